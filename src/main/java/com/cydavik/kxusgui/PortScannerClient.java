@@ -1,0 +1,26 @@
+package com.cydavik.kxusgui;
+
+import com.cydavik.kxusgui.viewer.PortScannerWindow;
+
+import java.awt.Dimension;
+import java.awt.Point;
+
+/**
+ * Client running the DUS Port Scanner window.
+ *
+ */
+public final class PortScannerClient extends KxUserStationClient {
+
+    public PortScannerClient(final String[] arguments) {
+        super(arguments, "Port Scanner");
+    }
+
+    @Override
+    final void start() {
+        PortScannerWindow window = new PortScannerWindow(display, logger);
+        window.addDisposeListener((evt) -> onDispose(evt));
+        window.setWindowBounds(getPoint("LOCATION", (Point) null), getDimension("SIZE", (Dimension) null));
+        window.open();
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.cydavik.kxusgui.api;
+
+/**
+ * Adds listener management on top of a connectable remote client.
+ */
+public interface Observable<L extends Listener2> extends Connectable {
+    void addListener(L listener);
+    void removeListener(L listener);
+    void notifyListeners();
+
+    interface Listener2 {
+
+    }
+}

@@ -1,0 +1,232 @@
+package com.cydavik.kxusgui.api.dbus;
+
+import com.cydavik.kxus.Config;
+import com.cydavik.kxus.NTuple20;
+import com.cydavik.kxus.NTuple23;
+import com.cydavik.kxus.NTuple8;
+import com.cydavik.kxus.Pair;
+import com.cydavik.kxus.Quad;
+import com.cydavik.kxus.Quintuple;
+import com.cydavik.kxusgui.api.ConfigApi;
+import com.cydavik.kxusgui.api.RpcException;
+import com.cydavik.kxusgui.app.layout.UiUtils;
+import com.cydavik.kxusgui.model.BooleanFlag;
+import com.cydavik.kxusgui.model.Device2;
+import com.cydavik.kxusgui.model.LaunchArgs;
+import com.cydavik.kxusgui.model.LogConfig;
+import com.cydavik.kxusgui.model.NameValue;
+import com.cydavik.kxusgui.model.Port;
+import com.cydavik.kxusgui.model.PortRegistry;
+import com.cydavik.kxusgui.model.PortSettings;
+import com.cydavik.kxusgui.model.ScanConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+
+/**
+ * Adapts the remote Config object. Every method connects first. Any failure, including a cast or
+ * unboxing error on the reply, is wrapped in RpcException.
+ */
+public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
+    public DbusConfig() {
+        super(0, "com.cydavik.kxus.config", "/com/raritan/kxus/Config/0", Config.class);
+    }
+
+    @Override
+    public final List<NameValue> getKeyboardMacros() throws RpcException {
+        try {
+            connect();
+            // Builds one NameValue per map entry, so an empty map gives an empty list.
+            final Map<String, String> map = remoteObject.get_keyboard_macros();
+
+            final List<NameValue> ret = new ArrayList<>();
+            for (final Map.Entry<String, String> pair : map.entrySet()) {
+                ret.add(new NameValue(pair.getKey(), pair.getValue()));
+            }
+
+            return ret;
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    public final PortSettings getPortSettings(String deviceId) throws RpcException {
+        try {
+            connect();
+            final NTuple23 settings = remoteObject.get_port_settings(deviceId);
+
+            // Fields are taken by position from the 23-tuple. A null in a boolean or int field
+            // fails on unboxing and ends in RpcException.
+            return new PortSettings((boolean) settings.a, (boolean) settings.b, (String) settings.c, (String) settings.d, (boolean) settings.e, (String) settings.f, (String) settings.g, (int) settings.h, (String) settings.i, (String) settings.j, (String) settings.k, (String) settings.l, (boolean) settings.m, (int) settings.n, (int) settings.o, (int) settings.p, (int) settings.q, (boolean) settings.r, (int) settings.s, (int) settings.t, (int) settings.u, (int) settings.v, (boolean) settings.w);
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    public final void setPortSettings(String portId, PortSettings settings) throws RpcException {
+        try {
+            connect();
+            // The 23 arguments follow the same type order as the tuple read in getPortSettings.
+            remoteObject.set_port_settings(portId, settings.getAutoConnectAudio(), settings.getAutoConnectVideo(), settings.getPreferredConnectionTypeName(), settings.getG4SubsamplingName(), settings.isG4SubsamplingAuto(), settings.getG3ConnectionSpeedName(), settings.getG3ColorDepthName(), settings.getNoiseFilter(), settings.getG2ConnectionSpeedName(), settings.getG2ColorDepthName(), settings.getG2SmoothingName(), settings.getPreferredSmartCardReader(), settings.isConnectPlaybackDevice(), settings.getPlaybackSampleSizeInBits(), settings.getPlaybackSampleRate(), settings.getPlaybackChannels(), settings.getPlaybackBufferSize(), settings.isConnectCaptureDevice(), settings.getCaptureSampleSizeInBits(), settings.getCaptureSampleRate(), settings.getCaptureChannels(), settings.getCaptureBufferSize(), settings.isIncludeInPortScanner());
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    public final UiUtils getCertificateSettings() throws RpcException {
+        try {
+            connect();
+            final Pair settings = this.remoteObject.get_certificate_settings();
+
+            return new UiUtils((boolean) settings.a, (boolean) settings.b);
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    public final LaunchArgs getDesktopSettings(int clientId) throws RpcException {
+        try {
+            connect();
+            // Eighteen strings followed by two booleans are passed in tuple order.
+            final NTuple20 settings = this.remoteObject.get_desktop_settings(clientId);
+
+            return new LaunchArgs((String) settings.a, (String) settings.b, (String) settings.c, (String) settings.d, (String) settings.e, (String) settings.f, (String) settings.g, (String) settings.h, (String) settings.i, (String) settings.j, (String) settings.k, (String) settings.l, (String) settings.m, (String) settings.n, (String) settings.o, (String) settings.p, (String) settings.q, (String) settings.r, (boolean) settings.s, (boolean) settings.t);
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    public final String getUserType(int clientId) throws RpcException {
+        try {
+            connect();
+            return this.remoteObject.get_user_type(clientId);
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    public final LogConfig getSystemPrefs() throws RpcException {
+        try {
+            connect();
+            final Quintuple systemPrefs = this.remoteObject.get_system_prefs_db();
+
+            Level level;
+
+            // Remote levels 0 to 4 map to FINE, INFO, WARNING, SEVERE and SEVERE, so 3 and 4 both
+            // become SEVERE. Any other value falls back to INFO, and a null fails on unboxing.
+            switch ((Integer) systemPrefs.b) {
+                case 0:
+                    level = Level.FINE;
+                    break;
+                case 1:
+                    level = Level.INFO;
+                    break;
+                case 2:
+                    level = Level.WARNING;
+                    break;
+                case 3:
+                    level = Level.SEVERE;
+                    break;
+                case 4:
+                    level = Level.SEVERE;
+                    break;
+                default:
+                    level = Level.INFO;
+                    break;
+            }
+
+            return new LogConfig((boolean) systemPrefs.a, level, (boolean) systemPrefs.c, (boolean) systemPrefs.d, (boolean) systemPrefs.e);
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    public final PortRegistry getScannerItems() throws RpcException {
+        try {
+            connect();
+            List<Device2> tmpDevices = new ArrayList<>();
+            final NTuple8 items = this.remoteObject.get_scanner_items_and_ports();
+
+            // For each device...
+            for (final String key : ((Map<String, String>) items.a).keySet()) {
+                final String name = ((Map<String, String>) items.a).get(key);
+                final String devType = ((Map<String, String>) items.b).get(key);
+                final String hostname = ((Map<String, String>) items.c).get(key);
+                final int portCount = ((Map<String, Integer>) items.d).get(key);
+                final boolean included = ((Map<String, Boolean>) items.e).get(key);
+                final Map<String, String> portIdToName = ((Map<String, Map<String, String>>) items.f).get(key);
+                final Map<String, String> portNames = ((Map<String, Map<String, String>>) items.g).get(key);
+                final Map<String, String> portDevices = ((Map<String, Map<String, String>>) items.h).get(key);
+
+                List<Port> ports = new ArrayList<>();
+
+                // For each ports in a device...
+                for (final String portId : portIdToName.keySet()) {
+                    final String portName = portIdToName.get(portId);
+                    final String vmId = portDevices.get(portId);
+                    final String portNumber = portNames.get(portId);
+
+                    ports.add(new Port(portId, portName, vmId, portNumber));
+                }
+
+                // Sorts ports ascending by getNumericId, so values 10, 2 and 7 are ordered as 2,
+                // 7, 10.
+                ports.sort((p1, p2) -> p1.getNumericId() - p2.getNumericId());
+
+                tmpDevices.add(new Device2(key, name, devType, hostname, portCount, included, ports));
+            }
+
+            // Devices are sorted ascending by getIdAsInt in the same way, so their order does not
+            // follow the map's key order.
+            tmpDevices.sort((d1, d2) -> d1.getIdAsInt() - d2.getIdAsInt());
+
+            return new PortRegistry(tmpDevices);
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    public final ScanConfig getScannerSettings() throws RpcException {
+        try {
+            connect();
+            final Quad data = this.remoteObject.get_scanner_settings();
+
+            // Mode 0 becomes LOW, and every other value becomes HIGH.
+            return new ScanConfig((int) data.a, (int) data.b, (int) data.c == 0 ? ScanConfig.ScanMode.LOW : ScanConfig.ScanMode.HIGH, (boolean) data.d);
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    public final void setScannerSettings(ScanConfig config) throws RpcException {
+        try {
+            connect();
+            // Writes LOW as 0 and anything else as 1, so a mode read as 5 is written back as 1.
+            this.remoteObject.set_scanner_settings(config.getResolution(), config.getColorDepth(), config.getMode() == ScanConfig.ScanMode.LOW ? 0 : 1, config.isCompressed());
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    public final BooleanFlag getKvmConnectionSettings() throws RpcException {
+        try {
+            connect();
+            final boolean flag = remoteObject.get_kvm_connection_settings();
+            return new BooleanFlag(flag);
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+}

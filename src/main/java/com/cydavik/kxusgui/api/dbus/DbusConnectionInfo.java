@@ -1,0 +1,126 @@
+package com.cydavik.kxusgui.api.dbus;
+
+import com.cydavik.kxus.CcsgStatusUpdate;
+import com.cydavik.kxus.Struct6;
+import com.cydavik.kxus.Struct9;
+import com.cydavik.kxus.Triplet;
+import com.cydavik.kxusgui.api.ConnectionInfoApi;
+import com.cydavik.kxusgui.api.ConnectionInfoResult;
+import com.cydavik.kxusgui.api.JsonApi;
+import com.cydavik.kxusgui.api.RpcException;
+import com.cydavik.kxusgui.app.layout.UiUtils;
+import com.cydavik.kxusgui.model.MonitorConnectionInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nn.pp.obmevex.permission.KvmPermission;
+import nn.pp.obmevex.permission.PowerPermission;
+import nn.pp.obmevex.permission.VmPermission;
+
+import org.freedesktop.dbus.exceptions.DBusException;
+
+/**
+ * Listens for connection_info_response2 signals and turns each one into one MonitorConnectionInfo
+ * per monitor entry.
+ */
+public class DbusConnectionInfo extends ListenerProxy<CcsgStatusUpdate,
+        ConnectionInfoApi.ConnectionInfoListener> implements ConnectionInfoApi {
+    public DbusConnectionInfo() {
+        super(0, "com.cydavik.kxus.ccsg_status_update", "/com/raritan/kxus/CcsgStatusUpdate/0", CcsgStatusUpdate.class);
+    }
+
+    @Override
+    public final ConnectionInfoResult requestConnectionInfo(int requestId, int type) throws RpcException {
+        try {
+            // Any failure while connecting, calling or casting the reply is rethrown as
+            // RpcException.
+            connect();
+            final Triplet result = remoteObject.request_connection_info2(requestId, type);
+            // The reply holds the message, the error code and the error parameters, in that order.
+            return new ConnectionInfoResult((String) result.a, (Integer) result.b, (List<String>) result.c);
+        } catch (Throwable ex) {
+            throw new RpcException(ex);
+        }
+    }
+
+    @Override
+    protected final void subscribe() throws DBusException {
+        addSignalHandler(CcsgStatusUpdate.connection_info_response2.class, resp -> {
+            // The monitor list is rebuilt for each listener, so no two listeners share a list.
+            for (final ConnectionInfoApi.ConnectionInfoListener listener : getListeners()) {
+                final String requestId = resp.request_id;
+                final Struct6 connInfo = resp.conn_info;
+                final List<MonitorConnectionInfo> monitors = new ArrayList<>();
+
+                final String hostNodeId = connInfo.a;
+                final int port = connInfo.b;
+                final boolean ssl = connInfo.c;
+
+                final boolean isUsingProxy = connInfo.d;
+                String proxyIdForVideo = null;
+                String proxyIdForVm = null;
+                // The proxy fields stay null and false unless the response says a proxy is in use.
+                boolean proxyUseSsl = false;
+
+                // Permissions default to DENY and are parsed only when the response marks them as
+                // available.
+                KvmPermission kvmPermission = KvmPermission.DENY;
+                VmPermission vmPermission = VmPermission.DENY;
+                PowerPermission powerPermission = PowerPermission.DENY;
+
+                if (isUsingProxy) {
+                    proxyIdForVideo = connInfo.e.a;
+                    proxyIdForVm = connInfo.e.b;
+                    proxyUseSsl = connInfo.e.c;
+                }
+
+                final boolean permissionsAvailable = connInfo.f;
+                if (permissionsAvailable) {
+                    kvmPermission = UiUtils.parseVideoAccess(connInfo.g.a);
+                    vmPermission = UiUtils.parsePermission(connInfo.g.b);
+                    powerPermission = UiUtils.parseSwitchSetting(connInfo.g.c);
+                }
+
+                // Every entry copies the connection-wide host, port, SSL, proxy and permission
+                // values. Only the target port, session pair, layout mode and position differ.
+                for (final Struct9 mainWindow : connInfo.h) {
+                    final String monitorId = mainWindow.a;
+                    final String serverCap = mainWindow.b;
+                    final String targetPortId = mainWindow.c;
+
+                    // This is null when the monitor id or the server capability is empty. For
+                    // example, m1 and cap1 give "m1":"cap1".
+                    final String rsi = JsonApi.toJsonPair(monitorId, serverCap);
+                    final int mode = mainWindow.d;
+                    final int monitorX = mainWindow.e;
+                    final int monitorY = mainWindow.f;
+
+                    final MonitorConnectionInfo data = new MonitorConnectionInfo();
+                    data.setHost(hostNodeId);
+                    data.setPort(port);
+                    data.setSsl(ssl);
+                    data.setTargetPortId(targetPortId);
+                    data.setProxyConnectionIdForVideo(proxyIdForVideo);
+                    data.setProxyConnectionIdForVm(proxyIdForVm);
+                    data.setProxyUseSsl(proxyUseSsl);
+                    data.setKvmPermission(kvmPermission);
+                    data.setVmPermission(vmPermission);
+                    data.setPowerPermission(powerPermission);
+                    data.setRdmSessionId(rsi);
+                    // Each entry carries the total monitor count, for example 3 for every entry of
+                    // a three-monitor response.
+                    data.setNumberOfMonitors(connInfo.h.size());
+                    data.setLayoutMode(mode);
+                    data.setMonitorX(monitorX);
+                    data.setMonitorY(monitorY);
+
+                    monitors.add(data);
+                }
+                // The listener is called even when h is empty, with an empty list and the
+                // response's error code.
+                listener.onConnectionInfo(requestId, monitors, resp.error_code, resp.error_parameters);
+            }
+        });
+    }
+}

@@ -1,0 +1,27 @@
+package com.cydavik.kxusgui.api.stub;
+
+import com.cydavik.kxusgui.api.Observable;
+
+import java.util.ArrayList;
+
+/**
+ * Listeners are accepted but never stored, so notifyListeners has nobody to call and no events
+ * arrive.
+ */
+abstract class GenericStub<LT extends Observable.Listener2> extends AbstractStub implements Observable<LT> {
+
+	public GenericStub() {
+		new ArrayList<>();
+	}
+
+	@Override
+	public final void addListener(LT l) {
+	}
+
+	@Override
+	public final void removeListener(LT l) {
+	}
+
+	@Override
+	public void notifyListeners() {}
+}

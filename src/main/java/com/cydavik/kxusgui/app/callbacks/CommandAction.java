@@ -1,0 +1,52 @@
+package com.cydavik.kxusgui.app.callbacks;
+
+import com.cydavik.kxusgui.viewer.KvmSessionWindow;
+import com.cydavik.kxusgui.app.layout.KeyboardLayouts;
+import com.cydavik.kxusgui.app.layout.UiUtils;
+
+import nn.pp.obmevex.Command;
+import nn.pp.obmevex.access.InputPermission;
+
+public class CommandAction extends SessionAction {
+    private final String key, title;
+    private final boolean repeatable;
+    
+    protected CommandAction(KvmSessionWindow session, String title, String key, boolean repeatable) {
+        super(session);
+        this.title = title;
+        this.key = key;
+        this.repeatable = repeatable;
+    }
+
+    /**
+     * Commands built this way are repeatable.
+     */
+    public CommandAction(KvmSessionWindow session, String title, String key) {
+        this(session, title, key, true);
+    }
+
+    public final String getCommandTitle() {
+        return this.title;
+    }
+
+    public final boolean isRepeatable() {
+        return this.repeatable;
+    }
+
+    @Override
+    protected final void perform() {
+        Command cmd;
+        // Parses the key text on every run, using the current cursor mode. A null result sends
+        // nothing.
+        if ((cmd = KeyboardLayouts.parseKeySequence(key, controller, session.isUsingTargetCursor())) != null) {
+            session.getObmeVex().sendCommand(cmd, true);
+        }
+    }
+
+    @Override
+    public final void refresh() {
+        // Enabled only on an active session that is either VNC or has a port permission allowing
+        // CONTROL input.
+        setEnabled(session.isSessionActive() && (session.isVnc() || UiUtils.allowsPermission(session.getPort().getPermission(), InputPermission.CONTROL)));
+    }
+}

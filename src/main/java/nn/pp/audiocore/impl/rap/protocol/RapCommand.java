@@ -1,0 +1,10 @@
+package nn.pp.audiocore.impl.rap.protocol;
+
+import nn.pp.text.loader.Message;
+
+/**
+ * Message type that adds no fields or behaviour to Message.
+ */
+public final class RapCommand extends Message
+{
+}

@@ -1,0 +1,9 @@
+package nn.pp.obmevex.impl.rfb.V01_32;
+
+import nn.pp.util.io.Message;
+
+/**
+ * Adds no fields, only what Message itself provides.
+ */
+public final class RfbOptionsV01_32 extends Message{
+}

@@ -1,0 +1,94 @@
+package nn.pp.obmevex.impl.rfb.img;
+
+import java.awt.Rectangle;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import nn.pp.obmevex.ConsoleException;
+import obmevex.impl.rfb.DataChannel;
+import obmevex.impl.rfb.PixelFormat;
+import obmevex.impl.rfb.RfbHandler;
+
+/**
+ * Base for the tile decoders. Subclasses must implement decodeTile and may override the no-op
+ * reset, setParam, setFlag and hasPending.
+ */
+public abstract class ImageDecoder {
+	
+	protected Logger logger;
+    protected RfbHandler connection;
+	
+	public ImageDecoder(Logger logparent, RfbHandler connection) {
+        logger = logparent;
+        this.connection = connection;
+	}
+	
+	public void reset() {
+	}
+
+	public void setParam(int value) {
+		// override if necessary
+	}
+
+	public void setFlag(boolean value) {
+
+	}
+	
+	public abstract Rectangle decodeTile(final DataChannel in,
+			final int[] pixels, final int length, final int x, final int y,
+			final int wide, final int high,
+			final int xInfo, final int yInfo, final int wideInfo,
+			final int highInfo, final int stride, final PixelFormat format) throws IOException,
+			ConsoleException;
+	
+	/**
+	 * Only decoders that take separate Y, Cb and Cr buffers override this. The default throws
+	 * UnsupportedOperationException.
+	 */
+	public Rectangle decodeBuffers(DataChannel in, ByteBuffer yArr, ByteBuffer cbArr, ByteBuffer crArr,
+			int length, int x, int y, int srcW, int srcH,
+			int yLineSkip, int cbLineSkip, int crLineSkip, int separator, int colorTransform,
+			final PixelFormat format) throws IOException {
+		throw new UnsupportedOperationException();
+	}
+	
+	public boolean hasPending() {
+		return false;
+	}
+
+   /**
+    * One 64 KiB read buffer per decoder, reused for every refill.
+    */
+   private int bufferSize= 65536;
+
+   private byte buffer[]= new byte[bufferSize];
+   private int bufferLimit= 0;
+   private int bufferPos= 0;
+
+	static {
+		Level level = Level.INFO;
+	}
+
+    // returns the next byte, refilling the buffer from the channel when it is used up
+    protected final int readByte( DataChannel is) throws IOException {
+       if (bufferLimit- bufferPos <= 0)
+       {
+          bufferLimit= is.read(buffer);
+          bufferPos= 0;
+       }
+       // The & 0xFF mask returns 0 to 255 instead of a sign-extended byte.
+       return buffer[bufferPos++] & 0xFF;
+    }
+
+    // hands the not yet consumed bytes back to the channel and empties the buffer
+    protected final void flushBuffer( DataChannel is) {
+       is.unread(buffer,bufferPos,bufferLimit-bufferPos);
+       // Resetting both positions makes the next readByte refill from the channel.
+       bufferLimit= 0;
+       bufferPos= 0;
+    }
+
+
+}

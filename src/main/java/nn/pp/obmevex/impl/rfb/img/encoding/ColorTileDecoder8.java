@@ -1,0 +1,271 @@
+package nn.pp.obmevex.impl.rfb.img.encoding;
+
+import java.awt.Rectangle;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import obmevex.impl.rfb.RfbHandler;
+import obmevex.impl.rfb.img.hive.DctDecoderBase;
+
+/**
+ * Each 16x16 macroblock holds eight 8x8 blocks: four Y, two Cb and two Cr. The chroma planes are
+ * half width and full height.
+ */
+final public class ColorTileDecoder8 extends TileDecoderBase {
+
+	public ColorTileDecoder8(final Logger userlogger, final RfbHandler parser) {
+		super(userlogger, parser);
+	}
+
+	@Override
+	protected final int getVerticalSampling() {
+		return 1;
+	}
+
+	@Override
+	protected final int getBlocksPerMacroblock() {
+		return 8;
+	}
+
+	/**
+	 * Rounds both sides up to whole macroblocks, for example 33x20 gives 3 * 2 = 6. Long
+	 * arithmetic keeps the product from overflowing.
+	 */
+	private static long macroblockCount(final int regionW, final int regionH) {
+		return ((regionW + 15L) / 16) * ((regionH + 15L) / 16);
+	}
+
+	@Override
+	protected final Rectangle decodeRegion(final int qt, final int x, final int y, final int regionW, final int regionH) throws IOException {
+		final int maxW = regionW / 16;
+
+		// Rejects negative sizes and any region whose flags or coefficients would not fit, before
+		// any state changes.
+		if (regionW < 0 || regionH < 0
+				|| macroblockCount(regionW, regionH) > this.blockFlags.length
+				|| macroblockCount(regionW, regionH) * 8 * 64 > this.coeffs.length) {
+			throw new IOException("Region " + regionW + "x" + regionH + " exceeds decoder buffers");
+		}
+
+		// The quant tables are rebuilt only when the low four bits of qt differ from the last
+		// region.
+		if (this.quantIndex != (0x0F & qt)) {
+			this.quantIndex = 0x0F & qt;
+			this.buildQuantTables();
+		}
+		
+		// Bit reader state from a previous region must not carry into this one.
+		this.bitBuffer = 0;
+		this.bitCount = 0;
+		this.codeBuffer = 0;
+		this.codeBits = 0;
+
+		byte[] outputArr = null;
+		int blockOffset = 0;
+		final int bufDown = regionW;
+
+		// output offsets of the upper and lower block rows of the current macroblock
+		int upperOffset = 0;
+		// The lower block row starts eight luma lines down.
+		int lowerOffset = regionW * 8;
+		int chromaUpperOffset = 0;
+		// The chroma planes are regionW / 2 wide, so eight chroma lines down is regionW * 8 / 2.
+		int chromaLowerOffset = regionW * 8 / 2;
+		// A macroblock row already advances the offsets by 16 per macroblock, which is regionW in
+		// total. Adding 15 * regionW reaches the next row 16 lines down, for example 64 + 960 =
+		// 1024 = 16 * 64.
+		final int lumaRowSkip = regionW * 15;
+		final int chromaRowSkip = 15 * (regionW / 2);
+
+		int mp1 = 0;
+		int pred1 = 0;
+		
+		// DC predictors start at zero for every region.
+		this.predCr = this.predCb = this.predY = 0;
+
+		logger.log(Level.FINEST, new StringBuilder().append("X ").append(x).append(" Y ").append(y)
+				.append(" W ").append(regionW).append(" H ").append(regionH).toString());
+
+		// A positive count marks that many following macroblocks as skipped (flag 1). A negative
+		// count ends the region early.
+		int skip = this.readCoefficient();
+		final int max = (regionW * regionH) / (16 * 16);
+		int minX = Integer.MAX_VALUE;
+		int minY = Integer.MAX_VALUE;
+		int maxX = 0;
+		int maxY = 0;
+		
+		// Flag 0 marks a macroblock decoded in this region.
+		Arrays.fill(this.blockFlags, (byte)0);
+		int compCnt = 0;
+		
+		for (int currY = 0; currY < regionH; currY += 16) {
+			for (int currX = 0; currX < regionW; currX += 16, ++compCnt) {
+				logger.log(Level.FINEST, new StringBuilder().append("Decoding hextile at (").append(currX).append(", ").append(currY).append(")").toString());
+				
+				// in subsampled mode the DC prediction restarts with every macroblock
+				if (this.isSubsampled()) 
+					this.predCr = this.predCb = this.predY = 0;
+				
+				if (skip < 0) break;
+				
+				if (skip > 0) {
+					// Skipped macroblocks still advance the offsets, so the next coded one lands
+					// at its own position.
+					if (mp1 == maxW) {
+						mp1 = 0;
+						upperOffset += lumaRowSkip;
+						lowerOffset += lumaRowSkip;
+						chromaUpperOffset += chromaRowSkip;
+						chromaLowerOffset += chromaRowSkip;
+					}
+					
+					upperOffset += 16;
+					lowerOffset += 16;
+					chromaUpperOffset += 8;
+					chromaLowerOffset += 8;
+
+					++mp1;
+					--skip;
+					this.blockFlags[compCnt] = 1;
+				} else {				
+					this.skipPadding();
+					if (currX < minX) minX = currX;
+					if (currY < minY) minY = currY;
+					if (currX > maxX) maxX = currX;
+					if (currY > maxY) maxY = currY;
+	
+					for (int k = 0; k <= 7; ++k) {
+						// Block k of macroblock n uses the 64 coefficients at (n * 8 + k) * 64,
+						// for example n=2, k=3 gives 1216.
+						int offset = ((compCnt * 8) + k) << 6;
+						
+						Arrays.fill(this.coeffs, offset, offset + 64, (short) 0);
+						
+						// This can only trigger at k=0, because mp1 changes only after the block
+						// loop.
+						if (mp1 == maxW){
+							mp1 = 0;
+							upperOffset += lumaRowSkip;
+							lowerOffset += lumaRowSkip;
+							chromaUpperOffset += chromaRowSkip;
+							chromaLowerOffset += chromaRowSkip;
+						}
+
+						int blockIndex = 0;
+
+						int[] quantizationTable = null;
+						HuffmanTable[] dcTable = null;
+						HuffmanTable[] acTable = null;
+						int bufPitch = 0;
+						
+						// define block-specific parameters
+						if (k <= 3) { // Y blocks (0, 1, 2, 3)
+							quantizationTable = this.lumaQuant;
+							dcTable = this.lumaDcTable;
+							acTable = this.lumaAcTable;
+							pred1 = this.predY;
+							blockIndex = 0;
+							
+							bufPitch = bufDown;
+							outputArr = this.outputY;
+
+							switch (k) {
+							case 0:
+							case 1:
+								blockOffset = upperOffset;
+								upperOffset += 8;
+								break;
+							case 2:
+							case 3:
+								blockOffset = lowerOffset;
+								lowerOffset += 8;
+								break;
+							}
+						} else { // Cb blocks (4, 5), Cr blocks (6, 7)
+							quantizationTable = this.chromaQuant;
+							dcTable = this.chromaDcTable;
+							acTable = this.chromaAcTable;
+							bufPitch = bufDown / 2;
+							// Cb blocks leave the chroma offsets unchanged and Cr blocks advance
+							// them, so Cb and Cr use the same position in their planes.
+							switch (k) {
+							case 4:
+								outputArr = this.outputCb;
+								blockOffset = chromaUpperOffset;
+								pred1 = this.predCb;
+								blockIndex = 1;
+								break;
+							case 5:
+								outputArr = this.outputCb;
+								blockOffset = chromaLowerOffset;
+								pred1 = this.predCb;
+								blockIndex = 1;
+								break;
+							case 6:
+								outputArr = this.outputCr;
+								blockOffset = chromaUpperOffset;
+								chromaUpperOffset += 8;
+								pred1 = this.predCr;
+								blockIndex = 2;
+								break;
+							case 7:
+								outputArr = this.outputCr;
+								blockOffset = chromaLowerOffset;
+								chromaLowerOffset += 8;
+								pred1 = this.predCr;
+								blockIndex = 2;
+								break;
+							}
+						}
+
+						// The block's last row starts at blockOffset + 7 * pitch and spans 8
+						// bytes. Long arithmetic avoids overflow.
+						if ((long) blockOffset + 7L * bufPitch + 8 > outputArr.length) {
+							throw new IOException("Block offset " + blockOffset + " exceeds output buffer");
+						}
+
+						// The updated predictor goes back to its component, so the next block of
+						// that component predicts from it.
+						pred1 = this.decodeBlock(this.coeffs, offset, pred1, quantizationTable, dcTable, acTable);
+						switch (blockIndex) {
+						case 0:
+							this.predY = pred1;
+							break;
+						case 1:
+							this.predCb = pred1;
+							break;
+						case 2:
+							this.predCr = pred1;
+							break;
+						}
+						
+						DctDecoderBase.IdctTransform.inverseDctToPixels(this.coeffs, offset, outputArr, blockOffset, bufPitch);
+					}
+					++mp1;
+					
+					this.endMacroblock();
+					skip = this.readCoefficient();
+				}
+			}			
+			if (skip < 0) break;
+		}		
+
+		// After an early stop, the remaining macroblocks up to max are flagged as skipped.
+		Arrays.fill(this.blockFlags, compCnt, max, (byte)1);
+		
+		logger.log(Level.FINEST, new StringBuilder().append("stored: ").append(this.bitCount)
+				.append(" count: ").append(this.codeBits).toString());
+		stats.recordBytes((bitCount + codeBits) / 8);
+		
+		// If no macroblock was decoded, nothing is written and the rectangle is empty.
+		if (minX == Integer.MAX_VALUE)
+			return new Rectangle();
+
+		tileWriter.writeYcbcr8(this.blockBuffer, this.width, this.height, x, y, regionW, regionH, bufDown, outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
+		
+		return new Rectangle(x + minX, y + minY, x + maxX + 16 - minX, y + maxY + 16 - minY);
+	}
+}

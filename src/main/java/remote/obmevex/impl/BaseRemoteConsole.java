@@ -1,0 +1,1528 @@
+package remote.obmevex.impl;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.net.ssl.SSLSocketFactory;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+
+import nn.pp.text.Localization;
+import nn.pp.text.MessageListener;
+import nn.pp.loader.ListenerRegistry;
+import nn.pp.loader.SocketConnection;
+import nn.pp.obmevex.BufferedRenderer;
+import nn.pp.obmevex.ColorMode;
+import nn.pp.obmevex.ColorModeImpl;
+import nn.pp.obmevex.Command;
+import nn.pp.obmevex.ConnectionListener;
+import nn.pp.obmevex.ConsoleEventListener;
+import nn.pp.obmevex.ConsoleException;
+import nn.pp.obmevex.ConsoleOptions;
+import nn.pp.obmevex.Device2;
+import nn.pp.obmevex.DeviceController;
+import nn.pp.obmevex.DeviceInfo;
+import nn.pp.obmevex.ErrorListener;
+import nn.pp.obmevex.EventSink;
+import nn.pp.obmevex.FilterConfig;
+import nn.pp.obmevex.InputListener;
+import nn.pp.obmevex.ListenerSet;
+import nn.pp.obmevex.Monitor2;
+import nn.pp.obmevex.QueryListener;
+import nn.pp.obmevex.ServerEventListener;
+import nn.pp.obmevex.Session;
+import nn.pp.obmevex.Settings;
+import nn.pp.obmevex.StateListener;
+import nn.pp.obmevex.ViewerListener;
+import nn.pp.obmevex.impl.controls.ViewerControls;
+import nn.pp.obmevex.impl.input.ViewerInput;
+import obmevex.impl.rfb.DefaultRfbClient;
+import obmevex.impl.rfb.PixelFormatBase;
+import obmevex.impl.rfb.RfbClientFactory;
+import obmevex.impl.rfb.RfbHandler;
+import nn.pp.obmevex.impl.rfb.vnc.RfbHandlerVnc;
+
+public abstract class BaseRemoteConsole implements ServerEventListener, ConnectionListener,
+        ViewerListener, InputListener, StateListener, ErrorListener, DeviceController, ConsoleEventListener {
+
+    protected Logger logger;
+    protected RenderView display;
+    private boolean paused = false;
+    private boolean scaled = true;
+    private boolean useTunnel = true;
+    protected DispatcherHub listeners;
+    private DeviceController.PixelFormat pixelFormat;
+    private Integer qualityLevel;
+    private boolean inputEnabled;
+    private boolean readOnly;
+    private List<DeviceController.Encoding> encodings;
+    private List<DeviceController.Cursor2> cursors;
+    private boolean scaleToFit;
+    private boolean scrollable;
+    private boolean inputRequested;
+    private DeviceController.Desktop desktop;
+    private DeviceController.Encoding currentEncoding;
+    private DeviceController.Cursor2 cursor;
+    private DeviceController.Cursor2 pendingCursor;
+    private boolean clipboardEnabled;
+    private boolean bellEnabled;
+    private boolean fileTransferEnabled;
+    private ConsoleOptions consoleOptions;
+    private boolean connectedFlag;
+    private Dimension desktopSize;
+    private boolean sharedSession;
+    private ViewerListener.ViewerState viewerStateLocal;
+    private ViewerListener.ViewerState viewerStateRemote;
+    private boolean canvasVisible;
+    private String hostName;
+    private boolean serverStarted;
+    private boolean localInput;
+    private List<Monitor2> deviceList;
+    private Settings settings;
+    private List<Device2> devices;
+    private int pointerButtons;
+    private int wheelMask;
+    private boolean refreshRequested;
+    private String deviceName;
+    private int width;
+    private int height;
+    private int depth;
+    private boolean cropped;
+    private ColorMode colorMode;
+    private boolean soundEnabled;
+    private int compression;
+    private boolean unused;
+    private boolean portListEnabled;
+    private Map<String, Boolean> keyFlags;
+    private boolean tracking;
+    private SocketConnection socketConnection;
+    private RfbHandler rfbHandler;
+    private SSLSocketFactory sslFactory;
+    private boolean sslVerify;
+    private String proxyHost;
+    private String proxyMode;
+    private LinkedHashMap<String, String> headers;
+    private boolean ready;
+    private boolean keepDesktop;
+    private DeviceController.Encoding requestedEncoding;
+    private DeviceController.Desktop requestedDesktop;
+    private DeviceController.Cursor2 requestedCursor;
+    private DeviceController.Mode requestedMode;
+    private Map<DeviceController.Key, String> mappings;
+    private String deviceLabel;
+    private int timeout;
+
+    protected abstract void startSession();
+
+    public BaseRemoteConsole(Logger logger) {
+        Collections.synchronizedMap(new HashMap());
+        this.listeners = new DispatcherHub();
+        this.pixelFormat = null;
+        this.qualityLevel = null;
+        this.inputEnabled = false;
+        this.readOnly = false;
+        new Vector<>();
+        new Vector<>();
+        this.encodings = new Vector<DeviceController.Encoding>();
+        this.cursors = new Vector<DeviceController.Cursor2>();
+        this.scaleToFit = false;
+        this.scrollable = false;
+        this.inputRequested = false;
+        this.desktop = null;
+        this.currentEncoding = null;
+        this.cursor = null;
+        this.pendingCursor = null;
+        this.clipboardEnabled = false;
+        this.bellEnabled = false;
+        this.fileTransferEnabled = false;
+        this.consoleOptions = null;
+        this.connectedFlag = false;
+        this.desktopSize = new Dimension(1024, 768);
+        this.sharedSession = false;
+        this.viewerStateLocal = new ViewerListener.ViewerState(false, null);
+        this.viewerStateRemote = new ViewerListener.ViewerState(false, null);
+        this.canvasVisible = false;
+        this.hostName = null;
+        this.serverStarted = false;
+        new Vector<>();
+        this.localInput = false;
+        new Vector<>();
+        new Vector<>();
+        this.deviceList = new Vector<Monitor2>();
+        this.settings = null;
+        this.devices = new Vector<Device2>();
+        this.pointerButtons = -1;
+        this.wheelMask = 0;
+        this.refreshRequested = false;
+        this.deviceName = Localization.translate("Device");
+        this.width = 0;
+        this.height = 0;
+        this.depth = 0;
+        this.cropped = false;
+        this.colorMode = new ColorModeImpl(false, ColorMode.ColorModeType.OFF, 1);
+        this.soundEnabled = false;
+        this.compression = 0;
+        this.unused = false;
+        this.portListEnabled = false;
+        this.tracking = false;
+        new ArrayList<>();
+        this.sslVerify = false;
+        this.headers = null;
+        this.ready = false;
+        this.keepDesktop = false;
+        this.requestedEncoding = null;
+        this.requestedDesktop = null;
+        this.requestedMode = null;
+        this.mappings = Collections.emptyMap();
+        this.deviceLabel = Localization.translate("None");
+        this.timeout = 0;
+        // Without a logger, report only severe messages to the console.
+        if (logger == null) {
+            logger = Logger.getLogger("Remote Console");
+            logger.setUseParentHandlers(false);
+            logger.addHandler(new ConsoleHandler());
+            logger.setLevel(Level.SEVERE);
+        }
+        this.logger = logger;
+        addServerEventListener(this, 1023);
+        addViewerListener(this);
+        addErrorListener(this, 7);
+        addStateListener(this, 23);
+        addConnectionListener(this, 7);
+        addInputListener(this, 131071);
+        if (this.listeners != null) {
+            this.listeners.objectDispatcher.add(this);
+        }
+        addConsoleEventListener(this);
+    }
+
+    public final void start() {
+        startSession();
+    }
+
+    @Override
+    public final void setPixelFormat(DeviceController.PixelFormat format) {
+        this.pixelFormat = format;
+    }
+
+    @Override
+    public final DeviceController.PixelFormat getPixelFormat() {
+        return this.pixelFormat;
+    }
+
+    @Override
+    public final void setQualityLevel(Integer quality) {
+        this.qualityLevel = quality;
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setQualityLevel(this.qualityLevel);
+        }
+    }
+
+    @Override
+    public final void setInputEnabled(boolean enabled) {
+        this.inputEnabled = enabled;
+    }
+
+    @Override
+    public final boolean isInputEnabled() {
+        return this.inputEnabled;
+    }
+
+    @Override
+    public final void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    @Override
+    public final boolean isReadOnly() {
+        return this.readOnly;
+    }
+
+    @Override
+    public final void setOptions(List<DeviceController.Option> options) {
+        new Vector(options);
+    }
+
+    @Override
+    public final void setDesktops(List<DeviceController.Desktop> desktops) {
+        new Vector(desktops);
+    }
+
+    @Override
+    public final void setEncodings(List<DeviceController.Encoding> encodings) {
+        this.encodings = new Vector<DeviceController.Encoding>(encodings);
+    }
+
+    @Override
+    public final List<DeviceController.Encoding> getEncodings() {
+        return this.encodings;
+    }
+
+    @Override
+    public final List<DeviceController.Cursor2> getCursors() {
+        return this.cursors;
+    }
+
+    @Override
+    public final void setCursors(List<DeviceController.Cursor2> cursors) {
+        this.cursors = new Vector<DeviceController.Cursor2>(cursors);
+    }
+
+    @Override
+    public final void setScaleToFit(boolean enabled) {
+        this.scaleToFit = enabled;
+    }
+
+    @Override
+    public final boolean isScaleToFit() {
+        return this.scaleToFit;
+    }
+
+    @Override
+    public final void setScrollable(boolean enabled) {
+        this.scrollable = enabled;
+    }
+
+    @Override
+    public final boolean isScrollable() {
+        return this.scrollable;
+    }
+
+    @Override
+    public final void setInputRequested(boolean enabled) {
+        this.inputRequested = enabled;
+    }
+
+    @Override
+    public final boolean isInputRequested() {
+        return this.inputRequested;
+    }
+
+    @Override
+    public final void setDesktop(DeviceController.Desktop desktop) {
+        this.desktop = desktop;
+    }
+
+    @Override
+    public final DeviceController.Desktop getDesktop() {
+        return this.desktop;
+    }
+
+    @Override
+    public final void setCurrentEncoding(DeviceController.Encoding encoding) {
+        this.currentEncoding = encoding;
+    }
+
+    @Override
+    public final DeviceController.Encoding getCurrentEncoding() {
+        return this.currentEncoding;
+    }
+
+    @Override
+    public final DeviceController.Cursor2 getCursor() {
+        return this.cursor;
+    }
+
+    @Override
+    public final void setCursor(DeviceController.Cursor2 cursor) {
+        this.cursor = cursor;
+    }
+
+    @Override
+    public final DeviceController.Cursor2 getActiveCursor() {
+        DeviceController.Cursor2 pendingCursor = this.pendingCursor;
+        if (pendingCursor != null) {
+            return pendingCursor;
+        }
+        return this.cursor;
+    }
+
+    @Override
+    public final void setPendingCursor(DeviceController.Cursor2 selection) {
+        this.pendingCursor = selection;
+    }
+
+    @Override
+    public final void setClipboardEnabled(boolean enabled) {
+        this.clipboardEnabled = enabled;
+    }
+
+    @Override
+    public final boolean isClipboardEnabled() {
+        return this.clipboardEnabled;
+    }
+
+    @Override
+    public final void setBellEnabled(boolean enabled) {
+        this.bellEnabled = enabled;
+    }
+
+    @Override
+    public final boolean isBellEnabled() {
+        return this.bellEnabled;
+    }
+
+    @Override
+    public final void setFileTransferEnabled(boolean enabled) {
+        this.fileTransferEnabled = enabled;
+    }
+
+    @Override
+    public final boolean isFileTransferEnabled() {
+        return this.fileTransferEnabled;
+    }
+
+    @Override
+    public final void setSession(Session session) {
+        this.consoleOptions = new ConsoleOptions(session);
+    }
+
+    @Override
+    public final void setDesktopSize(Dimension size) {
+        this.desktopSize = new Dimension(size);
+    }
+
+    @Override
+    public final Dimension getDesktopSize() {
+        return this.desktopSize;
+    }
+
+    @Override
+    public final void setNamedFlag(String key, boolean value) {
+    }
+
+    @Override
+    public final boolean isSharedSession() {
+        return this.sharedSession;
+    }
+
+    @Override
+    public final void setSharedSession(boolean shared) {
+        this.sharedSession = shared;
+    }
+
+    @Override
+    public final void setViewerStates(ViewerListener.ViewerState stateA, ViewerListener.ViewerState stateB) {
+        this.viewerStateLocal = stateA;
+        this.viewerStateRemote = stateB;
+    }
+
+    @Override
+    public final ViewerListener.ViewerState getViewerStateLocal() {
+        return this.viewerStateLocal;
+    }
+
+    @Override
+    public final ViewerListener.ViewerState getViewerStateRemote() {
+        return this.viewerStateRemote;
+    }
+
+    @Override
+    public final boolean isCanvasVisible() {
+        return this.canvasVisible;
+    }
+
+    @Override
+    public final void setCanvasVisible(boolean visible) {
+        this.canvasVisible = visible;
+    }
+
+    @Override
+    public final String getHostName() {
+        return this.hostName;
+    }
+
+    @Override
+    public final void setHostName(String hostName) {
+        this.hostName = hostName;
+    }
+
+    @Override
+    public final void setServerStarted(boolean state) {
+        this.serverStarted = state;
+    }
+
+    @Override
+    public final boolean isServerStarted() {
+        return this.serverStarted;
+    }
+
+    @Override
+    public final void setMediaItems(List<DeviceController.MediaItem> items) {
+        new Vector(items);
+    }
+
+    @Override
+    public final void setMediaItem(DeviceController.MediaItem item) {
+    }
+
+    @Override
+    public final void setMediaEnabled(boolean enabled) {
+    }
+
+    @Override
+    public final void setLocalInput(boolean localInput) {
+        this.localInput = localInput;
+    }
+
+    @Override
+    public final boolean isLocalInput() {
+        return this.localInput;
+    }
+
+    @Override
+    public final void setCommandsEnabled(boolean enabled) {
+    }
+
+    @Override
+    public final void setCommands(List<Command> commands) {
+        List list = new Vector(commands.size());
+        for (Command command : commands) {
+            list.add(new Command(command));
+        }
+    }
+
+    @Override
+    public final void setLocale(Locale locale) {
+        new Locale(locale.getLanguage(), locale.getCountry(), locale.getVariant());
+    }
+
+    @Override
+    public final void setFallbackLocale(Locale locale) {
+        new Locale(locale.getLanguage(), locale.getCountry(), locale.getVariant());
+    }
+
+    @Override
+    public final void setRegions(List<DeviceController.Region> regions) {
+        new Vector(regions);
+    }
+
+    @Override
+    public final void setRegionsEnabled(boolean allowed) {
+    }
+
+    @Override
+    public final void setMonitors(List<Monitor2> monitors) {
+        List list = new Vector();
+        for (Monitor2 monitor : monitors) {
+            list.add(new BufferedRenderer(monitor));
+        }
+        this.deviceList = list;
+    }
+
+    @Override
+    public final List<Monitor2> getMonitors() {
+        return this.deviceList;
+    }
+
+    @Override
+    public final void setMonitor(Monitor2 monitor) {
+    }
+
+    @Override
+    public final void setEventSink(EventSink eventSink) {
+    }
+
+    @Override
+    public final void setSettings(Settings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public final Settings getSettings() {
+        return this.settings;
+    }
+
+    @Override
+    public final void setWheel(int delta) {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setWheel(delta);
+        }
+    }
+
+    @Override
+    public final void onError(Exception exception) {
+    }
+
+    @Override
+    public final void reset() {
+    }
+
+    @Override
+    public final String setDeviceInfos(List<? extends DeviceInfo> infos) {
+        List list = new Vector();
+        for (DeviceInfo info : infos) {
+            list.add(new Device2(info));
+        }
+        this.devices = list;
+        return null;
+    }
+
+    @Override
+    public final List<Device2> getDevices() {
+        return this.devices;
+    }
+
+    @Override
+    public final void setPointerButtons(int count) {
+        this.pointerButtons = count;
+    }
+
+    @Override
+    public final int getPointerButtons() {
+        return this.pointerButtons;
+    }
+
+    @Override
+    public final void connectWithPassword(String password) {
+    }
+
+    @Override
+    public final void setWheelMask(int wheelMask) {
+        this.wheelMask = wheelMask;
+    }
+
+    @Override
+    public final int getWheelMask() {
+        return this.wheelMask;
+    }
+
+    @Override
+    public final void setRefreshRequested(boolean enabled) {
+        this.refreshRequested = enabled;
+    }
+
+    @Override
+    public final void setName(String text) {
+        new String(text);
+    }
+
+    @Override
+    public final void setDeviceName(String name) {
+        this.deviceName = new String(name);
+    }
+
+    @Override
+    public final String getDeviceName() {
+        return this.deviceName;
+    }
+
+    @Override
+    public final void setWidth(int width) {
+        this.width = width;
+    }
+
+    @Override
+    public final int getWidth() {
+        return this.width;
+    }
+
+    @Override
+    public final void setHeight(int height) {
+        this.height = height;
+    }
+
+    @Override
+    public final int getHeight() {
+        return this.height;
+    }
+
+    @Override
+    public final void setDepthValue(int depth) {
+        this.depth = depth;
+    }
+
+    @Override
+    public final int getDepth() {
+        return this.depth;
+    }
+
+    @Override
+    public final boolean isCropped() {
+        return this.cropped;
+    }
+
+    @Override
+    public final void setCropped(boolean cropped) {
+        this.cropped = cropped;
+    }
+
+    @Override
+    public final ColorMode getColorMode() {
+        return new ColorModeImpl(this.colorMode);
+    }
+
+    @Override
+    public final void setColorMode(ColorMode colorMode) {
+        this.colorMode = colorMode;
+    }
+
+    @Override
+    public final JComponent getCanvas() {
+        return this.display.getCanvas();
+    }
+
+    @Override
+    public final BufferedImage getImage() {
+        return this.display.getImage();
+    }
+
+    @Override
+    public final void updateLayout(boolean localInput, boolean allowed, Dimension maxSize) {
+        this.display.updateLayout(localInput, allowed, maxSize);
+    }
+
+    @Override
+    public final void sendPointer(int index) {
+        ViewerInput viewerInput = inputOf(this.display);
+        if (viewerInput != null) {
+            viewerInput.sendPointer(index);
+            return;
+        }
+        this.rfbHandler.sendPointer(index);
+    }
+
+    @Override
+    public final void applyLocalInput(boolean localInput) {
+        this.display.setLocalInput(localInput);
+        this.localInput = localInput;
+    }
+
+    @Override
+    public final void sendRefresh() {
+        ViewerInput viewerInput = inputOf(this.display);
+        if (viewerInput != null) {
+            viewerInput.sendRefresh();
+        }
+    }
+
+    @Override
+    public final boolean canRequestRefresh() {
+        ViewerInput viewerInput = inputOf(this.display);
+        if (viewerInput == null) {
+            return false;
+        }
+        if (this.localInput && viewerInput.isReadOnly() == false) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void setRestricted(boolean restrict) {
+        this.display.setRestricted(restrict);
+    }
+
+    @Override
+    public final void setKeyMap(Map<Integer, KeyStroke> keyMap) {
+        ViewerControls controller = null;
+        if (this.display != null) {
+            controller = controlsOf(this.display);
+        }
+        if (controller != null) {
+            controller.setKeyMap(keyMap);
+        }
+    }
+
+    @Override
+    public final void applyLocale(Locale locale) {
+        ViewerControls controller = controlsOf(this.display);
+        if (controller != null) {
+            controller.setLocale(locale);
+        }
+    }
+
+    @Override
+    public final void setCommand(Command command, boolean enabled) {
+        ViewerControls controller;
+        if (this.display != null && (controller = controlsOf(this.display)) != null) {
+            controller.setCommand(command, true);
+        }
+    }
+
+    @Override
+    public final void showMessage(String text, int duration, boolean visible) {
+        if (this.display != null) {
+            this.display.showMessage(text, duration, visible);
+        }
+    }
+
+    @Override
+    public final void setCursorShape(Cursor cursor) {
+        if (this.display != null && this.display instanceof CursorView) {
+            ((CursorView) this.display).setCursor(cursor);
+        }
+    }
+
+    @Override
+    public final void enableRefresh(boolean enabled) {
+        this.refreshRequested = true;
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.requestRefresh(true);
+        }
+    }
+
+    @Override
+    public final DeviceController.Mode getRemoteMode() {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            return rfbHandler.getPixelFormat().getMode();
+        }
+        return PixelFormatBase.DEFAULT_MODE;
+    }
+
+    @Override
+    public final void setRemoteMode(DeviceController.Mode request) {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.getPixelFormat().setMode(request);
+        }
+    }
+
+    @Override
+    public final void pause() {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setPaused(true);
+        }
+        this.inputRequested = true;
+    }
+
+    @Override
+    public final void setDesktop(DeviceController.Desktop desktop, boolean fit) {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setDesktop(desktop, true);
+        }
+        this.inputRequested = false;
+        this.desktop = desktop;
+    }
+
+    @Override
+    public final void setCurrentEncoding(DeviceController.Encoding encoding, boolean underline) {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setCurrentEncoding(encoding, false);
+        }
+        this.inputRequested = false;
+        this.currentEncoding = encoding;
+    }
+
+    @Override
+    public final void setCursor(DeviceController.Cursor2 cursor, boolean visible) {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setCursor(cursor, visible);
+        }
+        this.inputRequested = false;
+        this.cursor = cursor;
+    }
+
+    @Override
+    public final void sendMessage(int type, String message) throws IOException {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.sendMessage(0, message);
+        }
+    }
+
+    @Override
+    public final void requestClose() {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.requestClose();
+        }
+        this.connectedFlag = true;
+    }
+
+    @Override
+    public final void applySession(Session session) {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setSession(session);
+        }
+    }
+
+    @Override
+    public final void sendKey(int key) {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.sendKey(key);
+        }
+    }
+
+    @Override
+    public final void sendPointerMove() {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.sendPointerMove();
+        }
+    }
+
+    @Override
+    public final void sendPointerButtons() {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.sendPointerButtons();
+        }
+    }
+
+    @Override
+    public final void sendKeyUp() {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.sendKeyUp();
+        }
+    }
+
+    @Override
+    public final void sendKeyDown() {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.sendKeyDown();
+        }
+    }
+
+    @Override
+    public final boolean isSoundEnabled() {
+        return this.soundEnabled;
+    }
+
+    @Override
+    public final void sendWheel() {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.sendWheel();
+        }
+    }
+
+    @Override
+    public final void setSoundEnabled(boolean enabled) {
+        this.soundEnabled = enabled;
+    }
+
+    @Override
+    public final void sendMonitor(Monitor2 monitor) throws UnsupportedEncodingException {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.sendMonitor(monitor);
+        }
+    }
+
+    @Override
+    public final void sendMediaItem(DeviceController.MediaItem item) {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.sendMediaItem(item);
+        }
+    }
+
+    @Override
+    public final List<DeviceController.Desktop> getRelatedDesktops(DeviceController.Encoding encoding) {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            return rfbHandler.getRelatedDesktops(encoding);
+        }
+        return null;
+    }
+
+    @Override
+    public final void setCompression(int compression) {
+        this.compression = compression;
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setCompression(compression);
+        }
+    }
+
+    @Override
+    public final int getCompression() {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            return rfbHandler.getCompression();
+        }
+        return this.compression;
+    }
+
+    @Override
+    public final boolean isPortListEnabled() {
+        return this.portListEnabled;
+    }
+
+    @Override
+    public final void setPortListEnabled(boolean enabled) {
+        this.portListEnabled = enabled;
+    }
+
+    @Override
+    public final void refreshPortList() throws ConsoleException {
+        if (this.portListEnabled == false) {
+            throw new ConsoleException(Localization.translate("Port List Refresh not supported"));
+        }
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.refreshPortList();
+        }
+    }
+
+    @Override
+    public final void applyColorMode(ColorMode colorMode) {
+        colorMode.setEnabled(true);
+        this.colorMode = colorMode;
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setColorMode(colorMode);
+        }
+    }
+
+    @Override
+    public final boolean isKeyFlag(String key) {
+        Map<String, Boolean> map = this.keyFlags;
+        if (map == null) {
+            return true;
+        }
+        Boolean value = map.get(key.toLowerCase());
+        if (value != null) {
+            return value.booleanValue();
+        }
+        return false;
+    }
+
+    @Override
+    public final void setKeyFlag(String key, boolean flag) {
+        if (this.keyFlags == null) {
+            this.keyFlags = new HashMap<String, Boolean>();
+        }
+        this.keyFlags.put(key.toLowerCase(), flag);
+    }
+
+    @Override
+    public final boolean isTracking() {
+        return this.tracking;
+    }
+
+    @Override
+    public final void setTracking(boolean tracking) {
+        this.tracking = tracking;
+    }
+
+    @Override
+    public final void setFlags(int flags) {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setFlags(flags);
+        }
+    }
+
+    @Override
+    public final void setFilters(boolean enabled, List<FilterConfig.Filter> filters) {
+        new ArrayList<FilterConfig.Filter>(filters);
+    }
+
+    protected RfbClientFactory createRfbClientFactory() {
+        return new RfbClientFactory() {
+            @Override
+            public final PixelFormatBase create(RenderView renderView, Logger logger) {
+                return new DefaultRfbClient(renderView, logger);
+            }
+        };
+    }
+
+    @Override
+    public final void connectFull(String host, int port, boolean isSsl, String user, String password, String proxy, String mode) throws IOException, ConsoleException {
+        this.display.hide();
+        this.proxyHost = proxy;
+        this.proxyMode = mode;
+        doConnect(host, port, isSsl, false, user, (String) null, (String) null, (String) null, password);
+    }
+
+    @Override
+    public final void connectWithProxy(String host, int port, boolean isSsl, String user, String password, String proxy) throws IOException, ConsoleException {
+        this.display.hide();
+        doConnect(host, port, isSsl, false, user, password, proxy, (String) null, (String) null);
+    }
+
+    @Override
+    public final void connect(String host, int port, boolean isSsl, String user, String password) throws IOException, ConsoleException {
+        this.display.hide();
+        doConnect(host, port, isSsl, false, user, (String) null, (String) null, password, (String) null);
+    }
+
+    @Override
+    public final void connectSecure(String host, int port, String password) throws IOException, ConsoleException {
+        this.display.hide();
+        doConnect(host, port, false, true, (String) null, (String) null, password, (String) null, (String) null);
+    }
+
+    private void doConnect(String host, int port, boolean isSsl, boolean vnc, String user, String domain, String appId, String proxy, String realToken) throws IOException, ConsoleException {
+        this.listeners.eventDispatcher.notifyStatus(MessageFormat.format(Localization.translate("Connecting to {0}..."), host));
+        if (this.useTunnel) {
+            this.socketConnection = new TrafficReporter(this.logger, this.listeners.serviceDispatcher);
+        } else {
+            this.socketConnection = new SocketConnection(this.logger);
+        }
+        if (this.socketConnection.isConfigured() == false) {
+            this.socketConnection.configure(this.sslFactory, this.sslVerify);
+        }
+        this.socketConnection.open(host, port, isSsl);
+        if (this.proxyHost != null && this.socketConnection.getProxy() != null) {
+            this.socketConnection.setProxyHost(this.proxyHost);
+        }
+        if (isSsl == false && this.proxyHost != null && this.proxyMode != null) {
+            if (this.proxyMode.equals("yes")) {
+                System.out.println("CC-Proxy[KVM] mode: SSL enabled .. \n");
+                this.socketConnection.openSsl(host, port);
+            } else {
+                System.out.println("CC-Proxy[KVM] mode: plaintext .. \n");
+            }
+        }
+        try {
+            if (vnc) {
+                this.rfbHandler = new RfbHandlerVnc();
+                this.rfbHandler.init(this.socketConnection, this.logger, this.listeners, this.display, createRfbClientFactory());
+            } else {
+                this.rfbHandler = RfbHandler.create(this.socketConnection, this.logger, this.listeners, this.display, createRfbClientFactory());
+            }
+            ViewerControls controls = controlsOf(this.display);
+            if (controls != null) {
+                controls.setVncMode(vnc);
+            }
+            this.rfbHandler.setQualityLevel(this.qualityLevel);
+            this.rfbHandler.setMappings(this.mappings);
+            this.rfbHandler.setDebugMode(false);
+            this.rfbHandler.setStrictMode(false);
+            this.rfbHandler.setScaled(this.scaled);
+            if (this.keepDesktop) {
+                this.rfbHandler.setPaused(false);
+            } else {
+                if (this.requestedDesktop != null) {
+                    DeviceController.Desktop desktop = this.rfbHandler.adjustDesktop(this.requestedDesktop);
+                    if (desktop != null) {
+                        this.requestedDesktop = desktop;
+                    }
+                }
+                if (this.requestedEncoding != null) {
+                    DeviceController.Encoding encoding = this.rfbHandler.adjustEncoding(this.requestedEncoding);
+                    if (encoding != null) {
+                        this.requestedEncoding = encoding;
+                    }
+                }
+                if (this.requestedCursor != null) {
+                    DeviceController.Cursor2 cursor2 = this.rfbHandler.adjustCursor(this.requestedCursor);
+                    if (cursor2 != null) {
+                        this.requestedCursor = cursor2;
+                    }
+                }
+            }
+            if (this.requestedMode != null) {
+                DeviceController.Mode mode = this.rfbHandler.adjustMode(this.requestedMode);
+                if (mode != null) {
+                    this.requestedMode = mode;
+                }
+            }
+            this.rfbHandler.setKeyMap((LinkedHashMap) null);
+            this.rfbHandler.setCompression(this.compression);
+            this.rfbHandler.setBenchmarkMode(false);
+            this.rfbHandler.login(user, domain, appId, proxy, realToken);
+            if (this.refreshRequested) {
+                this.rfbHandler.requestRefresh(true);
+            }
+        } catch (IOException e1) {
+            if (this.socketConnection != null) {
+                this.socketConnection.close();
+            }
+            throw e1;
+        } catch (ConsoleException e2) {
+            if (this.socketConnection != null) {
+                this.socketConnection.close();
+            }
+            throw e2;
+        } catch (Throwable e3) {
+            if (this.socketConnection != null) {
+                this.socketConnection.close();
+            }
+            throw new ConsoleException(e3);
+        }
+    }
+
+    @Override
+    public final void disconnect() {
+        ViewerControls controller = controlsOf(this.display);
+        if (controller != null) {
+            controller.dispose();
+        }
+        if (this.rfbHandler != null) {
+            this.rfbHandler.disconnect();
+        }
+        if (this.socketConnection != null) {
+            this.socketConnection.close();
+        }
+        if (this.rfbHandler != null) {
+            this.rfbHandler.stop();
+            this.rfbHandler.release();
+        }
+        this.rfbHandler = null;
+        this.socketConnection = null;
+        this.pixelFormat = null;
+        this.inputEnabled = false;
+        this.readOnly = false;
+        new Vector<>();
+        new Vector<>();
+        this.encodings = new Vector<DeviceController.Encoding>();
+        this.scaleToFit = false;
+        this.inputRequested = false;
+        this.desktop = null;
+        this.currentEncoding = null;
+        this.clipboardEnabled = false;
+        this.bellEnabled = false;
+        this.fileTransferEnabled = false;
+        this.consoleOptions = null;
+        this.connectedFlag = false;
+        this.desktopSize = new Dimension(1024, 768);
+        this.sharedSession = false;
+        this.serverStarted = false;
+        new Vector<>();
+        new Vector<>();
+        new Vector<>();
+        this.deviceList = new Vector<Monitor2>();
+        this.settings = null;
+        this.devices = new Vector<Device2>();
+        this.pointerButtons = -1;
+        this.wheelMask = 0;
+        this.refreshRequested = false;
+        this.deviceName = Localization.translate("Device");
+        this.width = 0;
+        this.height = 0;
+        this.depth = 0;
+        this.compression = 0;
+        this.unused = false;
+        this.hostName = null;
+        this.canvasVisible = false;
+        this.pendingCursor = null;
+        this.cropped = false;
+        this.colorMode = new ColorModeImpl(false, ColorMode.ColorModeType.OFF, 1);
+        this.scrollable = false;
+        this.cursors = new Vector<DeviceController.Cursor2>();
+        this.cursor = null;
+        this.viewerStateLocal = new ViewerListener.ViewerState(false, null);
+        this.viewerStateRemote = new ViewerListener.ViewerState(false, null);
+        this.soundEnabled = false;
+        this.portListEnabled = false;
+        this.keyFlags = null;
+        this.tracking = false;
+        new ArrayList<>();
+        this.timeout = 0;
+        this.desktopSize = new Dimension(1024, 768);
+    }
+
+    @Override
+    public final void dispose() {
+        removeServerEventListener(this);
+        removeViewerListener(this);
+        removeErrorListener(this);
+        removeStateListener(this);
+        removeConnectionListener(this);
+        if (this.display != null) {
+            this.display.dispose();
+        }
+        this.display = null;
+        this.socketConnection = null;
+        this.listeners = null;
+        this.encodings = null;
+        this.desktop = null;
+        this.currentEncoding = null;
+        this.consoleOptions = null;
+        this.deviceList = null;
+        this.settings = null;
+        this.devices = null;
+        this.headers = null;
+    }
+
+    @Override
+    public final void addServerEventListener(ServerEventListener serverEventListener, int mask) {
+        if (this.listeners != null) {
+            this.listeners.screenDispatcher.addFlagged(serverEventListener, mask);
+        }
+    }
+
+    @Override
+    public final void removeServerEventListener(ServerEventListener serverEventListener) {
+        if (this.listeners != null) {
+            this.listeners.screenDispatcher.remove(serverEventListener);
+        }
+    }
+
+    @Override
+    public final void addTextListener(MessageListener listener) {
+        if (this.listeners != null) {
+            this.listeners.eventDispatcher.add(listener);
+        }
+    }
+
+    @Override
+    public final void removeTextListener(MessageListener listener) {
+        if (this.listeners != null) {
+            this.listeners.eventDispatcher.remove(listener);
+        }
+    }
+
+    @Override
+    public final void addInputListener(InputListener inputListener, int mask) {
+        if (this.listeners != null) {
+            this.listeners.serviceDispatcher.addFlagged(inputListener, mask);
+        }
+    }
+
+    @Override
+    public final void removeInputListener(InputListener inputListener) {
+        if (this.listeners != null) {
+            this.listeners.serviceDispatcher.remove(inputListener);
+        }
+    }
+
+    @Override
+    public final void addViewerListener(ViewerListener viewerListener) {
+        if (this.listeners != null) {
+            this.listeners.profileDispatcher.add(viewerListener);
+        }
+    }
+
+    @Override
+    public final void removeViewerListener(ViewerListener viewerListener) {
+        if (this.listeners != null) {
+            this.listeners.profileDispatcher.remove(viewerListener);
+        }
+    }
+
+    @Override
+    public final void addErrorListener(ErrorListener errorListener, int mask) {
+        if (this.listeners != null) {
+            this.listeners.stateDispatcher.addFlagged(errorListener, 7);
+        }
+    }
+
+    @Override
+    public final void removeErrorListener(ErrorListener errorListener) {
+        if (this.listeners != null) {
+            this.listeners.stateDispatcher.remove(errorListener);
+        }
+    }
+
+    @Override
+    public final void addStateListener(StateListener stateListener, int mask) {
+        if (this.listeners != null) {
+            this.listeners.settingsDispatcher.addFlagged(stateListener, mask);
+        }
+    }
+
+    @Override
+    public final void removeStateListener(StateListener stateListener) {
+        if (this.listeners != null) {
+            this.listeners.settingsDispatcher.remove(stateListener);
+        }
+    }
+
+    @Override
+    public final void addConnectionListener(ConnectionListener connectionListener, int mask) {
+        if (this.listeners != null) {
+            this.listeners.coreDispatcher.addFlagged(connectionListener, mask);
+        }
+    }
+
+    @Override
+    public final void removeConnectionListener(ConnectionListener connectionListener) {
+        if (this.listeners != null) {
+            this.listeners.coreDispatcher.remove(connectionListener);
+        }
+    }
+
+    @Override
+    public final void addListenerSet(ListenerSet listenerSet) {
+        if (this.listeners != null) {
+            this.listeners.nodeDispatcher.add(listenerSet);
+        }
+    }
+
+    @Override
+    public final void removeListenerSet(ListenerSet listenerSet) {
+        if (this.listeners != null) {
+            this.listeners.nodeDispatcher.remove(listenerSet);
+        }
+    }
+
+    @Override
+    public final void addConsoleEventListener(ConsoleEventListener consoleEventListener) {
+        if (this.listeners != null) {
+            this.listeners.versionDispatcher.add(consoleEventListener);
+        }
+    }
+
+    @Override
+    public final void removeConsoleEventListener(ConsoleEventListener consoleEventListener) {
+        if (this.listeners != null) {
+            this.listeners.versionDispatcher.remove(consoleEventListener);
+        }
+    }
+
+    @Override
+    public final void addQueryListener(QueryListener queryListener) {
+        if (this.listeners != null) {
+            this.listeners.queryDispatcher.add(queryListener);
+        }
+    }
+
+    @Override
+    public final void removeQueryListener(QueryListener queryListener) {
+        if (this.listeners != null) {
+            this.listeners.queryDispatcher.remove(queryListener);
+        }
+    }
+
+    @Override
+    public final int handleKey(int data, char key, int modifiers, int state) {
+        ViewerControls controller = controlsOf(this.display);
+        if (controller != null) {
+            return controller.handleKey(data, key, modifiers, state);
+        }
+        return -1;
+    }
+
+    @Override
+    public final void setPendingState(boolean update, DeviceController.Encoding encoding, DeviceController.Desktop desktop, DeviceController.Cursor2 selection, DeviceController.Mode request) {
+        this.keepDesktop = false;
+        this.requestedEncoding = encoding;
+        this.requestedDesktop = desktop;
+        this.requestedCursor = selection;
+        this.requestedMode = request;
+    }
+
+    @Override
+    public final void setViewSize(Dimension size) {
+        this.display.setViewSize(size);
+    }
+
+    @Override
+    public final void setMappings(Map<DeviceController.Key, String> mappings) {
+        this.mappings = Collections.unmodifiableMap(mappings);
+    }
+
+    private static ViewerControls controlsOf(RenderView renderView) {
+        if (renderView != null && renderView instanceof ControllerHost) {
+            return ((ControllerHost) renderView).getControls();
+        }
+        return null;
+    }
+
+    private static ViewerInput inputOf(RenderView renderView) {
+        if (renderView instanceof ViewHost) {
+            return ((ViewHost) renderView).getInput();
+        }
+        return null;
+    }
+
+    @Override
+    public final void requestRefresh(boolean allowed) {
+        if (this.display != null) {
+            this.display.requestRefresh(true);
+        }
+    }
+
+    @Override
+    public final void setBackgroundColor(Color color) {
+        if (this.display != null) {
+            this.display.setBackgroundColor(color);
+        }
+    }
+
+    @Override
+    public final void setTextColor(Color color) {
+        if (this.display != null) {
+            this.display.setTextColor(color);
+        }
+    }
+
+    @Override
+    public final void setFont(Font font) {
+        if (this.display != null) {
+            this.display.setFont(font);
+        }
+    }
+
+    @Override
+    public final void setAlignment(DeviceController.Alignment alignment) {
+        if (this.display != null) {
+            this.display.setAlignment(alignment);
+        }
+    }
+
+    @Override
+    public final void setOffset(int offsetX) {
+        if (this.display != null) {
+            this.display.setOffset(30);
+        }
+    }
+
+    @Override
+    public final SSLSocketFactory getSslSocketFactory() {
+        return (SSLSocketFactory) SSLSocketFactory.getDefault();
+    }
+
+    @Override
+    public final SSLSocketFactory getSslContext() {
+        return ListenerRegistry.createTrustAllSocketFactory();
+    }
+
+    @Override
+    public final void setSslOptions(SSLSocketFactory sslFactory, boolean sslVerify) {
+        this.sslFactory = sslFactory;
+        this.sslVerify = sslVerify;
+    }
+
+    @Override
+    public final void setDeviceLabel(String deviceLabel) {
+        this.deviceLabel = deviceLabel;
+    }
+
+    @Override
+    public final String getDeviceLabel() {
+        return this.deviceLabel;
+    }
+
+    @Override
+    public final void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    @Override
+    public final int getTimeout() {
+        return this.timeout;
+    }
+
+    @Override
+    public final ConsoleOptions getConsoleOptions() {
+        if (this.connectedFlag && this.consoleOptions != null) {
+            return new ConsoleOptions(this.consoleOptions);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,96 @@
+package remote.obmevex.impl;
+
+import java.util.List;
+import java.util.Vector;
+
+import nn.pp.loader.ListenerRegistry;
+import nn.pp.obmevex.BufferedRenderer;
+import nn.pp.obmevex.ConnectionListener;
+import nn.pp.obmevex.DirectRenderer;
+import nn.pp.obmevex.StaticRenderer;
+
+public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
+
+	
+	/**
+	 * setCoreFlagA, setCoreFlagB, getItemsWithFlags and setCoreFlagC all queue empty tasks. Their
+	 * arguments never reach listeners, though bits 1 and 2 are still used.
+	 */
+	public final void setCoreFlagA(final boolean flag){
+		addFlagged(new CoreTask() {
+			@Override
+			public final void run() {
+			}
+		}, 1);
+	}
+	
+	public final void setCoreFlagB(final boolean flag){
+		addFlagged(new CoreTask() {
+			@Override
+			public final void run() {
+			}
+		}, 1);
+	}
+	
+	
+    public final void getItemsWithFlags(final int args) {
+		addFlagged(new CoreTask() {
+			@Override
+			public final void run() {
+			}
+		}, 1);
+    }
+    
+    public final void setCoreFlagC(final boolean flag){
+		addFlagged(new CoreTask() {
+					@Override
+					public void run() {
+					}
+				}, 2);
+    }
+      
+    public final void setCoreItems(final List<BufferedRenderer> items){
+    	// Only the list is copied; the BufferedRenderer elements are shared.
+    	final Vector<BufferedRenderer> vi = new Vector<BufferedRenderer>(items);
+		addFlagged(new CoreTask() {
+					@Override
+					public void run() {
+						value.setRenderers(vi);
+					}
+				}, 2);
+    }
+    
+    public final void sendCoreItem(final BufferedRenderer engine){
+    	// Listeners receive a BufferedRenderer built from the argument at call time, not the
+    	// caller's object.
+    	final BufferedRenderer copy = new BufferedRenderer(engine);
+		addFlagged(new CoreTask() {
+					@Override
+					public void run() {
+						value.setRenderer(copy);
+					}
+				}, 2);
+    }
+    
+    /**
+     * The renderer is passed as is, without copying. The same holds for sendCoreX.
+     */
+    public final void sendCoreY(final DirectRenderer r){
+		addFlagged(new CoreTask() {
+					@Override
+					public void run() {
+						value.setDirectRenderer(r);
+					}
+				}, 4);
+    }
+    
+    public final void sendCoreX(final StaticRenderer r){
+		addFlagged(new CoreTask() {
+					@Override
+					public void run() {
+						value.setStaticRenderer(r);
+					}
+				}, 4);
+    }
+    
+}

@@ -1,0 +1,50 @@
+package remote.obmevex.impl;
+
+import nn.pp.loader.ListenerRegistry;
+import nn.pp.obmevex.ViewerListener;
+
+/**
+ * All methods use plain add, so no flag bits are involved.
+ */
+public final class ProfileDispatcher extends ListenerRegistry<ViewerListener> {
+	
+	/**
+	 * Empty task body, so isEnabled reaches no listener.
+	 */
+	public final void setProfileFlag(final boolean isEnabled){
+		add(new ProfileTask() {
+			@Override
+			public final void run() {
+			}
+		
+		});
+	}
+	
+	public final void setProfilePair(final ViewerListener.ViewerState errorToLevels, final ViewerListener.ViewerState relativeLevels){
+		add(new ProfileTask() {
+			@Override
+			public final void run() {
+				value.setStates(errorToLevels, relativeLevels);							
+			}
+		});
+	}
+	
+	public final void setProfileEnabled(final boolean isEnabled){
+		add(new ProfileTask() {
+			@Override
+			public final void run() {
+				value.setProfileEnabled(isEnabled);			
+			}
+		});
+	}		
+	
+	public final void setProfileName(final String name){
+		add(new ProfileTask() {
+			@Override
+			public final void run() {
+				value.setProfileName(name);			
+			}
+		});
+	}
+	
+}

@@ -1,0 +1,33 @@
+package remote.obmevex.impl;
+
+import nn.pp.loader.ListenerRegistry;
+import nn.pp.obmevex.ColorMode;
+import nn.pp.obmevex.ColorModeImpl;
+import nn.pp.obmevex.ConsoleEventListener;
+
+public final class VersionDispatcher extends ListenerRegistry<ConsoleEventListener> {
+	
+	public final void setVersionEnabled(final boolean isEnabled) {
+		add(new VersionTask() {
+			@Override
+			public final void run() {
+				value.setVersionEnabled(isEnabled);			
+			}
+		
+		});
+	}
+	
+	public final void dispatch(final ColorMode m) {
+		
+		// Built once at call time, so every listener receives this same ColorModeImpl instance.
+		final ColorModeImpl impl = new ColorModeImpl(m);
+		
+		add(new VersionTask() {
+			@Override
+			public final void run() {
+			    value.setColorMode(impl);
+			}
+		});	
+
+	}
+}
