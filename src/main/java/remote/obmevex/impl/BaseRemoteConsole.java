@@ -25,7 +25,7 @@ import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
 import nn.pp.text.Localization;
-import nn.pp.text.MessageListener;
+import nn.pp.text.Listener2;
 import nn.pp.loader.ListenerRegistry;
 import nn.pp.loader.SocketConnection;
 import nn.pp.obmevex.BufferedRenderer;
@@ -1273,14 +1273,14 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void addTextListener(MessageListener listener) {
+    public final void addTextListener(Listener2 listener) {
         if (this.listeners != null) {
             this.listeners.eventDispatcher.add(listener);
         }
     }
 
     @Override
-    public final void removeTextListener(MessageListener listener) {
+    public final void removeTextListener(Listener2 listener) {
         if (this.listeners != null) {
             this.listeners.eventDispatcher.remove(listener);
         }

@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import nn.pp.text.ErrorInfo;
 import nn.pp.text.Localization;
-import nn.pp.text.SessionListener;
+import nn.pp.text.Listener2;
 import nn.pp.loader.Dispatcher;
 
 /**
@@ -25,7 +25,7 @@ import nn.pp.loader.Dispatcher;
  * onClosed go to status listeners, onNotification to connection listeners, onEvent and onMessage
  * to session listeners, and onError and onTerminated to error listeners.
  */
-public final class ConnectionManager implements ConnectionListener, StatusListener, ErrorListener, SessionListener {
+public final class ConnectionManager implements ConnectionListener, StatusListener, ErrorListener, Listener2 {
 	private final Connector connector;
 
     /**
@@ -73,7 +73,7 @@ public final class ConnectionManager implements ConnectionListener, StatusListen
 		// The internal listener is registered in the constructor, so it is first in every list and
 		// sees each event before any listener added later.
 		addConnectionListener((ConnectionListener) internalListener);
-		addSessionListener((SessionListener) internalListener);
+		addSessionListener((Listener2) internalListener);
 		addStatusListener((StatusListener) internalListener);
 		addErrorListener((ErrorListener) internalListener);
 	}
@@ -156,7 +156,7 @@ public final class ConnectionManager implements ConnectionListener, StatusListen
 
 	private List<StatusListener> statusListeners = new ArrayList<StatusListener>();
 	private List<ConnectionListener> connectionListeners = new ArrayList<ConnectionListener>();
-	private List<SessionListener> sessionListeners = new ArrayList<SessionListener>();
+	private List<Listener2> sessionListeners = new ArrayList<Listener2>();
 	private List<ErrorListener> errorListeners = new ArrayList<ErrorListener>();
 
 	/**
@@ -183,13 +183,13 @@ public final class ConnectionManager implements ConnectionListener, StatusListen
 		connectionListeners.remove(listener);
 	}
 
-	public final synchronized void addSessionListener(SessionListener listener) {
+	public final synchronized void addSessionListener(Listener2 listener) {
 		if (listener != null) {
 			sessionListeners.add(listener);
 		}
 	}
 
-	public final synchronized void removeSessionListener(SessionListener listener) {
+	public final synchronized void removeSessionListener(Listener2 listener) {
 		sessionListeners.remove(listener);
 	}
 
@@ -238,14 +238,14 @@ public final class ConnectionManager implements ConnectionListener, StatusListen
 
 	@Override
 	public final synchronized void onEvent(ErrorInfo errorInfo) {
-		for (SessionListener listener : sessionListeners) {
+		for (Listener2 listener : sessionListeners) {
 			listener.onEvent(errorInfo);
 		}
 	}
 
 	@Override
 	public final synchronized void onMessage(String message) {
-		for (SessionListener listener : sessionListeners) {
+		for (Listener2 listener : sessionListeners) {
 			listener.onMessage(message);
 		}
 	}

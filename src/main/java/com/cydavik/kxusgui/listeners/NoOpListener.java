@@ -5,13 +5,13 @@ import com.cydavik.smartcard.ErrorListener;
 import com.cydavik.smartcard.StatusListener;
 
 import nn.pp.text.ErrorInfo;
-import nn.pp.text.SessionListener;
+import nn.pp.text.Listener2;
 
 /**
  * Implements every callback of the four listener interfaces as an empty method, so a subclass
  * overrides only the events it needs. onMessage is final and cannot be overridden.
  */
-public class NoOpListener implements ConnectionListener, StatusListener, ErrorListener, SessionListener {
+public class NoOpListener implements ConnectionListener, StatusListener, ErrorListener, Listener2 {
 
     @Override
     public void onConnected(String host) {

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.logging.Level;
 
-import nn.pp.log.ErrorLog;
+import nn.pp.logging.ErrorLog;
 
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;

@@ -7,7 +7,7 @@ import org.freedesktop.dbus.DBusConnection;
 import org.freedesktop.dbus.DBusInterface;
 import org.freedesktop.dbus.exceptions.DBusException;
 
-import nn.pp.log.ErrorLog;
+import nn.pp.logging.ErrorLog;
 import nn.pp.loader.NativeLoader;
 
 /**
@@ -60,7 +60,7 @@ abstract class DbusClient<IT extends DBusInterface> {
                 NativeLoader.loadLibrary("libunix-java");
                 nativeLoaded = true;
             } catch (final IOException ex) {
-                ErrorLog.initialize();
+                ErrorLog.getInstance();
                 ErrorLog.getLogger().log(Level.SEVERE, "Cannot load native library 'libunix-java'", ex);
                 nativeLoaded = false;
             }

@@ -6,7 +6,7 @@ import java.util.logging.Level;
 
 import com.cydavik.kxusgui.api.Observable;
 
-import nn.pp.log.ErrorLog;
+import nn.pp.logging.ErrorLog;
 import nn.pp.loader.Dispatcher;
 
 import org.freedesktop.dbus.DBusInterface;
@@ -151,7 +151,7 @@ abstract class ListenerProxy<IT extends DBusInterface, LT extends Observable.Lis
                         try {
                             handler.handle(signal);
                         } catch (Throwable ex) {
-                            ErrorLog.init();
+                            ErrorLog.getInstance();
                             ErrorLog.getLogger().log(Level.SEVERE, "Could not dispatch signal", ex);
                         }
                     };

@@ -367,7 +367,7 @@ public class UiUtils {
                 display.sleep();
             }
         } catch (Throwable t) {
-            ErrorLog.setup();
+            ErrorLog.getInstance();
             final Logger logger = ErrorLog.getLogger();
             logger.log(Level.SEVERE, "Exception during SWT message processing", t);
             

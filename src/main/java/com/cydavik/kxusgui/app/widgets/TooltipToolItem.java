@@ -1,6 +1,6 @@
 package com.cydavik.kxusgui.app.widgets;
 
-import com.cydavik.kxusgui.text.StringUtils;
+import com.cydavik.kxusgui.util.StringUtils;
 
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;

@@ -1,6 +1,6 @@
 package nn.pp.obmevex.impl.rfb.V01_32;
 
-import nn.pp.util.io.Message;
+import nn.pp.text.loader.Message;
 
 /**
  * Adds no fields, only what Message itself provides.

@@ -2,7 +2,7 @@ package nn.pp.obmevex.impl.rfb.V01_32;
 
 import nn.pp.obmevex.ColorMode;
 import nn.pp.obmevex.ColorModeImpl;
-import nn.pp.util.io.Message;
+import nn.pp.text.loader.Message;
 
 public final class RfbSettingsV01_32 extends Message{
     /**

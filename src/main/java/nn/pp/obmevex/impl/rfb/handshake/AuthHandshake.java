@@ -1,7 +1,7 @@
 package nn.pp.obmevex.impl.rfb.handshake;
 
 import nn.pp.loader.CountingDataOutputStream;
-import nn.pp.util.io.Message;
+import nn.pp.text.loader.Message;
 
 public final class AuthHandshake extends Message{
     public final void sendAuth(CountingDataOutputStream outputStream){

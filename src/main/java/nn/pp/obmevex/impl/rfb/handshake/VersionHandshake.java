@@ -4,7 +4,7 @@ import nn.pp.obmevex.ConsoleException;
 import nn.pp.text.Localization;
 import nn.pp.loader.CountingDataInputStream;
 import nn.pp.loader.CountingDataOutputStream;
-import nn.pp.util.io.Message;
+import nn.pp.text.loader.Message;
 
 /**
  * The handshake line is exactly 16 bytes: a 10-byte prefix, a two-digit major, '.', a two-digit
