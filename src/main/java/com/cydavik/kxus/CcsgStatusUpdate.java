@@ -5,6 +5,7 @@ import java.util.List;
 import org.freedesktop.dbus.DBusInterface;
 import org.freedesktop.dbus.DBusSignal;
 import org.freedesktop.dbus.UInt32;
+import org.freedesktop.dbus.exceptions.DBusException;
 
 /**
  * Proxy for a D-Bus service, where each Java method maps to the D-Bus member with the same name.
@@ -131,7 +132,7 @@ public interface CcsgStatusUpdate extends DBusInterface {
 		 * path must follow the signature s, i, x, s.
 		 */
 		public logout(final String _inPath, final String _login, final int _type,
-				      final long _countdown, final String _message) {
+				      final long _countdown, final String _message) throws DBusException {
 			// The first argument is the object path. The rest form the signal body and must stay
 			// in XML order.
 			super(_inPath, _login, _type, _countdown, _message);
@@ -156,7 +157,7 @@ public interface CcsgStatusUpdate extends DBusInterface {
 		 * would not match this signal.
 		 */
 		public cancel_logout(final String _inPath, final String _login, final int _type,
-				      		 final String _message) {
+				      		 final String _message) throws DBusException {
 			super(_inPath, _login, _type, _message);
 			this.login = _login;
 			this.type = _type;
@@ -179,7 +180,7 @@ public interface CcsgStatusUpdate extends DBusInterface {
 		 */
 		public final List<String> error_parameters;
 		public connection_info_response(final String _inPath, final String _request_id, final String _conn_info,
-				      		            final int _error_code, final List<String> _error_parameters) {
+				      		            final int _error_code, final List<String> _error_parameters) throws DBusException {
 			// Body order is request_id, conn_info, error_code, error_parameters, giving the
 			// signature s, s, i, as.
 			super( _inPath, _request_id, _conn_info, _error_code, _error_parameters );
@@ -192,21 +193,21 @@ public interface CcsgStatusUpdate extends DBusInterface {
 
 	//	<signal name="connection_info_response2">
 	//	  <arg name="request_id" type="s" direction="out"/>
-	//    <arg name="conn_info" type="(suxsasbbss)" direction="out"/>
+	//    <arg name="conn_info" type="(sibb(ssb)b(sss)a(sssiii))" direction="out"/>
 	//	  <arg name="error_code" type="i" direction="out"/>
 	//	  <arg name="error_parameters" type="as" direction="out"/>
 	//	</signal>
 	class connection_info_response2 extends DBusSignal {
 		public final String request_id;
 		/**
-		 * Unlike connection_info_response, conn_info arrives as the struct (suxsasbbss) rather
+		 * Unlike connection_info_response, conn_info arrives as the struct (sibb(ssb)b(sss)a(sssiii)) rather
 		 * than a plain string. A listener must subscribe to the right one of the two signals.
 		 */
 		public final Struct6 conn_info;
 		public final int error_code;
 		public final List<String> error_parameters;
 		public connection_info_response2(final String _inPath, final String _request_id, final Struct6 _conn_info,
-				      		            final int _error_code, final List<String> _error_parameters) {
+				      		            final int _error_code, final List<String> _error_parameters) throws DBusException {
 			// Same ordering rule as connection_info_response. Only the second body value changes
 			// type, to a struct.
 			super( _inPath, _request_id, _conn_info, _error_code, _error_parameters );

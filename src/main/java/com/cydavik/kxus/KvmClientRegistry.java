@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.freedesktop.dbus.DBusInterface;
 import org.freedesktop.dbus.DBusSignal;
+import org.freedesktop.dbus.exceptions.DBusException;
 
 /**
  * Registry proxy; method names must match the D-Bus members exactly. Only argument position counts
@@ -140,7 +141,7 @@ public interface KvmClientRegistry extends DBusInterface {
 		 * The signal carries no arguments, so only the object path goes to the superclass and the
 		 * body is empty.
 		 */
-		public reregister_client(String _inPath) {
+		public reregister_client(String _inPath) throws DBusException {
 			super(_inPath);
 		}
 	}

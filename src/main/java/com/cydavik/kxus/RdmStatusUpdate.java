@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.freedesktop.dbus.DBusInterface;
 import org.freedesktop.dbus.DBusSignal;
+import org.freedesktop.dbus.exceptions.DBusException;
 
 /**
  * handle_kx_update returns the signature (i(ias)s) as one Struct2: kxId, then a Struct10 of
@@ -67,7 +68,7 @@ public interface RdmStatusUpdate extends DBusInterface {
 		 * type, so a swap would go unnoticed at runtime.
 		 */
 		public connection_established(final String _inPath, final int _uid, final int _kxid, 
-				                      final String _session_id, final String _session_key) {
+				                      final String _session_id, final String _session_key) throws DBusException {
 			super( _inPath, _uid, _kxid, _session_id, _session_key );
 			this.uid = _uid;
 			this.kxid = _kxid;
@@ -86,7 +87,7 @@ public interface RdmStatusUpdate extends DBusInterface {
 		public final int kxid;
 		public final String error;
 		public connection_failed(final String _inPath, final int _uid, 
-				                 final int _kxid, final String _error) {
+				                 final int _kxid, final String _error) throws DBusException {
 			// The body is i, i, s. error is a plain string here, not the (ias) detail used by
 			// handle_kx_update.
 			super( _inPath, _uid, _kxid, _error );

@@ -194,7 +194,7 @@ public class KvmClient2 extends KxUserStationClient {
         }
         //multi-monitor: close associated windows before closing self
         for (KvmSessionWindow window : windows) {
-            window.close();
+            window.close2();
         }
         super.onDispose(evt);
     }

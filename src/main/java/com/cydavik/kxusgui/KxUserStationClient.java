@@ -6,8 +6,8 @@ import com.cydavik.kxusgui.app.layout.DisplayDispatcher;
 import com.cydavik.kxusgui.app.layout.ScreenStyler;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.app.layout.Watchdog;
+import com.cydavik.kxusgui.client.ChoKvmLauncher;
 import com.cydavik.kxusgui.logging.LogManager;
-import com.cydavik.kxusgui.offscreen.OffscreenClient;
 import com.cydavik.kxusgui.util.StringUtils;
 
 import java.awt.Dimension;
@@ -151,7 +151,7 @@ public abstract class KxUserStationClient {
      */
     public static void main(String[] args) {
         if (UiUtils.getBooleanArg(args, "OFFSCREEN", false)) {
-            OffscreenClient.main(args);
+            ChoKvmLauncher.main(args);
             return;
         }
 
@@ -187,10 +187,11 @@ public abstract class KxUserStationClient {
         LogManager.setLogFilePath(UiUtils.getStringArg(args, "LOG_FILE", filePath));
 
         display = Display.getDefault();
+        Watchdog.getInstance(LogManager.getLogger(), display).start();
         Display.setAppName(Localization.translate("KVM Client"));
         // Linux only: apply the screen style.
         if (nn.pp.text.Platform.isLinux()) {
-            ScreenStyler.getInstance().applyStyle();
+            ScreenStyler.instance().applyStyle();
         }
 
         try {

@@ -57,7 +57,7 @@ public final class SpareClient extends KvmClient2 {
         try {
             objectProxy.attach(new ViewStateApi() {
                 @Override
-                public final void setConnection(final ConnectionInfo i) {
+                public final void addChild(final ConnectionInfo i) {
                     setConnections(new ArrayList<MonitorConnectionInfo>() {
                         {
                             add(new MonitorConnectionInfo(i));
@@ -103,13 +103,13 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final void refresh() {
+                public final void close() {
                 }
 
                 @Override
-                public final void close() {
+                public final void close2() {
                     try {
-                        RpcFactory.getInstance().getClientRegistry().shutdown();
+                        RpcFactory.getInstance().getClientRegistry().disconnect2();
                         display.wake();
                         display.dispose();
                     } catch (Throwable t) {
@@ -158,12 +158,12 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final boolean isFullScreen() {
+                public final boolean getWidthAdjust() {
                     return defaults.isFullScreen();
                 }
 
                 @Override
-                public final boolean isWindowDecorations() {
+                public final boolean getHeightAdjust() {
                     return defaults.isWindowDecorations();
                 }
 
@@ -176,18 +176,18 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final void setScaleImage(final int monitorIndex, final boolean scale) {
+                public final void setHidden(final int monitorIndex, final boolean scale) {
                     defaults.setScaleImage(scale);
                     portSettingsAt(monitorIndex).setScaleImage(scale);
                 }
 
                 @Override
-                public final boolean isScaleImage(final int monitorIndex) {
+                public final boolean isHidden(final int monitorIndex) {
                     return portSettingsAt(monitorIndex).isScaleImage();
                 }
 
                 @Override
-                public final void setFullScreen(final boolean fullScreen) {
+                public final void setVisible(final boolean fullScreen) {
                     defaults.setFullScreen(fullScreen);
                     for (final WindowState config : extraPorts) {
                         config.setFullScreen(fullScreen);
@@ -195,7 +195,7 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final void setWindowDecorations(final boolean decorations) {
+                public final void setFloating(final boolean decorations) {
                     defaults.setWindowDecorations(decorations);
                     for (final WindowState config : extraPorts) {
                         config.setWindowDecorations(decorations);
@@ -203,7 +203,7 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final void setRetainSize(final boolean retainSize) {
+                public final void setMinimized2(final boolean retainSize) {
                     defaults.setRetainSize(retainSize);
                     for (final WindowState config : extraPorts) {
                         config.setRetainSize(retainSize);
@@ -227,7 +227,7 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final boolean isRetainSize() {
+                public final boolean isMinimized2() {
                     return defaults.isRetainSize();
                 }
 
@@ -242,7 +242,7 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final void setSingleCursorMode(final boolean singleCursorMode) {
+                public final void setDocked(final boolean singleCursorMode) {
                     defaults.setSingleCursorMode(singleCursorMode);
                     for (final WindowState config : extraPorts) {
                         config.setSingleCursorMode(singleCursorMode);
@@ -250,12 +250,12 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final boolean isSingleCursorMode() {
+                public final boolean isDocked() {
                     return defaults.isSingleCursorMode();
                 }
 
                 @Override
-                public final void setHideCursor(final boolean hideCursor) {
+                public final void setFullscreen(final boolean hideCursor) {
                     defaults.setHideCursor(hideCursor);
                     for (final WindowState config : extraPorts) {
                         config.setHideCursor(hideCursor);
@@ -263,7 +263,7 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final boolean isHideCursor() {
+                public final boolean isFullscreen() {
                     return defaults.isHideCursor();
                 }
 
@@ -273,12 +273,12 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final ConnectionInfo getConnection() {
+                public final ConnectionInfo getLayout() {
                     return portSettingsAt(0);
                 }
 
                 @Override
-                public final ClientState getClientState() {
+                public final ClientState getProfile() {
                     return new ClientState(false, false, false);
                 }
             });

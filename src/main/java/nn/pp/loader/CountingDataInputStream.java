@@ -337,4 +337,40 @@ public final class CountingDataInputStream extends FilterInputStream {
             this.consumed = 0;
         }
     }
+
+    /**
+     * Counts the bytes pushed back by unread as well as those the stream has.
+     */
+    @Override
+    public final int available() throws IOException {
+        return Math.max(this.bufferLimit - this.bufferPos, 0) + this.in.available();
+    }
+
+    public final void skipByte() throws IOException {
+        readUnsignedByte();
+    }
+
+    public final int readUInt8() throws IOException {
+        return readUnsignedByte();
+    }
+
+    public final int readUInt16() throws IOException {
+        return readUnsignedShort();
+    }
+
+    public final long readUInt32() throws IOException {
+        return readUnsignedInt();
+    }
+
+    public final int readInt32() throws IOException {
+        return readInt();
+    }
+
+    public final void readBytes(byte[] b) throws IOException {
+        readFully(b);
+    }
+
+    public final void readBytes(byte[] b, int off, int len) throws IOException {
+        readFully(b, off, len);
+    }
 }

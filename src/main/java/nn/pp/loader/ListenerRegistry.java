@@ -8,6 +8,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Holds plain listeners in a list and flagged listeners in an insertion-ordered map; each is kept
@@ -182,6 +184,32 @@ public class ListenerRegistry<E> {
         } catch (Exception e) {
         }
         return (SSLSocketFactory) SSLSocketFactory.getDefault();
+    }
+
+    /**
+     * TLS without certificate checks, for devices with self-signed certificates.
+     */
+    public static SSLSocketFactory createTrustAllSocketFactory() {
+        try {
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[] { new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            } }, null);
+            return sslContext.getSocketFactory();
+        } catch (Exception e) {
+            return (SSLSocketFactory) SSLSocketFactory.getDefault();
+        }
     }
 
     /**

@@ -20,6 +20,11 @@ public final class Localization
 		return encoding;
 	}
 
+	public static synchronized java.nio.charset.Charset getCharset()
+	{
+		return java.nio.charset.Charset.forName(encoding);
+	}
+
 	/**
 	 * Stored upper-cased, so "utf-8" is read back as "UTF-8". A null argument throws.
 	 */

@@ -18,7 +18,12 @@ public final class InputStreamAdapter implements DataChannel {
   }
 
   @Override
-  public final void readFully(byte[] localData, int off, int len) {
+  public final void readFully(byte[] localData, int off, int len) throws IOException {
+    this.stream.readFully(localData, off, len);
+  }
+
+  @Override
+  public final void unread(byte[] localData, int off, int len) {
     this.stream.unread(localData, off, len);
   }
 
@@ -34,12 +39,12 @@ public final class InputStreamAdapter implements DataChannel {
 
   @Override
   public final int readUnsignedByte() throws IOException {
-    return this.stream.read();
+    return this.stream.readUnsignedByte();
   }
 
   @Override
   public final void write(byte[] buf, int off, int len) throws IOException {
-    this.stream.readFully(buf, 0, len);
+    this.stream.readFully(buf, off, len);
   }
 
   @Override
@@ -49,17 +54,37 @@ public final class InputStreamAdapter implements DataChannel {
 
   @Override
   public final int readInt() throws IOException {
-    return this.stream.readUnsignedShort();
+    return this.stream.readInt();
   }
 
   @Override
   public final int readShort() throws IOException {
-    return this.stream.readInt();
+    return this.stream.readUnsignedShort();
   }
 
   @Override
   public final long readLong() throws IOException {
     return this.stream.readUnsignedInt();
+  }
+
+  @Override
+  public final int readUInt16() throws IOException {
+    return this.stream.readUnsignedShort();
+  }
+
+  @Override
+  public final int readInt32() throws IOException {
+    return this.stream.readInt();
+  }
+
+  @Override
+  public final boolean isEmpty() throws IOException {
+    return this.stream.available() <= 0;
+  }
+
+  @Override
+  public final int available() throws IOException {
+    return this.stream.available();
   }
   
   @Override
@@ -72,6 +97,27 @@ public final class InputStreamAdapter implements DataChannel {
   public final int getAvailable() {
     // Availability comes from the owning handler, not from the stream.
     return this.owner.available();
+  }
+
+  /**
+   * A plain stream is not cut into chunks, so it has no chunk padding.
+   */
+  @Override
+  public final int readPaddingCount() {
+    return 0;
+  }
+
+  /**
+   * Nothing is left of a chunk on a plain stream.
+   */
+  @Override
+  public final int remainder() {
+    return 0;
+  }
+
+  @Override
+  public final void skip() throws IOException {
+    this.stream.readUnsignedByte();
   }
 
   private CountingDataInputStream stream;

@@ -53,7 +53,7 @@ public class RfbVersionNegotiator extends RfbHandler {
   protected final void performNegotiation() {
     // Order matters: this side writes first, then reads the peer's version, and only then replies
     // with the version it just read.
-    versionWriter.write(output);
+    versionWriter.sendAuth(output);
     securityReader.readVersion(input);
     this.majorVersion = securityReader.majorVersion;
     this.minorVersion = securityReader.minorVersion;

@@ -35,17 +35,15 @@ import nn.pp.obmevex.Command;
 import nn.pp.obmevex.ConnectionListener;
 import nn.pp.obmevex.ConsoleEventListener;
 import nn.pp.obmevex.ConsoleException;
-import nn.pp.obmevex.ConsoleOptions;
 import nn.pp.obmevex.Device2;
 import nn.pp.obmevex.DeviceController;
-import nn.pp.obmevex.DeviceInfo;
+import nn.pp.obmevex.DeviceStateListenerAdapter;
 import nn.pp.obmevex.ErrorListener;
 import nn.pp.obmevex.EventSink;
 import nn.pp.obmevex.FilterConfig;
 import nn.pp.obmevex.InputListener;
 import nn.pp.obmevex.ListenerSet;
 import nn.pp.obmevex.Monitor2;
-import nn.pp.obmevex.QueryListener;
 import nn.pp.obmevex.ServerEventListener;
 import nn.pp.obmevex.Session;
 import nn.pp.obmevex.Settings;
@@ -84,7 +82,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     private boolean clipboardEnabled;
     private boolean bellEnabled;
     private boolean fileTransferEnabled;
-    private ConsoleOptions consoleOptions;
+    private Session consoleOptions;
     private boolean connectedFlag;
     private Dimension desktopSize;
     private boolean sharedSession;
@@ -218,17 +216,17 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setPixelFormat(DeviceController.PixelFormat format) {
+    public final void setUsage(DeviceController.PixelFormat format) {
         this.pixelFormat = format;
     }
 
     @Override
-    public final DeviceController.PixelFormat getPixelFormat() {
+    public final DeviceController.PixelFormat getUsage() {
         return this.pixelFormat;
     }
 
     @Override
-    public final void setQualityLevel(Integer quality) {
+    public final void setQuality(int quality) {
         this.qualityLevel = quality;
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
@@ -237,7 +235,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setInputEnabled(boolean enabled) {
+    public final void setScreenEnabled(boolean enabled) {
         this.inputEnabled = enabled;
     }
 
@@ -247,7 +245,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setReadOnly(boolean readOnly) {
+    public final void setScreenVisible(boolean readOnly) {
         this.readOnly = readOnly;
     }
 
@@ -272,12 +270,12 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final List<DeviceController.Encoding> getEncodings() {
+    public final List<DeviceController.Encoding> getSupportedEncodings() {
         return this.encodings;
     }
 
     @Override
-    public final List<DeviceController.Cursor2> getCursors() {
+    public final List<DeviceController.Cursor2> getSupportedSubsamplings() {
         return this.cursors;
     }
 
@@ -287,32 +285,32 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setScaleToFit(boolean enabled) {
+    public final void setScreenFlagD(boolean enabled) {
         this.scaleToFit = enabled;
     }
 
     @Override
-    public final boolean isScaleToFit() {
+    public final boolean hasCompressionSettings() {
         return this.scaleToFit;
     }
 
     @Override
-    public final void setScrollable(boolean enabled) {
+    public final void setScreenFlagE(boolean enabled) {
         this.scrollable = enabled;
     }
 
     @Override
-    public final boolean isScrollable() {
+    public final boolean hasQualitySettings() {
         return this.scrollable;
     }
 
     @Override
-    public final void setInputRequested(boolean enabled) {
+    public final void setScreenFlagF(boolean enabled) {
         this.inputRequested = enabled;
     }
 
     @Override
-    public final boolean isInputRequested() {
+    public final boolean isAutoBandwidthEnabled() {
         return this.inputRequested;
     }
 
@@ -322,22 +320,22 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final DeviceController.Desktop getDesktop() {
+    public final DeviceController.Desktop getColorDepth() {
         return this.desktop;
     }
 
     @Override
-    public final void setCurrentEncoding(DeviceController.Encoding encoding) {
+    public final void setEncoding(DeviceController.Encoding encoding) {
         this.currentEncoding = encoding;
     }
 
     @Override
-    public final DeviceController.Encoding getCurrentEncoding() {
+    public final DeviceController.Encoding getEncoding() {
         return this.currentEncoding;
     }
 
     @Override
-    public final DeviceController.Cursor2 getCursor() {
+    public final DeviceController.Cursor2 getSubsamplingMode() {
         return this.cursor;
     }
 
@@ -347,7 +345,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final DeviceController.Cursor2 getActiveCursor() {
+    public final DeviceController.Cursor2 getSubsampling() {
         DeviceController.Cursor2 pendingCursor = this.pendingCursor;
         if (pendingCursor != null) {
             return pendingCursor;
@@ -356,12 +354,12 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setPendingCursor(DeviceController.Cursor2 selection) {
+    public final void selectCursor(DeviceController.Cursor2 selection) {
         this.pendingCursor = selection;
     }
 
     @Override
-    public final void setClipboardEnabled(boolean enabled) {
+    public final void setScreenFlagH(boolean enabled) {
         this.clipboardEnabled = enabled;
     }
 
@@ -371,7 +369,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setBellEnabled(boolean enabled) {
+    public final void setScreenFlagI(boolean enabled) {
         this.bellEnabled = enabled;
     }
 
@@ -381,7 +379,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setFileTransferEnabled(boolean enabled) {
+    public final void setScreenFlagJ(boolean enabled) {
         this.fileTransferEnabled = enabled;
     }
 
@@ -391,17 +389,17 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setSession(Session session) {
-        this.consoleOptions = new ConsoleOptions(session);
+    public final void setConsoleOptions(Session session) {
+        this.consoleOptions = new Session(session);
     }
 
     @Override
-    public final void setDesktopSize(Dimension size) {
+    public final void setDimension(Dimension size) {
         this.desktopSize = new Dimension(size);
     }
 
     @Override
-    public final Dimension getDesktopSize() {
+    public final Dimension getResolution() {
         return this.desktopSize;
     }
 
@@ -415,43 +413,43 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setSharedSession(boolean shared) {
+    public final void setScreenFlagL(boolean shared) {
         this.sharedSession = shared;
     }
 
     @Override
-    public final void setViewerStates(ViewerListener.ViewerState stateA, ViewerListener.ViewerState stateB) {
+    public final void setStates(ViewerListener.ViewerState stateA, ViewerListener.ViewerState stateB) {
         this.viewerStateLocal = stateA;
         this.viewerStateRemote = stateB;
     }
 
     @Override
-    public final ViewerListener.ViewerState getViewerStateLocal() {
+    public final ViewerListener.ViewerState getPlaybackState() {
         return this.viewerStateLocal;
     }
 
     @Override
-    public final ViewerListener.ViewerState getViewerStateRemote() {
+    public final ViewerListener.ViewerState getCaptureState() {
         return this.viewerStateRemote;
     }
 
     @Override
-    public final boolean isCanvasVisible() {
+    public final boolean isHdmiAudio() {
         return this.canvasVisible;
     }
 
     @Override
-    public final void setCanvasVisible(boolean visible) {
+    public final void setProfileEnabled(boolean visible) {
         this.canvasVisible = visible;
     }
 
     @Override
-    public final String getHostName() {
+    public final String getHdmiAudioFormat() {
         return this.hostName;
     }
 
     @Override
-    public final void setHostName(String hostName) {
+    public final void setProfileName(String hostName) {
         this.hostName = hostName;
     }
 
@@ -516,11 +514,11 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setRegionsEnabled(boolean allowed) {
+    public final void setPanelShown(boolean allowed) {
     }
 
     @Override
-    public final void setMonitors(List<Monitor2> monitors) {
+    public final void setRenderers(List<? extends Monitor2> monitors) {
         List list = new Vector();
         for (Monitor2 monitor : monitors) {
             list.add(new BufferedRenderer(monitor));
@@ -534,15 +532,15 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setMonitor(Monitor2 monitor) {
+    public final void setRenderer(Monitor2 monitor) {
     }
 
     @Override
-    public final void setEventSink(EventSink eventSink) {
+    public final void setDirectRenderer(EventSink eventSink) {
     }
 
     @Override
-    public final void setSettings(Settings settings) {
+    public final void setStaticRenderer(Settings settings) {
         this.settings = settings;
     }
 
@@ -564,13 +562,13 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void reset() {
+    public final void onUpdate() {
     }
 
     @Override
-    public final String setDeviceInfos(List<? extends DeviceInfo> infos) {
+    public final String buildReport(List<Device2> infos) {
         List list = new Vector();
-        for (DeviceInfo info : infos) {
+        for (Device2 info : infos) {
             list.add(new Device2(info));
         }
         this.devices = list;
@@ -583,12 +581,12 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setPointerButtons(int count) {
+    public final void setKeyCode(int count) {
         this.pointerButtons = count;
     }
 
     @Override
-    public final int getPointerButtons() {
+    public final int getSessionId() {
         return this.pointerButtons;
     }
 
@@ -597,27 +595,27 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setWheelMask(int wheelMask) {
+    public final void setDatabaseOption(int wheelMask) {
         this.wheelMask = wheelMask;
     }
 
     @Override
-    public final int getWheelMask() {
+    public final int getConnectedUsers() {
         return this.wheelMask;
     }
 
     @Override
-    public final void setRefreshRequested(boolean enabled) {
+    public final void setMinimize(boolean enabled) {
         this.refreshRequested = enabled;
     }
 
     @Override
-    public final void setName(String text) {
+    public final void setStopNotificationName(String text) {
         new String(text);
     }
 
     @Override
-    public final void setDeviceName(String name) {
+    public final void setLanguage(String name) {
         this.deviceName = new String(name);
     }
 
@@ -627,32 +625,32 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setWidth(int width) {
+    public final void setOptionGroup(int width) {
         this.width = width;
     }
 
     @Override
-    public final int getWidth() {
+    public final int getBytesIn() {
         return this.width;
     }
 
     @Override
-    public final void setHeight(int height) {
+    public final void setInstance(int height) {
         this.height = height;
     }
 
     @Override
-    public final int getHeight() {
+    public final int getBytesOut() {
         return this.height;
     }
 
     @Override
-    public final void setDepthValue(int depth) {
+    public final void setInstanceId(int depth) {
         this.depth = depth;
     }
 
     @Override
-    public final int getDepth() {
+    public final int getDecodedFps() {
         return this.depth;
     }
 
@@ -662,7 +660,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setCropped(boolean cropped) {
+    public final void setActive(boolean cropped) {
         this.cropped = cropped;
     }
 
@@ -672,13 +670,13 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setColorMode(ColorMode colorMode) {
+    public final void stateChanged(ColorMode colorMode) {
         this.colorMode = colorMode;
     }
 
     @Override
-    public final JComponent getCanvas() {
-        return this.display.getCanvas();
+    public final JComponent getViewer() {
+        return this.display.getComponent();
     }
 
     @Override
@@ -687,8 +685,8 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void updateLayout(boolean localInput, boolean allowed, Dimension maxSize) {
-        this.display.updateLayout(localInput, allowed, maxSize);
+    public final void configureInput(boolean localInput, boolean allowed, Dimension maxSize) {
+        this.display.updateImage(localInput, allowed, maxSize);
     }
 
     @Override
@@ -703,7 +701,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final void applyLocalInput(boolean localInput) {
-        this.display.setLocalInput(localInput);
+        this.display.setLocked(localInput);
         this.localInput = localInput;
     }
 
@@ -729,11 +727,11 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final void setRestricted(boolean restrict) {
-        this.display.setRestricted(restrict);
+        this.display.setShown(!restrict);
     }
 
     @Override
-    public final void setKeyMap(Map<Integer, KeyStroke> keyMap) {
+    public final void setHotkeys(Map<Integer, KeyStroke> keyMap) {
         ViewerControls controller = null;
         if (this.display != null) {
             controller = controlsOf(this.display);
@@ -752,10 +750,10 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setCommand(Command command, boolean enabled) {
+    public final void sendCommand(Command command, boolean enabled) {
         ViewerControls controller;
         if (this.display != null && (controller = controlsOf(this.display)) != null) {
-            controller.setCommand(command, true);
+            controller.setCommand(command, enabled);
         }
     }
 
@@ -783,7 +781,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final DeviceController.Mode getRemoteMode() {
+    public final DeviceController.Mode getSmoothing() {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
             return rfbHandler.getPixelFormat().getMode();
@@ -792,7 +790,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setRemoteMode(DeviceController.Mode request) {
+    public final void setSmoothing(DeviceController.Mode request) {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
             rfbHandler.getPixelFormat().setMode(request);
@@ -800,7 +798,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void pause() {
+    public final void enableAutoBandwidth() {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
             rfbHandler.setPaused(true);
@@ -809,17 +807,17 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setDesktop(DeviceController.Desktop desktop, boolean fit) {
+    public final void setColorDepth(DeviceController.Desktop desktop, boolean fit) throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.setDesktop(desktop, true);
+            rfbHandler.setDesktop(desktop, fit);
         }
         this.inputRequested = false;
         this.desktop = desktop;
     }
 
     @Override
-    public final void setCurrentEncoding(DeviceController.Encoding encoding, boolean underline) {
+    public final void setEncoding(DeviceController.Encoding encoding, boolean underline) throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
             rfbHandler.setCurrentEncoding(encoding, false);
@@ -829,7 +827,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setCursor(DeviceController.Cursor2 cursor, boolean visible) {
+    public final void setSubsampling(DeviceController.Cursor2 cursor, boolean visible) throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
             rfbHandler.setCursor(cursor, visible);
@@ -842,21 +840,21 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     public final void sendMessage(int type, String message) throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.sendMessage(0, message);
+            rfbHandler.sendMessage(type, message);
         }
     }
 
     @Override
-    public final void requestClose() {
+    public final void requestSettings() throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.requestClose();
+            rfbHandler.requestSettings();
         }
         this.connectedFlag = true;
     }
 
     @Override
-    public final void applySession(Session session) {
+    public final void setVideoSettings(Session session) throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
             rfbHandler.setSession(session);
@@ -872,60 +870,60 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void sendPointerMove() {
+    public final void commitPending() throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.sendPointerMove();
+            rfbHandler.commitPending();
         }
     }
 
     @Override
-    public final void sendPointerButtons() {
+    public final void discardPending() throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.sendPointerButtons();
+            rfbHandler.discardPending();
         }
     }
 
     @Override
-    public final void sendKeyUp() {
+    public final void autoSenseVideo() throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.sendKeyUp();
+            rfbHandler.autoSenseVideo();
         }
     }
 
     @Override
-    public final void sendKeyDown() {
+    public final void calibrateColor() throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.sendKeyDown();
+            rfbHandler.calibrateColor();
         }
     }
 
     @Override
-    public final boolean isSoundEnabled() {
+    public final boolean hasNativeAudio() {
         return this.soundEnabled;
     }
 
     @Override
-    public final void sendWheel() {
+    public final void clearVideoCache() throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.sendWheel();
+            rfbHandler.clearVideoCache();
         }
     }
 
     @Override
-    public final void setSoundEnabled(boolean enabled) {
+    public final void setVersionEnabled(boolean enabled) {
         this.soundEnabled = enabled;
     }
 
     @Override
-    public final void sendMonitor(Monitor2 monitor) throws UnsupportedEncodingException {
+    public final void updateIsoMount(Monitor2 monitor) throws ConsoleException, IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.sendMonitor(monitor);
+            rfbHandler.updateIsoMount(monitor);
         }
     }
 
@@ -938,7 +936,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final List<DeviceController.Desktop> getRelatedDesktops(DeviceController.Encoding encoding) {
+    public final List<DeviceController.Desktop> getColorDepths(DeviceController.Encoding encoding) {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
             return rfbHandler.getRelatedDesktops(encoding);
@@ -947,7 +945,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setCompression(int compression) {
+    public final void setCompressionLevel(int compression) {
         this.compression = compression;
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
@@ -986,7 +984,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void applyColorMode(ColorMode colorMode) {
+    public final void setColorMode(ColorMode colorMode) {
         colorMode.setEnabled(true);
         this.colorMode = colorMode;
         RfbHandler rfbHandler = this.rfbHandler;
@@ -996,7 +994,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final boolean isKeyFlag(String key) {
+    public final boolean hasFeature(String key) {
         Map<String, Boolean> map = this.keyFlags;
         if (map == null) {
             return true;
@@ -1009,7 +1007,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setKeyFlag(String key, boolean flag) {
+    public final void setOption(String key, boolean flag) {
         if (this.keyFlags == null) {
             this.keyFlags = new HashMap<String, Boolean>();
         }
@@ -1022,7 +1020,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setTracking(boolean tracking) {
+    public final void setActiveInstance(boolean tracking) {
         this.tracking = tracking;
     }
 
@@ -1035,7 +1033,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setFilters(boolean enabled, List<FilterConfig.Filter> filters) {
+    public final void setEntries(boolean enabled, List<FilterConfig.Filter> filters) {
         new ArrayList<FilterConfig.Filter>(filters);
     }
 
@@ -1057,7 +1055,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void connectWithProxy(String host, int port, boolean isSsl, String user, String password, String proxy) throws IOException, ConsoleException {
+    public final void connectWithCredentials(String host, int port, boolean isSsl, String user, String password, String proxy) throws IOException, ConsoleException {
         this.display.hide();
         doConnect(host, port, isSsl, false, user, password, proxy, (String) null, (String) null);
     }
@@ -1075,7 +1073,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     private void doConnect(String host, int port, boolean isSsl, boolean vnc, String user, String domain, String appId, String proxy, String realToken) throws IOException, ConsoleException {
-        this.listeners.eventDispatcher.notifyStatus(MessageFormat.format(Localization.translate("Connecting to {0}..."), host));
+        this.listeners.eventDispatcher.sendCommand(MessageFormat.format(Localization.translate("Connecting to {0}..."), host));
         if (this.useTunnel) {
             this.socketConnection = new TrafficReporter(this.logger, this.listeners.serviceDispatcher);
         } else {
@@ -1317,7 +1315,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     @Override
     public final void addErrorListener(ErrorListener errorListener, int mask) {
         if (this.listeners != null) {
-            this.listeners.stateDispatcher.addFlagged(errorListener, 7);
+            this.listeners.stateDispatcher.addFlagged(errorListener, mask);
         }
     }
 
@@ -1385,21 +1383,21 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void addQueryListener(QueryListener queryListener) {
+    public final void addQueryListener(nn.pp.obmevex.Listener2 queryListener) {
         if (this.listeners != null) {
             this.listeners.queryDispatcher.add(queryListener);
         }
     }
 
     @Override
-    public final void removeQueryListener(QueryListener queryListener) {
+    public final void removeQueryListener(nn.pp.obmevex.Listener2 queryListener) {
         if (this.listeners != null) {
             this.listeners.queryDispatcher.remove(queryListener);
         }
     }
 
     @Override
-    public final int handleKey(int data, char key, int modifiers, int state) {
+    public final int mapKey(int data, char key, int modifiers, int state) {
         ViewerControls controller = controlsOf(this.display);
         if (controller != null) {
             return controller.handleKey(data, key, modifiers, state);
@@ -1418,7 +1416,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final void setViewSize(Dimension size) {
-        this.display.setViewSize(size);
+        this.display.setMaxSize(size);
     }
 
     @Override
@@ -1428,14 +1426,14 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     private static ViewerControls controlsOf(RenderView renderView) {
         if (renderView != null && renderView instanceof ControllerHost) {
-            return ((ControllerHost) renderView).getControls();
+            return ((ControllerHost) renderView).getViewerControls();
         }
         return null;
     }
 
     private static ViewerInput inputOf(RenderView renderView) {
         if (renderView instanceof ViewHost) {
-            return ((ViewHost) renderView).getInput();
+            return ((ViewHost) renderView).getViewerInput();
         }
         return null;
     }
@@ -1443,42 +1441,42 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     @Override
     public final void requestRefresh(boolean allowed) {
         if (this.display != null) {
-            this.display.requestRefresh(true);
+            this.display.setSuspended(!allowed);
         }
     }
 
     @Override
     public final void setBackgroundColor(Color color) {
         if (this.display != null) {
-            this.display.setBackgroundColor(color);
+            this.display.setBackground(color);
         }
     }
 
     @Override
     public final void setTextColor(Color color) {
         if (this.display != null) {
-            this.display.setTextColor(color);
+            this.display.setForeground(color);
         }
     }
 
     @Override
     public final void setFont(Font font) {
         if (this.display != null) {
-            this.display.setFont(font);
+            this.display.setTextFont(font);
         }
     }
 
     @Override
     public final void setAlignment(DeviceController.Alignment alignment) {
         if (this.display != null) {
-            this.display.setAlignment(alignment);
+            this.display.setTextAlignment(alignment);
         }
     }
 
     @Override
     public final void setOffset(int offsetX) {
         if (this.display != null) {
-            this.display.setOffset(30);
+            this.display.setTextPadding(offsetX);
         }
     }
 
@@ -1519,10 +1517,119 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final ConsoleOptions getConsoleOptions() {
+    public final Session getSession() {
         if (this.connectedFlag && this.consoleOptions != null) {
-            return new ConsoleOptions(this.consoleOptions);
+            return new Session(this.consoleOptions);
         }
         return null;
+    }
+
+    @Override
+    public final void addListener(DeviceStateListenerAdapter listener) {
+        addServerEventListener(listener, 1023);
+        addInputListener(listener, 131071);
+        addConnectionListener(listener, 7);
+        addConsoleEventListener(listener);
+        addTextListener(listener);
+    }
+
+    @Override
+    public final String getRenderedLabel() {
+        return this.display != null ? this.display.getText() : null;
+    }
+
+    @Override
+    public final int getRenderedFrequency() {
+        return this.display != null ? this.display.getTextHeight() : 0;
+    }
+
+    @Override
+    public final boolean isAutoBandwidthSupported() {
+        return hasFeature("auto_bandwidth");
+    }
+
+    @Override
+    public final boolean isGigabitSupported() {
+        return hasFeature("gigabit");
+    }
+
+    @Override
+    public final int getNoiseFilterLimit() {
+        return this.qualityLevel != null ? this.qualityLevel.intValue() : 0;
+    }
+
+    @Override
+    public final boolean isNoiseFilterSupported() {
+        return this.consoleOptions != null && this.consoleOptions.getNoiseSettings().isSupported();
+    }
+
+    @Override
+    public final void setNoiseFilter(int filter) throws IOException {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setNoiseFilter(filter);
+        }
+    }
+
+    @Override
+    public final void commitNoiseFilter() throws IOException {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.commitNoiseFilter();
+        }
+    }
+
+    @Override
+    public final void refreshNoiseSettings() throws IOException {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.requestSettings();
+        }
+    }
+
+    @Override
+    public final void applyPendingChanges() throws IOException {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.applyPendingChanges();
+        }
+    }
+
+    @Override
+    public final boolean isAutoSenseAvailable() {
+        return this.consoleOptions != null && this.consoleOptions.getAutoSenseMode().isSupported();
+    }
+
+    @Override
+    public final boolean isColorCalibrationAvailable() {
+        return this.consoleOptions != null && this.consoleOptions.getAutoColorCalibration().isSupported();
+    }
+
+    @Override
+    public final boolean isResetAvailable() {
+        return hasFeature("reset_cache");
+    }
+
+    @Override
+    public final boolean supportsSettings() {
+        return hasCompressionSettings() || hasQualitySettings();
+    }
+
+    @Override
+    public final boolean supportsExternalDevices() {
+        return hasFeature("external_device");
+    }
+
+    @Override
+    public final void selectUsbProfile(int id) throws IOException {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.selectUsbProfile(id);
+        }
+    }
+
+    @Override
+    public final boolean hasReservedSlot() {
+        return this.serverStarted;
     }
 }

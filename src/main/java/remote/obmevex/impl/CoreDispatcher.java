@@ -6,8 +6,8 @@ import java.util.Vector;
 import nn.pp.loader.ListenerRegistry;
 import nn.pp.obmevex.BufferedRenderer;
 import nn.pp.obmevex.ConnectionListener;
-import nn.pp.obmevex.DirectRenderer;
-import nn.pp.obmevex.StaticRenderer;
+import nn.pp.obmevex.EventSink;
+import nn.pp.obmevex.Settings;
 
 public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
 
@@ -17,7 +17,7 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
 	 * arguments never reach listeners, though bits 1 and 2 are still used.
 	 */
 	public final void setCoreFlagA(final boolean flag){
-		addFlagged(new CoreTask() {
+		dispatchFlagged(new CoreTask() {
 			@Override
 			public final void run() {
 			}
@@ -25,7 +25,7 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
 	}
 	
 	public final void setCoreFlagB(final boolean flag){
-		addFlagged(new CoreTask() {
+		dispatchFlagged(new CoreTask() {
 			@Override
 			public final void run() {
 			}
@@ -34,7 +34,7 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
 	
 	
     public final void getItemsWithFlags(final int args) {
-		addFlagged(new CoreTask() {
+		dispatchFlagged(new CoreTask() {
 			@Override
 			public final void run() {
 			}
@@ -42,7 +42,7 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
     }
     
     public final void setCoreFlagC(final boolean flag){
-		addFlagged(new CoreTask() {
+		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
 					}
@@ -52,7 +52,7 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
     public final void setCoreItems(final List<BufferedRenderer> items){
     	// Only the list is copied; the BufferedRenderer elements are shared.
     	final Vector<BufferedRenderer> vi = new Vector<BufferedRenderer>(items);
-		addFlagged(new CoreTask() {
+		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
 						value.setRenderers(vi);
@@ -64,7 +64,7 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
     	// Listeners receive a BufferedRenderer built from the argument at call time, not the
     	// caller's object.
     	final BufferedRenderer copy = new BufferedRenderer(engine);
-		addFlagged(new CoreTask() {
+		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
 						value.setRenderer(copy);
@@ -75,8 +75,8 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
     /**
      * The renderer is passed as is, without copying. The same holds for sendCoreX.
      */
-    public final void sendCoreY(final DirectRenderer r){
-		addFlagged(new CoreTask() {
+    public final void sendCoreY(final EventSink r){
+		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
 						value.setDirectRenderer(r);
@@ -84,8 +84,8 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
 				}, 4);
     }
     
-    public final void sendCoreX(final StaticRenderer r){
-		addFlagged(new CoreTask() {
+    public final void sendCoreX(final Settings r){
+		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
 						value.setStaticRenderer(r);

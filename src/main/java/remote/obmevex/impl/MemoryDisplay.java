@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import javax.swing.JComponent;
 
 import nn.pp.obmevex.model.Callback;
-import nn.pp.obmevex.view.Alignment;
+import nn.pp.obmevex.DeviceController.Alignment;
 
 /**
  * Off-screen display that draws into an in-memory image. Most view settings are ignored, and

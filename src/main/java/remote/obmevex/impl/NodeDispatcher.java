@@ -9,7 +9,7 @@ public final class NodeDispatcher extends ListenerRegistry<ListenerSet> {
 	 * Empty task body, so neither argument reaches listeners.
 	 */
 	public final void setNodeOptions(final int compressionQuality, final boolean overwriteFile){
-		add(new NodeTask() {
+		dispatch(new NodeTask() {
 			@Override
 			public final void run() {
 			}
@@ -18,7 +18,7 @@ public final class NodeDispatcher extends ListenerRegistry<ListenerSet> {
 	}
 
 	public final void getItemsWithFlags(final int receivedRemoteId){
-		add(new NodeTask() {
+		dispatch(new NodeTask() {
 			@Override
 			public final void run() {
                 value.setRemoteId(receivedRemoteId);
@@ -28,7 +28,7 @@ public final class NodeDispatcher extends ListenerRegistry<ListenerSet> {
 	
 	
     public final void setNodeFlag(final boolean fullscreen){
-		add(new NodeTask() {
+		dispatch(new NodeTask() {
 			@Override
 			public final void run() {
                 // Listeners always receive true; the fullscreen argument is not read.

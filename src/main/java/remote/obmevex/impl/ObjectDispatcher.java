@@ -8,7 +8,7 @@ public final class ObjectDispatcher extends ListenerRegistry<Object> {
 	 * The queued task has an empty body, so isEnabled reaches no listener.
 	 */
 	public final void setObjectEnabled(final boolean isEnabled) {
-		add(new ObjectTask() {
+		dispatch(new ObjectTask() {
 			@Override
 			public final void run() {
 			}

@@ -4,7 +4,7 @@ import nn.pp.loader.ListenerRegistry;
 import nn.pp.obmevex.ViewerListener;
 
 /**
- * All methods use plain add, so no flag bits are involved.
+ * All methods use plain dispatch, so no flag bits are involved.
  */
 public final class ProfileDispatcher extends ListenerRegistry<ViewerListener> {
 	
@@ -12,7 +12,7 @@ public final class ProfileDispatcher extends ListenerRegistry<ViewerListener> {
 	 * Empty task body, so isEnabled reaches no listener.
 	 */
 	public final void setProfileFlag(final boolean isEnabled){
-		add(new ProfileTask() {
+		dispatch(new ProfileTask() {
 			@Override
 			public final void run() {
 			}
@@ -21,7 +21,7 @@ public final class ProfileDispatcher extends ListenerRegistry<ViewerListener> {
 	}
 	
 	public final void setProfilePair(final ViewerListener.ViewerState errorToLevels, final ViewerListener.ViewerState relativeLevels){
-		add(new ProfileTask() {
+		dispatch(new ProfileTask() {
 			@Override
 			public final void run() {
 				value.setStates(errorToLevels, relativeLevels);							
@@ -30,7 +30,7 @@ public final class ProfileDispatcher extends ListenerRegistry<ViewerListener> {
 	}
 	
 	public final void setProfileEnabled(final boolean isEnabled){
-		add(new ProfileTask() {
+		dispatch(new ProfileTask() {
 			@Override
 			public final void run() {
 				value.setProfileEnabled(isEnabled);			
@@ -39,7 +39,7 @@ public final class ProfileDispatcher extends ListenerRegistry<ViewerListener> {
 	}		
 	
 	public final void setProfileName(final String name){
-		add(new ProfileTask() {
+		dispatch(new ProfileTask() {
 			@Override
 			public final void run() {
 				value.setProfileName(name);			

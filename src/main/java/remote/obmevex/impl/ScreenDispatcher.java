@@ -6,23 +6,23 @@ import java.util.List;
 import java.util.Vector;
 
 import nn.pp.loader.ListenerRegistry;
-import nn.pp.obmevex.ConsoleOptions;
-import nn.pp.obmevex.ScreenUpdate;
+import nn.pp.obmevex.Session;
+import nn.pp.obmevex.FilterConfig;
 import nn.pp.obmevex.ServerEventListener;
-import nn.pp.obmevex.model.Cursor2;
-import nn.pp.obmevex.model.Desktop;
-import nn.pp.obmevex.model.Encoding;
-import nn.pp.obmevex.model.Option;
+import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Desktop;
+import nn.pp.obmevex.DeviceController.Encoding;
+import nn.pp.obmevex.DeviceController.Option;
 
 /**
- * Each method queues one task. The int given to addFlagged is a power-of-two bit from 1 to 512,
+ * Each method queues one task. The int given to dispatchFlagged is a power-of-two bit from 1 to 512,
  * and related calls share a bit. Bit 64 is not used here. setScreenFlagD and setScreenFlagE use
- * plain add, so they carry no bit.
+ * plain dispatch, so they carry no bit.
  */
 public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener> {
 	
 	public final void setScreenEnabled(final boolean enabled){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 			@Override
 			public final void run() {
 				value.setScreenEnabled(enabled);
@@ -31,7 +31,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 	}
 	
 	public final void setScreenVisible(final boolean visible){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 			@Override
 			public final void run() {
 				value.setScreenVisible(visible);
@@ -45,7 +45,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     	// reach listeners. The Option elements themselves are shared, not copied. setItemsB,
     	// setItemsD and setItemsC do the same.
     	final Vector<Option> items = new Vector<Option>(options);
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setOptions(items);
@@ -55,7 +55,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     
     public final void setItemsB(final List<Desktop> items){
     	final Vector<Desktop> vi = new Vector<Desktop>(items);
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setDesktops(vi);
@@ -65,7 +65,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     
     public final void setItemsD(final List<Encoding> options){
     	final Vector<Encoding> items = new Vector<Encoding>(options);
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setEncodings(items);
@@ -75,7 +75,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     
     public final void setItemsC(final List<Cursor2> options){
     	final Vector<Cursor2> c = new Vector<Cursor2>(options);
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setCursors(c);
@@ -88,7 +88,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
      * Empty task body, so the flag is not delivered to listeners, although bit 2 is still used.
      */
     public final void setScreenFlagC(final boolean flag){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 					}
@@ -96,7 +96,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void setScreenFlagD(final boolean flag){
-		add(new ScreenTask() {
+		dispatch(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setScreenFlagD(flag);
@@ -105,7 +105,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void setScreenFlagE(final boolean flag){
-		add(new ScreenTask() {
+		dispatch(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setScreenFlagE(flag);
@@ -114,7 +114,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void setScreenFlagF(final boolean payloadEnabled){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setScreenFlagF(payloadEnabled);
@@ -127,7 +127,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
      * sendItemD, sendItemC and sendItemCAlt.
      */
     public final void sendItemB(final Desktop options){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setDesktop(options);
@@ -137,7 +137,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 
     
     public final void sendItemD(final Encoding options){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setEncoding(options);
@@ -146,7 +146,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void sendItemC(final Cursor2 cursor){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setCursor(cursor);
@@ -155,7 +155,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void sendItemCAlt(final Cursor2 cursor){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.selectCursor(cursor);
@@ -167,7 +167,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
      * Empty task body, so showMenu is not delivered.
      */
     public final void setScreenFlagG(final boolean showMenu){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 					}
@@ -176,7 +176,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     
 	
     public final void setScreenFlagH(final boolean showScrollbars){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setScreenFlagH(showScrollbars);
@@ -185,7 +185,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void setScreenFlagI(final boolean showNotifications){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setScreenFlagI(showNotifications);
@@ -194,7 +194,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void setScreenFlagJ(final boolean showStatusbar){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setScreenFlagJ(showStatusbar);
@@ -206,7 +206,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
      * Empty task body, so showToolbar is not delivered.
      */
     public final void setScreenFlagK(final boolean showToolbar){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 					}
@@ -214,7 +214,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void setScreenFlagL(final boolean showInfo){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setScreenFlagL(showInfo);
@@ -222,12 +222,12 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				}, 8);
     }
     
-    public final void sendScreenConfig(final ConsoleOptions options){
+    public final void sendScreenConfig(final Session options){
     	
-    	// A new ConsoleOptions is built at call time, and listeners receive that instance.
-    	final ConsoleOptions copy = new ConsoleOptions(options);
+    	// A new Session is built at call time, and listeners receive that instance.
+    	final Session copy = new Session(options);
     	
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setConsoleOptions(copy);
@@ -242,7 +242,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     	// reach listeners.
     	final Dimension copy = new Dimension(dim);
     	
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setDimension(copy);
@@ -251,7 +251,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
 	
     public final void sendNamedFlag(final String name, final boolean flag) {    	
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setNamedFlag(name, flag);
@@ -260,7 +260,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void sendText(final String text){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setText(text);
@@ -272,7 +272,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
      * Shares bit 128 with sendText.
      */
     public final void getItemsWithFlags(final int keyId){
-		addFlagged(new ScreenTask() {
+		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
 						value.setKeyId(keyId);
@@ -283,8 +283,8 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     /**
      * The pairs list is handed on as given, not copied.
      */
-    public final void sendEntries(final boolean modifierDown, final List<ScreenUpdate.Filter> pairs) {
-    	addFlagged(new ScreenTask() {
+    public final void sendEntries(final boolean modifierDown, final List<FilterConfig.Filter> pairs) {
+    	dispatchFlagged(new ScreenTask() {
 			@Override
 			public final void run() {
 				value.setEntries(modifierDown, pairs);
@@ -295,8 +295,8 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     /**
      * Empty task body, so neither rect nor image reaches listeners.
      */
-    public final void sendImage(final ScreenUpdate rect, final BufferedImage image){
-    	addFlagged(new ScreenTask() {
+    public final void sendImage(final FilterConfig rect, final BufferedImage image){
+    	dispatchFlagged(new ScreenTask() {
 			@Override
 			public final void run() {
 			}

@@ -9,14 +9,14 @@ import nn.pp.obmevex.Device2;
 import nn.pp.obmevex.InputListener;
 
 /**
- * reportError, getAllItems and setServiceFlagI use plain add. The rest pass power-of-two bits from
- * 1 to 32768 to addFlagged. Bits 32 and 1024 are not used, while 8, 16, 256 and 512 are each
+ * reportError, getAllItems and setServiceFlagI use plain dispatch. The rest pass power-of-two bits from
+ * 1 to 32768 to dispatchFlagged. Bits 32 and 1024 are not used, while 8, 16, 256 and 512 are each
  * shared.
  */
 public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	
 	public final void reportError(final Exception ex){
-		add(new InputTask() {
+		dispatch(new InputTask() {
 			@Override
 			public final void run() {
 				value.onError(ex);
@@ -26,7 +26,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}
 	
 	public final void getAllItems() {
-		add(new InputTask() {
+		dispatch(new InputTask() {
 			@Override
 			public final void run() {
 				value.onUpdate();
@@ -63,7 +63,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
     
 
 	public final void setServiceFlagA(final boolean obmevexInitialized){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setInitialized(obmevexInitialized);
@@ -72,7 +72,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		
 	}
 	public final void getItemsWithFlags(final int keyCode){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setKeyCode(keyCode);
@@ -82,7 +82,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}
 	
 	public final void setServiceCodeB(final int databaseOption){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setDatabaseOption(databaseOption);
@@ -96,7 +96,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	 * Empty task body, so popups is not delivered.
 	 */
 	public final void setServiceFlagB(final boolean popups){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 			}
@@ -105,7 +105,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}
 	
 	public final void setServiceFlagC(final boolean minimize){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setMinimize(minimize);
@@ -119,7 +119,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	 * Empty task body, so proxySwitchingEnabled is not delivered.
 	 */
 	public final void setServiceFlagD(final boolean proxySwitchingEnabled){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 			}
@@ -131,7 +131,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	 * Empty task body, so warnMinutely is not delivered.
 	 */
 	public final void setServiceFlagE(final boolean warnMinutely){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 			}
@@ -145,7 +145,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		// is queued. setServiceAlias does the same.
 		final String stopNotificationName2 = new String(stopNotificationName);
 		
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setStopNotificationName(stopNotificationName2);
@@ -159,7 +159,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		
 		final String language2 = new String(language);
 		
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setLanguage(language2);
@@ -169,7 +169,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}
 		
 	public final void setServiceCodeC(final int optionGroup){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setOptionGroup(optionGroup);
@@ -183,7 +183,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
      * setServiceCodeC, setServiceCodeD and setServiceCodeE all share bit 256.
      */
     public final void setServiceCodeD(final int instance){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setInstance(instance);
@@ -193,7 +193,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}
 	
     public final void setServiceCodeE(final int instance){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setInstanceId(instance);
@@ -211,7 +211,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		
 		final String sessionName2 = new String(sessionName);
 		
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 			}
@@ -224,7 +224,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		
 		final String sessionName2 = new String(sessionName);
 		
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 			}
@@ -237,7 +237,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
      * Empty task body, so serverListEmpty is not delivered.
      */
     public final void setServiceFlagF(final boolean serverListEmpty){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 			}
@@ -247,7 +247,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 
     
     public final void setServiceFlagG(final boolean active2){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setActive(active2);
@@ -262,7 +262,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	 */
 	public final void setServiceText(final String sourceg) {
 		
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setSource(sourceg);
@@ -274,7 +274,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	
 	public final void setServiceNamedFlag(final String optionId, final boolean optionValue) {
 		
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setOption(optionId, optionValue);
@@ -285,7 +285,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	
 	
 	public final void setServiceFlagH(final boolean activeInstance){
-		addFlagged(new InputTask() {
+		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
 				value.setActiveInstance(activeInstance);
@@ -298,7 +298,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	 * Empty task queued without a bit, so the argument is not delivered.
 	 */
 	public final void setServiceFlagI(final boolean activeInstance){
-		add(new InputTask() {
+		dispatch(new InputTask() {
 			@Override
 			public final void run() {
 				

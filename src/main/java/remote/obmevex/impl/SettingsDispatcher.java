@@ -9,7 +9,7 @@ import java.util.Vector;
 import nn.pp.loader.ListenerRegistry;
 import nn.pp.obmevex.Command;
 import nn.pp.obmevex.StateListener;
-import nn.pp.obmevex.model.Region;
+import nn.pp.obmevex.DeviceController.Region;
 
 public final class SettingsDispatcher extends ListenerRegistry<StateListener> {
 	
@@ -22,7 +22,7 @@ public final class SettingsDispatcher extends ListenerRegistry<StateListener> {
 			clonedItems.add(new Command(item));
 		}
 		
-		addFlagged(new LocaleTask() {
+		dispatchFlagged(new LocaleTask() {
 			@Override
 			public final void run() {
 				value.setCommands(clonedItems);
@@ -35,7 +35,7 @@ public final class SettingsDispatcher extends ListenerRegistry<StateListener> {
 
     	// Normalised once at call time, so listeners receive the normalised Locale.
     	final Locale l2 = UiUtils.normalizeLocale(clientLocale);
-		addFlagged(new LocaleTask() {
+		dispatchFlagged(new LocaleTask() {
 			@Override
 			public final void run() {
 				value.setLocale(l2);
@@ -46,7 +46,7 @@ public final class SettingsDispatcher extends ListenerRegistry<StateListener> {
     public final void setFallbackLocale(final Locale fallbackLocale2){
 
     	final Locale l2 = UiUtils.normalizeLocale(fallbackLocale2);
-		addFlagged(new LocaleTask() {
+		dispatchFlagged(new LocaleTask() {
 			@Override
 			public final void run() {
 				value.setFallbackLocale(l2);
@@ -58,7 +58,7 @@ public final class SettingsDispatcher extends ListenerRegistry<StateListener> {
     public final void setSettingsEntries(final List<Region> items){
     	// Only the list is copied; the Region elements are shared.
     	final Vector<Region> e = new Vector<Region>(items);
-		addFlagged(new LocaleTask() {
+		dispatchFlagged(new LocaleTask() {
 			@Override
 			public final void run() {
 				value.setRegions(e);
@@ -67,7 +67,7 @@ public final class SettingsDispatcher extends ListenerRegistry<StateListener> {
     }  
 
     public final void setSettingsFlag(final boolean showPanel){
-		addFlagged(new LocaleTask() {
+		dispatchFlagged(new LocaleTask() {
 			@Override
 			public final void run() {
 				value.setPanelShown(showPanel);

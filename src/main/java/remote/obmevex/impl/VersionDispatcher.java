@@ -8,7 +8,7 @@ import nn.pp.obmevex.ConsoleEventListener;
 public final class VersionDispatcher extends ListenerRegistry<ConsoleEventListener> {
 	
 	public final void setVersionEnabled(final boolean isEnabled) {
-		add(new VersionTask() {
+		dispatch(new VersionTask() {
 			@Override
 			public final void run() {
 				value.setVersionEnabled(isEnabled);			
@@ -22,10 +22,10 @@ public final class VersionDispatcher extends ListenerRegistry<ConsoleEventListen
 		// Built once at call time, so every listener receives this same ColorModeImpl instance.
 		final ColorModeImpl impl = new ColorModeImpl(m);
 		
-		add(new VersionTask() {
+		dispatch(new VersionTask() {
 			@Override
 			public final void run() {
-			    value.setColorMode(impl);
+			    value.stateChanged(impl);
 			}
 		});	
 

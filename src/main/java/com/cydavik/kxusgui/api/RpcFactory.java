@@ -166,7 +166,9 @@ public abstract class RpcFactory {
     public final void closeAll() {
         for (final List<Disconnectable> clients : clientsByType.values()) {
             for (final Disconnectable client : clients) {
-                client.disconnect();
+                if (client != null) {
+                    client.disconnect();
+                }
             }
         }
         clientsByType.clear();

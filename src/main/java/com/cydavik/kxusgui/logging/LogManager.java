@@ -174,7 +174,7 @@ public final class LogManager {
 				// config fails, neither level is set here.
 				if (logServiceDefault == null) {
 					logServiceDefault =
-						RpcFactory.getInstance().getConfig().getLogConfig().getLevel();
+						RpcFactory.getInstance().getConfig().getSystemPrefs().getLevel();
 					applicationDefault = Level.INFO;
 				}
 

@@ -1,7 +1,7 @@
 package com.cydavik.kxusgui.model;
 
 import com.cydavik.kxusgui.util.StringUtils;
-import nn.pp.obmevex.SessionConfig;
+import nn.pp.obmevex.PortInfo;
 import nn.pp.obmevex.permission.ClipboardPermission;
 import nn.pp.obmevex.permission.FileTransferPermission;
 import nn.pp.obmevex.permission.InputPermission;
@@ -162,7 +162,7 @@ public class ConnectionInfo
 	 * Builds the session configuration from the port and permission fields.
 	 * @return the new config object
 	 */
-	public final SessionConfig toSessionConfig () 
+	public final PortInfo toSessionConfig () 
 	{
 		// A target port id that starts with a digit becomes the device id. Any other id becomes
 		// the device name. "12" gives deviceId "12", and "abc" gives deviceName "abc". An empty or
@@ -178,7 +178,7 @@ public class ConnectionInfo
 			}
 		}
 
-		return new SessionConfig (deviceId, deviceName, this.portName, "", 
+		return new PortInfo (deviceId, deviceName, this.portName, "", 
 				this.kvmPermission, this.vmPermission, this.powerPermission, this.vmPortType);
 	}
 

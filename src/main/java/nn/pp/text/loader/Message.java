@@ -24,6 +24,39 @@ public class Message implements Writable
 		buffer.write(b, 0, b.length);
 	}
 
+	/**
+	 * Big-endian 16 bits.
+	 */
+	public final void writeShort(int v)
+	{
+		buffer.write((v >> 8) & 0xFF);
+		buffer.write(v & 0xFF);
+	}
+
+	/**
+	 * Big-endian 32 bits.
+	 */
+	public final void writeInt(int v)
+	{
+		writeShort(v >> 16);
+		writeShort(v);
+	}
+
+	public final void writeUInt32(long v)
+	{
+		writeInt((int) v);
+	}
+
+	/**
+	 * Two-byte length and the UTF-8 bytes, as CountingDataInputStream.readUtf reads it.
+	 */
+	public final void writeUtf(String text)
+	{
+		byte[] b = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		writeShort(b.length);
+		write(b);
+	}
+
 	@Override
 	public void write(CountingDataOutputStream out) throws IOException
 	{

@@ -14,9 +14,9 @@ import com.cydavik.kxusgui.model.MonitorConnectionInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import nn.pp.obmevex.permission.KvmPermission;
-import nn.pp.obmevex.permission.PowerPermission;
-import nn.pp.obmevex.permission.VmPermission;
+import nn.pp.obmevex.permission.InputPermission;
+import nn.pp.obmevex.permission.FileTransferPermission;
+import nn.pp.obmevex.permission.ClipboardPermission;
 
 import org.freedesktop.dbus.exceptions.DBusException;
 
@@ -65,9 +65,9 @@ public class DbusConnectionInfo extends ListenerProxy<CcsgStatusUpdate,
 
                 // Permissions default to DENY and are parsed only when the response marks them as
                 // available.
-                KvmPermission kvmPermission = KvmPermission.DENY;
-                VmPermission vmPermission = VmPermission.DENY;
-                PowerPermission powerPermission = PowerPermission.DENY;
+                InputPermission kvmPermission = InputPermission.DENY;
+                ClipboardPermission vmPermission = ClipboardPermission.DENY;
+                FileTransferPermission powerPermission = FileTransferPermission.DENY;
 
                 if (isUsingProxy) {
                     proxyIdForVideo = connInfo.e.a;

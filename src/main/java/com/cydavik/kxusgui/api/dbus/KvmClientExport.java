@@ -81,6 +81,11 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         }
 
         @Override
+        public final String getObjectPath() {
+            return objectPath;
+        }
+
+        @Override
         public final void switchToTarget(String targetAddress,
                 int port,
                 boolean forceSsl,
@@ -118,11 +123,11 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             ci.setTargetPortDatabaseId(targetPortDbId);
             ci.setPortName(portName);
             ci.setVmPortType(forceZeroPortType);
-            ci.setInputPermission(UiUtils
+            ci.setKvmPermission(UiUtils
                     .parseVideoAccess(permLocal));
-            ci.setPowerPermission(UiUtils
-                    .parsePermission(permTarget));
             ci.setVmPermission(UiUtils
+                    .parsePermission(permTarget));
+            ci.setPowerPermission(UiUtils
                     .parseSwitchSetting(permVm));
 
             // Blocking: the D-Bus call returns only after addChild has run on the event thread.
@@ -195,11 +200,11 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
                 ci.setLayoutMode(layoutModes.get(i));
                 ci.setMonitorX(monitorsX.get(i));
                 ci.setMonitorY(monitorsY.get(i));
-                ci.setInputPermission(UiUtils
+                ci.setKvmPermission(UiUtils
                         .parseVideoAccess(permsLocal.get(i)));
-                ci.setPowerPermission(UiUtils
-                        .parsePermission(permsTarget.get(i)));
                 ci.setVmPermission(UiUtils
+                        .parsePermission(permsTarget.get(i)));
+                ci.setPowerPermission(UiUtils
                         .parseSwitchSetting(permsVm.get(i)));
 
                 ciList.add(ci);
@@ -226,7 +231,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             ci.setTargetPortDatabaseId(dbId);
             ci.setPortName(portName);
             ci.setVmPortType(false);
-            ci.setInputPermission(InputPermission.CONTROL);
+            ci.setKvmPermission(InputPermission.CONTROL);
             ci.setVmPermission(ClipboardPermission.DENY);
             ci.setPowerPermission(FileTransferPermission.DENY);
 

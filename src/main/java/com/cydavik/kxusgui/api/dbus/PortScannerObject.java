@@ -28,6 +28,11 @@ public class PortScannerObject extends ExportedObject {
 		}
 
 		@Override
+		public final String getObjectPath() {
+			return objectPath;
+		}
+
+		@Override
 		public final void close() {
 			runAsync(() -> ((PanelApi) service).close2());
 		}

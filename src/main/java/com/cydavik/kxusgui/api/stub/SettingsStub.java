@@ -81,6 +81,7 @@ public class SettingsStub extends AbstractStub implements ConfigApi {
 			result.setCaptureFormat(new AudioFormat(rate, bits, channels));
 		}
 		result.setCaptureBufferSize(portNode.getInt("capture_bufsize", result.getCaptureBufferSize()));
+		result.setIncludeInPortScanner(portNode.getBoolean("include_in_port_scanner", result.isIncludeInPortScanner()));
 		return result;
 	}
 
@@ -114,6 +115,7 @@ public class SettingsStub extends AbstractStub implements ConfigApi {
 		portNode.putInt("capture_samplerate", portSettings.getCaptureSampleRate());
 		portNode.putInt("capture_channels", portSettings.getCaptureChannels());
 		portNode.putInt("capture_bufsize", portSettings.getCaptureBufferSize());
+		portNode.putBoolean("include_in_port_scanner", portSettings.isIncludeInPortScanner());
 		try {
 			// sync writes the node to the backing store. On failure the values stay in the
 			// in-memory node and the error surfaces as RpcException.

@@ -7,7 +7,7 @@ import com.cydavik.kxusgui.app.layout.UiUtils;
 import nn.pp.text.Localization;
 import nn.pp.text.Platform;
 import nn.pp.obmevex.PortInfo;
-import nn.pp.obmevex.PortInfo.InputPermission;
+import nn.pp.obmevex.permission.InputPermission;
 
 import java.text.MessageFormat;
 

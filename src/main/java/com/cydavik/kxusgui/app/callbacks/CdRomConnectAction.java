@@ -6,7 +6,7 @@ import com.cydavik.kxusgui.app.connectiondialog.CdRomDialog;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import nn.pp.text.Localization;
 import nn.pp.obmevex.PortInfo;
-import nn.pp.obmevex.PortInfo.ClipboardPermission;
+import nn.pp.obmevex.permission.ClipboardPermission;
 
 import java.text.MessageFormat;
 

@@ -5,7 +5,7 @@ import com.cydavik.kxusgui.app.layout.KeyboardLayouts;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 
 import nn.pp.obmevex.Command;
-import nn.pp.obmevex.access.InputPermission;
+import nn.pp.obmevex.permission.InputPermission;
 
 public class CommandAction extends SessionAction {
     private final String key, title;

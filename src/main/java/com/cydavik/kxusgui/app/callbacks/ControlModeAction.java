@@ -3,7 +3,7 @@ package com.cydavik.kxusgui.app.callbacks;
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 
-import nn.pp.obmevex.access.InputPermission;
+import nn.pp.obmevex.permission.InputPermission;
 
 public final class ControlModeAction extends DisplayAction {
 	public ControlModeAction(KvmSessionWindow session) {

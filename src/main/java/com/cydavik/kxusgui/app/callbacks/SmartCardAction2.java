@@ -8,7 +8,7 @@ import com.cydavik.kxusgui.util.StringUtils;
 import com.cydavik.kxusgui.model.ConnectionInfo;
 import nn.pp.text.Localization;
 import nn.pp.obmevex.PortInfo;
-import nn.pp.obmevex.PortInfo.InputPermission;
+import nn.pp.obmevex.permission.InputPermission;
 
 import java.text.MessageFormat;
 

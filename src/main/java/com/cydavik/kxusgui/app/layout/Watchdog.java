@@ -95,7 +95,7 @@ public final class Watchdog {
 						ClientRegistry registry = RpcFactory.getInstance().getClientRegistry();
 						
 						try {
-							registry.notifyClose();
+							registry.disconnect2();
 						} catch (RpcException e) {
 							logger.log(Level.SEVERE, "Could not send onerror/onclose to KVM Client Registry", e);
 						}

@@ -11,6 +11,7 @@ import nn.pp.obmevex.impl.rfb.img.encoding.ICTDecoder1;
 import nn.pp.obmevex.impl.rfb.img.encoding.ICTDecoder2;
 import nn.pp.obmevex.impl.rfb.img.encoding.ICTDecoderBase;
 import nn.pp.obmevex.impl.rfb.img.encoding.PlainDecoder;
+import nn.pp.obmevex.impl.rfb.img.hive.DctDecoder;
 
 public abstract class ImageDecoder extends ImageDecoderBase {
 
@@ -29,7 +30,7 @@ public abstract class ImageDecoder extends ImageDecoderBase {
 		}
 		
 		logger.log(Level.INFO, "Using Java ICT decoder");
-		return new JavaIctDecoder(logger, connection);
+		return new DctDecoder(logger, connection);
 	}
 	
 	public static ImageDecoder create420Decoder(final Logger logger, final RfbHandler connection) {

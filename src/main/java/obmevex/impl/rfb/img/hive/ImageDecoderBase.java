@@ -8,9 +8,8 @@ import nn.pp.obmevex.ConsoleException;
 import obmevex.impl.rfb.DataChannel;
 import obmevex.impl.rfb.PixelFormat;
 import obmevex.impl.rfb.RfbHandler;
-import nn.pp.obmevex.impl.rfb.img.TileDecoder;
 
-public abstract class ImageDecoderBase extends TileDecoder {
+public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageDecoder {
 
 	protected static final int[] BIT_MASKS = new int[] {0, 1, 0x03, 0x07, 0x0F, 0x001F, 0x003F, 0x007F, 0x00FF, 0x01FF, 0x03FF, 0x07FF, 0x0FFF, 0x1FFF, 0x03FFF, 0x07FFF, 0xFFFF};
 

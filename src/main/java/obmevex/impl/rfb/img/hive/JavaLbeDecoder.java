@@ -257,7 +257,7 @@ public class JavaLbeDecoder extends ImageDecoder2
 		
 		Arrays.fill(tileFlags, tileIndex, regionWidth * regionHeight / 0x100, (byte) 0x01);
 		
-		inputBuffer.consume((bitCount + codeBits) / 8); // Release input bytes consumed
+		inputBuffer.skip((bitCount + codeBits) / 8); // Release input bytes consumed
 		
         if (minX == Integer.MAX_VALUE)
         {

@@ -20,7 +20,7 @@ import nn.pp.obmevex.ConsoleException;
 import nn.pp.obmevex.ConsoleStatus;
 import nn.pp.obmevex.Device2;
 import nn.pp.obmevex.DeviceController;
-import nn.pp.obmevex.DirectRenderer;
+import nn.pp.obmevex.EventSink;
 import nn.pp.obmevex.Monitor2;
 import nn.pp.obmevex.MonitorInfo;
 import nn.pp.obmevex.MonitorLayout;
@@ -144,7 +144,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    private SessionReader sessionReader;
    private UserListReader userListReader;
    private CloseWriter closeWriter;
-   private LedState ledStateHolder;
+   private RfbSettingsV01_32 ledStateHolder;
    private RfbOptionsV01_32 ledStateWriter;
 
    /**
@@ -154,7 +154,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
     */
    @Override
    protected final void initHandlers() {
-      this.encodingHandler = new EncodingHandlerV01_32(this.logger, this.rfbContext.defaultFormat);
+      this.encodingHandler = new RfbCodecV01_32(this.logger, this.hub.screenDispatcher);
       this.sessionHandler = new SessionHandler(this);
       this.framebufferUpdater = new FramebufferUpdater(this, this.logger);
       this.encodingsWriter = new AuthHandshake();
@@ -207,7 +207,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
       this.sessionReader = new SessionReader();
       this.userListReader = new UserListReader();
       this.closeWriter = new CloseWriter();
-      this.ledStateHolder = new LedState();
+      this.ledStateHolder = new RfbSettingsV01_32();
       this.ledStateWriter = new RfbOptionsV01_32();
    }
 
@@ -215,7 +215,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    public final void init(SocketConnection connection, Logger logger, DispatcherHub hub, RenderView renderView, RfbClientFactory clientFactory) {
       // The superclass is initialised before the hub's service dispatcher is enabled.
       super.init(connection, logger, hub, renderView, clientFactory);
-      hub.serviceDispatcher.setEnabled(true);
+      hub.serviceDispatcher.setServiceFlagA(true);
    }
 
    /**
@@ -466,13 +466,13 @@ public class RfbHandlerV01_32 extends RfbHandler {
     * caller catches it.
     */
    @Override
-   protected final DirectRenderer readPowerState() throws IOException, ConsoleException {
+   protected final EventSink readPowerState() throws IOException, ConsoleException {
       this.powerReader.read(this.inputStream, true);
       this.renderer = this.powerReader.getResult();
       int code;
       if ((code = this.renderer.getCode()) < 0) {
          ProtocolEvent event = new ProtocolEvent(1, 10001, true, this.renderer.getMessage());
-         this.rfbContext.events.publish(event);
+         this.hub.eventDispatcher.sendRequest(event);
          throw new ConsoleException(this.renderer.getMessage());
       } else {
          return this.renderer;
@@ -491,28 +491,28 @@ public class RfbHandlerV01_32 extends RfbHandler {
     */
    @Override
    protected final ColorModeImpl readLedState() throws IOException {
-      LedState holder = this.ledStateHolder;
+      RfbSettingsV01_32 holder = this.ledStateHolder;
       CountingDataInputStream reader = this.inputStream;
       int flag = 1;
       CountingDataInputStream in = reader;
-      LedState target = holder;
+      RfbSettingsV01_32 target = holder;
       // wire order: enabled flag, mode byte, code byte
       boolean enabled = in.readBoolean();
-      ColorMode.Mode mode;
+      ColorMode.ColorModeType mode;
       // Mode bytes 3 to 255 are taken as OFF rather than rejected. The code byte is still read
       // after them, so the stream stays in step.
       switch (in.readUnsignedByte()) {
          case 0:
-            mode = ColorMode.Mode.OFF;
+            mode = ColorMode.ColorModeType.OFF;
             break;
          case 1:
-            mode = ColorMode.Mode.ON;
+            mode = ColorMode.ColorModeType.ON;
             break;
          case 2:
-            mode = ColorMode.Mode.BLINK;
+            mode = ColorMode.ColorModeType.BLINK;
             break;
          default:
-            mode = ColorMode.Mode.OFF;
+            mode = ColorMode.ColorModeType.OFF;
             break;
       }
 
@@ -646,7 +646,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
       writer.write(171);
       // The mode bytes match readLedState (OFF 0, ON 1, BLINK 2), so a mode written here reads
       // back unchanged. Any other mode is sent as 0.
-      switch (m.getMode()) {
+      switch (m.getType()) {
          case BLINK:
             writer.write(2);
             break;
@@ -660,8 +660,8 @@ public class RfbHandlerV01_32 extends RfbHandler {
             writer.write(0);
       }
 
-      writer.write(m.getCode());
-      o.write(writer);
+      writer.write(m.getInterval());
+      o.writeWith(writer);
    }
 
    /**

@@ -1,6 +1,6 @@
 package nn.pp.obmevex.impl.rfb.V01_33;
 
-import obmevex.impl.rfb.V01_32.RfbHandlerV01_32;
+import nn.pp.obmevex.impl.rfb.V01_32.RfbHandlerV01_32;
 
 public class RfbHandlerV01_33 extends RfbHandlerV01_32{
     /**

@@ -36,11 +36,15 @@ public abstract class ImageDecoder {
 
 	}
 	
+	/**
+	 * Decodes one rectangle into pixels, whose rows are clientWidth apart. Only the native decoders
+	 * read serverWidth and serverHeight, and none reads tileWidth; layer is the encoding's level.
+	 */
 	public abstract Rectangle decodeTile(final DataChannel in,
-			final int[] pixels, final int length, final int x, final int y,
-			final int wide, final int high,
-			final int xInfo, final int yInfo, final int wideInfo,
-			final int highInfo, final int stride, final PixelFormat format) throws IOException,
+			final int[] pixels, final int clientWidth, final int clientHeight,
+			final int serverWidth, final int serverHeight,
+			final int tileWidth, final int layer, final int tileX, final int tileY,
+			final int tileWidthActual, final int tileHeightActual, final PixelFormat format) throws IOException,
 			ConsoleException;
 	
 	/**

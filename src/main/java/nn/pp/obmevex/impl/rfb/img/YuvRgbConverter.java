@@ -610,7 +610,7 @@ public class YuvRgbConverter {
 
 			// second line
 			for (int x = 0; x < halfWidth; x++) {
-				int ind2 = ind + (reqX + 2 * x) / 16;
+				int ind2 = ind + (x << 1) / 16;
 				if (subBlockReplication == null || subBlockReplication[ind2] == 0) {
 					// 2 pixels horizontal line
 					short cY0 = yPlane[yOffset];

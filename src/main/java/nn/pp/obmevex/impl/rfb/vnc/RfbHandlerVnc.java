@@ -154,7 +154,8 @@ public class RfbHandlerVnc extends RfbHandler
 		this.encodingsWriter.send(this.output, encodings);
 	}
 	
-	private synchronized void sendPixelFormat(PixelFormat pixelFormat)
+	@Override
+	protected final synchronized void sendPixelFormat(PixelFormat pixelFormat)
 	{
 		this.pixelFormatWriter.send(this.output, pixelFormat);
 	}

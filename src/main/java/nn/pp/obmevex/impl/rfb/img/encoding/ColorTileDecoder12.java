@@ -7,7 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import obmevex.impl.rfb.RfbHandler;
-import obmevex.impl.rfb.img.hive.DctDecoderBase;
+import nn.pp.obmevex.impl.rfb.img.hive.DctDecoder;
 
 /**
  * Each 16x16 macroblock holds twelve 8x8 blocks: four Y, four Cb and four Cr. The chroma planes
@@ -148,8 +148,8 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 						byte[] outputArr = null;
 
 						int[] quantizationTable = null;
-						HuffmanTable[] dcTable = null;
-						HuffmanTable[] acTable = null;
+						HuffmanEntry[] dcTable = null;
+						HuffmanEntry[] acTable = null;
 
 						if (k <= 3) { // Y blocks (0, 1, 2, 3)
 							quantizationTable = this.lumaQuant;
@@ -230,11 +230,11 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 							break;
 						}
 
-						DctDecoderBase.IdctTransform.inverseDctToPixels(this.coeffs, offset, outputArr, blockOffset, bufDown);
+						DctDecoder.IdctTransform.inverseDctToPixels(this.coeffs, offset, outputArr, blockOffset, bufDown);
 					}
 					++mp1;
 					
-					this.endMacroblock();
+					this.skipPadding();
 					skip = this.readCoefficient();
 				}
 			}			
@@ -246,13 +246,13 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 		
 		logger.log(Level.FINEST, new StringBuilder().append("stored: ").append(this.bitCount)
 				.append(" count: ").append(this.codeBits).toString());
-		stats.recordBytes((bitCount + codeBits) / 8);
+		inputBuffer.skip((bitCount + codeBits) / 8);
 		
 		// No decoded macroblock means nothing is written.
 		if (minX == Integer.MAX_VALUE)
 			return new Rectangle();
 		
-		tileWriter.writeYcbcr12(this.blockBuffer, this.width, this.height, x, y, regionW, regionH, bufDown, this.outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
+		bitBuffer2.convertYuv444ToRgb(this.blockBuffer, this.width, this.height, x, y, regionW, regionH, bufDown, this.outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
 			
 		return new Rectangle(x + minX, y + minY, x + maxX + 16 - minX, y + maxY + 16 - minY);
 	}

@@ -7,7 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import obmevex.impl.rfb.RfbHandler;
-import obmevex.impl.rfb.img.hive.DctDecoderBase;
+import nn.pp.obmevex.impl.rfb.img.hive.DctDecoder;
 
 /**
  * Each 16x16 macroblock holds eight 8x8 blocks: four Y, two Cb and two Cr. The chroma planes are
@@ -157,8 +157,8 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 						int blockIndex = 0;
 
 						int[] quantizationTable = null;
-						HuffmanTable[] dcTable = null;
-						HuffmanTable[] acTable = null;
+						HuffmanEntry[] dcTable = null;
+						HuffmanEntry[] acTable = null;
 						int bufPitch = 0;
 						
 						// define block-specific parameters
@@ -242,11 +242,11 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 							break;
 						}
 						
-						DctDecoderBase.IdctTransform.inverseDctToPixels(this.coeffs, offset, outputArr, blockOffset, bufPitch);
+						DctDecoder.IdctTransform.inverseDctToPixels(this.coeffs, offset, outputArr, blockOffset, bufPitch);
 					}
 					++mp1;
 					
-					this.endMacroblock();
+					this.skipPadding();
 					skip = this.readCoefficient();
 				}
 			}			
@@ -258,13 +258,13 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 		
 		logger.log(Level.FINEST, new StringBuilder().append("stored: ").append(this.bitCount)
 				.append(" count: ").append(this.codeBits).toString());
-		stats.recordBytes((bitCount + codeBits) / 8);
+		inputBuffer.skip((bitCount + codeBits) / 8);
 		
 		// If no macroblock was decoded, nothing is written and the rectangle is empty.
 		if (minX == Integer.MAX_VALUE)
 			return new Rectangle();
 
-		tileWriter.writeYcbcr8(this.blockBuffer, this.width, this.height, x, y, regionW, regionH, bufDown, outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
+		bitBuffer2.convertYuv422ToRgb(this.blockBuffer, this.width, this.height, x, y, regionW, regionH, bufDown, outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
 		
 		return new Rectangle(x + minX, y + minY, x + maxX + 16 - minX, y + maxY + 16 - minY);
 	}

@@ -28,6 +28,6 @@ final public class LBEDecoder128 extends LBEDecoderBase {
 	protected final void drawRect(final int x, final int y, final int regionW, final int regionH,
 			final int inNextX, final int inNextY) throws ConsoleException {
 		// regionW is passed as the row pitch of pixels.
-		rectWriter.draw128(this.blockBuffer, width, height, inNextX, inNextY, x, y, regionW, regionH, regionW, pixels, 0, subtileIndices, 0, tileFlags);
+		bitReader.decodePalette422(this.blockBuffer, width, height, inNextX, inNextY, x, y, regionW, regionH, regionW, pixels, 0, subtileIndices, 0, tileFlags);
 	}
 }

@@ -32,6 +32,6 @@ final public class LBEDecoder256 extends LBEDecoderBase {
 	protected final void drawRect(final int x, final int y, final int regionW, final int regionH,
 			final int inNextX, final int inNextY) throws ConsoleException {
 		// regionW is passed as the row pitch of pixels.
-		rectWriter.draw256(this.blockBuffer, width, height, inNextX, inNextY, x, y, regionW, regionH, regionW, pixels, 0, subtileIndices, 0, tileFlags);
+		bitReader.decodePalette444(this.blockBuffer, width, height, inNextX, inNextY, x, y, regionW, regionH, regionW, pixels, 0, subtileIndices, 0, tileFlags);
 	}
 }

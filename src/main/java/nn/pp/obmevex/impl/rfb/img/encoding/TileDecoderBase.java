@@ -3,12 +3,12 @@ package nn.pp.obmevex.impl.rfb.img.encoding;
 import java.util.logging.Logger;
 
 import obmevex.impl.rfb.RfbHandler;
-import obmevex.impl.rfb.img.hive.DctDecoderBase;
+import nn.pp.obmevex.impl.rfb.img.hive.DctDecoder;
 
 /**
- * Hands the handler's frame buffer to DctDecoderBase. The parser must not be null.
+ * Hands the handler's frame buffer to DctDecoder. The parser must not be null.
  */
-public abstract class TileDecoderBase extends DctDecoderBase {
+public abstract class TileDecoderBase extends DctDecoder {
 
 	protected TileDecoderBase(final Logger userlogger, final RfbHandler parser) {
 		super(userlogger, parser, parser.getFrameBuffer());

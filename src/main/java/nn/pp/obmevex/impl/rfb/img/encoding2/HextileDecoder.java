@@ -100,7 +100,7 @@ public final class HextileDecoder extends RawDecoder {
 						background[1] = readByte(in);
 					}
 					fillPixels16(pixels, background, tx, ty, tw, th, stride,
-							pf.trueColour);
+							pf.bigEndian);
 					if ((subencoding & 4) != 0) {
 						foreground[0] = readByte(in);
 						foreground[1] = readByte(in);
@@ -117,7 +117,7 @@ public final class HextileDecoder extends RawDecoder {
 							int swh = readByte(in);
 							fillPixels16(pixels, foreground, tx + (sxy >> 4), ty
 									+ (sxy & 15), (swh >> 4) + 1, (swh & 15) + 1, stride,
-									pf.trueColour);
+									pf.bigEndian);
 						}
 						continue;
 					}
@@ -126,7 +126,7 @@ public final class HextileDecoder extends RawDecoder {
 						int swh = readByte(in);
 						fillPixels16(pixels, foreground, tx + (sxy >> 4), ty
 								+ (sxy & 15), (swh >> 4) + 1, (swh & 15) + 1, stride,
-								pf.trueColour);
+								pf.bigEndian);
 					}
 				}
 			}
@@ -157,7 +157,7 @@ public final class HextileDecoder extends RawDecoder {
 						background[3] = readByte(in);
 					}
 					fillPixels32(pixels, background, tx, ty, tw, th, stride,
-							pf.trueColour);
+							pf.bigEndian);
 					if ((subencoding & 4) != 0) {
 						foreground[0] = readByte(in);
 						foreground[1] = readByte(in);
@@ -178,7 +178,7 @@ public final class HextileDecoder extends RawDecoder {
 							int swh = readByte(in);
 							fillPixels32(pixels, foreground, tx + (sxy >> 4), ty
 									+ (sxy & 15), (swh >> 4) + 1, (swh & 15) + 1, stride,
-									pf.trueColour);
+									pf.bigEndian);
 						}
 						continue;
 					}
@@ -187,7 +187,7 @@ public final class HextileDecoder extends RawDecoder {
 						int swh = readByte(in);
 						fillPixels32(pixels, foreground, tx + (sxy >> 4), ty
 								+ (sxy & 15), (swh >> 4) + 1, (swh & 15) + 1, stride,
-								pf.trueColour);
+								pf.bigEndian);
 					}
 				}
 			}

@@ -62,7 +62,7 @@ public class RawDecoder extends PaletteDecoder {
 		ensureBufferSize(tileSize);
 		in.readFully(buffer2, 0, tileSize);
 		bytesToPixels16(pixels, buffer2, y * stride + x, w, h, stride,
-				pf.trueColour);
+				pf.bigEndian);
 	}
 
 	protected final void readRgb32Tile(final DataChannel in, final int[] pixels,
@@ -72,7 +72,7 @@ public class RawDecoder extends PaletteDecoder {
 		ensureBufferSize(tileSize);
 		in.readFully(buffer2, 0, tileSize);
 		bytesToPixels32(pixels, buffer2, y * stride + x, w, h, stride,
-				pf.trueColour);
+				pf.bigEndian);
 	}
 
 }

@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 import nn.pp.text.Localization;
 import obmevex.impl.rfb.RfbHandler;
 import nn.pp.obmevex.impl.rfb.img.YuvRgbConverter;
+import obmevex.impl.rfb.img.hive.ImageDecoder;
 
 public class DctDecoder extends ImageDecoder
 {

@@ -1,0 +1,22 @@
+package com.cydavik.kxus;
+
+import org.freedesktop.dbus.Position;
+import org.freedesktop.dbus.Tuple;
+
+/**
+ * Typed container for the 5 out arguments of a D-Bus method, in argument order.
+ */
+public final class Quintuple<A,B,C,D,E> extends Tuple {
+	@Position(0) public final A a;
+	@Position(1) public final B b;
+	@Position(2) public final C c;
+	@Position(3) public final D d;
+	@Position(4) public final E e;
+	public Quintuple(final A a, final B b, final C c, final D d, final E e) {
+		this.a = a;
+		this.b = b;
+		this.c = c;
+		this.d = d;
+		this.e = e;
+	}
+}

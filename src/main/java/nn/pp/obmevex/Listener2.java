@@ -1,0 +1,10 @@
+package nn.pp.obmevex;
+
+import java.util.EventListener;
+
+/**
+ * Answers a text query of the session (StringQuery).
+ */
+public interface Listener2 extends EventListener {
+    public String getText();
+}

@@ -1,0 +1,14 @@
+package nn.pp.obmevex;
+
+import java.util.EventListener;
+
+/**
+ * View state requests of a session (NodeDispatcher).
+ */
+public interface ListenerSet extends EventListener {
+    default void setRemoteId(int remoteId) {
+    }
+
+    default void setFullscreen(boolean fullscreen) {
+    }
+}

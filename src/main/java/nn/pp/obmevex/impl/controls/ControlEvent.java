@@ -1,0 +1,7 @@
+package nn.pp.obmevex.impl.controls;
+
+/**
+ * A keyboard event a view processes.
+ */
+public class ControlEvent {
+}

@@ -1,0 +1,28 @@
+package nn.pp.util;
+
+/**
+ * The target's desktop: its name and size.
+ */
+public final class DesktopInfo {
+    private final String name;
+    private final int width;
+    private final int height;
+
+    public DesktopInfo(String name, int width, int height) {
+        this.name = name;
+        this.width = width;
+        this.height = height;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

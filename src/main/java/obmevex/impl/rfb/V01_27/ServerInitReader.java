@@ -1,0 +1,26 @@
+package obmevex.impl.rfb.V01_27;
+
+import java.io.IOException;
+import obmevex.impl.rfb.DataChannel;
+
+/**
+ * Rectangle header of a frame update: u16 x, y, width, height, s32 encoding, u32 data length
+ * (the fields hold them in that order).
+ */
+public final class ServerInitReader {
+  public int width;
+  public int height;
+  public int flags;
+  public int value;
+  public int encoding;
+  public int padding;
+
+  public final void read(DataChannel in) throws IOException {
+    width = in.readUInt16();
+    height = in.readUInt16();
+    flags = in.readUInt16();
+    value = in.readUInt16();
+    encoding = in.readInt32();
+    padding = in.readInt32();
+  }
+}

@@ -1,0 +1,15 @@
+package obmevex.impl.rfb.V01_31;
+
+import nn.pp.loader.CountingDataOutputStream;
+
+/**
+ * The client ends the session: u8 24.
+ */
+public final class CloseWriter {
+  public static final int TYPE = 24;
+
+  public final void write(CountingDataOutputStream out) {
+    out.write(TYPE);
+    out.flush();
+  }
+}

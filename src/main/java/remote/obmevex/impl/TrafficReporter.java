@@ -1,0 +1,45 @@
+package remote.obmevex.impl;
+
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.logging.Logger;
+
+import nn.pp.loader.SocketConnection;
+
+/**
+ * A device connection that reports the bytes received and sent in each second (bit 256 of the
+ * service dispatcher) until it is closed.
+ */
+public final class TrafficReporter extends SocketConnection {
+	private final ServiceDispatcher serviceDispatcher;
+	private Timer timer;
+
+	public TrafficReporter(Logger logger, ServiceDispatcher serviceDispatcher) {
+		super(logger);
+		this.serviceDispatcher = serviceDispatcher;
+	}
+
+	@Override
+	public final void open(String host, int port, boolean ssl) throws IOException {
+		super.open(host, port, ssl);
+		this.timer = new Timer("Traffic", true);
+		this.timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (getInput() != null) {
+					serviceDispatcher.setServiceCodeC(getInput().consumeCount());
+					serviceDispatcher.setServiceCodeD(getOutput().takeWrittenCount());
+				}
+			}
+		}, 1000, 1000);
+	}
+
+	@Override
+	public final void close() {
+		if (this.timer != null) {
+			this.timer.cancel();
+		}
+		super.close();
+	}
+}
