@@ -58,22 +58,22 @@ public class KvmClient2 extends KxUserStationClient {
         state.setPort(getInt("PORT" + suffix, state.getPort()));
         String ssl = getString("SSL" + suffix);
         if (ssl != null) {
-            state.setUseSsl(ssl.toUpperCase().equals("YES") || ssl.toUpperCase().equals("TRUE")
+            state.setSsl(ssl.toUpperCase().equals("YES") || ssl.toUpperCase().equals("TRUE")
                     || ssl.toUpperCase().equals("FORCE") || ssl.toUpperCase().equals("TRY"));
         }
-        state.setDeviceId(getString("DEVICE_ID" + suffix, state.getDeviceId()));
-        state.setUserName(getString("USERNAME" + suffix, state.getUserName()));
+        state.setDeviceDatabaseId(getString("DEVICE_ID" + suffix, state.getDeviceDatabaseId()));
+        state.setUsername(getString("USERNAME" + suffix, state.getUsername()));
         applyEnv("KXUST_PASSWORD" + suffix, state::setPassword);
         state.setPassword(getString("PASSWORD" + suffix, state.getPassword()));
         applyEnv("KXUST_SESSION_ID" + suffix, state::setSessionId);
         state.setSessionId(getString("SESSION_ID" + suffix, state.getSessionId()));
         applyEnv("KXUST_RDM_SESSION_ID" + suffix, state::setRdmSessionId);
         state.setRdmSessionId(getString("RDM_SESSION_ID" + suffix, state.getRdmSessionId()));
-        state.setProxyConnectionIdVideo(getString("PROXY_CONNECTION_ID_VIDEO" + suffix, state.getProxyConnectionIdVideo()));
-        state.setProxyConnectionIdVm(getString("PROXY_CONNECTION_ID_VM" + suffix, state.getProxyConnectionIdVm()));
+        state.setProxyConnectionIdForVideo(getString("PROXY_CONNECTION_ID_VIDEO" + suffix, state.getProxyConnectionIdForVideo()));
+        state.setProxyConnectionIdForVm(getString("PROXY_CONNECTION_ID_VM" + suffix, state.getProxyConnectionIdForVm()));
         state.setProxyUseSsl(getBoolean("PROXY_USE_SSL" + suffix, state.isProxyUseSsl()));
-        state.setPortInstanceId(getString("PORT_INSTANCE_ID" + suffix, state.getPortInstanceId()));
-        state.setPortDatabaseId(getString("PORT_DATABASE_ID" + suffix, state.getPortDatabaseId()));
+        state.setTargetPortId(getString("PORT_INSTANCE_ID" + suffix, state.getTargetPortId()));
+        state.setTargetPortDatabaseId(getString("PORT_DATABASE_ID" + suffix, state.getTargetPortDatabaseId()));
         state.setPortName(getString("PORT_NAME" + suffix, state.getPortName()));
         state.setKvmPermission(UiUtils.parseVideoAccess(getString("KVM_PERMISSION" + suffix, "")));
         state.setVmPermission(UiUtils.parsePermission(getString("VM_PERMISSION" + suffix, "")));
@@ -97,10 +97,10 @@ public class KvmClient2 extends KxUserStationClient {
         state.setMinimized(getBoolean("MINIMIZED" + suffix, state.isMinimized()));
         state.setMaximized(getBoolean("MAXIMIZED" + suffix, state.isMaximized()));
         state.setRetainSize(getBoolean("RETAIN_SIZE" + suffix, state.isRetainSize()));
-        state.setMonitorIndex(getInt("MONITOR_INDEX" + suffix, state.getMonitorIndex()));
-        state.setMonitorPositionX(getInt("MONITOR_POSITION_X" + suffix, state.getMonitorPositionX()));
-        state.setMonitorPositionY(getInt("MONITOR_POSITION_Y" + suffix, state.getMonitorPositionY()));
-        return state.isComplete();
+        state.setLayoutMode(getInt("MONITOR_INDEX" + suffix, state.getLayoutMode()));
+        state.setMonitorX(getInt("MONITOR_POSITION_X" + suffix, state.getMonitorX()));
+        state.setMonitorY(getInt("MONITOR_POSITION_Y" + suffix, state.getMonitorY()));
+        return state.isValid();
     }
 
     /**
@@ -132,7 +132,8 @@ public class KvmClient2 extends KxUserStationClient {
                 if (p == null) {
                     parent.dispose();
                 }
-            }).open() == BaseDialog.Result.OK) {
+            }).open() != BaseDialog.ButtonType.OK) {
+                forceExit();
             }
             return;
         }
@@ -164,13 +165,13 @@ public class KvmClient2 extends KxUserStationClient {
     }
 
     /**
-     * Returns the first maximized window.
+     * Returns the window of the target's primary monitor.
      *
-     * @return the first maximized window or null.
+     * @return the first primary window or null.
      */
     public final KvmSessionWindow getPrimaryWindow() {
         for (KvmSessionWindow w : windows) {
-            if (w.isMaximized()) {
+            if (w.isPrimary()) {
                 return w;
             }
         }
@@ -185,6 +186,43 @@ public class KvmClient2 extends KxUserStationClient {
         if (windows.size() == 1) {
             windows.get(0).resetDisplaySettings();
         }
+    }
+
+    /**
+     * Switches to a new target with one window per monitor: the given window takes the first
+     * state, the other windows are closed and a window is opened for each further state.
+     *
+     * @param first window that stays open
+     * @param states window states of the target's monitors, already validated
+     */
+    public final void switchTo(KvmSessionWindow first, List<WindowState> states) {
+        for (KvmSessionWindow w : windowsExcept(first)) {
+            windows.remove(w);
+            w.close2();
+        }
+        first.retarget(states.get(0));
+        first.runSession();
+        for (int p = 1; p < states.size(); p++) {
+            KvmSessionWindow window = new KvmSessionWindow(display, this, states.get(p), logger);
+            windows.add(window);
+            window.addDisposeListener((evt) -> onDispose(evt));
+            window.runSession();
+        }
+        display.asyncExec(() -> getPrimaryWindow().focusWindow());
+    }
+
+    /**
+     * Tag of this client's log lines.
+     */
+    public static String getLogTag() {
+        return "kvm_client.id_" + getUniqueClientId();
+    }
+
+    /**
+     * Ends the application at once, e.g. after a fatal error in the event loop.
+     */
+    public static void exitApp() {
+        forceExit();
     }
 
     @Override

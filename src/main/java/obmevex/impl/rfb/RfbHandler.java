@@ -31,6 +31,9 @@ import nn.pp.obmevex.Monitor2;
 import nn.pp.obmevex.MonitorInfo;
 import nn.pp.obmevex.MonitorLayout;
 import nn.pp.obmevex.Session;
+import nn.pp.obmevex.Settings;
+import nn.pp.obmevex.UsbProfile;
+import nn.pp.obmevex.ViewerListener;
 import nn.pp.obmevex.UnsupportedVersionException;
 import nn.pp.obmevex.impl.rfb.V01_32.RfbHandlerV01_32;
 import nn.pp.obmevex.impl.rfb.V01_33.RfbHandlerV01_33;
@@ -89,6 +92,20 @@ public abstract class RfbHandler {
   public static final int MSG_SCREENSHOT = 15;
   /** A record this client skips: u16 length, data. */
   public static final int MSG_SKIP = 16;
+  /**
+   * The analog video settings: u8 count, count times (u8 supported, s32 min, s32 max, s32 value)
+   * in Session's slider order; u8 auto-sense supported, u8 selected; u8 colour calibration
+   * supported, u8 selected; u16 width, u16 height, u16 refresh rate of the video mode; s32
+   * compression level (-1 unknown); u8 noise filter supported, s32 filter, s32 minimum, s32 maximum.
+   */
+  public static final int MSG_VIDEO_SETTINGS = 19;
+  /** USB profiles: u16 count, count times (s32 id, utf name, u8 preferred), s32 active id. */
+  public static final int MSG_USB_PROFILES = 20;
+  /**
+   * Audio of the port: u8 playback connected, utf format, u8 capture connected, utf format, u8
+   * HDMI audio, utf HDMI format.
+   */
+  public static final int MSG_AUDIO_STATE = 21;
   /** Region and mode of the updates the device wants: u8 mode, u16 x, y, width, height. */
   public static final int MSG_UPDATE_REGION = 32;
   /** Update mode only: u8 mode. */
@@ -365,12 +382,49 @@ public abstract class RfbHandler {
       case MSG_SERVER_INIT:
         handleMessage(MSG_SERVER_INIT);
         break;
+      case MSG_VIDEO_SETTINGS:
+        this.hub.screenDispatcher.sendScreenConfig(readVideoSettings());
+        break;
+      case MSG_USB_PROFILES:
+        int profiles = this.inputStream.readUnsignedShort();
+        List<UsbProfile> profileList = new ArrayList<UsbProfile>();
+        for (int i = 0; i < profiles; i++) {
+          profileList.add(new UsbProfile(this.inputStream.readInt(), this.inputStream.readUtf(),
+              this.inputStream.readBoolean()));
+        }
+        this.hub.coreDispatcher.sendCoreX(new Settings(profileList, this.inputStream.readInt()));
+        break;
+      case MSG_AUDIO_STATE:
+        ViewerListener.ViewerState playback = new ViewerListener.ViewerState(this.inputStream.readBoolean(),
+            this.inputStream.readUtf());
+        ViewerListener.ViewerState capture = new ViewerListener.ViewerState(this.inputStream.readBoolean(),
+            this.inputStream.readUtf());
+        this.hub.profileDispatcher.setProfilePair(playback, capture);
+        this.hub.profileDispatcher.setProfileEnabled(this.inputStream.readBoolean());
+        this.hub.profileDispatcher.setProfileName(this.inputStream.readUtf());
+        break;
       case MSG_LED_STATE:
         this.hub.versionDispatcher.dispatch(readLedState());
         break;
       default:
         throw new ConsoleException(Localization.translate("Invalid message from server") + " (" + type + ")");
     }
+  }
+
+  private Session readVideoSettings() throws IOException {
+    Session.Slider[] sliders = new Session.Slider[this.inputStream.readUnsignedByte()];
+    for (int i = 0; i < sliders.length; i++) {
+      sliders[i] = new Session.Slider(this.inputStream.readBoolean(), this.inputStream.readInt(),
+          this.inputStream.readInt(), this.inputStream.readInt());
+    }
+    Session.Toggle autoSense = new Session.Toggle(this.inputStream.readBoolean(), this.inputStream.readBoolean());
+    Session.Toggle calibration = new Session.Toggle(this.inputStream.readBoolean(), this.inputStream.readBoolean());
+    Session.VideoMode mode = new Session.VideoMode(this.inputStream.readUnsignedShort(),
+        this.inputStream.readUnsignedShort(), this.inputStream.readUnsignedShort());
+    Session.CompressionInfo compression = new Session.CompressionInfo(this.inputStream.readInt());
+    Session.NoiseSettings noise = new Session.NoiseSettings(this.inputStream.readBoolean(), this.inputStream.readInt(),
+        this.inputStream.readInt(), this.inputStream.readInt());
+    return new Session(sliders, autoSense, calibration, mode, compression, noise);
   }
 
   private List<nn.pp.obmevex.BufferedRenderer> toMounts(List<Monitor2> entries) {
@@ -397,7 +451,15 @@ public abstract class RfbHandler {
    * The server init's first part: the screen, the device's name, its pixel format and its
    * capabilities.
    */
-  protected final void readServerInitData() throws IOException, ConsoleException {
+  protected final void readServerInitData() {
+    try {
+      readServerInitData0();
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
+  }
+
+  private void readServerInitData0() throws IOException {
     readScreen();
     this.displayWidth = this.framebufferWidth = this.screenWidth;
     this.displayHeight = this.framebufferHeight = this.screenHeight;
@@ -414,10 +476,21 @@ public abstract class RfbHandler {
    * The server init's last part, the device's named options; then the session starts its
    * updates.
    */
-  protected final void readServerSettings() throws IOException, ConsoleException {
-    List<Pair2<String, String>> options = readPropertyList();
+  protected final void readServerSettings() {
+    List<Pair2<String, String>> options;
+    try {
+      options = readPropertyList();
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
     for (Pair2<String, String> option : options) {
-      this.hub.serviceDispatcher.setServiceNamedFlag(option.getFirst(), "true".equalsIgnoreCase(option.getSecond()));
+      boolean on = "true".equalsIgnoreCase(option.getSecond());
+      this.hub.serviceDispatcher.setServiceNamedFlag(option.getFirst(), on);
+      if ("audio".equals(option.getFirst())) {
+        this.hub.versionDispatcher.setVersionEnabled(on);
+      } else if ("shared".equals(option.getFirst())) {
+        this.hub.screenDispatcher.setScreenFlagL(on);
+      }
     }
     if (!this.ready && this.messageState == STATE_RUNNING) {
       initCapabilities();
@@ -758,8 +831,7 @@ public abstract class RfbHandler {
       Session.Slider[] sliders = session.getSliders();
       for (int i = 0; i < sliders.length; i++) {
         if (sliders[i].isSupported()) {
-          sendSetting(i, false);
-          sendRefresh(sliders[i].getValue());
+          command("video_setting_" + i, sliders[i].getValue());
         }
       }
     }
@@ -809,6 +881,13 @@ public abstract class RfbHandler {
     sendVideoEncoding();
   }
 
+  /** Target power: 0 off, 1 on, 2 cycle. */
+  public final void powerControl(int action) {
+    if (this.ready) {
+      sendPower(action);
+    }
+  }
+
   public final void selectUsbProfile(int id) {
     command("usb_profile", id);
   }
@@ -837,6 +916,7 @@ public abstract class RfbHandler {
   // Closing
 
   public final void disconnect() {
+    this.running = false;
     if (this.ready && this.majorVersion > 0) {
       try {
         closeConnection();
@@ -1052,6 +1132,9 @@ public abstract class RfbHandler {
   }
 
   protected void sendPing(int param) {
+  }
+
+  protected void sendPower(int action) {
   }
 
   protected void closeConnection() {
@@ -1349,5 +1432,11 @@ public abstract class RfbHandler {
     public void add(String text, int code, boolean error) {
       hub.eventDispatcher.sendCommand(text);
     }
+  }
+
+  /** Passes a checked exception on without declaring it, from hooks that declare none. */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
   }
 }

@@ -1632,4 +1632,17 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     public final boolean hasReservedSlot() {
         return this.serverStarted;
     }
+
+    @Override
+    public final int getAccessMode() {
+        return this.sharedSession ? 0 : 1;
+    }
+
+    @Override
+    public final void powerControl(int action) throws IOException {
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.powerControl(action);
+        }
+    }
 }

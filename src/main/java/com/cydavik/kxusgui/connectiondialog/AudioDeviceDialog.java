@@ -247,7 +247,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 			return;
 		}
 		startAudio();
-		if (completed) {
+		if (failed) {
 			super.ok();
 		}
 	}

@@ -1,6 +1,6 @@
 package com.cydavik.kxusgui.connectiondialog;
 
-import com.cydavik.kxusgui.ServerInfo;
+import com.cydavik.kxusgui.KxUserStationClient;
 import com.cydavik.kxusgui.app.layout.IconLoader;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.app.widgets.ImageButton;
@@ -135,7 +135,7 @@ public abstract class BaseDialog extends Dialog {
 	}
 
 	private static Shell createHiddenShell() {
-		final Shell parent = new Shell(ServerInfo.getDisplay());
+		final Shell parent = new Shell(KxUserStationClient.getDisplay());
 		// A 1x1 shell that is never shown; it only serves as an owner.
 		parent.setSize(1, 1);
 		parent.setVisible(false);
@@ -145,16 +145,14 @@ public abstract class BaseDialog extends Dialog {
 	/**
 	 * Dialog constructor.
 	 *
-	 * The {@code resizable} argument is ignored.
-	 *
 	 * @param parent      Parent shell of this dialog. If null, allocates a hidden parent and centers this dialog to the primary screen.
 	 * @param title       Dialog title.
 	 * @param iconPath    Path of the icon resource.
 	 * @param buttons     The buttons that are to be generated.
+	 * @param resizable   Whether the dialog is primary modal.
 	 */
 	public BaseDialog(Shell parent, String title, String iconPath, EnumSet<ButtonType> buttons, boolean resizable) {
-		// The given resizable flag is not forwarded; false and true are always passed.
-		this(parent, title, iconPath, buttons, false, true);
+		this(parent, title, iconPath, buttons, resizable, true);
 	}
 
 	/**
@@ -243,10 +241,7 @@ public abstract class BaseDialog extends Dialog {
 
 	public static EnumSet<ButtonType> SAVE_CANCEL = EnumSet.of(ButtonType.SAVE, ButtonType.CANCEL);
 
-	static {
-		// The resulting set is not kept.
-		EnumSet.of(ButtonType.OK, ButtonType.CLOSE);
-	}
+	public static EnumSet<ButtonType> DEFAULT_STYLE = EnumSet.of(ButtonType.OK, ButtonType.CLOSE);
 
 	/**
 	 * Insertion order fixes the on-screen order: OK, SAVE, CANCEL, APPLY, YES, NO, CLOSE, USER1 to

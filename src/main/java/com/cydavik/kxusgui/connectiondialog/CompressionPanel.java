@@ -177,7 +177,7 @@ public final class CompressionPanel extends ConnectionDialog {
 		usage = (initialUsage = videoSession.getUsage());
 		subsampling = (initialSubsampling = videoSession.getSubsampling());
 		quality = (initialQuality = videoSession.getEncoding());
-		pixelFormat = (initialPixelFormat = videoSession.getPixelFormat());
+		pixelFormat = (initialPixelFormat = videoSession.getColorDepth());
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public final class CompressionPanel extends ConnectionDialog {
 		resetInfo.setLayout(UiUtils.createDefaultRowLayout(5, 0, 5, 0, 10));
 		final ImageButton resetButton;
 		(resetButton = new ImageButton(resetInfo)).setText(Localization.translate("Reset to Defaults"));
-		resetButton.setImage(IconLoader.RESET_ICON);
+		resetButton.setImageKey(IconLoader.RESET_ICON);
 		// Deferred to a later event-loop pass. Programmatic setSelection does not fire SWT
 		// selection events, so filling in the controls here sends nothing to the device.
 		this.display.asyncExec(() -> {
@@ -252,7 +252,7 @@ public final class CompressionPanel extends ConnectionDialog {
 			// Automatic is ticked only when the saved setting asks for it and the device's current
 			// subsampling matches the selected preset; otherwise the explicit button is
 			// highlighted instead.
-			if (connection.getSettings().isAutoSubsampling()) {
+			if (connection.getPortSettings().isG4SubsamplingAuto()) {
 				final Preset preset;
 				if ((preset = getSelectedPreset()) != null && preset.subsampling == initialSubsampling) {
 					autoButton.setSelection(true);
@@ -293,9 +293,9 @@ public final class CompressionPanel extends ConnectionDialog {
 			onUsageChanged(false);
 			return;
 		}));
-		videoSession.addListener(this.presetListener, 8);
+		videoSession.addServerEventListener(this.presetListener, 8);
 		// The session outlives the panel, so the listener must be removed with it.
-		panel.addDisposeListener(e -> videoSession.removeListener(presetListener));
+		panel.addDisposeListener(e -> videoSession.removeServerEventListener(presetListener));
 		return panel;
 	}
 
@@ -311,7 +311,7 @@ public final class CompressionPanel extends ConnectionDialog {
 		// encoding get a button.
 		for (final Preset presetTemp : list) {
 			if (supportedEncodings.contains(presetTemp.quality)
-					&& (supportedFormats = videoSession.getSupportedPixelFormats(presetTemp.quality))
+					&& (supportedFormats = videoSession.getColorDepths(presetTemp.quality))
 							.contains(presetTemp.pixelFormat)) {
 				available.add(presetTemp);
 			}
@@ -580,7 +580,7 @@ public final class CompressionPanel extends ConnectionDialog {
 				// Supported pixel formats are looked up per encoding, so the encoding is sent
 				// before the pixel format.
 				this.videoSession.setEncoding(presetQuality, false);
-				this.videoSession.setPixelFormat(presetPixelFormat, true);
+				this.videoSession.setColorDepth(presetPixelFormat, true);
 				this.videoSession.setCompressionLevel(presetLevel);
 			} catch (final IOException ex) {
 				this.connection.getLogger().log(Level.SEVERE, "Could not apply compression change",
@@ -633,7 +633,7 @@ public final class CompressionPanel extends ConnectionDialog {
 			this.videoSession.setUsage(this.initialUsage);
 			this.videoSession.setSubsampling(this.initialSubsampling, false);
 			this.videoSession.setEncoding(this.initialQuality, false);
-			this.videoSession.setPixelFormat(this.initialPixelFormat, true);
+			this.videoSession.setColorDepth(this.initialPixelFormat, true);
 			if (this.initialLevel != null) {
 				this.videoSession.setCompressionLevel(this.initialLevel);
 			}

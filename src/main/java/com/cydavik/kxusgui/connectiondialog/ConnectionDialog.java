@@ -3,8 +3,7 @@ package com.cydavik.kxusgui.connectiondialog;
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.app.widgets.ImageCanvas;
-import com.cydavik.kxusgui.model.ConnectionType;
-import com.cydavik.kxusgui.util.StringUtils;
+import com.cydavik.kxusgui.model.ConnectionInfo.ConnectionType;
 import nn.pp.obmevex.DeviceController;
 import nn.pp.obmevex.DeviceStateListenerAdapter;
 import nn.pp.obmevex.Session;
@@ -19,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 
 import org.eclipse.swt.SWT;
@@ -64,6 +64,19 @@ public abstract class ConnectionDialog extends BaseDialog {
 
     /** Priority - Low. */
     public static final DeviceController.Mode lowLevel = DeviceController.Mode.LOW;
+
+    /**
+     * The values the panels' "Reset to Defaults" selects: the device's own defaults for speed and
+     * color depth (uncompressed, 24-bit color), low smoothing, and the compression panel's reset
+     * values (JPEG 85%, 24-bit color, video) with its subsampling fallback (4:2:2).
+     */
+    protected static final DeviceController.Encoding defaultSpeed = uncompressedFormat;
+    protected static final DeviceController.Desktop defaultColorDepth = color24BitFormat;
+    protected static final DeviceController.Mode defaultSmoothing = lowLevel;
+    protected static final DeviceController.Encoding defaultEncoding = jpegQuality85;
+    protected static final DeviceController.Desktop defaultDepth = color24BitFormat;
+    protected static final DeviceController.PixelFormat defaultTarget = videoDataType;
+    protected static final DeviceController.Cursor2 defaultSubsampling = subsampling422Mode;
 
     protected static final String videoOptimizedLabel = Localization.translate("Video Optimized");
     protected static final String ethernet1GbLabel = Localization.translate("1 Gb Ethernet");
@@ -220,7 +233,7 @@ public abstract class ConnectionDialog extends BaseDialog {
         // This color is owned by the label and disposed together with the canvas.
         final Color background = new Color(display, 215, 215, 215);
 
-        final StringUtils<Font> baseFont = new StringUtils<Font>();
+        final AtomicReference<Font> baseFont = new AtomicReference<Font>();
         // The provider is called for each zoom level the image is drawn at, and it renders the
         // text freshly at that scale.
         Image text_image = new Image(display, new ImageDataProvider() {
@@ -516,7 +529,7 @@ public abstract class ConnectionDialog extends BaseDialog {
                     // request is only logged, and the resolution row has already been updated.
                     try {
                         // request the video settings again after the resolution changed
-                        videoSession.requestVideoSettings();
+                        videoSession.requestSettings();
                     } catch (IOException e) {
                         connection.getSessionLogger().log(Level.WARNING, "could not request video settings update", e);
                     }
@@ -578,7 +591,7 @@ public abstract class ConnectionDialog extends BaseDialog {
         // rows. A failure is logged and the rows keep their initial values.
         try {
             // Immediately update the connection info
-            videoSession.requestVideoSettings();
+            videoSession.requestSettings();
         } catch (IOException e) {
             connection.getSessionLogger().log(Level.WARNING, "could not request video settings update", e);
         }

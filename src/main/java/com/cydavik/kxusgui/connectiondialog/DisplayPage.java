@@ -4,9 +4,9 @@ import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.app.layout.IconLoader;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.app.widgets.ImageButton;
-import nn.pp.obmevex.video.Desktop;
-import nn.pp.obmevex.video.Encoding;
-import nn.pp.obmevex.video.Mode;
+import nn.pp.obmevex.DeviceController.Desktop;
+import nn.pp.obmevex.DeviceController.Encoding;
+import nn.pp.obmevex.DeviceController.Mode;
 import nn.pp.text.Localization;
 
 import java.io.IOException;
@@ -174,7 +174,7 @@ public class DisplayPage extends ConnectionDialog {
 		
 		ImageButton resetButton = new ImageButton(resetPanel);
 		resetButton.setText(Localization.translate("Reset to Defaults"));
-		resetButton.applyImage(IconLoader.RESET_ICON);
+		resetButton.setImageKey(IconLoader.RESET_ICON);
 		
 		// Fill
 		Composite fillPanel = new Composite(container, SWT.NONE);
@@ -188,7 +188,7 @@ public class DisplayPage extends ConnectionDialog {
 		
 		fAutoSpeed = videoSession.isAutoBandwidthSupported();
 		fSpeedOptions = new ArrayList<>();
-		List<Encoding> availableSpeeds = videoSession.getAvailableEncodings();
+		List<Encoding> availableSpeeds = videoSession.getSupportedEncodings();
 		
 		int speedCount = 0;
 		Integer initialSpeedIndex = null;

@@ -125,10 +125,10 @@ public final class ExternalDeviceDialog extends BaseDialog {
 			}
 		});
 
-		deviceController.addListener(stateListener);
+		deviceController.addConsoleEventListener(stateListener);
 		// Unregisters when the composite is disposed so state callbacks stop reaching disposed
 		// widgets.
-		composite.addDisposeListener(e -> deviceController.removeListener(stateListener));
+		composite.addDisposeListener(e -> deviceController.removeConsoleEventListener(stateListener));
 	}
 
 	private void updateControls(final Object o) {

@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Shell;
  * Launch a {@link RedirectableObject} selection dialog to mount a Mass Storage
  * device in the TargetServer.
  */
-public final class MassStorageDialog extends BaseDialog {
+public final class MassStorageDialog extends VirtualMediaDialog {
     private List<RedirectableObject> drives;
     private Combo driveCombo;
     private Button readWriteButton;
@@ -122,7 +122,7 @@ public final class MassStorageDialog extends BaseDialog {
                     // The Read-Write box is enabled only when media access rights allow READWRITE.
                     // Otherwise it stays unchecked and the mount is read-only.
                     readWriteButton.setEnabled(UiUtils.allowsPermission(
-                        session.getAccessRights().getMediaAccess(), ClipboardPermission.READWRITE));
+                        session.getPort().getClipboardPermission(), ClipboardPermission.READWRITE));
 
                     okButton.setEnabled(true);
                 }

@@ -76,7 +76,9 @@ abstract class ProgressDialog extends BaseDialog {
     		display.asyncExec(() -> showMessage(message, iconType));
     	} else {
 	        closeProgress();
-	        MessageDialog.show(getDialogParent(), getText(), message, iconType);
+	        if (message != null) {
+	            MessageDialog.show(getDialogParent(), getText(), message, iconType);
+	        }
     	}
     }
 
@@ -90,7 +92,8 @@ abstract class ProgressDialog extends BaseDialog {
     	if (message != null) {
     		showMessage(message, MessageDialog.DialogIcon.INFORMATION);
     	} else {
-    		closeProgress();
+    		// through showMessage, which moves to the UI thread when a worker thread finishes
+    		showMessage(null, MessageDialog.DialogIcon.NONE);
     	}
     }
         

@@ -79,7 +79,7 @@ public final class ReconnectDialog extends MessageDialog {
 	}
 	
 	public static void show(Shell parent, String title, String message, boolean reconnecting, int reconnectInMillis, final ResultHandler handler) {
-		final ReconnectDialog dlg = new ReconnectDialog(parent, title, message, reconnecting, 30000);
+		final ReconnectDialog dlg = new ReconnectDialog(parent, title, message, reconnecting, reconnectInMillis);
 		if (handler != null) {
 			// The handler runs on dispose, so it gets a result however the dialog is closed.
 			dlg.addListener(SWT.Dispose, event -> handler.handleResult(dlg.getResult()));

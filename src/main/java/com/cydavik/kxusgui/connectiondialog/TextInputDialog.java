@@ -88,7 +88,7 @@ public final class TextInputDialog extends BaseDialog {
 	 */
 	public static String showTextInput(Shell parent, String title, String prompt, String label, boolean sensitive) {
 		TextInputDialog dlg;
-		return ((dlg = new TextInputDialog(parent, title, prompt, new String[] { label }, new boolean[] { true })).open() == BaseDialog.ButtonType.OK) ? 
+		return ((dlg = new TextInputDialog(parent, title, prompt, new String[] { label }, new boolean[] { sensitive })).open() == BaseDialog.ButtonType.OK) ? 
 				dlg.values[0] : null;
 	}	
 }

@@ -170,13 +170,13 @@ public final class UsbSettingsPage extends BaseDialog {
             }
 
          }));
-         this.updateProfiles(this.usbController.getUsbProfiles());
+         this.updateProfiles(this.usbController.getSettings());
          ConnectionListener profileListener;
          // The listener is removed when the profile group is disposed, so profile updates no
          // longer reach disposed widgets.
-         this.usbController.addListener(profileListener = DeviceStateListenerAdapter.onProfilesChanged(this::updateProfiles), 4);
+         this.usbController.addConnectionListener(profileListener = DeviceStateListenerAdapter.onProfilesChanged(this::updateProfiles), 4);
          profilesGroup.addDisposeListener((event) -> {
-            this.usbController.removeListener(profileListener);
+            this.usbController.removeConnectionListener(profileListener);
          });
       }
 

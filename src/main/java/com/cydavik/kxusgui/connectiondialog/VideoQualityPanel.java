@@ -190,9 +190,9 @@ public final class VideoQualityPanel extends ConnectionDialog {
         List subs = videoSession.getSupportedSubsamplings();
 
         final boolean hasSubsampling = subs != null && !subs.isEmpty();
-        initialTarget = videoSession.getTarget();
+        initialTarget = videoSession.getUsage();
         initialEncoding = videoSession.getEncoding();
-        initialDepth = videoSession.getDepth();
+        initialDepth = videoSession.getColorDepth();
         // Null when the device reports no subsamplings. A null subsampling later makes ok() save
         // video settings without subsampling.
         initialSubsampling = hasSubsampling ? videoSession.getSubsampling() : null;
@@ -316,7 +316,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
         resetComposite.setLayout(UiUtils.createDefaultRowLayout(5, 0, 5, 0, 10));
         ImageButton resetButton = new ImageButton(resetComposite);
         resetButton.setText(Localization.translate("Reset to Defaults"));
-        resetButton.applyImage(IconLoader.resetIcon);
+        resetButton.setImageKey(IconLoader.resetIcon);
 
         // configure options
         List<QualityPreset> initialList;
@@ -453,12 +453,12 @@ public final class VideoQualityPanel extends ConnectionDialog {
                 }
             });
 
-            videoSession.addListener(eventListener, 8);
+            videoSession.addServerEventListener(eventListener, 8);
 
             // Removing the listener on dispose stops device events from reaching this panel's
             // disposed widgets.
             final DisposeListener disposeListener = e -> {
-                videoSession.removeListener(eventListener);
+                videoSession.removeServerEventListener(eventListener);
             };
 
             content.addDisposeListener(disposeListener);
@@ -476,7 +476,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
         for (String it : qualityLevelsByLabel.keySet()) {
             DeviceController.Encoding enc = qualityLevelsByLabel.get(it);
             if (encodings.contains(enc)) {
-                List depths = videoSession.getSupportedDepths(enc);
+                List depths = videoSession.getColorDepths(enc);
                 for (String it2 : colorDepthsByLabel.keySet()) {
                     DeviceController.Desktop depth = colorDepthsByLabel.get(it2);
                     int idx = -1;
@@ -526,7 +526,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
     private void onTargetChanged() {
         // The combo index maps directly into targets.
         target = targets.get(targetCombo.getSelectionIndex());
-        videoSession.setTarget(target);
+        videoSession.setUsage(target);
 
         // reset color format and quality options
         populateModes(modesByTarget.get(target), false);
@@ -547,7 +547,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
             // Encoding is sent before depth, and only the depth call passes true, the same as in
             // cancel().
             videoSession.setEncoding(encoding, false);
-            videoSession.setDepth(depth, true);
+            videoSession.setColorDepth(depth, true);
         } catch (IOException e) {
             connection.getSessionLogger().log(Level.SEVERE, "Could not apply encoding change", e);
         }
@@ -639,7 +639,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
     @Override
     protected final void cancel() {
         try {
-            videoSession.setTarget(initialTarget);
+            videoSession.setUsage(initialTarget);
             // Skipped when the device reported no subsamplings at construction.
             if (initialSubsampling != null) {
                 videoSession.setSubsampling(initialSubsampling, false);
@@ -648,7 +648,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
             // go back to the settings when user opened dialog
             videoSession.setEncoding(initialEncoding, false);
 
-            videoSession.setDepth(initialDepth, true);
+            videoSession.setColorDepth(initialDepth, true);
 
             videoSession.setQuality(initialLimit);
 

@@ -153,7 +153,7 @@ public final class VideoSettingsPanel extends BaseDialog {
         // The settings come from the device only on the first build. Later values arrive through
         // settingsListener, which replaces this field.
         if (this.settings == null) {
-            this.settings = this.device.getCurrentSettings();
+            this.settings = this.device.getSession();
         }
 
         if (this.settings == null) {
@@ -314,12 +314,12 @@ public final class VideoSettingsPanel extends BaseDialog {
 
         // The listener is registered only after every widget field is assigned, because
         // onSessionChanged writes to all of them.
-        this.device.addEventListener(this.settingsListener, 8);
+        this.device.addServerEventListener(this.settingsListener, 8);
 
         // The listener is removed when the shell is disposed, so later session changes do not
         // touch disposed widgets.
         this.shell.addDisposeListener(event -> {
-            this.device.removeEventListener(this.settingsListener);
+            this.device.removeServerEventListener(this.settingsListener);
             if (this.applyPending) {
                 // SWT cancels a pending timerExec for the same Runnable when given a negative
                 // delay. Disposing the shell therefore drops an edit still waiting in the 250 ms
@@ -552,7 +552,7 @@ public final class VideoSettingsPanel extends BaseDialog {
                 VideoSettingsPanel.this.settings.getAutoSenseMode().setSelected(
                     VideoSettingsPanel.this.bestPossibleButton.getSelection());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (event.item == VideoSettingsPanel.this.quickSenseButton) {
+            } else if (event.widget == VideoSettingsPanel.this.quickSenseButton) {
                 VideoSettingsPanel.this.settings.getAutoSenseMode().setSelected(
                     VideoSettingsPanel.this.bestPossibleButton.getSelection());
                 VideoSettingsPanel.this.scheduleApply();

@@ -86,6 +86,10 @@ public final class ConnectionManager implements ConnectionListener, StatusListen
 		return connector.listDevices();
 	}
 
+	public final void selectDevice(String name) {
+		connector.selectDevice(name);
+	}
+
 	public final void setSocketFactory(SSLSocketFactory socketFactory, boolean useSni) {
 		connector.setSocketFactory(socketFactory, useSni);
 	}

@@ -1,6 +1,6 @@
 package com.cydavik.kxusgui.model;
 
-import nn.pp.audiocore.SampleFormat;
+import nn.pp.audiocore.AudioFormat;
 import nn.pp.obmevex.DeviceController.Cursor2;
 import nn.pp.obmevex.DeviceController.Desktop;
 import nn.pp.obmevex.DeviceController.Encoding;
@@ -44,10 +44,10 @@ public final class PortSettings {
 	private boolean g4SubsamplingAuto;
 	private String preferredSmartCardReader;
 	private boolean connectPlaybackDevice;
-	private SampleFormat playbackFormat;
+	private AudioFormat playbackFormat;
 	private int playbackBufferSize;
 	private boolean connectCaptureDevice;
-	private SampleFormat captureFormat;
+	private AudioFormat captureFormat;
 	private int captureBufferSize;
 	private boolean includeInPortScanner;
 
@@ -57,9 +57,9 @@ public final class PortSettings {
 						Desktop g3ColorDepth, int g3NoiseFilter,
 						Encoding g2ConnectionSpeed, Desktop g2ColorDepth,
 						Mode g2Smoothing, String preferredSmartCardReader,
-						boolean connectPlaybackDevice, SampleFormat playbackFormat,
+						boolean connectPlaybackDevice, AudioFormat playbackFormat,
 						int playbackBufferSize, boolean connectCaptureDevice,
-						SampleFormat captureFormat, boolean includeInPortScanner) {
+						AudioFormat captureFormat, boolean includeInPortScanner) {
 		// the arguments are ignored; every field gets its default value
 		this.autoConnectAudio = false;
 		this.autoConnectVideo = false;
@@ -113,15 +113,15 @@ public final class PortSettings {
 		this.g2Smoothing = parseEnum(Mode.class, g2SmoothingName);
 		this.preferredSmartCardReader = preferredSmartCardReader;
 		this.connectPlaybackDevice = connectPlaybackDevice;
-		// SampleFormat takes rate, then bits, then channels. That differs from this constructor's
+		// AudioFormat takes rate, then bits, then channels. That differs from this constructor's
 		// parameter order, so e.g. 16-bit, 44100 Hz, 2 channels is passed as (44100, 16, 2).
-		this.playbackFormat = new SampleFormat(
+		this.playbackFormat = new AudioFormat(
 			playbackSampleRate,
 			playbackSampleSizeInBits,
 			playbackChannels);
 		this.playbackBufferSize = playbackBufferSize;
 		this.connectCaptureDevice = connectCaptureDevice;
-		this.captureFormat = new SampleFormat(
+		this.captureFormat = new AudioFormat(
 			captureSampleRate,
 			captureSampleSizeInBits,
 			captureChannels);
@@ -328,7 +328,7 @@ public final class PortSettings {
 		this.connectPlaybackDevice = connectPlaybackDevice;
 	}
 
-	public final SampleFormat getPlaybackFormat() {
+	public final AudioFormat getPlaybackFormat() {
 		return playbackFormat;
 	}
 
@@ -348,7 +348,7 @@ public final class PortSettings {
 		return playbackFormat != null ? playbackFormat.getChannels() : 0;
 	}
 
-	public final void setPlaybackFormat(SampleFormat playbackFormat) {
+	public final void setPlaybackFormat(AudioFormat playbackFormat) {
 		this.playbackFormat = playbackFormat;
 	}
 
@@ -368,7 +368,7 @@ public final class PortSettings {
 		this.connectCaptureDevice = connectCaptureDevice;
 	}
 
-	public final SampleFormat getCaptureFormat() {
+	public final AudioFormat getCaptureFormat() {
 		return captureFormat;
 	}
 
@@ -384,7 +384,7 @@ public final class PortSettings {
 		return captureFormat != null ? captureFormat.getChannels() : 0;
 	}
 
-	public final void setCaptureFormat(SampleFormat captureFormat) {
+	public final void setCaptureFormat(AudioFormat captureFormat) {
 		this.captureFormat = captureFormat;
 	}
 
@@ -401,8 +401,7 @@ public final class PortSettings {
 	}
 
 	public final void setIncludeInPortScanner(boolean includeInPortScanner) {
-		// the argument is ignored; the flag is always cleared
-		this.includeInPortScanner = false;
+		this.includeInPortScanner = includeInPortScanner;
 	}
 
 	/**

@@ -24,6 +24,14 @@ public class VmConfig {
 		public static final int BOOT = 0x0003;
 		public static final int PINNED = 0x0004;
 		public static final int RECOVERY = 0x0005;
+
+		/** What each flag holds: a CD-ROM drive, an ISO image, a mass storage drive, audio, a smart card reader. */
+		public static final int CD_ROM = PRIMARY;
+		public static final int ISO_IMAGE = SECONDARY;
+		public static final int MASS_STORAGE = BOOT;
+		public static final int AUDIO = PINNED;
+		public static final int FLAG_FOUR = PINNED;
+		public static final int SMART_CARD = RECOVERY;
 		
 		private static final int[] ALL_FLAGS = new int[] {
 			PRIMARY,
@@ -183,6 +191,14 @@ public class VmConfig {
 		}
 		
 		return true;
+	}
+	
+	/**
+	 * The slot a mass storage drive is mounted into: the pinned slot, where the disconnect looks
+	 * for it. The caller checks that the slot is still empty.
+	 */
+	public final int findFreeSlot() {
+		return this.pinnedIndex;
 	}
 	
 	public final boolean hasAnySlot() {

@@ -21,6 +21,7 @@ public final class WindowState extends MonitorConnectionInfo {
     private boolean singleCursorMode = false;
     private boolean keepAspect = false;
     private boolean retainSize = false;
+    private boolean hideCursor = false;
 
     public WindowState() {
         super();
@@ -52,6 +53,15 @@ public final class WindowState extends MonitorConnectionInfo {
         this.relativeLocation = wsbi.relativeLocation != null ? new Point(wsbi.relativeLocation) : null;
         this.singleCursorMode = wsbi.singleCursorMode;
         this.retainSize = wsbi.retainSize;
+        this.hideCursor = wsbi.hideCursor;
+    }
+
+    /**
+     * Takes the whole connection and monitor data of info (a new target), keeping this state's
+     * window flags and placement.
+     */
+    public final void applyConnection(MonitorConnectionInfo info) {
+        this.copyMonitorFrom(info);
     }
 
     @Override
@@ -149,6 +159,14 @@ public final class WindowState extends MonitorConnectionInfo {
 
     public final void setKeepAspect(boolean keepAspect) {
         this.keepAspect = keepAspect;
+    }
+
+    public final boolean isHideCursor() {
+        return hideCursor;
+    }
+
+    public final void setHideCursor(boolean hideCursor) {
+        this.hideCursor = hideCursor;
     }
 
     public final boolean isRetainSize() {

@@ -1,18 +1,20 @@
 package obmevex.impl.rfb.V01_21;
 
 import nn.pp.loader.CountingDataOutputStream;
+import nn.pp.text.loader.Message;
 
 /**
  * RFB SetEncodings: u8 2, pad, u16 count, count times s32 encoding.
  */
 public final class EncodingsWriter {
   public final void send(CountingDataOutputStream out, int[] encodings) {
-    out.write(2);
-    out.write(0);
-    out.writeShortBE(encodings.length);
+    Message m = new Message();
+    m.write(2);
+    m.write(0);
+    m.writeShort(encodings.length);
     for (int e : encodings) {
-      out.writeInt((long) e);
+      m.writeInt(e);
     }
-    out.flush();
+    out.writeWith(m);
   }
 }

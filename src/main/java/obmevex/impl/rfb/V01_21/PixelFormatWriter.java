@@ -1,6 +1,7 @@
 package obmevex.impl.rfb.V01_21;
 
 import nn.pp.loader.CountingDataOutputStream;
+import nn.pp.text.loader.Message;
 import obmevex.impl.rfb.PixelFormat;
 
 /**
@@ -8,19 +9,20 @@ import obmevex.impl.rfb.PixelFormat;
  */
 public final class PixelFormatWriter {
   public final void send(CountingDataOutputStream out, PixelFormat pf) {
-    out.write(0);
-    out.write(new byte[3]);
-    out.write(pf.bitsPerPixel);
-    out.write(pf.depth);
-    out.write(pf.bigEndian ? 1 : 0);
-    out.write(pf.trueColour ? 1 : 0);
-    out.writeShortBE(pf.redMax);
-    out.writeShortBE(pf.greenMax);
-    out.writeShortBE(pf.blueMax);
-    out.write(pf.redShift);
-    out.write(pf.greenShift);
-    out.write(pf.blueShift);
-    out.write(new byte[3]);
-    out.flush();
+    Message m = new Message();
+    m.write(0);
+    m.write(new byte[3]);
+    m.write(pf.bitsPerPixel);
+    m.write(pf.depth);
+    m.write(pf.bigEndian ? 1 : 0);
+    m.write(pf.trueColour ? 1 : 0);
+    m.writeShort(pf.redMax);
+    m.writeShort(pf.greenMax);
+    m.writeShort(pf.blueMax);
+    m.write(pf.redShift);
+    m.write(pf.greenShift);
+    m.write(pf.blueShift);
+    m.write(new byte[3]);
+    out.writeWith(m);
   }
 }

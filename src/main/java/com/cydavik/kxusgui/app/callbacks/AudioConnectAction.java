@@ -43,7 +43,7 @@ public final class AudioConnectAction extends UsbActionBase
 			String toolTip;
 			// An audio device that is already connected is reported first, even when other
 			// conditions fail too.
-			if(usbDevices.hasPinnedFlag()) {
+			if(usbDevices.hasPinnedFlagOnly()) {
 				toolTip = Localization.translate("There is already an audio device connected.");
 			} else 	if(!audioSupported) {
 				toolTip = Localization.translate("The audio feature is not available on Dominion LX.");

@@ -3,9 +3,9 @@ package com.cydavik.kxusgui.app.callbacks;
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.connectiondialog.MessageDialog;
 import nn.pp.text.Localization;
-import com.cydavik.kxusgui.usb.ConfigFlag;
-import com.cydavik.kxusgui.usb.Slot;
-import nn.pp.audiocore.AudioCore;
+import com.cydavik.kxusgui.usb.VmConfig.ConfigFlag;
+import com.cydavik.kxusgui.usb.VmConfig.Slot;
+import nn.pp.audiocore.AudioSession;
 
 import java.text.MessageFormat;
 
@@ -23,7 +23,7 @@ public final class AudioDisconnectAction extends UsbActionBase
 	@Override
 	public final void refresh()
 	{
-		setEnabled(session.isSessionActive() && usbDevices.hasPinnedFlag());
+		setEnabled(session.isSessionActive() && usbDevices.hasPinnedFlagOnly());
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public final class AudioDisconnectAction extends UsbActionBase
 		if(ix >= 0) {
 			Slot slot = usbDevices.getSlot(ix);
 			if(slot != null) {
-				AudioCore audio = session.getAudioCore();
+				AudioSession audio = session.getAudioCore();
 				// The action goes ahead only when an audio core exists and the slot flags are
 				// exactly AUDIO; otherwise it returns silently.
 				if(audio != null && slot.getFlags() == ConfigFlag.AUDIO) {

@@ -21,7 +21,7 @@ public final class AutoSenseAction extends SessionAction
 	{
 		// An I/O failure is logged to the session logger and not rethrown.
 		try {
-			sessionState.autoSense();
+			controller.autoSenseVideo();
 		} catch (IOException e) {
 			session.getSessionLogger().log(Level.SEVERE, "IOException occured during auto sense operation.", e);
 		}
@@ -33,7 +33,7 @@ public final class AutoSenseAction extends SessionAction
 		// The order decides the tooltip: VNC is reported before missing device support.
 		if(session.isVnc()) {
 			setEnabledAndToolTip(false, Localization.translate("Auto Sensing is not supported for VNC targets"));
-		} else if(!sessionState.supportsAutoSense()) {
+		} else if(!controller.isAutoSenseAvailable()) {
 			setEnabledAndToolTip(false, Localization.translate("Auto Sensing is not supported for this device"));
 		} else {
 			// Only in this branch does the enabled state depend on whether the session is active.

@@ -2,7 +2,7 @@ package com.cydavik.kxusgui.app.callbacks;
 
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.connectiondialog.BaseDialog;
-import com.cydavik.kxusgui.app.connectiondialog.CdRomDialog;
+import com.cydavik.kxusgui.connectiondialog.CdRomDialog;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import nn.pp.text.Localization;
 import nn.pp.obmevex.PortInfo;

@@ -3,8 +3,8 @@ package com.cydavik.kxusgui.app.callbacks;
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.connectiondialog.MessageDialog;
 import nn.pp.text.Localization;
-import com.cydavik.kxusgui.usb.ConfigFlag;
-import com.cydavik.kxusgui.usb.Slot;
+import com.cydavik.kxusgui.usb.VmConfig.ConfigFlag;
+import com.cydavik.kxusgui.usb.VmConfig.Slot;
 import nn.pp.vmcore.VMCore;
 
 import java.text.MessageFormat;

@@ -18,7 +18,7 @@ public final class SettingsMenuAction extends DialogLaunchAction
 	public final void refresh() 
 	{
 		// No tooltip is set here, and setEnabled also clears the stored tooltip.
-		setEnabled(session.isSessionActive() && sessionState.supportsSettings());
+		setEnabled(session.isSessionActive() && controller.supportsSettings());
 	}
 
 	@Override

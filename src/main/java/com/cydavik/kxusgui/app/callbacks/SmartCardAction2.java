@@ -2,7 +2,7 @@ package com.cydavik.kxusgui.app.callbacks;
 
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.connectiondialog.BaseDialog;
-import com.cydavik.kxusgui.app.connectiondialog.SmartCardReaderDialog;
+import com.cydavik.kxusgui.connectiondialog.SmartCardReaderDialog;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.util.StringUtils;
 import com.cydavik.kxusgui.model.ConnectionInfo;

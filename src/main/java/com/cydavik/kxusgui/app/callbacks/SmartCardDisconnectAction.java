@@ -4,8 +4,8 @@ import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.connectiondialog.MessageDialog;
 import com.cydavik.kxusgui.listeners.ConnectionManager;
 import nn.pp.text.Localization;
-import com.cydavik.kxusgui.usb.ConfigFlag;
-import com.cydavik.kxusgui.usb.Slot;
+import com.cydavik.kxusgui.usb.VmConfig.ConfigFlag;
+import com.cydavik.kxusgui.usb.VmConfig.Slot;
 
 import java.text.MessageFormat;
 

@@ -18,7 +18,7 @@ public final class VideoSettingsAction2 extends DialogLaunchAction
 	public final void refresh() 
 	{
 		// No tooltip is set here, and setEnabled also clears the stored tooltip.
-		setEnabled(session.isSessionActive() && sessionState.supportsExternalDevices());
+		setEnabled(session.isSessionActive() && controller.supportsExternalDevices());
 	}
 
 	@Override

@@ -3,6 +3,9 @@ package com.cydavik.kxusgui.app.layout;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.swt.widgets.Shell;
 
@@ -94,7 +97,14 @@ public class GtkBridge {
 				}
 			}
 
-			for (Method m : gtkClass.getMethods()) {
+			// newer SWT versions keep the GTK 3 only functions in a class of their own
+			List<Method> gtkMethods = new ArrayList<>(Arrays.asList(gtkClass.getMethods()));
+			try {
+				gtkMethods.addAll(Arrays.asList(Class.forName("org.eclipse.swt.internal.gtk3.GTK3").getMethods()));
+			} catch (ClassNotFoundException e) {
+				// older SWT: all of them are in GTK
+			}
+			for (Method m : gtkMethods) {
 				if (m.getName().equals("gtk_css_provider_new")) {
 					gtkCssProviderNew = m;
 				} else if (m.getName().equals("gtk_style_context_add_provider_for_screen")) {

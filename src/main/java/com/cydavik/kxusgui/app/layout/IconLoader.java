@@ -34,9 +34,10 @@ public final class IconLoader extends GtkBridge {
     public final static String ICON_MEDIA;
     public final static String ICON_VOLUME;
     public final static String ICON_LOCK;
+    public final static String DEFAULT_TEXT;
 
     static {
-        prefixed("dialog-password");
+        DEFAULT_TEXT = prefixed("dialog-password");
         ICON_INFORMATION = prefixed("dialog-information");
         ICON_WARNING = prefixed("dialog-warning");
         ICON_ERROR = prefixed("dialog-error");
@@ -60,6 +61,31 @@ public final class IconLoader extends GtkBridge {
         ICON_VOLUME = prefixed("audio-volume-medium");
         ICON_LOCK = prefixed("lock");
     }
+
+    /** Names the dialogs use for the icons above */
+    public final static String SAVE_ICON = ICON_SAVE;
+    public final static String CANCEL_ICON = ICON_CANCEL;
+    public final static String CLOSE_ICON = ICON_CLOSE;
+    public final static String YES_ICON = ICON_OK;
+    public final static String NO_ICON = ICON_CANCEL;
+    public final static String ERROR_ICON = ICON_ERROR;
+    public final static String WARNING_ICON = ICON_WARNING;
+    public final static String INFORMATION_ICON = ICON_INFORMATION;
+    public final static String QUESTION_ICON = ICON_QUESTION;
+    public final static String ICON_QUIT = ICON_EXIT;
+    public final static String ICON_AUDIO = ICON_VOLUME;
+    public final static String AUDIO_ICON = ICON_VOLUME;
+    public final static String ISO_ICON = ICON_MEDIA;
+    public final static String CDROM_ICON = ICON_MEDIA;
+    public final static String SMARTCARD_ICON = ICON_LOCK;
+    public final static String HELP_ICON = ICON_HELP;
+    public final static String SCAN_ICON = ICON_FIND;
+    public final static String RESET_ICON = ICON_REVERT;
+    public final static String resetIcon = ICON_CLEAR;
+    public final static String DISCONNECT_ICON = ICON_DELETE;
+    public final static String REINSERT_ICON = ICON_REFRESH;
+    public final static String autoSenseIcon = ICON_RUN;
+    public final static String colorIcon = ICON_GRAPHICS;
 
     /**
      * retrieve whether icon is a GTK icon
@@ -92,7 +118,7 @@ public final class IconLoader extends GtkBridge {
     /**
      * @return singleton instance
      */
-    public static IconLoader instance() {
+    public static IconLoader getInstance() {
         if (instance == null) {
             instance = new IconLoader();
         }

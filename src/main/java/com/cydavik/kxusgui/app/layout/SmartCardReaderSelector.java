@@ -2,7 +2,7 @@ package com.cydavik.kxusgui.app.layout;
 
 import com.cydavik.kxusgui.util.StringUtils;
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
-import com.cydavik.kxusgui.viewer.connectiondialog.ReaderSelectorDialog;
+import com.cydavik.kxusgui.connectiondialog.SmartCardReaderDialog;
 
 import java.util.logging.Level;
 
@@ -10,7 +10,7 @@ import java.util.logging.Level;
  * SmartCard reader selection for a session window; selects a preferred
  * reader by name.
  */
-public final class SmartCardReaderSelector extends ReaderSelectorDialog {
+public final class SmartCardReaderSelector extends SmartCardReaderDialog {
     public SmartCardReaderSelector(KvmSessionWindow aParentWindow) {
         super(aParentWindow, aParentWindow.getShell());
         display = aParentWindow.getShell().getDisplay();
@@ -23,7 +23,7 @@ public final class SmartCardReaderSelector extends ReaderSelectorDialog {
         }
 
         // Exact, case-sensitive match; the first matching reader is selected.
-        for (String candidate : readers.getReaderNames()) {
+        for (String candidate : readers.listDevices()) {
             if (!readerSelected.equals(candidate)) {
                 continue;
             }

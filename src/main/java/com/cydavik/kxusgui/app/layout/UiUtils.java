@@ -377,7 +377,7 @@ public class UiUtils {
             } catch (RpcException e) {
                 logger.log(Level.SEVERE, "Could not send onerror/onclose to KVM Client Registry", e);
             }
-            KvmClient2.exitApp();
+            KvmClient2.forceExit();
         }
     }
 
@@ -469,6 +469,10 @@ public class UiUtils {
     public static GridLayout createUniformGridLayout(int numColumns, int margin, int spacing, int marg) {
         return createGridLayout(numColumns, margin, margin, margin, margin, spacing, spacing, marg, marg);
     }
+
+    public static GridLayout createGridLayout(int numColumns, int margin, int spacing, int marg) {
+        return createUniformGridLayout(numColumns, margin, spacing, marg);
+    }
     
     public static GridLayout createSingleColumnGridLayout(int margin, int horizontalSpacing, int verticalSpacing, int topOffset) {
         return createGridLayoutWithSpacing(1, margin, horizontalSpacing, verticalSpacing, 0);
@@ -505,6 +509,10 @@ public class UiUtils {
         return rv;
     }
 	
+    public static GridData createGridData(int horizontalSpan, int verticalSpan) {
+        return createSpanGridData(horizontalSpan, verticalSpan);
+    }
+
     public static GridData createSpanGridDataVertical(int horizontalSpan, int verticalSpan) {
         GridData rv = new GridData();
         rv.verticalAlignment = GridData.CENTER;
@@ -953,7 +961,7 @@ public class UiUtils {
         }
     }
 
-    public static boolean allowsAccessLevel(InputPermission user, InputPermission needed) {
+    public static boolean allowsPermission(InputPermission user, InputPermission needed) {
         if (needed == InputPermission.CONTROL) {
             if (user == InputPermission.CONTROL) {
                 return true;
@@ -1472,6 +1480,14 @@ public class UiUtils {
     }
 	
     // error messages
+
+    /**
+     * Maps ErrorInfo.getSeverity() (1 to 4) to the severity cases used below: 1 debug, 2
+     * information, 3 warning, 4 error.
+     */
+    private static final class SeverityMap {
+        static final int[] map = {1, 2, 3, 4};
+    }
 	
     public static String getNotificationTitle(ErrorInfo errorInfo) {
         // disconnect codes get their own title, all others are titled by severity
@@ -1720,7 +1736,7 @@ public class UiUtils {
                     break;
             }
             window.getLogger().log(level, "Notification: " + message);
-            MessageDialog.open(shell, title, message, icon);
+            MessageDialog.show(shell, title, message, icon);
         }
     }
 

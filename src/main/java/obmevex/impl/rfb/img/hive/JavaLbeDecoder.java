@@ -221,8 +221,7 @@ public class JavaLbeDecoder extends ImageDecoder2
 				// Write primary table to block
 				for (int subIndex = 0; subIndex < 0x10; ++subIndex)
 				{
-					int width = this.width;
-					numPixels = tileBlocksToSkip + subIndex * width;
+					numPixels = tileBlocksToSkip + subIndex * regionWidth;
 					numTiles = subIndex << 4;
 					
 					for (int index = 0; index < 0x10; ++index, ++numPixels, ++numTiles)
@@ -234,7 +233,7 @@ public class JavaLbeDecoder extends ImageDecoder2
 				// Write secondary table to block
 				for (int subIndex = 0; subIndex < 0x10 / subsampleY; ++subIndex)
 				{
-					numPixels = subtileBlocksToSkip + subIndex * width / subsampleX;
+					numPixels = subtileBlocksToSkip + subIndex * regionWidth / subsampleX;
 					numTiles = subIndex * 0x10 / subsampleX;
 					
 					System.arraycopy(subentries, numTiles, subtileIndices, numPixels, 0x10 / subsampleX);

@@ -889,9 +889,9 @@ public class YuvRgbConverter {
 		for (int l = 0; l < reqHeight / 2; l++) {
 			// Each pass covers two canvas rows: one palette index per 2x2 block, with Y read from
 			// this row and from the row stride below.
-			final int ind = ((((l << 1) + y) / 16 << 4) * reqWidth) / 256;
+			final int ind = (((l << 1) / 16 << 4) * reqWidth) / 256;
 			for (int c = 0; c < reqWidth / 2; c++) {
-				int ind2 = ind + (x + 2 * c) / 16;
+				int ind2 = ind + (2 * c) / 16;
 				if (subBlockReplication == null || subBlockReplication[ind2] == 0) {
 					// Pi
 					short Pi = palette[paletteOffset++];
@@ -955,10 +955,10 @@ public class YuvRgbConverter {
 
 		// color palette to RGB values using YUV 4:2:2 method
 		for (int l = 0; l < reqHeight; l++) {
-			final int ind = (((l + y) / 16) << 4) * reqWidth / 256;
+			final int ind = ((l / 16) << 4) * reqWidth / 256;
 			// One palette index covers two horizontal pixels on every line.
 			for (int c = 0; c < reqWidth / 2; c++) {
-				int ind2 = ind + (x + 2 * c) / 16;
+				int ind2 = ind + (2 * c) / 16;
 				if (subBlockReplication == null || subBlockReplication[ind2] == 0) {
 					// Pi
 					short Pi = palette[paletteOffset++];
@@ -1009,9 +1009,9 @@ public class YuvRgbConverter {
 
 		// color palette to RGB values
 		for (int l = 0; l < reqHeight; l++) {
-			final int ind = (((l + y) / 16) << 4) * reqWidth / 256;
+			final int ind = ((l / 16) << 4) * reqWidth / 256;
 			for (int c = 0; c < reqWidth; c++) {
-				int ind2 = ind + (x + c) / 16;
+				int ind2 = ind + c / 16;
 				if (subBlockReplication == null || subBlockReplication[ind2] == 0) {
 					short Yi = (short) (yPlane[yOffset] & 0x00FF);
 

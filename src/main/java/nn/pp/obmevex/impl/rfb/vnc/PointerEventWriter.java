@@ -1,6 +1,7 @@
 package nn.pp.obmevex.impl.rfb.vnc;
 
 import nn.pp.loader.CountingDataOutputStream;
+import nn.pp.text.loader.Message;
 
 /**
  * RFB PointerEvent: u8 5, u8 button mask, u16 x, u16 y.
@@ -9,10 +10,11 @@ public final class PointerEventWriter
 {
 	public final void send(CountingDataOutputStream out, int x, int y, int mask)
 	{
-		out.write(5);
-		out.write(mask);
-		out.writeShortBE(x);
-		out.writeShortBE(y);
-		out.flush();
+		Message m = new Message();
+		m.write(5);
+		m.write(mask);
+		m.writeShort(x);
+		m.writeShort(y);
+		out.writeWith(m);
 	}
 }
