@@ -65,7 +65,6 @@ import obmevex.impl.rfb.V01_29.ClipboardWriter;
 import obmevex.impl.rfb.V01_29.LaunchWriter;
 import obmevex.impl.rfb.V01_31.CloseWriter;
 import obmevex.impl.rfb.V01_31.PingWriter;
-import obmevex.impl.rfb.V01_31.PowerWriter;
 
 public final class KvmDevice {
   /** Code of the event the client takes as "switched to port"; its message is the port name. */
@@ -428,16 +427,6 @@ public final class KvmDevice {
           command(this.in.readUtf(), d.readInt());
           d.readInt();
           return true;
-        case PowerWriter.TYPE:
-          power(d.readUnsignedByte());
-          synchronized (KvmDevice.this) {
-            this.out.write(RfbHandler.MSG_PROPERTIES);
-            this.out.writeShortBE(1);
-            this.out.writeUTF("power");
-            this.out.writeUTF(String.valueOf(power));
-            this.out.flush();
-          }
-          return true;
         case RfbHandler.MSG_LED_STATE:
           synchronized (KvmDevice.this) {
             ledMode = d.readUnsignedByte();
@@ -478,6 +467,24 @@ public final class KvmDevice {
           case "usb_profile":
             activeProfile = value;
             break;
+          case "power":
+            power = value != 2;
+            log("power " + (value == 1 ? "on" : value == 2 ? "off" : "cycle") + ", target is " + (power ? "on" : "off"));
+            this.out.write(RfbHandler.MSG_PROPERTIES);
+            this.out.writeShortBE(1);
+            this.out.writeUTF("power");
+            this.out.writeUTF(String.valueOf(power));
+            this.out.flush();
+            return;
+          case "usage":
+          case "auto_bandwidth":
+            return;
+          case "mouse_sync":
+            log("mouse synchronized");
+            return;
+          case "mouse_mode":
+            log("mouse mode " + (value == 1 ? "absolute" : value == 2 ? "automatic" : "standard"));
+            return;
           case "video":
             if (value == 1) {
               for (int i = 0; i < sliders.length; i++) {
@@ -509,13 +516,6 @@ public final class KvmDevice {
           }
         }
         sendMounts();
-      }
-    }
-
-    private void power(int action) {
-      synchronized (KvmDevice.this) {
-        power = action == 1 || action == 2;
-        log("power " + (action == 0 ? "off" : action == 1 ? "on" : "cycle") + ", target is " + (power ? "on" : "off"));
       }
     }
 

@@ -360,9 +360,6 @@ public interface DeviceController {
 
     public boolean hasReservedSlot();
 
-    /** Switches the target's power: 0 off, 1 on, 2 off and on again. */
-    public void powerControl(int action) throws IOException;
-
     /** 1 while this user has the port to itself (private mode), 0 while it is shared. */
     public int getAccessMode();
 }

@@ -175,7 +175,6 @@ public abstract class RfbHandler {
   private Integer qualityLevel;
   private int compressionLevel;
   private int compression;
-  private boolean paused;
   private Desktop desktop;
   private Encoding currentEncoding;
   private Cursor2 cursor;
@@ -744,8 +743,21 @@ public abstract class RfbHandler {
   public final void setScaled(boolean scaled) {
   }
 
+  /**
+   * True lets the device pick the video settings for the bandwidth it sees (auto bandwidth);
+   * the explicit video settings switch it off.
+   */
   public final void setPaused(boolean paused) {
-    this.paused = paused;
+    if (this.ready) {
+      command("auto_bandwidth", paused ? 1 : 0);
+    }
+  }
+
+  /** What the video mostly shows, so that the device tunes its encoder (0 unspecified, 1 text, 2 video). */
+  public final void setUsage(DeviceController.PixelFormat usage) {
+    if (this.ready && usage != null) {
+      command("usage", usage.ordinal());
+    }
   }
 
   public final void setBenchmarkMode(boolean benchmark) {
@@ -879,13 +891,6 @@ public abstract class RfbHandler {
 
   public final void applyPendingChanges() {
     sendVideoEncoding();
-  }
-
-  /** Target power: 0 off, 1 on, 2 cycle. */
-  public final void powerControl(int action) {
-    if (this.ready) {
-      sendPower(action);
-    }
   }
 
   public final void selectUsbProfile(int id) {
@@ -1134,9 +1139,6 @@ public abstract class RfbHandler {
   protected void sendPing(int param) {
   }
 
-  protected void sendPower(int action) {
-  }
-
   protected void closeConnection() {
   }
 
@@ -1292,9 +1294,7 @@ public abstract class RfbHandler {
 
   /** After a frame update: asks for the next one. */
   protected void flushPending() {
-    if (!this.paused) {
-      requestUpdate(0, 0, this.framebufferWidth, this.framebufferHeight, true);
-    }
+    requestUpdate(0, 0, this.framebufferWidth, this.framebufferHeight, true);
   }
 
   protected void requestFlush() {

@@ -218,6 +218,10 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     @Override
     public final void setUsage(DeviceController.PixelFormat format) {
         this.pixelFormat = format;
+        RfbHandler rfbHandler = this.rfbHandler;
+        if (rfbHandler != null) {
+            rfbHandler.setUsage(format);
+        }
     }
 
     @Override
@@ -1636,13 +1640,5 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     @Override
     public final int getAccessMode() {
         return this.sharedSession ? 0 : 1;
-    }
-
-    @Override
-    public final void powerControl(int action) throws IOException {
-        RfbHandler rfbHandler = this.rfbHandler;
-        if (rfbHandler != null) {
-            rfbHandler.powerControl(action);
-        }
     }
 }

@@ -51,6 +51,9 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 	private boolean locked;
 	private boolean shown = true;
 	private int buttons;
+	/** While set, the picture is scaled to fit this size (keeping its proportions). */
+	private Dimension scaleTo;
+	private double scale = 1;
 
 	public DisplayBase(Logger logger, DispatcherHub hub) {
 		this.logger = logger;
@@ -81,17 +84,24 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 		addMouseWheelListener(mouse);
 	}
 
+	/**
+	 * A key of the key map goes to the session's listeners (ListenerSet.setRemoteId with the
+	 * key's id) when pressed; any other key goes to the device.
+	 */
 	private void sendKey(KeyEvent e, boolean pressed) {
 		e.consume();
-		if (this.locked || isHotkey(e)) {
-			return;
-		}
-		this.hub.viewDispatcher.sendKey(handleKey(e.getKeyCode(), e.getKeyChar(), 0, e.getModifiersEx()), pressed);
-	}
-
-	private boolean isHotkey(KeyEvent e) {
 		KeyStroke stroke = KeyStroke.getKeyStroke(e.getKeyCode(), e.getModifiersEx());
-		return this.keyMap.containsValue(stroke);
+		for (Map.Entry<Integer, KeyStroke> hotkey : this.keyMap.entrySet()) {
+			if (stroke.equals(hotkey.getValue())) {
+				if (pressed) {
+					this.hub.nodeDispatcher.getItemsWithFlags(hotkey.getKey());
+				}
+				return;
+			}
+		}
+		if (!this.locked) {
+			this.hub.viewDispatcher.sendKey(handleKey(e.getKeyCode(), e.getKeyChar(), 0, e.getModifiersEx()), pressed);
+		}
 	}
 
 	private final class MouseInput implements MouseListener, MouseMotionListener, MouseWheelListener {
@@ -139,7 +149,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 
 		private void send(MouseEvent e) {
 			if (!locked) {
-				hub.viewDispatcher.sendPointer(e.getX(), e.getY(), buttons);
+				hub.viewDispatcher.sendPointer((int) (e.getX() / scale), (int) (e.getY() / scale), buttons);
 			}
 		}
 	}
@@ -172,7 +182,12 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 		}
 		Image image = getScreenshot();
 		if (image != null && this.shown) {
-			g.drawImage(image, 0, 0, null);
+			int w = image.getWidth(null);
+			int h = image.getHeight(null);
+			Dimension fit = this.scaleTo;
+			this.scale = fit != null && w > 0 && h > 0
+					? Math.min((double) fit.width / w, (double) fit.height / h) : 1;
+			g.drawImage(image, 0, 0, (int) (w * this.scale), (int) (h * this.scale), null);
 		}
 		stopCapture();
 		String text = this.message;
@@ -187,9 +202,14 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 
 	// RenderView
 
+	/**
+	 * A max size scales the picture to fit it; null shows it at its own size.
+	 */
 	@Override
 	public void updateImage(boolean localInput, boolean allowed, Dimension maxSize) {
+		this.scaleTo = maxSize;
 		setMaxSize(maxSize);
+		repaint();
 	}
 
 	@Override

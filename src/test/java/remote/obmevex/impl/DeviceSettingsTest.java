@@ -99,10 +99,10 @@ class DeviceSettingsTest {
     }
 
     @Test
-    void powerControlSwitchesTheTarget() throws Exception {
-        session.powerControl(0);
+    void powerCommandsSwitchTheTarget() throws Exception {
+        session.sendMessage(2, "power");
         await(() -> !session.hasFeature("power"));
-        session.powerControl(2);
+        session.sendMessage(3, "power");
         await(() -> session.hasFeature("power"));
     }
 

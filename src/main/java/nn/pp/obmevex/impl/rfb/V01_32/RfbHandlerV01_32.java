@@ -628,11 +628,6 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final synchronized void sendPower(int action) {
-      this.powerWriter.write(this.outputStream, action);
-   }
-
-   @Override
    protected final void closeConnection() {
       this.closeWriter.write(this.outputStream);
    }
