@@ -130,9 +130,19 @@ public class SettingsStub extends AbstractStub implements ConfigApi {
 		return new UiUtils();
 	}
 
+	/**
+	 * The login the port scanner uses on the devices, from the settings KXUST_SCANNER_USERNAME and
+	 * KXUST_SCANNER_PASSWORD (without a password the user name is taken as a session id); null
+	 * when no user name is set.
+	 */
 	@Override
 	public final LaunchArgs getDesktopSettings(int uid) {
-		return null;
+		String user = setting("KXUST_SCANNER_USERNAME", null);
+		if (user == null) {
+			return null;
+		}
+		return new LaunchArgs(null, null, null, null, null, null, null, user, setting("KXUST_SCANNER_PASSWORD", null),
+				null, null, null, null, null, null, null, null, null, false, false);
 	}
 
 	@Override
@@ -149,20 +159,39 @@ public class SettingsStub extends AbstractStub implements ConfigApi {
 	@Override
 	public final PortRegistry getScannerItems() {
 		// Fixed demo registry of two devices. In each port entry the id suffix is the second field
-		// minus one.
+		// minus one. The settings KXUST_DEMO_HOST and KXUST_DEMO_PORT point both devices at another
+		// address (this machine for a device stand-in); unset, each keeps its own.
 		var devices = new ArrayList<Device2>();
 		var ports = new ArrayList<Port>();
 		ports.add(new Port("1", "1", "P_000d5d0d06d8_0", "Local Port (DVI)"));
 		ports.add(new Port("2", "2", "P_000d5d0d06d8_1", "Windows Box"));
 		ports.add(new Port("7", "7", "P_000d5d0d06d8_6", "Non VM Port"));
 		ports.add(new Port("17", "17", "P_000d5d0d06d8_16", "Not existing Port"));
-		devices.add(new Device2("1", "demo-KX3", "DKX3-808", "192.168.2.104", 443, true, ports));
+		devices.add(new Device2("1", "demo-KX3", "DKX3-808", setting("KXUST_DEMO_HOST", "192.168.2.104"), demoPort(), true, ports));
 
 		ports = new ArrayList<Port>();
 		ports.add(new Port("106", "1", "P_000d5d0e60a3_0", "Dominion_KX2_101_Port1"));
-		devices.add(new Device2("5", "demo-KX2-101", "DKX2-101-V2", "192.168.2.102", 443, true, ports));
+		devices.add(new Device2("5", "demo-KX2-101", "DKX2-101-V2", setting("KXUST_DEMO_HOST", "192.168.2.102"), demoPort(), true, ports));
 
 		return new PortRegistry(devices);
+	}
+
+	/**
+	 * The TCP port of the demo devices: the setting KXUST_DEMO_PORT, 443 by default.
+	 */
+	private static int demoPort() {
+		return Integer.parseInt(setting("KXUST_DEMO_PORT", "443"));
+	}
+
+	/**
+	 * Reads a setting from the environment, else from the system property of the same name.
+	 */
+	private static String setting(String name, String fallback) {
+		String value = System.getenv(name);
+		if (value == null || value.isEmpty()) {
+			value = System.getProperty(name);
+		}
+		return value == null || value.isEmpty() ? fallback : value;
 	}
 
 	@Override
