@@ -13,16 +13,4 @@ public final class DesktopInfo {
         this.width = width;
         this.height = height;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
 }
