@@ -89,7 +89,9 @@ public final class LoginDialog extends BaseDialog {
         createLabel(parent, Localization.translate("Host"));
         // A blank stored value is replaced by a prefilled default; the fields below follow the
         // same pattern.
-        String host = StringUtils.isBlank(config.getHost()) ? "192.168.2.104" : config.getHost();
+        // KXUST_DEFAULT_HOST points the default at another device (e.g. a test device here).
+        String host = StringUtils.isBlank(config.getHost())
+                ? System.getenv().getOrDefault("KXUST_DEFAULT_HOST", "192.168.2.104") : config.getHost();
         hostText = createTextField(parent, host, 0);
 
         createLabel(parent, Localization.translate("Port"));
