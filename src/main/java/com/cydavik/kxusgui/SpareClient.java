@@ -111,6 +111,11 @@ public final class SpareClient extends KvmClient2 {
                     try {
                         RpcFactory.getInstance().getClientRegistry().disconnect2();
                         display.wake();
+                        // the windows go first: a window's dispose listener disposing the display
+                        // while the display disposes it would never end
+                        for (KvmSessionWindow w : windowsExcept(null)) {
+                            w.close2();
+                        }
                         display.dispose();
                     } catch (Throwable t) {
                         logger.log(Level.SEVERE, "Could not close KVM client daemon", t);

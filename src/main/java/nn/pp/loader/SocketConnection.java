@@ -1,7 +1,6 @@
 package nn.pp.loader;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -74,7 +73,7 @@ public class SocketConnection {
 
     private void attachStreams() throws IOException {
         this.input = new CountingDataInputStream(new BufferedInputStream(this.socket.getInputStream()));
-        this.output = new CountingDataOutputStream(new BufferedOutputStream(this.socket.getOutputStream()));
+        this.output = new CountingDataOutputStream(this.socket.getOutputStream());
     }
 
     /**

@@ -49,7 +49,7 @@ public final class Platform
 
 	public static boolean isArm64()
 	{
-		return "armv81".equals(System.getProperty("os.arch")) || ("arm".equals(System.getProperty("os.arch")) && "64".equals(System.getProperty("sun.arch.data.model")));
+		return "armv81".equals(System.getProperty("os.arch")) || "aarch64".equals(System.getProperty("os.arch")) || ("arm".equals(System.getProperty("os.arch")) && "64".equals(System.getProperty("sun.arch.data.model")));
 	}
 
 

@@ -40,6 +40,7 @@ import nn.pp.obmevex.impl.rfb.V01_33.RfbHandlerV01_33;
 import nn.pp.obmevex.impl.rfb.img.ImageDecoder;
 import nn.pp.obmevex.impl.rfb.img.encoding2.HextileDecoder;
 import nn.pp.obmevex.impl.rfb.img.encoding2.RawDecoder;
+import nn.pp.obmevex.impl.rfb.vnc.VncKeyMap;
 import nn.pp.obmevex.impl.rfb.vnc.VncPixelEncoder;
 import nn.pp.text.ErrorInfo;
 import nn.pp.text.Localization;
@@ -128,6 +129,8 @@ public abstract class RfbHandler {
   protected RfbCodecV01_22 encodingHandler;
   protected SessionHandler sessionHandler;
   protected VncPixelEncoder pixelEncoder;
+  /** Turns the view's key codes into keysyms for standard RFB; the device takes the key codes. */
+  protected VncKeyMap keySymMap;
   protected final ClientSettings clientSettings = new ClientSettings();
   protected final EventLog eventLog = new EventLog();
 
@@ -216,6 +219,8 @@ public abstract class RfbHandler {
     this.clientFactory = clientFactory;
     this.inputStream = this.input = connection.getInput();
     this.outputStream = this.output = connection.getOutput();
+    // Standard RFB reads its rectangles from the plain stream; the device's server init sets its own
+    this.channel = createDataChannel(this.input);
     initHandlers();
     initMessages();
     if (this.majorVersion == 0 && !isChunked()) {
@@ -633,11 +638,15 @@ public abstract class RfbHandler {
   // Input
 
   /**
-   * A key of the view went down or up; the key code is the device's (see mapKey).
+   * A key of the view went down or up; the key code is the device's (see mapKey). Standard RFB
+   * sends its keysym instead, and nothing for a key that has none.
    */
   public final void sendKeyInput(int keyCode, boolean pressed) {
     if (this.ready) {
-      sendKeyEvent(keyCode, !pressed);
+      int key = this.keySymMap != null ? this.keySymMap.toKeySym(keyCode, pressed) : keyCode;
+      if (key != 0 || this.keySymMap == null) {
+        sendKeyEvent(key, !pressed);
+      }
     }
   }
 
@@ -834,8 +843,9 @@ public abstract class RfbHandler {
     }
   }
 
+  /** The colour depths the device offers with an encoding; a VNC server offers none to choose. */
   public final List<Desktop> getRelatedDesktops(Encoding encoding) {
-    return this.encodingHandler != null ? this.encodingHandler.getColorFormatsFor(encoding) : null;
+    return this.encodingHandler != null ? this.encodingHandler.getColorFormatsFor(encoding) : new ArrayList<Desktop>();
   }
 
   public final void setSession(Session session) {

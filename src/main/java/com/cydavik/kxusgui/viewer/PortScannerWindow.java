@@ -546,8 +546,9 @@ public final class PortScannerWindow extends WindowBase implements PanelApi {
             return;
         }
 
-        // A port that failed is not shown for the display interval, only the delay follows.
-        display.timerExec(failure == null ? settings.getResolution() * 1000 : 0, () -> endDisplay(run));
+        // A port that failed stays shown with its error state for the display interval too, so
+        // that ports failing at once do not make the cycle spin.
+        display.timerExec(settings.getResolution() * 1000, () -> endDisplay(run));
     }
 
     /**

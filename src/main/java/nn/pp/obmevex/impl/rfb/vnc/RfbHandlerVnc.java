@@ -51,6 +51,7 @@ public class RfbHandlerVnc extends RfbHandler
 	protected final void initMessages()
 	{
 		this.pixelEncoder = new VncPixelEncoder(this.logger, this.clientSettings.videoSettings);
+		this.keySymMap = new VncKeyMap();
 		
 		this.protocolVersion = new ProtocolVersion();
 		this.serverInit = new ServerInit();
