@@ -6,8 +6,20 @@
  * It checks the login against its arguments, draws a screen of its own, applies the client's
  * keys and pointer to it and sends it as raw frame updates.
  *
+ * The same port also takes the channels the client opens for the USB devices of a session; the
+ * first 11 bytes the client sends tell them apart: the KVM greeting (AuthHandshake), the audio
+ * hello (RapHello, exchange in nn.pp.audiocore.impl.rap.RapConnection), "VMEDIA 1.0\n" (virtual
+ * media, exchange in nn.pp.vmcore.VMCore) and "SCARD 1.00\n" (smart card, exchange in
+ * com.cydavik.smartcard.Connector and Session). Each checks its login like the KVM login. The
+ * device plays a tone to an audio channel and counts what the microphone sends, reads the first
+ * blocks of a virtual-media drive (and logs the ISO volume or FAT label), and sends a SELECT to
+ * the card of a smart-card channel; the KVM sessions hear of the audio state, the ISO mounts and
+ * the USB slot configuration (three slots: CD-ROM, mass storage, and one for audio or a smart
+ * card reader).
+ *
  *   java -cp <classes> standin.KvmDevice --port 5900 [--tls] [--user admin --password secret]
- *        [--session-id ID] [--rdm-session-id ID] [--port-name NAME] [--size 800x600]
+ *        [--session-id ID] [--rdm-session-id ID] [--port-name NAME] [--size 800x600] [--iso PATH]
+ *        [--features smartcard,external_device,reset_cache,auto_bandwidth,audio,quality_settings=false]
  */
 package standin;
 
@@ -33,11 +45,16 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
+import nn.pp.audiocore.impl.rap.protocol.Payload;
+import nn.pp.audiocore.impl.rap.protocol.RapHello;
+import nn.pp.audiocore.impl.rap.protocol.RapStatus;
+import nn.pp.audiocore.impl.rap.protocol.RapVersion;
 import nn.pp.loader.CountingDataInputStream;
 import nn.pp.loader.CountingDataOutputStream;
 import nn.pp.obmevex.impl.rfb.handshake.AuthHandshake;
@@ -71,6 +88,8 @@ public final class KvmDevice {
   public static final int SWITCHED_TO_PORT = 302120971;
   /** Code of a refused login ("Authentication failed"). */
   public static final int AUTHENTICATION_FAILED = 268435459;
+  /** Code of a refused audio channel while another one runs on the port. */
+  public static final int AUDIO_CONNECTED = -1878982653;
 
   private final Map<String, String> options = new LinkedHashMap<String, String>();
   private final int width;
@@ -95,6 +114,14 @@ public final class KvmDevice {
   private boolean power = true;
   private String clipboard = "";
   private final List<String[]> mounts = new ArrayList<String[]>();
+  /** USB slot flags (VmConfig.ConfigFlag bits; 8 and 16 mark slots for a smart card or audio). */
+  private final int[] slotFlags = {0x19, 0x1C, 0x18};
+  /** Format names of the running audio channel's directions, null while not connected. */
+  private String playbackFormat;
+  private String captureFormat;
+  private boolean audioConnected;
+  /** The logged-in KVM sessions, which hear of state changes. */
+  private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 
   public KvmDevice(Map<String, String> options) {
     this.options.putAll(options);
@@ -195,6 +222,67 @@ public final class KvmDevice {
     System.out.flush();
   }
 
+  /** A login of any channel: the session id, the RDM session id, or user name and password. */
+  private boolean accepted(String user, String password, String sessionId, String rdmSessionId) {
+    String id = option("session-id", null);
+    String rdm = option("rdm-session-id", null);
+    String knownUser = option("user", null);
+    if (id != null && id.equals(sessionId)) {
+      return true;
+    }
+    if (rdm != null && rdm.equals(rdmSessionId)) {
+      return true;
+    }
+    return knownUser != null && knownUser.equals(user) && option("password", "").equals(password);
+  }
+
+  /**
+   * The credentials of an audio or virtual-media login, by its auth type (1 session id; 2 RDM
+   * session id, proxy connection id, proxy-uses-SSL text; 3 user name, password), checked.
+   */
+  private boolean channelLogin(CountingDataInputStream in, int authType, String channel) throws IOException {
+    String user = null, password = null, sessionId = null, rdm = null;
+    if (authType == 1) {
+      sessionId = in.readUtf();
+    } else if (authType == 2) {
+      rdm = in.readUtf();
+      log(channel + " proxy connection " + in.readUtf() + " ssl " + in.readUtf());
+    } else if (authType == 3) {
+      user = in.readUtf();
+      password = in.readUtf();
+    } else {
+      throw new IOException(channel + ": unknown login type " + authType);
+    }
+    boolean ok = accepted(user, password, sessionId, rdm);
+    log(channel + " login " + (user != null ? "user=" + user : sessionId != null ? "session=" + sessionId : "rdm=" + rdm)
+        + (ok ? "" : ", refused"));
+    return ok;
+  }
+
+  /** A message to one KVM session. */
+  private interface StateMessage {
+    void send(Session session) throws IOException;
+  }
+
+  /** Tells every logged-in KVM session of a changed state. */
+  private void broadcast(StateMessage message) {
+    for (Session session : sessions) {
+      try {
+        message.send(session);
+      } catch (IOException e) {
+        log("state not sent: " + e);
+      }
+    }
+  }
+
+  private static String hex(byte[] data, int length) {
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < length; i++) {
+      text.append(String.format("%02X", data[i] & 0xFF));
+    }
+    return text.toString();
+  }
+
   /** One client connection. */
   private final class Session {
     private final CountingDataInputStream in;
@@ -234,26 +322,39 @@ public final class KvmDevice {
       this.out = new CountingDataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     }
 
+    /** The client's first 11 bytes pick the channel. */
     void run() throws Exception {
-      handshake();
-      login();
-      while (true) {
-        if (!message(this.in.readUnsignedByte())) {
-          return;
+      byte[] greeting = new byte[11];
+      this.in.readFully(greeting);
+      ByteArrayOutputStream auth = new ByteArrayOutputStream();
+      new AuthHandshake().sendAuth(new CountingDataOutputStream(auth));
+      ByteArrayOutputStream rap = new ByteArrayOutputStream();
+      new RapHello().sendHello(new CountingDataOutputStream(rap));
+      if (Arrays.equals(greeting, rap.toByteArray())) {
+        new AudioChannel(this.in, this.out).run();
+      } else if (Arrays.equals(greeting, "VMEDIA 1.0\n".getBytes("US-ASCII"))) {
+        new MediaChannel(this.in, this.out).run();
+      } else if (Arrays.equals(greeting, "SCARD 1.00\n".getBytes("US-ASCII"))) {
+        new SmartCardChannel(this.in, this.out).run();
+      } else if (!Arrays.equals(greeting, auth.toByteArray())) {
+        throw new IOException("bad greeting");
+      } else {
+        try {
+          handshake();
+          login();
+          while (true) {
+            if (!message(this.in.readUnsignedByte())) {
+              return;
+            }
+          }
+        } finally {
+          sessions.remove(this);
         }
       }
     }
 
-    /** The client's greeting, the device's version (01.32), the client's echo. */
+    /** After the client's greeting: the device's version (01.32), the client's echo. */
     private void handshake() throws IOException {
-      ByteArrayOutputStream expected = new ByteArrayOutputStream();
-      CountingDataOutputStream e = new CountingDataOutputStream(expected);
-      new AuthHandshake().sendAuth(e);
-      byte[] greeting = new byte[expected.size()];
-      this.in.readFully(greeting);
-      if (!Arrays.equals(greeting, expected.toByteArray())) {
-        throw new IOException("bad greeting");
-      }
       VersionHandshake version = new VersionHandshake();
       version.writeVersion(this.out, 1, Integer.parseInt(option("minor-version", "32")));
       version.readVersion(this.in);
@@ -284,7 +385,7 @@ public final class KvmDevice {
       String password = props.remove("PASSWORD");
       log("login port=" + props.get("PORT_ID") + " user=" + props.get("USERNAME") + " session=" + sessionId
           + " rdm=" + props.get("RDM_SESSION_ID"));
-      if (!accepted(props, password, sessionId)) {
+      if (!accepted(props.get("USERNAME"), password, sessionId, props.get("RDM_SESSION_ID"))) {
         log("login refused");
         this.out.write(RfbHandler.MSG_LOGIN_RESULT);
         this.out.writeInt((long) AUTHENTICATION_FAILED);
@@ -307,19 +408,8 @@ public final class KvmDevice {
       this.out.writeUTF(this.address);
       this.out.flush();
       sendState();
-    }
-
-    private boolean accepted(Map<String, String> props, String password, String sessionId) {
-      String id = option("session-id", null);
-      String rdm = option("rdm-session-id", null);
-      String user = option("user", null);
-      if (id != null && id.equals(sessionId)) {
-        return true;
-      }
-      if (rdm != null && rdm.equals(props.get("RDM_SESSION_ID"))) {
-        return true;
-      }
-      return user != null && user.equals(props.get("USERNAME")) && option("password", "").equals(password);
+      sendSlots();
+      sessions.add(this);
     }
 
     private void serverInit() throws IOException {
@@ -343,11 +433,13 @@ public final class KvmDevice {
       this.out.writeInt(0L);
       this.out.writeInt(0L);
       this.out.writeInt(0L);
-      String[] features = {"smartcard", "external_device", "reset_cache", "auto_bandwidth", "audio"};
+      String[] features = option("features", "smartcard,external_device,reset_cache,auto_bandwidth,audio").split(",");
       this.out.writeShortBE(features.length + 1);
       for (String f : features) {
-        this.out.writeUTF(f);
-        this.out.writeUTF("true");
+        // "name" offers a feature, "name=false" withholds it (e.g. compression_settings=false)
+        String[] nameValue = f.split("=", 2);
+        this.out.writeUTF(nameValue[0]);
+        this.out.writeUTF(nameValue.length > 1 ? nameValue[1] : "true");
       }
       this.out.writeUTF("power");
       this.out.writeUTF(String.valueOf(power));
@@ -466,7 +558,8 @@ public final class KvmDevice {
             break;
           case "usb_profile":
             activeProfile = value;
-            break;
+            broadcast(Session::sendProfiles);
+            return;
           case "power":
             power = value != 2;
             log("power " + (value == 1 ? "on" : value == 2 ? "off" : "cycle") + ", target is " + (power ? "on" : "off"));
@@ -543,6 +636,16 @@ public final class KvmDevice {
         this.out.writeInt((long) noiseFilter);
         this.out.writeInt(0L);
         this.out.writeInt(7L);
+        this.out.flush();
+      }
+      sendProfiles();
+      sendAudioState();
+      sendLedState();
+      sendMounts();
+    }
+
+    private void sendProfiles() throws IOException {
+      synchronized (KvmDevice.this) {
         this.out.write(RfbHandler.MSG_USB_PROFILES);
         this.out.writeShortBE(profiles.length);
         for (int i = 0; i < profiles.length; i++) {
@@ -551,23 +654,40 @@ public final class KvmDevice {
           this.out.write(i == 0 ? 1 : 0);
         }
         this.out.writeInt((long) activeProfile);
+        this.out.flush();
+      }
+    }
+
+    private void sendAudioState() throws IOException {
+      synchronized (KvmDevice.this) {
         this.out.write(RfbHandler.MSG_AUDIO_STATE);
-        this.out.write(0);
-        this.out.writeUTF("");
-        this.out.write(0);
-        this.out.writeUTF("");
+        this.out.write(playbackFormat != null ? 1 : 0);
+        this.out.writeUTF(playbackFormat != null ? playbackFormat : "");
+        this.out.write(captureFormat != null ? 1 : 0);
+        this.out.writeUTF(captureFormat != null ? captureFormat : "");
         this.out.write(0);
         this.out.writeUTF("48000/16/2");
         this.out.flush();
       }
-      sendLedState();
-      sendMounts();
+    }
+
+    private void sendSlots() throws IOException {
+      synchronized (KvmDevice.this) {
+        this.out.write(RfbHandler.MSG_SLOTS);
+        this.out.writeInt(0L);
+        this.out.writeUTF("");
+        this.out.writeShortBE(slotFlags.length);
+        for (int flags : slotFlags) {
+          this.out.writeInt((long) flags);
+        }
+        this.out.flush();
+      }
     }
 
     private void sendLedState() throws IOException {
       synchronized (KvmDevice.this) {
         this.out.write(RfbHandler.MSG_LED_STATE);
-        this.out.write(ledMode != 0 ? 1 : 0);
+        this.out.write(1);
         this.out.write(ledMode);
         this.out.write(ledInterval);
         this.out.flush();
@@ -618,6 +738,13 @@ public final class KvmDevice {
       if (incremental && !this.changed) {
         Thread.sleep(100);
       }
+      // state messages of other threads (the USB channels) go out between whole messages
+      synchronized (KvmDevice.this) {
+        writeUpdate(incremental);
+      }
+    }
+
+    private void writeUpdate(boolean incremental) throws IOException {
       this.out.write(RfbHandler.MSG_FRAMEBUFFER_UPDATE);
       this.out.write(0);
       if (incremental && !this.changed) {
@@ -673,6 +800,342 @@ public final class KvmDevice {
         g.drawLine(this.pointerX, this.pointerY - 6, this.pointerX, this.pointerY + 6);
       }
       g.dispose();
+    }
+  }
+
+  /**
+   * An audio channel (RAP): the device's version, the client's, the login with the formats, the
+   * result; then a 440 Hz tone in the playback format and the microphone's frames, until either
+   * side sends a CLOSE frame.
+   */
+  private final class AudioChannel {
+    private final CountingDataInputStream in;
+    private final CountingDataOutputStream out;
+    private volatile boolean running = true;
+    private int captureFrames;
+    private long captureBytes;
+    private int playbackFrames;
+
+    AudioChannel(CountingDataInputStream in, CountingDataOutputStream out) {
+      this.in = in;
+      this.out = out;
+    }
+
+    void run() throws Exception {
+      RapVersion version = new RapVersion();
+      version.writeVersion(this.out, 1, 0);
+      version.readVersion(this.in);
+      int authType = this.in.readUnsignedByte();
+      String portId = this.in.readUtf();
+      int kvmSession = this.in.readInt();
+      int slot = this.in.readUnsignedByte();
+      int[] playback = {this.in.readInt(), this.in.readUnsignedByte(), this.in.readUnsignedByte()};
+      int[] capture = {this.in.readInt(), this.in.readUnsignedByte(), this.in.readUnsignedByte()};
+      int refusal = channelLogin(this.in, authType, "audio") ? 0 : AUTHENTICATION_FAILED;
+      synchronized (KvmDevice.this) {
+        if (refusal == 0 && audioConnected) {
+          refusal = AUDIO_CONNECTED;
+        } else if (refusal == 0) {
+          audioConnected = true;
+          playbackFormat = playback[0] > 0 ? playback[0] + "/" + playback[1] + "/" + playback[2] : null;
+          captureFormat = capture[0] > 0 ? capture[0] + "/" + capture[1] + "/" + capture[2] : null;
+        }
+      }
+      this.out.writeInt((long) refusal);
+      this.out.writeUTF(refusal == 0 ? "" : refusal == AUTHENTICATION_FAILED ? "Authentication failed"
+          : "Audio is already connected to this port.");
+      this.out.flush();
+      if (refusal == AUDIO_CONNECTED) {
+        log("audio refused: another audio channel runs");
+      }
+      if (refusal != 0) {
+        return;
+      }
+      log("audio connected on port " + portId + ", slot " + slot + ", KVM session " + kvmSession + ": playback "
+          + playbackFormat + ", capture " + captureFormat);
+      broadcast(Session::sendAudioState);
+      Thread tone = null;
+      try {
+        if (playback[0] > 0) {
+          tone = new Thread(() -> playTone(playback[0], playback[1], playback[2]), "audio playback");
+          tone.setDaemon(true);
+          tone.start();
+        }
+        receive();
+      } finally {
+        this.running = false;
+        if (tone != null) {
+          tone.join(1000);
+        }
+        synchronized (KvmDevice.this) {
+          audioConnected = false;
+          playbackFormat = null;
+          captureFormat = null;
+        }
+        log("audio disconnected: " + playbackFrames + " playback frames sent, " + captureFrames
+            + " capture frames received (" + captureBytes + " bytes)");
+        broadcast(Session::sendAudioState);
+      }
+    }
+
+    /** The client's frames: microphone samples, counted, and CLOSE; any other type ends the channel. */
+    private void receive() throws Exception {
+      Payload frame = new Payload();
+      while (true) {
+        frame.read(this.in);
+        if (frame.type == Payload.CAPTURE_DATA) {
+          if (captureFrames++ == 0) {
+            log("audio capture: first frame, " + frame.length + " bytes, peak " + peak(frame.data, frame.length));
+          }
+          captureBytes += frame.length;
+        } else if (frame.type == Payload.CLOSE) {
+          RapStatus status = new RapStatus();
+          status.read(frame.data, frame.length);
+          log("audio closed by the client (" + status.code + ")");
+          return;
+        } else {
+          log("unknown audio frame " + frame.type);
+          synchronized (this.out) {
+            new RapStatus().sendClose(this.out, 1, "Unknown frame " + frame.type);
+          }
+          return;
+        }
+      }
+    }
+
+    /** 20 ms frames of a sine tone, signed samples (16 bit little-endian), paced to real time. */
+    private void playTone(int rate, int bits, int channels) {
+      int frameBytes = (bits + 7) / 8 * channels;
+      int samples = rate / 50;
+      Payload payload = new Payload();
+      long start = System.nanoTime();
+      long position = 0;
+      try {
+        while (this.running) {
+          byte[] body = new byte[samples * frameBytes];
+          for (int i = 0; i < samples; i++, position++) {
+            double value = 0.3 * Math.sin(2 * Math.PI * 440 * position / rate);
+            for (int c = 0; c < channels; c++) {
+              int at = (i * channels + c) * (bits / 8);
+              if (bits == 8) {
+                body[at] = (byte) (value * 127);
+              } else {
+                int sample = (int) (value * 32767);
+                body[at] = (byte) sample;
+                body[at + 1] = (byte) (sample >> 8);
+              }
+            }
+          }
+          synchronized (this.out) {
+            payload.send(this.out, Payload.PLAYBACK_DATA, body);
+          }
+          playbackFrames++;
+          long due = start + position * 1000000000L / rate;
+          long wait = due - System.nanoTime();
+          if (wait > 0) {
+            Thread.sleep(wait / 1000000, (int) (wait % 1000000));
+          }
+        }
+      } catch (Exception e) {
+        if (this.running) {
+          log("audio playback ended: " + e);
+        }
+      }
+    }
+
+    /** Largest magnitude of the 16-bit little-endian samples. */
+    private int peak(byte[] data, int length) {
+      int peak = 0;
+      for (int i = 0; i + 1 < length; i += 2) {
+        peak = Math.max(peak, Math.abs((short) ((data[i] & 0xFF) | (data[i + 1] << 8))));
+      }
+      return peak;
+    }
+  }
+
+  /**
+   * A virtual-media channel: the login names the slot and the drive (medium, block size and
+   * count, label); once accepted, the device reads the drive's first blocks (an ISO's volume
+   * descriptor, a disk's boot sector) and logs what they hold, then keeps the drive until the
+   * client ends the channel. A CD-ROM is listed among the ISO mounts while it is connected.
+   */
+  private final class MediaChannel {
+    private final CountingDataInputStream in;
+    private final CountingDataOutputStream out;
+    private int tag;
+
+    MediaChannel(CountingDataInputStream in, CountingDataOutputStream out) {
+      this.in = in;
+      this.out = out;
+    }
+
+    void run() throws Exception {
+      int authType = this.in.readUnsignedByte();
+      String portId = this.in.readUtf();
+      int kvmSession = this.in.readInt();
+      int slot = this.in.readUnsignedByte();
+      boolean cdRom = this.in.readUnsignedByte() == 2;
+      boolean readOnly = this.in.readUnsignedByte() != 0;
+      int blockSize = this.in.readInt();
+      long blockCount = this.in.readLong();
+      String label = this.in.readUtf();
+      boolean ok = channelLogin(this.in, authType, "virtual media");
+      this.out.writeInt(ok ? 0L : (long) AUTHENTICATION_FAILED);
+      this.out.writeUTF(ok ? "" : "Authentication failed");
+      this.out.flush();
+      if (!ok) {
+        return;
+      }
+      log("virtual media slot " + slot + " (port " + portId + ", KVM session " + kvmSession + "): "
+          + (cdRom ? "CD-ROM" : "mass storage") + " '" + label + "', " + blockCount + " blocks of " + blockSize
+          + " bytes, " + (readOnly ? "read-only" : "read-write"));
+      String[] mount = {String.valueOf(slot), "CD-ROM", label, "1"};
+      if (cdRom) {
+        synchronized (KvmDevice.this) {
+          mounts.add(mount);
+        }
+        broadcast(Session::sendMounts);
+      }
+      try {
+        long first = cdRom ? 16 : 0;
+        byte[] block = read(first, blockSize);
+        if (block == null) {
+          log("virtual media slot " + slot + ": block " + first + " not readable");
+        } else if (cdRom) {
+          boolean iso = block[0] == 1 && new String(block, 1, 5, "US-ASCII").equals("CD001");
+          log("virtual media slot " + slot + " read block 16: " + (iso
+              ? "ISO 9660 volume '" + new String(block, 40, 32, "US-ASCII").trim() + "'"
+              : "no ISO 9660 volume descriptor"));
+        } else {
+          log("virtual media slot " + slot + " read block 0: " + describeBootSector(block));
+        }
+        // the drive stays with the device until the client ends the channel
+        while (true) {
+          int op = this.in.readUnsignedByte();
+          this.in.readInt();
+          this.in.readInt();
+          if (op == 3) {
+            log("virtual media slot " + slot + " disconnected by the client");
+            return;
+          }
+          log("virtual media slot " + slot + ": unexpected message " + op);
+          return;
+        }
+      } finally {
+        if (cdRom) {
+          synchronized (KvmDevice.this) {
+            mounts.remove(mount);
+          }
+          broadcast(Session::sendMounts);
+        }
+      }
+    }
+
+    /** One block read request; null when the client answers with an error status. */
+    private byte[] read(long first, int blockSize) throws IOException {
+      int request = ++this.tag;
+      this.out.write(1);
+      this.out.writeInt((long) request);
+      this.out.writeLong(first);
+      this.out.writeInt(1L);
+      this.out.flush();
+      int op = this.in.readUnsignedByte();
+      int answer = this.in.readInt();
+      int status = this.in.readInt();
+      if (op != 1 || answer != request) {
+        throw new IOException("virtual media: answer " + op + "/" + answer + " to read " + request);
+      }
+      if (status != 0) {
+        return null;
+      }
+      byte[] block = new byte[blockSize];
+      this.in.readFully(block);
+      return block;
+    }
+
+    /** The text at the start of a disk's first block, and its FAT volume label if it has one. */
+    private String describeBootSector(byte[] block) throws IOException {
+      StringBuilder text = new StringBuilder();
+      for (int i = 0; i < 64; i++) {
+        int c = block[i] & 0xFF;
+        text.append(c >= 0x20 && c < 0x7F ? (char) c : '.');
+      }
+      String description = "\"" + text + "\"";
+      if ((block[510] & 0xFF) == 0x55 && (block[511] & 0xFF) == 0xAA) {
+        if (new String(block, 82, 5, "US-ASCII").equals("FAT32")) {
+          description += ", FAT32 volume '" + new String(block, 71, 11, "US-ASCII").trim() + "'";
+        } else if (new String(block, 54, 3, "US-ASCII").equals("FAT")) {
+          description += ", FAT volume '" + new String(block, 43, 11, "US-ASCII").trim() + "'";
+        } else {
+          description += ", boot signature";
+        }
+      }
+      return description;
+    }
+  }
+
+  /**
+   * A smart-card channel: the login (user name and password, or a session key in place of the
+   * password) with the reader's name; then the client's frames. When a card is inserted the device
+   * sends it a SELECT and logs the card's answer.
+   */
+  private final class SmartCardChannel {
+    /** SELECT of the master file (ISO 7816-4). */
+    private final byte[] select = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00};
+    private final CountingDataInputStream in;
+    private final CountingDataOutputStream out;
+
+    SmartCardChannel(CountingDataInputStream in, CountingDataOutputStream out) {
+      this.in = in;
+      this.out = out;
+    }
+
+    void run() throws Exception {
+      String user = this.in.readUtf();
+      String password = this.in.readUtf();
+      String osType = this.in.readUtf();
+      String version = this.in.readUtf();
+      String language = this.in.readUtf();
+      String reader = this.in.readUtf();
+      boolean ok = user.isEmpty() ? accepted(null, null, password, password) : accepted(user, password, null, null);
+      log("smart card login reader '" + reader + "' (" + osType + ", client " + version
+          + (language.isEmpty() ? "" : ", " + language) + ") " + (user.isEmpty() ? "session key" : "user=" + user)
+          + (ok ? "" : ", refused"));
+      this.out.writeInt(ok ? 0L : (long) AUTHENTICATION_FAILED);
+      this.out.writeUTF(ok ? "" : "Authentication failed");
+      this.out.flush();
+      if (!ok) {
+        return;
+      }
+      while (true) {
+        int type = this.in.readUnsignedByte();
+        byte[] body = new byte[this.in.readInt()];
+        this.in.readFully(body);
+        if (type == 1) {
+          log("smart card inserted, ATR " + hex(body, body.length) + "; sending SELECT " + hex(select, select.length));
+          send(17, select);
+        } else if (type == 2) {
+          log("smart card removed");
+        } else if (type == 3) {
+          log("smart card answered " + (body.length >= 2
+              ? hex(body, body.length) + " (SW " + hex(Arrays.copyOfRange(body, body.length - 2, body.length), 2) + ")"
+              : "nothing"));
+        } else if (type == 4) {
+          log("smart card session closed by the client");
+          return;
+        } else {
+          log("unknown smart card frame " + type);
+          send(20, ("Unknown frame " + type).getBytes("UTF-8"));
+          return;
+        }
+      }
+    }
+
+    private void send(int type, byte[] body) throws IOException {
+      this.out.write(type);
+      this.out.writeInt((long) body.length);
+      this.out.write(body);
+      this.out.flush();
     }
   }
 }

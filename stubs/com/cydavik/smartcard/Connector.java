@@ -4,6 +4,8 @@
  * empty list where that is missing) and opens a session that redirects the card in one reader to
  * the device.
  *
+ * The readers named in the system property standin.readers are added as stand-ins (StandInReader).
+ *
  * The channel, on the device's KVM port (plain TCP or TLS), numbers big-endian, a str being a
  * u16 byte length and Java's modified UTF-8 (DataOutput.writeUTF):
  *   client: hello, the 11 ASCII bytes "SCARD 1.00\n"
@@ -179,16 +181,20 @@ public class Connector
 	}
 
 	/**
-	 * The PC/SC readers; none where javax.smartcardio or the PC/SC service is missing.
+	 * The PC/SC readers (none where javax.smartcardio or the PC/SC service is missing), then the
+	 * stand-in readers named in the system property standin.readers.
 	 */
 	private static List<CardTerminal> terminals()
 	{
+		List<CardTerminal> terminals = new ArrayList<>();
 		try
 		{
-			return TerminalFactory.getDefault().terminals().list();
+			terminals.addAll(TerminalFactory.getDefault().terminals().list());
 		} catch (Exception | LinkageError e)
 		{
-			return Collections.emptyList();
+			// no PC/SC readers
 		}
+		terminals.addAll(StandInReader.fromSetting());
+		return terminals;
 	}
 }

@@ -20,14 +20,22 @@ public class RedirectableObject
 
 	private final File file;
 	private final String longName;
+	/** The drive type of an image that stands in for a drive (VMCore.findImageDrives), else null. */
+	private final VMCore.DriveType imageDriveType;
 
 	/**
 	 * file is the device node or the image file; longName is what the user sees.
 	 */
 	public RedirectableObject(File file, String longName)
 	{
+		this(file, longName, null);
+	}
+
+	RedirectableObject(File file, String longName, VMCore.DriveType imageDriveType)
+	{
 		this.file = file;
 		this.longName = longName;
+		this.imageDriveType = imageDriveType;
 	}
 
 	public String getLongName()
@@ -41,12 +49,16 @@ public class RedirectableObject
 	}
 
 	/**
-	 * A regular file is an ISO image. A block device is a floppy (fd*), a CD-ROM (SCSI type 5 or
+	 * An image standing in for a drive has that drive's type. A regular file is an ISO image. A block device is a floppy (fd*), a CD-ROM (SCSI type 5 or
 	 * sr*), a partition of a removable, an external (USB) or a fixed disk, or a whole disk with no
 	 * partition table (removable or USB: REMOVABLE, else HARD_DISK).
 	 */
 	public VMCore.DriveType getDriveType(Logger logger) throws IOException, VMCoreException
 	{
+		if (imageDriveType != null)
+		{
+			return imageDriveType;
+		}
 		if (file.isFile())
 		{
 			return VMCore.DriveType.ISO_IMAGE;

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the core of the device maker's virtual-media library (not available): it serves
- * one local drive or ISO image to the device as a USB disk or CD-ROM, block by block.
+ * one local drive or ISO image to the device as a USB disk or CD-ROM, block by block. Image
+ * files named in the system property standin.drives stand in for removable drives (USB sticks),
+ * which this machine does not have (findImageDrives).
  *
  * The channel, on the device's KVM port (plain TCP or TLS), numbers big-endian, a str being a
  * u16 byte length and Java's modified UTF-8 (DataOutput.writeUTF):
@@ -30,7 +32,10 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -66,6 +71,28 @@ public class VMCore
 	public VMCore(Logger logger)
 	{
 		this.logger = logger;
+	}
+
+	/**
+	 * Drive images offered as removable drives: the files named in the system property
+	 * standin.drives (separated by the path separator) that exist.
+	 */
+	public static List<RedirectableObject> findImageDrives(Logger logger)
+	{
+		List<RedirectableObject> drives = new ArrayList<>();
+		for (String path : System.getProperty("standin.drives", "").split(File.pathSeparator))
+		{
+			File image = new File(path.trim());
+			if (!path.trim().isEmpty() && image.isFile())
+			{
+				drives.add(new RedirectableObject(image, image.getPath() + " [" + image.getName() + "]",
+						DriveType.REMOVABLE));
+			} else if (!path.trim().isEmpty())
+			{
+				logger.log(Level.WARNING, "Drive image not found: " + path);
+			}
+		}
+		return drives;
 	}
 
 	public void connectWithSessionId(String host, int port, boolean ssl, String portId, int usbSessionId, int slot,

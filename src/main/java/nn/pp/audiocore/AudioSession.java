@@ -1,10 +1,12 @@
 package nn.pp.audiocore;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -15,6 +17,7 @@ import nn.pp.audiocore.impl.rap.RapConnection;
 import nn.pp.audiocore.impl.rap.protocol.Payload;
 import nn.pp.audiocore.impl.rap.protocol.RapRequest;
 import nn.pp.audiocore.impl.rap.protocol.RapStatus;
+import nn.pp.loader.Dispatcher;
 import nn.pp.text.ErrorInfo;
 import nn.pp.text.Listener2;
 import nn.pp.text.Localization;
@@ -26,7 +29,8 @@ import nn.pp.text.Localization;
  * <p>
  * Audio listeners hear onStarted when a connect succeeded and then onFinished or onFailed when
  * the session ends; error listeners get the device's error code when it ends the session with
- * one (onEvent) and the text of a local line that could not be opened (onMessage).
+ * one (onEvent) and the text of a local line that could not be opened (onMessage). Listeners are
+ * called on the program's event thread.
  */
 public class AudioSession
 {
@@ -219,18 +223,30 @@ public class AudioSession
 		{
 			stream = started;
 		}
-		for (AudioListener listener : audioListeners)
-		{
-			listener.onStarted(lineError != null);
-		}
+		final boolean partial = lineError != null;
+		tellAudioListeners(listener -> listener.onStarted(partial));
 		if (lineError != null)
 		{
-			for (Listener2 listener : errorListeners)
-			{
-				listener.onMessage(lineError);
-			}
+			final String message = lineError;
+			tellErrorListeners(listener -> listener.onMessage(message));
 		}
 		started.start();
+	}
+
+	/**
+	 * Listener calls run on the program's event thread (nn.pp.loader.Dispatcher), in the order of
+	 * the events, for the listeners registered when the event happened.
+	 */
+	private void tellAudioListeners(Consumer<AudioListener> call)
+	{
+		List<AudioListener> listeners = new ArrayList<>(audioListeners);
+		Dispatcher.getCurrent().post(() -> listeners.forEach(call));
+	}
+
+	private void tellErrorListeners(Consumer<Listener2> call)
+	{
+		List<Listener2> listeners = new ArrayList<>(errorListeners);
+		Dispatcher.getCurrent().post(() -> listeners.forEach(call));
 	}
 
 	private static void closeLine(javax.sound.sampled.DataLine line)
@@ -422,20 +438,14 @@ public class AudioSession
 			}
 			if (event != null)
 			{
-				for (Listener2 listener : errorListeners)
-				{
-					listener.onEvent(event);
-				}
+				tellErrorListeners(listener -> listener.onEvent(event));
 			}
-			for (AudioListener listener : audioListeners)
+			if (failure != null)
 			{
-				if (failure != null)
-				{
-					listener.onFailed(failure);
-				} else
-				{
-					listener.onFinished(success);
-				}
+				tellAudioListeners(listener -> listener.onFailed(failure));
+			} else
+			{
+				tellAudioListeners(listener -> listener.onFinished(success));
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package obmevex.impl.rfb;
 
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
@@ -38,6 +39,7 @@ public abstract class PixelFormatBase {
   protected int format = PixelFormat.PACKED;
   protected int paddedWidth;
   protected int paddedHeight;
+  private volatile Dimension frameSize = new Dimension();
   private volatile DeviceController.Mode mode = DEFAULT_MODE;
 
   protected PixelFormatBase(RenderView view, Logger logger) {
@@ -65,8 +67,14 @@ public abstract class PixelFormatBase {
 
   /** Sets the frame size; the padded size is rounded up to whole 16x16 blocks. */
   public void setSize(int width, int height) {
+    this.frameSize = new Dimension(width, height);
     this.paddedWidth = (width + 15) / 16 * 16;
     this.paddedHeight = (height + 15) / 16 * 16;
+  }
+
+  /** The frame size (the remote screen's). */
+  public Dimension getFrameSize() {
+    return this.frameSize;
   }
 
   /** Hands the region of the frame to the view. */
@@ -86,5 +94,6 @@ public abstract class PixelFormatBase {
   public void reset() {
     this.paddedWidth = 0;
     this.paddedHeight = 0;
+    this.frameSize = new Dimension();
   }
 }

@@ -500,6 +500,14 @@ public abstract class RfbHandler {
       initCapabilities();
       sendInitialRequests();
     }
+    for (Pair2<String, String> option : options) {
+      boolean on = "true".equalsIgnoreCase(option.getSecond());
+      if ("compression_settings".equals(option.getFirst())) {
+        this.hub.screenDispatcher.setScreenFlagD(on);
+      } else if ("quality_settings".equals(option.getFirst())) {
+        this.hub.screenDispatcher.setScreenFlagE(on);
+      }
+    }
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -935,7 +943,7 @@ public abstract class RfbHandler {
     if (this.ready && this.majorVersion > 0) {
       try {
         closeConnection();
-      } catch (RuntimeException e) {
+      } catch (Exception e) {
         this.logger.log(Level.FINE, "Could not send the close message", e);
       }
     }

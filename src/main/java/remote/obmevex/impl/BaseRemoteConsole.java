@@ -1616,7 +1616,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final boolean supportsSettings() {
-        return hasCompressionSettings() || hasQualitySettings();
+        return this.rfbHandler != null;
     }
 
     @Override

@@ -53,7 +53,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 	private int buttons;
 	/** While set, the picture is scaled to fit this size (keeping its proportions). */
 	private Dimension scaleTo;
-	private double scale = 1;
+	private volatile double scale = 1;
 
 	public DisplayBase(Logger logger, DispatcherHub hub) {
 		this.logger = logger;
@@ -184,10 +184,8 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 		if (image != null && this.shown) {
 			int w = image.getWidth(null);
 			int h = image.getHeight(null);
-			Dimension fit = this.scaleTo;
-			this.scale = fit != null && w > 0 && h > 0
-					? Math.min((double) fit.width / w, (double) fit.height / h) : 1;
-			g.drawImage(image, 0, 0, (int) (w * this.scale), (int) (h * this.scale), null);
+			double factor = fitScale(w, h);
+			g.drawImage(image, 0, 0, (int) (w * factor), (int) (h * factor), null);
 		}
 		stopCapture();
 		String text = this.message;
@@ -198,6 +196,16 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 					: this.alignment == Alignment.RIGHT ? getWidth() - width - this.padding : (getWidth() - width) / 2;
 			g.drawString(text, x, getHeight() / 2);
 		}
+	}
+
+	/**
+	 * The factor a picture of the given size is drawn with (it fits the scaling size, else 1);
+	 * the pointer is sent divided by it.
+	 */
+	protected final double fitScale(int w, int h) {
+		Dimension fit = this.scaleTo;
+		this.scale = fit != null && w > 0 && h > 0 ? Math.min((double) fit.width / w, (double) fit.height / h) : 1;
+		return this.scale;
 	}
 
 	// RenderView

@@ -165,6 +165,10 @@ public final class ExternalDeviceDialog extends BaseDialog {
 	private ConsoleEventListener stateListener = new DeviceStateListenerAdapter() {
 			@Override
 			public final void stateChanged(final ColorMode s) {
+				// A state dispatched before the dialog closed may arrive after it.
+				if (stateLabel.isDisposed()) {
+					return;
+				}
 				// The updating flag keeps the refresh from marking the dialog as changed.
 				updating = true;
 				showState(s);

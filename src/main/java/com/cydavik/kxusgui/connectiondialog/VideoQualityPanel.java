@@ -356,7 +356,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
             // an unspecified subsampling shows the default one
             DeviceController.Cursor2 it = initialSubsampling;
             // An unspecified subsampling is shown as the default one.
-            if (initialSubsampling == DeviceController.Cursor2.UNSPECIFIED) {
+            if (initialSubsampling == null || initialSubsampling == DeviceController.Cursor2.UNSPECIFIED) {
                 it = defaultSubsampling;
             }
 

@@ -456,6 +456,10 @@ public final class VideoSettingsPanel extends BaseDialog {
 
         @Override
         public final void onSessionChanged(final Session session) {
+            // A change dispatched before the dialog closed may arrive after it.
+            if (VideoSettingsPanel.this.shell.isDisposed()) {
+                return;
+            }
             // From here on, the dialog edits and sends this new session object, not the one it was
             // built from.
             VideoSettingsPanel.this.settings = session;

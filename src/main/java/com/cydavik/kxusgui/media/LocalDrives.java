@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 import nn.pp.text.Platform;
 import nn.pp.vmcore.RedirectableObject;
+import nn.pp.vmcore.VMCore;
 
 /**
  * This machine's drives that can be redirected as virtual media.
@@ -28,13 +29,22 @@ public final class LocalDrives {
     }
 
     /**
+     * The block devices, then the drive images the virtual-media library offers as drives.
+     */
+    public static List<RedirectableObject> findAll(Logger logger) {
+        List<RedirectableObject> drives = findBlockDevices(logger);
+        drives.addAll(VMCore.findImageDrives(logger));
+        return drives;
+    }
+
+    /**
      * On Linux, the block devices in sysfs: the partitions of each disk, or the disk itself when it
      * has none (CD-ROM and floppy drives, unpartitioned sticks). RAM disks and devices without a
      * medium (size 0, except CD-ROM and floppy drives) are left out. Each is named by its device
      * node and, if it has one, its label, e.g.
      * "/dev/sdb1 [USBSTICK]". Other systems have no drive list here and get an empty list.
      */
-    public static List<RedirectableObject> findAll(Logger logger) {
+    private static List<RedirectableObject> findBlockDevices(Logger logger) {
         List<RedirectableObject> drives = new ArrayList<>();
         if (!Platform.isLinux() || !Files.isDirectory(SYS_BLOCK)) {
             return drives;

@@ -76,6 +76,7 @@ import nn.pp.audiocore.AudioListenerAdapter;
 import nn.pp.audiocore.AudioSession;
 import nn.pp.obmevex.BufferedRenderer;
 import nn.pp.obmevex.ConnectionListener;
+import nn.pp.obmevex.ConsoleException;
 import nn.pp.obmevex.DeviceController;
 import nn.pp.obmevex.DeviceController.Cursor2;
 import nn.pp.obmevex.DeviceController.Desktop;
@@ -672,6 +673,18 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		if (failure != null) {
 			logger.log(Level.SEVERE, "Could not connect to " + state.getHost(), failure);
 			controller.disconnect();
+			if (!UiUtils.isRetryableError(failure)) {
+				// A refused login (or a device this client cannot work with) is shown, and the
+				// window goes: trying again cannot help.
+				int code = failure instanceof ConsoleException ? ((ConsoleException) failure).getErrorCode() : 0;
+				if (code != 0 && code != -1) {
+					UiUtils.showNotification(shell, this, new ErrorInfo(1, code, true, failure.getMessage()));
+				} else {
+					MessageDialog.showError(shell, Localization.translate("Connection failed"), UiUtils.getErrorMessage(failure));
+				}
+				close2();
+				return;
+			}
 			showReconnectDialog(Localization.translate("Connection failed"), UiUtils.getErrorMessage(failure),
 					UiUtils.isRetryableError(failure));
 			return;
@@ -693,6 +706,17 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		}
 		applyCursor();
 		applyViewState();
+		try {
+			// The device's video settings, which the video settings dialog reads.
+			controller.requestSettings();
+		} catch (IOException e) {
+			logger.log(Level.WARNING, "Could not request the video settings", e);
+		}
+		// These two read the device's features when built, which the device sends at login.
+		connectAudioAction = new AudioConnectAction(this);
+		connectSmartCardAction = new SmartCardAction2(this);
+		addChild(connectAudioAction);
+		addChild(connectSmartCardAction);
 		refreshChildren();
 		viewer.focusComponent();
 		if (viewStateProxy != null) {

@@ -43,6 +43,7 @@ public final class MassStorageDisconnectAction extends UsbActionBase
 						return;
 					}
 					core.disconnect(false);
+					usbDevices.clearSlot(ix);
 				}
 			}
 		}

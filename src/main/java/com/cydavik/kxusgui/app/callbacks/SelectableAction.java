@@ -5,6 +5,7 @@ import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Widget;
 
 /**
@@ -56,10 +57,14 @@ public abstract class SelectableAction extends SessionAction
 	}
 
 	/**
-	 * The widget's own selection through its getSelection(), or null for a widget without one.
+	 * The widget's own selection through its getSelection(), or null for a widget without one
+	 * (a push item has no selection of its own).
 	 */
 	protected Boolean readSelection(Widget w)
 	{
+		if((w.getStyle() & (SWT.CHECK | SWT.RADIO | SWT.TOGGLE)) == 0) {
+			return null;
+		}
 		try {
 			Method m = w.getClass().getMethod("getSelection");
 			if(m.getReturnType() == boolean.class) {

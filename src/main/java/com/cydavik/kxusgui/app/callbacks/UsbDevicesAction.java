@@ -9,6 +9,9 @@ import com.cydavik.kxusgui.connectiondialog.UsbSettingsPage;
  */
 public final class UsbDevicesAction extends DialogLaunchAction
 {
+	/// The page last opened, whose list of connected devices follows the session's refreshes
+	private UsbSettingsPage page;
+
 	public UsbDevicesAction(KvmSessionWindow session)
 	{
 		super(session);
@@ -18,11 +21,17 @@ public final class UsbDevicesAction extends DialogLaunchAction
 	public final void refresh()
 	{
 		setEnabled(session.isSessionActive() && !session.isVnc());
+		// the page has a device list only for a virtual media port on the top-left display
+		if(page != null && page.getShell() != null && !page.getShell().isDisposed()
+				&& session.getPort().supportsVirtualMedia() && session.isMultiTarget()) {
+			page.refresh();
+		}
 	}
 
 	@Override
 	protected final BaseDialog createDialog()
 	{
-		return new UsbSettingsPage(session);
+		page = new UsbSettingsPage(session);
+		return page;
 	}
 }

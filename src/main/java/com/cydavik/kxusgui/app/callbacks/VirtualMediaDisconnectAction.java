@@ -51,6 +51,7 @@ public final class VirtualMediaDisconnectAction extends UsbActionBase
 							return;
 						}
 						core.disconnect(false);
+						usbDevices.clearSlot(ix);
 					} else if(flags == ConfigFlag.ISO_IMAGE) {
 						BufferedRenderer isoMount = session.getIsoMount();
 						if(isoMount == null) {
