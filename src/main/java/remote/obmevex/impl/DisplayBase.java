@@ -49,6 +49,8 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 	private Alignment alignment = Alignment.CENTER;
 	private int padding;
 	private boolean locked;
+	/** Keys and the pointer reach the device only while the session window allows input. */
+	private volatile boolean inputAllowed;
 	private boolean shown = true;
 	private int buttons;
 	/** While set, the picture is scaled to fit this size (keeping its proportions). */
@@ -99,7 +101,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 				return;
 			}
 		}
-		if (!this.locked) {
+		if (!this.locked && this.inputAllowed) {
 			this.hub.viewDispatcher.sendKey(handleKey(e.getKeyCode(), e.getKeyChar(), 0, e.getModifiersEx()), pressed);
 		}
 	}
@@ -130,7 +132,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 
 		@Override
 		public void mouseWheelMoved(MouseWheelEvent e) {
-			if (!locked) {
+			if (!locked && inputAllowed) {
 				hub.viewDispatcher.sendWheel(e.getWheelRotation());
 			}
 		}
@@ -148,7 +150,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 		}
 
 		private void send(MouseEvent e) {
-			if (!locked) {
+			if (!locked && inputAllowed) {
 				hub.viewDispatcher.sendPointer((int) (e.getX() / scale), (int) (e.getY() / scale), buttons);
 			}
 		}
@@ -211,10 +213,12 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 	// RenderView
 
 	/**
-	 * A max size scales the picture to fit it; null shows it at its own size.
+	 * A max size scales the picture to fit it; null shows it at its own size. Without allowed,
+	 * no key or pointer event is sent.
 	 */
 	@Override
 	public void updateImage(boolean localInput, boolean allowed, Dimension maxSize) {
+		this.inputAllowed = allowed;
 		this.scaleTo = maxSize;
 		setMaxSize(maxSize);
 		repaint();

@@ -355,12 +355,14 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 
 	/**
 	 * Replaces the target: the running session and its devices are disconnected, the window
-	 * takes the new state. The caller then calls runSession.
+	 * takes the new state (full screen and decorations as the shell shows them now are compared
+	 * with it: the spare client hands over the state the window holds). The caller then calls
+	 * runSession.
 	 */
 	public void retarget(WindowState newState) {
 		disconnectSession();
-		boolean restyle = shell != null && !shell.isDisposed()
-				&& (newState.isFullScreen() != state.isFullScreen() || newState.isWindowDecorations() != state.isWindowDecorations());
+		boolean restyle = shell != null && !shell.isDisposed() && (newState.isFullScreen() != shell.getFullScreen()
+				|| (newState.isWindowDecorations() && !newState.isFullScreen()) != ((shell.getStyle() & SWT.TITLE) != 0));
 		this.state = newState;
 		this.port = null;
 		this.portSettings = null;
@@ -475,7 +477,8 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 
 	/**
 	 * Places the window as the state asks: full screen, or its size and location (absolute or
-	 * anchored to a monitor edge), else fitted to the target.
+	 * anchored to a monitor edge), else fitted to the target; a shown window that retains its
+	 * size keeps it.
 	 */
 	private void applyPlacement() {
 		if (state.isFullScreen()) {
@@ -486,7 +489,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		}
 		if (state.getSize() != null) {
 			setSize(state.getSize().width, state.getSize().height);
-		} else {
+		} else if (!state.isRetainSize() || !shell.isVisible()) {
 			close();
 		}
 		if (state.getLocation() != null) {
@@ -559,10 +562,17 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		}
 		final RpcFactory rpc = RpcFactory.getInstance();
 		final ObjectProxy<ViewStateApi> proxy = rpc.getViewStateProxy(state.getLayoutMode());
-		if (proxy == null || proxy.isAttached()) {
+		if (proxy == null) {
 			return;
 		}
 		try {
+			if (proxy.isAttached()) {
+				// The spare client's export at this monitor: its calls now reach this window, which
+				// reports focus and close like any other.
+				proxy.detach(this);
+				viewStateProxy = proxy;
+				return;
+			}
 			proxy.attach(this);
 			viewStateProxy = proxy;
 			rpc.getClientRegistry().register("com.cydavik.kxus.kvm_client.id_" + KxUserStationClient.getUniqueClientId(),

@@ -133,18 +133,38 @@ class DbusModeTest {
     }
 
     @Test
-    void theSpareClientIdlesUntilSwitchedToATarget() throws Exception {
+    void theSpareClientIdlesUntilSwitchedToATargetAndItsWindowKeepsWhatWasSet() throws Exception {
         Process client = start(new ArrayList<>(), KxUserStationClient.class.getName(), "-RPC", "DBUS", "-LISTEN", "true",
                 "-KVM_CLIENT_ID", "c1");
         KvmClient spare = kvmClient("c1");
         int mark = device.size();
+        int registry = appliance.size();
         assertEquals(List.of(false, false, false), Arrays.asList(spare.getConnectionState().getParameters()));
+        spare.setFullScreen(true);
         spare.switchToTarget("127.0.0.1", devicePort, false, "dev", "", "", "", "", false, "admin", "secret", "3", "db3",
                 "Port 3", false, "control", "readwrite", "control");
         await(device, mark, "login port=3 user=admin");
+        await(appliance, registry, "onfocus");
+        // full screen, on an untrimmed shell (a trimmed one reports 7 pixels more)
+        java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
+        assertEquals(List.of(true, 0, 0, screen.width, screen.height), Arrays.asList(spare.getBounds(0).getParameters()));
+
+        spare.setFullScreen(false);
+        spare.setBounds(0, 10, 10, 700, 500);
+        spare.setRetainSize(true);
+        List<Object> bounds = Arrays.asList(spare.getBounds(0).getParameters());
+        assertEquals(List.of(true, 10, 10, 700), bounds.subList(0, 4));
+        spare.switchToTarget("127.0.0.1", devicePort, false, "dev", "", "", "", "", false, "admin", "secret", "4", "db4",
+                "Port 4", false, "control", "readwrite", "control");
+        await(device, mark, "login port=4 user=admin");
+        assertEquals(bounds, Arrays.asList(spare.getBounds(0).getParameters()));
         spare.close();
         assertTrue(client.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, client.exitValue());
+        await(appliance, registry, "onclose");
+        synchronized (appliance) {
+            assertEquals(1, appliance.subList(registry, appliance.size()).stream().filter(l -> l.contains("onclose")).count());
+        }
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -22,6 +26,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -191,7 +197,7 @@ class UsbDevicesTest {
     }
 
     @Test
-    void theConnectButtonsSayWhyTheyAreDisabledWhenThePermissionsDeny() {
+    void theConnectButtonsSayWhyTheyAreDisabledAndNoInputGoesWhenThePermissionsDeny() throws Exception {
         open(settings("deny"), InputPermission.VIEW, ClipboardPermission.DENY);
         onPage(page -> {
             for (String name : new String[] {"Audio Device ...", "Mass Storage Device ...", "CD-ROM Device / ISO File ...",
@@ -201,6 +207,16 @@ class UsbDevicesTest {
                 assertTrue(connect.getToolTipText().contains("Port Server 1 denied"), connect.getToolTipText());
             }
         });
+        // without the control permission, neither keys nor the pointer reach the device
+        int mark = deviceLog.size();
+        Component viewer = window.getObmeVex().getViewer();
+        SwingUtilities.invokeAndWait(() -> {
+            viewer.dispatchEvent(new KeyEvent(viewer, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_X, 'x'));
+            viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+        });
+        pump(1000);
+        assertFalse(logged(mark, "key ") || logged(mark, "pointer "), deviceLog.toString());
     }
 
     @Test
