@@ -104,6 +104,7 @@ public final class KvmDevice {
   private final int[] pendingSliders = new int[sliders.length];
   private boolean autoSense = true;
   private boolean calibration = false;
+  private boolean pendingAutoSense, pendingCalibration;
   private int noiseFilter = 2;
   private int quality = 0;
   private int compression = 0;
@@ -122,6 +123,8 @@ public final class KvmDevice {
   private boolean audioConnected;
   /** The logged-in KVM sessions, which hear of state changes. */
   private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+  /** The id the last KVM session was given. */
+  private int lastSessionId;
 
   public KvmDevice(Map<String, String> options) {
     this.options.putAll(options);
@@ -292,6 +295,8 @@ public final class KvmDevice {
     private final List<int[]> clicks = new ArrayList<int[]>();
     private int pointerX = -1, pointerY = -1, buttons;
     private boolean changed = true;
+    /** The device's id of this KVM session, sent with the USB slots. */
+    private int id;
 
     private final String address;
 
@@ -395,6 +400,9 @@ public final class KvmDevice {
       }
       this.out.write(RfbHandler.MSG_LOGIN_RESULT);
       this.out.writeInt(0L);
+      synchronized (KvmDevice.this) {
+        this.id = ++lastSessionId;
+      }
       serverInit();
       String portName = option("port-name", props.containsKey("PORT_ID") ? props.get("PORT_ID") : "Port 1");
       this.out.write(RfbHandler.MSG_STATUS);
@@ -554,8 +562,20 @@ public final class KvmDevice {
           case "noise_filter":
             if (value >= 0) {
               noiseFilter = value;
+              // the session that made the change knows it; the port's other sessions hear of it
+              broadcast(s -> {
+                if (s != this) {
+                  s.sendState();
+                }
+              });
             }
-            break;
+            return;
+          case "video_auto_sense":
+            pendingAutoSense = value != 0;
+            return;
+          case "video_auto_calibration":
+            pendingCalibration = value != 0;
+            return;
           case "usb_profile":
             activeProfile = value;
             broadcast(Session::sendProfiles);
@@ -583,6 +603,8 @@ public final class KvmDevice {
               for (int i = 0; i < sliders.length; i++) {
                 sliders[i][3] = pendingSliders[i];
               }
+              autoSense = pendingAutoSense;
+              calibration = pendingCalibration;
             } else if (value == 3) {
               sliders[0][3] = 1344;
               sliders[1][3] = 16;
@@ -624,6 +646,8 @@ public final class KvmDevice {
           this.out.writeInt((long) sliders[i][2]);
           this.out.writeInt((long) sliders[i][3]);
         }
+        pendingAutoSense = autoSense;
+        pendingCalibration = calibration;
         this.out.write(1);
         this.out.write(autoSense ? 1 : 0);
         this.out.write(1);
@@ -674,7 +698,7 @@ public final class KvmDevice {
     private void sendSlots() throws IOException {
       synchronized (KvmDevice.this) {
         this.out.write(RfbHandler.MSG_SLOTS);
-        this.out.writeInt(0L);
+        this.out.writeInt((long) this.id);
         this.out.writeUTF("");
         this.out.writeShortBE(slotFlags.length);
         for (int flags : slotFlags) {

@@ -2,7 +2,8 @@ package nn.pp.obmevex;
 
 /**
  * The device's USB slot configuration: one flag word per virtual-media slot, with the result code
- * and message of the request that produced it (a negative code is a failure).
+ * and message of the request that produced it (a negative code is a failure, else the KVM
+ * session's id for its USB channels).
  */
 public class EventSink {
     private final int code;

@@ -49,6 +49,7 @@ import obmevex.impl.rfb.V01_22.RfbCodecV01_22;
 import obmevex.impl.rfb.V01_27.SessionHandler;
 import obmevex.impl.rfb.img.hive.ImageDecoder2;
 import remote.obmevex.impl.DispatcherHub;
+import remote.obmevex.impl.FrameRate;
 import remote.obmevex.impl.Pair2;
 import remote.obmevex.impl.RenderView;
 
@@ -170,6 +171,7 @@ public abstract class RfbHandler {
   protected boolean grabbed;
   protected volatile boolean ready;
   protected PixelFormat currentPixelFormat = PixelFormat.FORMAT_32BPP;
+  private final FrameRate decodedFrames = new FrameRate();
 
   private final Map<Object, String> properties = new LinkedHashMap<Object, String>();
   private Map<DeviceController.Key, String> mappings = new LinkedHashMap<DeviceController.Key, String>();
@@ -308,6 +310,7 @@ public abstract class RfbHandler {
           }
         }
         onFrameEnd(rectangles);
+        this.decodedFrames.count();
         flushPending();
         break;
       case MSG_COLOUR_MAP:
@@ -363,7 +366,9 @@ public abstract class RfbHandler {
         this.monitors = readMonitorList();
         break;
       case MSG_SLOTS:
-        this.hub.coreDispatcher.sendCoreY(readPowerState());
+        EventSink slots = readPowerState();
+        this.hub.serviceDispatcher.getItemsWithFlags(slots.getCode());
+        this.hub.coreDispatcher.sendCoreY(slots);
         break;
       case MSG_SCREENSHOT:
         this.screenshot = readRawImage();
@@ -838,24 +843,42 @@ public abstract class RfbHandler {
   }
 
   /**
-   * Asks the device for the encoding the chosen compression, colour depth and subsampling give.
+   * Asks the device for the encoding the chosen compression, colour depth and subsampling give; a
+   * VNC server gets the encodings and the pixel format of the chosen speed and colour depth (the
+   * frames that follow are read in that format).
    */
   private void sendVideoEncoding() {
-    if (this.ready && this.encodingHandler != null && this.currentEncoding != null && this.desktop != null) {
+    if (!this.ready || this.currentEncoding == null || this.desktop == null) {
+      return;
+    }
+    if (this.encodingHandler != null) {
       int value = this.encodingHandler.getEncodingValue(this.currentEncoding, this.desktop,
           this.cursor != null ? this.cursor : Cursor2.UNSPECIFIED);
       if (value >= 0) {
         sendEncodingHint(value);
         requestUpdate(0, 0, this.framebufferWidth, this.framebufferHeight, false);
       }
+    } else if (this.pixelEncoder != null) {
+      setPendingEncodings(this.pixelEncoder.getEncodings(this.currentEncoding));
+      setPendingPixelFormat(this.currentPixelFormat = this.pixelEncoder.getPixelFormat(this.desktop));
+      requestFlush();
     }
   }
 
-  /** The colour depths the device offers with an encoding; a VNC server offers none to choose. */
-  public final List<Desktop> getRelatedDesktops(Encoding encoding) {
-    return this.encodingHandler != null ? this.encodingHandler.getColorFormatsFor(encoding) : new ArrayList<Desktop>();
+  /** The frame updates read in the last second. */
+  public final int getDecodedFrameRate() {
+    return this.decodedFrames.perSecond();
   }
 
+  /** The colour depths the device, or the VNC client, offers with an encoding. */
+  public final List<Desktop> getRelatedDesktops(Encoding encoding) {
+    if (this.encodingHandler == null) {
+      return this.pixelEncoder != null ? this.pixelEncoder.getColorDepths() : new ArrayList<Desktop>();
+    }
+    return this.encodingHandler.getColorFormatsFor(encoding);
+  }
+
+  /** The video settings' sliders and their two toggles (auto sense, colour calibration on connection). */
   public final void setSession(Session session) {
     if (this.ready) {
       Session.Slider[] sliders = session.getSliders();
@@ -863,6 +886,12 @@ public abstract class RfbHandler {
         if (sliders[i].isSupported()) {
           command("video_setting_" + i, sliders[i].getValue());
         }
+      }
+      if (session.getAutoSenseMode().isSupported()) {
+        command("video_auto_sense", session.getAutoSenseMode().isSelected() ? 1 : 0);
+      }
+      if (session.getAutoColorCalibration().isSupported()) {
+        command("video_auto_calibration", session.getAutoColorCalibration().isSelected() ? 1 : 0);
       }
     }
   }
@@ -1345,20 +1374,27 @@ public abstract class RfbHandler {
   protected void onBellReceived(int mask) {
   }
 
-  /** Tells the listeners what the session offers. */
+  /** Tells the listeners what the session offers (a VNC session: its speeds, at Hextile in 24-bit colour). */
   protected final void initCapabilities() {
     if (this.encodingHandler != null) {
       this.encodingHandler.publish();
+    } else if (this.pixelEncoder != null) {
+      this.hub.screenDispatcher.setItemsD(this.pixelEncoder.getSpeeds());
+      this.hub.screenDispatcher.sendItemD(Encoding.LEVEL_1);
+      this.hub.screenDispatcher.sendItemB(Desktop.COLOR_24_BIT);
     }
   }
 
-  /** The client's pixel format, the encoding it asks for and a first full update request. */
+  /**
+   * The client's pixel format, the encoding it asks for and a first full update request, which
+   * goes after them (a handler that keeps them pending until it is ready sends all three then).
+   */
   protected final void sendInitialRequests() {
     setPendingPixelFormat(this.currentPixelFormat);
     if (this.pixelEncoder != null) {
       setPendingEncodings(this.pixelEncoder.getEncodings());
     }
-    requestUpdate(0, 0, this.displayWidth, this.displayHeight, false);
+    requestFlush();
   }
 
   /**

@@ -1079,7 +1079,10 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     private void doConnect(String host, int port, boolean isSsl, boolean vnc, String user, String domain, String appId, String proxy, String realToken) throws IOException, ConsoleException {
         this.listeners.eventDispatcher.sendCommand(MessageFormat.format(Localization.translate("Connecting to {0}..."), host));
         if (this.useTunnel) {
-            this.socketConnection = new TrafficReporter(this.logger, this.listeners.serviceDispatcher);
+            this.socketConnection = new TrafficReporter(this.logger, this.listeners, () -> {
+                RfbHandler handler = this.rfbHandler;
+                return handler != null ? handler.getDecodedFrameRate() : 0;
+            }, this::getRenderedFrequency);
         } else {
             this.socketConnection = new SocketConnection(this.logger);
         }

@@ -56,6 +56,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 	/** While set, the picture is scaled to fit this size (keeping its proportions). */
 	private Dimension scaleTo;
 	private volatile double scale = 1;
+	protected final FrameRate renderedFrames = new FrameRate();
 
 	public DisplayBase(Logger logger, DispatcherHub hub) {
 		this.logger = logger;
@@ -188,6 +189,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 			int h = image.getHeight(null);
 			double factor = fitScale(w, h);
 			g.drawImage(image, 0, 0, (int) (w * factor), (int) (h * factor), null);
+			this.renderedFrames.count();
 		}
 		stopCapture();
 		String text = this.message;
@@ -272,9 +274,10 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 		this.padding = padding;
 	}
 
+	/** The frames painted in the last second. */
 	@Override
 	public int getTextHeight() {
-		return 0;
+		return this.renderedFrames.perSecond();
 	}
 
 	@Override

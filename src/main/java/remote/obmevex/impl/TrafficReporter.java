@@ -3,21 +3,29 @@ package remote.obmevex.impl;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.IntSupplier;
 import java.util.logging.Logger;
 
 import nn.pp.loader.SocketConnection;
 
 /**
- * A device connection that reports the bytes received and sent in each second (bit 256 of the
- * service dispatcher) until it is closed.
+ * A device connection that reports the bytes received and sent and the frames decoded in each
+ * second (bit 256 of the service dispatcher), and the frames rendered (bit 128 of the screen
+ * dispatcher), until it is closed.
  */
 public final class TrafficReporter extends SocketConnection {
 	private final ServiceDispatcher serviceDispatcher;
+	private final ScreenDispatcher screenDispatcher;
+	private final IntSupplier decodedFrames;
+	private final IntSupplier renderedFrames;
 	private Timer timer;
 
-	public TrafficReporter(Logger logger, ServiceDispatcher serviceDispatcher) {
+	public TrafficReporter(Logger logger, DispatcherHub hub, IntSupplier decodedFrames, IntSupplier renderedFrames) {
 		super(logger);
-		this.serviceDispatcher = serviceDispatcher;
+		this.serviceDispatcher = hub.serviceDispatcher;
+		this.screenDispatcher = hub.screenDispatcher;
+		this.decodedFrames = decodedFrames;
+		this.renderedFrames = renderedFrames;
 	}
 
 	@Override
@@ -30,6 +38,8 @@ public final class TrafficReporter extends SocketConnection {
 				if (getInput() != null) {
 					serviceDispatcher.setServiceCodeC(getInput().consumeCount());
 					serviceDispatcher.setServiceCodeD(getOutput().takeWrittenCount());
+					serviceDispatcher.setServiceCodeE(decodedFrames.getAsInt());
+					screenDispatcher.getItemsWithFlags(renderedFrames.getAsInt());
 				}
 			}
 		}, 1000, 1000);

@@ -61,6 +61,7 @@ import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.window.WindowState;
 
 import nn.pp.loader.Dispatcher;
+import nn.pp.obmevex.DeviceStateListenerAdapter;
 import nn.pp.obmevex.canvas.CanvasBase;
 import nn.pp.obmevex.permission.FileTransferPermission;
 import remote.obmevex.impl.BaseRemoteConsole;
@@ -375,6 +376,30 @@ class KvmSessionTest {
             click(button(shell, "Cancel"));
         }, () -> window.getCtrlAltDelAction().performIfEnabled());
         until(() -> lastLine("encoding").equals(lastEncoding[0]), "the first values back on the device");
+    }
+
+    @Test
+    void theFramesDecodedAndRenderedEachSecondReachTheInfoListeners() throws Exception {
+        KvmSessionWindow window = open().getPrimaryWindow();
+        int[] rates = new int[2];
+        window.getObmeVex().addListener(new DeviceStateListenerAdapter() {
+            @Override
+            public void onDecodedFpsChanged(int fps) {
+                rates[0] = Math.max(rates[0], fps);
+            }
+
+            @Override
+            public void onRenderedFpsChanged(int fps) {
+                rates[1] = Math.max(rates[1], fps);
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        for (int x = 10; rates[0] == 0 || rates[1] == 0; x = x % 700 + 10) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for the frame rates");
+            click(window, x, 100); // the device draws the pointer: a new frame to render
+            long next = System.currentTimeMillis() + 100;
+            until(() -> System.currentTimeMillis() > next, "the next frame");
+        }
     }
 
     @Test

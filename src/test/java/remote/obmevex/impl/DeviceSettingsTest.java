@@ -67,9 +67,16 @@ class DeviceSettingsTest {
     }
 
     @Test
-    void videoSettingsReachTheDeviceAndComeBack() throws Exception {
+    void videoSettingsReachTheDeviceAndComeBackAndANoiseFilterChangeReachesTheOtherSessions() throws Exception {
+        ExternalRendererHolder other = new ExternalRendererHolder(Logger.getLogger("test"), new MemoryDisplay());
+        other.start();
+        other.connectWithCredentials("127.0.0.1", port, false, "1", "admin", "secret");
+        other.requestSettings();
+        await(() -> other.getSession() != null);
         session.setCompressionLevel(5);
         session.setNoiseFilter(4);
+        await(() -> other.getSession().getNoiseSettings().getFilter() == 4);
+        other.disconnect();
         session.commitNoiseFilter();
         session.requestSettings();
         await(() -> session.getSession().getCompressionInfo().getCompressionLevel() == 5
@@ -85,9 +92,12 @@ class DeviceSettingsTest {
         session.requestSettings();
         await(() -> session.getSession().getPhase().getValue() == 16);
         settings.getPhase().setValue(9);
+        settings.getAutoSenseMode().setSelected(false);
+        settings.getAutoColorCalibration().setSelected(true);
         session.setVideoSettings(settings);
         session.commitPending();
-        await(() -> session.getSession().getPhase().getValue() == 9);
+        await(() -> session.getSession().getPhase().getValue() == 9 && !session.getSession().getAutoSenseMode().isSelected()
+                && session.getSession().getAutoColorCalibration().isSelected());
         assertTrue(session.isAutoSenseAvailable());
     }
 

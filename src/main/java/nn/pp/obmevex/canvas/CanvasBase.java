@@ -157,6 +157,7 @@ public abstract class CanvasBase extends DisplayBase {
 		gl.glEnd();
 		gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
 		gl.glDisable(GL.GL_TEXTURE_2D);
+		this.renderedFrames.count();
 	}
 
 	@Override

@@ -5,7 +5,9 @@ import nn.pp.loader.CountingDataInputStream;
 import nn.pp.obmevex.EventSink;
 
 /**
- * USB slot configuration: s32 code, utf message, u16 count, count times u32 slot flags.
+ * USB slot configuration: s32 code (negative: an error, else the device's id of the KVM session,
+ * which the session's USB channels log in with), utf message, u16 count, count times u32 slot
+ * flags.
  */
 public final class PowerReader {
   private EventSink result;

@@ -148,6 +148,7 @@ class UsbDevicesTest {
             assertTrue(lists(page, "Mass Storage Device "));
             awaitLog(mark, "FAT volume 'STICK_TEST'");
             assertTrue(logged(mark, "mass storage '" + stick) && logged(mark, "read-only"), deviceLog.toString());
+            assertFalse(logged(mark, "KVM session -1"), "the channel logs in with the KVM session's id");
             Button connect = button(page, "Mass Storage Device ...");
             assertFalse(connect.isEnabled());
             assertEquals("There is already a Virtual Media device connected.", connect.getToolTipText());

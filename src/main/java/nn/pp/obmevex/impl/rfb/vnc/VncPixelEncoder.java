@@ -1,6 +1,11 @@
 package nn.pp.obmevex.impl.rfb.vnc;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.logging.Logger;
+
+import nn.pp.obmevex.DeviceController.Desktop;
+import nn.pp.obmevex.DeviceController.Encoding;
 
 import obmevex.impl.rfb.PixelFormat;
 import obmevex.impl.rfb.RfbHandler;
@@ -48,5 +53,35 @@ public final class VncPixelEncoder
 	public final int[] getEncodings()
 	{
 		return new int[] { 5, 0 };
+	}
+
+	/**
+	 * The speeds offered: uncompressed asks for Raw only, the first level for Hextile (then Raw).
+	 */
+	public final List<Encoding> getSpeeds()
+	{
+		return Arrays.asList(Encoding.UNCOMPRESSED, Encoding.LEVEL_1);
+	}
+
+	public final int[] getEncodings(Encoding speed)
+	{
+		return speed == Encoding.UNCOMPRESSED ? new int[] { 0 } : getEncodings();
+	}
+
+	/**
+	 * The colour depths offered with each speed: 24-bit colour (32 bits a pixel), 16 and 8 bits.
+	 */
+	public final List<Desktop> getColorDepths()
+	{
+		return Arrays.asList(Desktop.COLOR_24_BIT, Desktop.COLOR_16_BIT, Desktop.COLOR_8_BIT);
+	}
+
+	public final PixelFormat getPixelFormat(Desktop colorDepth)
+	{
+		if (colorDepth == Desktop.COLOR_16_BIT)
+		{
+			return PixelFormat.FORMAT_16BPP;
+		}
+		return colorDepth == Desktop.COLOR_8_BIT ? PixelFormat.FORMAT_8BPP : PixelFormat.FORMAT_32BPP;
 	}
 }

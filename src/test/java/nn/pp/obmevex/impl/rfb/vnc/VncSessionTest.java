@@ -9,21 +9,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
+import nn.pp.obmevex.DeviceController.Desktop;
+import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.RfbServerException;
 import remote.obmevex.impl.ExternalRendererHolder;
 import remote.obmevex.impl.MemoryDisplay;
@@ -71,6 +78,67 @@ class VncSessionTest {
             });
         } finally {
             session.disconnect();
+        }
+    }
+
+    /**
+     * A server that answers in its own pixel format (16 bits here) until told otherwise: the first
+     * requests are SetEncodings, SetPixelFormat, then the full update request; the speeds and
+     * colour depths the session offers go out the same way when chosen.
+     */
+    @Test
+    void encodingsAndPixelFormatGoBeforeTheFirstUpdateRequestAndFollowTheChosenSpeedAndDepth() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0)) {
+            List<String> requests = new CopyOnWriteArrayList<>();
+            Thread server = new Thread(() -> {
+                try (Socket s = listener.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    out.write("RFB 003.008\n".getBytes(StandardCharsets.US_ASCII));
+                    in.readFully(new byte[12]);
+                    out.write(new byte[] {1, 1}); // one security type: None
+                    in.readByte();
+                    out.writeInt(0);
+                    in.readByte(); // ClientInit
+                    out.writeShort(WIDTH);
+                    out.writeShort(HEIGHT);
+                    out.write(new byte[] {16, 16, 0, 1, 0, 31, 0, 63, 0, 31, 11, 5, 0, 0, 0, 0});
+                    out.writeInt(4);
+                    out.write("test".getBytes(StandardCharsets.US_ASCII));
+                    while (requests.size() < 6) {
+                        int type = in.readUnsignedByte();
+                        in.readFully(new byte[type == 0 ? 3 : type == 2 ? 1 : 9]);
+                        if (type == 2) {
+                            int[] encodings = new int[in.readUnsignedShort()];
+                            for (int i = 0; i < encodings.length; i++) {
+                                encodings[i] = in.readInt();
+                            }
+                            requests.add("encodings " + Arrays.toString(encodings));
+                        } else if (type == 0) {
+                            requests.add("format " + in.readUnsignedByte());
+                            in.readFully(new byte[15]);
+                        } else {
+                            requests.add("update");
+                        }
+                    }
+                } catch (IOException e) {
+                    requests.add(e.toString());
+                }
+            });
+            server.start();
+            ExternalRendererHolder session = connect(listener.getLocalPort(), null);
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+                while (requests.size() < 3 || session.getSupportedEncodings().isEmpty()) {
+                    Thread.sleep(50);
+                }
+            });
+            assertEquals(List.of(Encoding.UNCOMPRESSED, Encoding.LEVEL_1), session.getSupportedEncodings());
+            assertTrue(session.getColorDepths(Encoding.UNCOMPRESSED).contains(Desktop.COLOR_8_BIT));
+            session.setEncoding(Encoding.UNCOMPRESSED, false);
+            session.setColorDepth(Desktop.COLOR_8_BIT, true);
+            server.join(20000);
+            session.disconnect();
+            assertEquals(List.of("encodings [5, 0]", "format 32", "update", "encodings [0]", "format 8", "update"), requests);
         }
     }
 
