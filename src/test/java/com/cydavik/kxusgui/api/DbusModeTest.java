@@ -150,6 +150,9 @@ class DbusModeTest {
         assertEquals(List.of(true, 0, 0, screen.width, screen.height), Arrays.asList(spare.getBounds(0).getParameters()));
 
         spare.setFullScreen(false);
+        for (int i = 0; i < 100 && (Integer) spare.getBounds(0).getParameters()[3] == screen.width; i++) {
+            Thread.sleep(100); // until the window is built anew, with its frame
+        }
         spare.setBounds(0, 10, 10, 700, 500);
         spare.setRetainSize(true);
         List<Object> bounds = Arrays.asList(spare.getBounds(0).getParameters());
