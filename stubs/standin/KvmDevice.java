@@ -14,8 +14,8 @@
  * device plays a tone to an audio channel and counts what the microphone sends, reads the first
  * blocks of a virtual-media drive (and logs the ISO volume or FAT label), and sends a SELECT to
  * the card of a smart-card channel; the KVM sessions hear of the audio state, the ISO mounts and
- * the USB slot configuration (three slots: CD-ROM, mass storage, and one for audio or a smart
- * card reader).
+ * the USB slot configuration (three slots: one for a CD-ROM or a mass storage drive, one for a
+ * smart card reader, one for audio).
  *
  *   java -cp <classes> standin.KvmDevice --port 5900 [--tls] [--user admin --password secret]
  *        [--session-id ID] [--rdm-session-id ID] [--port-name NAME] [--size 800x600] [--iso PATH]
@@ -115,8 +115,8 @@ public final class KvmDevice {
   private boolean power = true;
   private String clipboard = "";
   private final List<String[]> mounts = new ArrayList<String[]>();
-  /** USB slot flags (VmConfig.ConfigFlag bits; 8 and 16 mark slots for a smart card or audio). */
-  private final int[] slotFlags = {0x19, 0x1C, 0x18};
+  /** USB slot flags (VmConfig: 1 the CD-ROM's slot, 4 the mass storage's, 8 a smart card's, 16 audio's). */
+  private final int[] slotFlags = {0x05, 0x08, 0x10};
   /** Format names of the running audio channel's directions, null while not connected. */
   private String playbackFormat;
   private String captureFormat;
@@ -150,7 +150,7 @@ public final class KvmDevice {
     }
     KvmDevice device = new KvmDevice(options);
     if (options.containsKey("iso")) {
-      device.mounts.add(new String[] {"2", "ISO Image", options.get("iso"), "1"});
+      device.mounts.add(new String[] {"0", "ISO Image", options.get("iso"), "1"});
     }
     device.serve();
   }

@@ -40,8 +40,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
+import nn.pp.loader.ListenerRegistry;
 import nn.pp.text.Localization;
 
 public class VMCore
@@ -169,7 +169,7 @@ public class VMCore
 			plain.setSoTimeout(30000);
 			if (ssl)
 			{
-				SSLSocket secure = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+				SSLSocket secure = (SSLSocket) ListenerRegistry.createTrustAllSocketFactory()
 						.createSocket(plain, host, port, true);
 				secure.startHandshake();
 				socket = secure;

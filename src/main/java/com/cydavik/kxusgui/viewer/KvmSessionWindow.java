@@ -231,6 +231,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 					isoMount = mount instanceof BufferedRenderer ? (BufferedRenderer) mount : new BufferedRenderer(mount);
 				}
 			}
+			showIsoMount();
 			refreshSession();
 		}
 
@@ -239,6 +240,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 			if (isoMount == null || isoMount.getSlot() == mount.getSlot() || mount.getState() != 0) {
 				isoMount = mount instanceof BufferedRenderer ? (BufferedRenderer) mount : new BufferedRenderer(mount);
 			}
+			showIsoMount();
 			refreshSession();
 		}
 
@@ -923,11 +925,26 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		};
 		smartCardManager.addStatusListener(listener);
 		smartCardManager.addErrorListener(listener);
+		// the reader's channel trusts the device as this session does
+		smartCardManager.setSocketFactory(controller.getSslContext(), true);
 	}
 
 	private void onSmartCardEnded() {
 		smartCardShuttingDown = false;
 		virtualMediaState.removeSlot(VmConfig.ConfigFlag.SMART_CARD);
+	}
+
+	/**
+	 * The device's own mounted ISO image takes the free CD-ROM slot, where its disconnect looks
+	 * for it, and leaves it once unmounted.
+	 */
+	private void showIsoMount() {
+		int slot = virtualMediaState.getPrimaryIndex();
+		if (isoMount == null || isoMount.getState() == 0) {
+			virtualMediaState.removeSlot(VmConfig.ConfigFlag.ISO_IMAGE);
+		} else if (slot >= 0 && virtualMediaState.getSlot(slot) == null) {
+			virtualMediaState.setSlot(slot, isoMount.getLabel() + " " + isoMount.getPath(), VmConfig.ConfigFlag.ISO_IMAGE, 0);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------

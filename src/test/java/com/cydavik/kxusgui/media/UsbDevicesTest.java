@@ -64,13 +64,15 @@ import standin.KvmDevice;
 class UsbDevicesTest {
     static final String PAGE = "External Devices";
     static Display display;
-    static Process device;
+    static final List<Process> devices = new ArrayList<>();
     static int port;
     static final List<String> deviceLog = new CopyOnWriteArrayList<>();
     static Path stick;
     static Path mediaFolder;
     static boolean madeRunMedia;
     KvmSessionWindow window;
+    int devicePort = port;
+    boolean ssl;
 
     interface Script {
         void run(Shell shell) throws Exception;
@@ -78,19 +80,7 @@ class UsbDevicesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        device = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), KvmDevice.class.getName(),
-                "--port", String.valueOf(port), "--session-id", "S-1").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream()));
-        for (String line; (line = out.readLine()) != null && !line.contains("listening");) {
-            // wait until the device listens
-        }
-        Thread reader = new Thread(() -> out.lines().forEach(deviceLog::add));
-        reader.setDaemon(true);
-        reader.start();
+        port = startDevice();
 
         byte[] disk = new byte[512 * 64];
         byte[] boot = "\u00eb<\u0090MSDOS5.0".getBytes(StandardCharsets.ISO_8859_1);
@@ -124,9 +114,31 @@ class UsbDevicesTest {
         pump(300);
     }
 
+    /** A device stand-in with the session id S-1 and the options, logging to deviceLog; its port. */
+    static int startDevice(String... options) throws Exception {
+        int free;
+        try (ServerSocket s = new ServerSocket(0)) {
+            free = s.getLocalPort();
+        }
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + File.separator + "bin"
+                + File.separator + "java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+                KvmDevice.class.getName(), "--port", String.valueOf(free), "--session-id", "S-1"));
+        command.addAll(Arrays.asList(options));
+        Process device = new ProcessBuilder(command).redirectErrorStream(true).start();
+        devices.add(device);
+        BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream()));
+        for (String line; (line = out.readLine()) != null && !line.contains("listening");) {
+            // wait until the device listens
+        }
+        Thread reader = new Thread(() -> out.lines().forEach(deviceLog::add));
+        reader.setDaemon(true);
+        reader.start();
+        return free;
+    }
+
     @AfterAll
     static void stop() throws Exception {
-        device.destroy();
+        devices.forEach(Process::destroy);
         Files.delete(stick);
         try (Stream<Path> files = Files.walk(madeRunMedia ? mediaFolder.getParent() : mediaFolder)) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -154,16 +166,25 @@ class UsbDevicesTest {
             assertEquals("There is already a Virtual Media device connected.", connect.getToolTipText());
             drive("Do you really want to disconnect", ask -> click(button(ask, "Yes")),
                     () -> click(button(page, "Disconnect")));
-            awaitLog(mark, "slot 1 disconnected by the client");
+            awaitLog(mark, "slot 0 disconnected by the client");
             assertFalse(lists(page, "Mass Storage Device "));
         });
     }
 
     @Test
-    void anIsoImageIsServedAsCdRomAndWithAllSlotsTakenTheAudioButtonSaysWhy() {
-        open(settings("iso"), ClipboardPermission.READWRITE);
+    void eachDeviceTakesAFreeSlotOrItsButtonSaysItWaitsForUsbResources() {
+        open(settings("slots"), ClipboardPermission.READWRITE);
         int mark = deviceLog.size();
         onPage(page -> {
+            connectStick(page);
+            connectAudio(page);
+            connectReader(page);
+            waitsForUsb(button(page, "CD-ROM Device / ISO File ..."));
+            drive("Do you really want to disconnect", ask -> click(button(ask, "Yes")),
+                    () -> click(button(page, "Disconnect"))); // the first device: the drive in slot 0
+            awaitLog(mark, "slot 0 disconnected by the client");
+
+            int cdRom = deviceLog.size();
             drive("Connect CD-ROM Device / ISO File",
                     dialog -> !find(dialog, Combo.class).get(0).getItem(0).startsWith("Searching"), dialog -> {
                 select(button(dialog, "CD-ROM Drive:"), false);
@@ -178,22 +199,42 @@ class UsbDevicesTest {
                 click(button(dialog, "OK"));
             }, () -> click(button(page, "CD-ROM Device / ISO File ...")));
             assertTrue(lists(page, "ISO Image " + mediaFolder));
-            awaitLog(mark, "ISO 9660 volume 'TEST_DISC'");
-
-            drive("Connect Mass Storage Device", UsbDevicesTest::searched, dialog -> {
-                selectStick(dialog);
-                click(button(dialog, "OK"));
-            }, () -> click(button(page, "Mass Storage Device ...")));
-            connectReader(page);
-            Button audio = button(page, "Audio Device ...");
-            assertFalse(audio.isEnabled());
-            assertTrue(audio.getToolTipText().contains("requires USB resources"), audio.getToolTipText());
-
+            awaitLog(cdRom, "ISO 9660 volume 'TEST_DISC'");
+            waitsForUsb(button(page, "Mass Storage Device ..."));
             drive("Do you really want to disconnect", ask -> click(button(ask, "Yes")),
-                    () -> click(button(page, "Disconnect"))); // the first device: the ISO image in slot 0
-            awaitLog(mark, "slot 0 disconnected by the client");
+                    () -> click(button(page, "Disconnect"))); // the ISO image, now in slot 0
+            awaitLog(cdRom, "slot 0 disconnected by the client");
             assertFalse(lists(page, "ISO Image "));
-            assertTrue(button(page, "Audio Device ...").isEnabled());
+        });
+    }
+
+    @Test
+    void overTlsTheDriveAudioAndReaderChannelsTrustTheDeviceAsTheSessionDoes() throws Exception {
+        devicePort = startDevice("--tls");
+        ssl = true;
+        open(settings("tls"), ClipboardPermission.READWRITE);
+        int mark = deviceLog.size();
+        onPage(page -> {
+            connectStick(page);
+            connectAudio(page);
+            connectReader(page);
+        });
+        awaitLog(mark, "FAT volume 'STICK_TEST'");
+        awaitLog(mark, "audio connected");
+        awaitLog(mark, "smart card answered 9000");
+    }
+
+    @Test
+    void theDevicesOwnIsoMountIsListedAndUnmountedOnTheDeviceAfterAsking() throws Exception {
+        devicePort = startDevice("--iso", "/images/install.iso");
+        open(settings("mount"), ClipboardPermission.READWRITE);
+        int mark = deviceLog.size();
+        onPage(page -> {
+            assertTrue(lists(page, "ISO Image /images/install.iso"));
+            drive("Do you really want to disconnect", ask -> click(button(ask, "Yes")),
+                    () -> click(button(page, "Disconnect")));
+            awaitLog(mark, "property iso_mount=0:0");
+            await(() -> lists(page, "There are currently no devices connected."), "the mount to go");
         });
     }
 
@@ -343,11 +384,60 @@ class UsbDevicesTest {
         }
     }
 
+    static void connectStick(Shell page) {
+        drive("Connect Mass Storage Device", UsbDevicesTest::searched, dialog -> {
+            selectStick(dialog);
+            connectWith(dialog);
+        }, () -> click(button(page, "Mass Storage Device ...")));
+        assertTrue(lists(page, "Mass Storage Device "));
+    }
+
+    /** Connects the speaker. */
+    static void connectAudio(Shell page) {
+        drive("Connect Audio Device", UsbDevicesTest::searched, UsbDevicesTest::connectWith,
+                () -> click(button(page, "Audio Device ...")));
+        assertTrue(lists(page, "Audio (Speaker)"));
+    }
+
+    /** The button is disabled: the device's USB slots are taken. */
+    static void waitsForUsb(Button connect) {
+        assertFalse(connect.isEnabled());
+        assertTrue(connect.getToolTipText().contains("requires USB resources"), connect.getToolTipText());
+    }
+
+    /**
+     * Clicks OK of a connect dialog. An error shown in place of connecting, which would hold the
+     * test in its event loop, is closed and fails the test.
+     */
+    static void connectWith(Shell dialog) {
+        String[] error = {null};
+        Runnable[] watch = {null};
+        watch[0] = () -> {
+            for (Shell shell : display.getShells()) {
+                for (Label label : find(shell, Label.class)) {
+                    if (label.getText().startsWith("Cannot start")) {
+                        error[0] = label.getText();
+                    }
+                }
+                if (error[0] != null) {
+                    shell.dispose();
+                    return;
+                }
+            }
+            if (!dialog.isDisposed()) {
+                display.timerExec(100, watch[0]);
+            }
+        };
+        display.timerExec(100, watch[0]);
+        click(button(dialog, "OK"));
+        assertEquals(null, error[0]);
+    }
+
     static void connectReader(Shell page) {
         drive("Connect SmartCard Reader", UsbDevicesTest::searched, dialog -> {
             Combo readers = find(dialog, Combo.class).get(0);
             readers.select(Arrays.asList(readers.getItems()).indexOf("Test Reader"));
-            click(button(dialog, "OK"));
+            connectWith(dialog);
         }, () -> click(button(page, "SmartCard Reader ...")));
         assertTrue(lists(page, "SmartCard Reader Test Reader"));
     }
@@ -365,8 +455,8 @@ class UsbDevicesTest {
     void open(String settingsId, InputPermission kvmPermission, ClipboardPermission vmPermission) {
         WindowState state = new WindowState();
         state.setHost("127.0.0.1");
-        state.setPort(port);
-        state.setSsl(false);
+        state.setPort(devicePort);
+        state.setSsl(ssl);
         state.setSessionId("S-1");
         state.setTargetPortId("1");
         state.setTargetPortDatabaseId(settingsId);
@@ -477,7 +567,7 @@ class UsbDevicesTest {
     }
 
     static boolean logged(int from, String text) {
-        return deviceLog.subList(from, deviceLog.size()).stream().anyMatch(l -> l.contains(text));
+        return deviceLog.stream().skip(from).anyMatch(l -> l.contains(text));
     }
 
     static void awaitLog(int from, String text) {

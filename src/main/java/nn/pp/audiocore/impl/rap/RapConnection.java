@@ -52,7 +52,7 @@ public final class RapConnection
 			plain.setTcpNoDelay(true);
 			if (ssl)
 			{
-				SSLSocket secure = (SSLSocket) ListenerRegistry.createTlsSocketFactory()
+				SSLSocket secure = (SSLSocket) ListenerRegistry.createTrustAllSocketFactory()
 						.createSocket(plain, host, port, true);
 				secure.startHandshake();
 				socket = secure;
