@@ -18,9 +18,10 @@
  *   port.<port id>=<23 fields>        get_port_settings; set_port_settings stores them
  *   desktop_settings.<user id>=<20 fields>
  *                                     get_desktop_settings (fields 8 and 9: user, password)
- *   scanner.device.<id>=<name>|<type>|<host>|<port count>|<included>
+ *   scanner.device.<id>=<name>|<type>|<host>|<tcp port>|<included>
  *   scanner.port.<device id>.<port id>=<name>|<number>|<port instance id>
- *                                     get_scanner_items_and_ports
+ *                                     get_scanner_items_and_ports, without the ports whose
+ *                                     port.<port id> settings leave them out of the scanner
  *   scanner_settings=<4 fields>       get_scanner_settings; set_scanner_settings stores them
  *   conninfo.<port>=<host>|<tcp port>|<ssl>|<proxy>|<proxy id video>|<proxy id vm>|<proxy ssl>|
  *       <permissions>|<kvm>|<vm>|<power>
@@ -200,7 +201,7 @@ public final class ApplianceBus {
     return null;
   }
 
-  /** Eight maps keyed by device id: name, type, host, port count, included, then per port its name, number and instance id. */
+  /** Eight maps keyed by device id: name, type, host, TCP port, included, then per port its number, name and instance id. */
   Object get_scanner_items_and_ports(Method member, Object[] args) {
     List<Map<String, Object>> maps = new ArrayList<Map<String, Object>>();
     for (int m = 0; m < 8; m++) {
@@ -223,11 +224,15 @@ public final class ApplianceBus {
     for (String key : data.stringPropertyNames()) {
       if (key.startsWith("scanner.port.")) {
         String[] ids = key.substring(13).split("\\.", 2);
+        if (data.getProperty("port." + ids[1]) != null && !Boolean.parseBoolean(fields("port." + ids[1], 23)[22])) {
+          continue;
+        }
         String[] port = fields(key, 3);
+        String[] served = {port[1], port[0], port[2]};
         for (int m = 5; m < 8; m++) {
           @SuppressWarnings("unchecked")
           Map<String, String> ports = (Map<String, String>) maps.get(m).get(ids[0]);
-          ports.put(ids[1], port[m - 5]);
+          ports.put(ids[1], served[m - 5]);
         }
       }
     }

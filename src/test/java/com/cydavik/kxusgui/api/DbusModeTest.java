@@ -17,6 +17,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.freedesktop.dbus.DBusConnection;
 import org.freedesktop.dbus.exceptions.DBusExecutionException;
 import org.junit.jupiter.api.AfterAll;
@@ -32,6 +36,7 @@ import com.cydavik.kxusgui.model.MonitorConnectionInfo;
 import com.cydavik.kxusgui.model.NameValue;
 import com.cydavik.kxusgui.model.PortSettings;
 import com.cydavik.kxusgui.model.ScanConfig;
+import com.cydavik.kxusgui.viewer.PortScannerWindow;
 
 import standin.ApplianceBus;
 import standin.KvmDevice;
@@ -65,7 +70,8 @@ class DbusModeTest {
         start(appliance, ApplianceBus.class.getName(), "system_prefs=false|2|false|false|false",
                 "macro.Windows=p,6&&r,6", "port.db1=" + SETTINGS, "scanner.device.10=Ten|KX3|127.0.0.1|1|true",
                 "scanner.device.9=Nine|KX3|127.0.0.1|2|true", "scanner.port.9.10=Server 10|10|p10",
-                "scanner.port.9.2=Server 2|2|p2", "scanner_settings=15|4|0|true",
+                "scanner.port.9.2=Server 2|2|p2", "scanner.device.11=Eleven|KX3|127.0.0.1|1|true",
+                "scanner.port.11.5=Server 5|5|p5", "port.5=" + SETTINGS, "scanner_settings=15|4|0|true",
                 "conninfo.7=10.0.0.9|443|true|true|V1|VM1|true|true|view|readonly|control",
                 "conninfo.7.0=m1|cap1|7|0|0|0", "conninfo.7.1=m2|cap2|8|1|1920|0", "session.5=S-5|K-5");
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
@@ -195,6 +201,15 @@ class DbusModeTest {
     }
 
     @Test
+    void aPortRemovedFromTheScannerForGoodIsLeftOutAtItsNextStart() throws Exception {
+        List<String> out = run("DBUS", "scanner", "-Dremove=5");
+        assertTrue(out.contains("panel Nine - 2 - Server 2") && out.contains("panel Eleven - 5 - Server 5"), out.toString());
+        out = run("DBUS", "scanner");
+        assertTrue(out.contains("panel Nine - 2 - Server 2"), out.toString());
+        assertFalse(out.toString().contains("Eleven"), out.toString());
+    }
+
+    @Test
     void connectionAndSessionInfoAnswerThroughTheBus() throws Exception {
         List<String> out = run("DBUS", "info");
         assertTrue(out.contains("request request-1"), out.toString());
@@ -241,6 +256,14 @@ class DbusModeTest {
                 read.setPreferredSmartCardReader("Reader B");
                 config.setPortSettings("db9", read);
                 break;
+            case "scanner":
+                PortScannerWindow scanner = new PortScannerWindow(Display.getDefault(), Logger.getLogger("test"));
+                scanner.open();
+                printTitles(scanner.getShell());
+                if (System.getProperty("remove") != null) {
+                    scanner.removeFromScanner(System.getProperty("remove"), false);
+                }
+                break;
             case "write":
                 rpc.getConfig().setPortSettings("db9", settings());
                 System.out.println("wrote " + settings());
@@ -285,6 +308,17 @@ class DbusModeTest {
                 break;
         }
         System.exit(0);
+    }
+
+    /** Prints the title of each of the scanner's panels. */
+    static void printTitles(Composite parent) {
+        for (Control child : parent.getChildren()) {
+            if (child instanceof Label && ((Label) child).getText().contains(" - ")) {
+                System.out.println("panel " + ((Label) child).getText());
+            } else if (child instanceof Composite) {
+                printTitles((Composite) child);
+            }
+        }
     }
 
     static PortSettings settings() {
