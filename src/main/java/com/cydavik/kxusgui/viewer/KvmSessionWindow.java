@@ -857,7 +857,8 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 				audioCore.removeAudioListener(listener);
 			}
 		}
-		if (smartCardManager != null && !StringUtils.isEmpty(settings.getPreferredSmartCardReader())) {
+		// the audio's search runs the event loop, where the window may have been closed
+		if (smartCardManager != null && !shell.isDisposed() && !StringUtils.isEmpty(settings.getPreferredSmartCardReader())) {
 			new SmartCardReaderSelector(this).selectPreferredReader(settings.getPreferredSmartCardReader());
 		}
 	}
