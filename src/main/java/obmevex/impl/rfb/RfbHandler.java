@@ -1374,14 +1374,14 @@ public abstract class RfbHandler {
   protected void onBellReceived(int mask) {
   }
 
-  /** Tells the listeners what the session offers (a VNC session: its speeds, at Hextile in 24-bit colour). */
+  /** Tells the listeners what the session offers (a VNC session: its speeds, and those it starts with). */
   protected final void initCapabilities() {
     if (this.encodingHandler != null) {
       this.encodingHandler.publish();
     } else if (this.pixelEncoder != null) {
       this.hub.screenDispatcher.setItemsD(this.pixelEncoder.getSpeeds());
-      this.hub.screenDispatcher.sendItemD(Encoding.LEVEL_1);
-      this.hub.screenDispatcher.sendItemB(Desktop.COLOR_24_BIT);
+      this.hub.screenDispatcher.sendItemD(VncPixelEncoder.START_SPEED);
+      this.hub.screenDispatcher.sendItemB(VncPixelEncoder.START_DEPTH);
     }
   }
 

@@ -15,6 +15,10 @@ import obmevex.impl.rfb.RfbHandler;
  */
 public final class VncPixelEncoder
 {
+	/** The speed and colour depth a session starts with: Hextile (then Raw) in 24-bit colour. */
+	public static final Encoding START_SPEED = Encoding.LEVEL_1;
+	public static final Desktop START_DEPTH = Desktop.COLOR_24_BIT;
+
 	private final Logger logger;
 
 	public VncPixelEncoder(Logger logger, RfbHandler.VideoSettings videoSettings)
@@ -44,15 +48,12 @@ public final class VncPixelEncoder
 
 	public final PixelFormat getPixelFormat()
 	{
-		return PixelFormat.FORMAT_32BPP;
+		return getPixelFormat(START_DEPTH);
 	}
 
-	/**
-	 * Hextile (5), then Raw (0).
-	 */
 	public final int[] getEncodings()
 	{
-		return new int[] { 5, 0 };
+		return getEncodings(START_SPEED);
 	}
 
 	/**
@@ -63,9 +64,12 @@ public final class VncPixelEncoder
 		return Arrays.asList(Encoding.UNCOMPRESSED, Encoding.LEVEL_1);
 	}
 
+	/**
+	 * Raw (0) for uncompressed, else Hextile (5), then Raw.
+	 */
 	public final int[] getEncodings(Encoding speed)
 	{
-		return speed == Encoding.UNCOMPRESSED ? new int[] { 0 } : getEncodings();
+		return speed == Encoding.UNCOMPRESSED ? new int[] { 0 } : new int[] { 5, 0 };
 	}
 
 	/**
