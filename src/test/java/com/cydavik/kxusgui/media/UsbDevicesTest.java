@@ -321,7 +321,7 @@ class UsbDevicesTest {
             awaitLog(mark, "smart card answered 9000");
             click(button(page, "Remove / Reinsert Card"));
             awaitLog(mark, "smart card removed");
-            await(() -> deviceLog.subList(mark, deviceLog.size()).stream().filter(l -> l.contains("answered 9000"))
+            await(() -> deviceLog.stream().skip(mark).filter(l -> l.contains("answered 9000"))
                     .count() >= 2, "the card offered again");
         });
         window.close2();
