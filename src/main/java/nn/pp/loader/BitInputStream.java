@@ -22,13 +22,15 @@ public class BitInputStream extends InputStream
 
     private int bits;           // bit buffer
     private int bitCount;       // number of bits in buffer
+    private boolean ended;      // the source has no more bytes
 
     /**
-     * Returns the next 8 bits, which need not be byte-aligned.
+     * Returns the next 8 bits, which need not be byte-aligned, or -1 once the source has ended.
      */
     @Override
     public int read() throws IOException {
-        return readBits(8);
+        int value = readBits(8);
+        return ended ? -1 : value;
     }
 
     /**
@@ -55,7 +57,8 @@ public class BitInputStream extends InputStream
 
     /**
      * Pulls whole bytes until enough bits are buffered, then takes the top ones. For example,
-     * buffer 0xA5 and a request for 3 bits return 5 and leave 0x05 with 5 bits.
+     * buffer 0xA5 and a request for 3 bits return 5 and leave 0x05 with 5 bits. Past the end of the
+     * source the bits read as ones, which a run-length read takes as its end marker.
      */
     private final int extractBits(int initialBits, int bitCount) throws IOException
     {
@@ -67,7 +70,9 @@ public class BitInputStream extends InputStream
         // Make sure we have enough bits in the buffer
         while(bufferedBits < bitCount)
         {
-            byte b = (byte) source.read();
+            int next = source.read();
+            ended |= next < 0;
+            byte b = (byte) next;
             buffer = (int) ((buffer << 8) | ((b & 0xFF) & 0xFFFFFFFFl));
             bufferedBits += 8;
         }

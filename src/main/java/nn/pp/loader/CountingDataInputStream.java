@@ -98,7 +98,7 @@ public final class CountingDataInputStream extends FilterInputStream {
     public final int read(byte[] b, int off, int len) throws IOException {
         int n = readBuffered(b, off, len);
         synchronized (this) {
-            this.consumed += n;
+            this.consumed += Math.max(n, 0);
         }
         return n;
     }
@@ -107,7 +107,7 @@ public final class CountingDataInputStream extends FilterInputStream {
     public final int read() throws IOException {
         int n = readSingleByte();
         synchronized (this) {
-            this.consumed += 1;
+            this.consumed += n < 0 ? 0 : 1;
         }
         return n;
     }

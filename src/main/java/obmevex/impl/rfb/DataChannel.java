@@ -31,6 +31,7 @@ public interface DataChannel {
 
   int readInt32() throws IOException;
 
+  /** Fills buf from off with len bytes of the channel, as readFully does; a channel only reads. */
   void write(byte[] buf, int off, int len) throws IOException;
 
   /** True when no byte can be read without blocking. */

@@ -1494,7 +1494,10 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final SSLSocketFactory getSslContext() {
-        return ListenerRegistry.createTrustAllSocketFactory();
+        if (this.sslFactory != null) {
+            return this.sslFactory;
+        }
+        return this.sslVerify ? ListenerRegistry.createTlsSocketFactory() : ListenerRegistry.createTrustAllSocketFactory();
     }
 
     @Override

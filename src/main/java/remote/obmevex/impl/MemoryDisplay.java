@@ -98,7 +98,9 @@ public final class MemoryDisplay implements RenderView {
 	@Override
     public final void hide() {
     	// Drops the current content by replacing the buffer with a blank 640x480 one.
-    	recreateBuffer(new Dimension(640,480));
+    	synchronized (lock) {
+    		recreateBuffer(new Dimension(640,480));
+    	}
     }
     
 	@Override

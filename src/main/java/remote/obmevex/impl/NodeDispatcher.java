@@ -31,8 +31,7 @@ public final class NodeDispatcher extends ListenerRegistry<ListenerSet> {
 		dispatch(new NodeTask() {
 			@Override
 			public final void run() {
-                // Listeners always receive true; the fullscreen argument is not read.
-                value.setFullscreen(true);
+                value.setFullscreen(fullscreen);
 			}
 		});
 	}

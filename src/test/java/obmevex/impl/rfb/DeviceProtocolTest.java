@@ -1,10 +1,14 @@
 package obmevex.impl.rfb;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -12,16 +16,23 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.jupiter.api.Test;
 
+import nn.pp.loader.BitInputStream;
 import nn.pp.loader.CountingDataInputStream;
 import nn.pp.loader.CountingDataOutputStream;
 import nn.pp.obmevex.DeviceStateListenerAdapter;
+import nn.pp.obmevex.ListenerSet;
 import nn.pp.obmevex.RfbServerException;
+import nn.pp.obmevex.impl.rfb.V01_32.RfbHandlerV01_32;
 import nn.pp.obmevex.impl.rfb.handshake.VersionHandshake;
 import nn.pp.text.ErrorInfo;
+import remote.obmevex.impl.DispatcherHub;
 import remote.obmevex.impl.ExternalRendererHolder;
 import remote.obmevex.impl.MemoryDisplay;
+import remote.obmevex.impl.NodeDispatcher;
 
 /**
  * Rules of the device protocol the session rests on, against a device that plays a script.
@@ -143,5 +154,48 @@ class DeviceProtocolTest {
         assertTrue(error instanceof Exception, String.valueOf(error));
         assertTrue(((Exception) error).getMessage().contains("99"), ((Exception) error).getMessage());
         session.disconnect();
+    }
+
+    @Test
+    void theRegionAndTheCursorScaleAreSentAsGiven() {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        RfbHandler handler = new RfbHandlerV01_32();
+        handler.hub = new DispatcherHub();
+        handler.logger = Logger.getLogger("test");
+        handler.outputStream = new CountingDataOutputStream(sent);
+        handler.initHandlers();
+        handler.sendRect(3, 4, 640, 480, false);
+        handler.sendCursorScale(2);
+        assertArrayEquals(new byte[] {14, 0, 3, 0, 4, 2, (byte) 128, 1, (byte) 224, 0, 16, 2}, sent.toByteArray());
+    }
+
+    @Test
+    void leavingFullScreenReachesTheListeners() throws Exception {
+        NodeDispatcher nodes = new NodeDispatcher();
+        BlockingQueue<Boolean> seen = new ArrayBlockingQueue<>(1);
+        nodes.add(new ListenerSet() {
+            @Override
+            public void setFullscreen(boolean fullscreen) {
+                seen.add(fullscreen);
+            }
+        });
+        nodes.setNodeFlag(false);
+        assertEquals(Boolean.FALSE, seen.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void theSessionsOtherChannelsTakeTheTrustItsOwnConnectionIsGiven() {
+        ExternalRendererHolder session = new ExternalRendererHolder(Logger.getLogger("test"), new MemoryDisplay());
+        SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+        session.setSslOptions(factory, true);
+        assertSame(factory, session.getSslContext());
+    }
+
+    @Test
+    void aRawImagesBitsReportTheEndOfTheData() throws Exception {
+        BitInputStream bits = new BitInputStream(new ByteArrayInputStream(new byte[] {(byte) 0xA5}));
+        assertEquals(5, bits.readBits(3));
+        assertEquals(-1, bits.read());
+        assertEquals(-1, bits.read());
     }
 }

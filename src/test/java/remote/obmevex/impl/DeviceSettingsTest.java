@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import nn.pp.obmevex.BufferedRenderer;
 import nn.pp.obmevex.ColorMode;
 import nn.pp.obmevex.ColorModeImpl;
+import nn.pp.obmevex.DeviceController.Desktop;
+import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.Session;
 import standin.KvmDevice;
 
@@ -81,6 +84,12 @@ class DeviceSettingsTest {
         session.requestSettings();
         await(() -> session.getSession().getCompressionInfo().getCompressionLevel() == 5
                 && session.getSession().getNoiseSettings().getFilter() == 4);
+    }
+
+    @Test
+    void theLowBandwidthCompressionOffersEveryColourDepthSentWithIt() throws Exception {
+        List<Desktop> depths = session.getColorDepths(Encoding.LOW_BANDWIDTH_MODE);
+        assertTrue(depths.containsAll(List.of(Desktop.GREY_6_BIT, Desktop.GREY_5_BIT)), depths.toString());
     }
 
     @Test

@@ -105,6 +105,8 @@ public final class RfbCodecV01_32 extends RfbCodecV01_30{
         list.add(Desktop.SUB_YCBCR_333);
         list.add(Desktop.SUB_YCBCR_244);
         list.add(Desktop.SUB_YCBCR_233);
+        list.add(Desktop.GREY_6_BIT);
+        list.add(Desktop.GREY_5_BIT);
         list.add(Desktop.GREY_4_BIT);
         list.add(Desktop.GREY_3_BIT);
         list.add(Desktop.GREY_2_BIT);

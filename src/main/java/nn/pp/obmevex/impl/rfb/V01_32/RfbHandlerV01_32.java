@@ -569,7 +569,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
 
    @Override
    protected final synchronized void sendRect(int x, int y, int width, int height, boolean paddingCount) {
-      this.rectWriter.write(this.outputStream, 0, 0, width, height, paddingCount);
+      this.rectWriter.write(this.outputStream, x, y, width, height, paddingCount);
    }
 
    @Override
@@ -589,7 +589,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
 
    @Override
    public final synchronized void sendCursorScale(int scale) {
-      this.refreshWriter.write(this.outputStream, 1);
+      this.refreshWriter.write(this.outputStream, scale);
    }
 
    @Override
@@ -637,7 +637,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
     * the byte 171, then the mode byte, then the code.
     */
    @Override
-   public final void sendLedState(ColorMode colorMode) {
+   public final synchronized void sendLedState(ColorMode colorMode) {
       CountingDataOutputStream outputStream = this.outputStream;
       ColorMode mode = colorMode;
       CountingDataOutputStream o = outputStream;

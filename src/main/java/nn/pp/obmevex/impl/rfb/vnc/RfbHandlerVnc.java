@@ -186,6 +186,7 @@ public class RfbHandlerVnc extends RfbHandler
 		if (this.ready)
 		{
 			this.sendPixelFormat(pixelFormat);
+			this.currentPixelFormat = pixelFormat;
 		}
 		else
 		{
@@ -196,7 +197,7 @@ public class RfbHandlerVnc extends RfbHandler
 	@Override
 	protected final synchronized void requestUpdate(int x, int y, int width, int height, boolean incremental)
 	{
-		this.updateRequestWriter.send(this.output, 0, 0, width, height, incremental);
+		this.updateRequestWriter.send(this.output, x, y, width, height, incremental);
 	}
 	
     @Override
