@@ -163,7 +163,7 @@ public abstract class RpcFactory {
      * Disconnects every cached client, then empties the cache so that later calls create new
      * clients.
      */
-    public final void closeAll() {
+    public final synchronized void closeAll() {
         for (final List<Disconnectable> clients : clientsByType.values()) {
             for (final Disconnectable client : clients) {
                 if (client != null) {

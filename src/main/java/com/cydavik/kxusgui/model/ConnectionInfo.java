@@ -562,8 +562,10 @@ public class ConnectionInfo
 				BufferedReader br = null;
 		        try {
 		            br = new BufferedReader (new InputStreamReader (new FileInputStream (file)));
-		            // Only the first line is used, with surrounding whitespace trimmed.
-		            result = br.readLine ().trim ();
+		            // Only the first line is used, with surrounding whitespace trimmed; an empty file
+		            // gives an empty value.
+		            final String line = br.readLine ();
+		            result = line != null ? line.trim () : "";
 		        } catch (IOException ioEx) {
 		        } finally {
 		            try {

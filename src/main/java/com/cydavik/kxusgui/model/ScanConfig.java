@@ -101,6 +101,6 @@ public final class ScanConfig {
 
 	@Override
 	public final int hashCode() {
-		return super.hashCode();
+		return java.util.Objects.hash(resolution, colorDepth, mode, compressed);
 	}
 }

@@ -316,7 +316,7 @@ public abstract class WindowBase {
     public final void focusWindow() {
         // Minimized windows are left alone rather than raised. Failures from forceActive are only
         // logged.
-        if(shell == null || shell.getMinimized())
+        if(shell == null || shell.isDisposed() || shell.getMinimized())
             return;
 
         try {

@@ -36,8 +36,7 @@ public final class WindowState extends MonitorConnectionInfo {
     }
 
     /**
-     * Copies the monitor data and each flag assigned below from wsbi. keepAspect is not among
-     * them.
+     * Copies the monitor data and each flag assigned below from wsbi.
      */
     public final void setPowerPermission(WindowState wsbi) {
         this.copyMonitorFrom(wsbi);
@@ -52,6 +51,7 @@ public final class WindowState extends MonitorConnectionInfo {
         this.size = wsbi.size != null ? new Dimension(wsbi.size) : null;
         this.relativeLocation = wsbi.relativeLocation != null ? new Point(wsbi.relativeLocation) : null;
         this.singleCursorMode = wsbi.singleCursorMode;
+        this.keepAspect = wsbi.keepAspect;
         this.retainSize = wsbi.retainSize;
         this.hideCursor = wsbi.hideCursor;
     }

@@ -219,6 +219,7 @@ class DbusModeTest {
                 out.toString());
         assertTrue(out.contains("request error code: 1 - error parameters: 8"), out.toString());
         assertTrue(out.contains("session \"S-5\":\"K-5\"") && out.contains("set 1 5 \"S-5\":\"K-5\""), out.toString());
+        assertEquals(1, out.stream().filter(l -> l.startsWith("set 1 5")).count(), out.toString());
         assertTrue(out.contains("session null") && out.contains("cleared 1 6 No session with device 6"), out.toString());
     }
 
@@ -300,6 +301,7 @@ class DbusModeTest {
                         signals.countDown();
                     }
                 });
+                System.out.println("session " + json.formatValue(1, 5, false));
                 System.out.println("session " + json.formatValue(1, 5, true));
                 System.out.println("session " + json.formatValue(1, 6, true));
                 signals.await(20, TimeUnit.SECONDS);

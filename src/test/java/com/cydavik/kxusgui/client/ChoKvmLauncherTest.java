@@ -73,7 +73,7 @@ class ChoKvmLauncherTest {
     }
 
     @Test
-    void aWrongPasswordOrNoHostEndsWithExitCodeOne() throws Exception {
+    void aWrongPasswordNoHostOrAnEmptySessionIdFileEndsWithExitCodeOne() throws Exception {
         String[] r = run("-HOST", "127.0.0.1", "-PORT", String.valueOf(device.port), "-SSL", "no", "-USERNAME", "admin",
                 "-PASSWORD", "wrong", "-PORT_INSTANCE_ID", "1", "-TIMEOUT", "1");
         assertEquals("1", r[0], r[1]);
@@ -81,6 +81,11 @@ class ChoKvmLauncherTest {
         r = run("-PORT", String.valueOf(device.port), "-USERNAME", "admin", "-PASSWORD", "secret", "-PORT_INSTANCE_ID", "1");
         assertEquals("1", r[0], r[1]);
         assertTrue(r[1].contains("Connection information missing"), r[1]);
+        File empty = File.createTempFile("session", ".id");
+        r = run("-HOST", "127.0.0.1", "-PORT", String.valueOf(device.port), "-SESSION_ID", empty.getPath(),
+                "-PORT_INSTANCE_ID", "1");
+        assertEquals("1", r[0], r[1]);
+        assertTrue(r[1].contains("Connection information missing") && !empty.exists(), r[1]);
     }
 
     /** The device stand-in in a process of its own, on a free port. */

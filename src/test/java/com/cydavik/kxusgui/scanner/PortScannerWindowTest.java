@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Logger;
@@ -36,6 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.cydavik.kxusgui.app.widgets.ImageCanvas;
+import com.cydavik.kxusgui.model.ScanConfig;
 import com.cydavik.kxusgui.viewer.PortScannerWindow;
 
 import nn.pp.scan.status.ScanState;
@@ -124,6 +126,12 @@ class PortScannerWindowTest {
         }
         assertFalse(showsDeviceScreen(previews.get(4)), "the KX2-101 port is not scanned");
         assertEquals(previews.get(0).toDisplay(0, 0).y, previews.get(4).toDisplay(0, 0).y, "horizontal: one row");
+    }
+
+    @Test
+    void equalScannerSettingsAreOneEntryOfASet() {
+        ScanConfig settings = new ScanConfig(15, 4, ScanConfig.ScanMode.LOW, true);
+        assertEquals(1, new HashSet<>(List.of(settings, new ScanConfig(settings))).size());
     }
 
     @Test

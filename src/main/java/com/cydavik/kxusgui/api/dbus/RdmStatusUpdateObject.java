@@ -23,7 +23,7 @@ public class RdmStatusUpdateObject extends ListenerProxy<RdmStatusUpdate, JsonAp
 		try {
 			// connect() runs on every call, before remoteObject is used.
 			connect();
-			Struct4 val = remoteObject.get_session_info(uid, kxid, true);
+			Struct4 val = remoteObject.get_session_info(uid, kxid, isTcp);
 			return JsonApi.toJsonPair(val.sessionId, val.sessionKey);
 		} catch (Throwable ex) {
 			throw new RpcException(ex);
