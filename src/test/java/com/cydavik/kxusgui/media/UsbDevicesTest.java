@@ -2,6 +2,7 @@ package com.cydavik.kxusgui.media;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -47,6 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.cydavik.kxusgui.app.layout.DisplayDispatcher;
+import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.window.WindowState;
 
@@ -145,6 +148,23 @@ class UsbDevicesTest {
         }
         useDispatcherOf(null);
         display.dispose();
+    }
+
+    @Test
+    void everyIsoImageOfAFullMediaFolderIsFound() throws Exception {
+        Path many = Files.createDirectories(mediaFolder.resolve("MANY"));
+        try {
+            for (int i = 0; i < 1500; i++) {
+                Files.createFile(many.resolve("an-image-with-a-long-name-" + i + ".iso"));
+            }
+            List<String> found = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> UiUtils.findIsoFiles(Logger.getLogger("test")));
+            assertEquals(1500, found.stream().filter(f -> f.contains("/MANY/")).count());
+        } finally {
+            try (Stream<Path> files = Files.walk(many)) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
     }
 
     @Test

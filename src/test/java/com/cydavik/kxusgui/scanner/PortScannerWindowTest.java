@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -126,6 +127,40 @@ class PortScannerWindowTest {
         }
         assertFalse(showsDeviceScreen(previews.get(4)), "the KX2-101 port is not scanned");
         assertEquals(previews.get(0).toDisplay(0, 0).y, previews.get(4).toDisplay(0, 0).y, "horizontal: one row");
+    }
+
+    @Test
+    void thePreviewCanvasPaintsAGreyImageGreyAndKeepsAnImageItDoesNotOwn() {
+        Shell shell = new Shell(display);
+        PaintedCanvas canvas = new PaintedCanvas(shell);
+        canvas.setSize(4, 4);
+        BufferedImage grey = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_GRAY);
+        grey.getRaster().setSamples(0, 0, 4, 4, 0, new int[16]);
+        grey.getRaster().setSample(1, 1, 0, 128);
+        canvas.setBufferedImage(grey);
+        Image painted = new Image(display, 4, 4);
+        GC gc = new GC(painted);
+        canvas.paintTo(gc);
+        gc.dispose();
+        ImageData data = painted.getImageData();
+        assertEquals(new RGB(128, 128, 128), data.palette.getRGB(data.getPixel(1, 1)));
+        Image kept = new Image(display, 2, 2);
+        canvas.setImage(kept, false);
+        canvas.setImage(null, true);
+        assertFalse(kept.isDisposed());
+        kept.dispose();
+        painted.dispose();
+        shell.dispose();
+    }
+
+    static final class PaintedCanvas extends ImageCanvas {
+        PaintedCanvas(Composite parent) {
+            super(parent, SWT.NONE);
+        }
+
+        void paintTo(GC gc) {
+            paintImage(gc);
+        }
     }
 
     @Test

@@ -17,7 +17,7 @@ abstract class DialogLaunchAction extends SessionAction
 	
 	public DialogLaunchAction(KvmSessionWindow session, boolean refreshAfter)
 	{
-		super(session, false);
+		super(session, refreshAfter);
 	}
 	
 	protected abstract BaseDialog createDialog();

@@ -12,7 +12,7 @@ public abstract class ToggleAction extends SelectableAction
 {
 	public ToggleAction(KvmSessionWindow session, boolean refreshAfter)
 	{
-		super(session, false);
+		super(session, refreshAfter);
 	}
 	
 	public ToggleAction(KvmSessionWindow session)

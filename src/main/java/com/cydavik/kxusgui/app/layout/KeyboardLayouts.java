@@ -192,8 +192,8 @@ public final class KeyboardLayouts {
                 return new Locale("no", "NO");
             } else if (modifier.startsWith("pt")) {
                 return new Locale("pt", "PT");
-            } else if (modifier.startsWith("sl")) {
-                return new Locale("sl", "SL");
+            } else if (modifier.startsWith("si")) {
+                return new Locale("sl", "SI");
             } else if (modifier.startsWith("se")) {
                 return new Locale("sv", "SE");
             } else if (modifier.startsWith("us")) {

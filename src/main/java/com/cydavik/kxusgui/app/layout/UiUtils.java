@@ -529,6 +529,7 @@ public class UiUtils {
         fillLayout.marginWidth = vmarg;
         fillLayout.marginHeight = hmarg;
         fillLayout.spacing = 0;
+        fillLayout.type = type;
         return fillLayout;
     }
     
@@ -562,7 +563,7 @@ public class UiUtils {
     }
 
     public static RowLayout createDefaultRowLayout(final int top, final int left, final int bottom, final int right, final int spacing) {
-        return createRowLayout(5, 0, 5, 0, 10, true);
+        return createRowLayout(top, left, bottom, right, spacing, true);
     }
 
     public static String validateMonitorLayout(List<? extends MonitorConnectionInfo> monitorInfos) {
@@ -992,13 +993,14 @@ public class UiUtils {
     public static ProcessResult runProcess(String[] cmdLine) {
         try {
             Process process = Runtime.getRuntime().exec(cmdLine);
-            process.waitFor();
 
             ProcessResult result = new ProcessResult();
-            result.exitCode = process.exitValue();
-            // the error stream is drained; only the standard output is kept
-            StringUtils.readStream(process.getErrorStream());
+            // the output is read before the exit is awaited, so a full pipe cannot stop the
+            // command; the error stream is drained, only the standard output is kept
             result.output = StringUtils.readStream(process.getInputStream());
+            StringUtils.readStream(process.getErrorStream());
+            process.waitFor();
+            result.exitCode = process.exitValue();
             return result;
         } catch (Throwable e) {
             throw sneakyThrow(e);

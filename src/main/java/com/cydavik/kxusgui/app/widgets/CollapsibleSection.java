@@ -71,7 +71,7 @@ public final class CollapsibleSection extends Composite implements ExpandListene
      *            the section's title text
      */
     public CollapsibleSection(Composite parent, int flags, String text) {
-    	this(parent, SWT.BORDER, text, null, false);
+    	this(parent, flags, text, null, false);
     }
 
     @Override
@@ -81,6 +81,7 @@ public final class CollapsibleSection extends Composite implements ExpandListene
     	// that resizing off.
     	if (layoutData instanceof GridData) {
             savedLayoutData = (GridData)layoutData;
+            savedMinimumWidth = savedLayoutData.minimumWidth;
         } else
         	savedLayoutData = null;
         
@@ -177,7 +178,6 @@ public final class CollapsibleSection extends Composite implements ExpandListene
 
     @Override
     public final void itemCollapsed(ExpandEvent e) {
-    	// If the section is collapsed before any expand, savedMinimumWidth is still 0.
     	if (savedLayoutData != null) {
     		// reset grid data
     		GridData gd = copyLayoutData();            

@@ -57,7 +57,7 @@ public class ImageCanvas extends Canvas {
     }
     
     /**
-     * Disposes the previous image if owned; the canvas then owns the new image.
+     * Disposes the previous image if owned; the canvas owns the new image when dispose is true.
      */
     public final void setImage(Image image, boolean dispose) {
         /* dispose old image */
@@ -66,7 +66,7 @@ public class ImageCanvas extends Canvas {
 
         /* set new image */
         this.image = image;
-        this.ownsImage = true;
+        this.ownsImage = dispose;
         redraw();
     }
 
@@ -144,10 +144,11 @@ public class ImageCanvas extends Canvas {
         		ComponentColorModel colorModel = (ComponentColorModel)image.getColorModel();
         		
         		/* 
-        		 * The first three raster samples are taken as red, green and blue.
+        		 * The first three raster samples are taken as red, green and blue; a single grey
+        		 * sample stands for all three.
         		 */
         		PaletteData palette = new PaletteData(0xFF, 0xFF00, 0xFF0000);
-        		data = new ImageData(image.getWidth(), image.getHeight(), colorModel.getPixelSize(), palette);
+        		data = new ImageData(image.getWidth(), image.getHeight(), Math.max(24, colorModel.getPixelSize()), palette);
         		data.transparentPixel = -1;
         		WritableRaster raster = image.getRaster();
         		// Four slots hold up to RGBA. Only the first three are read, so alpha is dropped.
@@ -156,6 +157,9 @@ public class ImageCanvas extends Canvas {
         		for (int y = 0; y < data.height; y++) {
         			for (int x = 0; x < data.width; x++) {
                         raster.getPixel(x, y, pixelArray);
+                        if (raster.getNumBands() == 1) {
+                            pixelArray[1] = pixelArray[2] = pixelArray[0];
+                        }
         				int pixel = palette.getPixel(new RGB(pixelArray[0], pixelArray[1], pixelArray[2]));
         				data.setPixel(x, y, pixel);
         			}        			
