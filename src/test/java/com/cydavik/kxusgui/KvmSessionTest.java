@@ -364,8 +364,11 @@ class KvmSessionTest {
             lastEncoding[0] = lastLine("encoding");
             click(button(shell, "1"));
             until(() -> !lastLine("encoding").equals(lastEncoding[0]), "the live change");
+            Button automatic = button(shell, "Automatic");
+            automatic.setSelection(true);
+            click(automatic); // off
             click(button(shell, "Reset to Defaults"));
-            assertTrue(button(shell, "Automatic").getSelection());
+            assertTrue(automatic.getSelection() && !button(shell, "4:2:2").isEnabled());
             TableItem[] info = find(shell, Table.class).get(0).getItems();
             assertEquals("KVM Device", info[0].getText(1));
             assertEquals("127.0.0.1 : " + port, info[1].getText(1));
@@ -430,6 +433,9 @@ class KvmSessionTest {
             click(button(shell, "OK"));
         }, () -> ConnectionDialog.createFor(window).open());
         until(() -> savedSettings().getG2ConnectionSpeed() != null, "the media settings saved for the port");
+        window.getObmeVex().enableAutoBandwidth();
+        drive("Connection Properties", shell -> click(button(shell, "OK")), () -> ConnectionDialog.createFor(window).open());
+        until(() -> savedSettings().getG2ConnectionSpeed() == null, "the auto speed the page shows saved for the port");
 
         window.getLayout().setConnectionType(ConnectionInfo.ConnectionType.VNC);
         assertTrue(ConnectionDialog.createFor(window) instanceof ConfigPanelVariant);

@@ -140,7 +140,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 		display.asyncExec(() -> {
 			infoLb.setText(Localization.translate("Searching for audio devices ..."));
 			BusyIndicator.showWhile(display, new Runnable() {
-				private boolean started = false;
+				private volatile boolean started = false;
 				private AudioDevice playback;
 				private AudioDevice capture;
 				@Override

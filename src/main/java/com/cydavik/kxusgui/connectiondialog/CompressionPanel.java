@@ -75,7 +75,7 @@ public final class CompressionPanel extends ConnectionDialog {
 
 		@Override
 		public final int hashCode() {
-			return code.hashCode() * super.hashCode();
+			return java.util.Objects.hash(quality, pixelFormat, subsampling, level);
 		}
 
 	}
@@ -290,6 +290,7 @@ public final class CompressionPanel extends ConnectionDialog {
 			// Automatic is ticked before onUsageChanged so applyCompression also applies the
 			// preset's subsampling.
 			autoButton.setSelection(true);
+			updateSubsamplingEnabled(true);
 			onUsageChanged(false);
 			return;
 		}));

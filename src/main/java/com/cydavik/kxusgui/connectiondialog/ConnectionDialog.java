@@ -250,8 +250,11 @@ public abstract class ConnectionDialog extends BaseDialog {
                     fontData[i].setHeight((int) (fontData[i].getHeight() * scale));
                 }
                 // The font is kept outside the provider so the canvas's dispose listener can
-                // release it.
-                baseFont.set(new Font(display, fontData));
+                // release it; the font of an earlier zoom is released here.
+                Font earlier = baseFont.getAndSet(new Font(display, fontData));
+                if (earlier != null) {
+                    earlier.dispose();
+                }
 
                 GC gc = new GC(display);
                 gc.setFont(baseFont.get());

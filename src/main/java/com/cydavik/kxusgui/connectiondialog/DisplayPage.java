@@ -86,7 +86,8 @@ public class DisplayPage extends ConnectionDialog {
 		// Auto mode counts only when the session both supports and has enabled it.
 		fAutoMode = videoSession.isAutoBandwidthSupported() && videoSession.isAutoBandwidthEnabled();
 		fInitialSpeed = videoSession.getEncoding();
-		fSpeed = fInitialSpeed;
+		// In auto mode the combo shows "Auto", which is a null speed.
+		fSpeed = fAutoMode ? null : fInitialSpeed;
 		fInitialColorDepth = videoSession.getColorDepth();
 		fColorDepth = fInitialColorDepth;
 		// Without the smoothing control the stored and saved smoothing is always Mode.NONE.
@@ -278,7 +279,8 @@ public class DisplayPage extends ConnectionDialog {
 					break;
 				}
 			}
-			// Select default color depth
+			// Select default color depth among those of the default speed
+			populateColorDepth(videoSession.getColorDepths(fSpeedOptions.get(fConnectionSpeedCombo.getSelectionIndex())));
 			for (int i = 0; i < fColorDepthOptions.size(); i++) {
 				if (fColorDepthOptions.get(i) == defaultColorDepth) {
 					fColorDepthCombo.select(i);
@@ -286,7 +288,7 @@ public class DisplayPage extends ConnectionDialog {
 				}
 			}
 			// Apply all settings
-			onSpeedSelected(true);
+			onSpeedSelected(false);
 			if (fShowSmoothing) {
 				onSmoothingSelected();
 			}

@@ -84,7 +84,7 @@ public final class IsoImageDialog extends BaseDialog {
         // executes.
         display.asyncExec(() -> BusyIndicator.showWhile(display, new Runnable() {
 
-            private boolean scanDone = false;
+            private volatile boolean scanDone = false;
             private java.util.List<String> files;
 
             @Override

@@ -74,7 +74,7 @@ public final class MassStorageDialog extends VirtualMediaDialog {
         // runs on a worker thread while the UI thread keeps pumping events under a busy cursor.
         display.asyncExec(() -> BusyIndicator.showWhile(display, new Runnable() {
             private List found;
-            private boolean done = false;
+            private volatile boolean done = false;
 
             @Override
             public void run() {

@@ -397,6 +397,9 @@ public final class VideoSettingsPanel extends BaseDialog {
     // The horizontal offset may not exceed the clock minus the mode width minus 2;
     // the slider is disabled when no room is left above its minimum.
     private void updateHorizontalOffset(final int clock) {
+        if (this.horizontalOffsetField == null) {
+            return;
+        }
         int value;
         int min, max, rangeMax;
         min = this.settings.getHorizontalOffset().getMin();
