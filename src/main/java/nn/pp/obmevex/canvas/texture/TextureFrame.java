@@ -94,8 +94,9 @@ public class TextureFrame extends PixelFormatBase implements FrameSource {
 				this.pixels = null;
 			}
 			// The format changes last, under the write lock, so readers never see a format without
-			// its buffers.
+			// its buffers; the next prepareFrame uploads the whole frame.
 			this.format = fmt;
+			this.dirty = true;
 		} finally {
 			if (lock != null) {
 				lock.writeLock().unlock();
@@ -241,8 +242,9 @@ public class TextureFrame extends PixelFormatBase implements FrameSource {
 				if (!wholeScreen && (dirty.width != width || dirty.height != height || dirty.x != 0 || dirty.y != 0)) {
 					try {
 						Rectangle r = z == 0 ? dirty
-								: new Rectangle(dirty.x / splitX, dirty.y / splitY, dirty.width / splitX,
-										dirty.height / splitY);
+								: new Rectangle(dirty.x / splitX, dirty.y / splitY,
+										(dirty.x + dirty.width + splitX - 1) / splitX - dirty.x / splitX,
+										(dirty.y + dirty.height + splitY - 1) / splitY - dirty.y / splitY);
 						// GL reads from the buffer's current position, so it is set to the dirty
 						// area's first byte in the padded plane.
 						buffer.position(stride * r.y + r.x);

@@ -55,7 +55,7 @@ public class JavaLbeDecoder extends ImageDecoder2
 	{
 		assert (width > 0 && height > 0);
 		
-		if (this.width != width || this.height != height)
+		if (this.width != width || this.height != height || tileFlags == null)
 		{
 			int numPixels = width * height;
 			int numTiles = numPixels / 0x100;
@@ -266,7 +266,7 @@ public class JavaLbeDecoder extends ImageDecoder2
 
         drawRect(x, y, regionWidth, regionHeight, firstPaletteBits, indexBits);
 
-        return new Rectangle(x + minX, y + minY, x + maxX - minX + 0x10, y + maxY - minY + 0x10);
+        return new Rectangle(x + minX, y + minY, maxX - minX + 0x10, maxY - minY + 0x10);
 	}
 	
 	protected void drawRect(int x, int y, int w, int h, int firstPaletteBits, int indexBits) throws ConsoleException

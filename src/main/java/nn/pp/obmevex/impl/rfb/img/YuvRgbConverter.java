@@ -409,7 +409,7 @@ public class YuvRgbConverter {
 	 */
 	private void allocateRows(int width, int height) {
 		// check if need to rebuild line tables
-		if (cachedWidth != width || cachedHeight != height) {
+		if (cachedWidth != width || cachedHeight != height || crRow == null) {
 			// save new size (to prevent useless line tables rebuild)
 			cachedWidth = width;
 			cachedHeight = height;
@@ -426,7 +426,7 @@ public class YuvRgbConverter {
 	/*
 	 * Convert color plane for appropriate level.
 	 */
-	private void applyRampToPlane(int width, int height, byte[] plane, int bits, byte[] subBlockReplication) {
+	private void applyRampToPlane(int width, int height, int stride, byte[] plane, int bits, byte[] subBlockReplication) {
 		// select ramp to use
 		byte[] ramp;
 		// Only bit depths 2 to 6 and 8 are accepted. The plane is rewritten in place, so the
@@ -509,9 +509,8 @@ public class YuvRgbConverter {
 					planeIndex += 16;
 				}
 			}
-			// Plane rows are taken to be cachedWidth samples apart, so allocateRows must run
-			// before this.
-			planeIndex += this.cachedWidth - width;
+			// Plane rows are stride samples apart.
+			planeIndex += stride - width;
 		}
 	}
 
@@ -531,7 +530,7 @@ public class YuvRgbConverter {
 		int canvasPos = (reqY * cachedWidth) + reqX;
 
 		// apply color degradation
-		applyRampToPlane(reqWidth, reqHeight, yPlane, 8, subBlockReplication);
+		applyRampToPlane(reqWidth, reqHeight, stride, yPlane, 8, subBlockReplication);
 
 		// sanity checks (only active with assertions enabled)
 		assert cachedWidth != 0 && cachedHeight != 0 && reqWidth != 0 && reqHeight != 0;
@@ -670,7 +669,7 @@ public class YuvRgbConverter {
 		int canvasPos = (reqY * cachedWidth) + reqX;
 
 		// apply color degradation
-		applyRampToPlane(reqWidth, reqHeight, yPlane, 8, subBlockReplication);
+		applyRampToPlane(reqWidth, reqHeight, stride, yPlane, 8, subBlockReplication);
 
 		// sanity checks (only active with assertions enabled)
 		assert cachedWidth != 0 && cachedHeight != 0 && reqWidth != 0 && reqHeight != 0;
@@ -757,7 +756,7 @@ public class YuvRgbConverter {
 		int canvasPos = (reqY * cachedWidth) + reqX;
 
 		// apply color degradation
-		applyRampToPlane(reqWidth, reqHeight, yPlane, 8, subBlockReplication);
+		applyRampToPlane(reqWidth, reqHeight, stride, yPlane, 8, subBlockReplication);
 
 		// sanity checks (only active with assertions enabled)
 		assert cachedWidth != 0 && cachedHeight != 0 && reqWidth != 0 && reqHeight != 0;
@@ -883,7 +882,7 @@ public class YuvRgbConverter {
 		assert yPlane != null && palette != null;
 
 		// apply color degradation (if needed)
-		applyRampToPlane(reqWidth, reqHeight, yPlane, bitsY, subBlockReplication);
+		applyRampToPlane(reqWidth, reqHeight, stride, yPlane, bitsY, subBlockReplication);
 
 		// color palette to RGB values using YUV 4:2:0 method
 		for (int l = 0; l < reqHeight / 2; l++) {
@@ -951,7 +950,7 @@ public class YuvRgbConverter {
 		assert yPlane != null && palette != null;
 
 		// apply color degradation (if needed)
-		applyRampToPlane(reqWidth, reqHeight, yPlane, bitsY, subBlockReplication);
+		applyRampToPlane(reqWidth, reqHeight, stride, yPlane, bitsY, subBlockReplication);
 
 		// color palette to RGB values using YUV 4:2:2 method
 		for (int l = 0; l < reqHeight; l++) {
@@ -1005,7 +1004,7 @@ public class YuvRgbConverter {
 		assert yPlane != null && palette != null;
 
 		// apply color degradation (if needed)
-		applyRampToPlane(reqWidth, reqHeight, yPlane, bitsY, subBlockReplication);
+		applyRampToPlane(reqWidth, reqHeight, stride, yPlane, bitsY, subBlockReplication);
 
 		// color palette to RGB values
 		for (int l = 0; l < reqHeight; l++) {

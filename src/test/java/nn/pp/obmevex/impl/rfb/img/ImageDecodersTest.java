@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -189,7 +190,8 @@ class ImageDecodersTest {
         int[] pixels = frame(48, 32);
 
         ImageDecoder decoder = obmevex.impl.rfb.img.hive.ImageDecoder.create420Decoder(LOG, session);
-        decoder.decodeTile(in, pixels, 48, 32, 48, 32, 16, 11, 16, 16, 32, 16, PixelFormat.FORMAT_32BPP);
+        Rectangle changed = decoder.decodeTile(in, pixels, 48, 32, 48, 32, 16, 11, 16, 16, 32, 16, PixelFormat.FORMAT_32BPP);
+        assertEquals(new Rectangle(32, 16, 16, 16), changed);
 
         // With Cb 149 and Cr 138: R = Y + 14, G = Y - 14, B = Y + 36
         int[] expected = frame(48, 32);
@@ -249,5 +251,67 @@ class ImageDecodersTest {
         fill(expected, 48, 32, 24, 16, 8, 0xFF25D499); // Y 153, Cb 128, Cr 43
         assertArrayEquals(expected, pixels);
         assertEquals(TRAILER, in.readUnsignedByte());
+
+        // after a reset the decoder decodes the same rectangle again
+        decoder.reset();
+        int[] again = frame(48, 32);
+        decoder.decodeTile(channel(session, data), again, 48, 32, 48, 32, 16, 6, 16, 16, 32, 16, PixelFormat.FORMAT_32BPP);
+        assertArrayEquals(expected, again);
+    }
+
+    /** A macroblock of DC 0 blocks: four luma blocks and the given number of chroma blocks. */
+    private static BitWriter flatMacroblock(BitWriter bits, int chromaBlocks) {
+        for (int i = 0; i < 4; i++) {
+            bits.bits("00 1010");
+        }
+        for (int i = 0; i < chromaBlocks; i++) {
+            bits.bits("00 00");
+        }
+        return bits;
+    }
+
+    @Test
+    void ictDecodersReportTheMacroblocksTheyDecodedAndTakeAPartlyCoveredLastRow() throws Exception {
+        int[] chromaBlocks = {2, 4, 8};
+        for (int s = 0; s < 3; s++) {
+            // the second of two macroblocks at (16, 16)
+            byte[] data = flatMacroblock(new BitWriter().bits("10 000001"), chromaBlocks[s])
+                    .bits("11 1111111111111111").toBytes();
+            RfbHandler session = session(data.length);
+            Rectangle changed = decoder(s, session).decodeTile(channel(session, data), frame(48, 32), 48, 32, 48, 32, 16,
+                    11, 16, 16, 32, 16, PixelFormat.FORMAT_32BPP);
+            assertEquals(new Rectangle(32, 16, 16, 16), changed, "subsampling " + s);
+
+            // 16x20 at (16, 0): two macroblock rows, the second one partly covered
+            BitWriter bits = flatMacroblock(new BitWriter().bits("0"), chromaBlocks[s]).bits("0");
+            data = flatMacroblock(bits, chromaBlocks[s]).bits("11 1111111111111111").toBytes();
+            session = session(data.length);
+            int[] pixels = frame(48, 32);
+            changed = decoder(s, session).decodeTile(channel(session, data), pixels, 48, 32, 48, 32, 16, 11, 16, 0, 16, 20,
+                    PixelFormat.FORMAT_32BPP);
+            assertEquals(new Rectangle(16, 0, 16, 32), changed, "subsampling " + s);
+            assertEquals(pixels[16], pixels[19 * 48 + 31], "subsampling " + s);
+        }
+    }
+
+    private static ImageDecoder decoder(int subsampling, RfbHandler session) {
+        return subsampling == 0 ? obmevex.impl.rfb.img.hive.ImageDecoder.create420Decoder(LOG, session)
+                : subsampling == 1 ? obmevex.impl.rfb.img.hive.ImageDecoder.create422Decoder(LOG, session)
+                : obmevex.impl.rfb.img.hive.ImageDecoder.create444Decoder(LOG, session);
+    }
+
+    @Test
+    void theColourConverterConvertsAgainAfterItsRowsWereCleared() {
+        YuvRgbConverter converter = new YuvRgbConverter();
+        byte[] luma = new byte[16 * 16];
+        byte[] chroma = new byte[8 * 8];
+        Arrays.fill(luma, (byte) 128);
+        Arrays.fill(chroma, (byte) 128);
+        int[] first = frame(16, 16);
+        converter.convertYuv420ToRgb(first, 16, 16, 0, 0, 16, 16, 16, luma, 0, chroma, 0, chroma, 0, null);
+        converter.clearRows();
+        int[] again = frame(16, 16);
+        converter.convertYuv420ToRgb(again, 16, 16, 0, 0, 16, 16, 16, luma, 0, chroma, 0, chroma, 0, null);
+        assertArrayEquals(first, again);
     }
 }

@@ -84,7 +84,7 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 				.append(" W ").append(regionW).append(" H ").append(regionH).toString());
 
 		int skip = this.readCoefficient();
-		final int max = (regionW * regionH) / (16 * 16);
+		final int max = (int) macroblockCount(regionW, regionH);
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;
 		int maxX = 0;
@@ -254,6 +254,6 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 		
 		bitBuffer2.convertYuv444ToRgb(this.blockBuffer, this.width, this.height, x, y, regionW, regionH, bufDown, this.outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
 			
-		return new Rectangle(x + minX, y + minY, x + maxX + 16 - minX, y + maxY + 16 - minY);
+		return new Rectangle(x + minX, y + minY, maxX + 16 - minX, maxY + 16 - minY);
 	}
 }

@@ -91,7 +91,7 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 		// A positive count marks that many following macroblocks as skipped (flag 1). A negative
 		// count ends the region early.
 		int skip = this.readCoefficient();
-		final int max = (regionW * regionH) / (16 * 16);
+		final int max = (int) macroblockCount(regionW, regionH);
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;
 		int maxX = 0;
@@ -266,6 +266,6 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 
 		bitBuffer2.convertYuv422ToRgb(this.blockBuffer, this.width, this.height, x, y, regionW, regionH, bufDown, outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
 		
-		return new Rectangle(x + minX, y + minY, x + maxX + 16 - minX, y + maxY + 16 - minY);
+		return new Rectangle(x + minX, y + minY, maxX + 16 - minX, maxY + 16 - minY);
 	}
 }

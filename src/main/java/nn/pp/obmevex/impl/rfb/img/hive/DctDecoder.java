@@ -603,7 +603,7 @@ public class DctDecoder extends ImageDecoder
     logger.log( Level.FINEST, "X " + x + " Y " + y + " W " + width + " H " + height );
 
     int skipCount = readCoefficient();
-    final int blockCount = ( width * height ) / 256;
+    final int blockCount = ( ( width + 15 ) / 16 ) * ( ( height + 15 ) / 16 );
 
     int left = Integer.MAX_VALUE;
     int top = Integer.MAX_VALUE;
@@ -765,7 +765,7 @@ public class DctDecoder extends ImageDecoder
       return new Rectangle();
     bitBuffer2.convertYuv420ToRgb( blockBuffer, this.width, this.height, x, y, width, height, width, outputY, 0, outputCb, 0, outputCr, 0, blockFlags );
 
-    return new Rectangle( x + left, y + top, ( x + right - left ) + 16, ( y + bottom - top ) + 16 );
+    return new Rectangle( x + left, y + top, ( right - left ) + 16, ( bottom - top ) + 16 );
   }
 
 
