@@ -198,7 +198,7 @@ public class KvmClient2 extends KxUserStationClient {
     public final void switchTo(KvmSessionWindow first, List<WindowState> states) {
         for (KvmSessionWindow w : windowsExcept(first)) {
             windows.remove(w);
-            w.close2();
+            w.close();
         }
         first.retarget(states.get(0));
         first.runSession();
@@ -232,7 +232,7 @@ public class KvmClient2 extends KxUserStationClient {
         }
         //multi-monitor: close associated windows before closing self
         for (KvmSessionWindow window : windows) {
-            window.close2();
+            window.close();
         }
         super.onDispose(evt);
     }

@@ -57,7 +57,7 @@ public final class SpareClient extends KvmClient2 {
         try {
             objectProxy.attach(new ViewStateApi() {
                 @Override
-                public final void addChild(final ConnectionInfo i) {
+                public final void switchToTarget(final ConnectionInfo i) {
                     setConnections(new ArrayList<MonitorConnectionInfo>() {
                         {
                             add(new MonitorConnectionInfo(i));
@@ -103,18 +103,18 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final void close() {
+                public final void adjustWindowSize() {
                 }
 
                 @Override
-                public final void close2() {
+                public final void close() {
                     try {
-                        RpcFactory.getInstance().getClientRegistry().disconnect2();
+                        RpcFactory.getInstance().getClientRegistry().reportClose();
                         display.wake();
                         // the windows go first: a window's dispose listener disposing the display
                         // while the display disposes it would never end
                         for (KvmSessionWindow w : windowsExcept(null)) {
-                            w.close2();
+                            w.close();
                         }
                         display.dispose();
                     } catch (Throwable t) {
@@ -163,12 +163,12 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final boolean getWidthAdjust() {
+                public final boolean isFullScreen() {
                     return defaults.isFullScreen();
                 }
 
                 @Override
-                public final boolean getHeightAdjust() {
+                public final boolean isWindowDecorations() {
                     return defaults.isWindowDecorations();
                 }
 
@@ -181,18 +181,18 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final void setHidden(final int monitorIndex, final boolean scale) {
+                public final void setScaleVideo(final int monitorIndex, final boolean scale) {
                     defaults.setScaleImage(scale);
                     portSettingsAt(monitorIndex).setScaleImage(scale);
                 }
 
                 @Override
-                public final boolean isHidden(final int monitorIndex) {
+                public final boolean isScaleVideo(final int monitorIndex) {
                     return portSettingsAt(monitorIndex).isScaleImage();
                 }
 
                 @Override
-                public final void setVisible(final boolean fullScreen) {
+                public final void setFullScreen(final boolean fullScreen) {
                     defaults.setFullScreen(fullScreen);
                     for (final WindowState config : extraPorts) {
                         config.setFullScreen(fullScreen);
@@ -200,7 +200,7 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final void setFloating(final boolean decorations) {
+                public final void setWindowDecorations(final boolean decorations) {
                     defaults.setWindowDecorations(decorations);
                     for (final WindowState config : extraPorts) {
                         config.setWindowDecorations(decorations);
@@ -208,7 +208,7 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final void setMinimized2(final boolean retainSize) {
+                public final void setRetainSize(final boolean retainSize) {
                     defaults.setRetainSize(retainSize);
                     for (final WindowState config : extraPorts) {
                         config.setRetainSize(retainSize);
@@ -232,7 +232,7 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final boolean isMinimized2() {
+                public final boolean isRetainSize() {
                     return defaults.isRetainSize();
                 }
 
@@ -247,7 +247,7 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final void setDocked(final boolean singleCursorMode) {
+                public final void setSingleCursorMode(final boolean singleCursorMode) {
                     defaults.setSingleCursorMode(singleCursorMode);
                     for (final WindowState config : extraPorts) {
                         config.setSingleCursorMode(singleCursorMode);
@@ -255,12 +255,12 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final boolean isDocked() {
+                public final boolean isSingleCursorMode() {
                     return defaults.isSingleCursorMode();
                 }
 
                 @Override
-                public final void setFullscreen(final boolean hideCursor) {
+                public final void setHideCursor(final boolean hideCursor) {
                     defaults.setHideCursor(hideCursor);
                     for (final WindowState config : extraPorts) {
                         config.setHideCursor(hideCursor);
@@ -268,22 +268,22 @@ public final class SpareClient extends KvmClient2 {
                 }
 
                 @Override
-                public final boolean isFullscreen() {
+                public final boolean isHideCursor() {
                     return defaults.isHideCursor();
                 }
 
                 @Override
-                public final int getCount() {
+                public final int getNumberOfMonitors() {
                     return portSettingsAt(0).getNumberOfMonitors();
                 }
 
                 @Override
-                public final ConnectionInfo getLayout() {
+                public final ConnectionInfo getConnectionInfo() {
                     return portSettingsAt(0);
                 }
 
                 @Override
-                public final ClientState getProfile() {
+                public final ClientState getClientState() {
                     return new ClientState(false, false, false);
                 }
             });

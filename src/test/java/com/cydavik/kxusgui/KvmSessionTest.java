@@ -238,9 +238,9 @@ class KvmSessionTest {
         window.getStandardMouseAction().performIfEnabled();
         awaitDevice(from, "mouse synchronized", "mouse mode absolute", "mouse mode automatic", "mouse mode standard");
         select(window.getSingleCursorModeAction(), window.getShell(), true);
-        assertTrue(window.isDocked());
+        assertTrue(window.isSingleCursorMode());
         pressInViewer(window, KeyEvent.VK_M);
-        until(() -> !window.isDocked(), "Ctrl+Alt+M to leave the single cursor mode");
+        until(() -> !window.isSingleCursorMode(), "Ctrl+Alt+M to leave the single cursor mode");
     }
 
     @Test
@@ -260,7 +260,7 @@ class KvmSessionTest {
         awaitDevice(from, "pointer 4"); // about 400,200 on the device: the picture is halved
         select(window.getScaleVideoAction(), window.getShell(), false);
         select(window.getRetainWindowSizeAction(), window.getShell(), true);
-        assertTrue(window.isMinimized2());
+        assertTrue(window.isRetainSize());
 
         select(window.getWindowDecorationsAction(), window.getShell(), false);
         until(() -> (window.getShell().getStyle() & SWT.TITLE) == 0, "an undecorated window");
@@ -272,7 +272,7 @@ class KvmSessionTest {
         fullScreenButton.notifyListeners(SWT.Selection, new Event());
         until(() -> window.getShell().getBounds().equals(window.getShell().getMonitor().getBounds()), "full screen");
         pressInViewer(window, KeyEvent.VK_F);
-        until(() -> !window.getWidthAdjust() && window.getShell().getBounds().width < 1000, "Ctrl+Alt+F to leave it");
+        until(() -> !window.isFullScreen() && window.getShell().getBounds().width < 1000, "Ctrl+Alt+F to leave it");
 
         select(window.getHideMouseCursorAction(), window.getShell(), true);
         java.awt.Cursor cursor = window.getObmeVex().getViewer().getCursor();
@@ -288,7 +288,7 @@ class KvmSessionTest {
         window.getPowerOnAction().performIfEnabled();
         window.getPowerCycleAction().performIfEnabled();
         awaitDevice(from, "power off, target is off", "power on, target is on", "power cycle");
-        window.getLayout().setPowerPermission(FileTransferPermission.DENY);
+        window.getConnectionInfo().setPowerPermission(FileTransferPermission.DENY);
         window.refreshSession();
         assertFalse(window.getPowerAction().isEnabled());
     }
@@ -301,7 +301,7 @@ class KvmSessionTest {
             find(shell, Text.class).get(0).setText("9");
             click(button(shell, "OK"));
         }, () -> window.getSwitchAction().performIfEnabled());
-        until(() -> window.isSessionActive() && "9".equals(window.getLayout().getTargetPortId()), "the switch");
+        until(() -> window.isSessionActive() && "9".equals(window.getConnectionInfo().getTargetPortId()), "the switch");
         awaitDevice(from, "login port=9");
     }
 
@@ -331,7 +331,7 @@ class KvmSessionTest {
         assertEquals(new org.eclipse.swt.graphics.Point(300, 200), second.getShell().getLocation());
         assertTrue(client.getPrimaryWindow().isMultiTarget() && !second.isMultiTarget(), "USB devices on the top-left one");
         select(second.getSingleCursorModeAction(), second.getShell(), true);
-        assertTrue(client.getPrimaryWindow().isDocked(), "single cursor mode across the windows");
+        assertTrue(client.getPrimaryWindow().isSingleCursorMode(), "single cursor mode across the windows");
         second.getShell().close();
         assertTrue(display.isDisposed(), "closing one closes both");
 
@@ -437,7 +437,7 @@ class KvmSessionTest {
         drive("Connection Properties", shell -> click(button(shell, "OK")), () -> ConnectionDialog.createFor(window).open());
         until(() -> savedSettings().getG2ConnectionSpeed() == null, "the auto speed the page shows saved for the port");
 
-        window.getLayout().setConnectionType(ConnectionInfo.ConnectionType.VNC);
+        window.getConnectionInfo().setConnectionType(ConnectionInfo.ConnectionType.VNC);
         assertTrue(ConnectionDialog.createFor(window) instanceof ConfigPanelVariant);
     }
 

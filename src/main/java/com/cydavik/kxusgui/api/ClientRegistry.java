@@ -7,50 +7,50 @@ import java.util.Map;
 import java.util.logging.Level;
 
 public interface ClientRegistry extends Observable<ClientRegistry.ClientListener> {
-    void register(String clientId, String clientType) throws RpcException;
+    void register(String busName, String objectPath) throws RpcException;
 
-    void connect2() throws RpcException;
+    void reportFocus() throws RpcException;
 
-    void disconnect2() throws RpcException;
+    void reportClose() throws RpcException;
 
-    void unregister(String clientId);
+    void reportPortChanged(String clientId);
 
     void setRuntimeFlags(boolean appIsKvmOnly, boolean localCursorsHidden, boolean remoteCursorsHidden, boolean cursorDrawn, boolean appCanAccessStorage) throws RpcException;
 
-    String sendRequest(int requestId, String clientId, Map<String, String> parameters) throws RpcException;
+    String sendRequest(int userId, String accessId, Map<String, String> options) throws RpcException;
 
-    void log2(Level level, String message) throws RpcException;
+    void log(Level level, String message) throws RpcException;
 
-    void setTags(List<String> tags);
+    void reportScanStarted(List<String> tags);
 
-    void setSubscriptions(List<String> subscriptions);
+    void reportScanClosed(List<String> subscriptions);
 
     /**
      * Sends the flag as the string "true" or "false" through sendRequest, with numVideo as the
      * request id. It goes through the factory singleton, not through this instance.
      */
-    static void setCurrentFlag(String clientId, int numVideo, boolean isCurrent) throws RpcException {
-        RpcFactory.getInstance().getClientRegistry().sendRequest(numVideo, clientId, new HashMap<String, String>() {{
+    static void setCurrentFlag(String accessId, int userId, boolean isCurrent) throws RpcException {
+        RpcFactory.getInstance().getClientRegistry().sendRequest(userId, accessId, new HashMap<String, String>() {{
             put("current", isCurrent + "");
         }});
     }
 
-    static void setPrimaryFlag(String clientId, int numVideo, boolean isPrimary) throws RpcException {
-        RpcFactory.getInstance().getClientRegistry().sendRequest(numVideo, clientId, new HashMap<String, String>() {{
+    static void setPrimaryFlag(String accessId, int userId, boolean isPrimary) throws RpcException {
+        RpcFactory.getInstance().getClientRegistry().sendRequest(userId, accessId, new HashMap<String, String>() {{
             put("primary", isPrimary + "");
         }});
     }
 
     /**
-     * Passes setSubscriptions a list that holds exactly one client.
+     * Passes reportScanClosed a list that holds exactly one client.
      */
-    default void subscribe(String clientToListenTo) {
-        setSubscriptions(new ArrayList<String>() {{
-            add(clientToListenTo);
+    default void reportScanClosed(String instanceId) {
+        reportScanClosed(new ArrayList<String>() {{
+            add(instanceId);
         }});
     }
 
-    interface ClientListener extends Listener2 {
+    interface ClientListener extends Listener {
         void reregisterClient();
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 public interface ConfigApi extends Connectable {
     List<NameValue> getKeyboardMacros() throws RpcException;
 
-    PortSettings getPortSettings(String deviceId) throws RpcException;
+    PortSettings getPortSettings(String portId) throws RpcException;
 
     /**
      * This setter is keyed by a port id, while getPortSettings takes a device id.
@@ -26,9 +26,9 @@ public interface ConfigApi extends Connectable {
 
     UiUtils getCertificateSettings() throws RpcException;
 
-    LaunchArgs getDesktopSettings(int clientId) throws RpcException;
+    LaunchArgs getDesktopSettings(int userId) throws RpcException;
 
-    String getUserType(int clientId) throws RpcException;
+    String getUserType(int userId) throws RpcException;
 
     LogConfig getSystemPrefs() throws RpcException;
 

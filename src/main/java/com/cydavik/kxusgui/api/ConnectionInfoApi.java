@@ -13,12 +13,12 @@ public interface ConnectionInfoApi extends Observable<ConnectionInfoApi.Connecti
      *
      * @return a {@link ConnectionInfoResult} with the message or error of the request
      */
-    ConnectionInfoResult requestConnectionInfo(int requestId, int type) throws RpcException;
+    ConnectionInfoResult requestConnectionInfo(int portId, int connectionType) throws RpcException;
 
     /**
      * Receives the connection information of each monitor of a response.
      */
-    interface ConnectionInfoListener extends Listener2 {
+    interface ConnectionInfoListener extends Listener {
         /**
          * The request id arrives here as a string, although requestConnectionInfo takes it as an
          * int. Error code and parameters come straight from the response.

@@ -5,7 +5,7 @@ import com.cydavik.kxusgui.util.StringUtils;
 import java.text.MessageFormat;
 
 public interface JsonApi extends Observable<JsonApi.ValueListener> {
-    String formatValue(int deviceId, int portId, boolean withHtml) throws RpcException;
+    String formatValue(int userId, int kxId, boolean refresh) throws RpcException;
 
     /**
      * Returns null when the name or the value is empty, so callers must handle null. For example,
@@ -19,8 +19,8 @@ public interface JsonApi extends Observable<JsonApi.ValueListener> {
         }
     }
 
-    interface ValueListener extends Listener2 {
-        void onValueSet(int deviceId, int portId, String value);
-        void onValueCleared(int deviceId, int portId, String value);
+    interface ValueListener extends Listener {
+        void onValueSet(int userId, int kxId, String value);
+        void onValueCleared(int userId, int kxId, String error);
     }
 }

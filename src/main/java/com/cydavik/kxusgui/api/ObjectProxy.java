@@ -5,7 +5,7 @@ package com.cydavik.kxusgui.api;
  */
 public interface ObjectProxy<PT extends Payload> extends Disconnectable {
     void attach(PT payload) throws RpcException;
-    void detach(PT payload) throws RpcException;
+    void replacePayload(PT payload) throws RpcException;
 
     boolean isAttached();
 }

@@ -155,9 +155,9 @@ public abstract class RpcFactory {
 
     public abstract ObjectProxy<ViewStateApi> getViewStateProxy();
 
-    public abstract ObjectProxy<ViewStateApi> getViewStateProxy(int clientId);
+    public abstract ObjectProxy<ViewStateApi> getViewStateProxy(int monitorIndex);
 
-    public abstract ObjectProxy<PanelApi> getPanelStateProxy();
+    public abstract ObjectProxy<PortScannerApi> getPortScannerProxy();
 
     /**
      * Disconnects every cached client, then empties the cache so that later calls create new

@@ -14,11 +14,11 @@ import java.util.List;
  * it can be attached to an ObjectProxy.
  */
 public interface ViewStateApi extends Payload {
-    void addChild(ConnectionInfo connectionInfo);
+    void switchToTarget(ConnectionInfo connectionInfo);
 
     void setConnections(List<MonitorConnectionInfo> connections);
 
-    void close2();
+    void close();
 
     void activate();
 
@@ -40,9 +40,9 @@ public interface ViewStateApi extends Payload {
 
     void anchorTo(Point pt);
 
-    void setVisible(boolean visible);
+    void setFullScreen(boolean visible);
 
-    boolean getWidthAdjust();
+    boolean isFullScreen();
 
     void setMaximized(boolean maximized);
 
@@ -52,31 +52,31 @@ public interface ViewStateApi extends Payload {
 
     boolean isMinimized();
 
-    void setHidden(int monitorIndex, boolean hide);
+    void setScaleVideo(int monitorIndex, boolean hide);
 
-    boolean isHidden(int monitorIndex);
+    boolean isScaleVideo(int monitorIndex);
 
-    void setFloating(boolean floating);
+    void setWindowDecorations(boolean floating);
 
-    boolean getHeightAdjust();
+    boolean isWindowDecorations();
 
-    void setDocked(boolean docked);
+    void setSingleCursorMode(boolean docked);
 
-    boolean isDocked();
+    boolean isSingleCursorMode();
 
-    void setFullscreen(boolean fullscreen);
+    void setHideCursor(boolean fullscreen);
 
-    boolean isFullscreen();
+    boolean isHideCursor();
 
-    void close();
+    void adjustWindowSize();
 
-    void setMinimized2(boolean minimized);
+    void setRetainSize(boolean minimized);
 
-    boolean isMinimized2();
+    boolean isRetainSize();
 
-    int getCount();
+    int getNumberOfMonitors();
     
-    ConnectionInfo getLayout();
+    ConnectionInfo getConnectionInfo();
 
-    ClientState getProfile();
+    ClientState getClientState();
 }

@@ -348,7 +348,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 				audioCore.addErrorListener((Listener2)callback);
 				try {
 					final PortInfo obmeVex = session.getPort();
-					ConnectionInfo layout = session.getLayout();
+					ConnectionInfo layout = session.getConnectionInfo();
 					int usbSessionId = session.getObmeVex().getSessionId(); 
 					// Authentication order: session id, then RDM session id, then username and
 					// password. With none of them, connect fails with a ProtocolException.

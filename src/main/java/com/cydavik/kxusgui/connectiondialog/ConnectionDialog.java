@@ -203,7 +203,7 @@ public abstract class ConnectionDialog extends BaseDialog {
      * DisplayPage is the fallback.
      */
     public static ConnectionDialog createFor(KvmSessionWindow connection) {
-        if (connection.getLayout().getConnectionType() == ConnectionType.VNC) {
+        if (connection.getConnectionInfo().getConnectionType() == ConnectionType.VNC) {
             return new ConfigPanelVariant(connection);
         }
         if (connection.getObmeVex().hasCompressionSettings()) {
@@ -442,7 +442,7 @@ public abstract class ConnectionDialog extends BaseDialog {
         final TableItem connectionTimeItem = addRow(table, Localization.translate("Connection Time:"), formatElapsed(connection.getConnectedSince()));
 
         // The connected-users row exists only for KVM connections and is null otherwise.
-        TableItem userCountItem = connection.getLayout().getConnectionType() == ConnectionType.KVM
+        TableItem userCountItem = connection.getConnectionInfo().getConnectionType() == ConnectionType.KVM
                 ? addRow(table, Localization.translate("Connected Users:"), "" + videoSession.getConnectedUsers())
                 : null;
 

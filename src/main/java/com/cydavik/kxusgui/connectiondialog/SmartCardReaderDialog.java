@@ -154,7 +154,7 @@ public class SmartCardReaderDialog extends ProgressDialog {
         readers.selectDevice(name);
         runWithProgress(() -> {
             try {
-                final ConnectionInfo layout = session.getLayout();
+                final ConnectionInfo layout = session.getConnectionInfo();
                 final String osType = System.getProperty("os.name");
                 if (!StringUtils.isEmpty(layout.getSessionId())) {
                     readers.connect(layout.getHost(), layout.getPort(), layout.isSsl(), layout.getSessionId(),

@@ -56,7 +56,7 @@ public abstract class VirtualMediaDialog extends ProgressDialog {
 		runWithProgress(() -> {
 			try {
 				final PortInfo port = session.getPort();
-				final ConnectionInfo layout = session.getLayout();
+				final ConnectionInfo layout = session.getConnectionInfo();
 				final int usbSessionId = session.getObmeVex().getSessionId();
 				if (!StringUtils.isEmpty(layout.getSessionId())) {
 					core.connectWithSessionId(layout.getHost(), layout.getPort(), layout.isSsl(), port.getPortId(),

@@ -69,7 +69,7 @@ public final class LogManager {
 		public final void publish(LogRecord record) {
 			try {
 				// RPC failures are dropped, so a broken channel never makes logging itself throw.
-				channel.log2(record.getLevel(), getFormatter().format(record));
+				channel.log(record.getLevel(), getFormatter().format(record));
 			} catch (RpcException e) {
 				;
 			}

@@ -80,7 +80,7 @@ public final class HotkeyManager {
                 owner.leaveSingleCursorMode();
                 break;
             case ID_FULLSCREEN:
-                owner.setVisible(!owner.getWidthAdjust());
+                owner.setFullScreen(!owner.isFullScreen());
                 break;
             default:
                 owner.getSessionLogger().log(Level.WARNING, "Unknown hotkey received: " + index);

@@ -271,7 +271,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 				return;
 			}
 			if (!state.isRetainSize() && !state.isScaleImage()) {
-				close();
+				adjustWindowSize();
 			} else {
 				layoutContent();
 			}
@@ -492,7 +492,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		if (state.getSize() != null) {
 			setSize(state.getSize().width, state.getSize().height);
 		} else if (!state.isRetainSize() || !shell.isVisible()) {
-			close();
+			adjustWindowSize();
 		}
 		if (state.getLocation() != null) {
 			setLocation(state.getLocation().x, state.getLocation().y);
@@ -571,7 +571,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 			if (proxy.isAttached()) {
 				// The spare client's export at this monitor: its calls now reach this window, which
 				// reports focus and close like any other.
-				proxy.detach(this);
+				proxy.replacePayload(this);
 				viewStateProxy = proxy;
 				return;
 			}
@@ -591,7 +591,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		}
 		try {
 			if (active) {
-				RpcFactory.getInstance().getClientRegistry().connect2();
+				RpcFactory.getInstance().getClientRegistry().reportFocus();
 			}
 			ClientRegistry.setCurrentFlag(KxUserStationClient.getUniqueClientId(), state.getLayoutMode(), active);
 		} catch (RpcException e) {
@@ -616,8 +616,8 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		disposeImages();
 		if (viewStateProxy != null) {
 			try {
-				RpcFactory.getInstance().getClientRegistry().disconnect2();
-				viewStateProxy.detach(this);
+				RpcFactory.getInstance().getClientRegistry().reportClose();
+				viewStateProxy.replacePayload(this);
 			} catch (RpcException e) {
 				logger.log(Level.WARNING, "Could not send onclose to KVM Client Registry", e);
 			}
@@ -694,7 +694,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 				} else {
 					MessageDialog.showError(shell, Localization.translate("Connection failed"), UiUtils.getErrorMessage(failure));
 				}
-				close2();
+				close();
 				return;
 			}
 			showReconnectDialog(Localization.translate("Connection failed"), UiUtils.getErrorMessage(failure),
@@ -788,7 +788,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		ReconnectDialog.show(shell, title, message, reconnect, RECONNECT_DELAY, (result) -> {
 			if (result == ReconnectDialog.quitButtonId) {
 				reconnectPending = false;
-				display.asyncExec(() -> close2());
+				display.asyncExec(() -> close());
 			} else if (result == ReconnectDialog.cancelReconnectButtonId) {
 				reconnectPending = false;
 			}
@@ -979,7 +979,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 
 			@Override
 			protected boolean applyToggle(boolean value) {
-				setDocked(value);
+				setSingleCursorMode(value);
 				return true;
 			}
 		};
@@ -1012,20 +1012,20 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 
 			@Override
 			protected void perform() {
-				close();
+				adjustWindowSize();
 			}
 		};
 		retainWindowSizeAction = new ToggleAction(this) {
 			@Override
 			protected boolean applyToggle(boolean value) {
-				setMinimized2(value);
+				setRetainSize(value);
 				return true;
 			}
 		};
 		scaleVideoAction = new ToggleAction(this) {
 			@Override
 			protected boolean applyToggle(boolean value) {
-				setHidden(0, value);
+				setScaleVideo(0, value);
 				return true;
 			}
 		};
@@ -1037,7 +1037,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 
 			@Override
 			protected boolean applyToggle(boolean value) {
-				setFloating(value);
+				setWindowDecorations(value);
 				return true;
 			}
 		};
@@ -1045,7 +1045,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		hideMouseCursorAction = new ToggleAction(this) {
 			@Override
 			protected boolean applyToggle(boolean value) {
-				setFullscreen(value);
+				setHideCursor(value);
 				return true;
 			}
 		};
@@ -1059,7 +1059,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 					ConnectionInfo target = new ConnectionInfo(state);
 					target.setTargetPortId(portId);
 					target.setPortName(null);
-					addChild(target);
+					switchToTarget(target);
 				}
 			}
 		};
@@ -1131,7 +1131,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Ends the multi-monitor single cursor mode (hotkey).
 	 */
 	public void leaveSingleCursorMode() {
-		setDocked(false);
+		setSingleCursorMode(false);
 	}
 
 	public WidgetActionBase getCtrlAltDelAction() {
@@ -1611,7 +1611,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Switches to another target (one monitor).
 	 */
 	@Override
-	public void addChild(ConnectionInfo connectionInfo) {
+	public void switchToTarget(ConnectionInfo connectionInfo) {
 		setConnections(Collections.singletonList(new MonitorConnectionInfo(connectionInfo)));
 	}
 
@@ -1640,7 +1640,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Full screen on or off.
 	 */
 	@Override
-	public void setVisible(boolean fullScreen) {
+	public void setFullScreen(boolean fullScreen) {
 		if (state.isFullScreen() == fullScreen) {
 			return;
 		}
@@ -1657,7 +1657,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Whether the window is in full screen mode.
 	 */
 	@Override
-	public boolean getWidthAdjust() {
+	public boolean isFullScreen() {
 		return state.isFullScreen();
 	}
 
@@ -1665,19 +1665,19 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Scales the video to the window.
 	 */
 	@Override
-	public void setHidden(int monitorIndex, boolean scale) {
+	public void setScaleVideo(int monitorIndex, boolean scale) {
 		state.setScaleImage(scale);
 		if (shell != null && !shell.isDisposed()) {
 			layoutContent();
 			if (!scale && !state.isRetainSize()) {
-				close();
+				adjustWindowSize();
 			}
 			refreshChildren();
 		}
 	}
 
 	@Override
-	public boolean isHidden(int monitorIndex) {
+	public boolean isScaleVideo(int monitorIndex) {
 		return state.isScaleImage();
 	}
 
@@ -1685,7 +1685,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Window decorations on or off.
 	 */
 	@Override
-	public void setFloating(boolean decorations) {
+	public void setWindowDecorations(boolean decorations) {
 		if (state.isWindowDecorations() == decorations) {
 			return;
 		}
@@ -1698,7 +1698,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	}
 
 	@Override
-	public boolean getHeightAdjust() {
+	public boolean isWindowDecorations() {
 		return state.isWindowDecorations();
 	}
 
@@ -1706,7 +1706,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Single cursor mode on or off, in every window of the target.
 	 */
 	@Override
-	public void setDocked(boolean singleCursorMode) {
+	public void setSingleCursorMode(boolean singleCursorMode) {
 		List<KvmSessionWindow> all = client.windowsExcept(this);
 		all.add(this);
 		for (KvmSessionWindow window : all) {
@@ -1719,7 +1719,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	}
 
 	@Override
-	public boolean isDocked() {
+	public boolean isSingleCursorMode() {
 		return state.isSingleCursorMode();
 	}
 
@@ -1727,7 +1727,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Hides the local mouse cursor over the viewer.
 	 */
 	@Override
-	public void setFullscreen(boolean hideCursor) {
+	public void setHideCursor(boolean hideCursor) {
 		state.setHideCursor(hideCursor);
 		applyCursor();
 		if (shell != null && !shell.isDisposed()) {
@@ -1736,7 +1736,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean isHideCursor() {
 		return state.isHideCursor();
 	}
 
@@ -1744,7 +1744,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Fits the window to the target's screen (not in full screen or while maximized).
 	 */
 	@Override
-	public void close() {
+	public void adjustWindowSize() {
 		if (shell == null || shell.isDisposed() || state.isFullScreen() || shell.getMaximized()) {
 			return;
 		}
@@ -1762,7 +1762,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Retain the window size when the target's resolution changes.
 	 */
 	@Override
-	public void setMinimized2(boolean retainSize) {
+	public void setRetainSize(boolean retainSize) {
 		state.setRetainSize(retainSize);
 		if (shell != null && !shell.isDisposed()) {
 			refreshChildren();
@@ -1770,7 +1770,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	}
 
 	@Override
-	public boolean isMinimized2() {
+	public boolean isRetainSize() {
 		return state.isRetainSize();
 	}
 
@@ -1778,7 +1778,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * The number of monitors of the target.
 	 */
 	@Override
-	public int getCount() {
+	public int getNumberOfMonitors() {
 		return state.getNumberOfMonitors();
 	}
 
@@ -1786,7 +1786,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * The connection of this window.
 	 */
 	@Override
-	public ConnectionInfo getLayout() {
+	public ConnectionInfo getConnectionInfo() {
 		return state;
 	}
 
@@ -1794,7 +1794,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Connected, logged in, paused.
 	 */
 	@Override
-	public ClientState getProfile() {
+	public ClientState getClientState() {
 		return new ClientState(sessionActive, sessionActive, false);
 	}
 }

@@ -3,7 +3,7 @@ package com.cydavik.kxusgui.viewer;
 import com.cydavik.kxusgui.api.ClientRegistry;
 import com.cydavik.kxusgui.api.ConfigApi;
 import com.cydavik.kxusgui.api.ObjectProxy;
-import com.cydavik.kxusgui.api.PanelApi;
+import com.cydavik.kxusgui.api.PortScannerApi;
 import com.cydavik.kxusgui.api.RpcException;
 import com.cydavik.kxusgui.api.RpcFactory;
 import com.cydavik.kxusgui.app.callbacks.WidgetActionBase;
@@ -53,9 +53,9 @@ import org.eclipse.swt.widgets.Widget;
 /**
  * The port scanner window: one thumbnail panel per configured port. The ports are scanned one
  * after the other; each is shown for the display interval, followed by the delay between ports.
- * The window can be controlled over RPC as a PanelApi.
+ * The window can be controlled over RPC as a PortScannerApi.
  */
-public final class PortScannerWindow extends WindowBase implements PanelApi {
+public final class PortScannerWindow extends WindowBase implements PortScannerApi {
 
     /**
      * How long a scan waits for the port's screen once connected.
@@ -239,7 +239,7 @@ public final class PortScannerWindow extends WindowBase implements PanelApi {
         layoutWindow();
         ready = true;
 
-        ObjectProxy<PanelApi> proxy = RpcFactory.getInstance().getPanelStateProxy();
+        ObjectProxy<PortScannerApi> proxy = RpcFactory.getInstance().getPortScannerProxy();
         if (proxy != null) {
             try {
                 proxy.attach(this);
@@ -249,7 +249,7 @@ public final class PortScannerWindow extends WindowBase implements PanelApi {
         }
 
         try {
-            RpcFactory.getInstance().getClientRegistry().setTags(getInstanceIds(panels.keySet()));
+            RpcFactory.getInstance().getClientRegistry().reportScanStarted(getInstanceIds(panels.keySet()));
         } catch (Exception e) {
             logger.log(Level.WARNING, "Could not report the scanned ports", e);
         }
@@ -405,7 +405,7 @@ public final class PortScannerWindow extends WindowBase implements PanelApi {
         List<Port> removed = new ArrayList<>();
         removed.add(port);
         try {
-            RpcFactory.getInstance().getClientRegistry().setSubscriptions(getInstanceIds(removed));
+            RpcFactory.getInstance().getClientRegistry().reportScanClosed(getInstanceIds(removed));
         } catch (Exception e) {
             logger.log(Level.WARNING, "Could not report the removed port", e);
         }
@@ -688,7 +688,7 @@ public final class PortScannerWindow extends WindowBase implements PanelApi {
         ready = false;
         scanExecutor.shutdownNow();
         try {
-            RpcFactory.getInstance().getClientRegistry().setSubscriptions(getInstanceIds(panels.keySet()));
+            RpcFactory.getInstance().getClientRegistry().reportScanClosed(getInstanceIds(panels.keySet()));
         } catch (Exception e) {
             logger.log(Level.WARNING, "Could not report the end of the scan", e);
         }

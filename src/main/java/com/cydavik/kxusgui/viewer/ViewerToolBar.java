@@ -191,7 +191,7 @@ public final class ViewerToolBar extends ToolBarPanel {
 
 		{
 			// fullscreen
-			ToolItem item = parent.getWidthAdjust() ? createItem("toolbar_restore.png", "Restore Window") : createItem(
+			ToolItem item = parent.isFullScreen() ? createItem("toolbar_restore.png", "Restore Window") : createItem(
 					"toolbar_fullscreen.png", "Full-Screen Mode");
 			bindAction(parent.getFullScreenAction(), item);
 		}
@@ -223,8 +223,8 @@ public final class ViewerToolBar extends ToolBarPanel {
 				@Override
 				public final void mouseDown(MouseEvent e) {
 
-					// No drag starts while getWidthAdjust is true.
-					if(!parent.getWidthAdjust()){
+					// No drag starts while isFullScreen is true.
+					if(!parent.isFullScreen()){
 						viewer.dragging = true;
 						// Display coordinates are used because the widget moves with the shell, so
 						// event coordinates would shift under the cursor.
@@ -330,7 +330,7 @@ public final class ViewerToolBar extends ToolBarPanel {
 
 		ToolItem minimizeItem = createIconItem("toolbar_decorations_minimize.png");
 		bindAction(owner.getMinimizeAction(), minimizeItem);
-		ToolItem maximizeItem = createIconItem(owner.getWidthAdjust() ? "toolbar_decorations_restore.png"
+		ToolItem maximizeItem = createIconItem(owner.isFullScreen() ? "toolbar_decorations_restore.png"
 				: "toolbar_decorations_maximize.png");
 		bindAction(owner.getFullScreenAction(), maximizeItem);
 		ToolItem closeItem = createIconItem("toolbar_decorations_close.png");

@@ -301,7 +301,7 @@ public abstract class WindowBase {
     /**
 	 * Disposes the shell of this window.
 	 */
-	public final void close2() {
+	public final void close() {
 		try {
 			// Failures are logged rather than thrown, so closing never interrupts the caller.
 			shell.dispose();

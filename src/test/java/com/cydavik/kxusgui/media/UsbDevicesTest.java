@@ -112,7 +112,7 @@ class UsbDevicesTest {
     @AfterEach
     void closeWindow() {
         if (window != null && !window.getShell().isDisposed()) {
-            window.close2();
+            window.close();
         }
         pump(300);
     }
@@ -316,7 +316,7 @@ class UsbDevicesTest {
             assertTrue(lists(page, "Audio (Speaker and Microphone)"));
         });
         awaitLog(mark, "audio capture: first frame");
-        window.close2();
+        window.close();
         awaitLog(mark, "audio closed by the client");
 
         int restart = deviceLog.size();
@@ -344,7 +344,7 @@ class UsbDevicesTest {
             await(() -> deviceLog.stream().skip(mark).filter(l -> l.contains("answered 9000"))
                     .count() >= 2, "the card offered again");
         });
-        window.close2();
+        window.close();
         awaitLog(mark, "smart card session closed by the client");
 
         int restart = deviceLog.size();
@@ -362,7 +362,7 @@ class UsbDevicesTest {
     @Test
     void channelLoginsTheDeviceRefusesLeaveTheSlotsFreeAndSayWhy() {
         open(settings("refused"), ClipboardPermission.READWRITE);
-        window.getLayout().setSessionId("expired");
+        window.getConnectionInfo().setSessionId("expired");
         int mark = deviceLog.size();
         onPage(page -> {
             drive("Connect Mass Storage Device", UsbDevicesTest::searched, dialog -> {

@@ -95,7 +95,7 @@ class PortScannerWindowTest {
     @AfterEach
     void closeWindow() {
         if (window != null && !window.getShell().isDisposed()) {
-            window.close2();
+            window.close();
         }
         pump(300);
     }
@@ -233,7 +233,7 @@ class PortScannerWindowTest {
             pump(200);
             assertSame(PortScannerWindow.getStateIcon(ScanState.ERROR), stateIcon(0));
             assertFalse(showsDeviceScreen(find(window.getShell(), ImageCanvas.class).get(0)));
-            window.close2();
+            window.close();
 
             System.clearProperty("KXUST_SCANNER_USERNAME");
             int none = loginCount();

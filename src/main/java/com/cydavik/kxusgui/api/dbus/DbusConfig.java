@@ -53,10 +53,10 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     }
 
     @Override
-    public final PortSettings getPortSettings(String deviceId) throws RpcException {
+    public final PortSettings getPortSettings(String portId) throws RpcException {
         try {
             connect();
-            final NTuple23 settings = remoteObject.get_port_settings(deviceId);
+            final NTuple23 settings = remoteObject.get_port_settings(portId);
 
             // Fields are taken by position from the 23-tuple. A null in a boolean or int field
             // fails on unboxing and ends in RpcException.
@@ -90,11 +90,11 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     }
 
     @Override
-    public final LaunchArgs getDesktopSettings(int clientId) throws RpcException {
+    public final LaunchArgs getDesktopSettings(int userId) throws RpcException {
         try {
             connect();
             // Eighteen strings followed by two booleans are passed in tuple order.
-            final NTuple20 settings = this.remoteObject.get_desktop_settings(clientId);
+            final NTuple20 settings = this.remoteObject.get_desktop_settings(userId);
 
             return new LaunchArgs((String) settings.a, (String) settings.b, (String) settings.c, (String) settings.d, (String) settings.e, (String) settings.f, (String) settings.g, (String) settings.h, (String) settings.i, (String) settings.j, (String) settings.k, (String) settings.l, (String) settings.m, (String) settings.n, (String) settings.o, (String) settings.p, (String) settings.q, (String) settings.r, (boolean) settings.s, (boolean) settings.t);
         } catch (Throwable ex) {
@@ -103,10 +103,10 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     }
 
     @Override
-    public final String getUserType(int clientId) throws RpcException {
+    public final String getUserType(int userId) throws RpcException {
         try {
             connect();
-            return this.remoteObject.get_user_type(clientId);
+            return this.remoteObject.get_user_type(userId);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
@@ -153,7 +153,7 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     public final PortRegistry getScannerItems() throws RpcException {
         try {
             connect();
-            List<Device2> tmpDevices = new ArrayList<>();
+            List<Device2> devices = new ArrayList<>();
             final NTuple8 items = this.remoteObject.get_scanner_items_and_ports();
 
             // For each device...
@@ -161,35 +161,35 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
                 final String name = ((Map<String, String>) items.a).get(key);
                 final String devType = ((Map<String, String>) items.b).get(key);
                 final String hostname = ((Map<String, String>) items.c).get(key);
-                final int portCount = ((Map<String, Integer>) items.d).get(key);
+                final int tcpPort = ((Map<String, Integer>) items.d).get(key);
                 final boolean included = ((Map<String, Boolean>) items.e).get(key);
-                final Map<String, String> portIdToName = ((Map<String, Map<String, String>>) items.f).get(key);
+                final Map<String, String> portLabels = ((Map<String, Map<String, String>>) items.f).get(key);
                 final Map<String, String> portNames = ((Map<String, Map<String, String>>) items.g).get(key);
-                final Map<String, String> portDevices = ((Map<String, Map<String, String>>) items.h).get(key);
+                final Map<String, String> portInstanceIds = ((Map<String, Map<String, String>>) items.h).get(key);
 
                 List<Port> ports = new ArrayList<>();
 
                 // For each ports in a device...
-                for (final String portId : portIdToName.keySet()) {
-                    final String portName = portIdToName.get(portId);
-                    final String vmId = portDevices.get(portId);
-                    final String portNumber = portNames.get(portId);
+                for (final String portId : portLabels.keySet()) {
+                    final String label = portLabels.get(portId);
+                    final String instanceId = portInstanceIds.get(portId);
+                    final String portName = portNames.get(portId);
 
-                    ports.add(new Port(portId, portName, vmId, portNumber));
+                    ports.add(new Port(portId, label, instanceId, portName));
                 }
 
                 // Sorts ports ascending by getNumericId, so values 10, 2 and 7 are ordered as 2,
                 // 7, 10.
                 ports.sort((p1, p2) -> p1.getNumericId() - p2.getNumericId());
 
-                tmpDevices.add(new Device2(key, name, devType, hostname, portCount, included, ports));
+                devices.add(new Device2(key, name, devType, hostname, tcpPort, included, ports));
             }
 
             // Devices are sorted ascending by getIdAsInt in the same way, so their order does not
             // follow the map's key order.
-            tmpDevices.sort((d1, d2) -> d1.getIdAsInt() - d2.getIdAsInt());
+            devices.sort((d1, d2) -> d1.getIdAsInt() - d2.getIdAsInt());
 
-            return new PortRegistry(tmpDevices);
+            return new PortRegistry(devices);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }

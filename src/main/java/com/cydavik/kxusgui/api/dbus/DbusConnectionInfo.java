@@ -31,12 +31,12 @@ public class DbusConnectionInfo extends ListenerProxy<CcsgStatusUpdate,
     }
 
     @Override
-    public final ConnectionInfoResult requestConnectionInfo(int requestId, int type) throws RpcException {
+    public final ConnectionInfoResult requestConnectionInfo(int portId, int connectionType) throws RpcException {
         try {
             // Any failure while connecting, calling or casting the reply is rethrown as
             // RpcException.
             connect();
-            final Triplet result = remoteObject.request_connection_info2(requestId, type);
+            final Triplet result = remoteObject.request_connection_info2(portId, connectionType);
             // The reply holds the message, the error code and the error parameters, in that order.
             return new ConnectionInfoResult((String) result.a, (Integer) result.b, (List<String>) result.c);
         } catch (Throwable ex) {
@@ -84,17 +84,17 @@ public class DbusConnectionInfo extends ListenerProxy<CcsgStatusUpdate,
 
                 // Every entry copies the connection-wide host, port, SSL, proxy and permission
                 // values. Only the target port, session pair, layout mode and position differ.
-                for (final Struct9 mainWindow : connInfo.h) {
-                    final String monitorId = mainWindow.a;
-                    final String serverCap = mainWindow.b;
-                    final String targetPortId = mainWindow.c;
+                for (final Struct9 monitor : connInfo.h) {
+                    final String monitorId = monitor.a;
+                    final String serverCap = monitor.b;
+                    final String targetPortId = monitor.c;
 
                     // This is null when the monitor id or the server capability is empty. For
                     // example, m1 and cap1 give "m1":"cap1".
-                    final String rsi = JsonApi.toJsonPair(monitorId, serverCap);
-                    final int mode = mainWindow.d;
-                    final int monitorX = mainWindow.e;
-                    final int monitorY = mainWindow.f;
+                    final String rdmSessionId = JsonApi.toJsonPair(monitorId, serverCap);
+                    final int monitorIndex = monitor.d;
+                    final int monitorX = monitor.e;
+                    final int monitorY = monitor.f;
 
                     final MonitorConnectionInfo data = new MonitorConnectionInfo();
                     data.setHost(hostNodeId);
@@ -107,11 +107,11 @@ public class DbusConnectionInfo extends ListenerProxy<CcsgStatusUpdate,
                     data.setKvmPermission(kvmPermission);
                     data.setVmPermission(vmPermission);
                     data.setPowerPermission(powerPermission);
-                    data.setRdmSessionId(rsi);
+                    data.setRdmSessionId(rdmSessionId);
                     // Each entry carries the total monitor count, for example 3 for every entry of
                     // a three-monitor response.
                     data.setNumberOfMonitors(connInfo.h.size());
-                    data.setLayoutMode(mode);
+                    data.setLayoutMode(monitorIndex);
                     data.setMonitorX(monitorX);
                     data.setMonitorY(monitorY);
 

@@ -5,7 +5,7 @@ import com.cydavik.kxusgui.api.ConfigApi;
 import com.cydavik.kxusgui.api.ConnectionInfoApi;
 import com.cydavik.kxusgui.api.JsonApi;
 import com.cydavik.kxusgui.api.ObjectProxy;
-import com.cydavik.kxusgui.api.PanelApi;
+import com.cydavik.kxusgui.api.PortScannerApi;
 import com.cydavik.kxusgui.api.RpcFactory;
 import com.cydavik.kxusgui.api.ViewStateApi;
 
@@ -31,7 +31,7 @@ public final class DbusFactory extends RpcFactory {
 
     @Override
     public final JsonApi getJsonApi() {
-        return getClient(RdmStatusUpdateObject.class);
+        return getClient(RdmStatusUpdateProxy.class);
     }
 
     @Override
@@ -46,12 +46,12 @@ public final class DbusFactory extends RpcFactory {
     }
 
     @Override
-    public final ObjectProxy<ViewStateApi> getViewStateProxy(int clientId) {
-        return getOrCreateClient(KvmClientExport.class, clientId);
+    public final ObjectProxy<ViewStateApi> getViewStateProxy(int monitorIndex) {
+        return getOrCreateClient(KvmClientExport.class, monitorIndex);
     }
 
     @Override
-    public final ObjectProxy<PanelApi> getPanelStateProxy() {
+    public final ObjectProxy<PortScannerApi> getPortScannerProxy() {
         return getClient(PortScannerObject.class);
     }
 }

@@ -29,7 +29,7 @@ abstract class ExportedObject<IT extends DBusInterface, PT extends Payload> exte
      * attach() may be tried again.
      */
     private boolean exported;
-    protected PT service;
+    protected PT payload;
 
     /**
      * Creates a singleton-creating client.
@@ -71,7 +71,7 @@ abstract class ExportedObject<IT extends DBusInterface, PT extends Payload> exte
             // The payload is set before exporting, so calls that arrive right after exportObject
             // already find it. If export fails, the payload stays set even though exported stays
             // false.
-            this.service = payload;
+            this.payload = payload;
 
             loadNativeLibrary();
 
@@ -103,14 +103,14 @@ abstract class ExportedObject<IT extends DBusInterface, PT extends Payload> exte
      * @throws RpcException if the object is not exported
      */
     @Override
-    public final void detach(PT payload) throws RpcException {
+    public final void replacePayload(PT payload) throws RpcException {
         // Detaching does not unexport the object. It only swaps the payload that later calls are
         // delegated to.
         if (!exported) {
             throw new RpcException("D-Bus service not exported");
         }
 
-        this.service = payload;
+        this.payload = payload;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
     /**
      * Each lambda below reads the service field when it runs, not when it is queued. A queued task
-     * therefore uses whatever payload the last attach() or detach() installed.
+     * therefore uses whatever payload the last attach() or replacePayload() installed.
      */
     private KvmClient client = new KvmClient() {
         @Override
@@ -130,9 +130,9 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             ci.setPowerPermission(UiUtils
                     .parseSwitchSetting(permVm));
 
-            // Blocking: the D-Bus call returns only after addChild has run on the event thread.
+            // Blocking: the D-Bus call returns only after switchToTarget has run on the event thread.
             KvmClientExport.runSync(() -> {
-                service.addChild(ci);
+                payload.switchToTarget(ci);
             });
         }
 
@@ -212,7 +212,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             }
             // The whole list is built before it is handed over in one call, so any exception while
             // building it leaves the service untouched.
-            KvmClientExport.runSync(() -> service.setConnections(ciList));
+            KvmClientExport.runSync(() -> payload.setConnections(ciList));
         }
 
         @Override
@@ -235,7 +235,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             ci.setVmPermission(ClipboardPermission.DENY);
             ci.setPowerPermission(FileTransferPermission.DENY);
 
-            KvmClientExport.runSync(() -> service.addChild(ci));
+            KvmClientExport.runSync(() -> payload.switchToTarget(ci));
         }
 
         @Override
@@ -243,21 +243,21 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             // Setters and actions like this one are queued and return to the D-Bus caller before
             // the GUI has acted.
             KvmClientExport.runAsync(() -> {
-                service.close2();
+                payload.close();
             });
         }
 
         @Override
         public final void focus() {
             KvmClientExport.runAsync(() -> {
-                service.activate();
+                payload.activate();
             });
         }
 
         @Override
         public final void setLocation(int monitor, int x, int y) {
             KvmClientExport.runAsync(() -> {
-                service.setLocationOnMonitor(monitor, new Point(x, y));
+                payload.setLocationOnMonitor(monitor, new Point(x, y));
             });
         }
 
@@ -266,7 +266,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             // The first element of the result tells the caller whether the numbers are valid. A
             // null from the service becomes (false, 0, 0).
             Point p = KvmClientExport.callSync(() -> {
-                return service.getLocationOnMonitor(monitor);
+                return payload.getLocationOnMonitor(monitor);
             });
             if (p == null) {
                 return new Triplet<>(false, 0, 0);
@@ -278,7 +278,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         @Override
         public final void setSize(int monitor, int destW, int destH) {
             KvmClientExport.runAsync(() -> {
-                service.setSizeOnMonitor(
+                payload.setSizeOnMonitor(
                         monitor,
                         new Dimension(destW, destH));
             });
@@ -287,7 +287,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         @Override
         public final Triplet<Boolean, Integer, Integer> getSize(int monitor) {
             Dimension d = KvmClientExport.callSync(() -> {
-                return service.getSizeOnMonitor(monitor);
+                return payload.getSizeOnMonitor(monitor);
             });
             if (d == null) {
                 return new Triplet<>(false, 0, 0);
@@ -304,7 +304,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
                 int destW,
                 int destH) {
             KvmClientExport.runAsync(() -> {
-                service.setBoundsOnMonitor(
+                payload.setBoundsOnMonitor(
                         monitor,
                         new Rectangle(destX, destY, destW, destH));
             });
@@ -316,7 +316,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             // A null rectangle becomes (false, 0, 0, 0, 0), so width and height 0 never mean a
             // real size.
             Rectangle r = KvmClientExport.callSync(() -> {
-                return service.getBoundsOnMonitor(monitor);
+                return payload.getBoundsOnMonitor(monitor);
             });
             if (r == null) {
                 return new Quintuple<>(false, 0, 0, 0, 0);
@@ -328,14 +328,14 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         @Override
         public final void setRelativeLocation(int x, int y) {
             KvmClientExport.runAsync(() -> {
-                service.anchorTo(new Point(x, y));
+                payload.anchorTo(new Point(x, y));
             });
         }
 
         @Override
         public final void setFullScreen(boolean fullScreen) {
             KvmClientExport.runAsync(() -> {
-                service.setVisible(fullScreen);
+                payload.setFullScreen(fullScreen);
             });
         }
 
@@ -345,126 +345,126 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             // NullPointerException to the D-Bus caller. The Integer getter below behaves the same
             // way.
             return KvmClientExport.<Boolean>callSync(() -> {
-                return service.getWidthAdjust();
+                return payload.isFullScreen();
             });
         }
 
         @Override
-        public final void setMaximized(boolean b) {
+        public final void setMaximized(boolean flag) {
             KvmClientExport.runAsync(() -> {
-                service.setMaximized(b);
+                payload.setMaximized(flag);
             });
         }
 
         @Override
         public final boolean isMaximized() {
             return KvmClientExport.<Boolean>callSync(() -> {
-                return service.isMaximized();
+                return payload.isMaximized();
             });
         }
 
         @Override
-        public final void setMinimized(boolean b) {
+        public final void setMinimized(boolean flag) {
             KvmClientExport.runAsync(() -> {
-                service.setMinimized(b);
+                payload.setMinimized(flag);
             });
         }
 
         @Override
         public final boolean isMinimized() {
             return KvmClientExport.<Boolean>callSync(() -> {
-                return service.isMinimized();
+                return payload.isMinimized();
             });
         }
 
         @Override
-        public final void setScaleVideo(int i, boolean b) {
+        public final void setScaleVideo(int monitor, boolean flag) {
             KvmClientExport.runAsync(() -> {
-                service.setHidden(i, b);
+                payload.setScaleVideo(monitor, flag);
             });
         }
 
         @Override
-        public final boolean isScaleVideo(int i) {
+        public final boolean isScaleVideo(int monitor) {
             return KvmClientExport.<Boolean>callSync(() -> {
-                return service.isHidden(i);
+                return payload.isScaleVideo(monitor);
             });
         }
 
         @Override
-        public final void setShowWindowDecorations(boolean b) {
+        public final void setShowWindowDecorations(boolean flag) {
             KvmClientExport.runAsync(() -> {
-                service.setFloating(b);
+                payload.setWindowDecorations(flag);
             });
         }
 
         @Override
         public final boolean isShowWindowDecorations() {
             return KvmClientExport.<Boolean>callSync(() -> {
-                return service.getHeightAdjust();
+                return payload.isWindowDecorations();
             });
         }
 
         @Override
-        public final void setSingleMouseMode(boolean b) {
+        public final void setSingleMouseMode(boolean flag) {
             KvmClientExport.runAsync(() -> {
-                service.setDocked(b);
+                payload.setSingleCursorMode(flag);
             });
         }
 
         @Override
         public final boolean isSingleMouseMode() {
             return KvmClientExport.<Boolean>callSync(() -> {
-                return service.isDocked();
+                return payload.isSingleCursorMode();
             });
         }
 
         @Override
-        public final void setTransparentCursor(boolean b) {
+        public final void setTransparentCursor(boolean flag) {
             KvmClientExport.runAsync(() -> {
-                service.setFullscreen(b);
+                payload.setHideCursor(flag);
             });
         }
 
         @Override
         public final boolean isTransparentCursor() {
             return KvmClientExport.<Boolean>callSync(() -> {
-                return service.isFullscreen();
+                return payload.isHideCursor();
             });
         }
 
         @Override
-        public final void setRetainSize(boolean b) {
+        public final void setRetainSize(boolean flag) {
             KvmClientExport.runAsync(() -> {
-                service.setMinimized2(b);
+                payload.setRetainSize(flag);
             });
         }
 
         @Override
         public final boolean isRetainSize() {
             return KvmClientExport.<Boolean>callSync(() -> {
-                return service.isMinimized2();
+                return payload.isRetainSize();
             });
         }
 
         @Override
         public final void adjustWindowSize() {
             KvmClientExport.runAsync(() -> {
-                service.close();
+                payload.adjustWindowSize();
             });
         }
 
         @Override
         public final int getNumberOfMonitorsForTarget() {
             return KvmClientExport.<Integer>callSync(() -> {
-                return service.getCount();
+                return payload.getNumberOfMonitors();
             });
         }
 
         @Override
         public final String getHost() {
             ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
-                return service.getLayout();
+                return payload.getConnectionInfo();
             });
             // With no current ConnectionInfo the getters fall back to an empty string, port 443
             // and SSL on. getConnectionInfo uses the same defaults.
@@ -474,7 +474,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         @Override
         public final int getTcpPort() {
             ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
-                return service.getLayout();
+                return payload.getConnectionInfo();
             });
             return ci != null ? ci.getPort() : 443;
         }
@@ -482,7 +482,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         @Override
         public final boolean isSsl() {
             ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
-                return service.getLayout();
+                return payload.getConnectionInfo();
             });
             return ci != null ? ci.isSsl() : true;
         }
@@ -490,7 +490,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         @Override
         public final String getPortInstanceId() {
             ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
-                return service.getLayout();
+                return payload.getConnectionInfo();
             });
             return ci != null ? ci.getTargetPortId() : "";
         }
@@ -498,7 +498,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         @Override
         public final String getPortDatabaseId() {
             ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
-                return service.getLayout();
+                return payload.getConnectionInfo();
             });
             return ci != null ? ci.getTargetPortDatabaseId() : "";
         }
@@ -506,7 +506,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         @Override
         public final String getPortName() {
             ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
-                return service.getLayout();
+                return payload.getConnectionInfo();
             });
             return ci != null ? ci.getPortName() : "";
         }
@@ -516,7 +516,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             // A single call means all six fields come from the same ConnectionInfo. Calling the
             // separate getters in turn could mix values from different connections.
             ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
-                return service.getLayout();
+                return payload.getConnectionInfo();
             });
 
             return new Sextuple<>(
@@ -531,7 +531,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         @Override
         public final Triplet<Boolean, Boolean, Boolean> getConnectionState() {
             ClientState cs = KvmClientExport.<ClientState>callSync(() -> {
-                return service.getProfile();
+                return payload.getClientState();
             });
 
             // With no ClientState available, all three flags are reported as false.

@@ -38,26 +38,26 @@ public class KvmClientRegistryProxy
 
     @Override
     public final void register(
-            String dbusName,
+            String busName,
             String objectPath) throws RpcException {
         try {
             // Every method calls connect() first, so whichever method is called first opens the
             // connection and subscribes to signals. Later calls reuse them.
             this.connect();
-            this.remoteObject.onstart(dbusName, objectPath);
+            this.remoteObject.onstart(busName, objectPath);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
     }
 
     @Override
-    public final void connect2() throws RpcException {
+    public final void reportFocus() throws RpcException {
         try {
             this.connect();
 
             // onfocus is sent from a separate thread
             Thread thread = new Thread(() -> this.remoteObject.onfocus());
-            // connect2() returns before onfocus has been sent. A failure inside the thread is not
+            // reportFocus() returns before onfocus has been sent. A failure inside the thread is not
             // turned into RpcException and never reaches the caller.
             thread.start();
         } catch (Throwable ex) {
@@ -66,7 +66,7 @@ public class KvmClientRegistryProxy
     }
 
     @Override
-    public final void disconnect2() throws RpcException {
+    public final void reportClose() throws RpcException {
         try {
             this.connect();
             this.remoteObject.onclose();
@@ -78,17 +78,17 @@ public class KvmClientRegistryProxy
     /**
      * Sends {@code onportchanged} to the registry.
      *
-     * @param session the session
+     * @param portId the port instance id
      * @throws com.cydavik.kxusgui.api.RpcException if the call fails
      */
     @Override
-    public final void unregister(
-            String session) {
+    public final void reportPortChanged(
+            String portId) {
         try {
             this.connect();
-            this.remoteObject.onportchanged(session);
+            this.remoteObject.onportchanged(portId);
         } catch (Throwable ex) {
-            // unregister declares no checked exception, yet RpcException still escapes through
+            // reportPortChanged declares no checked exception, yet RpcException still escapes through
             // sneakyThrow. Callers must catch it without the compiler asking for it.
             throw sneakyThrow(new RpcException(ex));
         }
@@ -96,19 +96,19 @@ public class KvmClientRegistryProxy
 
     @Override
     public final void setRuntimeFlags(
-            boolean closeAtDisconnect,
-            boolean disableVideoEncryption,
-            boolean disableAssistance,
-            boolean disableVirtualMedia,
-            boolean disableUsbEnabling) throws RpcException {
+            boolean appIsKvmOnly,
+            boolean localCursorsHidden,
+            boolean remoteCursorsHidden,
+            boolean cursorDrawn,
+            boolean appCanAccessStorage) throws RpcException {
         try {
             this.connect();
             this.remoteObject.set_media_connections(
-                    closeAtDisconnect,
-                    disableVideoEncryption,
-                    disableAssistance,
-                    disableVirtualMedia,
-                    disableUsbEnabling);
+                    appIsKvmOnly,
+                    localCursorsHidden,
+                    remoteCursorsHidden,
+                    cursorDrawn,
+                    appCanAccessStorage);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
@@ -116,21 +116,21 @@ public class KvmClientRegistryProxy
 
     @Override
     public final String sendRequest(
-            int code,
-            String text1,
-            Map<String, String> text2) throws RpcException {
+            int userId,
+            String accessId,
+            Map<String, String> options) throws RpcException {
         try {
             this.connect();
-            return remoteObject.bringup(code, text1, text2);
+            return remoteObject.bringup(userId, accessId, options);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
     }
 
     @Override
-    public final void log2(
+    public final void log(
             Level logLevel,
-            String sessionId) throws RpcException {
+            String message) throws RpcException {
         try {
             this.connect();
 
@@ -149,20 +149,20 @@ public class KvmClientRegistryProxy
                 severity = 1;
             }
 
-            this.remoteObject.kvm_client_log(severity, sessionId);
+            this.remoteObject.kvm_client_log(severity, message);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
     }
 
     @Override
-    public final void setTags(List<String> value) {
+    public final void reportScanStarted(List<String> instanceIds) {
         try {
             this.connect();
             // An empty list sends nothing. A null list throws NullPointerException, which is
             // wrapped like any other failure.
-            if (!value.isEmpty()) {
-                remoteObject.onscanstarted(value);
+            if (!instanceIds.isEmpty()) {
+                remoteObject.onscanstarted(instanceIds);
             }
         } catch (Throwable ex) {
             throw sneakyThrow(new RpcException(ex));
@@ -170,11 +170,11 @@ public class KvmClientRegistryProxy
     }
 
     @Override
-    public final void setSubscriptions(List<String> value) {
+    public final void reportScanClosed(List<String> instanceIds) {
         try {
             this.connect();
-            if (!value.isEmpty()) {
-                this.remoteObject.onscanclosed(value);
+            if (!instanceIds.isEmpty()) {
+                this.remoteObject.onscanclosed(instanceIds);
             }
         } catch (Throwable ex) {
             throw sneakyThrow(new RpcException(ex));
@@ -185,7 +185,7 @@ public class KvmClientRegistryProxy
     protected final void subscribe() throws DBusException {
         this.addSignalHandler(
                 KvmClientRegistry.reregister_client.class,
-                (KvmClientRegistry.reregister_client atv) -> {
+                (KvmClientRegistry.reregister_client signal) -> {
                     // This runs on the event thread through addSignalHandler. It loops over a
                     // copy, so a listener may remove itself here.
                     for (ClientListener l : super.getListeners()) {

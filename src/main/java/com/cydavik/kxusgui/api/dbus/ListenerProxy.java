@@ -25,7 +25,7 @@ import org.freedesktop.dbus.exceptions.DBusException;
  * @param <IT> the interface type
  * @param <LT> the listener type
  */
-abstract class ListenerProxy<IT extends DBusInterface, LT extends Observable.Listener2> extends RemoteObjectProxy<IT>
+abstract class ListenerProxy<IT extends DBusInterface, LT extends Observable.Listener> extends RemoteObjectProxy<IT>
         implements Observable<LT> {
 
     /**
@@ -81,7 +81,7 @@ abstract class ListenerProxy<IT extends DBusInterface, LT extends Observable.Lis
      * Removes all listeners.
      */
     @Override
-    public synchronized void notifyListeners() {
+    public synchronized void removeAllListeners() {
         // Signals keep arriving after this, but they reach no one until listeners are added again.
         listeners.clear();
     }

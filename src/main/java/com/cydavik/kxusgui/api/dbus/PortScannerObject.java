@@ -10,10 +10,10 @@ import java.awt.Rectangle;
 
 import org.freedesktop.dbus.DBusInterface;
 
-import com.cydavik.kxusgui.api.PanelApi;
+import com.cydavik.kxusgui.api.PortScannerApi;
 
 /**
- * Exposes a PortScanner on the bus that forwards window operations to the PanelApi held in
+ * Exposes a PortScanner on the bus that forwards window operations to the PortScannerApi held in
  * service. Setters are queued with runAsync and return at once; getters block in callSync until
  * the panel answers.
  */
@@ -34,19 +34,19 @@ public class PortScannerObject extends ExportedObject {
 
 		@Override
 		public final void close() {
-			runAsync(() -> ((PanelApi) service).close2());
+			runAsync(() -> ((PortScannerApi) payload).close());
 		}
 
 		@Override
 		public final void focus() {
-			runAsync(() -> ((PanelApi) service).activate());
+			runAsync(() -> ((PortScannerApi) payload).activate());
 		}
 
 		@Override
 		public final void setLocation(int x, int y) {
 			// Location, size and bounds calls always pass monitor index 0, so they address the
 			// first monitor only.
-			runAsync(() -> ((PanelApi) service).setLocationOnMonitor(0, new Point(x, y)));
+			runAsync(() -> ((PortScannerApi) payload).setLocationOnMonitor(0, new Point(x, y)));
 		}
 
 		@Override
@@ -54,7 +54,7 @@ public class PortScannerObject extends ExportedObject {
 			Point p;
 			// A null from the panel becomes (false, 0, 0), so callers can tell "no value" apart
 			// from a window at the origin.
-			if ((p = callSync(() -> ((PanelApi) service).getLocationOnMonitor(0))) == null) {
+			if ((p = callSync(() -> ((PortScannerApi) payload).getLocationOnMonitor(0))) == null) {
 				return new Triplet<>(false, 0, 0);
 			} else {
 				return new Triplet<>(true, p.x, p.y);
@@ -62,14 +62,14 @@ public class PortScannerObject extends ExportedObject {
 		}
 
 		@Override
-		public final void setSize(int x, int y) {
-			runAsync(() -> ((PanelApi) service).setSizeOnMonitor(0, new Dimension(x, y)));
+		public final void setSize(int width, int height) {
+			runAsync(() -> ((PortScannerApi) payload).setSizeOnMonitor(0, new Dimension(width, height)));
 		}
 
 		@Override
 		public final Triplet<Boolean, Integer, Integer> getSize() {
 			Dimension d;
-			if ((d = callSync(() -> ((PanelApi) service).getSizeOnMonitor(0))) == null) {
+			if ((d = callSync(() -> ((PortScannerApi) payload).getSizeOnMonitor(0))) == null) {
 				return new Triplet<>(false, 0, 0);
 			} else {
 				return new Triplet<>(true, d.width, d.height);
@@ -78,13 +78,13 @@ public class PortScannerObject extends ExportedObject {
 
 		@Override
 		public final void setBounds(int x, int y, int w, int h) {
-			runAsync(() -> ((PanelApi) service).setBoundsOnMonitor(0, new Rectangle(x, y, w, h)));
+			runAsync(() -> ((PortScannerApi) payload).setBoundsOnMonitor(0, new Rectangle(x, y, w, h)));
 		}
 
 		@Override
 		public final Quintuple<Boolean, Integer, Integer, Integer, Integer> getBounds() {
 			Rectangle r;
-			if ((r = callSync(() -> ((PanelApi) service).getBoundsOnMonitor(0))) == null) {
+			if ((r = callSync(() -> ((PortScannerApi) payload).getBoundsOnMonitor(0))) == null) {
 				return new Quintuple<>(false, 0, 0, 0, 0);
 			} else {
 				return new Quintuple<>(true, r.x, r.y, r.width, r.height);
@@ -94,28 +94,28 @@ public class PortScannerObject extends ExportedObject {
 		@Override
 		public final void setRelativeLocation(int x, int y) {
 			// Relative placement goes through anchorTo rather than the monitor-based setter.
-			runAsync(() -> ((PanelApi) service).anchorTo(new Point(x, y)));
+			runAsync(() -> ((PortScannerApi) payload).anchorTo(new Point(x, y)));
 		}
 
 		@Override
 		public final void setMaximized(boolean maximized) {
-			runAsync(() -> ((PanelApi) service).setMaximized(maximized));
+			runAsync(() -> ((PortScannerApi) payload).setMaximized(maximized));
 		}
 
 		@Override
 		public final boolean isMaximized() {
-			return callSync(() -> ((PanelApi) service).isMaximized());
+			return callSync(() -> ((PortScannerApi) payload).isMaximized());
 		}
 
 		@Override
 		public final void setMinimized(boolean minimized) {
-			runAsync(() -> ((PanelApi) service).setMinimized(minimized));
+			runAsync(() -> ((PortScannerApi) payload).setMinimized(minimized));
 
 		}
 
 		@Override
 		public final boolean isMinimized() {
-			return callSync(() -> ((PanelApi) service).isMinimized());
+			return callSync(() -> ((PortScannerApi) payload).isMinimized());
 		}
 	};
 

@@ -5,10 +5,10 @@ import com.cydavik.kxusgui.api.Observable;
 import java.util.ArrayList;
 
 /**
- * Listeners are accepted but never stored, so notifyListeners has nobody to call and no events
- * arrive.
+ * Listeners are accepted but never stored, so removeAllListeners has nothing to remove and no
+ * events arrive.
  */
-abstract class GenericStub<LT extends Observable.Listener2> extends AbstractStub implements Observable<LT> {
+abstract class GenericStub<LT extends Observable.Listener> extends AbstractStub implements Observable<LT> {
 
 	public GenericStub() {
 		new ArrayList<>();
@@ -23,5 +23,5 @@ abstract class GenericStub<LT extends Observable.Listener2> extends AbstractStub
 	}
 
 	@Override
-	public void notifyListeners() {}
+	public void removeAllListeners() {}
 }

@@ -38,13 +38,13 @@ public class SettingsStub extends AbstractStub implements ConfigApi {
 	}
 
 	@Override
-	public final PortSettings getPortSettings(String scannerUid) {
+	public final PortSettings getPortSettings(String portId) {
 		// A fresh PortSettings supplies the fallback for every key that has not been stored yet.
 		PortSettings result = new PortSettings();
 		// One child node per scanner. A "/" in scannerUid creates nested nodes, and an empty
 		// scannerUid leaves a trailing slash, which Preferences rejects with
 		// IllegalArgumentException.
-		Preferences portNode = preferences.node("PortSettings/" + scannerUid);
+		Preferences portNode = preferences.node("PortSettings/" + portId);
 		result.setAutoConnectAudio(portNode.getBoolean("auto_connect_audio", result.getAutoConnectAudio()));
 		result.setAutoConnectVideo(portNode.getBoolean("auto_connect_mic", result.getAutoConnectVideo()));
 		result.setPreferredConnectionTypeName(portNode.get("preferred_connection_type", result.getPreferredConnectionTypeName()));
@@ -86,10 +86,10 @@ public class SettingsStub extends AbstractStub implements ConfigApi {
 	}
 
 	@Override
-	public final void setPortSettings(String scannerUid, PortSettings portSettings) throws RpcException {
+	public final void setPortSettings(String portId, PortSettings portSettings) throws RpcException {
 		// This must use the same node path and key names as getPortSettings, or saved values are
 		// not read back.
-		Preferences portNode = preferences.node("PortSettings/" + scannerUid);
+		Preferences portNode = preferences.node("PortSettings/" + portId);
 		portNode.putBoolean("auto_connect_audio", portSettings.getAutoConnectAudio());
 		portNode.putBoolean("auto_connect_mic", portSettings.getAutoConnectVideo());
 		// Preferences.put throws NullPointerException for a null value, so every name getter must
@@ -136,7 +136,7 @@ public class SettingsStub extends AbstractStub implements ConfigApi {
 	 * when no user name is set.
 	 */
 	@Override
-	public final LaunchArgs getDesktopSettings(int uid) {
+	public final LaunchArgs getDesktopSettings(int userId) {
 		String user = setting("KXUST_SCANNER_USERNAME", null);
 		if (user == null) {
 			return null;
@@ -146,7 +146,7 @@ public class SettingsStub extends AbstractStub implements ConfigApi {
 	}
 
 	@Override
-	public final String getUserType(int uid) {
+	public final String getUserType(int userId) {
 		return null;
 	}
 

@@ -5,7 +5,7 @@ import com.cydavik.kxusgui.api.ConfigApi;
 import com.cydavik.kxusgui.api.ConnectionInfoApi;
 import com.cydavik.kxusgui.api.JsonApi;
 import com.cydavik.kxusgui.api.ObjectProxy;
-import com.cydavik.kxusgui.api.PanelApi;
+import com.cydavik.kxusgui.api.PortScannerApi;
 import com.cydavik.kxusgui.api.RpcFactory;
 import com.cydavik.kxusgui.api.ViewStateApi;
 
@@ -22,12 +22,12 @@ public final class StubFactory extends RpcFactory {
 
 	@Override
 	public final ClientRegistry getClientRegistry() {
-		return getClient(ObserverStub.class);
+		return getClient(ClientRegistryStub.class);
 	}
 
 	@Override
 	public final JsonApi getJsonApi() {
-		return getClient(InfoStub.class);
+		return getClient(JsonApiStub.class);
 	}
 
 	@Override
@@ -37,18 +37,18 @@ public final class StubFactory extends RpcFactory {
 	}
 
 	@Override
-	public final ObjectProxy<ViewStateApi> getViewStateProxy(int uid) {
+	public final ObjectProxy<ViewStateApi> getViewStateProxy(int monitorIndex) {
 		return null;
 	}
 
 	@Override
-	public final ObjectProxy<PanelApi> getPanelStateProxy() {
+	public final ObjectProxy<PortScannerApi> getPortScannerProxy() {
 		return null;
 	}
 
 	@Override
 	public final ConnectionInfoApi getConnectionInfo() {
-		return getClient(ProviderStub.class);
+		return getClient(ConnectionInfoStub.class);
 	}
 	
 }

@@ -16,7 +16,7 @@ public final class BooleanToggleAction extends ToggleAction
 	protected final boolean applyToggle(boolean value)
 	{
 		// The method always reports success, so the toggle is never reverted.
-		session.setVisible(value);
+		session.setFullScreen(value);
 		return true;
 	}
 }

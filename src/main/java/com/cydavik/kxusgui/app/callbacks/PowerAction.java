@@ -27,7 +27,7 @@ public final class PowerAction extends SessionAction
 	@Override
 	public final void refresh()
 	{
-		setEnabled(session.isSessionActive() && session.getLayout().getPowerPermission() == FileTransferPermission.ACCESS);
+		setEnabled(session.isSessionActive() && session.getConnectionInfo().getPowerPermission() == FileTransferPermission.ACCESS);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public final class SmartCardAction2 extends UsbActionBase
 	public final void refresh()
 	{
 		PortInfo port = session.getPort();
-		ConnectionInfo layout = session.getLayout();
+		ConnectionInfo layout = session.getConnectionInfo();
 		// Either a session id or an RDM session id must be present, and the access mode must be
 		// exactly 1.
 		setEnabled(session.isSessionActive() && 

@@ -373,7 +373,7 @@ public class UiUtils {
             
             final ClientRegistry clientRegistry = RpcFactory.getInstance().getClientRegistry();
             try {
-                clientRegistry.disconnect2();
+                clientRegistry.reportClose();
             } catch (RpcException e) {
                 logger.log(Level.SEVERE, "Could not send onerror/onclose to KVM Client Registry", e);
             }

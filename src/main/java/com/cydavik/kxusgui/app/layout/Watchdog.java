@@ -95,7 +95,7 @@ public final class Watchdog {
 						ClientRegistry registry = RpcFactory.getInstance().getClientRegistry();
 						
 						try {
-							registry.disconnect2();
+							registry.reportClose();
 						} catch (RpcException e) {
 							logger.log(Level.SEVERE, "Could not send onerror/onclose to KVM Client Registry", e);
 						}

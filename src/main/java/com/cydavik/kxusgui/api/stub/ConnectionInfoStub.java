@@ -6,10 +6,10 @@ import com.cydavik.kxusgui.api.ConnectionInfoResult;
 /**
  * No connection info exists here, so callers always get null.
  */
-public class ProviderStub extends GenericStub<ConnectionInfoApi.ConnectionInfoListener> implements ConnectionInfoApi {
+public class ConnectionInfoStub extends GenericStub<ConnectionInfoApi.ConnectionInfoListener> implements ConnectionInfoApi {
 
 	@Override
-	public final ConnectionInfoResult requestConnectionInfo(int targetUid, int targetVmPort) {
+	public final ConnectionInfoResult requestConnectionInfo(int portId, int connectionType) {
 		return null;
 	}
 }

@@ -10,20 +10,20 @@ import org.freedesktop.dbus.exceptions.DBusException;
 /**
  * Turns RdmStatusUpdate bus signals into JsonApi value events for the registered listeners.
  */
-public class RdmStatusUpdateObject extends ListenerProxy<RdmStatusUpdate, JsonApi.ValueListener> implements JsonApi {
+public class RdmStatusUpdateProxy extends ListenerProxy<RdmStatusUpdate, JsonApi.ValueListener> implements JsonApi {
 
-	public RdmStatusUpdateObject() {
+	public RdmStatusUpdateProxy() {
 		super(0, "com.cydavik.kxus.rdm_status_update",
 				"/com/raritan/kxus/RdmStatusUpdate/0",
 				RdmStatusUpdate.class);
 	}
 
 	@Override
-	public final String formatValue(int uid, int kxid, boolean isTcp) throws RpcException  {
+	public final String formatValue(int userId, int kxId, boolean refresh) throws RpcException  {
 		try {
 			// connect() runs on every call, before remoteObject is used.
 			connect();
-			Struct4 val = remoteObject.get_session_info(uid, kxid, isTcp);
+			Struct4 val = remoteObject.get_session_info(userId, kxId, refresh);
 			return JsonApi.toJsonPair(val.sessionId, val.sessionKey);
 		} catch (Throwable ex) {
 			throw new RpcException(ex);

@@ -5,11 +5,11 @@ import java.awt.Point;
 import java.awt.Rectangle;
 
 /**
- * Offers the same per-monitor window operations as ViewStateApi, without visibility, docking or
- * fullscreen state.
+ * Offers the same per-monitor window operations as ViewStateApi, without full screen, single cursor
+ * mode or cursor hiding.
  */
-public interface PanelApi extends Payload {
-    void close2();
+public interface PortScannerApi extends Payload {
+    void close();
     void activate();
 
     void setLocationOnMonitor(int monitorIndex, Point pt);

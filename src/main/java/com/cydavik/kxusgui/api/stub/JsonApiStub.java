@@ -5,10 +5,10 @@ import com.cydavik.kxusgui.api.JsonApi;
 /**
  * formatValue always returns null, whatever the ids passed in.
  */
-public class InfoStub extends GenericStub<JsonApi.ValueListener> implements JsonApi {
+public class JsonApiStub extends GenericStub<JsonApi.ValueListener> implements JsonApi {
 
 	@Override
-	public final String formatValue(int debugRuntimeId, int svcId, boolean plain) {
+	public final String formatValue(int userId, int kxId, boolean refresh) {
 		return null;
 	}
 }
