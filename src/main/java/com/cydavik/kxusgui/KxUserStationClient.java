@@ -211,7 +211,7 @@ public abstract class KxUserStationClient {
                 VncClient client = new VncClient(args);
                 client.start();
             } else {
-                KvmClient2 client = new KvmClient2(args);
+                KvmSessionClient client = new KvmSessionClient(args);
                 client.start();
             }
         }

@@ -24,22 +24,22 @@ import nn.pp.text.Localization;
  * Spare client daemon controlled through an exported RPC service.
  *
  */
-public final class SpareClient extends KvmClient2 {
+public final class SpareClient extends KvmSessionClient {
 
     private WindowState defaults;
-    private List<WindowState> extraPorts;
+    private List<WindowState> monitorStates;
 
     private WindowState portSettingsAt(int position) {
-        while (extraPorts.size() <= position) {
-            extraPorts.add(new WindowState(defaults));
+        while (monitorStates.size() <= position) {
+            monitorStates.add(new WindowState(defaults));
         }
-        return extraPorts.get(position);
+        return monitorStates.get(position);
     }
 
     public SpareClient(String[] arguments) {
         super(arguments, "Spare Client");
         defaults = new WindowState();
-        extraPorts = new ArrayList<WindowState>();
+        monitorStates = new ArrayList<WindowState>();
     }
 
     @Override
@@ -57,10 +57,10 @@ public final class SpareClient extends KvmClient2 {
         try {
             objectProxy.attach(new ViewStateApi() {
                 @Override
-                public final void switchToTarget(final ConnectionInfo i) {
+                public final void switchToTarget(final ConnectionInfo connectionInfo) {
                     setConnections(new ArrayList<MonitorConnectionInfo>() {
                         {
-                            add(new MonitorConnectionInfo(i));
+                            add(new MonitorConnectionInfo(connectionInfo));
                         }
                     });
                 }
@@ -79,9 +79,9 @@ public final class SpareClient extends KvmClient2 {
                         for (int s = 0; s < portCount; s++) {
                             settings.get(s).applyConnection(list.get(s));
                         }
-                        String messageId = UiUtils.validateMonitorLayout(settings);
-                        if (messageId != null) {
-                            throw new IllegalArgumentException(Localization.translate("Cannot switch to multi-monitor port") + ": " + messageId);
+                        String errorMessage = UiUtils.validateMonitorLayout(settings);
+                        if (errorMessage != null) {
+                            throw new IllegalArgumentException(Localization.translate("Cannot switch to multi-monitor port") + ": " + errorMessage);
                         }
                         for (int p = 0; p < portCount; p++) {
                             KvmSessionWindow w;
@@ -175,7 +175,7 @@ public final class SpareClient extends KvmClient2 {
                 @Override
                 public final void anchorTo(final Point location) {
                     defaults.setRelativeLocation(location);
-                    for (final WindowState config : extraPorts) {
+                    for (final WindowState config : monitorStates) {
                         config.setRelativeLocation(location);
                     }
                 }
@@ -194,7 +194,7 @@ public final class SpareClient extends KvmClient2 {
                 @Override
                 public final void setFullScreen(final boolean fullScreen) {
                     defaults.setFullScreen(fullScreen);
-                    for (final WindowState config : extraPorts) {
+                    for (final WindowState config : monitorStates) {
                         config.setFullScreen(fullScreen);
                     }
                 }
@@ -202,7 +202,7 @@ public final class SpareClient extends KvmClient2 {
                 @Override
                 public final void setWindowDecorations(final boolean decorations) {
                     defaults.setWindowDecorations(decorations);
-                    for (final WindowState config : extraPorts) {
+                    for (final WindowState config : monitorStates) {
                         config.setWindowDecorations(decorations);
                     }
                 }
@@ -210,7 +210,7 @@ public final class SpareClient extends KvmClient2 {
                 @Override
                 public final void setRetainSize(final boolean retainSize) {
                     defaults.setRetainSize(retainSize);
-                    for (final WindowState config : extraPorts) {
+                    for (final WindowState config : monitorStates) {
                         config.setRetainSize(retainSize);
                     }
                 }
@@ -218,7 +218,7 @@ public final class SpareClient extends KvmClient2 {
                 @Override
                 public final void setMaximized(final boolean maximized) {
                     defaults.setMaximized(maximized);
-                    for (final WindowState config : extraPorts) {
+                    for (final WindowState config : monitorStates) {
                         config.setMaximized(maximized);
                     }
                 }
@@ -226,7 +226,7 @@ public final class SpareClient extends KvmClient2 {
                 @Override
                 public final void setMinimized(final boolean minimized) {
                     defaults.setMinimized(minimized);
-                    for (final WindowState config : extraPorts) {
+                    for (final WindowState config : monitorStates) {
                         config.setMinimized(minimized);
                     }
                 }
@@ -249,7 +249,7 @@ public final class SpareClient extends KvmClient2 {
                 @Override
                 public final void setSingleCursorMode(final boolean singleCursorMode) {
                     defaults.setSingleCursorMode(singleCursorMode);
-                    for (final WindowState config : extraPorts) {
+                    for (final WindowState config : monitorStates) {
                         config.setSingleCursorMode(singleCursorMode);
                     }
                 }
@@ -262,7 +262,7 @@ public final class SpareClient extends KvmClient2 {
                 @Override
                 public final void setHideCursor(final boolean hideCursor) {
                     defaults.setHideCursor(hideCursor);
-                    for (final WindowState config : extraPorts) {
+                    for (final WindowState config : monitorStates) {
                         config.setHideCursor(hideCursor);
                     }
                 }

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * KVM client variant that connects through VNC.
  */
-public final class VncClient extends KvmClient2
+public final class VncClient extends KvmSessionClient
 {
 	public VncClient (String[] args) {
 		super (args, "VNC Client");
@@ -18,14 +18,14 @@ public final class VncClient extends KvmClient2
 	 * Marks the first window as a VNC connection before the ports are collected.
 	 */
 	@Override
-	protected final void collectPorts (List<WindowState> ws) {
+	protected final void collectPorts (List<WindowState> states) {
 		/*
 		 * Tell the connection info of the first window that this is no KVM connection
 		 */
-		ws.get (0).setConnectionType (ConnectionInfo.ConnectionType.VNC);
+		states.get (0).setConnectionType (ConnectionInfo.ConnectionType.VNC);
 
 		// This runs only after the first window is marked VNC, so the inherited collection already
 		// sees that type. An empty list throws before reaching here.
-		super.collectPorts (ws);
+		super.collectPorts (states);
 	}
 }

@@ -68,7 +68,7 @@ import remote.obmevex.impl.BaseRemoteConsole;
 import standin.KvmDevice;
 
 /**
- * The KVM session window of KvmClient2 against the device stand-in: the session, its menus and
+ * The KVM session window of KvmSessionClient against the device stand-in: the session, its menus and
  * its dialogs, on the X display, driven from the test thread.
  */
 class KvmSessionTest {
@@ -77,7 +77,7 @@ class KvmSessionTest {
     static Process device;
     static int port;
     static Display display;
-    KvmClient2 client;
+    KvmSessionClient client;
 
     @BeforeAll
     static void startDevice() throws Exception {
@@ -152,7 +152,7 @@ class KvmSessionTest {
     @Test
     void withIncompleteArgumentsTheLoginDialogAsksAndItsValuesOpenTheSession() {
         int from = deviceLog.size();
-        client = new KvmClient2(new String[] {"-INTERACTIVE", "true", "-HOST", "127.0.0.1", "-PORT", "" + port,
+        client = new KvmSessionClient(new String[] {"-INTERACTIVE", "true", "-HOST", "127.0.0.1", "-PORT", "" + port,
                 "-SSL", "no", "-PORT_DATABASE_ID", SETTINGS_ID});
         drive("Login", shell -> {
             List<Text> fields = find(shell, Text.class); // host, port, username, password, port id, database id
@@ -174,7 +174,7 @@ class KvmSessionTest {
             assertTrue(find(shell, Label.class).stream().anyMatch(l -> l.getText().startsWith("Authentication failed.")));
             click(button(shell, "OK"));
         }, () -> {
-            client = new KvmClient2(arguments("-PASSWORD", "wrong"));
+            client = new KvmSessionClient(arguments("-PASSWORD", "wrong"));
             client.start();
             until(() -> display.isDisposed(), "the window to go");
         });
@@ -199,11 +199,11 @@ class KvmSessionTest {
         assertFalse(out.contains("port 4"), out);
     }
 
-    /** KvmClient2's reading of its arguments, printed by a process of its own (it has environment variables). */
+    /** KvmSessionClient's reading of its arguments, printed by a process of its own (it has environment variables). */
     public static final class PortArguments {
         public static void main(String[] args) {
             List<WindowState> states = new ArrayList<>(Collections.singletonList(new WindowState()));
-            new KvmClient2(args).collectPorts(states);
+            new KvmSessionClient(args).collectPorts(states);
             for (WindowState s : states) {
                 System.out.println("port " + s.getTargetPortId() + " " + s.getHost() + ":" + s.getPort() + " ssl=" + s.isSsl()
                         + " password=" + s.getPassword() + " session=" + s.getSessionId());
@@ -323,7 +323,7 @@ class KvmSessionTest {
 
     @Test
     void twoMonitorsOpenTwoWindowsWithOneCursorModeAndCloseTogether() throws Exception {
-        KvmClient2 client = open("-NUMBER_MONITORS", "2", "-PORT_INSTANCE_ID_1", "8", "-PORT_NAME_1", "Monitor 2",
+        KvmSessionClient client = open("-NUMBER_MONITORS", "2", "-PORT_INSTANCE_ID_1", "8", "-PORT_NAME_1", "Monitor 2",
                 "-MONITOR_INDEX_1", "1", "-MONITOR_POSITION_X_1", "1", "-LOCATION_1", "300:200", "-SIZE_1", "400x300");
         assertEquals(2, client.windows.size());
         KvmSessionWindow second = client.windows.get(1);
@@ -444,9 +444,9 @@ class KvmSessionTest {
     @Test
     void theAutoSenseButtonAndTheVideoSettingsSenseCalibrateSlideResetAndSaveOrCancel() {
         KvmSessionWindow window = open().getPrimaryWindow();
-        int button = deviceLog.size();
+        int beforeButton = deviceLog.size();
         window.getAutoSenseVideoAction().performIfEnabled();
-        awaitDevice(button, "command video 3");
+        awaitDevice(beforeButton, "command video 3");
         int from = deviceLog.size();
         drive("Video Settings", shell -> {
             Label noiseLabel = find(shell, Label.class).stream().filter(l -> l.getText().equals("Noise Filter:")).findFirst().get();
@@ -538,9 +538,9 @@ class KvmSessionTest {
         return args.toArray(new String[0]);
     }
 
-    /** KvmClient2 started with the arguments (before the usual ones), once all its sessions run. */
-    KvmClient2 open(String... first) {
-        client = new KvmClient2(arguments(first));
+    /** KvmSessionClient started with the arguments (before the usual ones), once all its sessions run. */
+    KvmSessionClient open(String... first) {
+        client = new KvmSessionClient(arguments(first));
         client.start();
         until(() -> client.windows.stream().allMatch(w -> w.isSessionActive() && w.getObmeVex().getSession() != null
                 && w.getAutoSenseVideoAction().isEnabled()), "the sessions with the device's settings");

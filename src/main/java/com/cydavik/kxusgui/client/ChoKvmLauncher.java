@@ -179,11 +179,11 @@ public final class ChoKvmLauncher
         	client.logger.log (Level.INFO, " ... connected!" );
         }
         // the final catch of the known or unknown
-        catch (final Throwable e2)
+        catch (final Throwable e)
         {
         	// Throwable also catches errors, so every failure in setup or connect ends with exit
         	// code 1.
-        	client.logger.log (Level.SEVERE, "Error running CHO KVM Client", e2);
+        	client.logger.log (Level.SEVERE, "Error running CHO KVM Client", e);
         	Runtime.getRuntime ().halt (1);
         }
     }

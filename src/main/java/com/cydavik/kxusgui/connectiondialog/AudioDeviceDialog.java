@@ -500,17 +500,17 @@ public class AudioDeviceDialog extends ProgressDialog {
 			int slotConfig = 0;
 			if (playbackSelected && captureSelected) {
 				slotDescription = Localization.translate("Audio (Speaker and Microphone)");
-				slotConfig = VmConfig.ConfigMode.MODE_THREE;
+				slotConfig = VmConfig.AudioMode.PLAYBACK_AND_CAPTURE;
 			} else if (playbackSelected) {
 				slotDescription = Localization.translate("Audio (Speaker)");
-				slotConfig = VmConfig.ConfigMode.MODE_TWO;
+				slotConfig = VmConfig.AudioMode.PLAYBACK;
 			} else if (captureSelected) {
 				slotDescription = Localization.translate("Audio (Microphone)");
-				slotConfig = VmConfig.ConfigMode.MODE_ONE;
+				slotConfig = VmConfig.AudioMode.CAPTURE;
 			}
 			// The slot is claimed only once the session has started, so a failed connect leaves it
 			// free.
-			dialog.sessionConfig.setHiIndex(slot);
+			dialog.sessionConfig.setAudioIndex(slot);
 			dialog.sessionConfig.setSlot(slot, slotDescription, VmConfig.ConfigFlag.FLAG_FOUR, slotConfig);
 			// save audio settings
 			dialog.applySelection();

@@ -58,8 +58,7 @@ public final class ScanOptionsDialog extends BaseDialog {
         // The range matches the 1 to 300 seconds stated in the label.
         displayInterval.setMinimum(1);
         displayInterval.setMaximum(300);
-        // The display interval is stored in the resolution field of ScanConfig.
-        displayInterval.setSelection(settings.getResolution());
+        displayInterval.setSelection(settings.getDisplayInterval());
         GridData data = UiUtils.createHorizontalGridData(1);
         data.widthHint = 60;
         displayInterval.setLayoutData(data);
@@ -70,8 +69,8 @@ public final class ScanOptionsDialog extends BaseDialog {
         intervalBetweenPortsLabel.setLayoutData(UiUtils.createHorizontalGridData(1));
 
         portDelay = new Spinner(intervalsGroup, SWT.BORDER);
-        // The port delay is stored in the colorDepth field; the range is 0 to 60 seconds.
-        portDelay.setSelection(settings.getColorDepth());
+        // The range is 0 to 60 seconds.
+        portDelay.setSelection(settings.getPortDelay());
         portDelay.setMinimum(0);
         portDelay.setMaximum(60);
         portDelay.setLayoutData(UiUtils.createHorizontalGridData(1));
@@ -89,15 +88,14 @@ public final class ScanOptionsDialog extends BaseDialog {
         orientation = new Combo(settingsGroup, SWT.READ_ONLY);
         orientation.add(HORIZONTAL);
         orientation.add(VERTICAL);
-        // LOW is shown as Horizontal; every other mode is shown as Vertical.
-        orientation.setText(settings.getMode() == ScanConfig.ScanMode.LOW ? HORIZONTAL : VERTICAL);
+        // HORIZONTAL is shown as Horizontal; every other orientation is shown as Vertical.
+        orientation.setText(settings.getOrientation() == ScanConfig.Orientation.HORIZONTAL ? HORIZONTAL : VERTICAL);
         orientation.setLayoutData(UiUtils.createHorizontalGridData(1));
 
         pauseScanner = new Button(settingsGroup, SWT.CHECK);
         pauseScanner.setText(Localization.translate("Pause Scanner when opening KVM Sessions"));
         pauseScanner.setLayoutData(UiUtils.createSpanGridData(2, 1));
-        // The pause option is backed by the compressed flag.
-        pauseScanner.setSelection(settings.isCompressed());
+        pauseScanner.setSelection(settings.isPauseForSessions());
     }
 
     @Override
@@ -108,15 +106,15 @@ public final class ScanOptionsDialog extends BaseDialog {
         try {
             // If parsing fails, the remaining numeric fields keep the copied values; a failure on
             // the first one also skips the second.
-            settings.setResolution(Integer.parseInt(displayInterval.getText()));
-            settings.setColorDepth(Integer.parseInt(portDelay.getText()));
+            settings.setDisplayInterval(Integer.parseInt(displayInterval.getText()));
+            settings.setPortDelay(Integer.parseInt(portDelay.getText()));
         }
         catch (final NumberFormatException ignored) {}
 
-        // Compares against the translated label; anything other than Horizontal becomes HIGH.
-        settings.setMode(HORIZONTAL.equals(orientation.getText())
-                ? ScanConfig.ScanMode.LOW : ScanConfig.ScanMode.HIGH);
-        settings.setCompressed(pauseScanner.getSelection());
+        // Compares against the translated label; anything other than Horizontal becomes VERTICAL.
+        settings.setOrientation(HORIZONTAL.equals(orientation.getText())
+                ? ScanConfig.Orientation.HORIZONTAL : ScanConfig.Orientation.VERTICAL);
+        settings.setPauseForSessions(pauseScanner.getSelection());
 
         super.ok();
     }

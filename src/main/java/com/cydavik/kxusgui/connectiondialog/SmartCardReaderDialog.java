@@ -172,7 +172,7 @@ public class SmartCardReaderDialog extends ProgressDialog {
                 // the slot, the settings and the progress window belong to the UI thread
                 display.asyncExec(() -> {
                     // the audio slot choice steps around the smart card's slot
-                    sessionConfig.setLoIndex(slot);
+                    sessionConfig.setSmartCardIndex(slot);
                     sessionConfig.setSlot(slot,
                             MessageFormat.format(Localization.translate("SmartCard Reader {0}"), name),
                             VmConfig.ConfigFlag.SMART_CARD, 0);

@@ -1,6 +1,6 @@
 package com.cydavik.kxusgui.logging;
 
-import com.cydavik.kxusgui.KvmClient2;
+import com.cydavik.kxusgui.KvmSessionClient;
 import com.cydavik.kxusgui.api.ClientRegistry;
 import com.cydavik.kxusgui.api.RpcException;
 import com.cydavik.kxusgui.api.RpcFactory;
@@ -41,7 +41,7 @@ public final class LogManager {
 					final StringBuilder sb = new StringBuilder();
 					// Line layout: tag:threadId:sourceClass:sourceMethod - message, followed by
 					// the stack trace when one is attached.
-					sb.append(KvmClient2.getLogTag()).append(":").append(Thread.currentThread()
+					sb.append(KvmSessionClient.getLogTag()).append(":").append(Thread.currentThread()
 						.getId()).append(":").append(record.getSourceClassName()).append(":")
 						.append(record.getSourceMethodName()).append(" - ")
 						.append(record.getMessage());

@@ -150,19 +150,19 @@ public class ConnectionInfo
 
 	/**
 	 * Copy field values from the given connection info; strings only if they are not empty.
-	 * @param node
+	 * @param original
 	 */
-	public final void mergeFrom (final ConnectionInfo node) {
+	public final void mergeFrom (final ConnectionInfo original) {
 		// port and ssl are still overwritten here. Merging a default object resets the port to
 		// 443.
-		copyFields (node, false);
+		copyFields (original, false);
 	}
 
 	/**
-	 * Builds the session configuration from the port and permission fields.
-	 * @return the new config object
+	 * Builds the port info from the port and permission fields.
+	 * @return the new port info
 	 */
-	public final PortInfo toSessionConfig () 
+	public final PortInfo toPortInfo () 
 	{
 		// A target port id that starts with a digit becomes the device id. Any other id becomes
 		// the device name. "12" gives deviceId "12", and "abc" gives deviceName "abc". An empty or
@@ -211,10 +211,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param ct
+	 * @param connectionType
 	 */
-	public final void setConnectionType (final ConnectionType ct) {
-		this.connectionType = ct;
+	public final void setConnectionType (final ConnectionType connectionType) {
+		this.connectionType = connectionType;
 	}
 
 	/**
@@ -225,10 +225,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param h URI or host IP address.
+	 * @param host URI or host IP address.
 	 */
-	public final void setHost (final String h) {
-		this.host = h;
+	public final void setHost (final String host) {
+		this.host = host;
 	}
 
 	/**
@@ -239,10 +239,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param p port to connect to
+	 * @param port port to connect to
 	 */
-	public final void setPort (final int p) {
-		this.port = p;
+	public final void setPort (final int port) {
+		this.port = port;
 	}
 
 	/**
@@ -267,10 +267,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param u the user name
+	 * @param username the user name
 	 */
-	public final void setUsername (final String u) {
-		this.username = u;
+	public final void setUsername (final String username) {
+		this.username = username;
 	}
 
 	/**
@@ -281,10 +281,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param pw the password
+	 * @param password the password
 	 */
-	public final void setPassword (final String pw) {
-		this.password = pw;
+	public final void setPassword (final String password) {
+		this.password = password;
 	}
 
 	/**
@@ -424,10 +424,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param p the kvmPermission to set
+	 * @param kvmPermission the kvmPermission to set
 	 */
-	public final void setKvmPermission (final InputPermission p) {
-		this.kvmPermission = p;
+	public final void setKvmPermission (final InputPermission kvmPermission) {
+		this.kvmPermission = kvmPermission;
 	}
 
 	/**
@@ -438,10 +438,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param q the vmPermission to set
+	 * @param vmPermission the vmPermission to set
 	 */
-	public final void setVmPermission (final ClipboardPermission q) {
-		this.vmPermission = q;
+	public final void setVmPermission (final ClipboardPermission vmPermission) {
+		this.vmPermission = vmPermission;
 	}
 
 	/**
@@ -452,10 +452,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param r the powerPermission to set
+	 * @param powerPermission the powerPermission to set
 	 */
-	public final void setPowerPermission (final FileTransferPermission r) {
-		this.powerPermission = r;
+	public final void setPowerPermission (final FileTransferPermission powerPermission) {
+		this.powerPermission = powerPermission;
 	}
 
 	/**
@@ -466,10 +466,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param s the vmPortType to set
+	 * @param vmPortType the vmPortType to set
 	 */
-	public final void setVmPortType (final boolean s) {
-		this.vmPortType = s;
+	public final void setVmPortType (final boolean vmPortType) {
+		this.vmPortType = vmPortType;
 	}
 
 	/**
@@ -480,11 +480,11 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param i the proxy connection id for video, will be cleared if empty
+	 * @param proxyConnectionIdForVideo the proxy connection id for video, will be cleared if empty
 	 */
-	public final void setProxyConnectionIdForVideo (final String i) {
+	public final void setProxyConnectionIdForVideo (final String proxyConnectionIdForVideo) {
 		// An empty string is stored as null, so it counts as absent.
-		final String ticket = StringUtils.isEmpty (i) ? null : i;
+		final String ticket = StringUtils.isEmpty (proxyConnectionIdForVideo) ? null : proxyConnectionIdForVideo;
 		this.proxyConnectionIdForVideo = ticket;
 	}
 
@@ -496,10 +496,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param j the proxy connection id for VM, will be cleared if empty
+	 * @param proxyConnectionIdForVm the proxy connection id for VM, will be cleared if empty
 	 */
-	public final void setProxyConnectionIdForVm (final String j) {
-		final String ticket = StringUtils.isEmpty (j) ? null : j;
+	public final void setProxyConnectionIdForVm (final String proxyConnectionIdForVm) {
+		final String ticket = StringUtils.isEmpty (proxyConnectionIdForVm) ? null : proxyConnectionIdForVm;
 		this.proxyConnectionIdForVm = ticket;
 	}
 
@@ -516,10 +516,10 @@ public class ConnectionInfo
 	}
 
 	/**
-	 * @param k true if the proxy connection uses SSL, otherwise false.
+	 * @param proxyUseSsl true if the proxy connection uses SSL, otherwise false.
 	 */
-	public final void setProxyUseSsl (final boolean k) {
-		 this.proxyUseSsl = k;
+	public final void setProxyUseSsl (final boolean proxyUseSsl) {
+		 this.proxyUseSsl = proxyUseSsl;
 	}
 
 	/**

@@ -46,23 +46,23 @@ public final class HotKey
 	 */
 	private final boolean useRawKeyCode;
 
-	private HotKey (final String t, final EnumSet<HotKeyModifier> mods, final int keyC, final boolean isRawKeyCode) {
-		this.text = t;
+	private HotKey (final String text, final EnumSet<HotKeyModifier> modifiers, final int keyCode, final boolean rawKeyCode) {
+		this.text = text;
 		// The set is copied, so later changes to the caller's set do not affect this hot key.
-		this.modifiers = EnumSet.copyOf (mods);
-		this.keyCode = keyC;
-		this.useRawKeyCode = isRawKeyCode;
+		this.modifiers = EnumSet.copyOf (modifiers);
+		this.keyCode = keyCode;
+		this.useRawKeyCode = rawKeyCode;
 	}
 
 	/**
 	 * 
-	 * @param t
-	 * @param mods
-	 * @param keyC
+	 * @param text
+	 * @param modifiers
+	 * @param keyCode
 	 */
-	public HotKey (final String t, final EnumSet<HotKeyModifier> mods, final int keyC) {
+	public HotKey (final String text, final EnumSet<HotKeyModifier> modifiers, final int keyCode) {
 		// Keys built here are not raw, so keyCodeFor maps them through the keyboard mapper.
-		this (t, mods, keyC, false);
+		this (text, modifiers, keyCode, false);
 	}
 
 	/**
@@ -140,7 +140,7 @@ public final class HotKey
 			final Field fkeyCode = KeyEvent.class.getDeclaredField (constantName);
 			keyCode = fkeyCode.getInt (null);
 
-		} catch (final NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e1) {
+		} catch (final NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
 			throw new ParseException (Localization.translate ("Could not parse key sequence"), crossPos);
 		} 
 

@@ -1,34 +1,34 @@
 package com.cydavik.kxusgui.model;
 
 /**
- * Holds a token and a secret. Both stay null with the no-argument constructor.
+ * Holds the user name and the password of the scanner's login. Both stay null with the no-argument constructor.
  */
 public final class LaunchArgs {
 
-	private String token;
-	private String secret;
+	private String username;
+	private String password;
 
 	public LaunchArgs () {}
 
     public LaunchArgs(final String libBasePath, final String hostPlatform, final String jvmBit, final String host, final String port, final String sslRequired,
-    		final String targetPortId, final String token, final String secret, final String targetPortDbId, final String cookies,
+    		final String targetPortId, final String username, final String password, final String targetPortDbId, final String cookies,
     		final String kvmRole, final String vmRole, final String powerRole, final String cdRole, final String portName,
     		final String devDbId, final String devDbKey, final boolean isDebugMode, final boolean useFileLocker) {
-    	this.token = token;
-    	this.secret = secret;
+    	this.username = username;
+    	this.password = password;
     }
 
 	/**
-	 * @return the token
+	 * @return the user name
 	 */
-	public final String getToken() {
-		return this.token;
+	public final String getUsername() {
+		return this.username;
 	}
 
 	/**
-	 * @return the secret
+	 * @return the password
 	 */
-	public final String getSecret() {
-		return this.secret;
+	public final String getPassword() {
+		return this.password;
 	}
 }

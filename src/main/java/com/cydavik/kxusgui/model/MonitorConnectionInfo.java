@@ -32,7 +32,7 @@ public class MonitorConnectionInfo extends ConnectionInfo {
 	public MonitorConnectionInfo(final ConnectionInfo cinfo) {
 		super ();
 		// Only the base fields are copied. The monitor fields keep their defaults: one monitor,
-		// layout 0, position (0, 0).
+		// monitor index 0, position (0, 0).
 		copyFrom (cinfo);
 	}
 
@@ -42,9 +42,9 @@ public class MonitorConnectionInfo extends ConnectionInfo {
     private int numberOfMonitors = 1;
 
     /**
-     * The layout mode, 0 is the default
+     * The monitor index, 0 is the primary monitor
      */
-	private int layoutMode = 0;
+	private int monitorIndex = 0;
 
 	/**
 	 * The X coordinate of the top left corner 
@@ -64,7 +64,7 @@ public class MonitorConnectionInfo extends ConnectionInfo {
 		// A full base copy, including empty strings, then the monitor fields.
 		super.copyFrom (original);
 		this.numberOfMonitors = original.numberOfMonitors;
-		this.layoutMode = original.layoutMode;
+		this.monitorIndex = original.monitorIndex;
 		this.monitorX = original.monitorX;
 		this.monitorY = original.monitorY;
 	}
@@ -78,7 +78,7 @@ public class MonitorConnectionInfo extends ConnectionInfo {
 		// overwritten.
 		super.mergeFrom (original);
 		this.numberOfMonitors = original.numberOfMonitors;
-		this.layoutMode = original.layoutMode;
+		this.monitorIndex = original.monitorIndex;
 		this.monitorX = original.monitorX;
 		this.monitorY = original.monitorY;
 	}
@@ -88,7 +88,7 @@ public class MonitorConnectionInfo extends ConnectionInfo {
 	 */
 	@Override
 	public String toString () {
-		// The layout mode is not included here.
+		// The monitor index is not included here.
 		return super.toString () + 
 				",\nnumberOfMonitorsForTarget: " + this.numberOfMonitors + 
 				", monitorPosition: (" + this.monitorX + ", " + this.monitorY + ")";
@@ -102,26 +102,26 @@ public class MonitorConnectionInfo extends ConnectionInfo {
 	}
 
 	/**
-	 * @return true if the layout mode is the default one
+	 * @return true if this is the primary monitor
 	 */
-	public final boolean isDefaultLayout () {
-		return (this.layoutMode == 0);
+	public final boolean isPrimaryMonitor () {
+		return (this.monitorIndex == 0);
 	}
 
 	/**
-	 * @return true if the layout mode is the default one and there is more than one monitor.
+	 * @return true if this is the primary monitor and there is more than one monitor.
 	 */
-	public final boolean isSpanningLayout () {
-		// Layout 0 with 2 monitors gives true. Layout 0 with 1 monitor gives false.
-		return (this.layoutMode == 0 && this.numberOfMonitors > 1);
+	public final boolean isPrimaryOfSeveralMonitors () {
+		// Index 0 with 2 monitors gives true. Index 0 with 1 monitor gives false.
+		return (this.monitorIndex == 0 && this.numberOfMonitors > 1);
 	}
 
 	/**
-	 * @return true if the layout mode field is set
+	 * @return true if this is not the primary monitor
 	 */
-	public final boolean hasLayoutMode () {
-		// This is always the opposite of isDefaultLayout.
-		return (this.layoutMode != 0);
+	public final boolean isSecondaryMonitor () {
+		// This is always the opposite of isPrimaryMonitor.
+		return (this.monitorIndex != 0);
 	}
 
    /**
@@ -139,24 +139,24 @@ public class MonitorConnectionInfo extends ConnectionInfo {
 	}
 
 	/**
-	 * @param m the numberOfMonitors to set
+	 * @param numberOfMonitors the numberOfMonitors to set
 	 */
-	public final void setNumberOfMonitors (final int m) {
-		this.numberOfMonitors = m;
+	public final void setNumberOfMonitors (final int numberOfMonitors) {
+		this.numberOfMonitors = numberOfMonitors;
 	}
 
 	/**
-	 * @return the layout mode
+	 * @return the monitor index
 	 */
-	public final int getLayoutMode () {
-		return this.layoutMode;
+	public final int getMonitorIndex () {
+		return this.monitorIndex;
 	}
 
 	/**
-	 * @param s the layout mode to set
+	 * @param monitorIndex the monitor index to set
 	 */
-	public final void setLayoutMode (final int s) {
-		this.layoutMode = s;
+	public final void setMonitorIndex (final int monitorIndex) {
+		this.monitorIndex = monitorIndex;
 	}
 
 	/**

@@ -7,13 +7,13 @@ public final class Port
 {
 	private final String id;
 	private final String label;
-	private final String portId;
+	private final String instanceId;
 	private final String name;
 
-	public Port (final String id, final String label, final String portId, final String name) {
+	public Port (final String id, final String label, final String instanceId, final String name) {
 		this.id = id;
 		this.label = label;
-		this.portId = portId;
+		this.instanceId = instanceId;
 		this.name = name;
 	}
 
@@ -21,8 +21,8 @@ public final class Port
 		return this.id;
 	}
 
-	public final String getPortId () {
-		return this.portId;
+	public final String getInstanceId () {
+		return this.instanceId;
 	}
 
 	public final String getLabel () {
@@ -38,7 +38,7 @@ public final class Port
 	 */
 	@Override
 	public final String toString () {
-		return "port id: " + this.id + ", label: " + this.label + ", portId: " + this.portId + ", name: " + this.name;
+		return "port id: " + this.id + ", label: " + this.label + ", portId: " + this.instanceId + ", name: " + this.name;
 	}
 
 	/**

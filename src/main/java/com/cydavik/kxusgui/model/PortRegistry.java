@@ -10,41 +10,41 @@ import java.util.List;
  */
 public final class PortRegistry {
 
-	private final List<Device2> ports;
-	private final HashMap<String, Device2> portsByName;
-	private final HashMap<String, Device2> portsById;
+	private final List<Device> devices;
+	private final HashMap<String, Device> devicesByPortId;
+	private final HashMap<String, Device> devicesById;
 
-	public PortRegistry( List<Device2>  ports) {
-		this.ports = ports;
-		this.portsByName = new HashMap<String, Device2>();
-		this.portsById = new HashMap<String, Device2>();
-		// portsByName maps each port id to its owning device; portsById maps each device id to the
+	public PortRegistry( List<Device>  devices) {
+		this.devices = devices;
+		this.devicesByPortId = new HashMap<String, Device>();
+		this.devicesById = new HashMap<String, Device>();
+		// devicesByPortId maps each port id to its owning device; devicesById maps each device id to the
 		// device. On a duplicate key the later device wins.
-		for (final Device2 device : ports ) {
+		for (final Device device : devices ) {
 			for (final Port port : device.getPorts()) {
-				this.portsByName.put(port.getId(), device);
+				this.devicesByPortId.put(port.getId(), device);
 			}
-			this.portsById.put(device.getId(), device);
+			this.devicesById.put(device.getId(), device);
 		}
 	}
 
-	public final List<Device2> getPorts() {
-		return ports;
+	public final List<Device> getDevices() {
+		return devices;
 	}
 
-	public final Device2 findPort(Port port) {
+	public final Device findDevice(Port port) {
 		if( port == null ) {
 			return null;
 		}
-		return portsByName.get(port.getId());
+		return devicesByPortId.get(port.getId());
 	}
 
-	public final Device2 findPortByName(String portName) {
-		return portsByName.get(portName);
+	public final Device findDeviceByPortId(String portId) {
+		return devicesByPortId.get(portId);
 	}
 
-	public final Device2 findPortById(int portId) {
-		return portsById.get(String.valueOf(portId));
+	public final Device findDeviceById(int deviceId) {
+		return devicesById.get(String.valueOf(deviceId));
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class PortRegistry {
 	public final Port nextPort(Port port) {
 
 		final List<Port> allPorts = new ArrayList<Port>();
-		for (final Device2 device : ports) {
+		for (final Device device : devices) {
 			allPorts.addAll(device.getPorts());
 		}
 
@@ -76,10 +76,10 @@ public final class PortRegistry {
 	 * Drops the name from the index and from its device. The device stays listed even if it ends
 	 * up with no ports.
 	 */
-	public final void removePortByName(String name) {
-		final Device2 device = portsByName.remove(name);
+	public final void removePort(String portId) {
+		final Device device = devicesByPortId.remove(portId);
 		if( device != null ) {
-			device.removePort(name);
+			device.removePort(portId);
 		}
 	}
 
@@ -87,29 +87,29 @@ public final class PortRegistry {
 	 * Removes the device and every index entry for its ports. A device not indexed by id is
 	 * ignored, even if it is in the list.
 	 */
-	public final void removePort(Device2 device) {
+	public final void removeDevice(Device device) {
 		if( device != null ) {
-			final Device2 oldDevice = portsById.remove(device.getId());
+			final Device oldDevice = devicesById.remove(device.getId());
 			if( oldDevice != null ) {
-				ports.remove(oldDevice);
+				devices.remove(oldDevice);
 				for( final Port subPort : oldDevice.getPorts() ) {
-					portsByName.remove(subPort.getId());
+					devicesByPortId.remove(subPort.getId());
 				}
 			}
 		}
 	}
 
-	private boolean containsName(String portName) {
-		return portsById.containsKey(portName);
+	private boolean containsDeviceId(String deviceId) {
+		return devicesById.containsKey(deviceId);
 	}
 
-	public final boolean containsId( int portId ) {
-		return containsName(String.valueOf(portId));
+	public final boolean containsDeviceId( int deviceId ) {
+		return containsDeviceId(String.valueOf(deviceId));
 	}
 
-	public final boolean containsPort(Device2 port) {
-		if( port != null ) {
-			return containsName(port.getId());
+	public final boolean containsDevice(Device device) {
+		if( device != null ) {
+			return containsDeviceId(device.getId());
 		}
 		return false;
 	}
@@ -117,7 +117,7 @@ public final class PortRegistry {
 	@Override
 	public final String toString() {
 		final StringBuilder sb = new StringBuilder();
-		for (final Device2 device : ports) {
+		for (final Device device : devices) {
 			sb.append(device.toString() + "\n");
 		}
 		return sb.toString();

@@ -5,77 +5,77 @@ package com.cydavik.kxusgui.model;
  */
 public final class ScanConfig {
 
-	public static final class ScanMode {
-		public static final int LOW = 1;
-		public static final int HIGH = 2;
+	public static final class Orientation {
+		public static final int HORIZONTAL = 1;
+		public static final int VERTICAL = 2;
 		private static final int[] VALUES;
 		
 		static {
 			VALUES = new int[] {
-					LOW,
-					HIGH
+					HORIZONTAL,
+					VERTICAL
 			};
 		}
 	}
 	
-	private int resolution;
-	private int colorDepth;
-	private int mode;
-	private boolean compressed;
+	private int displayInterval;
+	private int portDelay;
+	private int orientation;
+	private boolean pauseForSessions;
 	
-	public ScanConfig(int resolution, int colorDepth, int mode,
-			boolean compressed) {
+	public ScanConfig(int displayInterval, int portDelay, int orientation,
+			boolean pauseForSessions) {
 		super();
-		this.resolution = resolution;
-		this.colorDepth = colorDepth;
-		this.mode = mode;
-		this.compressed = compressed;
+		this.displayInterval = displayInterval;
+		this.portDelay = portDelay;
+		this.orientation = orientation;
+		this.pauseForSessions = pauseForSessions;
 	}
 	
 	/**
-	 * Defaults: resolution 10, colour depth 1, HIGH mode, uncompressed.
+	 * Defaults: display interval 10, port delay 1, vertical, no pause for sessions.
 	 */
 	public ScanConfig() {
-		this(10, 1, ScanMode.HIGH, false);
+		this(10, 1, Orientation.VERTICAL, false);
 	}
 	
 	/**
 	 * copy must not be null; its fields are read directly.
 	 */
 	public ScanConfig( ScanConfig copy ) {
-		this(copy.resolution, copy.colorDepth,
-				copy.mode, copy.compressed);
+		this(copy.displayInterval, copy.portDelay,
+				copy.orientation, copy.pauseForSessions);
 	}
 	
-	public final int getResolution() {
-		return resolution;
+	public final int getDisplayInterval() {
+		return displayInterval;
 	}
-	public final void setResolution(int resolution) {
-		this.resolution = resolution;
+	public final void setDisplayInterval(int displayInterval) {
+		this.displayInterval = displayInterval;
 	}
-	public final int getColorDepth() {
-		return colorDepth;
+	public final int getPortDelay() {
+		return portDelay;
 	}
-	public final void setColorDepth(int colorDepth) {
-		this.colorDepth = colorDepth;
+	public final void setPortDelay(int portDelay) {
+		this.portDelay = portDelay;
 	}
-	public final int getMode() {
-		return mode;
+	public final int getOrientation() {
+		return orientation;
 	}
 	/**
-	 * Any mode other than HIGH, including LOW or an unknown value, gives 512.
+	 * Any orientation other than VERTICAL, including HORIZONTAL or an unknown value, gives 512.
 	 */
 	public final int getBufferSize() {
-		return ( mode == ScanMode.HIGH ) ? 256 : 512;
+		return ( orientation == Orientation.VERTICAL ) ? 256 : 512;
 	}
-	public final void setMode(int mode) {
-		this.mode = mode;
+	public final void setOrientation(int orientation) {
+		this.orientation = orientation;
 	}
-	public final boolean isCompressed() {
-		return compressed;
+	public final boolean isPauseForSessions() {
+		return pauseForSessions;
 	}
-	public final void setCompressed(boolean compressed) {
-		this.compressed = compressed;
+	public final void setPauseForSessions(boolean pauseForSessions) {
+		this.pauseForSessions = pauseForSessions;
 	}
 
 	@Override
@@ -84,16 +84,16 @@ public final class ScanConfig {
 			return false;
 		}
 		final ScanConfig other = (ScanConfig)obj;
-		if( resolution != other.resolution ) {
+		if( displayInterval != other.displayInterval ) {
 			return false;
 		}
-		if( colorDepth != other.colorDepth ) {
+		if( portDelay != other.portDelay ) {
 			return false;
 		}
-		if( mode != other.mode ) {
+		if( orientation != other.orientation ) {
 			return false;
 		}
-		if( compressed != other.compressed ) {
+		if( pauseForSessions != other.pauseForSessions ) {
 			return false;
 		}
 		return true;
@@ -101,6 +101,6 @@ public final class ScanConfig {
 
 	@Override
 	public final int hashCode() {
-		return java.util.Objects.hash(resolution, colorDepth, mode, compressed);
+		return java.util.Objects.hash(displayInterval, portDelay, orientation, pauseForSessions);
 	}
 }

@@ -61,15 +61,15 @@ public class ResourceLoader {
 	
 	public static Image loadScalableImage(final Display display, final String path) {
 		try {
-			return new Image(display, (ImageDataProvider) (final int n) -> {
+			return new Image(display, (ImageDataProvider) (final int zoom) -> {
 				
 				InputStream is = null;
 				
 				if (!StringUtils.isEmpty(path)) {
 					String suffix = null;
-					if (n == 200) {
+					if (zoom == 200) {
 						suffix = "@2x";
-					} else if (n == 150) {
+					} else if (zoom == 150) {
 						suffix = "@1.5x";
 					}
 					
@@ -163,20 +163,20 @@ public class ResourceLoader {
 			final String charsetTag = "charset=";
 			int pos = -1;
 			if ((pos = original.indexOf(charsetTag)) != -1) {
-				final int endQuote = pos + charsetTag.length();
+				final int valueStart = pos + charsetTag.length();
 				final int closeQuote = 34; // ASCII code for quotation mark
-				int lastQuote = -1;
+				int valueEnd = -1;
 				
 				// The value runs up to the next double quote, e.g. content="text/html;
 				// charset=UTF-8" gives UTF-8.
-				if ((lastQuote = original.indexOf(closeQuote, endQuote)) != -1) {
-					final String detectedCharset = original.substring(endQuote, lastQuote);
-					String retrigger = null;
+				if ((valueEnd = original.indexOf(closeQuote, valueStart)) != -1) {
+					final String detectedCharset = original.substring(valueStart, valueEnd);
+					String reloaded = null;
 					/*
 					 * try to load again using detected charset
 					 */
-					if ((retrigger = loadHtmlFile(path, detectedCharset)) != null) {
-						original = retrigger;
+					if ((reloaded = loadHtmlFile(path, detectedCharset)) != null) {
+						original = reloaded;
 					}
 				}
 			}

@@ -12,10 +12,10 @@ class OptionRanker {
 	 */
 	private final List<RankedOption> options;
 	
-	public OptionRanker(final List<RankedOption> m) {
+	public OptionRanker(final List<RankedOption> options) {
 		// A null list becomes an empty list, so hasOptions() is false and pickOption must not be
 		// called.
-		options = (m != null) ? m : Collections.emptyList();
+		this.options = (options != null) ? options : Collections.emptyList();
 	}
 	
 	public final boolean hasOptions() {
@@ -34,7 +34,7 @@ class OptionRanker {
 		assert m.size() > 0;
 		Collections.sort(m);
 		
-		final int bestFit = m.get(0).getValue(); // sorted on bit count, lowest first
+		final int bestFit = m.get(0).getSlotIndex(); // sorted on bit count, lowest first
 
 		// the best option is skipped when it is already taken by the index that belongs to the active condition
 		if (bootfirst) {
@@ -42,21 +42,21 @@ class OptionRanker {
 				return bestFit;
 			} else {
 				assert m.size() > 1;
-				return m.get(1).getValue();
+				return m.get(1).getSlotIndex();
 			}
 		} else if (preferSecondary) {
 			if (bestFit != primaryIdx) {
 				return bestFit;
 			} else {
 				assert m.size() > 1;
-				return m.get(1).getValue();
+				return m.get(1).getSlotIndex();
 			}
 		} else if (pinned) {
 			if (bestFit != secondaryIdx) {
 				return bestFit;
 			} else {
 				assert m.size() > 1;
-				return m.get(1).getValue();
+				return m.get(1).getSlotIndex();
 			}
 		}
 		

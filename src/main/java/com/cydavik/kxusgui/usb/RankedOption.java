@@ -4,11 +4,11 @@ package com.cydavik.kxusgui.usb;
  * A helper that is used to find the lowest fitness virtual media type to use
  */
 final class RankedOption implements Comparable {
-	private final int value;
+	private final int slotIndex;
 	private final int bitCount;
 	
-	public RankedOption(final int value, final int flags) {
-		this.value = value;
+	public RankedOption(final int slotIndex, final int flags) {
+		this.slotIndex = slotIndex;
 		
 		// Counts set bits in the low eight bits only, e.g. flags 0x19 (binary 11001) gives 3.
 		int c = 0;
@@ -19,8 +19,8 @@ final class RankedOption implements Comparable {
 		this.bitCount = c;
 	}
 	
-	public final int getValue() {
-		return this.value;
+	public final int getSlotIndex() {
+		return this.slotIndex;
 	}
 	
 	public final int compareTo(final Object o) {

@@ -49,22 +49,22 @@ public class VmConfig {
 		}
 	}
 
-	public static final class ConfigMode {
-		public static final int MODE_ONE = 0x0001;
-		public static final int MODE_TWO = 0x0002;
-		public static final int MODE_THREE = 0x0003;
+	public static final class AudioMode {
+		public static final int CAPTURE = 0x0001;
+		public static final int PLAYBACK = 0x0002;
+		public static final int PLAYBACK_AND_CAPTURE = 0x0003;
 		
 		private static final int[] ALL_MODES = new int[] {
-			MODE_ONE,
-			MODE_TWO,
-			MODE_THREE
+			CAPTURE,
+			PLAYBACK,
+			PLAYBACK_AND_CAPTURE
 		};
 	}
 	
 	public final class Slot {
 		private final String label;
 		private final int flags;
-		private final int order;
+		private final int mode;
 		
 		public final String getLabel() {
 			return this.label;
@@ -74,19 +74,19 @@ public class VmConfig {
 			return this.flags;
 		}
 		
-		public final int getOrder() {
-			return this.order;
+		public final int getMode() {
+			return this.mode;
 		}
 		
-		private Slot(final String label, final int flags, final int order) {
+		private Slot(final String label, final int flags, final int mode) {
 			this.label = label;
 			this.flags = flags;
-			this.order = order;
+			this.mode = mode;
 		}
 	}
 	
 	private final KvmSessionWindow context;
-	private final DeviceController vmFlags;
+	private final DeviceController controller;
 	
 	private List<Slot> slots;
 	private int slotCount = 2;
@@ -94,15 +94,15 @@ public class VmConfig {
 	private int pinnedIndex = 1;
 	private int primaryIndex = 0;
 	
-	private int hiIndex = -1;
-	private int loIndex = -1;
+	private int audioIndex = -1;
+	private int smartCardIndex = -1;
 	
 	private OptionRanker primaryRanker = new OptionRanker(null);
 	private OptionRanker secondaryRanker = new OptionRanker(null);
 
 	public VmConfig(final KvmSessionWindow context) {	
 		this.context = context;
-		this.vmFlags = context.getObmeVex();
+		this.controller = context.getObmeVex();
 		
 		// 256 null entries let setSlot address any index 0..255, including the 0xFF returned by
 		// selectSecondary.
@@ -299,7 +299,7 @@ public class VmConfig {
 			this.hasFlag(ConfigFlag.PINNED),
 			this.pinnedIndex,
 			this.primaryIndex,
-			this.hasFlag(ConfigFlag.PINNED) ? this.hiIndex : -1
+			this.hasFlag(ConfigFlag.PINNED) ? this.audioIndex : -1
 			);
 	}
 	
@@ -308,7 +308,7 @@ public class VmConfig {
 	}
 	
 	public final boolean needsExtraSlot() {
-		return ((this.secondaryRanker.hasOptions() || this.vmFlags.hasReservedSlot())
+		return ((this.secondaryRanker.hasOptions() || this.controller.hasReservedSlot())
 				&& !this.hasFlag(ConfigFlag.PINNED));
 	}
 	
@@ -316,7 +316,7 @@ public class VmConfig {
 	 * A reserved slot takes precedence over ranking and always yields index 255.
 	 */
 	public final int selectSecondary() {
-		if (this.vmFlags.hasReservedSlot()) {
+		if (this.controller.hasReservedSlot()) {
 			return 0xFF;
 		}
 		
@@ -326,15 +326,15 @@ public class VmConfig {
 			this.hasFlag(ConfigFlag.RECOVERY),
 			this.pinnedIndex,
 			this.primaryIndex,
-			this.hasFlag(ConfigFlag.RECOVERY) ? this.loIndex : -1
+			this.hasFlag(ConfigFlag.RECOVERY) ? this.smartCardIndex : -1
 			);
 	}
 	
 	/**
 	 * The index must be below getSlots().size(). Every change refreshes the session.
 	 */
-	public final void setSlot(final int index, final String label, final int flags, final int order) {
-		this.slots.set(index, new Slot(label, flags, order));
+	public final void setSlot(final int index, final String label, final int flags, final int mode) {
+		this.slots.set(index, new Slot(label, flags, mode));
 		this.context.refreshSession();
 	}
 	
@@ -359,11 +359,11 @@ public class VmConfig {
 		this.context.refreshSession();
 	}
 	
-	public final void setHiIndex(final int index) {
-		this.hiIndex = index;
+	public final void setAudioIndex(final int index) {
+		this.audioIndex = index;
 	}
 	
-	public final void setLoIndex(final int index) {
-		this.loIndex = index;
+	public final void setSmartCardIndex(final int index) {
+		this.smartCardIndex = index;
 	}
 }

@@ -1,6 +1,6 @@
 package com.cydavik.kxusgui.viewer;
 
-import com.cydavik.kxusgui.KvmClient2;
+import com.cydavik.kxusgui.KvmSessionClient;
 import com.cydavik.kxusgui.KxUserStationClient;
 import com.cydavik.kxusgui.api.ClientRegistry;
 import com.cydavik.kxusgui.api.ObjectProxy;
@@ -121,7 +121,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	/** Wait before an automatic reconnect, as the reconnect dialog counts it down. */
 	private static final int RECONNECT_DELAY = 30000;
 
-	private final KvmClient2 client;
+	private final KvmSessionClient client;
 	private WindowState state;
 	private PortInfo port;
 	private PortSettings portSettings;
@@ -291,7 +291,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	/**
 	 * Creates the window of one port; runSession (or startSession) shows it.
 	 */
-	public KvmSessionWindow(Display display, KvmClient2 client, WindowState state, Logger logger) {
+	public KvmSessionWindow(Display display, KvmSessionClient client, WindowState state, Logger logger) {
 		super(display, logger);
 		this.client = client;
 		this.state = state;
@@ -391,7 +391,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * True for the window of the target's primary monitor.
 	 */
 	public boolean isPrimary() {
-		return state.isDefaultLayout();
+		return state.isPrimaryMonitor();
 	}
 
 	private void createShell() {
@@ -563,7 +563,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 			return;
 		}
 		final RpcFactory rpc = RpcFactory.getInstance();
-		final ObjectProxy<ViewStateApi> proxy = rpc.getViewStateProxy(state.getLayoutMode());
+		final ObjectProxy<ViewStateApi> proxy = rpc.getViewStateProxy(state.getMonitorIndex());
 		if (proxy == null) {
 			return;
 		}
@@ -578,8 +578,8 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 			proxy.attach(this);
 			viewStateProxy = proxy;
 			rpc.getClientRegistry().register("com.cydavik.kxus.kvm_client.id_" + KxUserStationClient.getUniqueClientId(),
-					"/com/cydavik/kxus/KvmClient/" + state.getLayoutMode());
-			ClientRegistry.setPrimaryFlag(KxUserStationClient.getUniqueClientId(), state.getLayoutMode(), isPrimary());
+					"/com/cydavik/kxus/KvmClient/" + state.getMonitorIndex());
+			ClientRegistry.setPrimaryFlag(KxUserStationClient.getUniqueClientId(), state.getMonitorIndex(), isPrimary());
 		} catch (RpcException e) {
 			logger.log(Level.SEVERE, "Could not export KVM Client service", e);
 		}
@@ -593,7 +593,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 			if (active) {
 				RpcFactory.getInstance().getClientRegistry().reportFocus();
 			}
-			ClientRegistry.setCurrentFlag(KxUserStationClient.getUniqueClientId(), state.getLayoutMode(), active);
+			ClientRegistry.setCurrentFlag(KxUserStationClient.getUniqueClientId(), state.getMonitorIndex(), active);
 		} catch (RpcException e) {
 			logger.log(Level.WARNING, "Could not send the focus state to the KVM Client Registry", e);
 		}
@@ -1339,7 +1339,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 */
 	public PortInfo getPort() {
 		if (port == null) {
-			port = state.toSessionConfig();
+			port = state.toPortInfo();
 		}
 		return port;
 	}

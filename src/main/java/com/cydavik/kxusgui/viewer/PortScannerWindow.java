@@ -10,7 +10,7 @@ import com.cydavik.kxusgui.app.callbacks.WidgetActionBase;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.connectiondialog.BaseDialog;
 import com.cydavik.kxusgui.connectiondialog.ScanOptionsDialog;
-import com.cydavik.kxusgui.model.Device2;
+import com.cydavik.kxusgui.model.Device;
 import com.cydavik.kxusgui.model.LaunchArgs;
 import com.cydavik.kxusgui.model.Port;
 import com.cydavik.kxusgui.model.PortRegistry;
@@ -200,7 +200,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
         toolbar.installHoverTracking();
 
         content = new Composite(shell, SWT.NONE);
-        for (Device2 device : registry.getPorts()) {
+        for (Device device : registry.getDevices()) {
             for (Port port : device.getPorts()) {
                 panels.put(port, new ScannerPanel(this, content, device, port));
             }
@@ -327,7 +327,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
      * Tells whether the port's device allows KVM sessions; only such ports are scanned.
      */
     public final boolean supportsConnection(Port item) {
-        Device2 device = registry.findPort(item);
+        Device device = registry.findDevice(item);
         return device != null && device.isAllowedKvmAccess();
     }
 
@@ -396,7 +396,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
         final boolean wasCurrent = port == current;
         final Port next = nextScannablePort(port);
 
-        registry.removePortByName(portId);
+        registry.removePort(portId);
         thumbnails.remove(port);
         ScannerPanel panel = panels.remove(port);
         if (panel != null) {
@@ -452,7 +452,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
 
     private void pauseForSession() {
         // "Pause Scanner when opening KVM Sessions"
-        if (settings.isCompressed()) {
+        if (settings.isPauseForSessions()) {
             pause();
         }
     }
@@ -498,18 +498,18 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
         panel.setState(ScanState.ACTIVE);
         updatePreview(port);
 
-        final Device2 device = registry.findPort(port);
-        final String host = device.getDescription();
-        final int tcpPort = device.getMaxPorts();
-        final String user = credentials != null ? credentials.getToken() : null;
-        final String password = credentials != null ? credentials.getSecret() : null;
+        final Device device = registry.findDevice(port);
+        final String host = device.getHost();
+        final int tcpPort = device.getTcpPort();
+        final String user = credentials != null ? credentials.getUsername() : null;
+        final String password = credentials != null ? credentials.getPassword() : null;
 
         scanExecutor.execute(() -> {
             BufferedImage image = null;
             ScanException failure = null;
             try {
                 image = toThumbnail(UiUtils.getScanCore().capture(logger, host, tcpPort, DEVICE_SSL,
-                        port.getPortId(), user, password, CAPTURE_TIMEOUT_MILLIS));
+                        port.getInstanceId(), user, password, CAPTURE_TIMEOUT_MILLIS));
             } catch (ScanException e) {
                 failure = e;
             } catch (RuntimeException e) {
@@ -548,7 +548,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
 
         // A port that failed stays shown with its error state for the display interval too, so
         // that ports failing at once do not make the cycle spin.
-        display.timerExec(settings.getResolution() * 1000, () -> endDisplay(run));
+        display.timerExec(settings.getDisplayInterval() * 1000, () -> endDisplay(run));
     }
 
     /**
@@ -563,7 +563,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
             panel.setState(ScanState.INACTIVE);
         }
         unhighlight();
-        display.timerExec(settings.getColorDepth() * 1000, () -> {
+        display.timerExec(settings.getPortDelay() * 1000, () -> {
             if (run == generation && !shell.isDisposed()) {
                 scanNext();
             }
@@ -617,7 +617,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
         if (updated.equals(settings)) {
             return;
         }
-        final boolean layoutChanged = updated.getMode() != settings.getMode();
+        final boolean layoutChanged = updated.getOrientation() != settings.getOrientation();
         // The new interval and delay apply from the next port on.
         settings = updated;
         try {
@@ -635,10 +635,10 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
     // Layout
 
     /**
-     * Horizontal (LOW) puts the thumbnails in one row, vertical in one column.
+     * Horizontal puts the thumbnails in one row, vertical in one column.
      */
     private void applyLayoutMode() {
-        final boolean horizontal = settings.getMode() == ScanConfig.ScanMode.LOW;
+        final boolean horizontal = settings.getOrientation() == ScanConfig.Orientation.HORIZONTAL;
         GridLayout layout = UiUtils.createUniformGridLayout(horizontal ? Math.max(1, panels.size()) : 1, 4, 4, 0);
         layout.makeColumnsEqualWidth = true;
         content.setLayout(layout);
@@ -661,7 +661,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
     private Dimension getDefaultSize() {
         Rectangle area = UiUtils.getPrimaryOrFirstMonitor(display).getClientArea();
         final int count = Math.max(1, panels.size());
-        if (settings.getMode() == ScanConfig.ScanMode.LOW) {
+        if (settings.getOrientation() == ScanConfig.Orientation.HORIZONTAL) {
             return new Dimension(Math.min(area.width, Math.max(480, count * 240 + 20)), 280);
         }
         // Wide enough for the whole tool bar.
@@ -744,8 +744,8 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
     private static List<String> getInstanceIds(Iterable<Port> ports) {
         List<String> ids = new ArrayList<>();
         for (Port port : ports) {
-            if (port.getPortId() != null) {
-                ids.add(port.getPortId());
+            if (port.getInstanceId() != null) {
+                ids.add(port.getInstanceId());
             }
         }
         return ids;

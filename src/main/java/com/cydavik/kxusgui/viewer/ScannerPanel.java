@@ -9,7 +9,7 @@ import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.app.widgets.ImageCanvas;
 import com.cydavik.kxusgui.viewer.mouse.MouseCallback;
 import com.cydavik.kxusgui.viewer.mouse.MouseHoldHandler;
-import com.cydavik.kxusgui.model.Device2;
+import com.cydavik.kxusgui.model.Device;
 import com.cydavik.kxusgui.model.Port;
 import nn.pp.scan.status.ScanState;
 import nn.pp.text.Localization;
@@ -135,7 +135,7 @@ public final class ScannerPanel {
     /**
      * Device associated with this panel.
      */
-    private final Device2 settings;
+    private final Device settings;
 
     /**
      * Port data element associated with this panel.
@@ -197,7 +197,7 @@ public final class ScannerPanel {
      * Installs an standard panel view inside the given parent component.
      * @param parent Blank UI container
      */
-    public ScannerPanel(PortScannerWindow host, Composite parent, Device2 device, Port target) {
+    public ScannerPanel(PortScannerWindow host, Composite parent, Device device, Port target) {
         this.host = host;
         this.settings = device;
         this.scanTarget = target;

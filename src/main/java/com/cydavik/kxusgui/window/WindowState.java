@@ -28,32 +28,32 @@ public final class WindowState extends MonitorConnectionInfo {
     }
 
     /**
-     * Starts from defaults, then takes the state of ws through setPowerPermission.
+     * Starts from defaults, then takes the state of ws through copyWindowStateFrom.
      */
     public WindowState(WindowState ws) {
         super();
-        this.setPowerPermission(ws);
+        this.copyWindowStateFrom(ws);
     }
 
     /**
-     * Copies the monitor data and each flag assigned below from wsbi.
+     * Copies the monitor data and each flag assigned below from original.
      */
-    public final void setPowerPermission(WindowState wsbi) {
-        this.copyMonitorFrom(wsbi);
-        this.scaleImage = wsbi.scaleImage;
-        this.windowDecorations = wsbi.windowDecorations;
-        this.fullScreen = wsbi.fullScreen;
-        this.minimized = wsbi.minimized;
-        this.maximized = wsbi.maximized;
+    public final void copyWindowStateFrom(WindowState original) {
+        this.copyMonitorFrom(original);
+        this.scaleImage = original.scaleImage;
+        this.windowDecorations = original.windowDecorations;
+        this.fullScreen = original.fullScreen;
+        this.minimized = original.minimized;
+        this.maximized = original.maximized;
         // Points and the dimension are copied into new objects, so later changes to the source do
         // not reach this state. Null stays null.
-        this.location = wsbi.location != null ? new Point(wsbi.location) : null;
-        this.size = wsbi.size != null ? new Dimension(wsbi.size) : null;
-        this.relativeLocation = wsbi.relativeLocation != null ? new Point(wsbi.relativeLocation) : null;
-        this.singleCursorMode = wsbi.singleCursorMode;
-        this.keepAspect = wsbi.keepAspect;
-        this.retainSize = wsbi.retainSize;
-        this.hideCursor = wsbi.hideCursor;
+        this.location = original.location != null ? new Point(original.location) : null;
+        this.size = original.size != null ? new Dimension(original.size) : null;
+        this.relativeLocation = original.relativeLocation != null ? new Point(original.relativeLocation) : null;
+        this.singleCursorMode = original.singleCursorMode;
+        this.keepAspect = original.keepAspect;
+        this.retainSize = original.retainSize;
+        this.hideCursor = original.hideCursor;
     }
 
     /**

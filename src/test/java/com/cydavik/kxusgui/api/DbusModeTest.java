@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.cydavik.kxus.KvmClient;
 import com.cydavik.kxusgui.KxUserStationClient;
 import com.cydavik.kxusgui.logging.LogManager;
-import com.cydavik.kxusgui.model.Device2;
+import com.cydavik.kxusgui.model.Device;
 import com.cydavik.kxusgui.model.MonitorConnectionInfo;
 import com.cydavik.kxusgui.model.NameValue;
 import com.cydavik.kxusgui.model.PortSettings;
@@ -195,7 +195,7 @@ class DbusModeTest {
         // devices and ports in numeric order; scanner mode 0 is LOW
         assertTrue(out.contains("device 9 [2, 10]") && out.indexOf("device 9 [2, 10]") + 1 == out.indexOf("device 10 []"),
                 out.toString());
-        assertTrue(out.contains("scan 15 4 " + ScanConfig.ScanMode.LOW + " true"), out.toString());
+        assertTrue(out.contains("scan 15 4 " + ScanConfig.Orientation.HORIZONTAL + " true"), out.toString());
         assertEquals(line(out, "expected "), line(out, "read "));
         await(appliance, mark, "set_port_settings db9 " + SETTINGS.replace("Reader A", "Reader B").replace('|', ' '));
     }
@@ -245,12 +245,12 @@ class DbusModeTest {
                     System.out.println("macro " + macro.getName() + "=" + macro.getValue());
                 }
                 System.out.println("level " + config.getSystemPrefs().getLevel());
-                for (Device2 d : config.getScannerItems().getPorts()) {
+                for (Device d : config.getScannerItems().getDevices()) {
                     System.out.println("device " + d.getId() + " " + d.getPortIds());
                 }
                 ScanConfig scan = config.getScannerSettings();
-                System.out.println("scan " + scan.getResolution() + " " + scan.getColorDepth() + " " + scan.getMode() + " "
-                        + scan.isCompressed());
+                System.out.println("scan " + scan.getDisplayInterval() + " " + scan.getPortDelay() + " " + scan.getOrientation() + " "
+                        + scan.isPauseForSessions());
                 System.out.println("expected " + settings());
                 PortSettings read = config.getPortSettings("db1");
                 System.out.println("read " + read);
@@ -281,7 +281,7 @@ class DbusModeTest {
                                 + m.getTargetPortId() + " " + m.getProxyConnectionIdForVideo() + " "
                                 + m.getProxyConnectionIdForVm() + " " + m.isProxyUseSsl() + " " + m.getKvmPermission() + " "
                                 + m.getVmPermission() + " " + m.getPowerPermission() + " " + m.getRdmSessionId() + " "
-                                + m.getNumberOfMonitors() + " " + m.getLayoutMode() + " " + m.getMonitorX());
+                                + m.getNumberOfMonitors() + " " + m.getMonitorIndex() + " " + m.getMonitorX());
                     }
                     signals.countDown();
                 });

@@ -52,7 +52,7 @@ class DialogsTest {
     void loginDialogRefusesAnEmptyHostOrAPortOutside1To65534AndHandsBackTheValues() {
         WindowState state = new WindowState();
         List<String> refused = new ArrayList<>();
-        // as KvmClient2 opens it: no parent, the port data set and an error handler
+        // as KvmSessionClient opens it: no parent, the port data set and an error handler
         LoginDialog dialog = new LoginDialog(null, state, (shell, name) -> refused.add(name));
         ButtonType result = drive("Login", shell -> {
             List<Text> fields = find(shell, Text.class); // host, port, username, password, port id, database id

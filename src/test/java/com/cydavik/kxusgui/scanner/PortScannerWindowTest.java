@@ -165,7 +165,7 @@ class PortScannerWindowTest {
 
     @Test
     void equalScannerSettingsAreOneEntryOfASet() {
-        ScanConfig settings = new ScanConfig(15, 4, ScanConfig.ScanMode.LOW, true);
+        ScanConfig settings = new ScanConfig(15, 4, ScanConfig.Orientation.HORIZONTAL, true);
         assertEquals(1, new HashSet<>(List.of(settings, new ScanConfig(settings))).size());
     }
 

@@ -11,7 +11,7 @@ import com.cydavik.kxusgui.api.ConfigApi;
 import com.cydavik.kxusgui.api.RpcException;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.model.BooleanFlag;
-import com.cydavik.kxusgui.model.Device2;
+import com.cydavik.kxusgui.model.Device;
 import com.cydavik.kxusgui.model.LaunchArgs;
 import com.cydavik.kxusgui.model.LogConfig;
 import com.cydavik.kxusgui.model.NameValue;
@@ -153,7 +153,7 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     public final PortRegistry getScannerItems() throws RpcException {
         try {
             connect();
-            List<Device2> devices = new ArrayList<>();
+            List<Device> devices = new ArrayList<>();
             final NTuple8 items = this.remoteObject.get_scanner_items_and_ports();
 
             // For each device...
@@ -182,7 +182,7 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
                 // 7, 10.
                 ports.sort((p1, p2) -> p1.getNumericId() - p2.getNumericId());
 
-                devices.add(new Device2(key, name, devType, hostname, tcpPort, included, ports));
+                devices.add(new Device(key, name, devType, hostname, tcpPort, included, ports));
             }
 
             // Devices are sorted ascending by getIdAsInt in the same way, so their order does not
@@ -201,8 +201,8 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
             connect();
             final Quad data = this.remoteObject.get_scanner_settings();
 
-            // Mode 0 becomes LOW, and every other value becomes HIGH.
-            return new ScanConfig((int) data.a, (int) data.b, (int) data.c == 0 ? ScanConfig.ScanMode.LOW : ScanConfig.ScanMode.HIGH, (boolean) data.d);
+            // Orientation 0 becomes HORIZONTAL, and every other value becomes VERTICAL.
+            return new ScanConfig((int) data.a, (int) data.b, (int) data.c == 0 ? ScanConfig.Orientation.HORIZONTAL : ScanConfig.Orientation.VERTICAL, (boolean) data.d);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
@@ -212,8 +212,8 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     public final void setScannerSettings(ScanConfig config) throws RpcException {
         try {
             connect();
-            // Writes LOW as 0 and anything else as 1, so a mode read as 5 is written back as 1.
-            this.remoteObject.set_scanner_settings(config.getResolution(), config.getColorDepth(), config.getMode() == ScanConfig.ScanMode.LOW ? 0 : 1, config.isCompressed());
+            // Writes HORIZONTAL as 0 and anything else as 1, so an orientation read as 5 is written back as 1.
+            this.remoteObject.set_scanner_settings(config.getDisplayInterval(), config.getPortDelay(), config.getOrientation() == ScanConfig.Orientation.HORIZONTAL ? 0 : 1, config.isPauseForSessions());
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }

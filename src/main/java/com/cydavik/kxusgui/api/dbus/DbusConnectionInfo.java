@@ -111,7 +111,7 @@ public class DbusConnectionInfo extends ListenerProxy<CcsgStatusUpdate,
                     // Each entry carries the total monitor count, for example 3 for every entry of
                     // a three-monitor response.
                     data.setNumberOfMonitors(connInfo.h.size());
-                    data.setLayoutMode(monitorIndex);
+                    data.setMonitorIndex(monitorIndex);
                     data.setMonitorX(monitorX);
                     data.setMonitorY(monitorY);
 

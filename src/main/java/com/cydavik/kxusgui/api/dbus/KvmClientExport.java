@@ -4,7 +4,7 @@ import com.cydavik.kxus.KvmClient;
 import com.cydavik.kxus.Quintuple;
 import com.cydavik.kxus.Sextuple;
 import com.cydavik.kxus.Triplet;
-import com.cydavik.kxusgui.KvmClient2;
+import com.cydavik.kxusgui.KvmSessionClient;
 import com.cydavik.kxusgui.api.ViewStateApi;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.model.ClientState;
@@ -36,11 +36,11 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
      * @param monitorId the monitor number used in the object path
      */
     public KvmClientExport(int monitorId) {
-        // The bus name differs for each value of KvmClient2.getUniqueClientId(), and the object
+        // The bus name differs for each value of KvmSessionClient.getUniqueClientId(), and the object
         // path differs for each monitorId, so several instances can be exported at the same time.
         super(
                 0,
-                "com.cydavik.kxus.kvm_client.id_" + KvmClient2.getUniqueClientId(),
+                "com.cydavik.kxus.kvm_client.id_" + KvmSessionClient.getUniqueClientId(),
                 "/com/cydavik/kxus/KvmClient/" + monitorId);
     }
 
@@ -197,7 +197,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
                 // Every entry carries the total count. For example, three port ids give
                 // numberOfMonitors 3 on all three entries.
                 ci.setNumberOfMonitors(size);
-                ci.setLayoutMode(layoutModes.get(i));
+                ci.setMonitorIndex(layoutModes.get(i));
                 ci.setMonitorX(monitorsX.get(i));
                 ci.setMonitorY(monitorsY.get(i));
                 ci.setKvmPermission(UiUtils

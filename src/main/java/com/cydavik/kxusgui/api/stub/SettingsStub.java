@@ -4,7 +4,7 @@ import com.cydavik.kxusgui.api.ConfigApi;
 import com.cydavik.kxusgui.api.RpcException;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.model.BooleanFlag;
-import com.cydavik.kxusgui.model.Device2;
+import com.cydavik.kxusgui.model.Device;
 import com.cydavik.kxusgui.model.LaunchArgs;
 import com.cydavik.kxusgui.model.LogConfig;
 import com.cydavik.kxusgui.model.NameValue;
@@ -161,17 +161,17 @@ public class SettingsStub extends AbstractStub implements ConfigApi {
 		// Fixed demo registry of two devices. In each port entry the id suffix is the second field
 		// minus one. The settings KXUST_DEMO_HOST and KXUST_DEMO_PORT point both devices at another
 		// address (this machine for a device stand-in); unset, each keeps its own.
-		var devices = new ArrayList<Device2>();
+		var devices = new ArrayList<Device>();
 		var ports = new ArrayList<Port>();
 		ports.add(new Port("1", "1", "P_000d5d0d06d8_0", "Local Port (DVI)"));
 		ports.add(new Port("2", "2", "P_000d5d0d06d8_1", "Windows Box"));
 		ports.add(new Port("7", "7", "P_000d5d0d06d8_6", "Non VM Port"));
 		ports.add(new Port("17", "17", "P_000d5d0d06d8_16", "Not existing Port"));
-		devices.add(new Device2("1", "demo-KX3", "DKX3-808", setting("KXUST_DEMO_HOST", "192.168.2.104"), demoPort(), true, ports));
+		devices.add(new Device("1", "demo-KX3", "DKX3-808", setting("KXUST_DEMO_HOST", "192.168.2.104"), demoPort(), true, ports));
 
 		ports = new ArrayList<Port>();
 		ports.add(new Port("106", "1", "P_000d5d0e60a3_0", "Dominion_KX2_101_Port1"));
-		devices.add(new Device2("5", "demo-KX2-101", "DKX2-101-V2", setting("KXUST_DEMO_HOST", "192.168.2.102"), demoPort(), true, ports));
+		devices.add(new Device("5", "demo-KX2-101", "DKX2-101-V2", setting("KXUST_DEMO_HOST", "192.168.2.102"), demoPort(), true, ports));
 
 		return new PortRegistry(devices);
 	}

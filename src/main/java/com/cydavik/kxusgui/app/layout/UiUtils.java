@@ -1,6 +1,6 @@
 package com.cydavik.kxusgui.app.layout;
 
-import com.cydavik.kxusgui.KvmClient2;
+import com.cydavik.kxusgui.KvmSessionClient;
 import com.cydavik.kxusgui.api.ClientRegistry;
 import com.cydavik.kxusgui.api.RpcException;
 import com.cydavik.kxusgui.api.RpcFactory;
@@ -377,7 +377,7 @@ public class UiUtils {
             } catch (RpcException e) {
                 logger.log(Level.SEVERE, "Could not send onerror/onclose to KVM Client Registry", e);
             }
-            KvmClient2.forceExit();
+            KvmSessionClient.forceExit();
         }
     }
 
@@ -587,7 +587,7 @@ public class UiUtils {
                 atOrigin = true;
             }
 
-            if (info.isDefaultLayout()) {
+            if (info.isPrimaryMonitor()) {
                 if (primary) {
                     //more than one monitor is marked as the primary monitor
                     return Localization.translate("More than one primary monitor specified.");
@@ -595,12 +595,12 @@ public class UiUtils {
                 primary = true;
             }
 
-            if (set.contains(info.getLayoutMode())) {
+            if (set.contains(info.getMonitorIndex())) {
                 //more than one monitor specifies the same layout index
                 return Localization.translate("Duplicate monitor index found.");
             }
 
-            set.add(info.getLayoutMode());
+            set.add(info.getMonitorIndex());
         }
 
         if (!atOrigin) {

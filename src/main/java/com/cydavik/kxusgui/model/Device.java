@@ -10,27 +10,27 @@ import java.util.List;
 /**
  * Device with its ports
  */
-public final class Device2
+public final class Device
 {
 	private final String id;
 	private final String name;
 	private final String model;
-	private final String description;
-	private final int maxPorts;
-	private final boolean extended;
+	private final String host;
+	private final int tcpPort;
+	private final boolean included;
 	private final List<Port> ports;
 	private final HashMap<String, Port> portsById;
 
-	public Device2 (
-			final String id, final String name, final String model, final String description, 
-			final int maxPorts, final boolean extended, final List<Port> ports)
+	public Device (
+			final String id, final String name, final String model, final String host, 
+			final int tcpPort, final boolean included, final List<Port> ports)
 	{
 		this.id = id;
 		this.name = name;
 		this.model = model;
-		this.description = description;
-		this.maxPorts = maxPorts;
-		this.extended = extended;
+		this.host = host;
+		this.tcpPort = tcpPort;
+		this.included = included;
 		// The list is kept as given, not copied, so removePort also changes the caller's list.
 		this.ports = ports;
 
@@ -68,24 +68,24 @@ public final class Device2
 	}
 
 	/**
-	 * @return the description
+	 * @return the host
 	 */
-	public String getDescription () {
-		return description;
+	public String getHost () {
+		return host;
 	}
 
 	/**
-	 * @return the maxPorts
+	 * @return the TCP port
 	 */
-	public int getMaxPorts () {
-		return maxPorts;
+	public int getTcpPort () {
+		return tcpPort;
 	}
 
 	/**
-	 * @return the extended
+	 * @return whether the device is included in the scanner
 	 */
-	public boolean isExtended () {
-		return extended;
+	public boolean isIncluded () {
+		return included;
 	}
 
 	/**
@@ -107,15 +107,14 @@ public final class Device2
 	}
 
 	/**
-	 * @return the portId values of all ports
+	 * @return the instance ids of all ports
 	 */
-	public List<String> getPortLabels () {
-		// The values collected are portId values, not labels.
-		ArrayList<String> labels = new ArrayList<>(this.ports.size());
+	public List<String> getPortInstanceIds () {
+		ArrayList<String> instanceIds = new ArrayList<>(this.ports.size());
 		for (Port p : this.ports) {
-			labels.add(p.getPortId());
+			instanceIds.add(p.getInstanceId());
 		}
-		return labels;
+		return instanceIds;
 	}
 
 	/**

@@ -24,16 +24,16 @@ import org.eclipse.swt.widgets.Shell;
  * Encapsulates all windows needed to run a KVM client application.
  *
  */
-public class KvmClient2 extends KxUserStationClient {
+public class KvmSessionClient extends KxUserStationClient {
     
     //the session windows, one per port
     protected List<KvmSessionWindow> windows = new ArrayList<KvmSessionWindow>(1);
 
-    public KvmClient2(String[] arguments) {
+    public KvmSessionClient(String[] arguments) {
         this(arguments, "KVM Client");
     }
 
-    public KvmClient2(String[] arguments, String shortClientName) {
+    public KvmSessionClient(String[] arguments, String shortClientName) {
         super(arguments, shortClientName);
     }
 
@@ -97,7 +97,7 @@ public class KvmClient2 extends KxUserStationClient {
         state.setMinimized(getBoolean("MINIMIZED" + suffix, state.isMinimized()));
         state.setMaximized(getBoolean("MAXIMIZED" + suffix, state.isMaximized()));
         state.setRetainSize(getBoolean("RETAIN_SIZE" + suffix, state.isRetainSize()));
-        state.setLayoutMode(getInt("MONITOR_INDEX" + suffix, state.getLayoutMode()));
+        state.setMonitorIndex(getInt("MONITOR_INDEX" + suffix, state.getMonitorIndex()));
         state.setMonitorX(getInt("MONITOR_POSITION_X" + suffix, state.getMonitorX()));
         state.setMonitorY(getInt("MONITOR_POSITION_Y" + suffix, state.getMonitorY()));
         return state.isValid();
@@ -123,13 +123,13 @@ public class KvmClient2 extends KxUserStationClient {
         //interactive login dialog
         if (!loadPortSettings(state, null) && !loadPortSettings(state, "_0") && getBoolean("INTERACTIVE", false)) {
             //create connection parameters from user inputs
-            if (new LoginDialog(null, state, (Shell p, String name) -> {
-                final Shell parent = p == null ? new Shell(display) : p;
+            if (new LoginDialog(null, state, (Shell parentShell, String name) -> {
+                final Shell parent = parentShell == null ? new Shell(display) : parentShell;
                 final String errorMessage = MessageFormat.format(Localization.translate("The required parameter \"{0}\" is missing or wrong."), name);
 
                 logger.log(Level.SEVERE, errorMessage);
                 MessageDialog.showError(parent, Localization.translate("Parameter error"), errorMessage);
-                if (p == null) {
+                if (parentShell == null) {
                     parent.dispose();
                 }
             }).open() != BaseDialog.ButtonType.OK) {
