@@ -71,7 +71,7 @@ public abstract class KxUserStationClient {
      * @return named argument from command line or null
      */
     protected final String getString(String name) {
-        return getString(name, (String) null);
+        return getString(name, null);
     }
 
     protected final int getInt(String name, int defaultValue) {
@@ -157,14 +157,14 @@ public abstract class KxUserStationClient {
 
         Device.DEBUG = UiUtils.getBooleanArg(args, "SWTDEBUG", false);
 
-        setClientId(UiUtils.getStringArg(args, "KVM_CLIENT_ID", (String) null));
+        setClientId(UiUtils.getStringArg(args, "KVM_CLIENT_ID", null));
 
         RpcFactory.setRpcType(UiUtils.getEnumArg(RpcType.class, args, "RPC", null));
 
         LogManager.setVerbose(UiUtils.getBooleanArg(args, "LOG_CONSOLE", LogManager.isVerbose()));
         Level level = LogManager.getLevel();
         String levelName = UiUtils.getStringArg(args, "LOG_LEVEL",
-                (String) null);
+                null);
 
         if ("OFF".equalsIgnoreCase(levelName))
             level = Level.OFF;
@@ -183,8 +183,7 @@ public abstract class KxUserStationClient {
 
         LogManager.setLevel(level);
 
-        String filePath = LogManager.getLogFilePath();
-        LogManager.setLogFilePath(UiUtils.getStringArg(args, "LOG_FILE", filePath));
+        LogManager.setLogFilePath(UiUtils.getStringArg(args, "LOG_FILE", LogManager.getLogFilePath()));
 
         display = Display.getDefault();
         Watchdog.getInstance(LogManager.getLogger(), display).start();
@@ -200,19 +199,15 @@ public abstract class KxUserStationClient {
         }
 
         if (UiUtils.getBooleanArg(args, "LISTEN", false)) {
-            SpareClient app = new SpareClient(args);
-            app.start();
+            new SpareClient(args).start();
         } else if (UiUtils.getBooleanArg(args, "SCANNER", false)) {
-            PortScannerClient client = new PortScannerClient(args);
-            client.start();
+            new PortScannerClient(args).start();
         } else {
-            String sessionType = UiUtils.getStringArg(args, "SESSION_TYPE", (String) null);
+            String sessionType = UiUtils.getStringArg(args, "SESSION_TYPE", null);
             if ("VNC".equalsIgnoreCase(sessionType)) {
-                VncClient client = new VncClient(args);
-                client.start();
+                new VncClient(args).start();
             } else {
-                KvmSessionClient client = new KvmSessionClient(args);
-                client.start();
+                new KvmSessionClient(args).start();
             }
         }
 

@@ -53,7 +53,6 @@ public class KxUserStationClientLoader {
 		try {
 			new KxUserStationClientLoader();
 
-			final String[] clientArgs = args;
 			final ClassLoader parentClassLoader = Thread.currentThread().getContextClassLoader();
 			
 			URL.setURLStreamHandlerFactory(new RsrcURLStreamHandlerFactory(parentClassLoader));
@@ -61,7 +60,6 @@ public class KxUserStationClientLoader {
 			urls.add(toResourceUrl("./"));
 			
 			{
-				final String format;				
 				final String platformName = getPlatformName();
 				final String archName;
 				
@@ -71,11 +69,7 @@ public class KxUserStationClientLoader {
 					throw new UnsupportedOperationException();
 				}
 				
-				format = "swt-%s-%s.jar";
-				
-				final String jarName = String.format(format, platformName, archName);
-				
-				urls.add(toResourceUrl(jarName));
+				urls.add(toResourceUrl(String.format("swt-%s-%s.jar", platformName, archName)));
 			}
 
 			urls.add(toResourceUrl("jogl-all.jar"));			
@@ -91,8 +85,8 @@ public class KxUserStationClientLoader {
 
 			final Class<?> kxUserStationClientClazz = Class.forName("com.cydavik.kxusgui.KxUserStationClient", true, classLoader);
 			final Method mainMethod = kxUserStationClientClazz.getMethod("main",
-					clientArgs.getClass());
-			mainMethod.invoke(null, new Object[] { clientArgs });
+					args.getClass());
+			mainMethod.invoke(null, new Object[] { args });
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}

@@ -2,9 +2,6 @@ package com.cydavik.kxusgui;
 
 import com.cydavik.kxusgui.viewer.PortScannerWindow;
 
-import java.awt.Dimension;
-import java.awt.Point;
-
 /**
  * Client running the DUS Port Scanner window.
  *
@@ -19,7 +16,7 @@ public final class PortScannerClient extends KxUserStationClient {
     final void start() {
         PortScannerWindow window = new PortScannerWindow(display, logger);
         window.addDisposeListener((evt) -> onDispose(evt));
-        window.setWindowBounds(getPoint("LOCATION", (Point) null), getDimension("SIZE", (Dimension) null));
+        window.setWindowBounds(getPoint("LOCATION", null), getDimension("SIZE", null));
         window.open();
     }
 

@@ -54,8 +54,7 @@ public final class ChoKvmLauncher
             connectionInfo.setHost (UiUtils.getStringArg (args, "HOST", connectionInfo.getHost ()));
             connectionInfo.setPort (UiUtils.getIntArg (args, "PORT", connectionInfo.getPort ()));
 
-            final String key = "SSL";
-            String val = UiUtils.getStringArg (args, key, null);
+            String val = UiUtils.getStringArg (args, "SSL", null);
 			// SSL changes only when the argument is given. YES, TRUE, FORCE or TRY in any case
 			// turn it on, and any other value turns it off. Without the argument the default of
 			// true from ConnectionInfo stays.

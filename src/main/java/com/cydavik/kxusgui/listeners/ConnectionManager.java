@@ -72,10 +72,10 @@ public final class ConnectionManager implements ConnectionListener, StatusListen
 
 		// The internal listener is registered in the constructor, so it is first in every list and
 		// sees each event before any listener added later.
-		addConnectionListener((ConnectionListener) internalListener);
-		addSessionListener((Listener2) internalListener);
-		addStatusListener((StatusListener) internalListener);
-		addErrorListener((ErrorListener) internalListener);
+		addConnectionListener(internalListener);
+		addSessionListener(internalListener);
+		addStatusListener(internalListener);
+		addErrorListener(internalListener);
 	}
 
 	public static ConnectionManager create(Logger logger) {

@@ -484,8 +484,7 @@ public class ConnectionInfo
 	 */
 	public final void setProxyConnectionIdForVideo (final String proxyConnectionIdForVideo) {
 		// An empty string is stored as null, so it counts as absent.
-		final String ticket = StringUtils.isEmpty (proxyConnectionIdForVideo) ? null : proxyConnectionIdForVideo;
-		this.proxyConnectionIdForVideo = ticket;
+		this.proxyConnectionIdForVideo = StringUtils.isEmpty (proxyConnectionIdForVideo) ? null : proxyConnectionIdForVideo;
 	}
 
 	/**
@@ -499,8 +498,7 @@ public class ConnectionInfo
 	 * @param proxyConnectionIdForVm the proxy connection id for VM, will be cleared if empty
 	 */
 	public final void setProxyConnectionIdForVm (final String proxyConnectionIdForVm) {
-		final String ticket = StringUtils.isEmpty (proxyConnectionIdForVm) ? null : proxyConnectionIdForVm;
-		this.proxyConnectionIdForVm = ticket;
+		this.proxyConnectionIdForVm = StringUtils.isEmpty (proxyConnectionIdForVm) ? null : proxyConnectionIdForVm;
 	}
 
 	/**

@@ -5,7 +5,6 @@ import nn.pp.keyboard.mapping.KeyCodeMapper;
 import nn.pp.text.Localization;
 
 import java.awt.event.KeyEvent;
-import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.util.EnumSet;
 import java.util.Locale;
@@ -137,8 +136,7 @@ public final class HotKey
 		// stored raw, so this code is used unmapped. An unknown name fails with crossPos as the
 		// error position.
 		try {
-			final Field fkeyCode = KeyEvent.class.getDeclaredField (constantName);
-			keyCode = fkeyCode.getInt (null);
+			keyCode = KeyEvent.class.getDeclaredField (constantName).getInt (null);
 
 		} catch (final NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
 			throw new ParseException (Localization.translate ("Could not parse key sequence"), crossPos);

@@ -14,7 +14,6 @@ import nn.pp.logging.ErrorLog;
 
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.ImageDataProvider;
 import org.eclipse.swt.widgets.Display;
 
 public class ResourceLoader {
@@ -61,7 +60,7 @@ public class ResourceLoader {
 	
 	public static Image loadScalableImage(final Display display, final String path) {
 		try {
-			return new Image(display, (ImageDataProvider) (final int zoom) -> {
+			return new Image(display, (final int zoom) -> {
 				
 				InputStream is = null;
 				

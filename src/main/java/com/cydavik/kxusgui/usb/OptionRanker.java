@@ -29,34 +29,32 @@ class OptionRanker {
 	 */
 	public final int pickOption(final boolean bootfirst, final boolean preferSecondary, final boolean pinned,
 		final int pinnedIdx, final int primaryIdx, final int secondaryIdx) {
-		final List<RankedOption> m = this.options;
+		assert options.size() > 0;
+		Collections.sort(options);
 		
-		assert m.size() > 0;
-		Collections.sort(m);
-		
-		final int bestFit = m.get(0).getSlotIndex(); // sorted on bit count, lowest first
+		final int bestFit = options.get(0).getSlotIndex(); // sorted on bit count, lowest first
 
 		// the best option is skipped when it is already taken by the index that belongs to the active condition
 		if (bootfirst) {
 			if (bestFit != pinnedIdx) {
 				return bestFit;
 			} else {
-				assert m.size() > 1;
-				return m.get(1).getSlotIndex();
+				assert options.size() > 1;
+				return options.get(1).getSlotIndex();
 			}
 		} else if (preferSecondary) {
 			if (bestFit != primaryIdx) {
 				return bestFit;
 			} else {
-				assert m.size() > 1;
-				return m.get(1).getSlotIndex();
+				assert options.size() > 1;
+				return options.get(1).getSlotIndex();
 			}
 		} else if (pinned) {
 			if (bestFit != secondaryIdx) {
 				return bestFit;
 			} else {
-				assert m.size() > 1;
-				return m.get(1).getSlotIndex();
+				assert options.size() > 1;
+				return options.get(1).getSlotIndex();
 			}
 		}
 		

@@ -80,8 +80,7 @@ public class CombineXml {
         // Only the children of each input root are copied, in argument order; the input roots' own
         // names and attributes are dropped and nothing is deduplicated.
         for (final Element el : inputs) {
-            final Element e = el;
-            final NodeList nodes = e.getChildNodes();
+            final NodeList nodes = el.getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++) {
                 // Clone before adopting, because adopting the original would detach it from its
                 // parent and shift this live NodeList, skipping nodes.

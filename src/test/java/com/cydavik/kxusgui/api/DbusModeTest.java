@@ -109,7 +109,7 @@ class DbusModeTest {
         int mark = device.size();
         Process client = client("-KVM_CLIENT_ID", "b1", "-PORT_INSTANCE_ID", "1");
         KvmClient window = kvmClient("b1");
-        for (int i = 0; i < 300 && !(Boolean) window.getConnectionState().b; i++) {
+        for (int i = 0; i < 300 && !window.getConnectionState().b; i++) {
             Thread.sleep(100);
         }
         assertEquals(List.of(true, true, false), Arrays.asList(window.getConnectionState().getParameters()));

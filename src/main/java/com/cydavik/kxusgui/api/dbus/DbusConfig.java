@@ -1,12 +1,6 @@
 package com.cydavik.kxusgui.api.dbus;
 
 import com.cydavik.kxus.Config;
-import com.cydavik.kxus.NTuple20;
-import com.cydavik.kxus.NTuple23;
-import com.cydavik.kxus.NTuple8;
-import com.cydavik.kxus.Pair;
-import com.cydavik.kxus.Quad;
-import com.cydavik.kxus.Quintuple;
 import com.cydavik.kxusgui.api.ConfigApi;
 import com.cydavik.kxusgui.api.RpcException;
 import com.cydavik.kxusgui.app.layout.UiUtils;
@@ -56,11 +50,11 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     public final PortSettings getPortSettings(String portId) throws RpcException {
         try {
             connect();
-            final NTuple23 settings = remoteObject.get_port_settings(portId);
+            final var settings = remoteObject.get_port_settings(portId);
 
             // Fields are taken by position from the 23-tuple. A null in a boolean or int field
             // fails on unboxing and ends in RpcException.
-            return new PortSettings((boolean) settings.a, (boolean) settings.b, (String) settings.c, (String) settings.d, (boolean) settings.e, (String) settings.f, (String) settings.g, (int) settings.h, (String) settings.i, (String) settings.j, (String) settings.k, (String) settings.l, (boolean) settings.m, (int) settings.n, (int) settings.o, (int) settings.p, (int) settings.q, (boolean) settings.r, (int) settings.s, (int) settings.t, (int) settings.u, (int) settings.v, (boolean) settings.w);
+            return new PortSettings(settings.a, settings.b, settings.c, settings.d, settings.e, settings.f, settings.g, settings.h, settings.i, settings.j, settings.k, settings.l, settings.m, settings.n, settings.o, settings.p, settings.q, settings.r, settings.s, settings.t, settings.u, settings.v, settings.w);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
@@ -81,9 +75,9 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     public final UiUtils getCertificateSettings() throws RpcException {
         try {
             connect();
-            final Pair settings = this.remoteObject.get_certificate_settings();
+            final var settings = this.remoteObject.get_certificate_settings();
 
-            return new UiUtils((boolean) settings.a, (boolean) settings.b);
+            return new UiUtils(settings.a, settings.b);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
@@ -94,9 +88,9 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
         try {
             connect();
             // Eighteen strings followed by two booleans are passed in tuple order.
-            final NTuple20 settings = this.remoteObject.get_desktop_settings(userId);
+            final var settings = this.remoteObject.get_desktop_settings(userId);
 
-            return new LaunchArgs((String) settings.a, (String) settings.b, (String) settings.c, (String) settings.d, (String) settings.e, (String) settings.f, (String) settings.g, (String) settings.h, (String) settings.i, (String) settings.j, (String) settings.k, (String) settings.l, (String) settings.m, (String) settings.n, (String) settings.o, (String) settings.p, (String) settings.q, (String) settings.r, (boolean) settings.s, (boolean) settings.t);
+            return new LaunchArgs(settings.a, settings.b, settings.c, settings.d, settings.e, settings.f, settings.g, settings.h, settings.i, settings.j, settings.k, settings.l, settings.m, settings.n, settings.o, settings.p, settings.q, settings.r, settings.s, settings.t);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
@@ -116,13 +110,13 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     public final LogConfig getSystemPrefs() throws RpcException {
         try {
             connect();
-            final Quintuple systemPrefs = this.remoteObject.get_system_prefs_db();
+            final var systemPrefs = this.remoteObject.get_system_prefs_db();
 
             Level level;
 
             // Remote levels 0 to 4 map to FINE, INFO, WARNING, SEVERE and SEVERE, so 3 and 4 both
             // become SEVERE. Any other value falls back to INFO, and a null fails on unboxing.
-            switch ((Integer) systemPrefs.b) {
+            switch (systemPrefs.b) {
                 case 0:
                     level = Level.FINE;
                     break;
@@ -143,7 +137,7 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
                     break;
             }
 
-            return new LogConfig((boolean) systemPrefs.a, level, (boolean) systemPrefs.c, (boolean) systemPrefs.d, (boolean) systemPrefs.e);
+            return new LogConfig(systemPrefs.a, level, systemPrefs.c, systemPrefs.d, systemPrefs.e);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
@@ -154,18 +148,18 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
         try {
             connect();
             List<Device> devices = new ArrayList<>();
-            final NTuple8 items = this.remoteObject.get_scanner_items_and_ports();
+            final var items = this.remoteObject.get_scanner_items_and_ports();
 
             // For each device...
-            for (final String key : ((Map<String, String>) items.a).keySet()) {
-                final String name = ((Map<String, String>) items.a).get(key);
-                final String devType = ((Map<String, String>) items.b).get(key);
-                final String hostname = ((Map<String, String>) items.c).get(key);
-                final int tcpPort = ((Map<String, Integer>) items.d).get(key);
-                final boolean included = ((Map<String, Boolean>) items.e).get(key);
-                final Map<String, String> portLabels = ((Map<String, Map<String, String>>) items.f).get(key);
-                final Map<String, String> portNames = ((Map<String, Map<String, String>>) items.g).get(key);
-                final Map<String, String> portInstanceIds = ((Map<String, Map<String, String>>) items.h).get(key);
+            for (final String key : items.a.keySet()) {
+                final String name = items.a.get(key);
+                final String devType = items.b.get(key);
+                final String hostname = items.c.get(key);
+                final int tcpPort = items.d.get(key);
+                final boolean included = items.e.get(key);
+                final Map<String, String> portLabels = items.f.get(key);
+                final Map<String, String> portNames = items.g.get(key);
+                final Map<String, String> portInstanceIds = items.h.get(key);
 
                 List<Port> ports = new ArrayList<>();
 
@@ -199,10 +193,10 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     public final ScanConfig getScannerSettings() throws RpcException {
         try {
             connect();
-            final Quad data = this.remoteObject.get_scanner_settings();
+            final var data = this.remoteObject.get_scanner_settings();
 
             // Orientation 0 becomes HORIZONTAL, and every other value becomes VERTICAL.
-            return new ScanConfig((int) data.a, (int) data.b, (int) data.c == 0 ? ScanConfig.Orientation.HORIZONTAL : ScanConfig.Orientation.VERTICAL, (boolean) data.d);
+            return new ScanConfig(data.a, data.b, data.c == 0 ? ScanConfig.Orientation.HORIZONTAL : ScanConfig.Orientation.VERTICAL, data.d);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
@@ -223,8 +217,7 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     public final BooleanFlag getKvmConnectionSettings() throws RpcException {
         try {
             connect();
-            final boolean flag = remoteObject.get_kvm_connection_settings();
-            return new BooleanFlag(flag);
+            return new BooleanFlag(remoteObject.get_kvm_connection_settings());
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }

@@ -3,7 +3,6 @@ package com.cydavik.kxusgui.api.dbus;
 import com.cydavik.kxus.CcsgStatusUpdate;
 import com.cydavik.kxus.Struct6;
 import com.cydavik.kxus.Struct9;
-import com.cydavik.kxus.Triplet;
 import com.cydavik.kxusgui.api.ConnectionInfoApi;
 import com.cydavik.kxusgui.api.ConnectionInfoResult;
 import com.cydavik.kxusgui.api.JsonApi;
@@ -36,9 +35,9 @@ public class DbusConnectionInfo extends ListenerProxy<CcsgStatusUpdate,
             // Any failure while connecting, calling or casting the reply is rethrown as
             // RpcException.
             connect();
-            final Triplet result = remoteObject.request_connection_info2(portId, connectionType);
+            final var result = remoteObject.request_connection_info2(portId, connectionType);
             // The reply holds the message, the error code and the error parameters, in that order.
-            return new ConnectionInfoResult((String) result.a, (Integer) result.b, (List<String>) result.c);
+            return new ConnectionInfoResult(result.a, result.b, result.c);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }

@@ -58,11 +58,9 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
     @Override
     protected final KvmClient createExportObject() {
-        KvmClientExport self = this;
-
         // The client field is initialised when the instance is built, so it is set by the time
         // attach() calls this.
-        return self.client;
+        return client;
     }
 
     @Override
@@ -344,7 +342,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             // The result is unboxed, so a null Boolean from the service would throw
             // NullPointerException to the D-Bus caller. The Integer getter below behaves the same
             // way.
-            return KvmClientExport.<Boolean>callSync(() -> {
+            return KvmClientExport.callSync(() -> {
                 return payload.isFullScreen();
             });
         }
@@ -358,7 +356,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final boolean isMaximized() {
-            return KvmClientExport.<Boolean>callSync(() -> {
+            return KvmClientExport.callSync(() -> {
                 return payload.isMaximized();
             });
         }
@@ -372,7 +370,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final boolean isMinimized() {
-            return KvmClientExport.<Boolean>callSync(() -> {
+            return KvmClientExport.callSync(() -> {
                 return payload.isMinimized();
             });
         }
@@ -386,7 +384,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final boolean isScaleVideo(int monitor) {
-            return KvmClientExport.<Boolean>callSync(() -> {
+            return KvmClientExport.callSync(() -> {
                 return payload.isScaleVideo(monitor);
             });
         }
@@ -400,7 +398,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final boolean isShowWindowDecorations() {
-            return KvmClientExport.<Boolean>callSync(() -> {
+            return KvmClientExport.callSync(() -> {
                 return payload.isWindowDecorations();
             });
         }
@@ -414,7 +412,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final boolean isSingleMouseMode() {
-            return KvmClientExport.<Boolean>callSync(() -> {
+            return KvmClientExport.callSync(() -> {
                 return payload.isSingleCursorMode();
             });
         }
@@ -428,7 +426,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final boolean isTransparentCursor() {
-            return KvmClientExport.<Boolean>callSync(() -> {
+            return KvmClientExport.callSync(() -> {
                 return payload.isHideCursor();
             });
         }
@@ -442,7 +440,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final boolean isRetainSize() {
-            return KvmClientExport.<Boolean>callSync(() -> {
+            return KvmClientExport.callSync(() -> {
                 return payload.isRetainSize();
             });
         }
@@ -456,14 +454,14 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final int getNumberOfMonitorsForTarget() {
-            return KvmClientExport.<Integer>callSync(() -> {
+            return KvmClientExport.callSync(() -> {
                 return payload.getNumberOfMonitors();
             });
         }
 
         @Override
         public final String getHost() {
-            ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
+            ConnectionInfo ci = KvmClientExport.callSync(() -> {
                 return payload.getConnectionInfo();
             });
             // With no current ConnectionInfo the getters fall back to an empty string, port 443
@@ -473,7 +471,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final int getTcpPort() {
-            ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
+            ConnectionInfo ci = KvmClientExport.callSync(() -> {
                 return payload.getConnectionInfo();
             });
             return ci != null ? ci.getPort() : 443;
@@ -481,7 +479,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final boolean isSsl() {
-            ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
+            ConnectionInfo ci = KvmClientExport.callSync(() -> {
                 return payload.getConnectionInfo();
             });
             return ci != null ? ci.isSsl() : true;
@@ -489,7 +487,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final String getPortInstanceId() {
-            ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
+            ConnectionInfo ci = KvmClientExport.callSync(() -> {
                 return payload.getConnectionInfo();
             });
             return ci != null ? ci.getTargetPortId() : "";
@@ -497,7 +495,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final String getPortDatabaseId() {
-            ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
+            ConnectionInfo ci = KvmClientExport.callSync(() -> {
                 return payload.getConnectionInfo();
             });
             return ci != null ? ci.getTargetPortDatabaseId() : "";
@@ -505,7 +503,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final String getPortName() {
-            ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
+            ConnectionInfo ci = KvmClientExport.callSync(() -> {
                 return payload.getConnectionInfo();
             });
             return ci != null ? ci.getPortName() : "";
@@ -515,7 +513,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         public final Sextuple<String, Integer, Boolean, String, String, String> getConnectionInfo() {
             // A single call means all six fields come from the same ConnectionInfo. Calling the
             // separate getters in turn could mix values from different connections.
-            ConnectionInfo ci = KvmClientExport.<ConnectionInfo>callSync(() -> {
+            ConnectionInfo ci = KvmClientExport.callSync(() -> {
                 return payload.getConnectionInfo();
             });
 
@@ -530,7 +528,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
 
         @Override
         public final Triplet<Boolean, Boolean, Boolean> getConnectionState() {
-            ClientState cs = KvmClientExport.<ClientState>callSync(() -> {
+            ClientState cs = KvmClientExport.callSync(() -> {
                 return payload.getClientState();
             });
 

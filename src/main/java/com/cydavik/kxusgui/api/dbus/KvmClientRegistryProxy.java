@@ -55,11 +55,10 @@ public class KvmClientRegistryProxy
         try {
             this.connect();
 
-            // onfocus is sent from a separate thread
-            Thread thread = new Thread(() -> this.remoteObject.onfocus());
-            // reportFocus() returns before onfocus has been sent. A failure inside the thread is not
-            // turned into RpcException and never reaches the caller.
-            thread.start();
+            // onfocus is sent from a separate thread. reportFocus() returns before onfocus has been
+            // sent. A failure inside the thread is not turned into RpcException and never reaches
+            // the caller.
+            new Thread(() -> this.remoteObject.onfocus()).start();
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }

@@ -8,16 +8,15 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 
-import org.freedesktop.dbus.DBusInterface;
 
 import com.cydavik.kxusgui.api.PortScannerApi;
 
 /**
  * Exposes a PortScanner on the bus that forwards window operations to the PortScannerApi held in
- * service. Setters are queued with runAsync and return at once; getters block in callSync until
+ * payload. Setters are queued with runAsync and return at once; getters block in callSync until
  * the panel answers.
  */
-public class PortScannerObject extends ExportedObject {
+public class PortScannerObject extends ExportedObject<PortScanner, PortScannerApi> {
 
 	private PortScanner portScanner = new PortScanner() {
 
@@ -34,19 +33,19 @@ public class PortScannerObject extends ExportedObject {
 
 		@Override
 		public final void close() {
-			runAsync(() -> ((PortScannerApi) payload).close());
+			runAsync(() -> payload.close());
 		}
 
 		@Override
 		public final void focus() {
-			runAsync(() -> ((PortScannerApi) payload).activate());
+			runAsync(() -> payload.activate());
 		}
 
 		@Override
 		public final void setLocation(int x, int y) {
 			// Location, size and bounds calls always pass monitor index 0, so they address the
 			// first monitor only.
-			runAsync(() -> ((PortScannerApi) payload).setLocationOnMonitor(0, new Point(x, y)));
+			runAsync(() -> payload.setLocationOnMonitor(0, new Point(x, y)));
 		}
 
 		@Override
@@ -54,7 +53,7 @@ public class PortScannerObject extends ExportedObject {
 			Point p;
 			// A null from the panel becomes (false, 0, 0), so callers can tell "no value" apart
 			// from a window at the origin.
-			if ((p = callSync(() -> ((PortScannerApi) payload).getLocationOnMonitor(0))) == null) {
+			if ((p = callSync(() -> payload.getLocationOnMonitor(0))) == null) {
 				return new Triplet<>(false, 0, 0);
 			} else {
 				return new Triplet<>(true, p.x, p.y);
@@ -63,13 +62,13 @@ public class PortScannerObject extends ExportedObject {
 
 		@Override
 		public final void setSize(int width, int height) {
-			runAsync(() -> ((PortScannerApi) payload).setSizeOnMonitor(0, new Dimension(width, height)));
+			runAsync(() -> payload.setSizeOnMonitor(0, new Dimension(width, height)));
 		}
 
 		@Override
 		public final Triplet<Boolean, Integer, Integer> getSize() {
 			Dimension d;
-			if ((d = callSync(() -> ((PortScannerApi) payload).getSizeOnMonitor(0))) == null) {
+			if ((d = callSync(() -> payload.getSizeOnMonitor(0))) == null) {
 				return new Triplet<>(false, 0, 0);
 			} else {
 				return new Triplet<>(true, d.width, d.height);
@@ -78,13 +77,13 @@ public class PortScannerObject extends ExportedObject {
 
 		@Override
 		public final void setBounds(int x, int y, int w, int h) {
-			runAsync(() -> ((PortScannerApi) payload).setBoundsOnMonitor(0, new Rectangle(x, y, w, h)));
+			runAsync(() -> payload.setBoundsOnMonitor(0, new Rectangle(x, y, w, h)));
 		}
 
 		@Override
 		public final Quintuple<Boolean, Integer, Integer, Integer, Integer> getBounds() {
 			Rectangle r;
-			if ((r = callSync(() -> ((PortScannerApi) payload).getBoundsOnMonitor(0))) == null) {
+			if ((r = callSync(() -> payload.getBoundsOnMonitor(0))) == null) {
 				return new Quintuple<>(false, 0, 0, 0, 0);
 			} else {
 				return new Quintuple<>(true, r.x, r.y, r.width, r.height);
@@ -94,28 +93,28 @@ public class PortScannerObject extends ExportedObject {
 		@Override
 		public final void setRelativeLocation(int x, int y) {
 			// Relative placement goes through anchorTo rather than the monitor-based setter.
-			runAsync(() -> ((PortScannerApi) payload).anchorTo(new Point(x, y)));
+			runAsync(() -> payload.anchorTo(new Point(x, y)));
 		}
 
 		@Override
 		public final void setMaximized(boolean maximized) {
-			runAsync(() -> ((PortScannerApi) payload).setMaximized(maximized));
+			runAsync(() -> payload.setMaximized(maximized));
 		}
 
 		@Override
 		public final boolean isMaximized() {
-			return callSync(() -> ((PortScannerApi) payload).isMaximized());
+			return callSync(() -> payload.isMaximized());
 		}
 
 		@Override
 		public final void setMinimized(boolean minimized) {
-			runAsync(() -> ((PortScannerApi) payload).setMinimized(minimized));
+			runAsync(() -> payload.setMinimized(minimized));
 
 		}
 
 		@Override
 		public final boolean isMinimized() {
-			return callSync(() -> ((PortScannerApi) payload).isMinimized());
+			return callSync(() -> payload.isMinimized());
 		}
 	};
 
@@ -131,7 +130,7 @@ public class PortScannerObject extends ExportedObject {
 	}
 
 	@Override
-	protected final DBusInterface createExportObject() {
+	protected final PortScanner createExportObject() {
 		// The same anonymous instance is exported every time.
 		return portScanner;
 	}
