@@ -19,13 +19,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
+import org.freedesktop.dbus.DBusConnection;
+
 /**
  * Adapts the remote Config object. Every method connects first. Any failure, including a cast or
  * unboxing error on the reply, is wrapped in RpcException.
  */
 public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
     public DbusConfig() {
-        super(0, "com.cydavik.kxus.config", "/com/raritan/kxus/Config/0", Config.class);
+        super(DBusConnection.SYSTEM, "com.cydavik.kxus.config", "/com/raritan/kxus/Config/0", Config.class);
     }
 
     @Override

@@ -17,6 +17,7 @@ import nn.pp.obmevex.permission.InputPermission;
 import nn.pp.obmevex.permission.FileTransferPermission;
 import nn.pp.obmevex.permission.ClipboardPermission;
 
+import org.freedesktop.dbus.DBusConnection;
 import org.freedesktop.dbus.exceptions.DBusException;
 
 /**
@@ -26,7 +27,7 @@ import org.freedesktop.dbus.exceptions.DBusException;
 public class DbusConnectionInfo extends ListenerProxy<CcsgStatusUpdate,
         ConnectionInfoApi.ConnectionInfoListener> implements ConnectionInfoApi {
     public DbusConnectionInfo() {
-        super(0, "com.cydavik.kxus.ccsg_status_update", "/com/raritan/kxus/CcsgStatusUpdate/0", CcsgStatusUpdate.class);
+        super(DBusConnection.SYSTEM, "com.cydavik.kxus.ccsg_status_update", "/com/raritan/kxus/CcsgStatusUpdate/0", CcsgStatusUpdate.class);
     }
 
     @Override

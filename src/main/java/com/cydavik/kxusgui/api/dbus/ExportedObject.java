@@ -34,7 +34,7 @@ abstract class ExportedObject<IT extends DBusInterface, PT extends Payload> exte
     /**
      * Creates a singleton-creating client.
      *
-     * @param busIndex ignored, bus 0 is always used
+     * @param busIndex ignored, the system bus is always used
      * @param busName the name of the service
      * @param objectPath the path to the object
      */
@@ -42,8 +42,8 @@ abstract class ExportedObject<IT extends DBusInterface, PT extends Payload> exte
             int busIndex,
             String busName,
             String objectPath) {
-        // The object is always exported on bus 0, whatever busIndex the subclass passes.
-        super(0, busName, objectPath);
+        // The object is always exported on the system bus, whatever busIndex the subclass passes.
+        super(DBusConnection.SYSTEM, busName, objectPath);
     }
 
     /**

@@ -21,6 +21,8 @@ import nn.pp.obmevex.permission.ClipboardPermission;
 import nn.pp.obmevex.permission.FileTransferPermission;
 import nn.pp.obmevex.permission.InputPermission;
 
+import org.freedesktop.dbus.DBusConnection;
+
 /**
  *
  * Allows to draw forward from client functionality to the GUI's internal
@@ -39,7 +41,7 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
         // The bus name differs for each value of KvmSessionClient.getUniqueClientId(), and the object
         // path differs for each monitorId, so several instances can be exported at the same time.
         super(
-                0,
+                DBusConnection.SYSTEM,
                 "com.cydavik.kxus.kvm_client.id_" + KvmSessionClient.getUniqueClientId(),
                 "/com/cydavik/kxus/KvmClient/" + monitorId);
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
+import org.freedesktop.dbus.DBusConnection;
 import org.freedesktop.dbus.exceptions.DBusException;
 
 /**
@@ -30,7 +31,7 @@ public class KvmClientRegistryProxy
         // Fixed bus name and object path. The constructor registers nothing; the connection opens
         // on the first method call.
         super(
-                0,
+                DBusConnection.SYSTEM,
                 "com.cydavik.kxus.kvm_client_registry",
                 "/com/raritan/kxus/KvmClientRegistry/0",
                 KvmClientRegistry.class);

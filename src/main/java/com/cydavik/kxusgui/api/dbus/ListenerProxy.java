@@ -9,6 +9,7 @@ import com.cydavik.kxusgui.api.Observable;
 import nn.pp.logging.ErrorLog;
 import nn.pp.loader.Dispatcher;
 
+import org.freedesktop.dbus.DBusConnection;
 import org.freedesktop.dbus.DBusInterface;
 import org.freedesktop.dbus.DBusSigHandler;
 import org.freedesktop.dbus.DBusSignal;
@@ -38,7 +39,7 @@ abstract class ListenerProxy<IT extends DBusInterface, LT extends Observable.Lis
     /**
      * Creates a client for an existing D-Bus service.
      *
-     * @param busIndex ignored, bus 0 is always used
+     * @param busIndex ignored, the system bus is always used
      * @param busName the name of the service
      * @param objectPath the path to the object
      * @param remoteClass the interface
@@ -48,8 +49,8 @@ abstract class ListenerProxy<IT extends DBusInterface, LT extends Observable.Lis
             String busName,
             String objectPath,
             Class<IT> remoteClass) {
-        // Every listener proxy uses bus 0 whatever busIndex the subclass passes.
-        super(0, busName, objectPath, remoteClass);
+        // Every listener proxy uses the system bus whatever busIndex the subclass passes.
+        super(DBusConnection.SYSTEM, busName, objectPath, remoteClass);
         this.listeners = new ArrayList<>();
     }
 

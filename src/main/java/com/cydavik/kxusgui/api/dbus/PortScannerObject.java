@@ -11,6 +11,8 @@ import java.awt.Rectangle;
 
 import com.cydavik.kxusgui.api.PortScannerApi;
 
+import org.freedesktop.dbus.DBusConnection;
+
 /**
  * Exposes a PortScanner on the bus that forwards window operations to the PortScannerApi held in
  * payload. Setters are queued with runAsync and return at once; getters block in callSync until
@@ -119,9 +121,8 @@ public class PortScannerObject extends ExportedObject<PortScanner, PortScannerAp
 	};
 
 	public PortScannerObject() {
-		// The bus name and object path must match what remote clients look up; the trailing 0 in
-		// the path matches the first argument.
-		super(0, "com.cydavik.kxus.port_scanner", "/com/raritan/kxus/PortScanner/0");
+		// The bus name and object path must match what remote clients look up.
+		super(DBusConnection.SYSTEM, "com.cydavik.kxus.port_scanner", "/com/raritan/kxus/PortScanner/0");
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.cydavik.kxus.Struct4;
 import com.cydavik.kxusgui.api.JsonApi;
 import com.cydavik.kxusgui.api.RpcException;
 
+import org.freedesktop.dbus.DBusConnection;
 import org.freedesktop.dbus.exceptions.DBusException;
 
 /**
@@ -13,7 +14,7 @@ import org.freedesktop.dbus.exceptions.DBusException;
 public class RdmStatusUpdateProxy extends ListenerProxy<RdmStatusUpdate, JsonApi.ValueListener> implements JsonApi {
 
 	public RdmStatusUpdateProxy() {
-		super(0, "com.cydavik.kxus.rdm_status_update",
+		super(DBusConnection.SYSTEM, "com.cydavik.kxus.rdm_status_update",
 				"/com/raritan/kxus/RdmStatusUpdate/0",
 				RdmStatusUpdate.class);
 	}
