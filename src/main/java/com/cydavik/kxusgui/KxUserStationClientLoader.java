@@ -51,8 +51,6 @@ public class KxUserStationClientLoader {
 	
 	public static void main(final String[] args) {
 		try {
-			new KxUserStationClientLoader();
-
 			final ClassLoader parentClassLoader = Thread.currentThread().getContextClassLoader();
 			
 			URL.setURLStreamHandlerFactory(new RsrcURLStreamHandlerFactory(parentClassLoader));

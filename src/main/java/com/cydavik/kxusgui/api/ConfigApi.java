@@ -19,9 +19,6 @@ public interface ConfigApi extends Connectable {
 
     PortSettings getPortSettings(String portId) throws RpcException;
 
-    /**
-     * This setter is keyed by a port id, while getPortSettings takes a device id.
-     */
     void setPortSettings(String portId, PortSettings settings) throws RpcException;
 
     UiUtils getCertificateSettings() throws RpcException;

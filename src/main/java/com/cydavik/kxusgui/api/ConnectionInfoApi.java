@@ -20,8 +20,7 @@ public interface ConnectionInfoApi extends Observable<ConnectionInfoApi.Connecti
      */
     interface ConnectionInfoListener extends Listener {
         /**
-         * The request id arrives here as a string, although requestConnectionInfo takes it as an
-         * int. Error code and parameters come straight from the response.
+         * Error code and parameters come straight from the response.
          */
         void onConnectionInfo(String requestId, List<MonitorConnectionInfo> data, int errorCode, List<String> errorParameters);
     }

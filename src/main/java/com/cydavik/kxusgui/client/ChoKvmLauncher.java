@@ -59,12 +59,8 @@ public final class ChoKvmLauncher
 			// turn it on, and any other value turns it off. Without the argument the default of
 			// true from ConnectionInfo stays.
 			if (val != null)
-				if (val.toUpperCase ().equals ("YES") || val.toUpperCase ().equals ("TRUE") 
-				 || val.toUpperCase ().equals ("FORCE") || val.toUpperCase ().equals ("TRY") 
-				) 
-					connectionInfo.setSsl (true);
-				else
-					connectionInfo.setSsl (false);
+				connectionInfo.setSsl (val.toUpperCase ().equals ("YES") || val.toUpperCase ().equals ("TRUE") 
+				 || val.toUpperCase ().equals ("FORCE") || val.toUpperCase ().equals ("TRY"));
 
 			connectionInfo.setUsername (UiUtils.getStringArg (args, "USERNAME", connectionInfo.getUsername ()));
             connectionInfo.setPassword (UiUtils.getStringArg (args, "PASSWORD", connectionInfo.getPassword ()));

@@ -511,7 +511,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 			// The slot is claimed only once the session has started, so a failed connect leaves it
 			// free.
 			dialog.sessionConfig.setAudioIndex(slot);
-			dialog.sessionConfig.setSlot(slot, slotDescription, VmConfig.ConfigFlag.FLAG_FOUR, slotConfig);
+			dialog.sessionConfig.setSlot(slot, slotDescription, VmConfig.ConfigFlag.AUDIO, slotConfig);
 			// save audio settings
 			dialog.applySelection();
 			

@@ -147,9 +147,8 @@ public final class Device
 	 */
 	public boolean isAllowedKvmAccess () {
 		return 
-				Platform.isWindows ()
-				? false
-				: (!"DKX2-101-V2".equals(this.model) && !"DKX4-101".equals(this.model));
+				!Platform.isWindows ()
+				&& !"DKX2-101-V2".equals(this.model) && !"DKX4-101".equals(this.model);
 	}
 
 	/**
@@ -157,9 +156,7 @@ public final class Device
 	 */
 	public boolean isDkx2Family () {
 		return 
-				this.model.contains("DKX2") || this.model.contains("DKSX2")
-				? true
-				: false;
+				this.model.contains("DKX2") || this.model.contains("DKSX2");
 	}
 
 	/**
@@ -168,9 +165,9 @@ public final class Device
 	@Override
 	public String toString() {
 		final StringBuilder sb = new StringBuilder ();
-		sb.append(("item id: " + this.id + ", name: " + this.name + ", model: " + this.model + ", Ports:\n"));
+		sb.append("item id: " + this.id + ", name: " + this.name + ", model: " + this.model + ", Ports:\n");
 		for (Port port : this.ports) {
-			sb.append(("  "+port.toString()+"\n"));
+			sb.append("  "+port.toString()+"\n");
 		}
 		return sb.toString ();
 	}

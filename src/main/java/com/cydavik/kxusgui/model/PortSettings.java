@@ -78,7 +78,6 @@ public final class PortSettings {
 		this.playbackBufferSize = 0;
 		this.connectCaptureDevice = false;
 		this.captureFormat = null;
-		this.captureFormat = null;
 		this.includeInPortScanner = false;
 	}
 

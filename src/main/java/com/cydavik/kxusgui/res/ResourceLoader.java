@@ -52,7 +52,6 @@ public class ResourceLoader {
 			return new Image(display, is);
 		}
 		
-		ErrorLog.getInstance();
 		ErrorLog.getLogger().log(Level.WARNING, new StringBuilder("Failed to load image ").append(path).toString());
 		
 		return null;
@@ -93,7 +92,6 @@ public class ResourceLoader {
 			});
 		} catch (final Exception ex) {
 			// Exceptions from creating the image are logged and null is returned.
-			ErrorLog.getInstance();
 			ErrorLog.getLogger().log(Level.WARNING, new StringBuilder("Failed to load image ").append(path).toString());
 		}
 		
@@ -110,11 +108,9 @@ public class ResourceLoader {
 			try {
 				return StringUtils.readText(is);
 			} catch (IOException ex) {
-				ErrorLog.getInstance();
 				ErrorLog.getLogger().log(Level.WARNING, new StringBuilder("Failed to image ").append(path).toString(), ex);
 			}
 		} else {
-			ErrorLog.getInstance();
 			ErrorLog.getLogger().log(Level.WARNING, new StringBuilder("Failed to load image ").append(path).toString());
 		}
 
@@ -142,11 +138,9 @@ public class ResourceLoader {
 			try {
 				return StringUtils.readTextWithCharset(is, charset);
 			} catch (final IOException ex) {
-				ErrorLog.getInstance();
 				ErrorLog.getLogger().log(Level.WARNING, new StringBuilder("Failed to load HTML file ").append(path).toString(), ex);
 			}
 		} else {
-			ErrorLog.getInstance();
 			ErrorLog.getLogger().log(Level.WARNING, new StringBuilder("Failed to load HTML file ").append(path).toString());
 		}
 			
@@ -163,12 +157,11 @@ public class ResourceLoader {
 			int pos = -1;
 			if ((pos = original.indexOf(charsetTag)) != -1) {
 				final int valueStart = pos + charsetTag.length();
-				final int closeQuote = 34; // ASCII code for quotation mark
 				int valueEnd = -1;
 				
 				// The value runs up to the next double quote, e.g. content="text/html;
 				// charset=UTF-8" gives UTF-8.
-				if ((valueEnd = original.indexOf(closeQuote, valueStart)) != -1) {
+				if ((valueEnd = original.indexOf('"', valueStart)) != -1) {
 					final String detectedCharset = original.substring(valueStart, valueEnd);
 					String reloaded = null;
 					/*
@@ -197,7 +190,6 @@ public class ResourceLoader {
 			
 		}
 		
-		ErrorLog.getInstance();
 		ErrorLog.getLogger().log(
 				Level.WARNING, 
 				new StringBuilder("Failed to load cursor file ")

@@ -30,7 +30,6 @@ public class VmConfig {
 		public static final int ISO_IMAGE = SECONDARY;
 		public static final int MASS_STORAGE = BOOT;
 		public static final int AUDIO = PINNED;
-		public static final int FLAG_FOUR = PINNED;
 		public static final int SMART_CARD = RECOVERY;
 		
 		private static final int[] ALL_FLAGS = new int[] {
@@ -215,12 +214,8 @@ public class VmConfig {
 	 * The index test is also true when pinnedIndex and primaryIndex are both -1 after applyConfig.
 	 */
 	public final boolean needsReset() {
-		if ((this.hasFlag(ConfigFlag.BOOT) && this.hasPrimaryOrSecondaryFlag())
-			|| ((this.hasFlag(ConfigFlag.BOOT) || this.hasPrimaryOrSecondaryFlag()) && (this.pinnedIndex == this.primaryIndex))) {
-			return true;
-		}
-		
-		return false;
+		return (this.hasFlag(ConfigFlag.BOOT) && this.hasPrimaryOrSecondaryFlag())
+			|| ((this.hasFlag(ConfigFlag.BOOT) || this.hasPrimaryOrSecondaryFlag()) && (this.pinnedIndex == this.primaryIndex));
 	}
 	
 	/**

@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
 public class CombineXml {
 
     private CombineXml() {
-    };
+    }
 
     public static void main(final String[] args) throws IOException, ParserConfigurationException, TransformerException, SAXException {
 

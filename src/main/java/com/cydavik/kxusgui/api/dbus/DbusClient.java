@@ -60,7 +60,6 @@ abstract class DbusClient<IT extends DBusInterface> {
                 NativeLoader.loadLibrary("libunix-java");
                 nativeLoaded = true;
             } catch (final IOException ex) {
-                ErrorLog.getInstance();
                 ErrorLog.getLogger().log(Level.SEVERE, "Cannot load native library 'libunix-java'", ex);
                 nativeLoaded = false;
             }

@@ -4,7 +4,7 @@ import com.cydavik.kxus.KvmClient;
 import com.cydavik.kxus.Quintuple;
 import com.cydavik.kxus.Sextuple;
 import com.cydavik.kxus.Triplet;
-import com.cydavik.kxusgui.KvmSessionClient;
+import com.cydavik.kxusgui.KxUserStationClient;
 import com.cydavik.kxusgui.api.ViewStateApi;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.model.ClientState;
@@ -38,11 +38,11 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
      * @param monitorId the monitor number used in the object path
      */
     public KvmClientExport(int monitorId) {
-        // The bus name differs for each value of KvmSessionClient.getUniqueClientId(), and the object
+        // The bus name differs for each value of KxUserStationClient.getUniqueClientId(), and the object
         // path differs for each monitorId, so several instances can be exported at the same time.
         super(
                 DBusConnection.SYSTEM,
-                "com.cydavik.kxus.kvm_client.id_" + KvmSessionClient.getUniqueClientId(),
+                "com.cydavik.kxus.kvm_client.id_" + KxUserStationClient.getUniqueClientId(),
                 "/com/cydavik/kxus/KvmClient/" + monitorId);
     }
 

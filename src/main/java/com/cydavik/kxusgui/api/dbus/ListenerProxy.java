@@ -152,7 +152,6 @@ abstract class ListenerProxy<IT extends DBusInterface, LT extends Observable.Lis
                         try {
                             handler.handle(signal);
                         } catch (Throwable ex) {
-                            ErrorLog.getInstance();
                             ErrorLog.getLogger().log(Level.SEVERE, "Could not dispatch signal", ex);
                         }
                     };

@@ -2,8 +2,6 @@ package com.cydavik.kxusgui.api.stub;
 
 import com.cydavik.kxusgui.api.Observable;
 
-import java.util.ArrayList;
-
 /**
  * Listeners are accepted but never stored, so removeAllListeners has nothing to remove and no
  * events arrive.
@@ -11,7 +9,6 @@ import java.util.ArrayList;
 abstract class GenericStub<LT extends Observable.Listener> extends AbstractStub implements Observable<LT> {
 
 	public GenericStub() {
-		new ArrayList<>();
 	}
 
 	@Override
