@@ -120,7 +120,7 @@ class KvmSessionTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // E1: the session
+    // The session
 
     @Test
     void theWindowShowsTheDeviceScreenTakesKeysAndClicksAndItsCloseEndsTheSession() throws Exception {
@@ -213,7 +213,7 @@ class KvmSessionTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // E2: the menus
+    // The menus
 
     @Test
     void keyboardCommandsGoToTheDeviceAsTheirKeySequences() {
@@ -346,7 +346,7 @@ class KvmSessionTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // E3: the dialogs
+    // The dialogs
 
     @Test
     void connectionPropertiesApplyLiveSaveOnOkRestoreOnCancelResetAndShowTheInfo() throws Exception {
