@@ -75,9 +75,9 @@ public class KvmSessionClient extends KxUserStationClient {
         state.setTargetPortId(getString("PORT_INSTANCE_ID" + suffix, state.getTargetPortId()));
         state.setTargetPortDatabaseId(getString("PORT_DATABASE_ID" + suffix, state.getTargetPortDatabaseId()));
         state.setPortName(getString("PORT_NAME" + suffix, state.getPortName()));
-        state.setKvmPermission(UiUtils.parseVideoAccess(getString("KVM_PERMISSION" + suffix, "")));
-        state.setVmPermission(UiUtils.parsePermission(getString("VM_PERMISSION" + suffix, "")));
-        state.setPowerPermission(UiUtils.parseSwitchSetting(getString("POWER_PERMISSION" + suffix, "")));
+        state.setKvmPermission(UiUtils.parseKvmPermission(getString("KVM_PERMISSION" + suffix, "")));
+        state.setVmPermission(UiUtils.parseVmPermission(getString("VM_PERMISSION" + suffix, "")));
+        state.setPowerPermission(UiUtils.parsePowerPermission(getString("POWER_PERMISSION" + suffix, "")));
         state.setVmPortType(getBoolean("VM_PORT_TYPE" + suffix, state.isVmPortType()));
         if (StringUtils.isEmpty(suffix)) {
             //global options for all windows

@@ -329,7 +329,7 @@ class KvmSessionTest {
         KvmSessionWindow second = client.windows.get(1);
         assertEquals("Monitor 2", second.getShell().getText().trim());
         assertEquals(new org.eclipse.swt.graphics.Point(300, 200), second.getShell().getLocation());
-        assertTrue(client.getPrimaryWindow().isMultiTarget() && !second.isMultiTarget(), "USB devices on the top-left one");
+        assertTrue(client.getPrimaryWindow().isTopLeftMonitor() && !second.isTopLeftMonitor(), "USB devices on the top-left one");
         select(second.getSingleCursorModeAction(), second.getShell(), true);
         assertTrue(client.getPrimaryWindow().isSingleCursorMode(), "single cursor mode across the windows");
         second.getShell().close();
@@ -356,7 +356,7 @@ class KvmSessionTest {
             click(button(shell, "8"));
             awaitDevice(from, "command compression");
             click(button(shell, "OK"));
-        }, () -> window.getCtrlAltDelAction().performIfEnabled());
+        }, () -> window.getSettingsAction().performIfEnabled());
         until(() -> savedSettings().getG3ConnectionSpeed() != null, "the settings saved for the port");
 
         String[] lastEncoding = new String[1];
@@ -377,7 +377,7 @@ class KvmSessionTest {
             String time = info[7].getText(1);
             until(() -> !info[7].getText(1).equals(time), "the info to update while open");
             click(button(shell, "Cancel"));
-        }, () -> window.getCtrlAltDelAction().performIfEnabled());
+        }, () -> window.getSettingsAction().performIfEnabled());
         until(() -> lastLine("encoding").equals(lastEncoding[0]), "the first values back on the device");
     }
 

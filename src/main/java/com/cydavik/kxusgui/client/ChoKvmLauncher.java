@@ -74,9 +74,9 @@ public final class ChoKvmLauncher
             connectionInfo.setTargetPortId (UiUtils.getStringArg (args, "PORT_INSTANCE_ID", connectionInfo.getTargetPortId ()));
             connectionInfo.setTargetPortDatabaseId (UiUtils.getStringArg (args, "PORT_DATABASE_ID", connectionInfo.getTargetPortDatabaseId ()));
             connectionInfo.setPortName (UiUtils.getStringArg (args, "PORT_NAME", connectionInfo.getPortName ()));
-            connectionInfo.setKvmPermission (UiUtils.parseVideoAccess (UiUtils.getStringArg (args, "KVM_PERMISSION", "")));
-            connectionInfo.setVmPermission (UiUtils.parsePermission (UiUtils.getStringArg (args, "VM_PERMISSION", "")));
-            connectionInfo.setPowerPermission (UiUtils.parseSwitchSetting (UiUtils.getStringArg (args, "POWER_PERMISSION", "")));
+            connectionInfo.setKvmPermission (UiUtils.parseKvmPermission (UiUtils.getStringArg (args, "KVM_PERMISSION", "")));
+            connectionInfo.setVmPermission (UiUtils.parseVmPermission (UiUtils.getStringArg (args, "VM_PERMISSION", "")));
+            connectionInfo.setPowerPermission (UiUtils.parsePowerPermission (UiUtils.getStringArg (args, "POWER_PERMISSION", "")));
             connectionInfo.setVmPortType (UiUtils.getBooleanArg (args, "VM_PORT_TYPE", connectionInfo.isVmPortType ()));
 
             // Checked before the renderer starts, so incomplete arguments end in the final catch

@@ -341,7 +341,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 						(error != null ? error : Localization.translate("No Audio devices found"))));
 			} else {
 				// Set for the connect attempt and reset to false after runWithProgress returns.
-				session.setShuttingDown(true);
+				session.setAudioConnecting(true);
 				// Registered before connecting so onStarted and onError raised during connect
 				// reach the callback. They are removed after runWithProgress.
 				audioCore.addAudioListener(callback);
@@ -369,7 +369,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 		});
 		audioCore.removeErrorListener((Listener2)callback);
 		audioCore.removeAudioListener(callback);
-		session.setShuttingDown(false);
+		session.setAudioConnecting(false);
 		return success.get();
 	}
 

@@ -617,7 +617,7 @@ public final class CompressionPanel extends ConnectionDialog {
 		// The checkbox state is read before super.ok(), because the deferred block may run after
 		// the widgets are gone.
 		this.display.asyncExec(() -> {
-			this.connection.updateCompressionSettings(this.usage, this.subsampling, automatic, this.quality,
+			this.connection.broadcastCompressionSettings(this.usage, this.subsampling, automatic, this.quality,
 					this.pixelFormat, this.level);
 			this.connection.saveCompressionSettings(this.usage, this.subsampling, automatic, this.quality,
 					this.pixelFormat, this.level);

@@ -425,7 +425,7 @@ public abstract class ConnectionDialog extends BaseDialog {
         addRow(table, hostPortLabel,
                 host
                 + " : " + connection.getTargetPort()
-                + (connection.isVncTarget() ? " (SSL)" : ""));
+                + (connection.isSsl() ? " (SSL)" : ""));
 
         addRow(table, Localization.translate("Target Name:"), connection.getPort().getName());
 

@@ -99,7 +99,7 @@ abstract class ProgressDialog extends BaseDialog {
         
     protected final void showErrorFrom(ErrorInfo errorInfo) {
         showMessage(UiUtils.getErrorMessageForSession(this.session, errorInfo), 
-        		UiUtils.getSeverityLevel(errorInfo));
+        		UiUtils.getDialogIcon(errorInfo));
     }
     
     protected final void showInfo(String message) {

@@ -189,6 +189,6 @@ public class SmartCardReaderDialog extends ProgressDialog {
      * Called once the reader is connected; saves it as the port's preferred reader.
      */
     protected void onReaderChanged(String selected) {
-        session.savePortSettingsString(selected);
+        session.savePreferredSmartCardReader(selected);
     }
 }

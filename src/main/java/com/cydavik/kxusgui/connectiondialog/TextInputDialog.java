@@ -22,7 +22,7 @@ public final class TextInputDialog extends BaseDialog {
 
 	
 	private TextInputDialog(Shell parent, String title, String prompt, String[] labels, boolean[] secureFlags) {
-		super(parent, title, IconLoader.DEFAULT_TEXT, OK_CANCEL);
+		super(parent, title, IconLoader.PASSWORD_ICON, OK_CANCEL);
 		this.prompt = prompt;
 		this.labels = labels;
 		this.secureFlags = secureFlags;

@@ -68,7 +68,7 @@ public final class UsbSettingsPage extends BaseDialog {
       content.setLayout(UiUtils.createUniformGridLayout(1, 5, 10, 0));
       // The device section is shown only when the port supports virtual media and the target is a
       // multi-target one.
-      if (!this.target.getPort().supportsVirtualMedia() || !this.target.isMultiTarget()) {
+      if (!this.target.getPort().supportsVirtualMedia() || !this.target.isTopLeftMonitor()) {
          noExternalDevices = true;
       }
 
@@ -101,7 +101,7 @@ public final class UsbSettingsPage extends BaseDialog {
          this.populateDevices();
       }
 
-      if (this.target.hasActiveGroups()) {
+      if (this.target.hasUsbProfiles()) {
          Composite profilesGroup;
          // Without a device section the profiles get a plain group; alongside the devices they go
          // in a collapsible section.
@@ -330,16 +330,16 @@ public final class UsbSettingsPage extends BaseDialog {
                   switch(slot.getFlags()) {
                   case 1:
                   case 2:
-                     this.createButton(buttonBar, Localization.translate("Disconnect"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectStorageAction());
+                     this.createButton(buttonBar, Localization.translate("Disconnect"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectCdromAction());
                      break;
                   case 3:
-                     this.createButton(buttonBar, Localization.translate("Disconnect"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectMediaAction());
+                     this.createButton(buttonBar, Localization.translate("Disconnect"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectMassStorageAction());
                      break;
                   case 4:
-                     this.createButton(buttonBar, Localization.translate("Disconnect"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectDeviceAction());
+                     this.createButton(buttonBar, Localization.translate("Disconnect"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectAudioAction());
                      break;
                   case 5:
-                     this.createButton(buttonBar, Localization.translate("Unmount"), IconLoader.DISCONNECT_ICON, this.target.getUnmountAction());
+                     this.createButton(buttonBar, Localization.translate("Unmount"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectSmartCardAction());
                      this.createButton(buttonBar, Localization.translate("Remove / Reinsert Card"), IconLoader.REINSERT_ICON, this.target.getReinsertCardAction());
                   }
                }

@@ -316,7 +316,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
         resetComposite.setLayout(UiUtils.createDefaultRowLayout(5, 0, 5, 0, 10));
         ImageButton resetButton = new ImageButton(resetComposite);
         resetButton.setText(Localization.translate("Reset to Defaults"));
-        resetButton.setImageKey(IconLoader.resetIcon);
+        resetButton.setImageKey(IconLoader.CLEAR_ICON);
 
         // configure options
         List<QualityPreset> initialList;

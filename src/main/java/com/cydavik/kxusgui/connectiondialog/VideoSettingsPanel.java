@@ -175,7 +175,7 @@ public final class VideoSettingsPanel extends BaseDialog {
         if (panel.device.isAutoSenseAvailable()) {
             final ImageButton autoSense = new ImageButton(group);
             autoSense.setText(Localization.translate("Auto Sense Video Settings"));
-            autoSense.setImageKey(IconLoader.autoSenseIcon);
+            autoSense.setImageKey(IconLoader.AUTO_SENSE_ICON);
             autoSense.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
             autoSense.addSelectionListener(UiUtils.selectionListener((event) -> {
                 try {
@@ -236,7 +236,7 @@ public final class VideoSettingsPanel extends BaseDialog {
         if (panel.device.isColorCalibrationAvailable()) {
             final ImageButton autoSense = new ImageButton(group);
             autoSense.setText(Localization.translate("Calibrate Color"));
-            autoSense.setImageKey(IconLoader.colorIcon);
+            autoSense.setImageKey(IconLoader.COLOR_ICON);
             autoSense.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
             autoSense.addSelectionListener(UiUtils.selectionListener((event) -> {
                 try {
@@ -288,7 +288,7 @@ public final class VideoSettingsPanel extends BaseDialog {
 
             final ImageButton reset = new ImageButton(group);
             reset.setText(Localization.translate("Clear Video Settings Cache"));
-            reset.setImageKey(IconLoader.resetIcon);
+            reset.setImageKey(IconLoader.CLEAR_ICON);
             reset.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
             reset.addSelectionListener(UiUtils.selectionListener(event -> {
                 try {

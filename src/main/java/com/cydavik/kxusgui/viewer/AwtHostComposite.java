@@ -86,14 +86,14 @@ public final class AwtHostComposite extends Composite {
 
         /**
          * Callback function that is executed when the user clicks a button once
-         * @param buttons Number of the clicked button
+         * @param button Number of the clicked button
          */
-        public void onButton(int buttons) {}
+        public void onClick(int button) {}
 
         /**
          * Callback function that is executed when the user double-clicks the first button
          */
-        public void onClick() {}
+        public void onDoubleClick() {}
 
     }
 
@@ -174,13 +174,13 @@ public final class AwtHostComposite extends Composite {
             // Dispatch button activity
             getDisplay().asyncExec(() -> {
                 for (EventHandler listener : listeners) {
-                    // Single clicks go to onButton for any button. A double or triple click
-                    // reaches onClick only for button 1, and other buttons' multi-clicks are
+                    // Single clicks go to onClick for any button. A double or triple click
+                    // reaches onDoubleClick only for button 1, and other buttons' multi-clicks are
                     // dropped.
                     if (!isDoubleClick) {
-                        listener.onButton(button);
+                        listener.onClick(button);
                     } else if (button == 1) {
-                        listener.onClick();
+                        listener.onDoubleClick();
                     }
                 }
             });
@@ -285,10 +285,10 @@ public final class AwtHostComposite extends Composite {
         listeners.add(listener);
     }
 
-    public final void applyState(final boolean mouseEnabled, final java.awt.Dimension size) {
+    public final void applyState(final boolean inputEnabled, final java.awt.Dimension size) {
         try {
-            // mouseEnabled is passed for both input flags. The call runs on the Swing thread.
-            SwingUtilities.invokeAndWait(() -> session.configureInput(mouseEnabled, mouseEnabled, size));
+            // inputEnabled is passed for both input flags. The call runs on the Swing thread.
+            SwingUtilities.invokeAndWait(() -> session.configureInput(inputEnabled, inputEnabled, size));
         } catch (InvocationTargetException | UnsupportedOperationException | InterruptedException e) {
             e.printStackTrace();
         }

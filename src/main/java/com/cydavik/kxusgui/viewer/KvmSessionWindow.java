@@ -10,28 +10,28 @@ import com.cydavik.kxusgui.api.ViewStateApi;
 import com.cydavik.kxusgui.app.callbacks.AudioConnectAction;
 import com.cydavik.kxusgui.app.callbacks.AudioDisconnectAction;
 import com.cydavik.kxusgui.app.callbacks.AutoSenseAction;
-import com.cydavik.kxusgui.app.callbacks.BooleanToggleAction;
+import com.cydavik.kxusgui.app.callbacks.FullScreenAction;
 import com.cydavik.kxusgui.app.callbacks.CdRomConnectAction;
 import com.cydavik.kxusgui.app.callbacks.CloseWindowAction;
 import com.cydavik.kxusgui.app.callbacks.CommandAction;
 import com.cydavik.kxusgui.app.callbacks.ControlModeAction;
-import com.cydavik.kxusgui.app.callbacks.DisplayAction;
+import com.cydavik.kxusgui.app.callbacks.DropDownAction;
 import com.cydavik.kxusgui.app.callbacks.MassStorageDisconnectAction;
 import com.cydavik.kxusgui.app.callbacks.MinimizeWindowAction;
 import com.cydavik.kxusgui.app.callbacks.MouseModeAction;
 import com.cydavik.kxusgui.app.callbacks.MouseSyncAction;
-import com.cydavik.kxusgui.app.callbacks.PermissionGatedAudioAction;
-import com.cydavik.kxusgui.app.callbacks.PermissionGatedIsoAction;
+import com.cydavik.kxusgui.app.callbacks.LeftAltTabAction;
+import com.cydavik.kxusgui.app.callbacks.CtrlAltDelAction;
 import com.cydavik.kxusgui.app.callbacks.PowerAction;
 import com.cydavik.kxusgui.app.callbacks.ReinsertCardAction;
 import com.cydavik.kxusgui.app.callbacks.SessionAction;
 import com.cydavik.kxusgui.app.callbacks.SettingsMenuAction;
-import com.cydavik.kxusgui.app.callbacks.SmartCardAction2;
+import com.cydavik.kxusgui.app.callbacks.SmartCardConnectAction;
 import com.cydavik.kxusgui.app.callbacks.SmartCardDisconnectAction;
 import com.cydavik.kxusgui.app.callbacks.ToggleAction;
 import com.cydavik.kxusgui.app.callbacks.UsbDevicesAction;
 import com.cydavik.kxusgui.app.callbacks.VideoSettingsAction;
-import com.cydavik.kxusgui.app.callbacks.VideoSettingsAction2;
+import com.cydavik.kxusgui.app.callbacks.ExternalDeviceAction;
 import com.cydavik.kxusgui.app.callbacks.VirtualMediaConnectAction;
 import com.cydavik.kxusgui.app.callbacks.VirtualMediaDisconnectAction;
 import com.cydavik.kxusgui.app.callbacks.WidgetActionBase;
@@ -149,7 +149,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	private boolean autoConnectPending;
 	private boolean usLayout = true;
 	private Date connectedSince;
-	private boolean shuttingDown;
+	private boolean audioConnecting;
 	private boolean smartCardShuttingDown;
 	private boolean closing;
 
@@ -166,17 +166,17 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	private MouseModeAction standardMouseAction;
 	private VideoSettingsAction videoSettingsAction;
 	private UsbDevicesAction usbDevicesAction;
-	private DisplayAction powerAction;
+	private DropDownAction powerAction;
 	private PowerAction powerOnAction;
 	private PowerAction powerOffAction;
 	private PowerAction powerCycleAction;
-	private VideoSettingsAction2 externalDeviceAction;
-	private DisplayAction viewAction;
+	private ExternalDeviceAction externalDeviceAction;
+	private DropDownAction viewAction;
 	private SessionAction fitToTargetAction;
 	private ToggleAction retainWindowSizeAction;
 	private ToggleAction scaleVideoAction;
 	private ToggleAction windowDecorationsAction;
-	private BooleanToggleAction fullScreenAction;
+	private FullScreenAction fullScreenAction;
 	private ToggleAction hideMouseCursorAction;
 	private SessionAction switchAction;
 	private AutoSenseAction autoSenseVideoAction;
@@ -185,11 +185,11 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	private AudioConnectAction connectAudioAction;
 	private VirtualMediaConnectAction connectMassStorageAction;
 	private CdRomConnectAction connectCdromAction;
-	private SmartCardAction2 connectSmartCardAction;
-	private VirtualMediaDisconnectAction disconnectStorageAction;
-	private MassStorageDisconnectAction disconnectMediaAction;
-	private AudioDisconnectAction disconnectDeviceAction;
-	private SmartCardDisconnectAction unmountAction;
+	private SmartCardConnectAction connectSmartCardAction;
+	private VirtualMediaDisconnectAction disconnectCdromAction;
+	private MassStorageDisconnectAction disconnectMassStorageAction;
+	private AudioDisconnectAction disconnectAudioAction;
+	private SmartCardDisconnectAction disconnectSmartCardAction;
 	private ReinsertCardAction reinsertCardAction;
 
 	/**
@@ -726,7 +726,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		}
 		// These two read the device's features when built, which the device sends at login.
 		connectAudioAction = new AudioConnectAction(this);
-		connectSmartCardAction = new SmartCardAction2(this);
+		connectSmartCardAction = new SmartCardConnectAction(this);
 		addChild(connectAudioAction);
 		addChild(connectSmartCardAction);
 		refreshChildren();
@@ -735,7 +735,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 			try {
 				RpcFactory.getInstance().getClientRegistry().setRuntimeFlags(!isVnc(),
 						state.isHideCursor() || state.isSingleCursorMode(), false, false,
-						getPort().supportsVirtualMedia() && isMultiTarget());
+						getPort().supportsVirtualMedia() && isTopLeftMonitor());
 			} catch (RpcException e) {
 				logger.log(Level.WARNING, "Could not send the runtime flags to the KVM Client Registry", e);
 			}
@@ -829,7 +829,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * card reader.
 	 */
 	private void connectDevicesAtStart() {
-		if (!sessionActive || shell == null || shell.isDisposed() || !isMultiTarget()) {
+		if (!sessionActive || shell == null || shell.isDisposed() || !isTopLeftMonitor()) {
 			return;
 		}
 		final PortSettings settings = getPortSettings();
@@ -878,7 +878,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 			return;
 		}
 		PortSettings settings = getPortSettings();
-		if (shuttingDown || !sessionActive || !(settings.isConnectPlaybackDevice() || settings.isConnectCaptureDevice())) {
+		if (audioConnecting || !sessionActive || !(settings.isConnectPlaybackDevice() || settings.isConnectCaptureDevice())) {
 			return;
 		}
 		MessageDialog.showWarning(shell, Localization.translate("Audio Device"), MessageFormat.format(
@@ -955,9 +955,9 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		settingsAction = new SettingsMenuAction(this);
 		keyboardAction = new ControlModeAction(this);
 
-		sendCtrlAltDel = new PermissionGatedIsoAction(this, Localization.translate("Ctrl+Alt+Del"));
+		sendCtrlAltDel = new CtrlAltDelAction(this, Localization.translate("Ctrl+Alt+Del"));
 		sendKeysActions.add(sendCtrlAltDel);
-		sendKeysActions.add(new PermissionGatedAudioAction(this, Localization.translate("Left Alt+Tab")));
+		sendKeysActions.add(new LeftAltTabAction(this, Localization.translate("Left Alt+Tab")));
 		try {
 			List<NameValue> macros = RpcFactory.getInstance().getConfig().getKeyboardMacros();
 			if (macros != null) {
@@ -993,16 +993,16 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		powerOnAction = new PowerAction(this, PowerAction.POWER_ON);
 		powerOffAction = new PowerAction(this, PowerAction.POWER_OFF);
 		powerCycleAction = new PowerAction(this, PowerAction.POWER_CYCLE);
-		powerAction = new DisplayAction(this) {
+		powerAction = new DropDownAction(this) {
 			@Override
 			public void refresh() {
 				setEnabled(powerOnAction.isEnabled());
 			}
 		};
 
-		externalDeviceAction = new VideoSettingsAction2(this);
+		externalDeviceAction = new ExternalDeviceAction(this);
 
-		viewAction = new DisplayAction(this) {
+		viewAction = new DropDownAction(this) {
 		};
 		fitToTargetAction = new SessionAction(this) {
 			@Override
@@ -1041,7 +1041,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 				return true;
 			}
 		};
-		fullScreenAction = new BooleanToggleAction(this);
+		fullScreenAction = new FullScreenAction(this);
 		hideMouseCursorAction = new ToggleAction(this) {
 			@Override
 			protected boolean applyToggle(boolean value) {
@@ -1070,11 +1070,11 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		connectAudioAction = new AudioConnectAction(this);
 		connectMassStorageAction = new VirtualMediaConnectAction(this);
 		connectCdromAction = new CdRomConnectAction(this);
-		connectSmartCardAction = new SmartCardAction2(this);
-		disconnectStorageAction = new VirtualMediaDisconnectAction(this);
-		disconnectMediaAction = new MassStorageDisconnectAction(this);
-		disconnectDeviceAction = new AudioDisconnectAction(this);
-		unmountAction = new SmartCardDisconnectAction(this);
+		connectSmartCardAction = new SmartCardConnectAction(this);
+		disconnectCdromAction = new VirtualMediaDisconnectAction(this);
+		disconnectMassStorageAction = new MassStorageDisconnectAction(this);
+		disconnectAudioAction = new AudioDisconnectAction(this);
+		disconnectSmartCardAction = new SmartCardDisconnectAction(this);
 		reinsertCardAction = new ReinsertCardAction(this);
 
 		addChildren(new WidgetActionBase[] { settingsAction, keyboardAction, mouseAction, syncMouseAction,
@@ -1083,8 +1083,8 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 				externalDeviceAction, viewAction, fitToTargetAction, retainWindowSizeAction, scaleVideoAction,
 				windowDecorationsAction, fullScreenAction, hideMouseCursorAction, switchAction, autoSenseVideoAction,
 				minimizeAction, closeAction, connectAudioAction, connectMassStorageAction, connectCdromAction,
-				connectSmartCardAction, disconnectStorageAction, disconnectMediaAction, disconnectDeviceAction,
-				unmountAction, reinsertCardAction });
+				connectSmartCardAction, disconnectCdromAction, disconnectMassStorageAction, disconnectAudioAction,
+				disconnectSmartCardAction, reinsertCardAction });
 		addChildren(sendKeysActions);
 	}
 
@@ -1134,11 +1134,11 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		setSingleCursorMode(false);
 	}
 
-	public WidgetActionBase getCtrlAltDelAction() {
+	public WidgetActionBase getSettingsAction() {
 		return settingsAction;
 	}
 
-	public WidgetActionBase getLeftAltTabAction() {
+	public WidgetActionBase getKeyboardAction() {
 		return keyboardAction;
 	}
 
@@ -1262,20 +1262,20 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		return connectSmartCardAction;
 	}
 
-	public WidgetActionBase getDisconnectStorageAction() {
-		return disconnectStorageAction;
+	public WidgetActionBase getDisconnectCdromAction() {
+		return disconnectCdromAction;
 	}
 
-	public WidgetActionBase getDisconnectMediaAction() {
-		return disconnectMediaAction;
+	public WidgetActionBase getDisconnectMassStorageAction() {
+		return disconnectMassStorageAction;
 	}
 
-	public WidgetActionBase getDisconnectDeviceAction() {
-		return disconnectDeviceAction;
+	public WidgetActionBase getDisconnectAudioAction() {
+		return disconnectAudioAction;
 	}
 
-	public WidgetActionBase getUnmountAction() {
-		return unmountAction;
+	public WidgetActionBase getDisconnectSmartCardAction() {
+		return disconnectSmartCardAction;
 	}
 
 	public WidgetActionBase getReinsertCardAction() {
@@ -1319,7 +1319,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	/**
 	 * Whether the session runs over SSL.
 	 */
-	public boolean isVncTarget() {
+	public boolean isSsl() {
 		return !isVnc() && state.isSsl();
 	}
 
@@ -1351,7 +1351,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	/**
 	 * True for the window of the target's top-left monitor, the one that offers the USB devices.
 	 */
-	public boolean isMultiTarget() {
+	public boolean isTopLeftMonitor() {
 		return state.isAtOrigin();
 	}
 
@@ -1365,14 +1365,14 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	/**
 	 * Whether this desktop uses the US keyboard layout, which key commands are built for.
 	 */
-	public boolean isUsingTargetCursor() {
+	public boolean isUsKeyboardLayout() {
 		return usLayout;
 	}
 
 	/**
 	 * The device offers USB profiles.
 	 */
-	public boolean hasActiveGroups() {
+	public boolean hasUsbProfiles() {
 		Settings settings = controller.getSettings();
 		return settings != null && settings.getProfiles() != null && !settings.getProfiles().isEmpty();
 	}
@@ -1411,15 +1411,15 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Set while a smart card reader is disconnected on purpose, so its end is not reported as
 	 * an error.
 	 */
-	public void setSmartCardShuttingDown(boolean shuttingDown) {
-		this.smartCardShuttingDown = shuttingDown;
+	public void setSmartCardShuttingDown(boolean smartCardShuttingDown) {
+		this.smartCardShuttingDown = smartCardShuttingDown;
 	}
 
 	/**
 	 * Set while audio is being connected, when the dialog itself reports failures.
 	 */
-	public void setShuttingDown(boolean shuttingDown) {
-		this.shuttingDown = shuttingDown;
+	public void setAudioConnecting(boolean audioConnecting) {
+		this.audioConnecting = audioConnecting;
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -1478,7 +1478,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * Saves whether the playback and capture devices are to be connected (its caller clears both
 	 * after disconnecting audio).
 	 */
-	public void saveSmartCardSettings(boolean connectPlayback, boolean connectCapture) {
+	public void saveAudioConnectSettings(boolean connectPlayback, boolean connectCapture) {
 		PortSettings settings = getPortSettings();
 		settings.setConnectPlaybackDevice(connectPlayback);
 		settings.setConnectCaptureDevice(connectCapture);
@@ -1488,7 +1488,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	/**
 	 * Saves the preferred smart card reader; null clears it.
 	 */
-	public void savePortSettingsString(String reader) {
+	public void savePreferredSmartCardReader(String reader) {
 		getPortSettings().setPreferredSmartCardReader(reader);
 		savePortSettings();
 	}
@@ -1526,66 +1526,66 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	}
 
 	public void saveCompressionSettings(PixelFormat usage, Cursor2 subsampling, boolean automatic, Encoding quality,
-			Desktop pixelFormat, Integer level) {
+			Desktop colorDepth, Integer level) {
 		PortSettings settings = getPortSettings();
 		settings.setPreferredConnectionType(usage);
 		settings.setG4Subsampling(subsampling);
 		settings.setG4SubsamplingAuto(automatic);
 		settings.setG3ConnectionSpeed(quality);
-		settings.setG3ColorDepth(pixelFormat);
+		settings.setG3ColorDepth(colorDepth);
 		savePortSettings();
 	}
 
 	/**
 	 * Applies the compression settings to the other monitors' sessions of the target.
 	 */
-	public void updateCompressionSettings(PixelFormat usage, Cursor2 subsampling, boolean automatic, Encoding quality,
-			Desktop pixelFormat, Integer level) {
+	public void broadcastCompressionSettings(PixelFormat usage, Cursor2 subsampling, boolean automatic, Encoding quality,
+			Desktop colorDepth, Integer level) {
 		for (KvmSessionWindow window : client.windowsExcept(this)) {
-			applyVideoSettings(window.controller, usage, subsampling, quality, pixelFormat, -1);
+			applyVideoSettings(window.controller, usage, subsampling, quality, colorDepth, -1);
 			if (level != null) {
 				window.controller.setCompressionLevel(level);
 			}
 		}
 	}
 
-	public void saveTargetSettings(PixelFormat target, Cursor2 subsampling, Encoding encoding, Desktop depth,
+	public void saveTargetSettings(PixelFormat usage, Cursor2 subsampling, Encoding encoding, Desktop depth,
 			int noiseFilter) {
 		PortSettings settings = getPortSettings();
 		settings.setG4Subsampling(subsampling);
-		saveVideoSettings(target, encoding, depth, noiseFilter);
+		saveVideoSettings(usage, encoding, depth, noiseFilter);
 	}
 
-	public void broadcastTargetSettings(PixelFormat target, Cursor2 subsampling, Encoding encoding, Desktop depth,
+	public void broadcastTargetSettings(PixelFormat usage, Cursor2 subsampling, Encoding encoding, Desktop depth,
 			int noiseFilter) {
 		for (KvmSessionWindow window : client.windowsExcept(this)) {
-			applyVideoSettings(window.controller, target, subsampling, encoding, depth, noiseFilter);
+			applyVideoSettings(window.controller, usage, subsampling, encoding, depth, noiseFilter);
 		}
 	}
 
-	public void saveVideoSettings(PixelFormat target, Encoding encoding, Desktop depth, int noiseFilter) {
+	public void saveVideoSettings(PixelFormat usage, Encoding encoding, Desktop depth, int noiseFilter) {
 		PortSettings settings = getPortSettings();
-		settings.setPreferredConnectionType(target);
+		settings.setPreferredConnectionType(usage);
 		settings.setG3ConnectionSpeed(encoding);
 		settings.setG3ColorDepth(depth);
 		settings.setNoiseFilter(noiseFilter);
 		savePortSettings();
 	}
 
-	public void broadcastVideoSettings(PixelFormat target, Encoding encoding, Desktop depth, int noiseFilter) {
+	public void broadcastVideoSettings(PixelFormat usage, Encoding encoding, Desktop depth, int noiseFilter) {
 		for (KvmSessionWindow window : client.windowsExcept(this)) {
-			applyVideoSettings(window.controller, target, null, encoding, depth, noiseFilter);
+			applyVideoSettings(window.controller, usage, null, encoding, depth, noiseFilter);
 		}
 	}
 
 	/**
 	 * Null values and a negative noise filter are left as they are.
 	 */
-	private void applyVideoSettings(DeviceController other, PixelFormat target, Cursor2 subsampling,
+	private void applyVideoSettings(DeviceController other, PixelFormat usage, Cursor2 subsampling,
 			Encoding encoding, Desktop depth, int noiseFilter) {
 		try {
-			if (target != null) {
-				other.setUsage(target);
+			if (usage != null) {
+				other.setUsage(usage);
 			}
 			if (encoding != null) {
 				other.setEncoding(encoding, false);

@@ -196,7 +196,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
         loadImages();
         applyImages();
 
-        toolbar = new ViewerToolbar(this);
+        toolbar = new ScannerToolBar(this);
         toolbar.installHoverTracking();
 
         content = new Composite(shell, SWT.NONE);
@@ -224,8 +224,8 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
      * Places and sizes the window; null keeps the default location or size.
      */
     public final void setWindowBounds(Point location, Dimension size) {
-        Dimension bounds = size != null ? size : getDefaultSize();
-        setSize(bounds.width, bounds.height);
+        Dimension windowSize = size != null ? size : getDefaultSize();
+        setSize(windowSize.width, windowSize.height);
         if (location != null) {
             setLocation(location.x, location.y);
         }
@@ -289,22 +289,22 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
     // Toolbar actions
 
     /** Resume scanning. */
-    public final WidgetActionBase getNetworkView() {
+    public final WidgetActionBase getResumeAction() {
         return resumeAction;
     }
 
     /** Pause scanning. */
-    public final WidgetActionBase getGeneralView() {
+    public final WidgetActionBase getPauseAction() {
         return pauseAction;
     }
 
     /** Show or hide the thumbnail images. */
-    public final WidgetActionBase getStatusView() {
+    public final WidgetActionBase getThumbnailsAction() {
         return thumbnailsAction;
     }
 
     /** Open the scanner settings. */
-    public final WidgetActionBase getAlertView() {
+    public final WidgetActionBase getSettingsAction() {
         return settingsAction;
     }
 
@@ -334,7 +334,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
     /**
      * Continues scanning with the given port.
      */
-    public final void bind(Port item) {
+    public final void continueScanWith(Port item) {
         if (!panels.containsKey(item)) {
             return;
         }
@@ -358,7 +358,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
     /**
      * Opens a KVM session on the port as the primary session or not (double-click, hold).
      */
-    public final void launchKvmSessionAlt(String portId, boolean primary) {
+    public final void launchKvmSessionAsPrimary(String portId, boolean primary) {
         pauseForSession();
         try {
             ClientRegistry.setPrimaryFlag(portId, userId, primary);
@@ -602,7 +602,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
 
     private void setThumbnailsShown(boolean show) {
         showThumbnails = show;
-        ((ViewerToolbar) toolbar).setThumbnailsSelected(show);
+        ((ScannerToolBar) toolbar).setThumbnailsSelected(show);
         for (Port port : panels.keySet()) {
             updatePreview(port);
         }

@@ -1,9 +1,9 @@
 package com.cydavik.kxusgui.viewer;
 
-import com.cydavik.kxusgui.app.callbacks.BoundItemAction;
-import com.cydavik.kxusgui.app.callbacks.ResetOptionAction;
-import com.cydavik.kxusgui.app.callbacks.SettingAction;
-import com.cydavik.kxusgui.app.callbacks.ToggleOptionAction;
+import com.cydavik.kxusgui.app.callbacks.ContinueScanAction;
+import com.cydavik.kxusgui.app.callbacks.OpenPortAction;
+import com.cydavik.kxusgui.app.callbacks.RemoveFromScannerAction;
+import com.cydavik.kxusgui.app.callbacks.OpenInClientAction;
 import com.cydavik.kxusgui.app.callbacks.WidgetActionBase;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.app.widgets.ImageCanvas;
@@ -48,7 +48,7 @@ public final class ScannerPanel {
             super(parent, SWT.DOUBLE_BUFFERED | SWT.BORDER);
             this.owner = ScannerPanel.this;
             // The preview is drawn at 0.67 of the source size.
-            setScale(.67);
+            setAspectRatio(.67);
         }
 
         private Point adjustPreviewSize(Point size, int wHint) {
@@ -57,7 +57,7 @@ public final class ScannerPanel {
                 // In horizontal mode, the height follows the width hint. With scale .67, wHint 300
                 // and size.x 304, the result is 201 + 4 = 205, where the 4 is the width beyond the
                 // hint.
-                return new Point(size.x, (int)(wHint * scale) + (size.x - wHint));
+                return new Point(size.x, (int)(wHint * aspectRatio) + (size.x - wHint));
             }
 
             // Override preview canvas size
@@ -65,7 +65,7 @@ public final class ScannerPanel {
                 Point currentSize = getSize();
                 // In vertical mode, the width follows the current height. With scale .67, a height
                 // of 201 gives a width of 300.
-                return new Point((int)(currentSize.y / scale), currentSize.y);
+                return new Point((int)(currentSize.y / aspectRatio), currentSize.y);
             }
 
             return size;
@@ -125,7 +125,7 @@ public final class ScannerPanel {
     /**
      * Background color of the preview canvas.
      */
-    private static Color inactiveColor = null;
+    private static Color previewBackground = null;
 
     /**
      * Main window associated with this panel.
@@ -135,7 +135,7 @@ public final class ScannerPanel {
     /**
      * Device associated with this panel.
      */
-    private final Device settings;
+    private final Device device;
 
     /**
      * Port data element associated with this panel.
@@ -199,16 +199,16 @@ public final class ScannerPanel {
      */
     public ScannerPanel(PortScannerWindow host, Composite parent, Device device, Port target) {
         this.host = host;
-        this.settings = device;
+        this.device = device;
         this.scanTarget = target;
 
-        this.connectAction = new ResetOptionAction(host, target.getId(), true);
-        this.openAction = new ResetOptionAction(host, target.getId(), false);
-        this.openNewAction = new ToggleOptionAction(host, target.getId(), false);
-        this.openCurrentAction = new ToggleOptionAction(host, target.getId(), true);
-        this.continueAction = new BoundItemAction(host, target);
-        this.removeAction = new SettingAction(host, target.getId(), false);
-        this.tempRemoveAction = new SettingAction(host, target.getId(), true);
+        this.connectAction = new OpenPortAction(host, target.getId(), true);
+        this.openAction = new OpenPortAction(host, target.getId(), false);
+        this.openNewAction = new OpenInClientAction(host, target.getId(), false);
+        this.openCurrentAction = new OpenInClientAction(host, target.getId(), true);
+        this.continueAction = new ContinueScanAction(host, target);
+        this.removeAction = new RemoveFromScannerAction(host, target.getId(), false);
+        this.tempRemoveAction = new RemoveFromScannerAction(host, target.getId(), true);
 
         // Cache color reference
         display = parent.getDisplay();
@@ -216,7 +216,7 @@ public final class ScannerPanel {
         // panel, so checking one is enough.
         if (activeColor == null) {
             activeColor = new Color(display, new RGB(51, 122, 183));
-            inactiveColor = new Color(display, new RGB(230, 230, 230));
+            previewBackground = new Color(display, new RGB(230, 230, 230));
         }
 
         // Initialize container
@@ -253,7 +253,7 @@ public final class ScannerPanel {
         preview = new PreviewCanvas(outline, SWT.DOUBLE_BUFFERED | SWT.BORDER);
         preview.setLayoutData(UiUtils.createSpanGridData(1, 1));
         preview.setMenu(menu);
-        preview.setBackground(inactiveColor);
+        preview.setBackground(previewBackground);
         preview.addMouseListener(menuMouseHandler);
 
         // Display labels
@@ -270,7 +270,7 @@ public final class ScannerPanel {
 
         Label infoLabel = new Label(labels, 0);
         infoLabel.setBackground(labelBg);
-        infoLabel.setText(settings.getName() + " - " + scanTarget.getLabel() + " - " + scanTarget.getName());
+        infoLabel.setText(device.getName() + " - " + scanTarget.getLabel() + " - " + scanTarget.getName());
         infoLabel.setToolTipText(infoLabel.getText());
         GridData compactGridData = UiUtils.createHorizontalGridData(1);
         // A width hint of 1 stops a long label from widening the grid. The full text stays
@@ -372,9 +372,9 @@ public final class ScannerPanel {
         return container;
     }
 
-    private void addMenuItem(final WidgetActionBase action, String tooltip) {
+    private void addMenuItem(final WidgetActionBase action, String text) {
         MenuItem openCurrentItem = new MenuItem(menu, SWT.NONE);
-        openCurrentItem.setText(tooltip);
+        openCurrentItem.setText(text);
 
         action.addWidget(openCurrentItem);
         // The item is disposed together with the menu, and that is when the action unbinds it.
@@ -389,12 +389,12 @@ public final class ScannerPanel {
     private MouseCallback actionHandler = new MouseCallback() {
 
         @Override
-        public final void onHold(int buttons) {
-            // A hold on button 1 continues the scan and a hold on button 2 opens the port. Other
+        public final void onClick(int button) {
+            // A click on button 1 continues the scan and a click on button 2 opens the port. Other
             // buttons do nothing.
-            if (buttons == 1) {
+            if (button == 1) {
                 ScannerPanel.this.continueAction.performIfEnabled();
-            } else if (buttons == 2) {
+            } else if (button == 2) {
                 ScannerPanel.this.openAction.performIfEnabled();
             }
         }

@@ -53,10 +53,10 @@ public final class ViewerToolBar extends ToolBarPanel {
 		normalCursor = new Cursor(display, SWT.CURSOR_ARROW);
 
 		ToolItem connectionProps = createItem("toolbar_settings.png", Localization.translate("Connection"), Localization.translate("Connection Properties ..."));
-		bindAction(parent.getCtrlAltDelAction(), connectionProps);
+		bindAction(parent.getSettingsAction(), connectionProps);
 
 		ToolItem keyboardItem = createItem("toolbar_keyboard.png", Localization.translate("Keyboard"));
-		bindAction(parent.getLeftAltTabAction(), keyboardItem);
+		bindAction(parent.getKeyboardAction(), keyboardItem);
 
 		final Menu menuKeyboard = new Menu(shell, SWT.POP_UP);
 		// The callback clears and refills the menu, so each run reflects the current send-keys
@@ -119,51 +119,51 @@ public final class ViewerToolBar extends ToolBarPanel {
 		ToolItem powerItem = createItem("toolbar_power.png", Localization.translate("Power"), Localization.translate("Power Operations"));
 		bindAction(parent.getPowerAction(), powerItem);
 
-		Menu miPower = new Menu(shell, SWT.POP_UP);
-		attachMenu(powerItem, miPower);
+		Menu menuPower = new Menu(shell, SWT.POP_UP);
+		attachMenu(powerItem, menuPower);
 
-		MenuItem miPowerOn = new MenuItem(miPower, SWT.PUSH);
+		MenuItem miPowerOn = new MenuItem(menuPower, SWT.PUSH);
 		miPowerOn.setText(Localization.translate("Power On"));
 		bindAction(parent.getPowerOnAction(), miPowerOn);
-		MenuItem miPowerOff = new MenuItem(miPower, SWT.PUSH);
+		MenuItem miPowerOff = new MenuItem(menuPower, SWT.PUSH);
 		miPowerOff.setText(Localization.translate("Power Off"));
 		bindAction(parent.getPowerOffAction(), miPowerOff);
-		MenuItem miPowerCycle = new MenuItem(miPower, SWT.PUSH);
+		MenuItem miPowerCycle = new MenuItem(menuPower, SWT.PUSH);
 		miPowerCycle.setText(Localization.translate("Power Cycle"));
 		bindAction(parent.getPowerCycleAction(), miPowerCycle);
 
 		// extension devices
-		ToolItem extdev = createItem("toolbar_external.png", Localization.translate("External"), Localization.translate("External Device Settings ..."));
-		bindAction(parent.getExternalDeviceAction(), extdev);
+		ToolItem externalItem = createItem("toolbar_external.png", Localization.translate("External"), Localization.translate("External Device Settings ..."));
+		bindAction(parent.getExternalDeviceAction(), externalItem);
 
 		// view menu
 		ToolItem viewItem = createItem("toolbar_view.png", Localization.translate("View"));
 		bindAction(parent.getViewAction(), viewItem);
 
-		Menu miView = new Menu(shell, SWT.POP_UP);
-		attachMenu(viewItem, miView);
+		Menu menuView = new Menu(shell, SWT.POP_UP);
+		attachMenu(viewItem, menuView);
 
-		MenuItem miFitToTarget = new MenuItem(miView, SWT.PUSH);
+		MenuItem miFitToTarget = new MenuItem(menuView, SWT.PUSH);
 		miFitToTarget.setText(Localization.translate("Fit window to Target"));
 		bindAction(parent.getFitToTargetAction(), miFitToTarget);
 
-		MenuItem miRetainWindowSize = new MenuItem(miView, SWT.CHECK);
+		MenuItem miRetainWindowSize = new MenuItem(menuView, SWT.CHECK);
 		miRetainWindowSize.setText(Localization.translate("Retain Window Size"));
 		bindAction(parent.getRetainWindowSizeAction(), miRetainWindowSize);
 
-		MenuItem miScale = new MenuItem(miView, SWT.CHECK);
+		MenuItem miScale = new MenuItem(menuView, SWT.CHECK);
 		miScale.setText(Localization.translate("Scale Video"));
 		bindAction(parent.getScaleVideoAction(), miScale);
 
-		MenuItem miShowDecoration = new MenuItem(miView, SWT.CHECK);
+		MenuItem miShowDecoration = new MenuItem(menuView, SWT.CHECK);
 		miShowDecoration.setText(Localization.translate("Show Window Decorations"));
 		bindAction(parent.getWindowDecorationsAction(), miShowDecoration);
 
-		MenuItem miFullScreen = new MenuItem(miView, SWT.CHECK);
+		MenuItem miFullScreen = new MenuItem(menuView, SWT.CHECK);
 		miFullScreen.setText(Localization.translate("Full-Screen Mode"));
 		bindAction(parent.getFullScreenAction(), miFullScreen);
 
-		MenuItem miHideMouseCursor = new MenuItem(miView, SWT.CHECK);
+		MenuItem miHideMouseCursor = new MenuItem(menuView, SWT.CHECK);
 		miHideMouseCursor.setText(Localization.translate("Hide Mouse Cursor"));
 		bindAction(parent.getHideMouseCursorAction(), miHideMouseCursor);
 
@@ -186,8 +186,8 @@ public final class ViewerToolBar extends ToolBarPanel {
 
 		// ctrl+alt+del
 		CommandAction ctrlAltDel = parent.getSendCtrlAltDel();
-		ToolItem special = createItem("toolbar_ctrl_alt_del.png", ctrlAltDel.getCommandTitle());
-		bindAction(ctrlAltDel, special);
+		ToolItem ctrlAltDelItem = createItem("toolbar_ctrl_alt_del.png", ctrlAltDel.getCommandTitle());
+		bindAction(ctrlAltDel, ctrlAltDelItem);
 
 		{
 			// fullscreen
@@ -237,7 +237,7 @@ public final class ViewerToolBar extends ToolBarPanel {
 				}
 			};
 
-			MouseMoveListener mouseListener = UiUtils.swtMouseMoveListener((e) -> {
+			MouseMoveListener mouseMoveListener = UiUtils.swtMouseMoveListener((e) -> {
 				if (viewer.dragging) {
 
 					Point pt = viewer.display.getCursorLocation();
@@ -246,10 +246,10 @@ public final class ViewerToolBar extends ToolBarPanel {
 					// increment.
 					int xDisp = pt.x - viewer.dragStart.x;
 					int yDisp = pt.y - viewer.dragStart.y;
-					Point new_point = new Point(viewer.shellOrigin.x + xDisp,
+					Point newLocation = new Point(viewer.shellOrigin.x + xDisp,
 							viewer.shellOrigin.y + yDisp);
-					dragShell.setLocation(new_point);
-					viewer.shellOrigin = new_point;
+					dragShell.setLocation(newLocation);
+					viewer.shellOrigin = newLocation;
 					viewer.dragStart = pt;
 				}
 			});
@@ -262,8 +262,8 @@ public final class ViewerToolBar extends ToolBarPanel {
 
 			viewer.decorationComposite.addMouseListener(mouseAdapter);
 			viewer.titleLabel.addMouseListener(mouseAdapter);
-			viewer.decorationComposite.addMouseMoveListener(mouseListener);
-			viewer.titleLabel.addMouseMoveListener(mouseListener);
+			viewer.decorationComposite.addMouseMoveListener(mouseMoveListener);
+			viewer.titleLabel.addMouseMoveListener(mouseMoveListener);
 			viewer.decorationComposite.addMouseTrackListener(mouseTrackListener);
 			viewer.titleLabel.addMouseTrackListener(mouseTrackListener);
 			viewer.toolBar.addMouseTrackListener(mouseTrackListener);

@@ -285,7 +285,7 @@ public abstract class WindowBase {
             setBounds(bounds.x, bounds.y, bounds.width, bounds.height);
     }
 
-    public final Rectangle getBounds2() {
+    public final Rectangle getBounds() {
         if (shell == null || shell.isDisposed())
             return null;
         org.eclipse.swt.graphics.Rectangle r = shell.getBounds();
@@ -295,7 +295,7 @@ public abstract class WindowBase {
     public final Rectangle getBoundsOnMonitor(int monitor) {
         if (monitor != 0)
             throw new IllegalArgumentException("monitorIndex must be 0");
-        return getBounds2();
+        return getBounds();
     }
 
     /**
@@ -407,9 +407,9 @@ public abstract class WindowBase {
      * @return Size of all desktop-overlapping window decorations
      */
     protected final Dimension getChromeSize() {
-        // Requires a live shell, because getBounds2 returns null otherwise. The bounds include the
+        // Requires a live shell, because getBounds returns null otherwise. The bounds include the
         // chrome offset, so that offset counts toward the chrome size.
-        Rectangle bounds = getBounds2();
+        Rectangle bounds = getBounds();
         Dimension client = getContentSize();
         return new Dimension(bounds.width - client.width, bounds.height - client.height);
     }

@@ -175,12 +175,12 @@ class PortScannerWindowTest {
         open(1, 0, "Vertical", false);
         waitFor(() -> loginCount() > before, 20000);
         pump(200);
-        window.getGeneralView().performIfEnabled();
+        window.getPauseAction().performIfEnabled();
         pump(3000);
         assertEquals(before + 1, loginCount(), "no scan while paused");
         assertSame(PortScannerWindow.getStateIcon(ScanState.PAUSED), stateIcon(0));
-        assertFalse(window.getGeneralView().isEnabled());
-        window.getNetworkView().performIfEnabled();
+        assertFalse(window.getPauseAction().isEnabled());
+        window.getResumeAction().performIfEnabled();
         waitFor(() -> loginCount() > before + 1, 20000);
         assertEquals("_1", logins.get(before + 1));
     }
@@ -191,12 +191,12 @@ class PortScannerWindowTest {
         open(1, 0, "Vertical", false);
         List<ImageCanvas> previews = find(window.getShell(), ImageCanvas.class);
         waitFor(() -> loginCount() > before + 1 && showsDeviceScreen(previews.get(1)), 20000);
-        window.getGeneralView().performIfEnabled();
-        window.getStatusView().performIfEnabled();
+        window.getPauseAction().performIfEnabled();
+        window.getThumbnailsAction().performIfEnabled();
         pump(300);
         assertFalse(showsDeviceScreen(previews.get(0)));
         assertTrue(showsDeviceScreen(previews.get(1)), "the port shown now keeps its screen");
-        window.getStatusView().performIfEnabled();
+        window.getThumbnailsAction().performIfEnabled();
         pump(300);
         assertTrue(showsDeviceScreen(previews.get(0)));
     }
@@ -265,7 +265,7 @@ class PortScannerWindowTest {
             find(dialog, Button.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow()
                     .notifyListeners(SWT.Selection, new Event());
         });
-        window.getAlertView().performIfEnabled();
+        window.getSettingsAction().performIfEnabled();
         window.setWindowBounds(null, null);
         window.open();
     }

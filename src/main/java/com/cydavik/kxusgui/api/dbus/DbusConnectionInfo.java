@@ -77,9 +77,9 @@ public class DbusConnectionInfo extends ListenerProxy<CcsgStatusUpdate,
 
                 final boolean permissionsAvailable = connInfo.f;
                 if (permissionsAvailable) {
-                    kvmPermission = UiUtils.parseVideoAccess(connInfo.g.a);
-                    vmPermission = UiUtils.parsePermission(connInfo.g.b);
-                    powerPermission = UiUtils.parseSwitchSetting(connInfo.g.c);
+                    kvmPermission = UiUtils.parseKvmPermission(connInfo.g.a);
+                    vmPermission = UiUtils.parseVmPermission(connInfo.g.b);
+                    powerPermission = UiUtils.parsePowerPermission(connInfo.g.c);
                 }
 
                 // Every entry copies the connection-wide host, port, SSL, proxy and permission

@@ -124,11 +124,11 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
             ci.setPortName(portName);
             ci.setVmPortType(forceZeroPortType);
             ci.setKvmPermission(UiUtils
-                    .parseVideoAccess(permLocal));
+                    .parseKvmPermission(permLocal));
             ci.setVmPermission(UiUtils
-                    .parsePermission(permTarget));
+                    .parseVmPermission(permTarget));
             ci.setPowerPermission(UiUtils
-                    .parseSwitchSetting(permVm));
+                    .parsePowerPermission(permVm));
 
             // Blocking: the D-Bus call returns only after switchToTarget has run on the event thread.
             KvmClientExport.runSync(() -> {
@@ -201,11 +201,11 @@ public class KvmClientExport extends ExportedObject<KvmClient, ViewStateApi> {
                 ci.setMonitorX(monitorsX.get(i));
                 ci.setMonitorY(monitorsY.get(i));
                 ci.setKvmPermission(UiUtils
-                        .parseVideoAccess(permsLocal.get(i)));
+                        .parseKvmPermission(permsLocal.get(i)));
                 ci.setVmPermission(UiUtils
-                        .parsePermission(permsTarget.get(i)));
+                        .parseVmPermission(permsTarget.get(i)));
                 ci.setPowerPermission(UiUtils
-                        .parseSwitchSetting(permsVm.get(i)));
+                        .parsePowerPermission(permsVm.get(i)));
 
                 ciList.add(ci);
 

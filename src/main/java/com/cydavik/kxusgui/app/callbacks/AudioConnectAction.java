@@ -38,7 +38,7 @@ public final class AudioConnectAction extends UsbActionBase
 				session.isSessionActive() && session.getAudioCore() != null && audioSupported &&
 				port.isUsbCapable() && usbDevices.needsExtraSlot() &&
 				UiUtils.allowsPermission(port.getInputPermission(), InputPermission.CONTROL) && !usbDevices.allSlotsPresent() &&
-				session.isMultiTarget());
+				session.isTopLeftMonitor());
 		if(!isEnabled()) {
 			String toolTip;
 			// An audio device that is already connected is reported first, even when other
@@ -70,7 +70,7 @@ public final class AudioConnectAction extends UsbActionBase
 				toolTip = Localization.translate("The Connect Audio function requires USB resources.\n" +
 						"Please disconnect one of the other Virtual Media,\n" +
 						"Smart Card or Audio connections currently in place.");
-			} else if(!session.isMultiTarget()) {
+			} else if(!session.isTopLeftMonitor()) {
 				toolTip = Localization.translate("The Connect Audio function is only available on the top-left display");
 			} else {
 				// The tooltip is null when the failures are not covered above: an inactive

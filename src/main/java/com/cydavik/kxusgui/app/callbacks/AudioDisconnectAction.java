@@ -47,7 +47,7 @@ public final class AudioDisconnectAction extends UsbActionBase
 					audio.disconnect(false);
 					
 					// Settings are saved only after the disconnect has been requested.
-					session.saveSmartCardSettings(false, false);
+					session.saveAudioConnectSettings(false, false);
 				}
 			}
 		}

@@ -28,7 +28,7 @@ public final class CdRomConnectAction extends UsbActionBase
 				UiUtils.allowsPermission(port.getClipboardPermission(), ClipboardPermission.READONLY) &&
 				port.isUsbCapable() && usbDevices.needsSwap() && 
 				!usbDevices.allSlotsPresent() && !usbDevices.needsReset() &&
-				session.isMultiTarget());
+				session.isTopLeftMonitor());
 		if(!isEnabled()) {
 			String toolTip;
 			// The hardware message is the default; the checks below replace it, but it stays when
@@ -56,7 +56,7 @@ public final class CdRomConnectAction extends UsbActionBase
 						"Smart Card or Audio connections currently in place.");
 			} else if(!port.isUsbCapable() || !usbDevices.needsSwap()) {
 				// Left as is
-			} else if(!session.isMultiTarget()) {
+			} else if(!session.isTopLeftMonitor()) {
 				// This branch is reached only after the USB checks pass, so the top-left message
 				// never hides a hardware reason.
 				toolTip = Localization.translate("The Virtual Media Menu function is only available on the top-left display");

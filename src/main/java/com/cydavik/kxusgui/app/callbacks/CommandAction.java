@@ -8,21 +8,21 @@ import nn.pp.obmevex.Command;
 import nn.pp.obmevex.permission.InputPermission;
 
 public class CommandAction extends SessionAction {
-    private final String key, title;
+    private final String keySequence, title;
     private final boolean repeatable;
     
-    protected CommandAction(KvmSessionWindow session, String title, String key, boolean repeatable) {
+    protected CommandAction(KvmSessionWindow session, String title, String keySequence, boolean repeatable) {
         super(session);
         this.title = title;
-        this.key = key;
+        this.keySequence = keySequence;
         this.repeatable = repeatable;
     }
 
     /**
      * Commands built this way are repeatable.
      */
-    public CommandAction(KvmSessionWindow session, String title, String key) {
-        this(session, title, key, true);
+    public CommandAction(KvmSessionWindow session, String title, String keySequence) {
+        this(session, title, keySequence, true);
     }
 
     public final String getCommandTitle() {
@@ -38,7 +38,7 @@ public class CommandAction extends SessionAction {
         Command cmd;
         // Parses the key text on every run, using the current cursor mode. A null result sends
         // nothing.
-        if ((cmd = KeyboardLayouts.parseKeySequence(key, controller, session.isUsingTargetCursor())) != null) {
+        if ((cmd = KeyboardLayouts.parseKeySequence(keySequence, controller, session.isUsKeyboardLayout())) != null) {
             session.getObmeVex().sendCommand(cmd, true);
         }
     }

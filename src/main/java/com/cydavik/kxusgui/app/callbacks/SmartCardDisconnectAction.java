@@ -47,7 +47,7 @@ public final class SmartCardDisconnectAction extends UsbActionBase
 					manager.disconnect();
 					
 					// This runs only after disconnect() and passes null as the settings string.
-					session.savePortSettingsString(null);
+					session.savePreferredSmartCardReader(null);
 				}
 			}
 		}

@@ -55,7 +55,7 @@ public abstract class ToggleAction extends SelectableAction
 	 *  Perform the action for a "new state". Return false to indicate that the
 	 *  change has failed (this will cause the item's new state to be reverted).
 	 */
-	protected abstract boolean applyToggle(boolean booleanValue);
+	protected abstract boolean applyToggle(boolean value);
 	
 	/**
 	 * Widget selection goes through onWidgetEvent, but performIfEnabled still calls this method

@@ -23,7 +23,7 @@ public final class UsbDevicesAction extends DialogLaunchAction
 		setEnabled(session.isSessionActive() && !session.isVnc());
 		// the page has a device list only for a virtual media port on the top-left display
 		if(page != null && page.getShell() != null && !page.getShell().isDisposed()
-				&& session.getPort().supportsVirtualMedia() && session.isMultiTarget()) {
+				&& session.getPort().supportsVirtualMedia() && session.isTopLeftMonitor()) {
 			page.refresh();
 		}
 	}

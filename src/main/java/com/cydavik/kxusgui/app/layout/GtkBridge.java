@@ -141,14 +141,14 @@ public class GtkBridge {
 	}
 
 	/** @return the value of SWT's GTK_VERSION field */
-	public final int scaleFactor() throws IllegalAccessException {
+	public final int gtkVersion() throws IllegalAccessException {
 		return gtkVersionField.getInt(null);
 	}
 
 	/**
 	 * Set the GTK border width of the shell's native handle to 0.
 	 */
-	public final void releaseShell(Shell aShell) {
+	public final void clearBorderWidth(Shell aShell) {
 		try {
 			containerSetBorderWidth.invoke(null, shellHandleField.getLong(aShell), 0);
 		} catch (SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
@@ -175,10 +175,10 @@ public class GtkBridge {
 		}
 
 		int length = (int)items_written[0];
-		byte[] ptr = new byte [length + 1];
-		memmove.invoke(null, ptr, gPtr, length);
+		byte[] utf8 = new byte [length + 1];
+		memmove.invoke(null, utf8, gPtr, length);
 		// The GLib buffer is freed after copying; the returned array does not depend on it.
 		g_free.invoke(null, gPtr);
-		return ptr;
+		return utf8;
 	}
 }

@@ -10,8 +10,8 @@ import java.util.logging.Level;
  * target provides one.
  */
 public final class HdmiAudioSettings extends AudioDeviceDialog {
-    private boolean forceAudio;
-    private boolean hdmiAudioOnly;
+    private boolean connectPlayback;
+    private boolean connectCapture;
 
     public HdmiAudioSettings(KvmSessionWindow aParentWindow) {
         super(aParentWindow, aParentWindow.getShell());
@@ -21,29 +21,29 @@ public final class HdmiAudioSettings extends AudioDeviceDialog {
     /**
      * Store the selection and start audio.
      *
-     * @param aForceAudio
+     * @param aConnectPlayback
      *            whether playback is selected
-     * @param aHdmiAudioOnly
+     * @param aConnectCapture
      *            whether capture is selected when the target has no HDMI audio
      * @return result of starting audio
      */
-    public final boolean configure(boolean aForceAudio, boolean aHdmiAudioOnly) {
+    public final boolean configure(boolean aConnectPlayback, boolean aConnectCapture) {
         // Both flags are set before startAudio, so the overrides below return the new values if it
         // consults them.
-        this.forceAudio = aForceAudio;
-        this.hdmiAudioOnly = aHdmiAudioOnly;
+        this.connectPlayback = aConnectPlayback;
+        this.connectCapture = aConnectCapture;
         return startAudio();
     }
 
     @Override
     protected final boolean isPlaybackSelected() {
-        return forceAudio;
+        return connectPlayback;
     }
 
     @Override
     protected final boolean isCaptureSelected() {
         // only request microphone if hdmi audio is not supported
-        return hdmiAudioOnly && !session2.isHdmiAudio();
+        return connectCapture && !session2.isHdmiAudio();
     }
 
     @Override

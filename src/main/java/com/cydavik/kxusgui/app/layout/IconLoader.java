@@ -34,10 +34,10 @@ public final class IconLoader extends GtkBridge {
     public final static String ICON_MEDIA;
     public final static String ICON_VOLUME;
     public final static String ICON_LOCK;
-    public final static String DEFAULT_TEXT;
+    public final static String PASSWORD_ICON;
 
     static {
-        DEFAULT_TEXT = prefixed("dialog-password");
+        PASSWORD_ICON = prefixed("dialog-password");
         ICON_INFORMATION = prefixed("dialog-information");
         ICON_WARNING = prefixed("dialog-warning");
         ICON_ERROR = prefixed("dialog-error");
@@ -81,11 +81,11 @@ public final class IconLoader extends GtkBridge {
     public final static String HELP_ICON = ICON_HELP;
     public final static String SCAN_ICON = ICON_FIND;
     public final static String RESET_ICON = ICON_REVERT;
-    public final static String resetIcon = ICON_CLEAR;
+    public final static String CLEAR_ICON = ICON_CLEAR;
     public final static String DISCONNECT_ICON = ICON_DELETE;
     public final static String REINSERT_ICON = ICON_REFRESH;
-    public final static String autoSenseIcon = ICON_RUN;
-    public final static String colorIcon = ICON_GRAPHICS;
+    public final static String AUTO_SENSE_ICON = ICON_RUN;
+    public final static String COLOR_ICON = ICON_GRAPHICS;
 
     /**
      * retrieve whether icon is a GTK icon

@@ -160,48 +160,48 @@ public final class KeyboardLayouts {
             }
             // A successful run re-arms the failure warning, so the next failure is logged again.
             warnOnFailure = true;
-            String modifier = result.output.trim();
+            String layout = result.output.trim();
 
-            if (modifier.startsWith("be")) {
+            if (layout.startsWith("be")) {
                 return new Locale("fr", "BE");
-            } else if (modifier.startsWith("dk")) {
+            } else if (layout.startsWith("dk")) {
                 return new Locale("da", "DK");
-            } else if (modifier.startsWith("de") || modifier.startsWith("at")) {
+            } else if (layout.startsWith("de") || layout.startsWith("at")) {
                 return new Locale("de", "DE");
-            } else if (modifier.startsWith("ch")) {
+            } else if (layout.startsWith("ch")) {
                 // simple resolution for de/fr split
-                if (modifier.indexOf("fr") == -1) {
+                if (layout.indexOf("fr") == -1) {
                     return new Locale("de", "CH");
                 }
                 return new Locale("fr", "CH");
-            } else if (modifier.startsWith("es")) {
+            } else if (layout.startsWith("es")) {
                 return new Locale("es", "ES");
-            } else if (modifier.startsWith("fr")) {
+            } else if (layout.startsWith("fr")) {
                 return new Locale("fr", "FR");
-            } else if (modifier.startsWith("gb")) {
+            } else if (layout.startsWith("gb")) {
                 return new Locale("en", "GB");
-            } else if (modifier.startsWith("hu")) {
+            } else if (layout.startsWith("hu")) {
                 return new Locale("hu", "HU");
-            } else if (modifier.startsWith("it")) {
+            } else if (layout.startsWith("it")) {
                 return new Locale("it", "IT");
-            } else if (modifier.startsWith("jp")) {
+            } else if (layout.startsWith("jp")) {
                 return new Locale("ja", "JP");
-            } else if (modifier.startsWith("kr")) {
+            } else if (layout.startsWith("kr")) {
                 return new Locale("ko", "KR");
-            } else if (modifier.startsWith("no")) {
+            } else if (layout.startsWith("no")) {
                 return new Locale("no", "NO");
-            } else if (modifier.startsWith("pt")) {
+            } else if (layout.startsWith("pt")) {
                 return new Locale("pt", "PT");
-            } else if (modifier.startsWith("si")) {
+            } else if (layout.startsWith("si")) {
                 return new Locale("sl", "SI");
-            } else if (modifier.startsWith("se")) {
+            } else if (layout.startsWith("se")) {
                 return new Locale("sv", "SE");
-            } else if (modifier.startsWith("us")) {
+            } else if (layout.startsWith("us")) {
                 return new Locale("en", "US");
             }
 
             // Unrecognised layouts are logged on every call, independent of warnOnFailure.
-            log.log(Level.WARNING, "Keyboard layout '" + modifier + "' not found");
+            log.log(Level.WARNING, "Keyboard layout '" + layout + "' not found");
             return null;
         } catch (Exception x) {
             // Exceptions are logged only once until a later run succeeds.

@@ -42,9 +42,8 @@ public final class ScreenStyler extends GtkBridge {
         }
 
         try {
-            // scaleFactor returns SWT's GTK_VERSION value, compared here against the encoded value
-            // for 3.20.0.
-            if (scaleFactor() < (Integer)versionMethod.invoke(null, 3, 20, 0)) {
+            // SWT's GTK_VERSION value, compared here against the encoded value for 3.20.0.
+            if (gtkVersion() < (Integer)versionMethod.invoke(null, 3, 20, 0)) {
                 return; // only supported from GTK 3.20
             }
 

@@ -8,7 +8,7 @@ import com.cydavik.kxusgui.app.ButtonBar;
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.connectiondialog.MessageDialog;
 import com.cydavik.kxusgui.viewer.mouse.MouseHoldHandler;
-import com.cydavik.kxusgui.viewer.mouse.NoOpMouseListener;
+import com.cydavik.kxusgui.viewer.mouse.NoOpMouseCallback;
 import com.cydavik.kxusgui.model.MonitorConnectionInfo;
 import com.cydavik.kxusgui.util.ProcessResult;
 import com.cydavik.kxusgui.util.StringUtils;
@@ -274,16 +274,16 @@ public class UiUtils {
      * @param action must be non-null
      */
     public static org.eclipse.swt.events.MouseListener intCallbackMouseListener(Display display, final Consumer<Integer> action) {
-        return new MouseHoldHandler(display, new NoOpMouseListener() {
+        return new MouseHoldHandler(display, new NoOpMouseCallback() {
             @Override
-            public void onHold(int repeatCounter) {
-                action.accept(repeatCounter);
+            public void onClick(int button) {
+                action.accept(button);
             }
         });
     }
 
     public static org.eclipse.swt.events.MouseListener runnableMouseListener(Display display, final Runnable action) {
-        return new MouseHoldHandler(display, new NoOpMouseListener() {
+        return new MouseHoldHandler(display, new NoOpMouseCallback() {
             @Override
             public void onDoubleClick() {
                 action.run();
@@ -449,7 +449,7 @@ public class UiUtils {
 
     // layouting tools
     
-    public static GridLayout createGridLayout(int numColumns, int top, int left, int bottom, int right, int horizontalSpacing, int verticalSpacing, int vmarg, int hmarg) {
+    public static GridLayout createGridLayout(int numColumns, int top, int left, int bottom, int right, int horizontalSpacing, int verticalSpacing, int marginHeight, int marginWidth) {
         GridLayout gl = new GridLayout(numColumns, false);
         gl.marginLeft = left;
         gl.marginTop = top;
@@ -457,8 +457,8 @@ public class UiUtils {
         gl.marginBottom = bottom;
         gl.horizontalSpacing = horizontalSpacing;
         gl.verticalSpacing = verticalSpacing;
-        gl.marginHeight = vmarg;
-        gl.marginWidth = hmarg;
+        gl.marginHeight = marginHeight;
+        gl.marginWidth = marginWidth;
         return gl;
     }
     
@@ -524,10 +524,10 @@ public class UiUtils {
         return rv;
     }
 
-    public static FillLayout createFillLayout(int vmarg, int hmarg, int type) {
+    public static FillLayout createFillLayout(int marginWidth, int marginHeight, int type) {
         FillLayout fillLayout = new FillLayout();
-        fillLayout.marginWidth = vmarg;
-        fillLayout.marginHeight = hmarg;
+        fillLayout.marginWidth = marginWidth;
+        fillLayout.marginHeight = marginHeight;
         fillLayout.spacing = 0;
         fillLayout.type = type;
         return fillLayout;
@@ -547,10 +547,10 @@ public class UiUtils {
         return item;
     }
 
-    public static RowLayout createRowLayout(final int top, final int left, final int bottom, final int right, final int spacing, boolean fill) {
+    public static RowLayout createRowLayout(final int top, final int left, final int bottom, final int right, final int spacing, boolean pack) {
         final RowLayout rowLayout = new RowLayout();
         rowLayout.wrap = false;
-        rowLayout.pack = fill;
+        rowLayout.pack = pack;
         rowLayout.justify = false;
         rowLayout.center = true;
         rowLayout.type = SWT.HORIZONTAL;
@@ -623,16 +623,16 @@ public class UiUtils {
         return null;
     }
 
-    public static ImageData rotateImageData(Image image, int portData) {
+    public static ImageData rotateImageData(Image image, int direction) {
         ImageData originalData = image.getImageData();
         ImageData imageData = new ImageData(originalData.height, originalData.width, originalData.depth, originalData.palette);
 
-        boolean portAtTheRight = (portData & 0x00000080) == 0x00000080;
+        boolean up = (direction & 0x00000080) == 0x00000080;
 
         for (int i = 0; i < originalData.width; i++) {
             for (int j = 0; j < originalData.height; j++) {
-                int x = !portAtTheRight? originalData.height - j - 1: j;
-                int y = portAtTheRight? originalData.width - i - 1: i;
+                int x = !up? originalData.height - j - 1: j;
+                int y = up? originalData.width - i - 1: i;
                 imageData.setPixel(x, y, originalData.getPixel(i, j));
             }
         }
@@ -876,7 +876,7 @@ public class UiUtils {
         }
     }
 
-    public static InputPermission parseVideoAccess(String str) {
+    public static InputPermission parseKvmPermission(String str) {
         if ("deny".equalsIgnoreCase(str)) {
             return InputPermission.DENY;
         } else if ("view".equalsIgnoreCase(str)) {
@@ -888,7 +888,7 @@ public class UiUtils {
         }
     }
 
-    public static ClipboardPermission parsePermission(String str) {
+    public static ClipboardPermission parseVmPermission(String str) {
         if ("deny".equalsIgnoreCase(str)) {
             return ClipboardPermission.DENY;
         } else if ("readonly".equalsIgnoreCase(str) || "read-only".equalsIgnoreCase(str)) {
@@ -900,7 +900,7 @@ public class UiUtils {
         }
     }
 
-    public static FileTransferPermission parseSwitchSetting(String str) {
+    public static FileTransferPermission parsePowerPermission(String str) {
         if ("deny".equalsIgnoreCase(str) || "0".equalsIgnoreCase(str) || "no".equalsIgnoreCase(str) || "false".equalsIgnoreCase(str)) {
             return FileTransferPermission.DENY;
         } else if ("control".equalsIgnoreCase(str) || "1".equalsIgnoreCase(str) || "yes".equalsIgnoreCase(str) || "true".equalsIgnoreCase(str)) {
@@ -910,12 +910,12 @@ public class UiUtils {
         }
     }
     
-    public static InputPermission mergeAccessLevels(Collection<InputPermission> levels) {
-        if (levels.size() == 0) {
+    public static InputPermission mergeKvmPermissions(Collection<InputPermission> permissions) {
+        if (permissions.size() == 0) {
             return InputPermission.DENY;
         } else {
             InputPermission rv = InputPermission.CONTROL;
-            for (InputPermission level: levels) {
+            for (InputPermission level: permissions) {
                 if (level == InputPermission.DENY) {
                     return InputPermission.DENY;
                 } else if (level == InputPermission.VIEW) {
@@ -928,12 +928,12 @@ public class UiUtils {
         }
     }
 
-    public static ClipboardPermission mergePermissions(Collection<ClipboardPermission> perms) {
-        if (perms.size() == 0) {
+    public static ClipboardPermission mergeVmPermissions(Collection<ClipboardPermission> permissions) {
+        if (permissions.size() == 0) {
             return ClipboardPermission.DENY;
         } else {
             ClipboardPermission rv = ClipboardPermission.READWRITE;
-            for (ClipboardPermission perm: perms) {
+            for (ClipboardPermission perm: permissions) {
                 if (perm == ClipboardPermission.DENY) {
                     return ClipboardPermission.DENY;
                 } else if (perm == ClipboardPermission.READONLY) {
@@ -946,12 +946,12 @@ public class UiUtils {
         }
     }
     
-    public static FileTransferPermission mergeSwitchSettings(Collection<FileTransferPermission> switchSets) {
-        if (switchSets.size() == 0) {
+    public static FileTransferPermission mergePowerPermissions(Collection<FileTransferPermission> permissions) {
+        if (permissions.size() == 0) {
             return FileTransferPermission.DENY;
         } else {
             FileTransferPermission rv = null;
-            for (FileTransferPermission switchSet: switchSets) {
+            for (FileTransferPermission switchSet: permissions) {
                 if (switchSet == FileTransferPermission.DENY) {
                     return FileTransferPermission.DENY;
                 } else {
@@ -1018,9 +1018,9 @@ public class UiUtils {
     }
 
     public static int getCurrentUserId() {
-        ProcessResult assertIdRes = runCommandLine("id -u");
-        if (assertIdRes.exitCode == 0) {
-            return Integer.parseInt(assertIdRes.output.trim());
+        ProcessResult idResult = runCommandLine("id -u");
+        if (idResult.exitCode == 0) {
+            return Integer.parseInt(idResult.output.trim());
         } else {
             throw new RuntimeException(Localization.translate("Could not get user ID"));
         }
@@ -1036,17 +1036,17 @@ public class UiUtils {
         Platform.isWindows();
         try {
             List<String> rv = new ArrayList<>();
-            File cdRom = new File("/run/media/");
-            if (!cdRom.isDirectory()) {
+            File mediaDir = new File("/run/media/");
+            if (!mediaDir.isDirectory()) {
                 //nothing to search
                 return rv;
             }
 
             ProcessResult findRes = runCommandLine("find /run/media/ -iname *.iso");
             if (findRes.exitCode == 0) {
-                for (String itr : findRes.output.trim().split("\n")) {
-                    if (!StringUtils.isEmpty(itr) && itr.split(File.separator).length >= 5) {
-                        rv.add(itr);
+                for (String path : findRes.output.trim().split("\n")) {
+                    if (!StringUtils.isEmpty(path) && path.split(File.separator).length >= 5) {
+                        rv.add(path);
                     }
                 }
             } else {
@@ -1427,8 +1427,8 @@ public class UiUtils {
         return parseLocaleTokens(locale.toString());
     }
 
-    public static int getStatusCodeField(int code) {
-        return (code & 0x0000F000) >> 12;
+    public static int getEncodingBytesPerPixel(int encoding) {
+        return (encoding & 0x0000F000) >> 12;
     }
 
     private static ScanCore scanCore;
@@ -1442,26 +1442,26 @@ public class UiUtils {
 
     /**
      * Gets an instance of the ScanCore by reflection.
-     * @param scanCoreClass
+     * @param scanCoreClassName
      *          the class name of the ScanCore to use, normally nn.pp.obmevex.scan.impl.ScanCoreImpl.
      * @return instance of ScanCore of scanCoreClass.
      */
-    public static ScanCore instantiateScanCore(String scanCoreClass) throws ScanException {
+    public static ScanCore instantiateScanCore(String scanCoreClassName) throws ScanException {
         try {
-            Class<?> mapClass = Class.forName(scanCoreClass);
-            Class<? extends ScanCore> mapImplClass = mapClass.asSubclass(ScanCore.class);
+            Class<?> coreClass = Class.forName(scanCoreClassName);
+            Class<? extends ScanCore> coreImplClass = coreClass.asSubclass(ScanCore.class);
             Constructor<? extends ScanCore> constr;
             try {
-                constr = mapImplClass.getConstructor();
+                constr = coreImplClass.getConstructor();
             } catch (SecurityException ex) {
                 throw new ScanException(ex);
             } catch (NoSuchMethodException ex) {
                 throw new ScanException(ex);
             }
 
-            ScanCore map;
+            ScanCore core;
             try {
-                map = constr.newInstance();
+                core = constr.newInstance();
             } catch (IllegalArgumentException ex) {
                 throw new ScanException(ex);
             } catch (InstantiationException ex) {
@@ -1472,7 +1472,7 @@ public class UiUtils {
                 throw new ScanException(ex);
             }
 
-            return map;
+            return core;
         } catch (ClassNotFoundException e) {
             throw new ScanException(e);
         } catch(ClassCastException e) {
@@ -1700,8 +1700,8 @@ public class UiUtils {
         return getErrorMessageForEvent(errorInfo, null, null, portName, null);
     }
 
-    public static int getSeverityLevel(ErrorInfo errorinfo) {
-        switch (SeverityMap.map[errorinfo.getSeverity()-1]) {
+    public static int getDialogIcon(ErrorInfo errorInfo) {
+        switch (SeverityMap.map[errorInfo.getSeverity()-1]) {
             case 1:
             case 2:
                 return MessageDialog.DialogIcon.INFORMATION;

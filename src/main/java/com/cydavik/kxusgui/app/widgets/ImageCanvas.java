@@ -25,7 +25,7 @@ public class ImageCanvas extends Canvas {
     /**
      * Height/width ratio used while aspect fit is on; 0 means the image fills the whole canvas.
      */
-    protected double scale = 0d;
+    protected double aspectRatio = 0d;
     private int interpolation = SWT.DEFAULT;
 
     private Image image;
@@ -171,8 +171,8 @@ public class ImageCanvas extends Canvas {
         setImage((data != null) ? new Image(getDisplay(), data) : null, true);        
     }
     
-    public final void setScale(double scale) {
-        this.scale = scale;
+    public final void setAspectRatio(double aspectRatio) {
+        this.aspectRatio = aspectRatio;
         redraw();
     }
     
@@ -208,20 +208,20 @@ public class ImageCanvas extends Canvas {
                     y = (height - bounds.height) / 2;
                     height = bounds.height;
                 }
-            } else if (scale != 0d) {
+            } else if (aspectRatio != 0d) {
                 // calculate desired aspect ratio
-                if (((double)height) / width < scale) {
+                if (((double)height) / width < aspectRatio) {
                     // screen too wide
-                    x = (width - (int)(((double)height) / scale)) / 2;
+                    x = (width - (int)(((double)height) / aspectRatio)) / 2;
                     // E.g. canvas 400x100, scale 0.5: 100/400 = 0.25 < 0.5, so width = 100/0.5 =
                     // 200 and x = (400-200)/2 = 100.
-                    width = (int)(((double)height) / scale);
-                } else if (((double)height) / width > scale) {
+                    width = (int)(((double)height) / aspectRatio);
+                } else if (((double)height) / width > aspectRatio) {
                     // screen too high
-                    y = (height - (int)(((double)width) * scale)) / 2;
+                    y = (height - (int)(((double)width) * aspectRatio)) / 2;
                     // E.g. canvas 400x300, scale 0.5: 300/400 = 0.75 > 0.5, so height = 400*0.5 =
                     // 200 and y = (300-200)/2 = 50.
-                    height = (int)(((double)width) * scale);
+                    height = (int)(((double)width) * aspectRatio);
                 }
             }
             // The whole source image is drawn into the rectangle computed above.

@@ -19,8 +19,8 @@ import org.eclipse.swt.widgets.Spinner;
  * parent's grid.
  */
 public class RangeSlider {
+	private final Label captionLabel;
 	private final Label minLabel;
-	private final Label maxValueLabel;
 	private final Label maxLabel;
 	private final Spinner spinner;
 	private final Scale slider;
@@ -44,14 +44,14 @@ public class RangeSlider {
 		if (value > max)
 			value = max;
 		
-		minLabel = new Label(parent, SWT.NONE);
-		minLabel.setLayoutData(createGridData(0));
+		captionLabel = new Label(parent, SWT.NONE);
+		captionLabel.setLayoutData(createGridData(0));
 		
 		spinner = new Spinner(parent, SWT.BORDER);
 		spinner.setLayoutData(createGridData(60));
 		
-		maxValueLabel = new Label(parent, SWT.RIGHT);
-		maxValueLabel.setLayoutData(createGridData(40));
+		minLabel = new Label(parent, SWT.RIGHT);
+		minLabel.setLayoutData(createGridData(40));
 		
 		slider = new Scale(parent, SWT.HORIZONTAL);
 		slider.setLayoutData(createGridData(200));
@@ -59,7 +59,7 @@ public class RangeSlider {
 		maxLabel = new Label(parent, SWT.LEFT);
 		maxLabel.setLayoutData(createGridData(40));
 		
-		minLabel.setText(label);
+		captionLabel.setText(label);
 
         // Range first, so the clamped value is already inside it when set.
         setRange(min, max);
@@ -101,7 +101,7 @@ public class RangeSlider {
 			spinner.setMaximum(max);
 		}
 		
-		maxValueLabel.setText(Integer.toString(min));
+		minLabel.setText(Integer.toString(min));
 		maxLabel.setText(Integer.toString(max));
 	}
 
@@ -113,8 +113,8 @@ public class RangeSlider {
 	public final void setEnabled(boolean state) {
 		spinner.setEnabled(state);
 		slider.setEnabled(state);
+		captionLabel.setEnabled(state);
 		minLabel.setEnabled(state);
-		maxValueLabel.setEnabled(state);
 		maxLabel.setEnabled(state);
 	}
 

@@ -11,7 +11,7 @@ public interface MouseCallback {
      * @param aButton
      *            the mouse button which was clicked
      */
-    void onHold(int aButton);
+    void onClick(int aButton);
 
     /**
      * Called when the left mouse button is double clicked

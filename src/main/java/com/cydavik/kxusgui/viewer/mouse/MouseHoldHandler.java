@@ -53,7 +53,7 @@ public final class MouseHoldHandler extends MouseAdapter {
                 return;
             }
 
-            owner.callback.onHold(index);
+            owner.callback.onClick(index);
             owner.pressed[index] = false;
             // timerExec with -1 cancels the pending hold task for this button, if any.
             owner.display.timerExec(-1,

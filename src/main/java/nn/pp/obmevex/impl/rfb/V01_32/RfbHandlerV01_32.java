@@ -756,7 +756,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
 
    @Override
    protected final int getKeyModifiers() {
-      return UiUtils.getStatusCodeField(this.encoding);
+      return UiUtils.getEncodingBytesPerPixel(this.encoding);
    }
 
    @Override

@@ -312,7 +312,7 @@ public class RfbHandlerVnc extends RfbHandler
     @Override
     protected final int getBytesPerPixel()
     {
-    	return UiUtils.getStatusCodeField(this.rectEncoding);
+    	return UiUtils.getEncodingBytesPerPixel(this.rectEncoding);
     }
     
     //////////////////////////////////////////////////////////////////////////////////

@@ -15,14 +15,14 @@ import java.text.MessageFormat;
 /**
  *  Activates the dialog to connect the smart card reader USB device.
  */
-public final class SmartCardAction2 extends UsbActionBase
+public final class SmartCardConnectAction extends UsbActionBase
 {
 	/**
 	 * This is read once in the constructor and is not looked up again on refresh.
 	 */
 	private final boolean smartCardSupported;
 	
-	public SmartCardAction2(KvmSessionWindow session)
+	public SmartCardConnectAction(KvmSessionWindow session)
 	{
 		super(session);
 		
@@ -42,7 +42,7 @@ public final class SmartCardAction2 extends UsbActionBase
 				usbDevices.isRecoverable() && smartCardSupported &&
 				UiUtils.allowsPermission(port.getInputPermission(), InputPermission.CONTROL) &&
 				protocol.getAccessMode() == 1 && !usbDevices.allSlotsPresent() &&
-				session.isMultiTarget());
+				session.isTopLeftMonitor());
 		if(!isEnabled()) {
 			String toolTip;
 			// A reader that is already connected is reported before any other failing condition.
@@ -97,7 +97,7 @@ public final class SmartCardAction2 extends UsbActionBase
 			} else if(usbDevices.allSlotsPresent()) {
 				toolTip = Localization.translate("The SmartCard Menu Select Card Reader function requires USB resources.\n" +
 						"Please disconnect one of the other Virtual Media, Smart Card or Audio connections currently in place.");
-			} else if(!session.isMultiTarget()) {
+			} else if(!session.isTopLeftMonitor()) {
 				toolTip = Localization.translate("The SmartCard Menu function is only available on the top-left display");
 			} else {
 				// Every other condition is covered above, so this branch is reached only when the

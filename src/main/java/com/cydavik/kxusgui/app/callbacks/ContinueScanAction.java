@@ -4,24 +4,24 @@ import com.cydavik.kxusgui.viewer.PortScannerWindow;
 import com.cydavik.kxusgui.model.Port;
 
 /**
- *  Performs a bind action to a single item, will update its UI enabled status within the 
+ *  Continues the scan with a single port, will update its UI enabled status within the 
  *  enclosed scanner based on whether the device supports connections.
  */
-public final class BoundItemAction extends HostActionBase
+public final class ContinueScanAction extends HostActionBase
 {
-	private final Port item;
+	private final Port port;
 	
-	public BoundItemAction(PortScannerWindow host, Port item)
+	public ContinueScanAction(PortScannerWindow host, Port port)
 	{
 		super(host);
 		// The port is fixed for the life of the action, so perform always binds this same item.
-		this.item = item;
+		this.port = port;
 	}
 
 	@Override
 	protected final void perform()
 	{
-		host.bind(item);
+		host.continueScanWith(port);
 	}
 	
 	@Override
@@ -29,6 +29,6 @@ public final class BoundItemAction extends HostActionBase
 	{
 		// The action stays disabled until the host is ready, and it is disabled for ports the host
 		// reports as unsupported.
-		setEnabled(host.isReady() && host.supportsConnection(item));
+		setEnabled(host.isReady() && host.supportsConnection(port));
 	}
 }

@@ -7,9 +7,9 @@ import com.cydavik.kxusgui.connectiondialog.ExternalDeviceDialog;
 /**
  * Opens up the external device dialog 
  */
-public final class VideoSettingsAction2 extends DialogLaunchAction
+public final class ExternalDeviceAction extends DialogLaunchAction
 {
-	public VideoSettingsAction2(KvmSessionWindow session)
+	public ExternalDeviceAction(KvmSessionWindow session)
 	{
 		super(session);
 	}

@@ -2,14 +2,14 @@ package com.cydavik.kxusgui.app.callbacks;
 
 import com.cydavik.kxusgui.viewer.PortScannerWindow;
 
-public final class ToggleOptionAction extends HostActionBase {
-	private final String option;
-	private final boolean enabled;
+public final class OpenInClientAction extends HostActionBase {
+	private final String portId;
+	private final boolean inCurrent;
 
-	public ToggleOptionAction(PortScannerWindow host, String option, boolean enabled) {
+	public OpenInClientAction(PortScannerWindow host, String portId, boolean inCurrent) {
 		super(host);
-		this.option = option;
-		this.enabled = enabled;
+		this.portId = portId;
+		this.inCurrent = inCurrent;
 	}
 
 	@Override
@@ -21,6 +21,6 @@ public final class ToggleOptionAction extends HostActionBase {
 	@Override
 	protected final void perform() {
 		// Launches a session with the stored option and flag.
-		host.launchKvmSession(option, enabled);
+		host.launchKvmSession(portId, inCurrent);
 	}
 }

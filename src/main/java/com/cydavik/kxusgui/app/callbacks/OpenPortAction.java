@@ -2,14 +2,14 @@ package com.cydavik.kxusgui.app.callbacks;
 
 import com.cydavik.kxusgui.viewer.PortScannerWindow;
 
-public final class ResetOptionAction extends HostActionBase {
-	private final String option;
-	private final boolean enabled;
+public final class OpenPortAction extends HostActionBase {
+	private final String portId;
+	private final boolean primary;
 
-	public ResetOptionAction(PortScannerWindow host, String option, boolean enabled) {
+	public OpenPortAction(PortScannerWindow host, String portId, boolean primary) {
 		super(host);
-		this.option = option;
-		this.enabled = enabled;
+		this.portId = portId;
+		this.primary = primary;
 	}
 
 	@Override
@@ -21,6 +21,6 @@ public final class ResetOptionAction extends HostActionBase {
 	@Override
 	protected final void perform() {
 		// Uses the alternate launch with the stored option and flag.
-		host.launchKvmSessionAlt(option, enabled);
+		host.launchKvmSessionAsPrimary(portId, primary);
 	}
 }

@@ -3,12 +3,12 @@ package com.cydavik.kxusgui.viewer.mouse;
 /**
  * No-op implementation
  */
-public class NoOpMouseListener implements MouseCallback {
+public class NoOpMouseCallback implements MouseCallback {
     /**
      * Both callbacks ignore their events, so this can fill any place a MouseCallback is required.
      */
     @Override
-    public void onHold(int aButton) {
+    public void onClick(int aButton) {
     }
 
     @Override

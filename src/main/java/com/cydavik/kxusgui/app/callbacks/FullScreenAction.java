@@ -3,11 +3,11 @@ package com.cydavik.kxusgui.app.callbacks;
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 
 /**
- *  A simple boolean toggle
+ *  Switches full screen on or off
  */
-public final class BooleanToggleAction extends ToggleAction
+public final class FullScreenAction extends ToggleAction
 {
-	public BooleanToggleAction(KvmSessionWindow session)
+	public FullScreenAction(KvmSessionWindow session)
 	{
 		super(session, false);
 	}
