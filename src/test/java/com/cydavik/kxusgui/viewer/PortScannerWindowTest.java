@@ -1,4 +1,4 @@
-package com.cydavik.kxusgui.scanner;
+package com.cydavik.kxusgui.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -39,7 +39,6 @@ import org.junit.jupiter.api.Test;
 
 import com.cydavik.kxusgui.app.widgets.ImageCanvas;
 import com.cydavik.kxusgui.model.ScanConfig;
-import com.cydavik.kxusgui.viewer.PortScannerWindow;
 
 import nn.pp.scan.status.ScanState;
 import standin.KvmDevice;
