@@ -1551,8 +1551,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 
 	public void saveTargetSettings(PixelFormat usage, Cursor2 subsampling, Encoding encoding, Desktop depth,
 			int noiseFilter) {
-		PortSettings settings = getPortSettings();
-		settings.setG4Subsampling(subsampling);
+		getPortSettings().setG4Subsampling(subsampling);
 		saveVideoSettings(usage, encoding, depth, noiseFilter);
 	}
 

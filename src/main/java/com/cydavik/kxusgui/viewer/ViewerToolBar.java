@@ -357,8 +357,7 @@ public final class ViewerToolBar extends ToolBarPanel {
 		// The offsets are fixed here, so items added to the toolbar after this point are not
 		// counted.
 		toolBar.addListener(SWT.Resize, (e) -> {
-			int myWidth = toolBar.getSize().x;
-			int newDecoWidth = myWidth - decoOffset - extraWidth;
+			int newDecoWidth = toolBar.getSize().x - decoOffset - extraWidth;
 			decorationItem.setWidth(newDecoWidth);
 			refresh();
 		});

@@ -151,7 +151,7 @@ public abstract class WindowBase {
         // -1 at device zoom 2 and 0 otherwise. It is 0 on other platforms and for untrimmed
         // shells.
         if(Platform.isLinux() && (shell.getStyle() & SWT.SHELL_TRIM) != 0) {
-        	if(UiUtils.getDeviceZoom() == (double) 2) {
+        	if(UiUtils.getDeviceZoom() == 2) {
         		return -1;
         	} else {
         		return 0;
@@ -169,7 +169,7 @@ public abstract class WindowBase {
     private int getHeightAdjust() {
         // The height offset on Linux trimmed shells is 5 at device zoom 2 and 7 at other zooms.
         if(Platform.isLinux() && (shell.getStyle() & SWT.SHELL_TRIM) != 0) {
-        	if(UiUtils.getDeviceZoom() == (double) 2) {
+        	if(UiUtils.getDeviceZoom() == 2) {
         		return 5;
         	} else {
         		return 7;

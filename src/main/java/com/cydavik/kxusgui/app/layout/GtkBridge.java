@@ -168,7 +168,7 @@ public class GtkBridge {
         long [] items_written = new long [1];
 
         long gPtr = (Long)utf16ToUtf8.invoke(
-        		null, chars, (int)count, items_read, items_written, null);
+        		null, chars, count, items_read, items_written, null);
 		// If conversion fails, a single zero byte is returned.
 		if (gPtr == 0) {
 		    return new byte[1];

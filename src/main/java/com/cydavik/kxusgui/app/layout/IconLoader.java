@@ -153,11 +153,9 @@ public final class IconLoader extends GtkBridge {
             byte [] bytes = toUtf8(name);
             Object theme = gtkIconThemeGetDefault.invoke(null);
 
-            Object result = gtkIconThemeLoadIcon.invoke(null, theme,
-                bytes, size, 0, 0);
-
             // The result is a native pixbuf pointer; 0 means the theme has no such icon.
-            long pixbuf = (Long)result;
+            long pixbuf = (Long)gtkIconThemeLoadIcon.invoke(null, theme,
+                bytes, size, 0, 0);
 			if (pixbuf == 0) {
 			    return null;
 			}

@@ -297,7 +297,7 @@ public class UiUtils {
         String playbackDevName = "default [default]";
         AudioDevice rv = null;
         if (Platform.isWindows()) {
-            rv = (AudioDevice) AudioDeviceManager.getPlaybackDevices().get(0);
+            rv = AudioDeviceManager.getPlaybackDevices().get(0);
         } else {
             rv = AudioDeviceManager.getPlaybackDevice(playbackDevName);
         }
@@ -310,7 +310,7 @@ public class UiUtils {
         String captureDevName = "default [default]";
         AudioDevice rv = null;
         if (Platform.isWindows()) {
-            rv = (AudioDevice) AudioDeviceManager.getCaptureDevices().get(0);
+            rv = AudioDeviceManager.getCaptureDevices().get(0);
         } else {
             rv = AudioDeviceManager.getCaptureDevice(captureDevName);
         }
@@ -645,8 +645,7 @@ public class UiUtils {
             fontData[i].setStyle(fontStyle);
         }
         
-        Font rv = new Font(display, fontData);
-        return rv;
+        return new Font(display, fontData);
     }
 
     // Tools
@@ -783,8 +782,7 @@ public class UiUtils {
             String arg = args[i].toUpperCase();
             if(arg.equals("/" + key) || arg.equals("-" + key)) {
                 if (i + 1 < args.length) {
-                    String rv = args[i+1];
-                    return rv;
+                    return args[i+1];
                 } else {
                     break;
                 }
@@ -1008,13 +1006,11 @@ public class UiUtils {
     }
 
     public static ProcessResult runCommandLine(String line) {
-        String[] cmdLine = line.split(" ");
-        return runProcess(cmdLine);
+        return runProcess(line.split(" "));
     }
     
     public static ProcessResult runShellScript(String line) {
-        String[] cmdLine = new String[] {"/bin/sh", "-c", line};
-        return runProcess(cmdLine);
+        return runProcess(new String[] {"/bin/sh", "-c", line});
     }
 
     public static int getCurrentUserId() {
@@ -1369,9 +1365,6 @@ public class UiUtils {
 
     private static Locale parseLocaleTokens(String str) {
         StringTokenizer st = new StringTokenizer(str, "_", true);
-        String lang = "";
-        String cc = "";
-        String tlpd = "";
         int tokenNum = 0;
         String firstToken = "";
         String secondToken = "";
@@ -1405,11 +1398,7 @@ public class UiUtils {
             }
         }
 
-        lang = firstToken;
-        cc = secondToken;
-        tlpd = thirdToken;
-
-        return new Locale(lang, cc, tlpd);
+        return new Locale(firstToken, secondToken, thirdToken);
     }
 
     public static Locale parseLocale(String str) {

@@ -67,8 +67,7 @@ public final class Watchdog {
 		@Override
 		public final void run() {
 			synchronized (lock) {
-				long timestamp = new Date().getTime();
-				lastTickTime = timestamp;
+				lastTickTime = new Date().getTime();
 				timeoutCount = 0;
 				
 				if (!display.isDisposed())

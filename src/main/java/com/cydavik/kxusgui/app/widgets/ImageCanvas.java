@@ -212,16 +212,16 @@ public class ImageCanvas extends Canvas {
                 // calculate desired aspect ratio
                 if (((double)height) / width < aspectRatio) {
                     // screen too wide
-                    x = (width - (int)(((double)height) / aspectRatio)) / 2;
-                    // E.g. canvas 400x100, scale 0.5: 100/400 = 0.25 < 0.5, so width = 100/0.5 =
+                    x = (width - (int)(height / aspectRatio)) / 2;
+                    // E.g. canvas 400x100, aspect ratio 0.5: 100/400 = 0.25 < 0.5, so width = 100/0.5 =
                     // 200 and x = (400-200)/2 = 100.
-                    width = (int)(((double)height) / aspectRatio);
+                    width = (int)(height / aspectRatio);
                 } else if (((double)height) / width > aspectRatio) {
                     // screen too high
-                    y = (height - (int)(((double)width) * aspectRatio)) / 2;
-                    // E.g. canvas 400x300, scale 0.5: 300/400 = 0.75 > 0.5, so height = 400*0.5 =
+                    y = (height - (int)(width * aspectRatio)) / 2;
+                    // E.g. canvas 400x300, aspect ratio 0.5: 300/400 = 0.75 > 0.5, so height = 400*0.5 =
                     // 200 and y = (300-200)/2 = 50.
-                    height = (int)(((double)width) * aspectRatio);
+                    height = (int)(width * aspectRatio);
                 }
             }
             // The whole source image is drawn into the rectangle computed above.
