@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.HeadlessException;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.lang.reflect.InvocationTargetException;
@@ -179,7 +180,7 @@ public final class AwtHostComposite extends Composite {
                     // dropped.
                     if (!isDoubleClick) {
                         listener.onClick(button);
-                    } else if (button == 1) {
+                    } else if (button == MouseEvent.BUTTON1) {
                         listener.onDoubleClick();
                     }
                 }

@@ -262,13 +262,13 @@ public final class ScannerPanel {
         labels.setLayoutData(UiUtils.createHorizontalGridData(1));
         labels.setLayout(UiUtils.createUniformGridLayout(2, 3, 5, 0));
 
-        statusLabel = new Label(labels, 0);
+        statusLabel = new Label(labels, SWT.NONE);
         statusLabel.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
         statusLabel.setBackground(labelBg);
         statusLabel.setMenu(menu);
         statusLabel.addMouseListener(menuMouseHandler);
 
-        Label infoLabel = new Label(labels, 0);
+        Label infoLabel = new Label(labels, SWT.NONE);
         infoLabel.setBackground(labelBg);
         infoLabel.setText(device.getName() + " - " + scanTarget.getLabel() + " - " + scanTarget.getName());
         infoLabel.setToolTipText(infoLabel.getText());

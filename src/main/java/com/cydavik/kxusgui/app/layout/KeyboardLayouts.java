@@ -129,9 +129,9 @@ public final class KeyboardLayouts {
                 }
 
                 // The count drops below zero if releases come before presses; only a positive
-                // count sets the 0x40 flag.
+                // count sets the SHIFT_DOWN_MASK flag.
                 javaKey = controller.mapKey(
-                        javaKey, keyChar, scanCode, shiftCount > 0 ? 0x40 : 0);
+                        javaKey, keyChar, scanCode, shiftCount > 0 ? InputEvent.SHIFT_DOWN_MASK : 0);
                 events.add(new Command.Entry(javaKey, pressed));
 
                 break;

@@ -627,7 +627,7 @@ public class UiUtils {
         ImageData originalData = image.getImageData();
         ImageData imageData = new ImageData(originalData.height, originalData.width, originalData.depth, originalData.palette);
 
-        boolean up = (direction & 0x00000080) == 0x00000080;
+        boolean up = (direction & SWT.UP) == SWT.UP;
 
         for (int i = 0; i < originalData.width; i++) {
             for (int j = 0; j < originalData.height; j++) {
