@@ -115,8 +115,8 @@ public final class AwtHostComposite extends Composite {
         this.session = session;
         // While the viewer is not ready, a black panel is shown. It stays until initComponent is
         // called to embed the real viewer.
-        if(session instanceof ViewerSource == true) {
-            if( ((ViewerSource)session).isViewerReady() == false) {
+        if(session instanceof ViewerSource) {
+            if( !((ViewerSource)session).isViewerReady()) {
                 // Show a black placeholder until the viewer is ready
                 JPanel panel = new JPanel();
                 panel.setBackground(Color.BLACK);

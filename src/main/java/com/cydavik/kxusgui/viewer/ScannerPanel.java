@@ -42,18 +42,15 @@ public final class ScannerPanel {
      */
     final class PreviewCanvas extends ImageCanvas {
 
-        private ScannerPanel owner;
-
         public PreviewCanvas(Composite parent, int style) {
             super(parent, SWT.DOUBLE_BUFFERED | SWT.BORDER);
-            this.owner = ScannerPanel.this;
             // The preview is drawn at 0.67 of the source size.
             setAspectRatio(.67);
         }
 
         private Point adjustPreviewSize(Point size, int wHint) {
             // Override preview canvas size
-            if (owner.layoutMode == SWT.HORIZONTAL && wHint > 0) {
+            if (layoutMode == SWT.HORIZONTAL && wHint > 0) {
                 // In horizontal mode, the height follows the width hint. With scale .67, wHint 300
                 // and size.x 304, the result is 201 + 4 = 205, where the 4 is the width beyond the
                 // hint.
@@ -61,7 +58,7 @@ public final class ScannerPanel {
             }
 
             // Override preview canvas size
-            if (owner.layoutMode == SWT.VERTICAL) {
+            if (layoutMode == SWT.VERTICAL) {
                 Point currentSize = getSize();
                 // In vertical mode, the width follows the current height. With scale .67, a height
                 // of 201 gives a width of 300.
@@ -86,7 +83,7 @@ public final class ScannerPanel {
             super.paintImage(gc);
 
             // Draw overlay image
-            final Image image = owner.previewImage;
+            final Image image = previewImage;
             if (image != null) {
                 Point canvasSize = getSize();
                 Rectangle imageSize = image.getBounds();

@@ -402,7 +402,7 @@ public final class ViewerToolBar extends ToolBarPanel {
 			// siblings. On hide, it moves to the bottom before being hidden.
 			if (visible) {
 				toolBar.setVisible(visible);
-				super.setWidth(shell.getClientArea().width);
+				setWidth(shell.getClientArea().width);
 				toolBar.moveAbove(null);
 			} else {
 				toolBar.moveBelow(null);

@@ -202,7 +202,7 @@ public abstract class WindowBase {
 
     public final boolean isMinimized() {
         // A missing or disposed shell reads as not minimized, and the setter ignores the call.
-        return (shell == null || shell.isDisposed()) ? false : shell.getMinimized();
+        return shell != null && !shell.isDisposed() && shell.getMinimized();
     }
 
     public final void setMinimized(boolean minimized) {
@@ -211,7 +211,7 @@ public abstract class WindowBase {
     }
 
     public final boolean isMaximized() {
-        return (shell == null || shell.isDisposed()) ? false : shell.getMaximized();
+        return shell != null && !shell.isDisposed() && shell.getMaximized();
     }
 
     public final void setMaximized(boolean maximized) {

@@ -35,10 +35,10 @@ public class CommandAction extends SessionAction {
 
     @Override
     protected final void perform() {
-        Command cmd;
         // Parses the key text on every run, using the current cursor mode. A null result sends
         // nothing.
-        if ((cmd = KeyboardLayouts.parseKeySequence(keySequence, controller, session.isUsKeyboardLayout())) != null) {
+        Command cmd = KeyboardLayouts.parseKeySequence(keySequence, controller, session.isUsKeyboardLayout());
+        if (cmd != null) {
             session.getObmeVex().sendCommand(cmd, true);
         }
     }

@@ -12,7 +12,7 @@ public final class MaximizeWindowAction extends SessionAction {
     @Override
     protected final void perform() {
         // Flips the current state, so a second run restores the shell.
-        Shell shell;
-        (shell = this.session.getShell()).setMaximized(!shell.getMaximized());
+        Shell shell = this.session.getShell();
+        shell.setMaximized(!shell.getMaximized());
     }
 }

@@ -12,7 +12,7 @@ public final class MinimizeWindowAction extends SessionAction {
     @Override
     protected final void perform() {
         // Flips the current state, so a second run restores the shell.
-        Shell shell;
-        (shell = this.session.getShell()).setMinimized(!shell.getMinimized());
+        Shell shell = this.session.getShell();
+        shell.setMinimized(!shell.getMinimized());
     }
 }

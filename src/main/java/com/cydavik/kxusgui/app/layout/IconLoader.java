@@ -93,10 +93,7 @@ public final class IconLoader extends GtkBridge {
      */
     public static boolean isGtkIcon(String iconName) {
         // Null and unprefixed names are not GTK icons.
-        if ((iconName != null) && iconName.startsWith("___gkt_icon___")) {
-            return true;
-        }
-        return false;
+        return (iconName != null) && iconName.startsWith("___gkt_icon___");
     }
 
     /**

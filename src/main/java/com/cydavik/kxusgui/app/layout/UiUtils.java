@@ -318,8 +318,7 @@ public class UiUtils {
     }
 	
     public static Monitor getPrimaryOrFirstMonitor(Display display) {
-        Monitor rv;
-        rv = display.getPrimaryMonitor();
+        Monitor rv = display.getPrimaryMonitor();
         if (rv == null) {
             Monitor[] monArr = display.getMonitors();
             if (monArr != null && monArr.length > 0) {
@@ -367,7 +366,6 @@ public class UiUtils {
                 display.sleep();
             }
         } catch (Throwable t) {
-            ErrorLog.getInstance();
             final Logger logger = ErrorLog.getLogger();
             logger.log(Level.SEVERE, "Exception during SWT message processing", t);
             
@@ -808,11 +806,7 @@ public class UiUtils {
     public static boolean getBooleanArg(String[] args, String key, boolean defaultValue) {
         String str = getStringArg(args, key, null);
         if (str != null) {
-            if (str.toUpperCase().equals("YES") || str.toUpperCase().equals("TRUE")) {
-                return true;
-            } else {
-                return false;
-            }
+            return str.toUpperCase().equals("YES") || str.toUpperCase().equals("TRUE");
         } else {
             return defaultValue;
         }
@@ -1029,7 +1023,6 @@ public class UiUtils {
      * @return zero, one, or more paths to potential ISO files.
      */
     public static List<String> findIsoFiles(Logger logger) {
-        Platform.isWindows();
         try {
             List<String> rv = new ArrayList<>();
             File mediaDir = new File("/run/media/");
@@ -1472,13 +1465,6 @@ public class UiUtils {
 	
     // error messages
 
-    /**
-     * Maps ErrorInfo.getSeverity() (1 to 4) to the severity cases used below: 1 debug, 2
-     * information, 3 warning, 4 error.
-     */
-    private static final class SeverityMap {
-        static final int[] map = {1, 2, 3, 4};
-    }
 	
     public static String getNotificationTitle(ErrorInfo errorInfo) {
         // disconnect codes get their own title, all others are titled by severity
@@ -1487,7 +1473,7 @@ public class UiUtils {
         case 302383107:
             return Localization.translate("Disconnected");
         }
-        switch(SeverityMap.map[errorInfo.getSeverity()-1]) {
+        switch(errorInfo.getSeverity()) {
         case 1:
             return Localization.translate("Debug");
         case 2:
@@ -1690,7 +1676,7 @@ public class UiUtils {
     }
 
     public static int getDialogIcon(ErrorInfo errorInfo) {
-        switch (SeverityMap.map[errorInfo.getSeverity()-1]) {
+        switch (errorInfo.getSeverity()) {
             case 1:
             case 2:
                 return MessageDialog.DialogIcon.INFORMATION;
@@ -1711,7 +1697,7 @@ public class UiUtils {
             String title = getNotificationTitle(errorInfo);
             int icon;
             Level level;
-            switch (SeverityMap.map[errorInfo.getSeverity()-1]) {
+            switch (errorInfo.getSeverity()) {
                 case 1:
                 case 2:
                     icon = MessageDialog.DialogIcon.INFORMATION;

@@ -125,8 +125,6 @@ public class ImageCanvas extends Canvas {
     			
         		data = new ImageData(image.getWidth(), image.getHeight(), colorModel.getPixelSize(), palette);
     
-        		//For every pixel check what index it is in the original image then use that to set
-        		//the corresponding pixel in the SWT image to the correct color
         		data.transparentPixel = colorModel.getTransparentPixel();
         		
         		// Raster samples are palette indices and are copied unchanged, since the SWT

@@ -16,22 +16,20 @@ public final class MouseHoldHandler extends MouseAdapter {
      */
     final class HoldTask implements Runnable {
         private final int index;
-        private MouseHoldHandler owner;
 
         public HoldTask(int aButton) {
-            this.owner = MouseHoldHandler.this;
             this.index = aButton;
         }
 
         @Override
         public void run() {
-            if (owner.display == null || owner.display.isDisposed()) {
+            if (display == null || display.isDisposed()) {
                 return;
             }
 
             // After a one-second hold, the later mouseUp sees pressed false and schedules no
             // click.
-            owner.pressed[index] = false;
+            pressed[index] = false;
         }
     }
 
@@ -40,24 +38,22 @@ public final class MouseHoldHandler extends MouseAdapter {
      */
     final class ClickTask implements Runnable {
         private final int index;
-        private MouseHoldHandler owner;
 
         public ClickTask(int aButton) {
-            this.owner = MouseHoldHandler.this;
             this.index = aButton;
         }
 
         @Override
         public void run() {
-            if ((owner.display == null) || (owner.display.isDisposed())) {
+            if ((display == null) || (display.isDisposed())) {
                 return;
             }
 
-            owner.callback.onClick(index);
-            owner.pressed[index] = false;
+            callback.onClick(index);
+            pressed[index] = false;
             // timerExec with -1 cancels the pending hold task for this button, if any.
-            owner.display.timerExec(-1,
-                owner.holdTasks[index]);
+            display.timerExec(-1,
+                holdTasks[index]);
         }
     }
 
