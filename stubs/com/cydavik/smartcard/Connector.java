@@ -80,22 +80,22 @@ public class Connector
 
 	/**
 	 * Logs in with user name and password. networkTimeout (ms) bounds connecting and the login,
-	 * resizeTimeout (ms) is how often the session looks at the reader for a card change.
+	 * pollInterval (ms) is how often the session looks at the reader for a card change.
 	 */
 	public Session connect(String language, String host, int port, boolean ssl, int networkTimeout,
-			int resizeTimeout, String password, String osType, String version, String username)
+			int pollInterval, String password, String osType, String version, String username)
 			throws ConnectionException
 	{
-		return open(host, port, ssl, networkTimeout, resizeTimeout, username, password, osType, version, language);
+		return open(host, port, ssl, networkTimeout, pollInterval, username, password, osType, version, language);
 	}
 
 	/**
 	 * Logs in with a session key in place of user name and password.
 	 */
 	public Session connect(String version, String host, int port, boolean ssl, int networkTimeout,
-			int resizeTimeout, String osType, String password) throws ConnectionException
+			int pollInterval, String osType, String password) throws ConnectionException
 	{
-		return open(host, port, ssl, networkTimeout, resizeTimeout, "", password, osType, version, "");
+		return open(host, port, ssl, networkTimeout, pollInterval, "", password, osType, version, "");
 	}
 
 	private Session open(String host, int port, boolean ssl, int networkTimeout, int pollInterval, String username,

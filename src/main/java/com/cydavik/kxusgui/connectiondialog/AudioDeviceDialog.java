@@ -42,7 +42,7 @@ import org.eclipse.swt.widgets.Shell;
  * finishes.
  */
 public class AudioDeviceDialog extends ProgressDialog {
-	protected final DeviceController session2;
+	protected final DeviceController deviceController;
 	protected final PortSettings config;
 	private AudioDevice playbackDevice;
 	private AudioDevice captureDevice;
@@ -59,7 +59,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 
 	public AudioDeviceDialog(KvmSessionWindow session, Shell shell) {
 		super(session, shell, Localization.translate("Connect Audio Device"), IconLoader.ICON_AUDIO);
-		session2 = session.getDeviceController();
+		deviceController = session.getDeviceController();
 		config = session.getPortSettings();
 	}
 
@@ -140,7 +140,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 		display.asyncExec(() -> {
 			infoLb.setText(Localization.translate("Searching for audio devices ..."));
 			BusyIndicator.showWhile(display, new Runnable() {
-				private volatile boolean started = false;
+				private volatile boolean searchDone = false;
 				private AudioDevice playback;
 				private AudioDevice capture;
 				@Override
@@ -151,15 +151,15 @@ public class AudioDeviceDialog extends ProgressDialog {
 					new Thread(() -> {
 						playback = UiUtils.getDefaultPlaybackDevice();
 						capture = UiUtils.getDefaultCaptureDevice();
-						started = true;
+						searchDone = true;
 						display.wake();
 					}).start();
-					while (!started && !shell.isDisposed())
+					while (!searchDone && !shell.isDisposed())
 						UiUtils.runEventLoopStep(display);
 					// The dialog was closed during the search, and its widgets are disposed.
 					if (shell.isDisposed())
 						return;
-					ViewerListener.ViewerState viewerState = session2.getCaptureState();
+					ViewerListener.ViewerState viewerState = deviceController.getCaptureState();
 					// An already connected capture stream rules out a second microphone
 					// connection; startAudio checks this again.
 					boolean captureBusy = viewerState != null ? viewerState.isConnected() : false;
@@ -175,9 +175,9 @@ public class AudioDeviceDialog extends ProgressDialog {
 					captureFormat = config.getCaptureFormat();
 					// In HDMI audio mode the device controller supplies the playback format. If
 					// parsing fails, the saved format is kept.
-					if (session2.isHdmiAudio()) {
+					if (deviceController.isHdmiAudio()) {
 						try {
-							playbackFormat = AudioFormat.parse(session2.getHdmiAudioFormat());
+							playbackFormat = AudioFormat.parse(deviceController.getHdmiAudioFormat());
 						} catch (Exception e) {
 							logger.log(Level.WARNING, "Could not parse HDMI audio format");
 						}
@@ -188,7 +188,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 					playbackCheckBox.setEnabled(true);
 					// Capture is offered only when no capture stream is connected and HDMI audio
 					// is off.
-					captureCheckBox.setEnabled(!captureBusy && !session2.isHdmiAudio());
+					captureCheckBox.setEnabled(!captureBusy && !deviceController.isHdmiAudio());
 					// Playback is preselected when it was saved as connected, or when neither
 					// device was saved, so the dialog never opens with nothing checked.
 					playbackCheckBox.setSelection(config.isConnectPlaybackDevice() || 
@@ -247,7 +247,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 			return;
 		}
 		startAudio();
-		if (failed) {
+		if (succeeded) {
 			super.ok();
 		}
 	}
@@ -263,26 +263,26 @@ public class AudioDeviceDialog extends ProgressDialog {
 	 */
 	protected final boolean startAudio() {
 		// check if there is a free VM slot
-		int slot = session2.isHdmiAudio()
+		int slot = deviceController.isHdmiAudio()
 				? 0xFF
-				: sessionConfig.selectSecondary();
+				: vmConfig.selectSecondary();
 
 		final AudioSession audioCore = session.getAudioCore();
 		// A negative slot means none is free. An occupied slot or a missing audio core also
 		// aborts.
-		if (slot < 0 || sessionConfig.getSlot(slot) != null || audioCore == null)
+		if (slot < 0 || vmConfig.getSlot(slot) != null || audioCore == null)
 		{
 			MessageDialog.showError(getDialogParent(), getText(), Localization.translate("Cannot start Audio redirection:\nInternal Error."));
 			return false;
 		}
 		
 		// audio init params
-		final boolean connectHiAudio = isPlaybackSelected();
-		final boolean connectHiAudioIn = isCaptureSelected();
-		final AudioFormat selectedFormatHiAudio = selectedPlaybackFormat();
-		final AudioFormat selectedFormatHiAudioIn = selectedCaptureFormat();
+		final boolean connectPlayback = isPlaybackSelected();
+		final boolean connectCapture = isCaptureSelected();
+		final AudioFormat playbackFormatChoice = selectedPlaybackFormat();
+		final AudioFormat captureFormatChoice = selectedCaptureFormat();
 		
-		final AudioSessionCallback callback = new AudioSessionCallback(audioCore, slot, connectHiAudio, connectHiAudioIn);
+		final AudioSessionCallback callback = new AudioSessionCallback(audioCore, slot, connectPlayback, connectCapture);
 		// The lambda cannot assign a local, so success is reported through this holder.
 		final AtomicReference<Boolean> success = new AtomicReference<>(false);
 		runWithProgress(() -> {
@@ -293,20 +293,20 @@ public class AudioDeviceDialog extends ProgressDialog {
 			AudioDevice captureDevice = null;
 			AudioFormat playbackFormat = null;
 			AudioFormat captureFormat = null;
-			if (connectHiAudio) {
+			if (connectPlayback) {
 				try {
 					if (AudioDeviceDialog.this.playbackDevice == null) {
 						AudioDeviceDialog.this.playbackDevice = UiUtils.getDefaultPlaybackDevice();
 					}
 					playbackDevice = AudioDeviceDialog.this.playbackDevice;
-					AudioFormat format = selectedFormatHiAudio;
+					AudioFormat format = playbackFormatChoice;
 					// use the session format if it exists
 					if (AudioDeviceDialog.this.playbackDevice == null) {
 						format = null;
 					} else {
 						// If a playback stream is already connected, its format wins; selectFormat
 						// throws when the device does not support it.
-						AudioDeviceDialog.this.playbackFormat = selectFormat(format, AudioDeviceDialog.this.playbackDevice.getFormats(), session2.getPlaybackState());
+						AudioDeviceDialog.this.playbackFormat = selectFormat(format, AudioDeviceDialog.this.playbackDevice.getFormats(), deviceController.getPlaybackState());
 						logger.log(Level.INFO, "Using playback format: " + AudioDeviceDialog.this.playbackFormat);
 						format = AudioDeviceDialog.this.playbackFormat;
 					}
@@ -316,9 +316,9 @@ public class AudioDeviceDialog extends ProgressDialog {
 					playbackDevice = null;
 				}
 			}
-			if (connectHiAudioIn) {
+			if (connectCapture) {
 				try {
-					ViewerListener.ViewerState viewerState = session2.getCaptureState();
+					ViewerListener.ViewerState viewerState = deviceController.getCaptureState();
 					if (viewerState != null && viewerState.isConnected()) {
 						// Thrown into the catch below, so it is reported through error like other
 						// failures.
@@ -328,7 +328,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 							AudioDeviceDialog.this.captureDevice = UiUtils.getDefaultCaptureDevice();
 						}
 						captureDevice = AudioDeviceDialog.this.captureDevice;
-						captureFormat = resolveCaptureFormat(selectedFormatHiAudioIn);
+						captureFormat = resolveCaptureFormat(captureFormatChoice);
 					}
 				} catch (ProtocolException e) {
 					error = e.getMessage();
@@ -337,7 +337,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 			}
 			// An error on either side aborts the whole connect, even when the other side resolved.
 			if (error != null || (playbackDevice == null && captureDevice == null)) {
-				showInfo(MessageFormat.format(Localization.translate("Cannot start Audio redirection:\n{0}."),
+				showError(MessageFormat.format(Localization.translate("Cannot start Audio redirection:\n{0}."),
 						(error != null ? error : Localization.translate("No Audio devices found"))));
 			} else {
 				// Set for the connect attempt and reset to false after runWithProgress returns.
@@ -347,17 +347,17 @@ public class AudioDeviceDialog extends ProgressDialog {
 				audioCore.addAudioListener(callback);
 				audioCore.addErrorListener((Listener2)callback);
 				try {
-					final PortInfo obmeVex = session.getPort();
-					ConnectionInfo layout = session.getConnectionInfo();
+					final PortInfo port = session.getPort();
+					ConnectionInfo connection = session.getConnectionInfo();
 					int usbSessionId = session.getObmeVex().getSessionId(); 
 					// Authentication order: session id, then RDM session id, then username and
 					// password. With none of them, connect fails with a ProtocolException.
-					if (!StringUtils.isEmpty(layout.getSessionId())) {
-						audioCore.connectWithSessionId(layout.getHost(), layout.getPort(), layout.isSsl(), obmeVex.getPortId(), usbSessionId, slot, playbackDevice, playbackFormat, captureDevice, captureFormat, layout.getSessionId());
-					} else if (!StringUtils.isEmpty(layout.getRdmSessionId())) {
-						audioCore.connectWithRdmSession(layout.getHost(), layout.getPort(), layout.isSsl(), obmeVex.getPortId(), usbSessionId, slot, playbackDevice, playbackFormat, captureDevice, captureFormat, layout.getRdmSessionId(), layout.getProxyConnectionIdForVm(), layout.getProxyUseSslText());
-					} else if (!StringUtils.isEmpty(layout.getUsername()) && !StringUtils.isEmpty(layout.getPassword())) {
-						audioCore.connectWithCredentials(layout.getHost(), layout.getPort(), layout.isSsl(), obmeVex.getPortId(), usbSessionId, slot, playbackDevice, playbackFormat, captureDevice, captureFormat, layout.getUsername(), layout.getPassword());
+					if (!StringUtils.isEmpty(connection.getSessionId())) {
+						audioCore.connectWithSessionId(connection.getHost(), connection.getPort(), connection.isSsl(), port.getPortId(), usbSessionId, slot, playbackDevice, playbackFormat, captureDevice, captureFormat, connection.getSessionId());
+					} else if (!StringUtils.isEmpty(connection.getRdmSessionId())) {
+						audioCore.connectWithRdmSession(connection.getHost(), connection.getPort(), connection.isSsl(), port.getPortId(), usbSessionId, slot, playbackDevice, playbackFormat, captureDevice, captureFormat, connection.getRdmSessionId(), connection.getProxyConnectionIdForVm(), connection.getProxyUseSslText());
+					} else if (!StringUtils.isEmpty(connection.getUsername()) && !StringUtils.isEmpty(connection.getPassword())) {
+						audioCore.connectWithCredentials(connection.getHost(), connection.getPort(), connection.isSsl(), port.getPortId(), usbSessionId, slot, playbackDevice, playbackFormat, captureDevice, captureFormat, connection.getUsername(), connection.getPassword());
 					} else {
 						throw new ProtocolException(Localization.translate("Authentication parameters missing!"));
 					}
@@ -375,8 +375,8 @@ public class AudioDeviceDialog extends ProgressDialog {
 
 	private void updateEnabledStates() {
 		// In HDMI audio mode the playback format is fixed, so its format controls stay disabled.
-		playbackFormatLabel.setEnabled(playbackCheckBox.getSelection() && !session2.isHdmiAudio());
-		playbackFormatCombo.setEnabled(playbackCheckBox.getSelection() && !session2.isHdmiAudio());
+		playbackFormatLabel.setEnabled(playbackCheckBox.getSelection() && !deviceController.isHdmiAudio());
+		playbackFormatCombo.setEnabled(playbackCheckBox.getSelection() && !deviceController.isHdmiAudio());
 		autoConnectPlayback.setEnabled(playbackCheckBox.getSelection());
 		captureFormatLabel.setEnabled(captureCheckBox.getSelection());
 		captureFormatCombo.setEnabled(captureCheckBox.getSelection());
@@ -459,7 +459,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 		if (captureDevice == null) {
 			return null;
 		}
-		captureFormat = selectFormat(format, captureDevice.getFormats(), session2.getCaptureState());
+		captureFormat = selectFormat(format, captureDevice.getFormats(), deviceController.getCaptureState());
 		logger.log(Level.INFO, "Using capture format: " + captureFormat);
 		return captureFormat;
 	}
@@ -474,7 +474,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 	}
 	
 	/**
-	 * Listener for one connect attempt on one slot. It fills that slot in sessionConfig on start
+	 * Listener for one connect attempt on one slot. It fills that slot in vmConfig on start
 	 * and clears it on errors or fatal messages.
 	 */
 	final class AudioSessionCallback extends AudioSessionAdapter {
@@ -510,13 +510,13 @@ public class AudioDeviceDialog extends ProgressDialog {
 			}
 			// The slot is claimed only once the session has started, so a failed connect leaves it
 			// free.
-			dialog.sessionConfig.setAudioIndex(slot);
-			dialog.sessionConfig.setSlot(slot, slotDescription, VmConfig.ConfigFlag.AUDIO, slotConfig);
+			dialog.vmConfig.setAudioIndex(slot);
+			dialog.vmConfig.setSlot(slot, slotDescription, VmConfig.ConfigFlag.AUDIO, slotConfig);
 			// save audio settings
 			dialog.applySelection();
 			
 			// clear errors
-			dialog.clearError();
+			dialog.finish();
 			
 			try {
 				if (dialog.playbackDevice != null) {
@@ -539,7 +539,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 
 		@Override
 		public final void onError(Exception e) {
-			dialog.sessionConfig.clearSlot(slot);
+			dialog.vmConfig.clearSlot(slot);
 			dialog.showErrorWithCause(Localization.translate("The Audio Device has been disconnected from the target."), e);
 		}
 		
@@ -548,7 +548,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 			// Fatal or connection-lost messages free the slot and disconnect. Other messages are
 			// only shown.
 			if (error.isFatal() || error.isConnectionLost()) {
-				dialog.sessionConfig.clearSlot(slot);
+				dialog.vmConfig.clearSlot(slot);
 				audioCore.disconnect(true);
 			}
 			dialog.showErrorFrom(error);

@@ -43,10 +43,10 @@ public abstract class BaseDialog extends Dialog {
 	 * open() creates the shell.
 	 */
 	final class ListenerEntry {
-		public int style;
+		public int eventType;
 		public Listener listener;
-		public ListenerEntry(int style, Listener listener) {
-			this.style = style;
+		public ListenerEntry(int eventType, Listener listener) {
+			this.eventType = eventType;
 			this.listener = listener;
 		}
 	}
@@ -56,7 +56,7 @@ public abstract class BaseDialog extends Dialog {
 	 *
 	 * If set, the dialog is centered to the primary screen.
 	 */
-	private Shell parentShell;
+	private Shell hiddenParent;
 
 	protected Shell shell;
 
@@ -73,7 +73,7 @@ public abstract class BaseDialog extends Dialog {
 
 	private final EnumSet<ButtonType> buttons;
 
-	protected final boolean closable, resizable;
+	protected final boolean closable, modal;
 
 	private ButtonType result = null;
 
@@ -113,10 +113,10 @@ public abstract class BaseDialog extends Dialog {
 	 * @param title       Dialog title.
 	 * @param iconPath    Path of the icon resource.
 	 * @param buttons     The buttons that are to be generated.
-	 * @param resizable   Whether the dialog is primary modal.
+	 * @param modal   Whether the dialog is primary modal.
 	 * @param closable    Whether to show the top bar buttons.
 	 */
-	public BaseDialog(Shell parent, String title, String iconPath, EnumSet<ButtonType> buttons, boolean resizable, boolean closable) {
+	public BaseDialog(Shell parent, String title, String iconPath, EnumSet<ButtonType> buttons, boolean modal, boolean closable) {
 		// SWT's Dialog rejects a null parent, so a hidden shell is substituted. getParent() is
 		// therefore never null after construction.
 		super(parent == null ? createHiddenShell() : parent);
@@ -125,11 +125,11 @@ public abstract class BaseDialog extends Dialog {
 		if (parent == null) {
 			// This is remembered so that the dispose listener also disposes the hidden shell and
 			// open() centers on the primary monitor instead.
-			this.parentShell = getParent();
+			this.hiddenParent = getParent();
 		}
 		this.iconPath = iconPath;
 		this.buttons = buttons;
-		this.resizable = resizable;
+		this.modal = modal;
 		this.closable = closable;
 		setText(title);
 	}
@@ -149,10 +149,10 @@ public abstract class BaseDialog extends Dialog {
 	 * @param title       Dialog title.
 	 * @param iconPath    Path of the icon resource.
 	 * @param buttons     The buttons that are to be generated.
-	 * @param resizable   Whether the dialog is primary modal.
+	 * @param modal   Whether the dialog is primary modal.
 	 */
-	public BaseDialog(Shell parent, String title, String iconPath, EnumSet<ButtonType> buttons, boolean resizable) {
-		this(parent, title, iconPath, buttons, resizable, true);
+	public BaseDialog(Shell parent, String title, String iconPath, EnumSet<ButtonType> buttons, boolean modal) {
+		this(parent, title, iconPath, buttons, modal, true);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public abstract class BaseDialog extends Dialog {
 	/**
 	 * Insertion order fixes the on-screen order: OK, SAVE, CANCEL, APPLY, YES, NO, CLOSE, USER1 to
 	 * USER4. This initializer runs during BaseDialog construction, so overrides of buttonLabel and
-	 * buttonTooltip run before subclass fields are initialized.
+	 * buttonIcon run before subclass fields are initialized.
 	 */
 	private HashMap<ButtonType, ButtonSpec> buttonSpecs = new LinkedHashMap<ButtonType, ButtonSpec>() {{
 		put(ButtonType.OK,
@@ -288,9 +288,9 @@ public abstract class BaseDialog extends Dialog {
 		for (final ButtonType b : new ButtonType[] {
 			     ButtonType.USER1, ButtonType.USER2, ButtonType.USER3,
 				 ButtonType.USER4}) {
-			// The buttonTooltip result is used as the icon path of the user button.
+			// The buttonIcon result is used as the icon path of the user button.
 			put(b,
-				new ButtonSpec(buttonLabel(b), buttonTooltip(b),
+				new ButtonSpec(buttonLabel(b), buttonIcon(b),
 							   () -> closeWith(b)));
 		}
 	}};
@@ -375,7 +375,7 @@ public abstract class BaseDialog extends Dialog {
 	 *
 	 * To be overridden as necessary.
 	 */
-	protected String buttonTooltip(ButtonType button) { return null; }
+	protected String buttonIcon(ButtonType button) { return null; }
 
 	/**
 	 * Runs a private event loop until the shell is disposed. A close with no result (for example,
@@ -400,10 +400,10 @@ public abstract class BaseDialog extends Dialog {
 	 *
 	 * Use with the SWT.* event types.
 	 */
-	public final void addListener(int style, Listener listener) {
+	public final void addListener(int eventType, Listener listener) {
 		// Entries are attached only in open(), so listeners added after open() never reach the
 		// current shell.
-		listeners.add(new ListenerEntry(style, listener));
+		listeners.add(new ListenerEntry(eventType, listener));
 	}
 
 	/**
@@ -416,8 +416,8 @@ public abstract class BaseDialog extends Dialog {
 		int style = SWT.NONE;
 		if (closable)
 			style |= SWT.CLOSE | SWT.BORDER | SWT.TITLE;
-		// The resizable flag only adds PRIMARY_MODAL; SWT.RESIZE is never set.
-		if (resizable)
+		// The modal flag only adds PRIMARY_MODAL; SWT.RESIZE is never set.
+		if (modal)
 			style |= SWT.PRIMARY_MODAL;
 		shell = new Shell(parent, style);
 
@@ -459,8 +459,8 @@ public abstract class BaseDialog extends Dialog {
 		// Releases the hidden parent and the icon, unregisters this dialog, then closes any
 		// dialogs opened on this shell.
 		shell.addDisposeListener(event -> {
-			if (parentShell != null) {
-				parentShell.dispose();
+			if (hiddenParent != null) {
+				hiddenParent.dispose();
 			}
 			if (image != null)
 				image.dispose();
@@ -474,7 +474,7 @@ public abstract class BaseDialog extends Dialog {
 		});
 
 		for (ListenerEntry entry : listeners) {
-			shell.addListener(entry.style, entry.listener);
+			shell.addListener(entry.eventType, entry.listener);
 		}
 
 		closing = false;
@@ -485,7 +485,7 @@ public abstract class BaseDialog extends Dialog {
 		// Centers on the parent, or on the primary monitor's client area when the parent is
 		// hidden. For example, an area of 0,0,1920x1080 and a 400x300 dialog give a top-left of
 		// (760,390).
-		if (getParent() != null && parentShell == null)
+		if (getParent() != null && hiddenParent == null)
 			area = getParent().getBounds();
 		else
 			area = UiUtils.getPrimaryOrFirstMonitor(display).getClientArea();

@@ -19,8 +19,8 @@ public final class BrowserDialog extends BaseDialog {
 	private final URL url = null;
 	private final String text;
 
-	public BrowserDialog(Shell shell, String title, String message, String text) {
-		super(shell, title, message, CLOSE_ONLY);
+	public BrowserDialog(Shell shell, String title, String iconPath, String text) {
+		super(shell, title, iconPath, CLOSE_ONLY);
 		this.text = text;
 	}
 	

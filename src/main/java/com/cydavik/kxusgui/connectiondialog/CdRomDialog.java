@@ -61,9 +61,9 @@ public final class CdRomDialog extends VirtualMediaDialog {
         Group localDrive = UiUtils.createGroup(composite, Localization.translate("Local Drive / ISO Image"));
         localDrive.setLayout(UiUtils.createGridLayoutWithSpacing(3, 10, 10, 15, 0));
 
-        Label text = new Label(localDrive, SWT.NONE);
-        text.setText(Localization.translate("Select a local CD-ROM drive or ISO image to mount onto the target server."));
-        text.setLayoutData(UiUtils.createHorizontalGridData(3));
+        Label hintLabel = new Label(localDrive, SWT.NONE);
+        hintLabel.setText(Localization.translate("Select a local CD-ROM drive or ISO image to mount onto the target server."));
+        hintLabel.setLayoutData(UiUtils.createHorizontalGridData(3));
 
         driveButton = new Button(localDrive, SWT.RADIO);
         driveButton.setText(Localization.translate("CD-ROM Drive:"));
@@ -164,8 +164,8 @@ public final class CdRomDialog extends VirtualMediaDialog {
     @Override
     protected final void ok() {
         // The CD-ROM slot is the primary one, where the disconnect action looks for it.
-        final int slot = sessionConfig.getPrimaryIndex();
-        if (slot < 0 || sessionConfig.getSlot(slot) != null) {
+        final int slot = vmConfig.getPrimaryIndex();
+        if (slot < 0 || vmConfig.getSlot(slot) != null) {
             MessageDialog.showError(
                 getShell(),
                 getText(),
@@ -178,7 +178,7 @@ public final class CdRomDialog extends VirtualMediaDialog {
         // a CD-ROM is always read-only
         mountDrive(slot, drive, true);
 
-        if (failed) {
+        if (succeeded) {
             super.ok();
         }
     }

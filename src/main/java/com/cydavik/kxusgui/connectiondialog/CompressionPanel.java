@@ -227,7 +227,7 @@ public final class CompressionPanel extends ConnectionDialog {
 		reducedGroup.setVisible(false);
 		(autoButton = new Button(subsamplingGroup, SWT.CHECK)).setText(Localization.translate("Automatic"));
 		autoButton.setLayoutData(UiUtils.createSpanGridData(1, 1));
-		(this.createInfoPanel(subsamplingGroup)).setLayoutData(UiUtils.createSpanGridData(1, 1));
+		(this.createSubsamplingButtons(subsamplingGroup)).setLayoutData(UiUtils.createSpanGridData(1, 1));
 		final Composite resetInfo;
 		(resetInfo = new Composite(groupsContainer, SWT.NONE)).setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
 		resetInfo.setLayout(UiUtils.createDefaultRowLayout(5, 0, 5, 0, 10));
@@ -259,9 +259,9 @@ public final class CompressionPanel extends ConnectionDialog {
 					updateSubsamplingEnabled(true);
 					return;
 				}
-				formatSubsampling(initialSubsampling);
+				selectSubsamplingButton(initialSubsampling);
 			} else {
-				formatSubsampling(initialSubsampling);
+				selectSubsamplingButton(initialSubsampling);
 			}
 		});
 		usageCombo.addSelectionListener(UiUtils.selectionListener(e -> onUsageChanged(false)));
@@ -310,21 +310,21 @@ public final class CompressionPanel extends ConnectionDialog {
 		List<Desktop> supportedFormats;
 		// Only presets whose encoding is supported and whose pixel format is supported for that
 		// encoding get a button.
-		for (final Preset presetTemp : list) {
-			if (supportedEncodings.contains(presetTemp.quality)
-					&& (supportedFormats = videoSession.getColorDepths(presetTemp.quality))
-							.contains(presetTemp.pixelFormat)) {
-				available.add(presetTemp);
+		for (final Preset preset : list) {
+			if (supportedEncodings.contains(preset.quality)
+					&& (supportedFormats = videoSession.getColorDepths(preset.quality))
+							.contains(preset.pixelFormat)) {
+				available.add(preset);
 			}
 		}
 		final Composite composite;
 		(composite = new Composite(container, SWT.NONE)).setLayout(UiUtils.createUniformGridLayout(available.size(), 0, 0, 0));
-		for (final Preset group : available) {
-			final Button button = this.createButton(composite, group.code);
+		for (final Preset preset : available) {
+			final Button button = this.createButton(composite, preset.code);
 			final GridData data;
 			(data = UiUtils.createSpanGridData(1, 1)).heightHint = 30;
 			button.setLayoutData(data);
-			map.put(button, group);
+			map.put(button, preset);
 			button.addSelectionListener(buttonSelectionListener);
 		}
 		// Draw a bracket below each run of buttons that share a group name
@@ -362,9 +362,9 @@ public final class CompressionPanel extends ConnectionDialog {
 		// Label each run of buttons with its group name
 		String groupName = ((Preset) available.get(0)).name;
 		int labelSpan = 0;
-		for (int i2 = 0; i2 < available.size() + 1; ++i2) {
+		for (int i = 0; i < available.size() + 1; ++i) {
 			Preset next = null;
-			if (i2 < available.size() && groupName.equals((next = (Preset) available.get(i2)).name)) {
+			if (i < available.size() && groupName.equals((next = (Preset) available.get(i)).name)) {
 				++labelSpan;
 			} else {
 				final Label label;
@@ -382,7 +382,7 @@ public final class CompressionPanel extends ConnectionDialog {
 		return composite;
 	}
 
-	private Composite createInfoPanel(final Composite container) {
+	private Composite createSubsamplingButtons(final Composite container) {
 		final List<Cursor2> list;
 		// Sort by descending ordinal
 		(list = videoSession.getSupportedSubsamplings()).sort(new Comparator() {
@@ -420,9 +420,9 @@ public final class CompressionPanel extends ConnectionDialog {
 	private static void setControlFont(final Control control, final Font font) {
 		// Each button owns its font, so the font being replaced is disposed here; a font shared
 		// with other controls must never be passed through this method.
-		final Font font2 = control.getFont();
+		final Font oldFont = control.getFont();
 		control.setFont(font);
-		font2.dispose();
+		oldFont.dispose();
 	}
 
 	private Button createButton(final Composite container, final String text) {
@@ -439,18 +439,18 @@ public final class CompressionPanel extends ConnectionDialog {
 		Rectangle rectangle = null;
 		// Bounds come from the first visible group; one of the two must be visible, otherwise
 		// setBounds gets null.
-		for (final Control control2 : new Control[] { this.fullGroup, this.reducedGroup }) {
-			if (rectangle == null && control2.isVisible()) {
-				rectangle = control2.getBounds();
+		for (final Control group : new Control[] { this.fullGroup, this.reducedGroup }) {
+			if (rectangle == null && group.isVisible()) {
+				rectangle = group.getBounds();
 			}
-			control2.setVisible(control2 == control);
+			group.setVisible(group == control);
 		}
 		// Both groups share the same area, so the shown one is raised above the other.
 		control.moveAbove(null);
 		control.setBounds(rectangle);
 	}
 
-	private void formatSubsampling(final Cursor2 sub) {
+	private void selectSubsamplingButton(final Cursor2 sub) {
 		for (final Map.Entry<Button, Cursor2> entry : subsamplingButtons.entrySet()) {
 			// Does nothing when the device offers no button for this subsampling.
 			if (entry.getValue() == sub) {
@@ -471,24 +471,24 @@ public final class CompressionPanel extends ConnectionDialog {
 		return false;
 	}
 
-	private void selectPresetFor(final Encoding encoding, final Desktop desktop) {
+	private void selectPresetFor(final Encoding encoding, final Desktop pixelFormat) {
 		// Each group falls back on its own to the JPEG 85 / 24-bit preset; if that is missing too,
 		// nothing in that group is selected.
-		if (!this.selectMatchingPreset(this.fullButtons, encoding, desktop)) {
+		if (!this.selectMatchingPreset(this.fullButtons, encoding, pixelFormat)) {
 			this.selectMatchingPreset(this.fullButtons, this.jpegQuality85,
 					this.color24BitFormat);
 		}
-		if (!this.selectMatchingPreset(this.reducedButtons, encoding, desktop)) {
+		if (!this.selectMatchingPreset(this.reducedButtons, encoding, pixelFormat)) {
 			this.selectMatchingPreset(this.reducedButtons, this.jpegQuality85,
 					this.color24BitFormat);
 		}
 	}
 
 	private Preset getSelectedPreset() {
-		final PixelFormat pixelFormat;
+		final PixelFormat selectedUsage;
 		// Index into usages follows the combo item order; VIDEO picks the full-colour buttons,
 		// anything else the reduced ones. Null when no button in that group is selected.
-		final Map<Button, Preset> map = ((pixelFormat = this.usages.get(this.usageCombo.getSelectionIndex())) == PixelFormat.VIDEO)
+		final Map<Button, Preset> map = ((selectedUsage = this.usages.get(this.usageCombo.getSelectionIndex())) == PixelFormat.VIDEO)
 				? this.fullButtons : this.reducedButtons;
 		for (final Map.Entry<Button, Preset> entry : map.entrySet()) {
 			if (entry.getKey().getSelection()) {
@@ -544,18 +544,18 @@ public final class CompressionPanel extends ConnectionDialog {
 		}
 	}
 
-	private void onUsageChanged(final boolean update) {
-		final PixelFormat pixelFormat;
-		if ((pixelFormat = this.usages.get(this.usageCombo.getSelectionIndex())) == PixelFormat.VIDEO) {
+	private void onUsageChanged(final boolean showOnly) {
+		final PixelFormat selectedUsage;
+		if ((selectedUsage = this.usages.get(this.usageCombo.getSelectionIndex())) == PixelFormat.VIDEO) {
 			this.showGroup(this.fullGroup);
-		} else if (pixelFormat == PixelFormat.TEXT) {
+		} else if (selectedUsage == PixelFormat.TEXT) {
 			this.showGroup(this.reducedGroup);
 		}
 		// With update set, only the visible group changes; nothing is sent to the device.
-		if (update) {
+		if (showOnly) {
 			return;
 		}
-		this.usage = pixelFormat;
+		this.usage = selectedUsage;
 		this.videoSession.setUsage(this.usage);
 		this.applyCompression();
 	}
@@ -591,7 +591,7 @@ public final class CompressionPanel extends ConnectionDialog {
 		// In automatic mode the subsampling follows the preset, e.g. preset "5" in the full list
 		// switches to 4:2:0.
 		if (this.autoButton.getSelection()) {
-			this.formatSubsampling(preset.subsampling);
+			this.selectSubsamplingButton(preset.subsampling);
 			this.applySubsampling(preset.subsampling);
 		}
 	}
@@ -603,7 +603,7 @@ public final class CompressionPanel extends ConnectionDialog {
 		}
 		if (automatic) {
 			final Cursor2 selection = this.getSelectedSubsampling();
-			this.formatSubsampling(selection);
+			this.selectSubsamplingButton(selection);
 			// The opening pass passes true so showing the dialog sends no subsampling request.
 			if (!suppressUpdate) {
 				this.applySubsampling(selection);

@@ -204,7 +204,7 @@ public abstract class ConnectionDialog extends BaseDialog {
      */
     public static ConnectionDialog createFor(KvmSessionWindow connection) {
         if (connection.getConnectionInfo().getConnectionType() == ConnectionType.VNC) {
-            return new ConfigPanelVariant(connection);
+            return new VncDisplayPage(connection);
         }
         if (connection.getObmeVex().hasCompressionSettings()) {
             return new CompressionPanel(connection);
@@ -612,13 +612,13 @@ public abstract class ConnectionDialog extends BaseDialog {
         int w = Platform.isWindows() ? 520 : 480;
         tabFolder.setLayoutData(new GridData(w, -1));
         
-        Control contens = createPanel(tabFolder);
-        UiUtils.createTabItem(tabFolder, Localization.translate("Settings"), contens);
+        Control contents = createPanel(tabFolder);
+        UiUtils.createTabItem(tabFolder, Localization.translate("Settings"), contents);
 
         // The Info tab needs a live core, so it is added only when videoSession is non-null.
         if (videoSession != null) {
-            contens = createInfoPanel(tabFolder);
-            UiUtils.createTabItem(tabFolder, Localization.translate("Info"), contens);
+            contents = createInfoPanel(tabFolder);
+            UiUtils.createTabItem(tabFolder, Localization.translate("Info"), contents);
         }
         tabFolder.pack();
     }

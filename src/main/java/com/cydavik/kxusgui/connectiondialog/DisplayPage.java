@@ -143,24 +143,24 @@ public class DisplayPage extends ConnectionDialog {
 		fieldsPanel.setLayout(UiUtils.createUniformGridLayout(2, 5, 5, 5));
 		fieldsPanel.setLayoutData(UiUtils.createHorizontalGridData(1));
 		
-		Label label1 = new Label(fieldsPanel, SWT.NONE);
-		label1.setText(Localization.translate("Connection Speed:"));
-		label1.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
+		Label speedLabel = new Label(fieldsPanel, SWT.NONE);
+		speedLabel.setText(Localization.translate("Connection Speed:"));
+		speedLabel.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
 
 		fConnectionSpeedCombo = new Combo(fieldsPanel, SWT.READ_ONLY);
 		fConnectionSpeedCombo.setLayoutData(UiUtils.createHorizontalGridData(1));
 		
-		Label label2 = new Label(fieldsPanel, SWT.NONE);
-		label2.setText(Localization.translate("Color Depth:"));
-		label2.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
+		Label colorDepthLabel = new Label(fieldsPanel, SWT.NONE);
+		colorDepthLabel.setText(Localization.translate("Color Depth:"));
+		colorDepthLabel.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
 		
 		fColorDepthCombo = new Combo(fieldsPanel, SWT.READ_ONLY);
 		fColorDepthCombo.setLayoutData(UiUtils.createHorizontalGridData(1));
 
 		if (fShowSmoothing) {
-			Label label3 = new Label(fieldsPanel, SWT.NONE);
-			label3.setText(Localization.translate("Smoothing:"));
-			label3.setLayoutData(UiUtils.createSpanGridDataVertical(1, 2));
+			Label smoothingLabel = new Label(fieldsPanel, SWT.NONE);
+			smoothingLabel.setText(Localization.translate("Smoothing:"));
+			smoothingLabel.setLayoutData(UiUtils.createSpanGridDataVertical(1, 2));
 			
 			fSmoothingCombo = new Combo(fieldsPanel, SWT.READ_ONLY);
 			fSmoothingCombo.setLayoutData(UiUtils.createHorizontalGridData(

@@ -131,7 +131,7 @@ public final class ExternalDeviceDialog extends BaseDialog {
 		composite.addDisposeListener(e -> deviceController.removeConsoleEventListener(stateListener));
 	}
 
-	private void updateControls(final Object o) {
+	private void updateControls(final Object source) {
 		// Ignores selection events raised while showState refreshes the controls.
 		if (updating)
 			return;
@@ -144,9 +144,9 @@ public final class ExternalDeviceDialog extends BaseDialog {
 							 && deviceState.getType() != ColorModeType.OFF);
 
 		// On and Off take effect immediately rather than waiting for Apply.
-		if (o == onButton) {
+		if (source == onButton) {
 			applyState(ColorModeType.ON);
-		} else if (o == offButton) {
+		} else if (source == offButton) {
 			applyState(ColorModeType.OFF);
 		}
 		applyButton.setEnabled(true);
@@ -164,14 +164,14 @@ public final class ExternalDeviceDialog extends BaseDialog {
 
 	private ConsoleEventListener stateListener = new DeviceStateListenerAdapter() {
 			@Override
-			public final void stateChanged(final ColorMode s) {
+			public final void stateChanged(final ColorMode state) {
 				// A state dispatched before the dialog closed may arrive after it.
 				if (stateLabel.isDisposed()) {
 					return;
 				}
 				// The updating flag keeps the refresh from marking the dialog as changed.
 				updating = true;
-				showState(s);
+				showState(state);
 				updating = false;
 			}
 		};
@@ -181,8 +181,8 @@ public final class ExternalDeviceDialog extends BaseDialog {
 	 * (blink mode) and must be 1 to 10 half-seconds, so "0", "11" or "abc" fail.
 	 */
 	private boolean validateInterval() {
-		final ColorMode s = deviceController.getColorMode();
-		if (!s.isEnabled()) {
+		final ColorMode state = deviceController.getColorMode();
+		if (!state.isEnabled()) {
 			MessageDialog.showError(shell, getText(),
 									Localization.translate("External Device is disabled."));
 			return false;
@@ -211,11 +211,11 @@ public final class ExternalDeviceDialog extends BaseDialog {
 		}
 
 		// A fresh ColorMode is read, modified and written back.
-		final ColorMode s = deviceController.getColorMode();
+		final ColorMode state = deviceController.getColorMode();
 		if (intervalText.isEnabled()) {
 			// Parsing cannot fail here because validateInterval just checked the same field under
 			// the same condition.
-			s.setInterval(Integer.parseInt(intervalText.getText()));
+			state.setInterval(Integer.parseInt(intervalText.getText()));
 		}
 
 		if (mode == null) {
@@ -233,12 +233,12 @@ public final class ExternalDeviceDialog extends BaseDialog {
 				mode = ColorModeType.BLINK;
 			}
 		}
-		s.setType(mode);
+		state.setType(mode);
 
 		try {
-			deviceController.setColorMode(s);
+			deviceController.setColorMode(state);
 			updating = true;
-			showState(s);
+			showState(state);
 			updating = false;
 			return true;
 		} catch (Exception ex) {

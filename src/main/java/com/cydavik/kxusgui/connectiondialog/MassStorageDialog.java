@@ -55,9 +55,9 @@ public final class MassStorageDialog extends VirtualMediaDialog {
         Group localDrive = UiUtils.createGroup(composite, Localization.translate("Local Drive"));
         localDrive.setLayout(UiUtils.createGridLayoutWithSpacing(2, 10, 10, 15, 0));
 
-        Label text = new Label(localDrive, SWT.NONE);
-        text.setText(Localization.translate("Select a local drive to mount onto the target server."));
-        text.setLayoutData(UiUtils.createHorizontalGridData(2));
+        Label hintLabel = new Label(localDrive, SWT.NONE);
+        hintLabel.setText(Localization.translate("Select a local drive to mount onto the target server."));
+        hintLabel.setLayoutData(UiUtils.createHorizontalGridData(2));
 
         driveCombo = new Combo(localDrive, SWT.READ_ONLY);
         driveCombo.setEnabled(false);
@@ -142,10 +142,10 @@ public final class MassStorageDialog extends VirtualMediaDialog {
 
     @Override
     protected final void ok() {
-        int freeSlot = sessionConfig.findFreeSlot();
+        int freeSlot = vmConfig.findFreeSlot();
         // A slot that is already occupied at the returned index means no free slot is available;
         // the dialog stays open.
-        if (sessionConfig.getSlot(freeSlot) != null) {
+        if (vmConfig.getSlot(freeSlot) != null) {
             MessageDialog.showError(
                 getShell(),
                 getText(),
@@ -157,7 +157,7 @@ public final class MassStorageDialog extends VirtualMediaDialog {
         // read-only.
         mountDrive(freeSlot, drives.get(driveCombo.getSelectionIndex()), !readWriteButton.getSelection());
 
-        if (failed) {
+        if (succeeded) {
             super.ok();
         }
     }

@@ -62,12 +62,12 @@ public class MessageDialog extends BaseDialog {
     private final Consumer<Composite> contentBuilder;
 
     protected MessageDialog (final Shell parent, final String title, final String message, final int icon,
-                             final EnumSet<ButtonType> buttons, final boolean resizable, final boolean closeable,
+                             final EnumSet<ButtonType> buttons, final boolean modal, final boolean closeable,
                              final Consumer<Composite> contentBuilder) {
 
         // The base dialog always gets the "none" icon; the chosen icon is drawn inside the content
         // area instead.
-        super(parent, title, "icon_none.png", buttons, resizable, closeable);
+        super(parent, title, "icon_none.png", buttons, modal, closeable);
         this.type = icon;
         this.message = message;
         this.contentBuilder = contentBuilder;
@@ -163,9 +163,9 @@ public class MessageDialog extends BaseDialog {
 
     @Override
     protected final void waitForClose () {
-        // A non-resizable dialog is only opened here and this method returns at once; resizable
-        // ones wait through the base class.
-        if (!resizable) {
+        // A non-modal dialog is only opened here and this method returns at once; modal ones wait
+        // through the base class.
+        if (!modal) {
             shell.open();
         }
         else {
@@ -179,16 +179,16 @@ public class MessageDialog extends BaseDialog {
      * @param parent parent widget
      * @param caption dialog title
      * @param message message
-     * @param type icon
+     * @param icon the DialogIcon kind
      * @param buttons buttons
      * @return chosen button
      */
     private static ButtonType showDialog (final Shell parent, final String caption, final String message,
-                                          final int type, final EnumSet<ButtonType> buttons) {
+                                          final int icon, final EnumSet<ButtonType> buttons) {
 
-        // The helpers always build resizable, closeable dialogs, so open() waits for the user's
+        // The helpers always build modal, closeable dialogs, so open() waits for the user's
         // choice.
-        return new MessageDialog(parent, caption, message, type, buttons, true, true, null).open();
+        return new MessageDialog(parent, caption, message, icon, buttons, true, true, null).open();
     }
 
     /**

@@ -17,17 +17,17 @@ import org.eclipse.swt.widgets.Shell;
 abstract class ProgressDialog extends BaseDialog {
     protected final KvmSessionWindow session;
     protected final Logger logger;
-    protected final VmConfig sessionConfig;
+    protected final VmConfig vmConfig;
 	
-    protected boolean failed = false;
+    protected boolean succeeded = false;
 	
-    private ProgressDialog2 progressWindow;
+    private ProgressWindow progressWindow;
 
-    public ProgressDialog(KvmSessionWindow session, Shell parent, String title, String message) {
-        super(parent, title, message, OK_CANCEL);
+    public ProgressDialog(KvmSessionWindow session, Shell parent, String title, String iconPath) {
+        super(parent, title, iconPath, OK_CANCEL);
         this.session = session;
         this.logger = session.getSessionLogger();
-        this.sessionConfig = session.getVirtualMediaState();
+        this.vmConfig = session.getVirtualMediaState();
     }
 
     protected abstract String getProgressMessage();
@@ -51,7 +51,7 @@ abstract class ProgressDialog extends BaseDialog {
     protected final void runWithProgress(Runnable r) {
     	// Only one progress window exists at a time, so any earlier one is closed first.
     	closeProgress();
-        this.progressWindow = new ProgressDialog2(getDialogParent(), getText(), getProgressMessage());
+        this.progressWindow = new ProgressWindow(getDialogParent(), getText(), getProgressMessage());
         if (r != null) {
         	// The worker thread starts only once the window is shown, and r runs off the UI
         	// thread.
@@ -82,13 +82,13 @@ abstract class ProgressDialog extends BaseDialog {
     	}
     }
 
-    protected final void clearError() {
+    protected final void finish() {
     	// A null message closes the progress window without showing any dialog.
-    	showError((String) null);
+    	finish((String) null);
     }
     
-    protected final void showError(String message) {
-    	this.failed = true;
+    protected final void finish(String message) {
+    	this.succeeded = true;
     	if (message != null) {
     		showMessage(message, MessageDialog.DialogIcon.INFORMATION);
     	} else {
@@ -102,16 +102,16 @@ abstract class ProgressDialog extends BaseDialog {
         		UiUtils.getDialogIcon(errorInfo));
     }
     
-    protected final void showInfo(String message) {
+    protected final void showError(String message) {
         showMessage(message, MessageDialog.DialogIcon.ERROR);
     }
 
     protected final void showErrorWithCause(String message, Throwable cause) {
         if (cause == null) {
-            showInfo(message);
+            showError(message);
         } else {
             // The cause's text is appended after a blank line.
-            showInfo(message + "\n\n" + UiUtils.getErrorMessage(cause));
+            showError(message + "\n\n" + UiUtils.getErrorMessage(cause));
         }
     }
 

@@ -68,13 +68,13 @@ public final class ReconnectDialog extends MessageDialog {
 	}
 	
 	@Override
-	protected final String buttonTooltip(ButtonType buttonId) {
+	protected final String buttonIcon(ButtonType buttonId) {
 		if (buttonId == quitButtonId) {
 			return IconLoader.ICON_QUIT;
 		} else if (buttonId == cancelReconnectButtonId) {
 			return IconLoader.ICON_CANCEL;
 		} else {
-			return super.buttonTooltip(buttonId);
+			return super.buttonIcon(buttonId);
 		}
 	}
 	

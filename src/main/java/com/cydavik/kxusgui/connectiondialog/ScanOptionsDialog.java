@@ -31,8 +31,8 @@ public final class ScanOptionsDialog extends BaseDialog {
     private Combo orientation;
     private Button pauseScanner;
 
-    public ScanOptionsDialog (final PortScannerWindow oldWindow, final ScanConfig settings) {
-        super(oldWindow.getShell(), Localization.translate("Scan Options"), IconLoader.SCAN_ICON, OK_CANCEL);
+    public ScanOptionsDialog (final PortScannerWindow scannerWindow, final ScanConfig settings) {
+        super(scannerWindow.getShell(), Localization.translate("Scan Options"), IconLoader.SCAN_ICON, OK_CANCEL);
         this.settings = settings;
     }
 

@@ -40,13 +40,13 @@ public class SmartCardReaderDialog extends ProgressDialog {
      * The session's smart card manager, which lists the local readers and connects one; null
      * when smart cards are not available.
      */
-    protected final ConnectionManager readers;
+    protected final ConnectionManager smartCardManager;
     private List<String> readerNames;
     private Combo readerCombo;
 
     public SmartCardReaderDialog(KvmSessionWindow session, Shell parent) {
         super(session, parent, Localization.translate("Connect SmartCard Reader"), IconLoader.SMARTCARD_ICON);
-        readers = session.getSmartCardManager();
+        smartCardManager = session.getSmartCardManager();
     }
 
     @Override
@@ -57,9 +57,9 @@ public class SmartCardReaderDialog extends ProgressDialog {
         Group localReader = UiUtils.createGroup(composite, Localization.translate("Local SmartCard Reader"));
         localReader.setLayout(UiUtils.createGridLayoutWithSpacing(1, 10, 10, 15, 0));
 
-        Label text = new Label(localReader, SWT.NONE);
-        text.setText(Localization.translate("Select a local SmartCard reader to mount onto the target server."));
-        text.setLayoutData(UiUtils.createHorizontalGridData(1));
+        Label hintLabel = new Label(localReader, SWT.NONE);
+        hintLabel.setText(Localization.translate("Select a local SmartCard reader to mount onto the target server."));
+        hintLabel.setLayoutData(UiUtils.createHorizontalGridData(1));
 
         readerCombo = new Combo(localReader, SWT.READ_ONLY);
         readerCombo.setEnabled(false);
@@ -75,7 +75,7 @@ public class SmartCardReaderDialog extends ProgressDialog {
             @Override
             public void run() {
                 new Thread(() -> {
-                    found = readers.listDevices();
+                    found = smartCardManager.listDevices();
                     done = true;
                     display.wake();
                 }).start();
@@ -122,7 +122,7 @@ public class SmartCardReaderDialog extends ProgressDialog {
     @Override
     protected void ok() {
         selectReader(readerCombo.getText());
-        if (failed) {
+        if (succeeded) {
             super.ok();
         }
     }
@@ -135,36 +135,36 @@ public class SmartCardReaderDialog extends ProgressDialog {
     /**
      * Connects the named reader to the target into the smart card slot, authenticating like the
      * session (session id, then RDM session id, then user name and password). On success the slot
-     * holds the reader, onReaderChanged is called and the completion flag {@code failed} is
+     * holds the reader, onReaderChanged is called and the completion flag {@code succeeded} is
      * raised; a failure is shown and leaves the slot free.
      */
     protected final void selectReader(final String name) {
         // selectPrimary needs a free smart card slot; the action only offers the dialog then, but
         // the headless preselection at start does not check
-        if (readers == null || !sessionConfig.isRecoverable()) {
+        if (smartCardManager == null || !vmConfig.isRecoverable()) {
             logger.log(Level.WARNING, "No SmartCard slot available for reader '" + name + "'");
             return;
         }
-        final int slot = sessionConfig.selectPrimary();
-        if (slot < 0 || sessionConfig.getSlot(slot) != null) {
+        final int slot = vmConfig.selectPrimary();
+        if (slot < 0 || vmConfig.getSlot(slot) != null) {
             MessageDialog.showError(getDialogParent(), getText(),
                     Localization.translate("Cannot start SmartCard redirection:\nInternal Error."));
             return;
         }
-        readers.selectDevice(name);
+        smartCardManager.selectDevice(name);
         runWithProgress(() -> {
             try {
-                final ConnectionInfo layout = session.getConnectionInfo();
+                final ConnectionInfo connection = session.getConnectionInfo();
                 final String osType = System.getProperty("os.name");
-                if (!StringUtils.isEmpty(layout.getSessionId())) {
-                    readers.connect(layout.getHost(), layout.getPort(), layout.isSsl(), layout.getSessionId(),
+                if (!StringUtils.isEmpty(connection.getSessionId())) {
+                    smartCardManager.connect(connection.getHost(), connection.getPort(), connection.isSsl(), connection.getSessionId(),
                             NETWORK_TIMEOUT, CARD_POLL_INTERVAL, osType, CLIENT_VERSION);
-                } else if (!StringUtils.isEmpty(layout.getRdmSessionId())) {
-                    readers.connect(layout.getHost(), layout.getPort(), layout.isSsl(), layout.getRdmSessionId(),
+                } else if (!StringUtils.isEmpty(connection.getRdmSessionId())) {
+                    smartCardManager.connect(connection.getHost(), connection.getPort(), connection.isSsl(), connection.getRdmSessionId(),
                             NETWORK_TIMEOUT, CARD_POLL_INTERVAL, osType, CLIENT_VERSION);
-                } else if (!StringUtils.isEmpty(layout.getUsername()) && !StringUtils.isEmpty(layout.getPassword())) {
-                    readers.connect(layout.getHost(), layout.getPort(), layout.isSsl(), layout.getUsername(),
-                            NETWORK_TIMEOUT, CARD_POLL_INTERVAL, layout.getPassword(), osType, CLIENT_VERSION,
+                } else if (!StringUtils.isEmpty(connection.getUsername()) && !StringUtils.isEmpty(connection.getPassword())) {
+                    smartCardManager.connect(connection.getHost(), connection.getPort(), connection.isSsl(), connection.getUsername(),
+                            NETWORK_TIMEOUT, CARD_POLL_INTERVAL, connection.getPassword(), osType, CLIENT_VERSION,
                             Locale.getDefault().toString());
                 } else {
                     throw new ConnectionException(Localization.translate("Authentication parameters missing!"));
@@ -172,12 +172,12 @@ public class SmartCardReaderDialog extends ProgressDialog {
                 // the slot, the settings and the progress window belong to the UI thread
                 display.asyncExec(() -> {
                     // the audio slot choice steps around the smart card's slot
-                    sessionConfig.setSmartCardIndex(slot);
-                    sessionConfig.setSlot(slot,
+                    vmConfig.setSmartCardIndex(slot);
+                    vmConfig.setSlot(slot,
                             MessageFormat.format(Localization.translate("SmartCard Reader {0}"), name),
                             VmConfig.ConfigFlag.SMART_CARD, 0);
                     onReaderChanged(name);
-                    clearError();
+                    finish();
                 });
             } catch (ConnectionException e) {
                 showErrorWithCause(Localization.translate("Cannot start SmartCard redirection."), e);

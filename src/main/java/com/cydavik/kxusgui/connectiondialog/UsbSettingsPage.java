@@ -41,7 +41,7 @@ import org.eclipse.swt.widgets.Widget;
 public final class UsbSettingsPage extends BaseDialog {
    private final KvmSessionWindow target;
    private final Logger logger;
-   private final VmConfig usbManager;
+   private final VmConfig vmConfig;
    private final DeviceController usbController;
    /**
     * Insertion order follows the order of the profiles from the settings, and lookups go by the
@@ -49,14 +49,14 @@ public final class UsbSettingsPage extends BaseDialog {
     */
    private HashMap<String, UsbProfile> profilesByName = new LinkedHashMap();
    private Combo profileCombo;
-   private ImageButton applyButton2;
+   private ImageButton applyProfileButton;
    private Composite devicesComposite;
    private List<Widget> deviceWidgets;
 
    public UsbSettingsPage(KvmSessionWindow target) {
       super(target.getShell(), Localization.translate("USB Settings"), "icon_usb.png", DEFAULT_STYLE, false);
       this.target = target;
-      this.usbManager = target.getVirtualMediaState();
+      this.vmConfig = target.getVirtualMediaState();
       this.logger = target.getSessionLogger();
       this.usbController = target.getObmeVex();
    }
@@ -121,11 +121,11 @@ public final class UsbSettingsPage extends BaseDialog {
          this.profileCombo.addSelectionListener(UiUtils.selectionListener((Consumer<SelectionEvent>)(event) -> {
             this.updateApplyState();
          }));
-         this.applyButton2 = new ImageButton(profilesGroup);
-         this.applyButton2.setText(Localization.translate("Apply"));
-         this.applyButton2.setImageKey("icon_apply.png");
-         this.applyButton2.setLayoutData(UiUtils.createFillGridData());
-         this.applyButton2.addSelectionListener(UiUtils.selectionListener((Consumer<SelectionEvent>)(event) -> {
+         this.applyProfileButton = new ImageButton(profilesGroup);
+         this.applyProfileButton.setText(Localization.translate("Apply"));
+         this.applyProfileButton.setImageKey("icon_apply.png");
+         this.applyProfileButton.setLayoutData(UiUtils.createFillGridData());
+         this.applyProfileButton.addSelectionListener(UiUtils.selectionListener((Consumer<SelectionEvent>)(event) -> {
             String profileName;
             // The separator line, or a name dropped by a later refresh, finds no entry and only
             // logs a warning.
@@ -186,7 +186,7 @@ public final class UsbSettingsPage extends BaseDialog {
       String text = this.profileCombo.getText();
       // Apply stays disabled for an empty choice and for the separator line, since neither names a
       // profile.
-      this.applyButton2.setEnabled(!StringUtils.isEmpty(text) && !"--------------------------------".equals(text));
+      this.applyProfileButton.setEnabled(!StringUtils.isEmpty(text) && !"--------------------------------".equals(text));
    }
 
    private void updateProfiles(Settings settings) {
@@ -287,9 +287,9 @@ public final class UsbSettingsPage extends BaseDialog {
     * Buttons go inside a button bar and are disposed along with it.
     */
    private void populateDevices() {
-      if (this.usbManager.hasAnySlot()) {
+      if (this.vmConfig.hasAnySlot()) {
          int deviceIndex = 0;
-         Iterator iterator = this.usbManager.getSlots().iterator();
+         Iterator iterator = this.vmConfig.getSlots().iterator();
 
          while(true) {
             while(iterator.hasNext()) {

@@ -170,7 +170,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
     private final DeviceController.Cursor2 initialSubsampling;
     private final DeviceController.Encoding initialEncoding;
     private final DeviceController.Desktop initialDepth;
-    private final int initialLimit;
+    private final int initialQuality;
     /**
      * Last noise filter value reported by the device, which cancel() restores. The value 2 is also
      * what reset sends.
@@ -196,7 +196,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
         // Null when the device reports no subsamplings. A null subsampling later makes ok() save
         // video settings without subsampling.
         initialSubsampling = hasSubsampling ? videoSession.getSubsampling() : null;
-        initialLimit = videoSession.getNoiseFilterLimit();
+        initialQuality = videoSession.getNoiseFilterLimit();
 
         target = initialTarget;
         encoding = initialEncoding;
@@ -280,9 +280,9 @@ public final class VideoQualityPanel extends ConnectionDialog {
             // Iterating subsamplingLabels gives the slider order, and keeping only supported
             // values keeps indices contiguous. If 4:2:0 and 4:4:4 are supported, the result is {0:
             // 4:2:0, 1: 4:4:4} with maximum 1.
-            for (DeviceController.Cursor2 it : subsamplingLabels.keySet()) {
-                if (subs.contains(it)) {
-                    subsamplingOptions.put(index++, it);
+            for (DeviceController.Cursor2 option : subsamplingLabels.keySet()) {
+                if (subs.contains(option)) {
+                    subsamplingOptions.put(index++, option);
                 }
             }
 
@@ -354,23 +354,23 @@ public final class VideoQualityPanel extends ConnectionDialog {
         // init subsampling from the device's current value
         if (multipleSubsamplings && !subsamplingScale.isDisposed()) {
             // an unspecified subsampling shows the default one
-            DeviceController.Cursor2 it = initialSubsampling;
+            DeviceController.Cursor2 shown = initialSubsampling;
             // An unspecified subsampling is shown as the default one.
             if (initialSubsampling == null || initialSubsampling == DeviceController.Cursor2.UNSPECIFIED) {
-                it = defaultSubsampling;
+                shown = defaultSubsampling;
             }
 
             // Position 0 is kept when the value is not among the offered options.
             int selection = 0;
             for (int i = 0; i < subsamplingOptions.size(); i++) {
-                if (subsamplingOptions.get(i) == it) {
+                if (subsamplingOptions.get(i) == shown) {
                     selection = i;
                     break;
                 }
             }
             subsamplingScale.setSelection(selection);
             subsamplingLabel.setText(MessageFormat.format(
-                    Localization.translate("Color Subsampling: {0}"), subsamplingLabels.get(it)));
+                    Localization.translate("Color Subsampling: {0}"), subsamplingLabels.get(shown)));
         }
 
         // select profile on target change
@@ -473,12 +473,12 @@ public final class VideoQualityPanel extends ConnectionDialog {
         modeEncodings = new LinkedHashMap<>();
         modeDepths = new LinkedHashMap<>();
         int i = 0;
-        for (String it : qualityLevelsByLabel.keySet()) {
-            DeviceController.Encoding enc = qualityLevelsByLabel.get(it);
+        for (String speedLabel : qualityLevelsByLabel.keySet()) {
+            DeviceController.Encoding enc = qualityLevelsByLabel.get(speedLabel);
             if (encodings.contains(enc)) {
                 List depths = videoSession.getColorDepths(enc);
-                for (String it2 : colorDepthsByLabel.keySet()) {
-                    DeviceController.Desktop depth = colorDepthsByLabel.get(it2);
+                for (String depthLabel : colorDepthsByLabel.keySet()) {
+                    DeviceController.Desktop depth = colorDepthsByLabel.get(depthLabel);
                     int idx = -1;
                     if (depths.contains(depth)) {
                         // With list null, idx stays -1, so the generated label is used.
@@ -487,9 +487,9 @@ public final class VideoQualityPanel extends ConnectionDialog {
                             modeLabels.put(i, list.get(idx).label);
                         } else {
                             if (enc == DeviceController.Encoding.LOW_BANDWIDTH_MODE) {
-                                modeLabels.put(i, it2);
+                                modeLabels.put(i, depthLabel);
                             } else {
-                                modeLabels.put(i, it2 + ", " + it);
+                                modeLabels.put(i, depthLabel + ", " + speedLabel);
                             }
                         }
                         modeEncodings.put(i, enc);
@@ -650,7 +650,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
 
             videoSession.setColorDepth(initialDepth, true);
 
-            videoSession.setQuality(initialLimit);
+            videoSession.setQuality(initialQuality);
 
             if (videoSession.isNoiseFilterSupported()) {
                 // Restores the last device-reported filter, not the slider value.

@@ -234,11 +234,11 @@ public final class VideoSettingsPanel extends BaseDialog {
         // and contrast sliders go into an advanced section; otherwise they go directly into a
         // five-column group.
         if (panel.device.isColorCalibrationAvailable()) {
-            final ImageButton autoSense = new ImageButton(group);
-            autoSense.setText(Localization.translate("Calibrate Color"));
-            autoSense.setImageKey(IconLoader.COLOR_ICON);
-            autoSense.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
-            autoSense.addSelectionListener(UiUtils.selectionListener((event) -> {
+            final ImageButton calibrate = new ImageButton(group);
+            calibrate.setText(Localization.translate("Calibrate Color"));
+            calibrate.setImageKey(IconLoader.COLOR_ICON);
+            calibrate.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
+            calibrate.addSelectionListener(UiUtils.selectionListener((event) -> {
                 try {
                     panel.device.calibrateColor();
                 } catch (final IOException e) {
@@ -341,9 +341,9 @@ public final class VideoSettingsPanel extends BaseDialog {
             return null;
         }
 
-        final SettingSlider sl = new SettingSlider(parent, label, slider);
-        sl.addSelectionListener(this.selectionHandler);
-        return sl;
+        final SettingSlider field = new SettingSlider(parent, label, slider);
+        field.addSelectionListener(this.selectionHandler);
+        return field;
     }
 
     private void addClockFields(
@@ -548,7 +548,7 @@ public final class VideoSettingsPanel extends BaseDialog {
         @Override
         public final void widgetSelected(final SelectionEvent event) {
 
-            SettingSlider slv;
+            SettingSlider slider;
 
             if (event.widget == VideoSettingsPanel.this.autoCalibrateButton) {
                 VideoSettingsPanel.this.settings.getAutoColorCalibration().setSelected(
@@ -571,46 +571,46 @@ public final class VideoSettingsPanel extends BaseDialog {
                 return;
             }
 
-            slv = (SettingSlider) event.data;
+            slider = (SettingSlider) event.data;
 
-            if (slv == VideoSettingsPanel.this.clockField) {
-                VideoSettingsPanel.this.settings.getClock().setValue(slv.getValue());
+            if (slider == VideoSettingsPanel.this.clockField) {
+                VideoSettingsPanel.this.settings.getClock().setValue(slider.getValue());
                 // A clock change immediately narrows the allowed horizontal offset, before the
                 // change is sent to the device.
-                VideoSettingsPanel.this.updateHorizontalOffset(slv.getValue());
+                VideoSettingsPanel.this.updateHorizontalOffset(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.phaseField) {
-                VideoSettingsPanel.this.settings.getPhase().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.phaseField) {
+                VideoSettingsPanel.this.settings.getPhase().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.horizontalOffsetField) {
-                VideoSettingsPanel.this.settings.getHorizontalOffset().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.horizontalOffsetField) {
+                VideoSettingsPanel.this.settings.getHorizontalOffset().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.verticalOffsetField) {
-                VideoSettingsPanel.this.settings.getVerticalOffset().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.verticalOffsetField) {
+                VideoSettingsPanel.this.settings.getVerticalOffset().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.brightnessField) {
-                VideoSettingsPanel.this.settings.getBrightness().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.brightnessField) {
+                VideoSettingsPanel.this.settings.getBrightness().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.brightnessRedField) {
-                VideoSettingsPanel.this.settings.getBrightnessRed().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.brightnessRedField) {
+                VideoSettingsPanel.this.settings.getBrightnessRed().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.brightnessGreenField) {
-                VideoSettingsPanel.this.settings.getBrightnessGreen().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.brightnessGreenField) {
+                VideoSettingsPanel.this.settings.getBrightnessGreen().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.brightnessBlueField) {
-                VideoSettingsPanel.this.settings.getBrightnessBlue().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.brightnessBlueField) {
+                VideoSettingsPanel.this.settings.getBrightnessBlue().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.contrastRedField) {
-                VideoSettingsPanel.this.settings.getContrastRed().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.contrastRedField) {
+                VideoSettingsPanel.this.settings.getContrastRed().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.contrastGreenField) {
-                VideoSettingsPanel.this.settings.getContrastGreen().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.contrastGreenField) {
+                VideoSettingsPanel.this.settings.getContrastGreen().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.contrastBlueField) {
-                VideoSettingsPanel.this.settings.getContrastBlue().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.contrastBlueField) {
+                VideoSettingsPanel.this.settings.getContrastBlue().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
-            } else if (slv == VideoSettingsPanel.this.noiseFilterField) {
-                VideoSettingsPanel.this.settings.getNoiseFilter().setValue(slv.getValue());
+            } else if (slider == VideoSettingsPanel.this.noiseFilterField) {
+                VideoSettingsPanel.this.settings.getNoiseFilter().setValue(slider.getValue());
                 VideoSettingsPanel.this.scheduleApply();
             }
         }

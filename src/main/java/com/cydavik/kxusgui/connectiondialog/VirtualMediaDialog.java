@@ -43,7 +43,7 @@ public abstract class VirtualMediaDialog extends ProgressDialog {
 	/**
 	 * Connects the drive into the slot behind a progress window, authenticating like the session
 	 * (session id, then RDM session id, then user name and password). On success the slot is set
-	 * and the completion flag {@code failed} is raised; a failure is shown and leaves the slot free.
+	 * and the completion flag {@code succeeded} is raised; a failure is shown and leaves the slot free.
 	 */
 	protected final void mountDrive(final int slot, final RedirectableObject drive, final boolean readOnly) {
 		final VMCore core = session.getVmCore(slot);
@@ -56,25 +56,25 @@ public abstract class VirtualMediaDialog extends ProgressDialog {
 		runWithProgress(() -> {
 			try {
 				final PortInfo port = session.getPort();
-				final ConnectionInfo layout = session.getConnectionInfo();
+				final ConnectionInfo connection = session.getConnectionInfo();
 				final int usbSessionId = session.getObmeVex().getSessionId();
-				if (!StringUtils.isEmpty(layout.getSessionId())) {
-					core.connectWithSessionId(layout.getHost(), layout.getPort(), layout.isSsl(), port.getPortId(),
-							usbSessionId, slot, drive, readOnly, layout.getSessionId());
-				} else if (!StringUtils.isEmpty(layout.getRdmSessionId())) {
-					core.connectWithRdmSession(layout.getHost(), layout.getPort(), layout.isSsl(), port.getPortId(),
-							usbSessionId, slot, drive, readOnly, layout.getRdmSessionId(),
-							layout.getProxyConnectionIdForVm(), layout.getProxyUseSslText());
-				} else if (!StringUtils.isEmpty(layout.getUsername()) && !StringUtils.isEmpty(layout.getPassword())) {
-					core.connectWithCredentials(layout.getHost(), layout.getPort(), layout.isSsl(), port.getPortId(),
-							usbSessionId, slot, drive, readOnly, layout.getUsername(), layout.getPassword());
+				if (!StringUtils.isEmpty(connection.getSessionId())) {
+					core.connectWithSessionId(connection.getHost(), connection.getPort(), connection.isSsl(), port.getPortId(),
+							usbSessionId, slot, drive, readOnly, connection.getSessionId());
+				} else if (!StringUtils.isEmpty(connection.getRdmSessionId())) {
+					core.connectWithRdmSession(connection.getHost(), connection.getPort(), connection.isSsl(), port.getPortId(),
+							usbSessionId, slot, drive, readOnly, connection.getRdmSessionId(),
+							connection.getProxyConnectionIdForVm(), connection.getProxyUseSslText());
+				} else if (!StringUtils.isEmpty(connection.getUsername()) && !StringUtils.isEmpty(connection.getPassword())) {
+					core.connectWithCredentials(connection.getHost(), connection.getPort(), connection.isSsl(), port.getPortId(),
+							usbSessionId, slot, drive, readOnly, connection.getUsername(), connection.getPassword());
 				} else {
 					throw new VMCoreException(Localization.translate("Authentication parameters missing!"));
 				}
 				// the slot and the progress window belong to the UI thread
 				display.asyncExec(() -> {
-					sessionConfig.setSlot(slot, label, slotFlag, 0);
-					clearError();
+					vmConfig.setSlot(slot, label, slotFlag, 0);
+					finish();
 				});
 			} catch (IOException | VMCoreException e) {
 				showErrorWithCause(Localization.translate("Cannot start Virtual Media redirection."), e);

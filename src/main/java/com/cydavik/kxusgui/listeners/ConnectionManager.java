@@ -95,7 +95,7 @@ public final class ConnectionManager implements ConnectionListener, StatusListen
 	}
 
 	public final void connect(String devIpOrHostId, int devPort, boolean devSSL, String username, int networkTimeout,
-			int resizeTimeout, String password, String osType, String versionString, String language) throws ConnectionException {
+			int pollInterval, String password, String osType, String versionString, String language) throws ConnectionException {
 		// Only one session at a time. A second connect throws until closeSession has cleared the
 		// field.
 		if (session != null) {
@@ -103,20 +103,20 @@ public final class ConnectionManager implements ConnectionListener, StatusListen
 		}
 
 		// If connector.connect throws, session stays null, so connect can be called again.
-		session = connector.connect(language, devIpOrHostId, devPort, devSSL, networkTimeout, resizeTimeout, password, osType,
+		session = connector.connect(language, devIpOrHostId, devPort, devSSL, networkTimeout, pollInterval, password, osType,
 				versionString, username);
 
 		session.start(this, this, this, this, null);
 	}
 
 	public final void connect(String devIpOrHostId, int devPort, boolean devSSL, String password, int networkTimeout,
-			int resizeTimeout, String osType, String versionString) throws ConnectionException {
+			int pollInterval, String osType, String versionString) throws ConnectionException {
 		if (session != null) {
 			throw new ConnectionException(Localization.translate("Already connected"));
 		}
 
 		// This overload takes no username or language, and versionString is passed first.
-		session = connector.connect(versionString, devIpOrHostId, devPort, devSSL, networkTimeout, resizeTimeout, osType, password);
+		session = connector.connect(versionString, devIpOrHostId, devPort, devSSL, networkTimeout, pollInterval, osType, password);
 
 		session.start(this, this, this, this, null);
 	}

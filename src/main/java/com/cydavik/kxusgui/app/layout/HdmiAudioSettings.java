@@ -43,16 +43,16 @@ public final class HdmiAudioSettings extends AudioDeviceDialog {
     @Override
     protected final boolean isCaptureSelected() {
         // only request microphone if hdmi audio is not supported
-        return connectCapture && !session2.isHdmiAudio();
+        return connectCapture && !deviceController.isHdmiAudio();
     }
 
     @Override
     protected final nn.pp.audiocore.AudioFormat selectedPlaybackFormat() {
         // If the target's HDMI format cannot be parsed, a warning is logged and the configured
         // playback format is used instead.
-        if (session2.isHdmiAudio()) {
+        if (deviceController.isHdmiAudio()) {
             try {
-                return nn.pp.audiocore.AudioFormat.parse(session2.getHdmiAudioFormat());
+                return nn.pp.audiocore.AudioFormat.parse(deviceController.getHdmiAudioFormat());
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Could not parse HDMI audio format");
             }

@@ -18,12 +18,12 @@ public final class SmartCardReaderSelector extends SmartCardReaderDialog {
 
     public final void selectPreferredReader(String readerSelected) {
         // Returns silently, without logging, when no reader list exists or no name is given.
-        if ((readers == null) || StringUtils.isEmpty(readerSelected)) {
+        if ((smartCardManager == null) || StringUtils.isEmpty(readerSelected)) {
             return;
         }
 
         // Exact, case-sensitive match; the first matching reader is selected.
-        for (String candidate : readers.listDevices()) {
+        for (String candidate : smartCardManager.listDevices()) {
             if (!readerSelected.equals(candidate)) {
                 continue;
             }

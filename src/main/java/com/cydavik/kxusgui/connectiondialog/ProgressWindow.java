@@ -14,10 +14,10 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Dialog with no buttons that shows a message and an animated progress bar.
  */
-public final class ProgressDialog2 extends BaseDialog {
+public final class ProgressWindow extends BaseDialog {
 	private final String message;
 
-	public ProgressDialog2(Shell parent, String title, String message) {
+	public ProgressWindow(Shell parent, String title, String message) {
 		super(parent, title, null, NO_BUTTONS, true, false);
 		this.message = message;
 	}
