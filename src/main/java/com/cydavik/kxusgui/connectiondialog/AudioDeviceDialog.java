@@ -24,7 +24,6 @@ import nn.pp.obmevex.DeviceController;
 import nn.pp.obmevex.PortInfo;
 import nn.pp.obmevex.ViewerListener;
 import nn.pp.text.ErrorInfo;
-import nn.pp.text.Listener2;
 import nn.pp.text.Localization;
 
 import org.eclipse.swt.SWT;
@@ -345,7 +344,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 				// Registered before connecting so onStarted and onError raised during connect
 				// reach the callback. They are removed after runWithProgress.
 				audioCore.addAudioListener(callback);
-				audioCore.addErrorListener((Listener2)callback);
+				audioCore.addErrorListener(callback);
 				try {
 					final PortInfo port = session.getPort();
 					ConnectionInfo connection = session.getConnectionInfo();
@@ -367,7 +366,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 				}
 			}
 		});
-		audioCore.removeErrorListener((Listener2)callback);
+		audioCore.removeErrorListener(callback);
 		audioCore.removeAudioListener(callback);
 		session.setAudioConnecting(false);
 		return success.get();

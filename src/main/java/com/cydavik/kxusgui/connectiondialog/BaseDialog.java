@@ -444,8 +444,6 @@ public abstract class BaseDialog extends Dialog {
 		createContents();
 		createButtonBar();
 
-		final BaseDialog self = this;
-
 		// Registration on the parent's stack lets closeDialogsOf(parent) reach this dialog.
 		if (getParent() != null) {
 			Stack<BaseDialog> dialogs = openDialogs.get(getParent());
@@ -453,7 +451,7 @@ public abstract class BaseDialog extends Dialog {
 				dialogs = new Stack<>();
 				openDialogs.put(getParent(), dialogs);
 			}
-			dialogs.push(self);
+			dialogs.push(this);
 		}
 
 		// Releases the hidden parent and the icon, unregisters this dialog, then closes any
@@ -467,7 +465,7 @@ public abstract class BaseDialog extends Dialog {
 			if (getParent() != null) {
 				final Stack<BaseDialog> dialogs = openDialogs.get(getParent());
 				if (dialogs != null) {
-					dialogs.remove(self);
+					dialogs.remove(this);
 				}
 			}
 			closeDialogsOf(shell);

@@ -307,12 +307,11 @@ public final class CompressionPanel extends ConnectionDialog {
 		map.clear();
 		final List<Preset> available = new ArrayList<Preset>();
 		final List<Encoding> supportedEncodings = videoSession.getSupportedEncodings();
-		List<Desktop> supportedFormats;
 		// Only presets whose encoding is supported and whose pixel format is supported for that
 		// encoding get a button.
 		for (final Preset preset : list) {
 			if (supportedEncodings.contains(preset.quality)
-					&& (supportedFormats = videoSession.getColorDepths(preset.quality))
+					&& videoSession.getColorDepths(preset.quality)
 							.contains(preset.pixelFormat)) {
 				available.add(preset);
 			}
@@ -328,13 +327,13 @@ public final class CompressionPanel extends ConnectionDialog {
 			button.addSelectionListener(buttonSelectionListener);
 		}
 		// Draw a bracket below each run of buttons that share a group name
-		String name = ((Preset) available.get(0)).name;
+		String name = available.get(0).name;
 		int span = 0;
 		// Runs one step past the end so the last run is flushed; next stays null there and the
 		// loop ends. With every reduced preset supported this yields spans 4, 3 and 1.
 		for (int i = 0; i < available.size() + 1; ++i) {
 			Preset next = null;
-			if (i < available.size() && name.equals((next = (Preset) available.get(i)).name)) {
+			if (i < available.size() && name.equals((next = available.get(i)).name)) {
 				++span;
 			} else {
 				final Control control;
@@ -360,11 +359,11 @@ public final class CompressionPanel extends ConnectionDialog {
 			}
 		}
 		// Label each run of buttons with its group name
-		String groupName = ((Preset) available.get(0)).name;
+		String groupName = available.get(0).name;
 		int labelSpan = 0;
 		for (int i = 0; i < available.size() + 1; ++i) {
 			Preset next = null;
-			if (i < available.size() && groupName.equals((next = (Preset) available.get(i)).name)) {
+			if (i < available.size() && groupName.equals((next = available.get(i)).name)) {
 				++labelSpan;
 			} else {
 				final Label label;

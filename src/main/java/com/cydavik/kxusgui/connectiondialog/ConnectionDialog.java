@@ -416,13 +416,12 @@ public abstract class ConnectionDialog extends BaseDialog {
         // non-null, as createContents ensures.
         final TableItem deviceNameItem = addRow(table, Localization.translate("Device Name:"), videoSession.getDeviceName());
 
-        String hostPortLabel = Localization.translate("Host / Port:");
         String host = connection.getTargetName();
         // strip the brackets around an IPv6 address
         if (host.indexOf('[') != -1) {
             host = host.substring(1, host.length() - 1);
         }
-        addRow(table, hostPortLabel,
+        addRow(table, Localization.translate("Host / Port:"),
                 host
                 + " : " + connection.getTargetPort()
                 + (connection.isSsl() ? " (SSL)" : ""));
@@ -609,8 +608,7 @@ public abstract class ConnectionDialog extends BaseDialog {
 
         tabFolder = new TabFolder(container, SWT.NONE);
         // The width depends on the platform. -1 leaves the height to the layout.
-        int w = Platform.isWindows() ? 520 : 480;
-        tabFolder.setLayoutData(new GridData(w, -1));
+        tabFolder.setLayoutData(new GridData(Platform.isWindows() ? 520 : 480, -1));
         
         Control contents = createPanel(tabFolder);
         UiUtils.createTabItem(tabFolder, Localization.translate("Settings"), contents);

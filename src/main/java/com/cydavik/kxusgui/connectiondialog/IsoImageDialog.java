@@ -117,7 +117,6 @@ public final class IsoImageDialog extends BaseDialog {
                 isoList.removeAll();
                 isoList.setEnabled(true);
                 for (final String path : files) {
-                    final String fullPath = path;
                     String pathText = path;
                     if (!StringUtils.isBlank(path)) {
                         // Example: "/a/b/dev/dir/x.iso" splits into "", "a", "b", "dev", "dir",
@@ -130,7 +129,7 @@ public final class IsoImageDialog extends BaseDialog {
                             pathText = MessageFormat.format("{0} on {1}", image, device);
                         }
                     }
-                    isoPaths.put(pathText, fullPath);
+                    isoPaths.put(pathText, path);
                     isoList.add(pathText);
                 }
             }

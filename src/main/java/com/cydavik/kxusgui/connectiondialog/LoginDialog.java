@@ -100,15 +100,12 @@ public final class LoginDialog extends BaseDialog {
         portText = createTextField(parent, port, 0);
 
         createLabel(parent, Localization.translate("Encryption"));
-        final String text = Localization.translate("SSL");
-        final boolean selection = config.isSsl();
-        Button button = new Button (parent, SWT.CHECK);
-        button.setText (text);
-        button.setSelection (selection);
+        sslButton = new Button (parent, SWT.CHECK);
+        sslButton.setText (Localization.translate("SSL"));
+        sslButton.setSelection (config.isSsl());
         GridData data = new GridData ();
         data.horizontalAlignment = SWT.FILL;
-        button.setLayoutData (data);
-        this.sslButton = button;
+        sslButton.setLayoutData (data);
 
         createLabel(parent, Localization.translate("Username"));
         final String username = StringUtils.isBlank(config.getUsername()) ? "admin" : config.getUsername();

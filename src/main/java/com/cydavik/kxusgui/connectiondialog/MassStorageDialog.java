@@ -73,7 +73,7 @@ public final class MassStorageDialog extends VirtualMediaDialog {
         // Defers the search to a later UI event so the dialog is built first. The drive lookup
         // runs on a worker thread while the UI thread keeps pumping events under a busy cursor.
         display.asyncExec(() -> BusyIndicator.showWhile(display, new Runnable() {
-            private List found;
+            private List<RedirectableObject> found;
             private volatile boolean done = false;
 
             @Override
@@ -114,7 +114,7 @@ public final class MassStorageDialog extends VirtualMediaDialog {
 
                     // Combo entries are added in list order, so a combo index is also an index
                     // into drives; ok() depends on this.
-                    for (RedirectableObject rd : (List<RedirectableObject>) found) {
+                    for (RedirectableObject rd : found) {
                         driveCombo.add(rd.getLongName());
                     }
 
@@ -167,11 +167,10 @@ public final class MassStorageDialog extends VirtualMediaDialog {
      */
     private List<RedirectableObject> findDrives() {
         List<RedirectableObject> results = new ArrayList<>();
-        List<RedirectableObject> allDrives = LocalDrives.findAll(logger);
 
         // Runs on the worker thread, so it must not touch widgets. A drive whose type cannot be
         // read counts as UNKNOWN and is still offered.
-        for (RedirectableObject rd : allDrives) {
+        for (RedirectableObject rd : LocalDrives.findAll(logger)) {
             VMCore.DriveType type = VMCore.DriveType.UNKNOWN;
 
             try {

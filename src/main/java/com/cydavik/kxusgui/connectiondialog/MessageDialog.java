@@ -241,8 +241,7 @@ public class MessageDialog extends BaseDialog {
      */
     public static boolean askYesNo (final Shell parent, final String title, final String message) {
         // Any result other than YES, including closing the window, yields false.
-        ButtonType result = showDialog(parent, title, message, DialogIcon.QUESTION, YES_NO);
-        return result == ButtonType.YES;
+        return showDialog(parent, title, message, DialogIcon.QUESTION, YES_NO) == ButtonType.YES;
     }
 
     /**
@@ -254,7 +253,6 @@ public class MessageDialog extends BaseDialog {
      */
     public static boolean confirm (final Shell parent, final String title, final String message) {
         // Uses the information icon; any result other than OK yields false.
-        ButtonType result = showDialog(parent, title, message, DialogIcon.INFORMATION, OK_CANCEL);
-        return result == ButtonType.OK;
+        return showDialog(parent, title, message, DialogIcon.INFORMATION, OK_CANCEL) == ButtonType.OK;
     }
 }

@@ -84,7 +84,7 @@ abstract class ProgressDialog extends BaseDialog {
 
     protected final void finish() {
     	// A null message closes the progress window without showing any dialog.
-    	finish((String) null);
+    	finish(null);
     }
     
     protected final void finish(String message) {

@@ -7,7 +7,6 @@ import com.cydavik.kxusgui.app.layout.IconLoader;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
@@ -34,24 +33,21 @@ public final class ReconnectDialog extends MessageDialog {
 				reconnecting ? (comp -> {
 					// The label shows whole seconds, and the bar has one step per 100 ms. For
 					// example, 30000 ms shows "30 seconds" and a bar maximum of 300.
-					int timeout = reconnectInMillis;
-					Composite topComp = comp;
-					topComp.setLayout(UiUtils.createUniformGridLayout(1, 5, 5, 0));
-					final Label label = new Label(topComp, SWT.NONE);
+					comp.setLayout(UiUtils.createUniformGridLayout(1, 5, 5, 0));
+					final Label label = new Label(comp, SWT.NONE);
 					label.setText(MessageFormat.format(
 							Localization.translate("There will be an automatic re-connect attempt after {0} seconds."),
-							timeout / 1000));
+							reconnectInMillis / 1000));
 					label.setLayoutData(UiUtils.createSpanGridData(1, 1));
-					final ProgressBar bar = new ProgressBar(topComp, SWT.HORIZONTAL);
+					final ProgressBar bar = new ProgressBar(comp, SWT.HORIZONTAL);
 					bar.setMinimum(0);
-					bar.setMaximum(timeout / 100);
-					bar.setSelection(timeout / 100);
+					bar.setMaximum(reconnectInMillis / 100);
+					bar.setSelection(reconnectInMillis / 100);
 					bar.setLayoutData(UiUtils.createSpanGridData(1, 1));
 					
 					// An absolute end time keeps the bar tied to wall-clock time even when timer
 					// ticks run late.
-					long endTime = System.currentTimeMillis() + timeout;
-					new ReconnectCountdown(bar, endTime).run();
+					new ReconnectCountdown(bar, System.currentTimeMillis() + reconnectInMillis).run();
 				})
 				: null);
 	}

@@ -20,7 +20,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,7 +30,6 @@ import nn.pp.obmevex.Settings;
 import nn.pp.obmevex.UsbProfile;
 import nn.pp.text.Localization;
 
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -118,18 +116,18 @@ public final class UsbSettingsPage extends BaseDialog {
          profileLabel.setLayoutData(UiUtils.createSpanGridDataVertical(2, 1));
          this.profileCombo = new Combo(profilesGroup, 8);
          this.profileCombo.setLayoutData(UiUtils.createSpanGridDataVertical(2, 1));
-         this.profileCombo.addSelectionListener(UiUtils.selectionListener((Consumer<SelectionEvent>)(event) -> {
+         this.profileCombo.addSelectionListener(UiUtils.selectionListener((event) -> {
             this.updateApplyState();
          }));
          this.applyProfileButton = new ImageButton(profilesGroup);
          this.applyProfileButton.setText(Localization.translate("Apply"));
          this.applyProfileButton.setImageKey("icon_apply.png");
          this.applyProfileButton.setLayoutData(UiUtils.createFillGridData());
-         this.applyProfileButton.addSelectionListener(UiUtils.selectionListener((Consumer<SelectionEvent>)(event) -> {
+         this.applyProfileButton.addSelectionListener(UiUtils.selectionListener((event) -> {
             String profileName;
             // The separator line, or a name dropped by a later refresh, finds no entry and only
             // logs a warning.
-            UsbProfile profile = (UsbProfile)this.profilesByName.get(profileName = this.profileCombo.getText());
+            UsbProfile profile = this.profilesByName.get(profileName = this.profileCombo.getText());
             if (profile == null) {
                this.logger.log(Level.WARNING, new StringBuilder("Could not find USB profile '").append(profileName).append('"').toString());
             } else {
@@ -144,7 +142,7 @@ public final class UsbSettingsPage extends BaseDialog {
          (helpButton = new ImageButton(profilesGroup)).setText(Localization.translate("Help ..."));
          helpButton.setImageKey(IconLoader.HELP_ICON);
          helpButton.setLayoutData(UiUtils.createFillGridData());
-         helpButton.addSelectionListener(UiUtils.selectionListener((Consumer<SelectionEvent>)(event) -> {
+         helpButton.addSelectionListener(UiUtils.selectionListener((event) -> {
             Locale locale;
             String html = null;
             // The default locale picks the page, for example "USBProfiles_de_DE.html"; the
@@ -273,7 +271,7 @@ public final class UsbSettingsPage extends BaseDialog {
 
    private ImageButton createButton(Composite parent, String text, String imageKey, WidgetActionBase action) {
       // No hover tracker is passed, so this gives a plain button with no layout data.
-      return createActionButton(parent, (HoverTracker)null, text, imageKey, action);
+      return createActionButton(parent, null, text, imageKey, action);
    }
 
    private ImageButton createDeviceButton(Composite parent, HoverTracker hoverTracker, String text, String imageKey, WidgetActionBase action) {

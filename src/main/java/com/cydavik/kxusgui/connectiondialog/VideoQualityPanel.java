@@ -21,7 +21,6 @@ import nn.pp.obmevex.ServerEventListener;
 import nn.pp.obmevex.Session;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
@@ -219,8 +218,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
 
         // middle column
         final Composite componentColumn = new Composite(content, SWT.NONE);
-        GridData componentColumnData = UiUtils.createSpanGridData(1, 1);
-        componentColumn.setLayoutData(componentColumnData);
+        componentColumn.setLayoutData(UiUtils.createSpanGridData(1, 1));
         componentColumn.setLayout(UiUtils.createUniformGridLayout(1, 5, 5, 0));
 
         final Control leastBandwidthParagraph = createTextLabel(content, Localization.translate("Least Bandwidth"), SWT.BOTTOM);
@@ -257,14 +255,12 @@ public final class VideoQualityPanel extends ConnectionDialog {
 
         // build components
         Composite sliderWidgets = new Composite(componentColumn, SWT.BORDER);
-        GridData sliderWidgetsData = UiUtils.createHorizontalGridData(1);
-        sliderWidgets.setLayoutData(sliderWidgetsData);
+        sliderWidgets.setLayoutData(UiUtils.createHorizontalGridData(1));
         sliderWidgets.setLayout(UiUtils.createUniformGridLayout(1, 5, 5, 5));
 
         // modeLabel changes with target according to modeLabels for target UI
         modeLabel = new Label(sliderWidgets, SWT.CENTER);
-        GridData modeLabelData = UiUtils.createHorizontalGridData(1);
-        modeLabel.setLayoutData(modeLabelData);
+        modeLabel.setLayoutData(UiUtils.createHorizontalGridData(1));
         modeScale = new Scale(sliderWidgets, SWT.HORIZONTAL);
         // Page steps of 1 keep each click on the next mode.
         modeScale.setPageIncrement(1);
@@ -311,8 +307,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
         }
 
         Composite resetComposite = new Composite(componentColumn, SWT.NONE);
-        GridData resetCompositeData = UiUtils.createSpanGridDataVertical(1, 1);
-        resetComposite.setLayoutData(resetCompositeData);
+        resetComposite.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
         resetComposite.setLayout(UiUtils.createDefaultRowLayout(5, 0, 5, 0, 10));
         ImageButton resetButton = new ImageButton(resetComposite);
         resetButton.setText(Localization.translate("Reset to Defaults"));
@@ -457,11 +452,9 @@ public final class VideoQualityPanel extends ConnectionDialog {
 
             // Removing the listener on dispose stops device events from reaching this panel's
             // disposed widgets.
-            final DisposeListener disposeListener = e -> {
+            content.addDisposeListener(e -> {
                 videoSession.removeServerEventListener(eventListener);
-            };
-
-            content.addDisposeListener(disposeListener);
+            });
         }
         return content;
     }
