@@ -186,14 +186,14 @@ public final class CompressionPanel extends ConnectionDialog {
 		final GridLayout layout;
 		(layout = UiUtils.createUniformGridLayout(3, 5, 5, 5)).marginRight = 7;
 		panel.setLayout(layout);
-		final Control leftText = createTextLabel(panel, Localization.translate("Best Image Quality"), 128);
+		final Control leftText = createTextLabel(panel, Localization.translate("Best Image Quality"), SWT.TOP);
 		final GridData leftData;
 		(leftData = UiUtils.createFillGridData()).widthHint = 35;
 		leftText.setLayoutData(leftData);
 		final Composite groupsContainer;
 		(groupsContainer = new Composite(panel, SWT.NONE))
 				.setLayoutData(UiUtils.createSpanGridData(1, 1));
-		final Control rightText = createTextLabel(panel, Localization.translate("Least Bandwidth"), 1024);
+		final Control rightText = createTextLabel(panel, Localization.translate("Least Bandwidth"), SWT.BOTTOM);
 		final GridData rightData;
 		(rightData = UiUtils.createFillGridData()).widthHint = 35;
 		rightText.setLayoutData(rightData);
@@ -338,7 +338,7 @@ public final class CompressionPanel extends ConnectionDialog {
 			} else {
 				final Control control;
 				(control = new Canvas(composite, SWT.NONE)).addPaintListener(e -> {
-					e.gc.setForeground(e.display.getSystemColor(2));
+					e.gc.setForeground(e.display.getSystemColor(SWT.COLOR_BLACK));
 					final int width = control.getSize().x;
 					final int height = control.getSize().y;
 					// Two side lines and a bottom line, inset 2 px, form a bracket 6 px high under
@@ -427,7 +427,7 @@ public final class CompressionPanel extends ConnectionDialog {
 	private Button createButton(final Composite container, final String text) {
 		final Button button;
 		(button = new Button(container, SWT.TOGGLE)).setText(text);
-		button.setFont(UiUtils.withFontStyle(this.display, button.getFont(), 0));
+		button.setFont(UiUtils.withFontStyle(this.display, button.getFont(), SWT.NORMAL));
 		// Frees whichever font the button has at disposal, including one swapped in by
 		// setControlFont.
 		button.addDisposeListener(e -> button.getFont().dispose());
@@ -533,12 +533,12 @@ public final class CompressionPanel extends ConnectionDialog {
 		// pressed instead of letting it pop out.
 		selectedButton.setSelection(true);
 		setControlFont(selectedButton,
-				UiUtils.withFontStyle(this.display, selectedButton.getFont(), 2));
+				UiUtils.withFontStyle(this.display, selectedButton.getFont(), SWT.ITALIC));
 		for (final Button button : buttons) {
 			if (button != selectedButton) {
 				button.setSelection(false);
 				setControlFont(button,
-						UiUtils.withFontStyle(this.display, button.getFont(), 0));
+						UiUtils.withFontStyle(this.display, button.getFont(), SWT.NORMAL));
 			}
 		}
 	}

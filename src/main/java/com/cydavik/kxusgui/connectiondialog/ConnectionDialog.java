@@ -607,8 +607,8 @@ public abstract class ConnectionDialog extends BaseDialog {
         container.setLayout(UiUtils.createUniformGridLayout(1, 0, 0, 0));
 
         tabFolder = new TabFolder(container, SWT.NONE);
-        // The width depends on the platform. -1 leaves the height to the layout.
-        tabFolder.setLayoutData(new GridData(Platform.isWindows() ? 520 : 480, -1));
+        // The width depends on the platform. SWT.DEFAULT leaves the height to the layout.
+        tabFolder.setLayoutData(new GridData(Platform.isWindows() ? 520 : 480, SWT.DEFAULT));
         
         Control contents = createPanel(tabFolder);
         UiUtils.createTabItem(tabFolder, Localization.translate("Settings"), contents);

@@ -92,12 +92,12 @@ public final class LoginDialog extends BaseDialog {
         // KXUST_DEFAULT_HOST points the default at another device (e.g. a test device here).
         String host = StringUtils.isBlank(config.getHost())
                 ? System.getenv().getOrDefault("KXUST_DEFAULT_HOST", "192.168.2.104") : config.getHost();
-        hostText = createTextField(parent, host, 0);
+        hostText = createTextField(parent, host, SWT.NONE);
 
         createLabel(parent, Localization.translate("Port"));
         // A port of zero or less counts as unset, and the default is shown instead.
         String port = config.getPort() <= 0 ? "443" : config.getPort() + "";
-        portText = createTextField(parent, port, 0);
+        portText = createTextField(parent, port, SWT.NONE);
 
         createLabel(parent, Localization.translate("Encryption"));
         sslButton = new Button (parent, SWT.CHECK);
@@ -109,7 +109,7 @@ public final class LoginDialog extends BaseDialog {
 
         createLabel(parent, Localization.translate("Username"));
         final String username = StringUtils.isBlank(config.getUsername()) ? "admin" : config.getUsername();
-        usernameText = createTextField(parent, username, 0);
+        usernameText = createTextField(parent, username, SWT.NONE);
 
         createLabel(parent, Localization.translate("Password"));
         final String password = StringUtils.isBlank(config.getPassword()) ? "changeme" : config.getPassword();
@@ -118,11 +118,11 @@ public final class LoginDialog extends BaseDialog {
 
         createLabel(parent, Localization.translate("Port ID"));
         final String portId = StringUtils.isBlank(config.getTargetPortId()) ? "P_000d5d0d06d8_0" : config.getTargetPortId();
-        portIdText = createTextField(parent, portId, 0);
+        portIdText = createTextField(parent, portId, SWT.NONE);
 
         createLabel(parent, Localization.translate("Port Database ID"));
         final String dbId = StringUtils.isBlank(config.getTargetPortDatabaseId()) ? "1" : config.getTargetPortDatabaseId();
-        databaseIdText = createTextField(parent, dbId, 0);
+        databaseIdText = createTextField(parent, dbId, SWT.NONE);
     }
 
     @Override

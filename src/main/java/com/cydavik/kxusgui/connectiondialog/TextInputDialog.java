@@ -59,7 +59,7 @@ public final class TextInputDialog extends BaseDialog {
 			
 			l.setText(this.labels[f] + ":");
 			// Secure fields mask their input with SWT.PASSWORD.
-			this.fields[f] = new Text(comp, SWT.BORDER | SWT.SINGLE | (this.secureFlags[f] ? SWT.PASSWORD : 0));
+			this.fields[f] = new Text(comp, SWT.BORDER | SWT.SINGLE | (this.secureFlags[f] ? SWT.PASSWORD : SWT.NONE));
 			(gd = UiUtils.createHorizontalGridData(1)).widthHint = 150;
 			this.fields[f].setLayoutData(gd);
 			// Enter or keypad Enter in any field confirms the dialog, just as OK does.

@@ -30,6 +30,7 @@ import nn.pp.obmevex.Settings;
 import nn.pp.obmevex.UsbProfile;
 import nn.pp.text.Localization;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -62,7 +63,7 @@ public final class UsbSettingsPage extends BaseDialog {
    @Override
    protected final void createContents() {
       boolean noExternalDevices = false;
-      Composite content = new Composite(this.shell, 0);
+      Composite content = new Composite(this.shell, SWT.NONE);
       content.setLayout(UiUtils.createUniformGridLayout(1, 5, 10, 0));
       // The device section is shown only when the port supports virtual media and the target is a
       // multi-target one.
@@ -75,16 +76,16 @@ public final class UsbSettingsPage extends BaseDialog {
          Composite connectGroup = UiUtils.createGroup(content, Localization.translate("Connect New Device"));
          connectGroup.setLayoutData(UiUtils.createHorizontalGridData(1));
          connectGroup.setLayout(UiUtils.createUniformGridLayout(2, 10, 10, 0));
-         Label connectLabel = new Label(connectGroup, 0);
+         Label connectLabel = new Label(connectGroup, SWT.NONE);
          connectLabel.setText(Localization.translate("Connect:"));
          GridData labelData;
-         (labelData = new GridData()).verticalAlignment = 1;
+         (labelData = new GridData()).verticalAlignment = SWT.BEGINNING;
          labelData.grabExcessVerticalSpace = false;
-         labelData.horizontalAlignment = 1;
+         labelData.horizontalAlignment = SWT.BEGINNING;
          labelData.grabExcessHorizontalSpace = false;
          connectLabel.setLayoutData(labelData);
          Composite buttonBar;
-         (buttonBar = new Composite(connectGroup, 0)).setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
+         (buttonBar = new Composite(connectGroup, SWT.NONE)).setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
          buttonBar.setLayout(UiUtils.createSingleColumnGridLayout(0, 2, 5, 0));
          HoverTracker hoverTracker = new HoverTracker(buttonBar);
          this.createDeviceButton(buttonBar, hoverTracker, Localization.translate("Audio Device ..."), IconLoader.AUDIO_ICON, this.target.getConnectAudioAction());
@@ -106,15 +107,15 @@ public final class UsbSettingsPage extends BaseDialog {
          if (noExternalDevices) {
             profilesGroup = UiUtils.createGroup(content, Localization.translate("USB Profiles"));
          } else {
-            profilesGroup = new CollapsibleSection(content, 2048, Localization.translate("USB Profiles"));
+            profilesGroup = new CollapsibleSection(content, SWT.BORDER, Localization.translate("USB Profiles"));
          }
 
          profilesGroup.setLayoutData(UiUtils.createHorizontalGridData(1));
          profilesGroup.setLayout(UiUtils.createUniformGridLayout(2, 10, 5, 0));
          Label profileLabel;
-         (profileLabel = new Label(profilesGroup, 0)).setText(Localization.translate("Active USB Profile:"));
+         (profileLabel = new Label(profilesGroup, SWT.NONE)).setText(Localization.translate("Active USB Profile:"));
          profileLabel.setLayoutData(UiUtils.createSpanGridDataVertical(2, 1));
-         this.profileCombo = new Combo(profilesGroup, 8);
+         this.profileCombo = new Combo(profilesGroup, SWT.READ_ONLY);
          this.profileCombo.setLayoutData(UiUtils.createSpanGridDataVertical(2, 1));
          this.profileCombo.addSelectionListener(UiUtils.selectionListener((event) -> {
             this.updateApplyState();
@@ -297,16 +298,16 @@ public final class UsbSettingsPage extends BaseDialog {
                   // and do not use up a device number.
                   if (!this.deviceWidgets.isEmpty()) {
                      Label separator;
-                     (separator = new Label(this.devicesComposite, 258)).setLayoutData(UiUtils.createHorizontalGridData(2));
+                     (separator = new Label(this.devicesComposite, SWT.SEPARATOR | SWT.HORIZONTAL)).setLayoutData(UiUtils.createHorizontalGridData(2));
                      this.deviceWidgets.add(separator);
                   }
 
                   Label titleLabel;
-                  (titleLabel = new Label(this.devicesComposite, 0)).setText(MessageFormat.format(Localization.translate("Device {0}:"), Integer.valueOf(++deviceIndex)));
+                  (titleLabel = new Label(this.devicesComposite, SWT.NONE)).setText(MessageFormat.format(Localization.translate("Device {0}:"), Integer.valueOf(++deviceIndex)));
                   titleLabel.setLayoutData(UiUtils.createSpanGridDataVertical(1, 1));
                   this.deviceWidgets.add(titleLabel);
                   Label nameLabel;
-                  (nameLabel = new Label(this.devicesComposite, 0)).setLayoutData(UiUtils.createHorizontalGridData(1));
+                  (nameLabel = new Label(this.devicesComposite, SWT.NONE)).setLayoutData(UiUtils.createHorizontalGridData(1));
                   this.deviceWidgets.add(nameLabel);
                   String name;
                   // Labels over 50 characters are cut to 50 and end in "...", with the full text
@@ -319,24 +320,24 @@ public final class UsbSettingsPage extends BaseDialog {
                   nameLabel.setText(name);
                   // This empty cell fills the first column, so the button bar lines up under the
                   // name.
-                  this.deviceWidgets.add(new Label(this.devicesComposite, 0));
+                  this.deviceWidgets.add(new Label(this.devicesComposite, SWT.NONE));
                   Composite buttonBar;
-                  (buttonBar = new Composite(this.devicesComposite, 0)).setLayoutData(UiUtils.createHorizontalGridData(1));
+                  (buttonBar = new Composite(this.devicesComposite, SWT.NONE)).setLayoutData(UiUtils.createHorizontalGridData(1));
                   buttonBar.setLayout(UiUtils.createRowLayout(0, 0, 0, 0, 5, true));
                   this.deviceWidgets.add(buttonBar);
                   // The slot type decides which actions the device offers
                   switch(slot.getFlags()) {
-                  case 1:
-                  case 2:
+                  case VmConfig.ConfigFlag.CD_ROM:
+                  case VmConfig.ConfigFlag.ISO_IMAGE:
                      this.createButton(buttonBar, Localization.translate("Disconnect"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectCdromAction());
                      break;
-                  case 3:
+                  case VmConfig.ConfigFlag.MASS_STORAGE:
                      this.createButton(buttonBar, Localization.translate("Disconnect"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectMassStorageAction());
                      break;
-                  case 4:
+                  case VmConfig.ConfigFlag.AUDIO:
                      this.createButton(buttonBar, Localization.translate("Disconnect"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectAudioAction());
                      break;
-                  case 5:
+                  case VmConfig.ConfigFlag.SMART_CARD:
                      this.createButton(buttonBar, Localization.translate("Unmount"), IconLoader.DISCONNECT_ICON, this.target.getDisconnectSmartCardAction());
                      this.createButton(buttonBar, Localization.translate("Remove / Reinsert Card"), IconLoader.REINSERT_ICON, this.target.getReinsertCardAction());
                   }
@@ -347,7 +348,7 @@ public final class UsbSettingsPage extends BaseDialog {
          }
       } else {
          Label emptyLabel;
-         (emptyLabel = new Label(this.devicesComposite, 0)).setText(Localization.translate("There are currently no devices connected."));
+         (emptyLabel = new Label(this.devicesComposite, SWT.NONE)).setText(Localization.translate("There are currently no devices connected."));
          emptyLabel.setLayoutData(UiUtils.createSpanGridDataVertical(2, 1));
          this.deviceWidgets.add(emptyLabel);
       }

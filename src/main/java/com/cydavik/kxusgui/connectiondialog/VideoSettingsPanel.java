@@ -16,6 +16,7 @@ import nn.pp.obmevex.ServerEventListener;
 import nn.pp.obmevex.Session;
 import nn.pp.text.Localization;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -162,7 +163,7 @@ public final class VideoSettingsPanel extends BaseDialog {
             throw new IllegalStateException("Video Settings not initialized");
         }
 
-        final Composite main = new Composite(this.shell, 0);
+        final Composite main = new Composite(this.shell, SWT.NONE);
         main.setLayout(UiUtils.createUniformGridLayout(1, 5, 10, 0));
 
         final Session settings = this.settings;
@@ -192,13 +193,13 @@ public final class VideoSettingsPanel extends BaseDialog {
             if (autoSenseToggle.isSupported()) {
 
                 Label l;
-                (l = new Label(group, 0)).setText(
+                (l = new Label(group, SWT.NONE)).setText(
                     Localization.translate("Automatic Video Sensing:"));
                 GridData labelData = UiUtils.createSpanGridDataVertical(1, 1);
                 labelData.verticalIndent = 10;
                 l.setLayoutData(labelData);
 
-                panel.bestPossibleButton = new Button(group, 16);
+                panel.bestPossibleButton = new Button(group, SWT.RADIO);
                 panel.bestPossibleButton.setText(
                     Localization.translate("Best Possible Video Mode"));
                 GridData gd;
@@ -209,7 +210,7 @@ public final class VideoSettingsPanel extends BaseDialog {
                 panel.bestPossibleButton.setSelection(autoSenseToggle.isSelected());
                 panel.bestPossibleButton.addSelectionListener(panel.selectionHandler);
 
-                panel.quickSenseButton = new Button(group, 16);
+                panel.quickSenseButton = new Button(group, SWT.RADIO);
                 panel.quickSenseButton.setText(
                     Localization.translate("Quick Sense Video Mode"));
                 GridData quickSenseData;
@@ -251,7 +252,7 @@ public final class VideoSettingsPanel extends BaseDialog {
 
             final Session.Toggle autoCalibrateToggle = setting.getAutoColorCalibration();
             if (autoCalibrateToggle.isSupported()) {
-                panel.autoCalibrateButton = new Button(group, 32);
+                panel.autoCalibrateButton = new Button(group, SWT.CHECK);
                 panel.autoCalibrateButton.setText(
                     Localization.translate("Automatically Calibrate Color on Connection"));
                 GridData gd;
