@@ -161,7 +161,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 					ViewerListener.ViewerState viewerState = deviceController.getCaptureState();
 					// An already connected capture stream rules out a second microphone
 					// connection; startAudio checks this again.
-					boolean captureBusy = viewerState != null ? viewerState.isConnected() : false;
+					boolean captureBusy = viewerState != null && viewerState.isConnected();
 					// Both default devices must exist, even if only one will be used.
 					if (playback == null || capture == null) {
 						shell.close();
@@ -552,5 +552,5 @@ public class AudioDeviceDialog extends ProgressDialog {
 			}
 			dialog.showErrorFrom(error);
 		}
-	};
+	}
 }

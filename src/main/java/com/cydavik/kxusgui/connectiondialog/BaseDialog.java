@@ -36,7 +36,7 @@ public abstract class BaseDialog extends Dialog {
 	/**
 	 * Generic buttons that map to their respective default actions.
 	 */
-	public enum ButtonType {OK, CANCEL, APPLY, YES, NO, CLOSE, SAVE, USER1, USER2, USER3, USER4};
+	public enum ButtonType {OK, CANCEL, APPLY, YES, NO, CLOSE, SAVE, USER1, USER2, USER3, USER4}
 
 	/**
 	 * Pairs an SWT event type with its listener so that addListener can queue listeners before

@@ -63,14 +63,8 @@ public final class CompressionPanel extends ConnectionDialog {
 		@Override
 		public final boolean equals(final Object obj) {
 			// Compares only the settings sent to the device; name and code are ignored.
-			if (obj instanceof Preset) {
-				if (((Preset) obj).quality != quality || ((Preset) obj).pixelFormat != pixelFormat
-						|| ((Preset) obj).subsampling != subsampling || ((Preset) obj).level != level) {
-					return false;
-				}
-				return true;
-			}
-			return false;
+			return obj instanceof Preset && ((Preset) obj).quality == quality && ((Preset) obj).pixelFormat == pixelFormat
+					&& ((Preset) obj).subsampling == subsampling && ((Preset) obj).level == level;
 		}
 
 		@Override
@@ -384,12 +378,11 @@ public final class CompressionPanel extends ConnectionDialog {
 	private Composite createSubsamplingButtons(final Composite container) {
 		final List<Cursor2> list;
 		// Sort by descending ordinal
-		(list = videoSession.getSupportedSubsamplings()).sort(new Comparator() {
+		(list = videoSession.getSupportedSubsamplings()).sort(new Comparator<Cursor2>() {
 			@Override
-			public final int compare(Object o1, Object o2) {
-				final Cursor2 cursor2;
-				return ((cursor2 = (Cursor2) o2).ordinal() > ((Cursor2) o1).ordinal()) ? 1
-						: ((cursor2 == o1) ? 0 : -1);
+			public final int compare(Cursor2 o1, Cursor2 o2) {
+				return (o2.ordinal() > o1.ordinal()) ? 1
+						: ((o2 == o1) ? 0 : -1);
 			}
 		});
 		subsamplingButtons = new HashMap<Button, Cursor2>();
@@ -474,12 +467,12 @@ public final class CompressionPanel extends ConnectionDialog {
 		// Each group falls back on its own to the JPEG 85 / 24-bit preset; if that is missing too,
 		// nothing in that group is selected.
 		if (!this.selectMatchingPreset(this.fullButtons, encoding, pixelFormat)) {
-			this.selectMatchingPreset(this.fullButtons, this.jpegQuality85,
-					this.color24BitFormat);
+			this.selectMatchingPreset(this.fullButtons, jpegQuality85,
+					color24BitFormat);
 		}
 		if (!this.selectMatchingPreset(this.reducedButtons, encoding, pixelFormat)) {
-			this.selectMatchingPreset(this.reducedButtons, this.jpegQuality85,
-					this.color24BitFormat);
+			this.selectMatchingPreset(this.reducedButtons, jpegQuality85,
+					color24BitFormat);
 		}
 	}
 

@@ -236,7 +236,7 @@ public abstract class ConnectionDialog extends BaseDialog {
         final AtomicReference<Font> baseFont = new AtomicReference<Font>();
         // The provider is called for each zoom level the image is drawn at, and it renders the
         // text freshly at that scale.
-        Image text_image = new Image(display, new ImageDataProvider() {
+        Image textImage = new Image(display, new ImageDataProvider() {
             @Override
             public ImageData getImageData(final int zoom) {
 
@@ -276,22 +276,22 @@ public abstract class ConnectionDialog extends BaseDialog {
             }
         });
 
-        final ImageCanvas text_canvas = new ImageCanvas(parent, SWT.NONE);
-        text_canvas.setImage(text_image, true);
+        final ImageCanvas textCanvas = new ImageCanvas(parent, SWT.NONE);
+        textCanvas.setImage(textImage, true);
 
         // Releases the font and background color when the canvas goes away, because SWT resources
         // are not freed automatically.
-        text_canvas.addDisposeListener(new DisposeListener() {
+        textCanvas.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent e) {
                 baseFont.get().dispose();
                 background.dispose();
             }
         });
-        text_canvas.disableAspectFit(false);
-        text_canvas.setBackground(background);
+        textCanvas.disableAspectFit(false);
+        textCanvas.setBackground(background);
 
-        return text_canvas;
+        return textCanvas;
     }
 
     /**
@@ -530,7 +530,6 @@ public abstract class ConnectionDialog extends BaseDialog {
                     // After a resolution change, the video settings are requested again. A failed
                     // request is only logged, and the resolution row has already been updated.
                     try {
-                        // request the video settings again after the resolution changed
                         videoSession.requestSettings();
                     } catch (IOException e) {
                         connection.getSessionLogger().log(Level.WARNING, "could not request video settings update", e);

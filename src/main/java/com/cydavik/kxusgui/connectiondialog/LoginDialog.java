@@ -144,7 +144,7 @@ public final class LoginDialog extends BaseDialog {
             config.setPort(-1);
         }
         config.setUsername(usernameText.getText());
-        config.setPassword(passwordText.getText() + "");
+        config.setPassword(passwordText.getText());
         config.setTargetPortId(portIdText.getText());
         config.setTargetPortDatabaseId(databaseIdText.getText());
         config.setSsl(sslButton.getSelection());

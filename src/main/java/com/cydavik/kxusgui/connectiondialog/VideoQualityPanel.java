@@ -57,13 +57,8 @@ public final class VideoQualityPanel extends ConnectionDialog {
 
         @Override
         public final boolean equals(Object obj) {
-            if (obj instanceof QualityPreset) {
-                if (((QualityPreset) obj).encoding == this.encoding &&
-                        ((QualityPreset) obj).depth == this.depth) {
-                    return true;
-                }
-            }
-            return false;
+            return obj instanceof QualityPreset && ((QualityPreset) obj).encoding == this.encoding &&
+                    ((QualityPreset) obj).depth == this.depth;
         }
 
         @Override
@@ -286,7 +281,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
             subsamplingLabel.setLayoutData(UiUtils.createHorizontalGridData(1));
             subsamplingScale = new Scale(sliderWidgets, SWT.HORIZONTAL);
             subsamplingScale.setMinimum(0);
-            subsamplingScale.setMaximum((subsamplingOptions.size() - 1));
+            subsamplingScale.setMaximum(subsamplingOptions.size() - 1);
             subsamplingScale.setPageIncrement(1);
             subsamplingScale.setLayoutData(UiUtils.createHorizontalGridData(1));
         }
