@@ -83,7 +83,7 @@ import com.cydavik.kxusgui.api.dbus.DbusConfig;
 import com.cydavik.kxusgui.api.dbus.DbusConnectionInfo;
 import com.cydavik.kxusgui.api.dbus.KvmClientRegistryProxy;
 import com.cydavik.kxusgui.api.dbus.PortScannerObject;
-import com.cydavik.kxusgui.api.dbus.RdmStatusUpdateProxy;
+import com.cydavik.kxusgui.api.dbus.RdmStatusUpdateObject;
 
 public final class ApplianceBus {
   private final Properties data = new Properties();
@@ -120,7 +120,7 @@ public final class ApplianceBus {
     appliance.export(new DbusConfig(), Config.class);
     appliance.export(new KvmClientRegistryProxy(), KvmClientRegistry.class);
     appliance.export(new DbusConnectionInfo(), CcsgStatusUpdate.class);
-    appliance.export(new RdmStatusUpdateProxy(), RdmStatusUpdate.class);
+    appliance.export(new RdmStatusUpdateObject(), RdmStatusUpdate.class);
     System.out.println("[appliance] ready");
   }
 

@@ -50,7 +50,7 @@ import com.cydavik.kxusgui.api.RpcFactory;
 import com.cydavik.kxusgui.app.callbacks.WidgetActionBase;
 import com.cydavik.kxusgui.app.layout.DisplayDispatcher;
 import com.cydavik.kxusgui.connectiondialog.CompressionPanel;
-import com.cydavik.kxusgui.connectiondialog.VncDisplayPage;
+import com.cydavik.kxusgui.connectiondialog.ConfigPanelVariant;
 import com.cydavik.kxusgui.connectiondialog.ConnectionDialog;
 import com.cydavik.kxusgui.connectiondialog.DisplayPage;
 import com.cydavik.kxusgui.connectiondialog.VideoQualityPanel;
@@ -438,7 +438,7 @@ class KvmSessionTest {
         until(() -> savedSettings().getG2ConnectionSpeed() == null, "the auto speed the page shows saved for the port");
 
         window.getConnectionInfo().setConnectionType(ConnectionInfo.ConnectionType.VNC);
-        assertTrue(ConnectionDialog.createFor(window) instanceof VncDisplayPage);
+        assertTrue(ConnectionDialog.createFor(window) instanceof ConfigPanelVariant);
     }
 
     @Test

@@ -157,7 +157,7 @@ public abstract class RpcFactory {
 
     public abstract ObjectProxy<ViewStateApi> getViewStateProxy(int monitorIndex);
 
-    public abstract ObjectProxy<PortScannerApi> getPortScannerProxy();
+    public abstract ObjectProxy<PanelApi> getPanelStateProxy();
 
     /**
      * Disconnects every cached client, then empties the cache so that later calls create new

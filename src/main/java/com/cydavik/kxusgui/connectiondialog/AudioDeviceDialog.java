@@ -499,13 +499,13 @@ public class AudioDeviceDialog extends ProgressDialog {
 			int slotConfig = 0;
 			if (playbackSelected && captureSelected) {
 				slotDescription = Localization.translate("Audio (Speaker and Microphone)");
-				slotConfig = VmConfig.AudioMode.PLAYBACK_AND_CAPTURE;
+				slotConfig = VmConfig.ConfigMode.PLAYBACK_AND_CAPTURE;
 			} else if (playbackSelected) {
 				slotDescription = Localization.translate("Audio (Speaker)");
-				slotConfig = VmConfig.AudioMode.PLAYBACK;
+				slotConfig = VmConfig.ConfigMode.PLAYBACK;
 			} else if (captureSelected) {
 				slotDescription = Localization.translate("Audio (Microphone)");
-				slotConfig = VmConfig.AudioMode.CAPTURE;
+				slotConfig = VmConfig.ConfigMode.CAPTURE;
 			}
 			// The slot is claimed only once the session has started, so a failed connect leaves it
 			// free.

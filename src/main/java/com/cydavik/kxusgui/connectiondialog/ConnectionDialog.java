@@ -204,7 +204,7 @@ public abstract class ConnectionDialog extends BaseDialog {
      */
     public static ConnectionDialog createFor(KvmSessionWindow connection) {
         if (connection.getConnectionInfo().getConnectionType() == ConnectionType.VNC) {
-            return new VncDisplayPage(connection);
+            return new ConfigPanelVariant(connection);
         }
         if (connection.getObmeVex().hasCompressionSettings()) {
             return new CompressionPanel(connection);

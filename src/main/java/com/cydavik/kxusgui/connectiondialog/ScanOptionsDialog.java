@@ -89,7 +89,7 @@ public final class ScanOptionsDialog extends BaseDialog {
         orientation.add(HORIZONTAL);
         orientation.add(VERTICAL);
         // HORIZONTAL is shown as Horizontal; every other orientation is shown as Vertical.
-        orientation.setText(settings.getOrientation() == ScanConfig.Orientation.HORIZONTAL ? HORIZONTAL : VERTICAL);
+        orientation.setText(settings.getOrientation() == ScanConfig.ScanMode.HORIZONTAL ? HORIZONTAL : VERTICAL);
         orientation.setLayoutData(UiUtils.createHorizontalGridData(1));
 
         pauseScanner = new Button(settingsGroup, SWT.CHECK);
@@ -113,7 +113,7 @@ public final class ScanOptionsDialog extends BaseDialog {
 
         // Compares against the translated label; anything other than Horizontal becomes VERTICAL.
         settings.setOrientation(HORIZONTAL.equals(orientation.getText())
-                ? ScanConfig.Orientation.HORIZONTAL : ScanConfig.Orientation.VERTICAL);
+                ? ScanConfig.ScanMode.HORIZONTAL : ScanConfig.ScanMode.VERTICAL);
         settings.setPauseForSessions(pauseScanner.getSelection());
 
         super.ok();

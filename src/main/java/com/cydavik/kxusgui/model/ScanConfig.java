@@ -5,7 +5,7 @@ package com.cydavik.kxusgui.model;
  */
 public final class ScanConfig {
 
-	public static final class Orientation {
+	public static final class ScanMode {
 		public static final int HORIZONTAL = 1;
 		public static final int VERTICAL = 2;
 		private static final int[] VALUES;
@@ -36,7 +36,7 @@ public final class ScanConfig {
 	 * Defaults: display interval 10, port delay 1, vertical, no pause for sessions.
 	 */
 	public ScanConfig() {
-		this(10, 1, Orientation.VERTICAL, false);
+		this(10, 1, ScanMode.VERTICAL, false);
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public final class ScanConfig {
 	 * Any orientation other than VERTICAL, including HORIZONTAL or an unknown value, gives 512.
 	 */
 	public final int getBufferSize() {
-		return ( orientation == Orientation.VERTICAL ) ? 256 : 512;
+		return ( orientation == ScanMode.VERTICAL ) ? 256 : 512;
 	}
 	public final void setOrientation(int orientation) {
 		this.orientation = orientation;

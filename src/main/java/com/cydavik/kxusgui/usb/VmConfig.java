@@ -48,7 +48,7 @@ public class VmConfig {
 		}
 	}
 
-	public static final class AudioMode {
+	public static final class ConfigMode {
 		public static final int CAPTURE = 0x0001;
 		public static final int PLAYBACK = 0x0002;
 		public static final int PLAYBACK_AND_CAPTURE = 0x0003;

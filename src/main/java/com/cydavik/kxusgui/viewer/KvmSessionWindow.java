@@ -10,18 +10,18 @@ import com.cydavik.kxusgui.api.ViewStateApi;
 import com.cydavik.kxusgui.app.callbacks.AudioConnectAction;
 import com.cydavik.kxusgui.app.callbacks.AudioDisconnectAction;
 import com.cydavik.kxusgui.app.callbacks.AutoSenseAction;
-import com.cydavik.kxusgui.app.callbacks.FullScreenAction;
+import com.cydavik.kxusgui.app.callbacks.BooleanToggleAction;
 import com.cydavik.kxusgui.app.callbacks.CdRomConnectAction;
 import com.cydavik.kxusgui.app.callbacks.CloseWindowAction;
 import com.cydavik.kxusgui.app.callbacks.CommandAction;
 import com.cydavik.kxusgui.app.callbacks.ControlModeAction;
-import com.cydavik.kxusgui.app.callbacks.DropDownAction;
+import com.cydavik.kxusgui.app.callbacks.DisplayAction;
 import com.cydavik.kxusgui.app.callbacks.MassStorageDisconnectAction;
 import com.cydavik.kxusgui.app.callbacks.MinimizeWindowAction;
 import com.cydavik.kxusgui.app.callbacks.MouseModeAction;
 import com.cydavik.kxusgui.app.callbacks.MouseSyncAction;
-import com.cydavik.kxusgui.app.callbacks.LeftAltTabAction;
-import com.cydavik.kxusgui.app.callbacks.CtrlAltDelAction;
+import com.cydavik.kxusgui.app.callbacks.PermissionGatedAudioAction;
+import com.cydavik.kxusgui.app.callbacks.PermissionGatedIsoAction;
 import com.cydavik.kxusgui.app.callbacks.PowerAction;
 import com.cydavik.kxusgui.app.callbacks.ReinsertCardAction;
 import com.cydavik.kxusgui.app.callbacks.SessionAction;
@@ -166,17 +166,17 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	private MouseModeAction standardMouseAction;
 	private VideoSettingsAction videoSettingsAction;
 	private UsbDevicesAction usbDevicesAction;
-	private DropDownAction powerAction;
+	private DisplayAction powerAction;
 	private PowerAction powerOnAction;
 	private PowerAction powerOffAction;
 	private PowerAction powerCycleAction;
 	private ExternalDeviceAction externalDeviceAction;
-	private DropDownAction viewAction;
+	private DisplayAction viewAction;
 	private SessionAction fitToTargetAction;
 	private ToggleAction retainWindowSizeAction;
 	private ToggleAction scaleVideoAction;
 	private ToggleAction windowDecorationsAction;
-	private FullScreenAction fullScreenAction;
+	private BooleanToggleAction fullScreenAction;
 	private ToggleAction hideMouseCursorAction;
 	private SessionAction switchAction;
 	private AutoSenseAction autoSenseVideoAction;
@@ -955,9 +955,9 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		settingsAction = new SettingsMenuAction(this);
 		keyboardAction = new ControlModeAction(this);
 
-		sendCtrlAltDel = new CtrlAltDelAction(this, Localization.translate("Ctrl+Alt+Del"));
+		sendCtrlAltDel = new PermissionGatedIsoAction(this, Localization.translate("Ctrl+Alt+Del"));
 		sendKeysActions.add(sendCtrlAltDel);
-		sendKeysActions.add(new LeftAltTabAction(this, Localization.translate("Left Alt+Tab")));
+		sendKeysActions.add(new PermissionGatedAudioAction(this, Localization.translate("Left Alt+Tab")));
 		try {
 			List<NameValue> macros = RpcFactory.getInstance().getConfig().getKeyboardMacros();
 			if (macros != null) {
@@ -993,7 +993,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		powerOnAction = new PowerAction(this, PowerAction.POWER_ON);
 		powerOffAction = new PowerAction(this, PowerAction.POWER_OFF);
 		powerCycleAction = new PowerAction(this, PowerAction.POWER_CYCLE);
-		powerAction = new DropDownAction(this) {
+		powerAction = new DisplayAction(this) {
 			@Override
 			public void refresh() {
 				setEnabled(powerOnAction.isEnabled());
@@ -1002,7 +1002,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 
 		externalDeviceAction = new ExternalDeviceAction(this);
 
-		viewAction = new DropDownAction(this) {
+		viewAction = new DisplayAction(this) {
 		};
 		fitToTargetAction = new SessionAction(this) {
 			@Override
@@ -1041,7 +1041,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 				return true;
 			}
 		};
-		fullScreenAction = new FullScreenAction(this);
+		fullScreenAction = new BooleanToggleAction(this);
 		hideMouseCursorAction = new ToggleAction(this) {
 			@Override
 			protected boolean applyToggle(boolean value) {

@@ -3,7 +3,7 @@ package com.cydavik.kxusgui.viewer;
 import com.cydavik.kxusgui.api.ClientRegistry;
 import com.cydavik.kxusgui.api.ConfigApi;
 import com.cydavik.kxusgui.api.ObjectProxy;
-import com.cydavik.kxusgui.api.PortScannerApi;
+import com.cydavik.kxusgui.api.PanelApi;
 import com.cydavik.kxusgui.api.RpcException;
 import com.cydavik.kxusgui.api.RpcFactory;
 import com.cydavik.kxusgui.app.callbacks.WidgetActionBase;
@@ -53,9 +53,9 @@ import org.eclipse.swt.widgets.Widget;
 /**
  * The port scanner window: one thumbnail panel per configured port. The ports are scanned one
  * after the other; each is shown for the display interval, followed by the delay between ports.
- * The window can be controlled over RPC as a PortScannerApi.
+ * The window can be controlled over RPC as a PanelApi.
  */
-public final class PortScannerWindow extends WindowBase implements PortScannerApi {
+public final class PortScannerWindow extends WindowBase implements PanelApi {
 
     /**
      * How long a scan waits for the port's screen once connected.
@@ -196,7 +196,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
         loadImages();
         applyImages();
 
-        toolbar = new ScannerToolBar(this);
+        toolbar = new ViewerToolbar(this);
         toolbar.installHoverTracking();
 
         content = new Composite(shell, SWT.NONE);
@@ -239,7 +239,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
         layoutWindow();
         ready = true;
 
-        ObjectProxy<PortScannerApi> proxy = RpcFactory.getInstance().getPortScannerProxy();
+        ObjectProxy<PanelApi> proxy = RpcFactory.getInstance().getPanelStateProxy();
         if (proxy != null) {
             try {
                 proxy.attach(this);
@@ -602,7 +602,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
 
     private void setThumbnailsShown(boolean show) {
         showThumbnails = show;
-        ((ScannerToolBar) toolbar).setThumbnailsSelected(show);
+        ((ViewerToolbar) toolbar).setThumbnailsSelected(show);
         for (Port port : panels.keySet()) {
             updatePreview(port);
         }
@@ -638,7 +638,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
      * Horizontal puts the thumbnails in one row, vertical in one column.
      */
     private void applyLayoutMode() {
-        final boolean horizontal = settings.getOrientation() == ScanConfig.Orientation.HORIZONTAL;
+        final boolean horizontal = settings.getOrientation() == ScanConfig.ScanMode.HORIZONTAL;
         GridLayout layout = UiUtils.createUniformGridLayout(horizontal ? Math.max(1, panels.size()) : 1, 4, 4, 0);
         layout.makeColumnsEqualWidth = true;
         content.setLayout(layout);
@@ -661,7 +661,7 @@ public final class PortScannerWindow extends WindowBase implements PortScannerAp
     private Dimension getDefaultSize() {
         Rectangle area = UiUtils.getPrimaryOrFirstMonitor(display).getClientArea();
         final int count = Math.max(1, panels.size());
-        if (settings.getOrientation() == ScanConfig.Orientation.HORIZONTAL) {
+        if (settings.getOrientation() == ScanConfig.ScanMode.HORIZONTAL) {
             return new Dimension(Math.min(area.width, Math.max(480, count * 240 + 20)), 280);
         }
         // Wide enough for the whole tool bar.

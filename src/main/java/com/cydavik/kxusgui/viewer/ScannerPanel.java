@@ -1,9 +1,9 @@
 package com.cydavik.kxusgui.viewer;
 
-import com.cydavik.kxusgui.app.callbacks.ContinueScanAction;
-import com.cydavik.kxusgui.app.callbacks.OpenPortAction;
-import com.cydavik.kxusgui.app.callbacks.RemoveFromScannerAction;
-import com.cydavik.kxusgui.app.callbacks.OpenInClientAction;
+import com.cydavik.kxusgui.app.callbacks.BoundItemAction;
+import com.cydavik.kxusgui.app.callbacks.ResetOptionAction;
+import com.cydavik.kxusgui.app.callbacks.SettingAction;
+import com.cydavik.kxusgui.app.callbacks.ToggleOptionAction;
 import com.cydavik.kxusgui.app.callbacks.WidgetActionBase;
 import com.cydavik.kxusgui.app.layout.UiUtils;
 import com.cydavik.kxusgui.app.widgets.ImageCanvas;
@@ -199,13 +199,13 @@ public final class ScannerPanel {
         this.device = device;
         this.scanTarget = target;
 
-        this.connectAction = new OpenPortAction(host, target.getId(), true);
-        this.openAction = new OpenPortAction(host, target.getId(), false);
-        this.openNewAction = new OpenInClientAction(host, target.getId(), false);
-        this.openCurrentAction = new OpenInClientAction(host, target.getId(), true);
-        this.continueAction = new ContinueScanAction(host, target);
-        this.removeAction = new RemoveFromScannerAction(host, target.getId(), false);
-        this.tempRemoveAction = new RemoveFromScannerAction(host, target.getId(), true);
+        this.connectAction = new ResetOptionAction(host, target.getId(), true);
+        this.openAction = new ResetOptionAction(host, target.getId(), false);
+        this.openNewAction = new ToggleOptionAction(host, target.getId(), false);
+        this.openCurrentAction = new ToggleOptionAction(host, target.getId(), true);
+        this.continueAction = new BoundItemAction(host, target);
+        this.removeAction = new SettingAction(host, target.getId(), false);
+        this.tempRemoveAction = new SettingAction(host, target.getId(), true);
 
         // Cache color reference
         display = parent.getDisplay();

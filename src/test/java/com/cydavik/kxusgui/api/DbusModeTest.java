@@ -195,7 +195,7 @@ class DbusModeTest {
         // devices and ports in numeric order; scanner mode 0 is LOW
         assertTrue(out.contains("device 9 [2, 10]") && out.indexOf("device 9 [2, 10]") + 1 == out.indexOf("device 10 []"),
                 out.toString());
-        assertTrue(out.contains("scan 15 4 " + ScanConfig.Orientation.HORIZONTAL + " true"), out.toString());
+        assertTrue(out.contains("scan 15 4 " + ScanConfig.ScanMode.HORIZONTAL + " true"), out.toString());
         assertEquals(line(out, "expected "), line(out, "read "));
         await(appliance, mark, "set_port_settings db9 " + SETTINGS.replace("Reader A", "Reader B").replace('|', ' '));
     }

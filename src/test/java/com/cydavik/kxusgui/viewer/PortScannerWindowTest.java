@@ -164,7 +164,7 @@ class PortScannerWindowTest {
 
     @Test
     void equalScannerSettingsAreOneEntryOfASet() {
-        ScanConfig settings = new ScanConfig(15, 4, ScanConfig.Orientation.HORIZONTAL, true);
+        ScanConfig settings = new ScanConfig(15, 4, ScanConfig.ScanMode.HORIZONTAL, true);
         assertEquals(1, new HashSet<>(List.of(settings, new ScanConfig(settings))).size());
     }
 

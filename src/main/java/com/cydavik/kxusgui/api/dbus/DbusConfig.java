@@ -198,7 +198,7 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
             final var data = this.remoteObject.get_scanner_settings();
 
             // Orientation 0 becomes HORIZONTAL, and every other value becomes VERTICAL.
-            return new ScanConfig(data.a, data.b, data.c == 0 ? ScanConfig.Orientation.HORIZONTAL : ScanConfig.Orientation.VERTICAL, data.d);
+            return new ScanConfig(data.a, data.b, data.c == 0 ? ScanConfig.ScanMode.HORIZONTAL : ScanConfig.ScanMode.VERTICAL, data.d);
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }
@@ -209,7 +209,7 @@ public class DbusConfig extends RemoteObjectProxy<Config> implements ConfigApi {
         try {
             connect();
             // Writes HORIZONTAL as 0 and anything else as 1, so an orientation read as 5 is written back as 1.
-            this.remoteObject.set_scanner_settings(config.getDisplayInterval(), config.getPortDelay(), config.getOrientation() == ScanConfig.Orientation.HORIZONTAL ? 0 : 1, config.isPauseForSessions());
+            this.remoteObject.set_scanner_settings(config.getDisplayInterval(), config.getPortDelay(), config.getOrientation() == ScanConfig.ScanMode.HORIZONTAL ? 0 : 1, config.isPauseForSessions());
         } catch (Throwable ex) {
             throw new RpcException(ex);
         }

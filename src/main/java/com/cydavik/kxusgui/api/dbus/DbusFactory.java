@@ -5,7 +5,7 @@ import com.cydavik.kxusgui.api.ConfigApi;
 import com.cydavik.kxusgui.api.ConnectionInfoApi;
 import com.cydavik.kxusgui.api.JsonApi;
 import com.cydavik.kxusgui.api.ObjectProxy;
-import com.cydavik.kxusgui.api.PortScannerApi;
+import com.cydavik.kxusgui.api.PanelApi;
 import com.cydavik.kxusgui.api.RpcFactory;
 import com.cydavik.kxusgui.api.ViewStateApi;
 
@@ -31,7 +31,7 @@ public final class DbusFactory extends RpcFactory {
 
     @Override
     public final JsonApi getJsonApi() {
-        return getClient(RdmStatusUpdateProxy.class);
+        return getClient(RdmStatusUpdateObject.class);
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class DbusFactory extends RpcFactory {
     }
 
     @Override
-    public final ObjectProxy<PortScannerApi> getPortScannerProxy() {
+    public final ObjectProxy<PanelApi> getPanelStateProxy() {
         return getClient(PortScannerObject.class);
     }
 }

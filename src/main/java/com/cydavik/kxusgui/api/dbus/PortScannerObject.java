@@ -9,16 +9,16 @@ import java.awt.Point;
 import java.awt.Rectangle;
 
 
-import com.cydavik.kxusgui.api.PortScannerApi;
+import com.cydavik.kxusgui.api.PanelApi;
 
 import org.freedesktop.dbus.DBusConnection;
 
 /**
- * Exposes a PortScanner on the bus that forwards window operations to the PortScannerApi held in
+ * Exposes a PortScanner on the bus that forwards window operations to the PanelApi held in
  * payload. Setters are queued with runAsync and return at once; getters block in callSync until
  * the panel answers.
  */
-public class PortScannerObject extends ExportedObject<PortScanner, PortScannerApi> {
+public class PortScannerObject extends ExportedObject<PortScanner, PanelApi> {
 
 	private PortScanner portScanner = new PortScanner() {
 

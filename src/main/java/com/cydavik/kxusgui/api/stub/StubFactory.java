@@ -5,7 +5,7 @@ import com.cydavik.kxusgui.api.ConfigApi;
 import com.cydavik.kxusgui.api.ConnectionInfoApi;
 import com.cydavik.kxusgui.api.JsonApi;
 import com.cydavik.kxusgui.api.ObjectProxy;
-import com.cydavik.kxusgui.api.PortScannerApi;
+import com.cydavik.kxusgui.api.PanelApi;
 import com.cydavik.kxusgui.api.RpcFactory;
 import com.cydavik.kxusgui.api.ViewStateApi;
 
@@ -22,12 +22,12 @@ public final class StubFactory extends RpcFactory {
 
 	@Override
 	public final ClientRegistry getClientRegistry() {
-		return getClient(ClientRegistryStub.class);
+		return getClient(ObserverStub.class);
 	}
 
 	@Override
 	public final JsonApi getJsonApi() {
-		return getClient(JsonApiStub.class);
+		return getClient(InfoStub.class);
 	}
 
 	@Override
@@ -42,13 +42,13 @@ public final class StubFactory extends RpcFactory {
 	}
 
 	@Override
-	public final ObjectProxy<PortScannerApi> getPortScannerProxy() {
+	public final ObjectProxy<PanelApi> getPanelStateProxy() {
 		return null;
 	}
 
 	@Override
 	public final ConnectionInfoApi getConnectionInfo() {
-		return getClient(ConnectionInfoStub.class);
+		return getClient(ProviderStub.class);
 	}
 	
 }

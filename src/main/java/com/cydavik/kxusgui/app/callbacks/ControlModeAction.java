@@ -5,7 +5,7 @@ import com.cydavik.kxusgui.app.layout.UiUtils;
 
 import nn.pp.obmevex.permission.InputPermission;
 
-public final class ControlModeAction extends DropDownAction {
+public final class ControlModeAction extends DisplayAction {
 	public ControlModeAction(KvmSessionWindow session) {
 		super(session);
 	}

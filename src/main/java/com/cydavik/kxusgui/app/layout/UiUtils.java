@@ -8,7 +8,7 @@ import com.cydavik.kxusgui.app.ButtonBar;
 import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 import com.cydavik.kxusgui.connectiondialog.MessageDialog;
 import com.cydavik.kxusgui.viewer.mouse.MouseHoldHandler;
-import com.cydavik.kxusgui.viewer.mouse.NoOpMouseCallback;
+import com.cydavik.kxusgui.viewer.mouse.NoOpMouseListener;
 import com.cydavik.kxusgui.model.MonitorConnectionInfo;
 import com.cydavik.kxusgui.util.ProcessResult;
 import com.cydavik.kxusgui.util.StringUtils;
@@ -274,7 +274,7 @@ public class UiUtils {
      * @param action must be non-null
      */
     public static org.eclipse.swt.events.MouseListener intCallbackMouseListener(Display display, final Consumer<Integer> action) {
-        return new MouseHoldHandler(display, new NoOpMouseCallback() {
+        return new MouseHoldHandler(display, new NoOpMouseListener() {
             @Override
             public void onClick(int button) {
                 action.accept(button);
@@ -283,7 +283,7 @@ public class UiUtils {
     }
 
     public static org.eclipse.swt.events.MouseListener runnableMouseListener(Display display, final Runnable action) {
-        return new MouseHoldHandler(display, new NoOpMouseCallback() {
+        return new MouseHoldHandler(display, new NoOpMouseListener() {
             @Override
             public void onDoubleClick() {
                 action.run();

@@ -5,8 +5,8 @@ import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 /**
  * DisplayPage for the given window, created with the flag false.
  */
-public final class VncDisplayPage extends DisplayPage {
-	public VncDisplayPage(final KvmSessionWindow window) {
+public final class ConfigPanelVariant extends DisplayPage {
+	public ConfigPanelVariant(final KvmSessionWindow window) {
 		super(window, false);
 	}
 }

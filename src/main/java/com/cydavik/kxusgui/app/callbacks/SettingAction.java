@@ -5,11 +5,11 @@ import com.cydavik.kxusgui.viewer.PortScannerWindow;
 /**
  *  Removes a port from the scanner, for good or only until the scanner is started again.
  */
-public final class RemoveFromScannerAction extends HostActionBase {
+public final class SettingAction extends HostActionBase {
 	private final String portId;
 	private final boolean temporary;
 
-	public RemoveFromScannerAction(PortScannerWindow host, String portId, boolean temporary) {
+	public SettingAction(PortScannerWindow host, String portId, boolean temporary) {
 		super(host);
 		this.portId = portId;
 		this.temporary = temporary;

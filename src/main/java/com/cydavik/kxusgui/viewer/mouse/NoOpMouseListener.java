@@ -3,7 +3,7 @@ package com.cydavik.kxusgui.viewer.mouse;
 /**
  * No-op implementation
  */
-public class NoOpMouseCallback implements MouseCallback {
+public class NoOpMouseListener implements MouseCallback {
     /**
      * Both callbacks ignore their events, so this can fill any place a MouseCallback is required.
      */

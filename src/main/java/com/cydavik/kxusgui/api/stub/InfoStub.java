@@ -5,7 +5,7 @@ import com.cydavik.kxusgui.api.JsonApi;
 /**
  * formatValue always returns null, whatever the ids passed in.
  */
-public class JsonApiStub extends GenericStub<JsonApi.ValueListener> implements JsonApi {
+public class InfoStub extends GenericStub<JsonApi.ValueListener> implements JsonApi {
 
 	@Override
 	public final String formatValue(int userId, int kxId, boolean refresh) {

@@ -5,11 +5,11 @@ import nn.pp.text.Localization;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.ToolItem;
 
-public final class ScannerToolBar extends ToolBarPanel {
+public final class ViewerToolbar extends ToolBarPanel {
 
     private final ToolItem thumbnailItem;
 
-    public ScannerToolBar(PortScannerWindow host) {
+    public ViewerToolbar(PortScannerWindow host) {
         super(host.getShell());
         bindAction(host.getResumeAction(), createItem("toolbar_play.png", Localization.translate("Resume")));
         bindAction(host.getPauseAction(), createItem("toolbar_pause.png", Localization.translate("Pause")));

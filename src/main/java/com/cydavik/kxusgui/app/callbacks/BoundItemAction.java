@@ -7,11 +7,11 @@ import com.cydavik.kxusgui.model.Port;
  *  Continues the scan with a single port, will update its UI enabled status within the 
  *  enclosed scanner based on whether the device supports connections.
  */
-public final class ContinueScanAction extends HostActionBase
+public final class BoundItemAction extends HostActionBase
 {
 	private final Port port;
 	
-	public ContinueScanAction(PortScannerWindow host, Port port)
+	public BoundItemAction(PortScannerWindow host, Port port)
 	{
 		super(host);
 		// The port is fixed for the life of the action, so perform always binds this same item.

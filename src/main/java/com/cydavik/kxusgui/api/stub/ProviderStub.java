@@ -6,7 +6,7 @@ import com.cydavik.kxusgui.api.ConnectionInfoResult;
 /**
  * No connection info exists here, so callers always get null.
  */
-public class ConnectionInfoStub extends GenericStub<ConnectionInfoApi.ConnectionInfoListener> implements ConnectionInfoApi {
+public class ProviderStub extends GenericStub<ConnectionInfoApi.ConnectionInfoListener> implements ConnectionInfoApi {
 
 	@Override
 	public final ConnectionInfoResult requestConnectionInfo(int portId, int connectionType) {

@@ -8,7 +8,7 @@ import java.awt.Rectangle;
  * Offers the same per-monitor window operations as ViewStateApi, without full screen, single cursor
  * mode or cursor hiding.
  */
-public interface PortScannerApi extends Payload {
+public interface PanelApi extends Payload {
     void close();
     void activate();
 

@@ -2,14 +2,14 @@ package com.cydavik.kxusgui.app.callbacks;
 
 import com.cydavik.kxusgui.viewer.PortScannerWindow;
 
-public final class OpenInClientAction extends HostActionBase {
+public final class ResetOptionAction extends HostActionBase {
 	private final String portId;
-	private final boolean inCurrent;
+	private final boolean primary;
 
-	public OpenInClientAction(PortScannerWindow host, String portId, boolean inCurrent) {
+	public ResetOptionAction(PortScannerWindow host, String portId, boolean primary) {
 		super(host);
 		this.portId = portId;
-		this.inCurrent = inCurrent;
+		this.primary = primary;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ public final class OpenInClientAction extends HostActionBase {
 
 	@Override
 	protected final void perform() {
-		// Launches a session with the stored option and flag.
-		host.launchKvmSession(portId, inCurrent);
+		// Uses the alternate launch with the stored option and flag.
+		host.launchKvmSessionAsPrimary(portId, primary);
 	}
 }

@@ -5,9 +5,9 @@ import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 /**
  * CommandAction that sends Left Alt+Tab.
  */
-public final class LeftAltTabAction extends CommandAction
+public final class PermissionGatedAudioAction extends CommandAction
 {
-    public LeftAltTabAction(KvmSessionWindow session, String title)
+    public PermissionGatedAudioAction(KvmSessionWindow session, String title)
     {
         // The permission expression is fixed, so callers choose only the command string.
         super(session, title, "p 2&&p 19&&r 19&&r 2", false);

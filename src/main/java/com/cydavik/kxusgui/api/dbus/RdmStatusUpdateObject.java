@@ -11,9 +11,9 @@ import org.freedesktop.dbus.exceptions.DBusException;
 /**
  * Turns RdmStatusUpdate bus signals into JsonApi value events for the registered listeners.
  */
-public class RdmStatusUpdateProxy extends ListenerProxy<RdmStatusUpdate, JsonApi.ValueListener> implements JsonApi {
+public class RdmStatusUpdateObject extends ListenerProxy<RdmStatusUpdate, JsonApi.ValueListener> implements JsonApi {
 
-	public RdmStatusUpdateProxy() {
+	public RdmStatusUpdateObject() {
 		super(DBusConnection.SYSTEM, "com.cydavik.kxus.rdm_status_update",
 				"/com/raritan/kxus/RdmStatusUpdate/0",
 				RdmStatusUpdate.class);

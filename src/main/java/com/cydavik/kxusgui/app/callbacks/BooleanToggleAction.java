@@ -5,9 +5,9 @@ import com.cydavik.kxusgui.viewer.KvmSessionWindow;
 /**
  *  Switches full screen on or off
  */
-public final class FullScreenAction extends ToggleAction
+public final class BooleanToggleAction extends ToggleAction
 {
-	public FullScreenAction(KvmSessionWindow session)
+	public BooleanToggleAction(KvmSessionWindow session)
 	{
 		super(session, false);
 	}

@@ -10,7 +10,7 @@ import java.util.logging.Level;
  * Every registration, connection, logging and subscription call does nothing, and no client events
  * are ever raised.
  */
-public class ClientRegistryStub extends GenericStub<ClientRegistry.ClientListener> implements ClientRegistry {
+public class ObserverStub extends GenericStub<ClientRegistry.ClientListener> implements ClientRegistry {
 
     @Override
     public final void register(String busName, String objectPath) {

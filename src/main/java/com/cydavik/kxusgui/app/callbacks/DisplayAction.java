@@ -6,9 +6,9 @@ import com.cydavik.kxusgui.viewer.KvmSessionWindow;
  *  Action of a tool item that owns a drop-down menu (Keyboard, Mouse, Power, View): the item
  *  only opens its menu, so the action itself does nothing when selected.
  */
-public abstract class DropDownAction extends SessionAction
+public abstract class DisplayAction extends SessionAction
 {
-	public DropDownAction(KvmSessionWindow session)
+	public DisplayAction(KvmSessionWindow session)
 	{
 		super(session);
 	}

@@ -2,14 +2,14 @@ package com.cydavik.kxusgui.app.callbacks;
 
 import com.cydavik.kxusgui.viewer.PortScannerWindow;
 
-public final class OpenPortAction extends HostActionBase {
+public final class ToggleOptionAction extends HostActionBase {
 	private final String portId;
-	private final boolean primary;
+	private final boolean inCurrent;
 
-	public OpenPortAction(PortScannerWindow host, String portId, boolean primary) {
+	public ToggleOptionAction(PortScannerWindow host, String portId, boolean inCurrent) {
 		super(host);
 		this.portId = portId;
-		this.primary = primary;
+		this.inCurrent = inCurrent;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ public final class OpenPortAction extends HostActionBase {
 
 	@Override
 	protected final void perform() {
-		// Uses the alternate launch with the stored option and flag.
-		host.launchKvmSessionAsPrimary(portId, primary);
+		// Launches a session with the stored option and flag.
+		host.launchKvmSession(portId, inCurrent);
 	}
 }
