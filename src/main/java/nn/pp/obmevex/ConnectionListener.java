@@ -8,15 +8,15 @@ import java.util.List;
  * configuration and USB profiles.
  */
 public interface ConnectionListener extends EventListener {
-    default void setRenderers(List<? extends Monitor2> mounts) {
+    default void setIsoMounts(List<? extends IsoMount> mounts) {
     }
 
-    default void setRenderer(Monitor2 mount) {
+    default void setIsoMount(IsoMount mount) {
     }
 
-    default void setDirectRenderer(EventSink slots) {
+    default void setUsbSlots(EventSink slots) {
     }
 
-    default void setStaticRenderer(Settings profiles) {
+    default void setUsbProfiles(Settings profiles) {
     }
 }

@@ -6,7 +6,7 @@ import java.util.EventListener;
  * Sound and external device state of a session (VersionDispatcher).
  */
 public interface ConsoleEventListener extends EventListener {
-    default void setVersionEnabled(boolean soundEnabled) {
+    default void setSoundEnabled(boolean soundEnabled) {
     }
 
     default void stateChanged(ColorMode colorMode) {

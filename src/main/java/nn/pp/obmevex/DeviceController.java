@@ -37,7 +37,7 @@ public interface DeviceController {
     }
 
     /** Chroma subsampling. */
-    public enum Cursor2 {
+    public enum Subsampling {
         SUB_420, SUB_422, SUB_444, UNSPECIFIED
     }
 
@@ -86,7 +86,7 @@ public interface DeviceController {
 
     public List<Encoding> getSupportedEncodings();
 
-    public List<Cursor2> getSupportedSubsamplings();
+    public List<Subsampling> getSupportedSubsamplings();
 
     public boolean hasCompressionSettings();
 
@@ -98,9 +98,9 @@ public interface DeviceController {
 
     public Encoding getEncoding();
 
-    public Cursor2 getSubsamplingMode();
+    public Subsampling getSubsamplingMode();
 
-    public Cursor2 getSubsampling();
+    public Subsampling getSubsampling();
 
     public boolean isClipboardEnabled();
 
@@ -124,13 +124,13 @@ public interface DeviceController {
 
     public boolean isLocalInput();
 
-    public List<Monitor2> getMonitors();
+    public List<IsoMount> getIsoMounts();
 
-    public Settings getSettings();
+    public Settings getUsbProfiles();
 
     public void setWheel(int delta);
 
-    public List<Device2> getDevices();
+    public List<DeviceImpl> getUsers();
 
     public int getSessionId();
 
@@ -188,7 +188,7 @@ public interface DeviceController {
 
     public void setEncoding(Encoding encoding, boolean underline) throws IOException;
 
-    public void setSubsampling(Cursor2 cursor, boolean visible) throws IOException;
+    public void setSubsampling(Subsampling cursor, boolean visible) throws IOException;
 
     public void sendMessage(int type, String message) throws IOException;
 
@@ -210,7 +210,7 @@ public interface DeviceController {
 
     public void clearVideoCache() throws IOException;
 
-    public void updateIsoMount(Monitor2 monitor) throws ConsoleException, IOException;
+    public void updateIsoMount(IsoMount monitor) throws ConsoleException, IOException;
 
     public void sendMediaItem(MediaItem item);
 
@@ -234,13 +234,13 @@ public interface DeviceController {
 
     public void setFlags(int flags);
 
-    public void connectFull(String host, int port, boolean isSsl, String user, String password, String proxy, String mode) throws IOException, ConsoleException;
+    public void connectWithRdmSession(String host, int port, boolean isSsl, String user, String password, String proxy, String mode) throws IOException, ConsoleException;
 
     public void connectWithCredentials(String host, int port, boolean isSsl, String user, String password, String proxy) throws IOException, ConsoleException;
 
-    public void connect(String host, int port, boolean isSsl, String user, String password) throws IOException, ConsoleException;
+    public void connectWithSessionId(String host, int port, boolean isSsl, String user, String password) throws IOException, ConsoleException;
 
-    public void connectSecure(String host, int port, String password) throws IOException, ConsoleException;
+    public void connectVnc(String host, int port, String password) throws IOException, ConsoleException;
 
     public void disconnect();
 
@@ -282,19 +282,19 @@ public interface DeviceController {
 
     public void removeConsoleEventListener(ConsoleEventListener consoleEventListener);
 
-    public void addQueryListener(nn.pp.obmevex.Listener2 queryListener);
+    public void addQueryListener(nn.pp.obmevex.QueryListener queryListener);
 
-    public void removeQueryListener(nn.pp.obmevex.Listener2 queryListener);
+    public void removeQueryListener(nn.pp.obmevex.QueryListener queryListener);
 
     public int mapKey(int data, char key, int modifiers, int state);
 
-    public void setPendingState(boolean update, Encoding encoding, Desktop desktop, Cursor2 selection, Mode request);
+    public void setPendingState(boolean update, Encoding encoding, Desktop desktop, Subsampling selection, Mode request);
 
     public void setViewSize(Dimension size);
 
     public void setMappings(Map<Key, String> mappings);
 
-    public void requestRefresh(boolean allowed);
+    public void setUpdatesAllowed(boolean allowed);
 
     public void setBackgroundColor(Color color);
 
@@ -304,11 +304,11 @@ public interface DeviceController {
 
     public void setAlignment(Alignment alignment);
 
-    public void setOffset(int offsetX);
+    public void setTextPadding(int offsetX);
 
     public SSLSocketFactory getSslSocketFactory();
 
-    public SSLSocketFactory getSslContext();
+    public SSLSocketFactory getSessionSocketFactory();
 
     public void setSslOptions(SSLSocketFactory sslFactory, boolean sslVerify);
 

@@ -3,7 +3,7 @@ package nn.pp.obmevex;
 import java.awt.Dimension;
 import java.util.function.Consumer;
 
-import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Subsampling;
 import nn.pp.text.ErrorInfo;
 
 /**
@@ -19,7 +19,7 @@ public abstract class DeviceStateListenerAdapter implements ServerEventListener,
     public static ConnectionListener onProfilesChanged(final Consumer<Settings> consumer) {
         return new ConnectionListener() {
             @Override
-            public void setStaticRenderer(Settings profiles) {
+            public void setUsbProfiles(Settings profiles) {
                 consumer.accept(profiles);
             }
         };
@@ -58,7 +58,7 @@ public abstract class DeviceStateListenerAdapter implements ServerEventListener,
     public void onConnectedUsersChanged(int users) {
     }
 
-    public void onSubsamplingChanged(Cursor2 subsampling) {
+    public void onSubsamplingChanged(Subsampling subsampling) {
     }
 
     @Override
@@ -70,27 +70,27 @@ public abstract class DeviceStateListenerAdapter implements ServerEventListener,
     }
 
     @Override
-    public final void setLanguage(String deviceName) {
+    public final void setDeviceName(String deviceName) {
         onDeviceNameChanged(deviceName);
     }
 
     @Override
-    public final void setOptionGroup(int bytesIn) {
+    public final void setBytesIn(int bytesIn) {
         onBytesInChanged(bytesIn);
     }
 
     @Override
-    public final void setInstance(int bytesOut) {
+    public final void setBytesOut(int bytesOut) {
         onBytesOutChanged(bytesOut);
     }
 
     @Override
-    public final void setInstanceId(int decodedFps) {
+    public final void setDecodedFps(int decodedFps) {
         onDecodedFpsChanged(decodedFps);
     }
 
     @Override
-    public final void setDatabaseOption(int connectedUsers) {
+    public final void setConnectedUsers(int connectedUsers) {
         onConnectedUsersChanged(connectedUsers);
     }
 
@@ -107,17 +107,17 @@ public abstract class DeviceStateListenerAdapter implements ServerEventListener,
     }
 
     @Override
-    public final void setText(String label) {
+    public final void setRendererLabel(String label) {
         onRenderedLabelChanged(label);
     }
 
     @Override
-    public final void setKeyId(int rate) {
+    public final void setRenderedFrameRate(int rate) {
         onRenderedFpsChanged(rate);
     }
 
     @Override
-    public final void setCursor(Cursor2 cursor) {
+    public final void setSubsamplingMode(Subsampling cursor) {
         onSubsamplingChanged(cursor);
     }
 }

@@ -15,38 +15,38 @@ public interface InputListener extends EventListener {
     default void onUpdate() {
     }
 
-    default String buildReport(List<Device2> users) {
+    default String setUsers(List<DeviceImpl> users) {
         return null;
     }
 
     default void setInitialized(boolean initialized) {
     }
 
-    default void setKeyCode(int pointerButtons) {
+    default void setUsbSessionId(int pointerButtons) {
     }
 
-    default void setDatabaseOption(int connectedUsers) {
+    default void setConnectedUsers(int connectedUsers) {
     }
 
-    default void setMinimize(boolean refreshRequested) {
+    default void setRefreshRequested(boolean refreshRequested) {
     }
 
-    default void setStopNotificationName(String name) {
+    default void setSessionName(String name) {
     }
 
-    default void setLanguage(String deviceName) {
+    default void setDeviceName(String deviceName) {
     }
 
-    default void setOptionGroup(int bytesIn) {
+    default void setBytesIn(int bytesIn) {
     }
 
-    default void setInstance(int bytesOut) {
+    default void setBytesOut(int bytesOut) {
     }
 
-    default void setInstanceId(int decodedFps) {
+    default void setDecodedFps(int decodedFps) {
     }
 
-    default void setActive(boolean cropped) {
+    default void setCropped(boolean cropped) {
     }
 
     default void setSource(String source) {
@@ -55,6 +55,6 @@ public interface InputListener extends EventListener {
     default void setOption(String key, boolean value) {
     }
 
-    default void setActiveInstance(boolean tracking) {
+    default void setTracking(boolean tracking) {
     }
 }

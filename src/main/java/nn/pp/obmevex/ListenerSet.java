@@ -6,7 +6,7 @@ import java.util.EventListener;
  * View state requests of a session (NodeDispatcher).
  */
 public interface ListenerSet extends EventListener {
-    default void setRemoteId(int remoteId) {
+    default void hotkeyPressed(int remoteId) {
     }
 
     default void setFullscreen(boolean fullscreen) {

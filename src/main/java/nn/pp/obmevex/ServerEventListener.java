@@ -4,7 +4,7 @@ import java.awt.Dimension;
 import java.util.EventListener;
 import java.util.List;
 
-import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Subsampling;
 import nn.pp.obmevex.DeviceController.Desktop;
 import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.DeviceController.Option;
@@ -15,10 +15,10 @@ import nn.pp.obmevex.DeviceController.Option;
  * 16 resolution, 32 named flags, 128 renderer label and rate, 256 filters.
  */
 public interface ServerEventListener extends EventListener {
-    default void setScreenEnabled(boolean enabled) {
+    default void setInputEnabled(boolean enabled) {
     }
 
-    default void setScreenVisible(boolean readOnly) {
+    default void setReadOnly(boolean readOnly) {
     }
 
     default void setOptions(List<Option> options) {
@@ -30,16 +30,16 @@ public interface ServerEventListener extends EventListener {
     default void setEncodings(List<Encoding> encodings) {
     }
 
-    default void setCursors(List<Cursor2> cursors) {
+    default void setSubsamplings(List<Subsampling> cursors) {
     }
 
-    default void setScreenFlagD(boolean compressionSettings) {
+    default void setCompressionSettings(boolean compressionSettings) {
     }
 
-    default void setScreenFlagE(boolean qualitySettings) {
+    default void setQualitySettings(boolean qualitySettings) {
     }
 
-    default void setScreenFlagF(boolean autoBandwidth) {
+    default void setAutoBandwidth(boolean autoBandwidth) {
     }
 
     default void setDesktop(Desktop desktop) {
@@ -48,22 +48,22 @@ public interface ServerEventListener extends EventListener {
     default void setEncoding(Encoding encoding) {
     }
 
-    default void setCursor(Cursor2 cursor) {
+    default void setSubsamplingMode(Subsampling cursor) {
     }
 
-    default void selectCursor(Cursor2 cursor) {
+    default void selectSubsampling(Subsampling cursor) {
     }
 
-    default void setScreenFlagH(boolean clipboard) {
+    default void setClipboardEnabled(boolean clipboard) {
     }
 
-    default void setScreenFlagI(boolean bell) {
+    default void setBellEnabled(boolean bell) {
     }
 
-    default void setScreenFlagJ(boolean fileTransfer) {
+    default void setFileTransferEnabled(boolean fileTransfer) {
     }
 
-    default void setScreenFlagL(boolean shared) {
+    default void setSharedSession(boolean shared) {
     }
 
     default void setConsoleOptions(Session session) {
@@ -75,12 +75,12 @@ public interface ServerEventListener extends EventListener {
     default void setNamedFlag(String name, boolean flag) {
     }
 
-    default void setText(String label) {
+    default void setRendererLabel(String label) {
     }
 
-    default void setKeyId(int rate) {
+    default void setRenderedFrameRate(int rate) {
     }
 
-    default void setEntries(boolean enabled, List<FilterConfig.Filter> filters) {
+    default void setFilters(boolean enabled, List<FilterConfig.Filter> filters) {
     }
 }

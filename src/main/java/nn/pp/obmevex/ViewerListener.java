@@ -32,9 +32,9 @@ public interface ViewerListener extends EventListener {
     default void setStates(ViewerState playback, ViewerState capture) {
     }
 
-    default void setProfileEnabled(boolean hdmiAudio) {
+    default void setHdmiAudio(boolean hdmiAudio) {
     }
 
-    default void setProfileName(String hdmiAudioFormat) {
+    default void setHdmiAudioFormat(String hdmiAudioFormat) {
     }
 }

@@ -96,7 +96,7 @@ public final class DefaultRfbClient extends PixelFormatBase implements RfbClient
         this.dirty = null;
       }
     }
-    this.view.drawImage2(image, x, y, width, height);
+    this.view.drawRegion(image, x, y, width, height);
   }
 
   /**

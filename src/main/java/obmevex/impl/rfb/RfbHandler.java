@@ -20,14 +20,14 @@ import nn.pp.obmevex.ColorMode;
 import nn.pp.obmevex.ColorModeImpl;
 import nn.pp.obmevex.ConsoleException;
 import nn.pp.obmevex.ConsoleStatus;
-import nn.pp.obmevex.Device2;
+import nn.pp.obmevex.DeviceImpl;
 import nn.pp.obmevex.DeviceController;
-import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Subsampling;
 import nn.pp.obmevex.DeviceController.Desktop;
 import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.DeviceController.Mode;
 import nn.pp.obmevex.EventSink;
-import nn.pp.obmevex.Monitor2;
+import nn.pp.obmevex.IsoMount;
 import nn.pp.obmevex.MonitorInfo;
 import nn.pp.obmevex.MonitorLayout;
 import nn.pp.obmevex.Session;
@@ -50,7 +50,7 @@ import obmevex.impl.rfb.V01_27.SessionHandler;
 import obmevex.impl.rfb.img.hive.ImageDecoder2;
 import remote.obmevex.impl.DispatcherHub;
 import remote.obmevex.impl.FrameRate;
-import remote.obmevex.impl.Pair2;
+import remote.obmevex.impl.ImmutablePair;
 import remote.obmevex.impl.RenderView;
 
 /**
@@ -182,7 +182,7 @@ public abstract class RfbHandler {
   private int compression;
   private Desktop desktop;
   private Encoding currentEncoding;
-  private Cursor2 cursor;
+  private Subsampling cursor;
   private Mode mode = PixelFormatBase.DEFAULT_MODE;
   private int buttons;
 
@@ -352,23 +352,23 @@ public abstract class RfbHandler {
         break;
       case MSG_USERS:
         int users = this.inputStream.readUnsignedShort();
-        List<Device2> list = new ArrayList<Device2>();
+        List<DeviceImpl> list = new ArrayList<DeviceImpl>();
         for (int i = 0; i < users; i++) {
           list.add(readUserList());
         }
-        this.hub.serviceDispatcher.buildReport(list);
-        this.hub.serviceDispatcher.setServiceCodeB(users);
+        this.hub.serviceDispatcher.setUsers(list);
+        this.hub.serviceDispatcher.setConnectedUsers(users);
         break;
       case MSG_MOUNTS:
-        this.hub.coreDispatcher.setCoreItems(toMounts(readUserListEntries()));
+        this.hub.coreDispatcher.setIsoMounts(toMounts(readUserListEntries()));
         break;
       case MSG_MONITORS:
         this.monitors = readMonitorList();
         break;
       case MSG_SLOTS:
         EventSink slots = readPowerState();
-        this.hub.serviceDispatcher.getItemsWithFlags(slots.getCode());
-        this.hub.coreDispatcher.sendCoreY(slots);
+        this.hub.serviceDispatcher.setUsbSessionId(slots.getCode());
+        this.hub.coreDispatcher.setUsbSlots(slots);
         break;
       case MSG_SCREENSHOT:
         this.screenshot = readRawImage();
@@ -401,16 +401,16 @@ public abstract class RfbHandler {
           profileList.add(new UsbProfile(this.inputStream.readInt(), this.inputStream.readUtf(),
               this.inputStream.readBoolean()));
         }
-        this.hub.coreDispatcher.sendCoreX(new Settings(profileList, this.inputStream.readInt()));
+        this.hub.coreDispatcher.setUsbProfiles(new Settings(profileList, this.inputStream.readInt()));
         break;
       case MSG_AUDIO_STATE:
         ViewerListener.ViewerState playback = new ViewerListener.ViewerState(this.inputStream.readBoolean(),
             this.inputStream.readUtf());
         ViewerListener.ViewerState capture = new ViewerListener.ViewerState(this.inputStream.readBoolean(),
             this.inputStream.readUtf());
-        this.hub.profileDispatcher.setProfilePair(playback, capture);
-        this.hub.profileDispatcher.setProfileEnabled(this.inputStream.readBoolean());
-        this.hub.profileDispatcher.setProfileName(this.inputStream.readUtf());
+        this.hub.profileDispatcher.setStates(playback, capture);
+        this.hub.profileDispatcher.setHdmiAudio(this.inputStream.readBoolean());
+        this.hub.profileDispatcher.setHdmiAudioFormat(this.inputStream.readUtf());
         break;
       case MSG_LED_STATE:
         this.hub.versionDispatcher.dispatch(readLedState());
@@ -436,9 +436,9 @@ public abstract class RfbHandler {
     return new Session(sliders, autoSense, calibration, mode, compression, noise);
   }
 
-  private List<nn.pp.obmevex.BufferedRenderer> toMounts(List<Monitor2> entries) {
+  private List<nn.pp.obmevex.BufferedRenderer> toMounts(List<IsoMount> entries) {
     List<nn.pp.obmevex.BufferedRenderer> mounts = new ArrayList<nn.pp.obmevex.BufferedRenderer>();
-    for (Monitor2 m : entries) {
+    for (IsoMount m : entries) {
       mounts.add(new nn.pp.obmevex.BufferedRenderer(m));
     }
     return mounts;
@@ -477,8 +477,8 @@ public abstract class RfbHandler {
     this.currentPixelFormat = readEncodingList();
     readPixelFormat();
     allocateFramebuffer();
-    this.hub.serviceDispatcher.setServiceAlias(name);
-    this.hub.screenDispatcher.setScreenEnabled(true);
+    this.hub.serviceDispatcher.setDeviceName(name);
+    this.hub.screenDispatcher.setInputEnabled(true);
   }
 
   /**
@@ -486,31 +486,31 @@ public abstract class RfbHandler {
    * updates.
    */
   protected final void readServerSettings() {
-    List<Pair2<String, String>> options;
+    List<ImmutablePair<String, String>> options;
     try {
       options = readPropertyList();
     } catch (Throwable e) {
       throw rethrow(e);
     }
-    for (Pair2<String, String> option : options) {
+    for (ImmutablePair<String, String> option : options) {
       boolean on = "true".equalsIgnoreCase(option.getSecond());
-      this.hub.serviceDispatcher.setServiceNamedFlag(option.getFirst(), on);
+      this.hub.serviceDispatcher.setOption(option.getFirst(), on);
       if ("audio".equals(option.getFirst())) {
-        this.hub.versionDispatcher.setVersionEnabled(on);
+        this.hub.versionDispatcher.setSoundEnabled(on);
       } else if ("shared".equals(option.getFirst())) {
-        this.hub.screenDispatcher.setScreenFlagL(on);
+        this.hub.screenDispatcher.setSharedSession(on);
       }
     }
     if (!this.ready && this.messageState == STATE_RUNNING) {
       initCapabilities();
       sendInitialRequests();
     }
-    for (Pair2<String, String> option : options) {
+    for (ImmutablePair<String, String> option : options) {
       boolean on = "true".equalsIgnoreCase(option.getSecond());
       if ("compression_settings".equals(option.getFirst())) {
-        this.hub.screenDispatcher.setScreenFlagD(on);
+        this.hub.screenDispatcher.setCompressionSettings(on);
       } else if ("quality_settings".equals(option.getFirst())) {
-        this.hub.screenDispatcher.setScreenFlagE(on);
+        this.hub.screenDispatcher.setQualitySettings(on);
       }
     }
   }
@@ -802,7 +802,7 @@ public abstract class RfbHandler {
     return null;
   }
 
-  public final Cursor2 adjustCursor(Cursor2 cursor) {
+  public final Subsampling adjustCursor(Subsampling cursor) {
     this.cursor = cursor;
     return null;
   }
@@ -837,7 +837,7 @@ public abstract class RfbHandler {
     sendVideoEncoding();
   }
 
-  public final void setCursor(Cursor2 cursor, boolean visible) {
+  public final void setCursor(Subsampling cursor, boolean visible) {
     this.cursor = cursor;
     sendVideoEncoding();
   }
@@ -853,7 +853,7 @@ public abstract class RfbHandler {
     }
     if (this.encodingHandler != null) {
       int value = this.encodingHandler.getEncodingValue(this.currentEncoding, this.desktop,
-          this.cursor != null ? this.cursor : Cursor2.UNSPECIFIED);
+          this.cursor != null ? this.cursor : Subsampling.UNSPECIFIED);
       if (value >= 0) {
         sendEncodingHint(value);
         requestUpdate(0, 0, this.framebufferWidth, this.framebufferHeight, false);
@@ -944,7 +944,7 @@ public abstract class RfbHandler {
     command("usb_profile", id);
   }
 
-  public final void updateIsoMount(Monitor2 mount) throws UnsupportedEncodingException {
+  public final void updateIsoMount(IsoMount mount) throws UnsupportedEncodingException {
     sendProperty("iso_mount", mount.getSlot() + ":" + mount.getState());
   }
 
@@ -1036,8 +1036,8 @@ public abstract class RfbHandler {
     return null;
   }
 
-  protected List<Pair2<String, String>> readPropertyList() throws IOException {
-    return new ArrayList<Pair2<String, String>>();
+  protected List<ImmutablePair<String, String>> readPropertyList() throws IOException {
+    return new ArrayList<ImmutablePair<String, String>>();
   }
 
   protected String readClipboard() throws IOException {
@@ -1087,15 +1087,15 @@ public abstract class RfbHandler {
   protected void readCursorInit() throws IOException {
   }
 
-  protected Device2 readUserList() throws IOException {
+  protected DeviceImpl readUserList() throws IOException {
     return null;
   }
 
-  protected List<Monitor2> readUserListEntries() throws IOException {
-    return new ArrayList<Monitor2>();
+  protected List<IsoMount> readUserListEntries() throws IOException {
+    return new ArrayList<IsoMount>();
   }
 
-  protected List<Monitor2> readUserListEntriesAlt() throws IOException {
+  protected List<IsoMount> readUserListEntriesAlt() throws IOException {
     return readUserListEntries();
   }
 
@@ -1358,7 +1358,7 @@ public abstract class RfbHandler {
 
   /** Text the target put on its clipboard. */
   protected void readServerName() throws IOException {
-    this.hub.queryDispatcher.getAllItems();
+    this.hub.queryDispatcher.queryText();
     String text = readClipboard();
     if (text != null) {
       this.hub.eventDispatcher.sendCommand(text);
@@ -1379,9 +1379,9 @@ public abstract class RfbHandler {
     if (this.encodingHandler != null) {
       this.encodingHandler.publish();
     } else if (this.pixelEncoder != null) {
-      this.hub.screenDispatcher.setItemsD(this.pixelEncoder.getSpeeds());
-      this.hub.screenDispatcher.sendItemD(VncPixelEncoder.START_SPEED);
-      this.hub.screenDispatcher.sendItemB(VncPixelEncoder.START_DEPTH);
+      this.hub.screenDispatcher.setEncodings(this.pixelEncoder.getSpeeds());
+      this.hub.screenDispatcher.setEncoding(VncPixelEncoder.START_SPEED);
+      this.hub.screenDispatcher.setDesktop(VncPixelEncoder.START_DEPTH);
     }
   }
 
@@ -1414,11 +1414,11 @@ public abstract class RfbHandler {
     private int minCompression, maxCompression, minQuality, maxQuality;
 
     public void setDefaultsEnabled(boolean enabled) {
-      hub.screenDispatcher.setScreenFlagD(enabled);
+      hub.screenDispatcher.setCompressionSettings(enabled);
     }
 
     public void setQualityEnabled(boolean enabled) {
-      hub.screenDispatcher.setScreenFlagE(enabled);
+      hub.screenDispatcher.setQualitySettings(enabled);
     }
 
     public void setScalingEnabled(boolean enabled) {
@@ -1426,7 +1426,7 @@ public abstract class RfbHandler {
     }
 
     public void setAutoAdjustEnabled(boolean enabled) {
-      hub.screenDispatcher.setScreenFlagF(enabled);
+      hub.screenDispatcher.setAutoBandwidth(enabled);
     }
 
     public void setMinCompression(int value) {
@@ -1455,23 +1455,23 @@ public abstract class RfbHandler {
 
   public final class InputSettings {
     public void setMouseSyncEnabled(boolean enabled) {
-      hub.serviceDispatcher.setServiceNamedFlag("mouse_sync", enabled);
+      hub.serviceDispatcher.setOption("mouse_sync", enabled);
     }
 
     public void setKeyboardSyncEnabled(boolean enabled) {
-      hub.serviceDispatcher.setServiceNamedFlag("keyboard_sync", enabled);
+      hub.serviceDispatcher.setOption("keyboard_sync", enabled);
     }
   }
 
   public final class MediaSettings {
     public void setEnabled(boolean enabled) {
-      hub.serviceDispatcher.setServiceNamedFlag("media", enabled);
+      hub.serviceDispatcher.setOption("media", enabled);
     }
   }
 
   public final class SessionState {
     public void setDesktopName(String name) {
-      hub.serviceDispatcher.setServiceAlias(name);
+      hub.serviceDispatcher.setDeviceName(name);
     }
   }
 

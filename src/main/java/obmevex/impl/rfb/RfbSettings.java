@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Logger;
 
-import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Subsampling;
 import nn.pp.obmevex.DeviceController.Desktop;
 import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.DeviceController.Mode;
@@ -51,7 +51,7 @@ public abstract class RfbSettings {
 
   public abstract List<Encoding> getCompressionLevels();
 
-  public abstract List<Cursor2> getEncodings();
+  public abstract List<Subsampling> getEncodings();
 
   public abstract List<Mode> getModes();
 
@@ -61,7 +61,7 @@ public abstract class RfbSettings {
 
   public abstract void setCompression(Encoding compressionLevel);
 
-  public abstract void setEncoding(Cursor2 encoding);
+  public abstract void setEncoding(Subsampling encoding);
 
   public abstract void refresh();
 

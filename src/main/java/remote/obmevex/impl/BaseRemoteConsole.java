@@ -35,7 +35,7 @@ import nn.pp.obmevex.Command;
 import nn.pp.obmevex.ConnectionListener;
 import nn.pp.obmevex.ConsoleEventListener;
 import nn.pp.obmevex.ConsoleException;
-import nn.pp.obmevex.Device2;
+import nn.pp.obmevex.DeviceImpl;
 import nn.pp.obmevex.DeviceController;
 import nn.pp.obmevex.DeviceStateListenerAdapter;
 import nn.pp.obmevex.ErrorListener;
@@ -43,7 +43,7 @@ import nn.pp.obmevex.EventSink;
 import nn.pp.obmevex.FilterConfig;
 import nn.pp.obmevex.InputListener;
 import nn.pp.obmevex.ListenerSet;
-import nn.pp.obmevex.Monitor2;
+import nn.pp.obmevex.IsoMount;
 import nn.pp.obmevex.ServerEventListener;
 import nn.pp.obmevex.Session;
 import nn.pp.obmevex.Settings;
@@ -71,14 +71,14 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     private boolean inputEnabled;
     private boolean readOnly;
     private List<DeviceController.Encoding> encodings;
-    private List<DeviceController.Cursor2> cursors;
+    private List<DeviceController.Subsampling> cursors;
     private boolean scaleToFit;
     private boolean scrollable;
     private boolean inputRequested;
     private DeviceController.Desktop desktop;
     private DeviceController.Encoding currentEncoding;
-    private DeviceController.Cursor2 cursor;
-    private DeviceController.Cursor2 pendingCursor;
+    private DeviceController.Subsampling cursor;
+    private DeviceController.Subsampling pendingCursor;
     private boolean clipboardEnabled;
     private boolean bellEnabled;
     private boolean fileTransferEnabled;
@@ -92,9 +92,9 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     private String hostName;
     private boolean serverStarted;
     private boolean localInput;
-    private List<Monitor2> deviceList;
+    private List<IsoMount> deviceList;
     private Settings settings;
-    private List<Device2> devices;
+    private List<DeviceImpl> devices;
     private int pointerButtons;
     private int wheelMask;
     private boolean refreshRequested;
@@ -121,7 +121,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     private boolean keepDesktop;
     private DeviceController.Encoding requestedEncoding;
     private DeviceController.Desktop requestedDesktop;
-    private DeviceController.Cursor2 requestedCursor;
+    private DeviceController.Subsampling requestedCursor;
     private DeviceController.Mode requestedMode;
     private Map<DeviceController.Key, String> mappings;
     private String deviceLabel;
@@ -139,7 +139,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         new Vector<>();
         new Vector<>();
         this.encodings = new Vector<DeviceController.Encoding>();
-        this.cursors = new Vector<DeviceController.Cursor2>();
+        this.cursors = new Vector<DeviceController.Subsampling>();
         this.scaleToFit = false;
         this.scrollable = false;
         this.inputRequested = false;
@@ -163,9 +163,9 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         this.localInput = false;
         new Vector<>();
         new Vector<>();
-        this.deviceList = new Vector<Monitor2>();
+        this.deviceList = new Vector<IsoMount>();
         this.settings = null;
-        this.devices = new Vector<Device2>();
+        this.devices = new Vector<DeviceImpl>();
         this.pointerButtons = -1;
         this.wheelMask = 0;
         this.refreshRequested = false;
@@ -239,7 +239,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setScreenEnabled(boolean enabled) {
+    public final void setInputEnabled(boolean enabled) {
         this.inputEnabled = enabled;
     }
 
@@ -249,7 +249,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setScreenVisible(boolean readOnly) {
+    public final void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
     }
 
@@ -279,17 +279,17 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final List<DeviceController.Cursor2> getSupportedSubsamplings() {
+    public final List<DeviceController.Subsampling> getSupportedSubsamplings() {
         return this.cursors;
     }
 
     @Override
-    public final void setCursors(List<DeviceController.Cursor2> cursors) {
-        this.cursors = new Vector<DeviceController.Cursor2>(cursors);
+    public final void setSubsamplings(List<DeviceController.Subsampling> cursors) {
+        this.cursors = new Vector<DeviceController.Subsampling>(cursors);
     }
 
     @Override
-    public final void setScreenFlagD(boolean enabled) {
+    public final void setCompressionSettings(boolean enabled) {
         this.scaleToFit = enabled;
     }
 
@@ -299,7 +299,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setScreenFlagE(boolean enabled) {
+    public final void setQualitySettings(boolean enabled) {
         this.scrollable = enabled;
     }
 
@@ -309,7 +309,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setScreenFlagF(boolean enabled) {
+    public final void setAutoBandwidth(boolean enabled) {
         this.inputRequested = enabled;
     }
 
@@ -339,18 +339,18 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final DeviceController.Cursor2 getSubsamplingMode() {
+    public final DeviceController.Subsampling getSubsamplingMode() {
         return this.cursor;
     }
 
     @Override
-    public final void setCursor(DeviceController.Cursor2 cursor) {
+    public final void setSubsamplingMode(DeviceController.Subsampling cursor) {
         this.cursor = cursor;
     }
 
     @Override
-    public final DeviceController.Cursor2 getSubsampling() {
-        DeviceController.Cursor2 pendingCursor = this.pendingCursor;
+    public final DeviceController.Subsampling getSubsampling() {
+        DeviceController.Subsampling pendingCursor = this.pendingCursor;
         if (pendingCursor != null) {
             return pendingCursor;
         }
@@ -358,12 +358,12 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void selectCursor(DeviceController.Cursor2 selection) {
+    public final void selectSubsampling(DeviceController.Subsampling selection) {
         this.pendingCursor = selection;
     }
 
     @Override
-    public final void setScreenFlagH(boolean enabled) {
+    public final void setClipboardEnabled(boolean enabled) {
         this.clipboardEnabled = enabled;
     }
 
@@ -373,7 +373,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setScreenFlagI(boolean enabled) {
+    public final void setBellEnabled(boolean enabled) {
         this.bellEnabled = enabled;
     }
 
@@ -383,7 +383,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setScreenFlagJ(boolean enabled) {
+    public final void setFileTransferEnabled(boolean enabled) {
         this.fileTransferEnabled = enabled;
     }
 
@@ -417,7 +417,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setScreenFlagL(boolean shared) {
+    public final void setSharedSession(boolean shared) {
         this.sharedSession = shared;
     }
 
@@ -443,7 +443,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setProfileEnabled(boolean visible) {
+    public final void setHdmiAudio(boolean visible) {
         this.canvasVisible = visible;
     }
 
@@ -453,7 +453,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setProfileName(String hostName) {
+    public final void setHdmiAudioFormat(String hostName) {
         this.hostName = hostName;
     }
 
@@ -522,34 +522,34 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setRenderers(List<? extends Monitor2> monitors) {
+    public final void setIsoMounts(List<? extends IsoMount> monitors) {
         List list = new Vector();
-        for (Monitor2 monitor : monitors) {
+        for (IsoMount monitor : monitors) {
             list.add(new BufferedRenderer(monitor));
         }
         this.deviceList = list;
     }
 
     @Override
-    public final List<Monitor2> getMonitors() {
+    public final List<IsoMount> getIsoMounts() {
         return this.deviceList;
     }
 
     @Override
-    public final void setRenderer(Monitor2 monitor) {
+    public final void setIsoMount(IsoMount monitor) {
     }
 
     @Override
-    public final void setDirectRenderer(EventSink eventSink) {
+    public final void setUsbSlots(EventSink eventSink) {
     }
 
     @Override
-    public final void setStaticRenderer(Settings settings) {
+    public final void setUsbProfiles(Settings settings) {
         this.settings = settings;
     }
 
     @Override
-    public final Settings getSettings() {
+    public final Settings getUsbProfiles() {
         return this.settings;
     }
 
@@ -570,22 +570,22 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final String buildReport(List<Device2> infos) {
+    public final String setUsers(List<DeviceImpl> infos) {
         List list = new Vector();
-        for (Device2 info : infos) {
-            list.add(new Device2(info));
+        for (DeviceImpl info : infos) {
+            list.add(new DeviceImpl(info));
         }
         this.devices = list;
         return null;
     }
 
     @Override
-    public final List<Device2> getDevices() {
+    public final List<DeviceImpl> getUsers() {
         return this.devices;
     }
 
     @Override
-    public final void setKeyCode(int count) {
+    public final void setUsbSessionId(int count) {
         this.pointerButtons = count;
     }
 
@@ -599,7 +599,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setDatabaseOption(int wheelMask) {
+    public final void setConnectedUsers(int wheelMask) {
         this.wheelMask = wheelMask;
     }
 
@@ -609,17 +609,17 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setMinimize(boolean enabled) {
+    public final void setRefreshRequested(boolean enabled) {
         this.refreshRequested = enabled;
     }
 
     @Override
-    public final void setStopNotificationName(String text) {
+    public final void setSessionName(String text) {
         new String(text);
     }
 
     @Override
-    public final void setLanguage(String name) {
+    public final void setDeviceName(String name) {
         this.deviceName = new String(name);
     }
 
@@ -629,7 +629,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setOptionGroup(int width) {
+    public final void setBytesIn(int width) {
         this.width = width;
     }
 
@@ -639,7 +639,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setInstance(int height) {
+    public final void setBytesOut(int height) {
         this.height = height;
     }
 
@@ -649,7 +649,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setInstanceId(int depth) {
+    public final void setDecodedFps(int depth) {
         this.depth = depth;
     }
 
@@ -664,7 +664,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setActive(boolean cropped) {
+    public final void setCropped(boolean cropped) {
         this.cropped = cropped;
     }
 
@@ -690,7 +690,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final void configureInput(boolean localInput, boolean allowed, Dimension maxSize) {
-        this.display.updateImage(localInput, allowed, maxSize);
+        this.display.configureInput(localInput, allowed, maxSize);
     }
 
     @Override
@@ -831,7 +831,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setSubsampling(DeviceController.Cursor2 cursor, boolean visible) throws IOException {
+    public final void setSubsampling(DeviceController.Subsampling cursor, boolean visible) throws IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
             rfbHandler.setCursor(cursor, visible);
@@ -919,12 +919,12 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setVersionEnabled(boolean enabled) {
+    public final void setSoundEnabled(boolean enabled) {
         this.soundEnabled = enabled;
     }
 
     @Override
-    public final void updateIsoMount(Monitor2 monitor) throws ConsoleException, IOException {
+    public final void updateIsoMount(IsoMount monitor) throws ConsoleException, IOException {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
             rfbHandler.updateIsoMount(monitor);
@@ -1024,7 +1024,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setActiveInstance(boolean tracking) {
+    public final void setTracking(boolean tracking) {
         this.tracking = tracking;
     }
 
@@ -1037,7 +1037,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setEntries(boolean enabled, List<FilterConfig.Filter> filters) {
+    public final void setFilters(boolean enabled, List<FilterConfig.Filter> filters) {
         new ArrayList<FilterConfig.Filter>(filters);
     }
 
@@ -1051,7 +1051,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void connectFull(String host, int port, boolean isSsl, String user, String password, String proxy, String mode) throws IOException, ConsoleException {
+    public final void connectWithRdmSession(String host, int port, boolean isSsl, String user, String password, String proxy, String mode) throws IOException, ConsoleException {
         this.display.hide();
         this.proxyHost = proxy;
         this.proxyMode = mode;
@@ -1065,13 +1065,13 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void connect(String host, int port, boolean isSsl, String user, String password) throws IOException, ConsoleException {
+    public final void connectWithSessionId(String host, int port, boolean isSsl, String user, String password) throws IOException, ConsoleException {
         this.display.hide();
         doConnect(host, port, isSsl, false, user, (String) null, (String) null, password, (String) null);
     }
 
     @Override
-    public final void connectSecure(String host, int port, String password) throws IOException, ConsoleException {
+    public final void connectVnc(String host, int port, String password) throws IOException, ConsoleException {
         this.display.hide();
         doConnect(host, port, false, true, (String) null, (String) null, password, (String) null, (String) null);
     }
@@ -1133,7 +1133,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
                     }
                 }
                 if (this.requestedCursor != null) {
-                    DeviceController.Cursor2 cursor2 = this.rfbHandler.adjustCursor(this.requestedCursor);
+                    DeviceController.Subsampling cursor2 = this.rfbHandler.adjustCursor(this.requestedCursor);
                     if (cursor2 != null) {
                         this.requestedCursor = cursor2;
                     }
@@ -1209,9 +1209,9 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         new Vector<>();
         new Vector<>();
         new Vector<>();
-        this.deviceList = new Vector<Monitor2>();
+        this.deviceList = new Vector<IsoMount>();
         this.settings = null;
-        this.devices = new Vector<Device2>();
+        this.devices = new Vector<DeviceImpl>();
         this.pointerButtons = -1;
         this.wheelMask = 0;
         this.refreshRequested = false;
@@ -1227,7 +1227,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         this.cropped = false;
         this.colorMode = new ColorModeImpl(false, ColorMode.ColorModeType.OFF, 1);
         this.scrollable = false;
-        this.cursors = new Vector<DeviceController.Cursor2>();
+        this.cursors = new Vector<DeviceController.Subsampling>();
         this.cursor = null;
         this.viewerStateLocal = new ViewerListener.ViewerState(false, null);
         this.viewerStateRemote = new ViewerListener.ViewerState(false, null);
@@ -1390,14 +1390,14 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void addQueryListener(nn.pp.obmevex.Listener2 queryListener) {
+    public final void addQueryListener(nn.pp.obmevex.QueryListener queryListener) {
         if (this.listeners != null) {
             this.listeners.queryDispatcher.add(queryListener);
         }
     }
 
     @Override
-    public final void removeQueryListener(nn.pp.obmevex.Listener2 queryListener) {
+    public final void removeQueryListener(nn.pp.obmevex.QueryListener queryListener) {
         if (this.listeners != null) {
             this.listeners.queryDispatcher.remove(queryListener);
         }
@@ -1413,7 +1413,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setPendingState(boolean update, DeviceController.Encoding encoding, DeviceController.Desktop desktop, DeviceController.Cursor2 selection, DeviceController.Mode request) {
+    public final void setPendingState(boolean update, DeviceController.Encoding encoding, DeviceController.Desktop desktop, DeviceController.Subsampling selection, DeviceController.Mode request) {
         this.keepDesktop = false;
         this.requestedEncoding = encoding;
         this.requestedDesktop = desktop;
@@ -1446,7 +1446,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void requestRefresh(boolean allowed) {
+    public final void setUpdatesAllowed(boolean allowed) {
         if (this.display != null) {
             this.display.setSuspended(!allowed);
         }
@@ -1481,7 +1481,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setOffset(int offsetX) {
+    public final void setTextPadding(int offsetX) {
         if (this.display != null) {
             this.display.setTextPadding(offsetX);
         }
@@ -1493,7 +1493,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final SSLSocketFactory getSslContext() {
+    public final SSLSocketFactory getSessionSocketFactory() {
         if (this.sslFactory != null) {
             return this.sslFactory;
         }
@@ -1545,12 +1545,12 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final String getRenderedLabel() {
-        return this.display != null ? this.display.getText() : null;
+        return this.display != null ? this.display.getRendererName() : null;
     }
 
     @Override
     public final int getRenderedFrequency() {
-        return this.display != null ? this.display.getTextHeight() : 0;
+        return this.display != null ? this.display.getFrameRate() : 0;
     }
 
     @Override

@@ -49,46 +49,46 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
 				}, 2);
     }
       
-    public final void setCoreItems(final List<BufferedRenderer> items){
+    public final void setIsoMounts(final List<BufferedRenderer> items){
     	// Only the list is copied; the BufferedRenderer elements are shared.
     	final Vector<BufferedRenderer> vi = new Vector<BufferedRenderer>(items);
 		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
-						value.setRenderers(vi);
+						value.setIsoMounts(vi);
 					}
 				}, 2);
     }
     
-    public final void sendCoreItem(final BufferedRenderer engine){
+    public final void setIsoMount(final BufferedRenderer engine){
     	// Listeners receive a BufferedRenderer built from the argument at call time, not the
     	// caller's object.
     	final BufferedRenderer copy = new BufferedRenderer(engine);
 		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
-						value.setRenderer(copy);
+						value.setIsoMount(copy);
 					}
 				}, 2);
     }
     
     /**
-     * The renderer is passed as is, without copying. The same holds for sendCoreX.
+     * The renderer is passed as is, without copying. The same holds for setUsbProfiles.
      */
-    public final void sendCoreY(final EventSink r){
+    public final void setUsbSlots(final EventSink r){
 		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
-						value.setDirectRenderer(r);
+						value.setUsbSlots(r);
 					}
 				}, 4);
     }
     
-    public final void sendCoreX(final Settings r){
+    public final void setUsbProfiles(final Settings r){
 		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
-						value.setStaticRenderer(r);
+						value.setUsbProfiles(r);
 					}
 				}, 4);
     }

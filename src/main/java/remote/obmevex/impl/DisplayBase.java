@@ -88,7 +88,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 	}
 
 	/**
-	 * A key of the key map goes to the session's listeners (ListenerSet.setRemoteId with the
+	 * A key of the key map goes to the session's listeners (ListenerSet.hotkeyPressed with the
 	 * key's id) when pressed; any other key goes to the device.
 	 */
 	private void sendKey(KeyEvent e, boolean pressed) {
@@ -97,7 +97,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 		for (Map.Entry<Integer, KeyStroke> hotkey : this.keyMap.entrySet()) {
 			if (stroke.equals(hotkey.getValue())) {
 				if (pressed) {
-					this.hub.nodeDispatcher.getItemsWithFlags(hotkey.getKey());
+					this.hub.nodeDispatcher.hotkeyPressed(hotkey.getKey());
 				}
 				return;
 			}
@@ -219,7 +219,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 	 * no key or pointer event is sent.
 	 */
 	@Override
-	public void updateImage(boolean localInput, boolean allowed, Dimension maxSize) {
+	public void configureInput(boolean localInput, boolean allowed, Dimension maxSize) {
 		this.inputAllowed = allowed;
 		this.scaleTo = maxSize;
 		setMaxSize(maxSize);
@@ -260,7 +260,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 
 	/** The renderer's name. */
 	@Override
-	public String getText() {
+	public String getRendererName() {
 		return "Java2D";
 	}
 
@@ -276,7 +276,7 @@ public abstract class DisplayBase extends JComponent implements RenderView, Cont
 
 	/** The frames painted in the last second. */
 	@Override
-	public int getTextHeight() {
+	public int getFrameRate() {
 		return this.renderedFrames.perSecond();
 	}
 

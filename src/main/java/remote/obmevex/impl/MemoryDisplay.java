@@ -32,7 +32,7 @@ public final class MemoryDisplay implements RenderView {
 	private Dimension size = new Dimension(640,480);
 	
 	@Override
-	public final void updateImage(boolean first, boolean last, Dimension cs) { }
+	public final void configureInput(boolean first, boolean last, Dimension cs) { }
 	@Override
 	public final void setMaxSize(Dimension size) { }
 
@@ -55,13 +55,13 @@ public final class MemoryDisplay implements RenderView {
 	@Override
 	public final void setText(String text) { }
 	@Override
-	public final String getText() {	return "Memory"; }
+	public final String getRendererName() {	return "Memory"; }
 	@Override
 	public final void setTextAlignment(Alignment align) { }
 	@Override
 	public final void setTextPadding(int padding) { }
 	@Override
-	public final int getTextHeight() { return 0; }
+	public final int getFrameRate() { return 0; }
 	
 	@Override
     public final void loadSetting(String id, String value) { }
@@ -104,7 +104,7 @@ public final class MemoryDisplay implements RenderView {
     }
     
 	@Override
-    public final void drawImage2(Image image, int x, int y, int width, int height) {
+    public final void drawRegion(Image image, int x, int y, int width, int height) {
     	synchronized (lock) {
     		// The image is drawn at 0,0, but the clip keeps only the part inside x,y,width,height.
     		// The clip is then reset to the full size.
@@ -129,7 +129,7 @@ public final class MemoryDisplay implements RenderView {
     }
     
     /**
-     * Replaces the buffer and its Graphics together, so drawImage2 always draws into the current
+     * Replaces the buffer and its Graphics together, so drawRegion always draws into the current
      * buffer.
      */
     private void recreateBuffer(Dimension size){

@@ -17,17 +17,17 @@ public final class NodeDispatcher extends ListenerRegistry<ListenerSet> {
 		});
 	}
 
-	public final void getItemsWithFlags(final int receivedRemoteId){
+	public final void hotkeyPressed(final int receivedRemoteId){
 		dispatch(new NodeTask() {
 			@Override
 			public final void run() {
-                value.setRemoteId(receivedRemoteId);
+                value.hotkeyPressed(receivedRemoteId);
 			}
 		});
 	}
 	
 	
-    public final void setNodeFlag(final boolean fullscreen){
+    public final void setFullscreen(final boolean fullscreen){
 		dispatch(new NodeTask() {
 			@Override
 			public final void run() {

@@ -20,7 +20,7 @@ public final class ProfileDispatcher extends ListenerRegistry<ViewerListener> {
 		});
 	}
 	
-	public final void setProfilePair(final ViewerListener.ViewerState errorToLevels, final ViewerListener.ViewerState relativeLevels){
+	public final void setStates(final ViewerListener.ViewerState errorToLevels, final ViewerListener.ViewerState relativeLevels){
 		dispatch(new ProfileTask() {
 			@Override
 			public final void run() {
@@ -29,20 +29,20 @@ public final class ProfileDispatcher extends ListenerRegistry<ViewerListener> {
 		});
 	}
 	
-	public final void setProfileEnabled(final boolean isEnabled){
+	public final void setHdmiAudio(final boolean isEnabled){
 		dispatch(new ProfileTask() {
 			@Override
 			public final void run() {
-				value.setProfileEnabled(isEnabled);			
+				value.setHdmiAudio(isEnabled);			
 			}
 		});
 	}		
 	
-	public final void setProfileName(final String name){
+	public final void setHdmiAudioFormat(final String name){
 		dispatch(new ProfileTask() {
 			@Override
 			public final void run() {
-				value.setProfileName(name);			
+				value.setHdmiAudioFormat(name);			
 			}
 		});
 	}

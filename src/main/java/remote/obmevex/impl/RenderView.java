@@ -14,10 +14,10 @@ import nn.pp.obmevex.model.Callback;
 
 /**
  * The display a session renders into: the remote screen, and a message text over it.
- * getText and getTextHeight name the renderer and its current frame rate.
+ * getRendererName and getFrameRate name the renderer and its current frame rate.
  */
 public interface RenderView {
-	public void updateImage(boolean localInput, boolean allowed, Dimension maxSize);
+	public void configureInput(boolean localInput, boolean allowed, Dimension maxSize);
 
 	public void setMaxSize(Dimension size);
 
@@ -35,13 +35,13 @@ public interface RenderView {
 
 	public void setText(String text);
 
-	public String getText();
+	public String getRendererName();
 
 	public void setTextAlignment(Alignment align);
 
 	public void setTextPadding(int padding);
 
-	public int getTextHeight();
+	public int getFrameRate();
 
 	public void loadSetting(String id, String value);
 
@@ -55,7 +55,7 @@ public interface RenderView {
 
 	public void hide();
 
-	public void drawImage2(Image image, int x, int y, int width, int height);
+	public void drawRegion(Image image, int x, int y, int width, int height);
 
 	public void showMessage(String msg, int timeout, boolean buffering);
 

@@ -9,41 +9,41 @@ import nn.pp.loader.ListenerRegistry;
 import nn.pp.obmevex.Session;
 import nn.pp.obmevex.FilterConfig;
 import nn.pp.obmevex.ServerEventListener;
-import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Subsampling;
 import nn.pp.obmevex.DeviceController.Desktop;
 import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.DeviceController.Option;
 
 /**
  * Each method queues one task. The int given to dispatchFlagged is a power-of-two bit from 1 to 512,
- * and related calls share a bit. Bit 64 is not used here. setScreenFlagD and setScreenFlagE use
+ * and related calls share a bit. Bit 64 is not used here. setCompressionSettings and setQualitySettings use
  * plain dispatch, so they carry no bit.
  */
 public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener> {
 	
-	public final void setScreenEnabled(final boolean enabled){
+	public final void setInputEnabled(final boolean enabled){
 		dispatchFlagged(new ScreenTask() {
 			@Override
 			public final void run() {
-				value.setScreenEnabled(enabled);
+				value.setInputEnabled(enabled);
 			}
 		}, 1);
 	}
 	
-	public final void setScreenVisible(final boolean visible){
+	public final void setReadOnly(final boolean visible){
 		dispatchFlagged(new ScreenTask() {
 			@Override
 			public final void run() {
-				value.setScreenVisible(visible);
+				value.setReadOnly(visible);
 			}
 		}, 2);
 	}
 	
 	
-    public final void setItemsK(final List<Option> options){
+    public final void setOptions(final List<Option> options){
     	// The list is copied into a Vector at call time, so later changes by the caller do not
-    	// reach listeners. The Option elements themselves are shared, not copied. setItemsB,
-    	// setItemsD and setItemsC do the same.
+    	// reach listeners. The Option elements themselves are shared, not copied. setDesktops,
+    	// setEncodings and setSubsamplings do the same.
     	final Vector<Option> items = new Vector<Option>(options);
 		dispatchFlagged(new ScreenTask() {
 					@Override
@@ -53,7 +53,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				}, 2);
     }
     
-    public final void setItemsB(final List<Desktop> items){
+    public final void setDesktops(final List<Desktop> items){
     	final Vector<Desktop> vi = new Vector<Desktop>(items);
 		dispatchFlagged(new ScreenTask() {
 					@Override
@@ -63,7 +63,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				}, 2);
     }
     
-    public final void setItemsD(final List<Encoding> options){
+    public final void setEncodings(final List<Encoding> options){
     	final Vector<Encoding> items = new Vector<Encoding>(options);
 		dispatchFlagged(new ScreenTask() {
 					@Override
@@ -73,12 +73,12 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				}, 2);
     }
     
-    public final void setItemsC(final List<Cursor2> options){
-    	final Vector<Cursor2> c = new Vector<Cursor2>(options);
+    public final void setSubsamplings(final List<Subsampling> options){
+    	final Vector<Subsampling> c = new Vector<Subsampling>(options);
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setCursors(c);
+						value.setSubsamplings(c);
 					}
 				}, 2);
     }
@@ -95,38 +95,38 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				}, 2);
     }
     
-    public final void setScreenFlagD(final boolean flag){
+    public final void setCompressionSettings(final boolean flag){
 		dispatch(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setScreenFlagD(flag);
+						value.setCompressionSettings(flag);
 					}
 				});
     }
     
-    public final void setScreenFlagE(final boolean flag){
+    public final void setQualitySettings(final boolean flag){
 		dispatch(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setScreenFlagE(flag);
+						value.setQualitySettings(flag);
 					}
 				});
     }
     
-    public final void setScreenFlagF(final boolean payloadEnabled){
+    public final void setAutoBandwidth(final boolean payloadEnabled){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setScreenFlagF(payloadEnabled);
+						value.setAutoBandwidth(payloadEnabled);
 					}
 				}, 4);
     }
 
     /**
      * The Desktop is passed by reference, unlike the list methods, which copy. The same holds for
-     * sendItemD, sendItemC and sendItemCAlt.
+     * setEncoding, setSubsamplingMode and selectSubsampling.
      */
-    public final void sendItemB(final Desktop options){
+    public final void setDesktop(final Desktop options){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
@@ -136,7 +136,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
 
     
-    public final void sendItemD(final Encoding options){
+    public final void setEncoding(final Encoding options){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
@@ -145,20 +145,20 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				}, 4);
     }
     
-    public final void sendItemC(final Cursor2 cursor){
+    public final void setSubsamplingMode(final Subsampling cursor){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setCursor(cursor);
+						value.setSubsamplingMode(cursor);
 					}
 				}, 4);
     }
     
-    public final void sendItemCAlt(final Cursor2 cursor){
+    public final void selectSubsampling(final Subsampling cursor){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.selectCursor(cursor);
+						value.selectSubsampling(cursor);
 					}
 				}, 4);
     }
@@ -175,29 +175,29 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
 	
-    public final void setScreenFlagH(final boolean showScrollbars){
+    public final void setClipboardEnabled(final boolean showScrollbars){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setScreenFlagH(showScrollbars);
+						value.setClipboardEnabled(showScrollbars);
 					}
 				}, 8);
     }
     
-    public final void setScreenFlagI(final boolean showNotifications){
+    public final void setBellEnabled(final boolean showNotifications){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setScreenFlagI(showNotifications);
+						value.setBellEnabled(showNotifications);
 					}
 				}, 8);
     }
     
-    public final void setScreenFlagJ(final boolean showStatusbar){
+    public final void setFileTransferEnabled(final boolean showStatusbar){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setScreenFlagJ(showStatusbar);
+						value.setFileTransferEnabled(showStatusbar);
 					}
 				}, 8);
     }
@@ -213,11 +213,11 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				}, 8);
     }
     
-    public final void setScreenFlagL(final boolean showInfo){
+    public final void setSharedSession(final boolean showInfo){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setScreenFlagL(showInfo);
+						value.setSharedSession(showInfo);
 					}
 				}, 8);
     }
@@ -259,23 +259,23 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				}, 32);
     }
     
-    public final void sendText(final String text){
+    public final void setRendererLabel(final String text){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setText(text);
+						value.setRendererLabel(text);
 					}
 				}, 128);
     }
     
     /**
-     * Shares bit 128 with sendText.
+     * Shares bit 128 with setRendererLabel.
      */
-    public final void getItemsWithFlags(final int keyId){
+    public final void setRenderedFrameRate(final int keyId){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setKeyId(keyId);
+						value.setRenderedFrameRate(keyId);
 					}
 				}, 128);
     }
@@ -287,7 +287,7 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     	dispatchFlagged(new ScreenTask() {
 			@Override
 			public final void run() {
-				value.setEntries(modifierDown, pairs);
+				value.setFilters(modifierDown, pairs);
 			}
 		}, 256);
 	}

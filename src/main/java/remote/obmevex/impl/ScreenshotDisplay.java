@@ -17,7 +17,7 @@ public class ScreenshotDisplay extends DisplayBase {
 	 */
 	private ReadWriteLock lockHandle = new ReentrantReadWriteLock();
 	/**
-	 * Set by drawImage2 and cleared by stopCapture. While it is false, getScreenshot returns null
+	 * Set by drawRegion and cleared by stopCapture. While it is false, getScreenshot returns null
 	 * without calling the provider.
 	 */
 	private boolean capturing = false;
@@ -29,7 +29,7 @@ public class ScreenshotDisplay extends DisplayBase {
 	
 
 	@Override
-	public final void drawImage2(Image image, int x, int y, int width, int height) {
+	public final void drawRegion(Image image, int x, int y, int width, int height) {
 		// The image argument is not drawn. Capture is switched on and the region is repainted
 		// instead.
 		capturing  = true;

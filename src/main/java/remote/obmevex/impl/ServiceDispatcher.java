@@ -5,11 +5,11 @@ import java.util.Vector;
 
 import nn.pp.loader.ListenerRegistry;
 import nn.pp.obmevex.Device;
-import nn.pp.obmevex.Device2;
+import nn.pp.obmevex.DeviceImpl;
 import nn.pp.obmevex.InputListener;
 
 /**
- * reportError, getAllItems and setServiceFlagI use plain dispatch. The rest pass power-of-two bits from
+ * reportError, sendUpdate and setServiceFlagI use plain dispatch. The rest pass power-of-two bits from
  * 1 to 32768 to dispatchFlagged. Bits 32 and 1024 are not used, while 8, 16, 256 and 512 are each
  * shared.
  */
@@ -25,7 +25,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		
 	}
 	
-	public final void getAllItems() {
+	public final void sendUpdate() {
 		dispatch(new InputTask() {
 			@Override
 			public final void run() {
@@ -36,13 +36,13 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}
 	
 	
-    public final String buildReport(List<? extends Device> instances) {
+    public final String setUsers(List<? extends Device> instances) {
     	
-    	// Each Device is wrapped in a Device2 before queuing, so the report sees these wrappers.
+    	// Each Device is wrapped in a DeviceImpl before queuing, so the report sees these wrappers.
     	// An empty list gives an empty report input.
-    	final List<Device2> infos = new Vector<Device2>();
+    	final List<DeviceImpl> infos = new Vector<DeviceImpl>();
     	for (Device mi : instances){
-    		infos.add(new Device2(mi));
+    		infos.add(new DeviceImpl(mi));
     	}
 
 		final ResultCollector<String> vc = new ResultCollector<String>();
@@ -50,11 +50,11 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		final StringTask task = new StringTask() {
 			@Override
 			public final void run() {
-				result = input.buildReport(infos);
+				result = input.setUsers(infos);
 			}
 		};			
 			
-		// Uses bit 1, the same bit as setServiceFlagA. A null result is returned as is.
+		// Uses bit 1, the same bit as setInitialized. A null result is returned as is.
 		String result = vc.collectFlagged(task, 1);
 		if (result != null) return result;
 						
@@ -62,7 +62,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
     }	
     
 
-	public final void setServiceFlagA(final boolean obmevexInitialized){
+	public final void setInitialized(final boolean obmevexInitialized){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
@@ -71,21 +71,21 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		}, 1);
 		
 	}
-	public final void getItemsWithFlags(final int keyCode){
+	public final void setUsbSessionId(final int keyCode){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setKeyCode(keyCode);
+				value.setUsbSessionId(keyCode);
 			}
 		}, 2);
 		
 	}
 	
-	public final void setServiceCodeB(final int databaseOption){
+	public final void setConnectedUsers(final int databaseOption){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setDatabaseOption(databaseOption);
+				value.setConnectedUsers(databaseOption);
 			}
 		}, 4);
 		
@@ -104,11 +104,11 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		
 	}
 	
-	public final void setServiceFlagC(final boolean minimize){
+	public final void setRefreshRequested(final boolean minimize){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setMinimize(minimize);
+				value.setRefreshRequested(minimize);
 			}
 		}, 8);
 		
@@ -139,40 +139,40 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		
 	}
 	
-	public final void setServiceName(final String stopNotificationName) {
+	public final void setSessionName(final String stopNotificationName) {
 		
 		// Copied at call time. A null argument throws NullPointerException here, before anything
-		// is queued. setServiceAlias does the same.
+		// is queued. setDeviceName does the same.
 		final String stopNotificationName2 = new String(stopNotificationName);
 		
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setStopNotificationName(stopNotificationName2);
+				value.setSessionName(stopNotificationName2);
 			}
 		}, 64);  
 		
 	}
 	
 	
-	public final void setServiceAlias(final String language) {
+	public final void setDeviceName(final String language) {
 		
 		final String language2 = new String(language);
 		
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setLanguage(language2);
+				value.setDeviceName(language2);
 			}
 		}, 128);
 		
 	}
 		
-	public final void setServiceCodeC(final int optionGroup){
+	public final void setBytesIn(final int optionGroup){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setOptionGroup(optionGroup);
+				value.setBytesIn(optionGroup);
 			}
 		}, 256);
 		
@@ -180,23 +180,23 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	
 
     /**
-     * setServiceCodeC, setServiceCodeD and setServiceCodeE all share bit 256.
+     * setBytesIn, setBytesOut and setDecodedFps all share bit 256.
      */
-    public final void setServiceCodeD(final int instance){
+    public final void setBytesOut(final int instance){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setInstance(instance);
+				value.setBytesOut(instance);
 			}
 		}, 256);
 		
 	}
 	
-    public final void setServiceCodeE(final int instance){
+    public final void setDecodedFps(final int instance){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setInstanceId(instance);
+				value.setDecodedFps(instance);
 			}
 		}, 256);
 		
@@ -246,11 +246,11 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}
 
     
-    public final void setServiceFlagG(final boolean active2){
+    public final void setCropped(final boolean active2){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setActive(active2);
+				value.setCropped(active2);
 			}
 		}, 4096);
 		
@@ -258,9 +258,9 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
    
 	
 	/**
-	 * Unlike setServiceName, the string is not copied, and null is accepted.
+	 * Unlike setSessionName, the string is not copied, and null is accepted.
 	 */
-	public final void setServiceText(final String sourceg) {
+	public final void setSource(final String sourceg) {
 		
 		dispatchFlagged(new InputTask() {
 			@Override
@@ -272,7 +272,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}		
 	
 	
-	public final void setServiceNamedFlag(final String optionId, final boolean optionValue) {
+	public final void setOption(final String optionId, final boolean optionValue) {
 		
 		dispatchFlagged(new InputTask() {
 			@Override
@@ -284,11 +284,11 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}	
 	
 	
-	public final void setServiceFlagH(final boolean activeInstance){
+	public final void setTracking(final boolean activeInstance){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setActiveInstance(activeInstance);
+				value.setTracking(activeInstance);
 			}
 		}, 32768);
 		

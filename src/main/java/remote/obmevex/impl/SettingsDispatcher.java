@@ -13,7 +13,7 @@ import nn.pp.obmevex.DeviceController.Region;
 
 public final class SettingsDispatcher extends ListenerRegistry<StateListener> {
 	
-	public final void setSettingsItems(final List<Command> items){
+	public final void setCommands(final List<Command> items){
 		// Presized to the input. Each Command is rebuilt from the original, so listeners never
 		// hold the caller's objects.
 		final List<Command> clonedItems = new Vector<Command>(items.size());
@@ -55,7 +55,7 @@ public final class SettingsDispatcher extends ListenerRegistry<StateListener> {
     }
     
     
-    public final void setSettingsEntries(final List<Region> items){
+    public final void setRegions(final List<Region> items){
     	// Only the list is copied; the Region elements are shared.
     	final Vector<Region> e = new Vector<Region>(items);
 		dispatchFlagged(new LocaleTask() {
@@ -66,7 +66,7 @@ public final class SettingsDispatcher extends ListenerRegistry<StateListener> {
 		}, 8);
     }  
 
-    public final void setSettingsFlag(final boolean showPanel){
+    public final void setPanelShown(final boolean showPanel){
 		dispatchFlagged(new LocaleTask() {
 			@Override
 			public final void run() {

@@ -1,11 +1,11 @@
 package remote.obmevex.impl;
 
 import nn.pp.loader.ListenerRegistry;
-import nn.pp.obmevex.Listener2;
+import nn.pp.obmevex.QueryListener;
 
-public final class StringQuery extends ListenerRegistry<Listener2> {
+public final class StringQuery extends ListenerRegistry<QueryListener> {
 	
-	public final String getAllItems(){
+	public final String queryText(){
 		final ResultCollector<String> vc = new ResultCollector<String>();
 						
 		final StringResultTask task = new StringResultTask() {

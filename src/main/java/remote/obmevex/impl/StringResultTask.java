@@ -1,10 +1,10 @@
 package remote.obmevex.impl;
 
 import nn.pp.loader.FunctionTask;
-import nn.pp.obmevex.Listener2;
+import nn.pp.obmevex.QueryListener;
 
 /**
- * Base for tasks that ask a Listener2 for a String result.
+ * Base for tasks that ask a QueryListener for a String result.
  */
-abstract class StringResultTask extends FunctionTask<Listener2, String> {
+abstract class StringResultTask extends FunctionTask<QueryListener, String> {
 }

@@ -36,10 +36,10 @@ public final class TrafficReporter extends SocketConnection {
 			@Override
 			public void run() {
 				if (getInput() != null) {
-					serviceDispatcher.setServiceCodeC(getInput().consumeCount());
-					serviceDispatcher.setServiceCodeD(getOutput().takeWrittenCount());
-					serviceDispatcher.setServiceCodeE(decodedFrames.getAsInt());
-					screenDispatcher.getItemsWithFlags(renderedFrames.getAsInt());
+					serviceDispatcher.setBytesIn(getInput().consumeCount());
+					serviceDispatcher.setBytesOut(getOutput().takeWrittenCount());
+					serviceDispatcher.setDecodedFps(decodedFrames.getAsInt());
+					screenDispatcher.setRenderedFrameRate(renderedFrames.getAsInt());
 				}
 			}
 		}, 1000, 1000);

@@ -7,11 +7,11 @@ import nn.pp.obmevex.ConsoleEventListener;
 
 public final class VersionDispatcher extends ListenerRegistry<ConsoleEventListener> {
 	
-	public final void setVersionEnabled(final boolean isEnabled) {
+	public final void setSoundEnabled(final boolean isEnabled) {
 		dispatch(new VersionTask() {
 			@Override
 			public final void run() {
-				value.setVersionEnabled(isEnabled);			
+				value.setSoundEnabled(isEnabled);			
 			}
 		
 		});

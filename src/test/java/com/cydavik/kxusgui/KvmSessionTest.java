@@ -410,7 +410,7 @@ class KvmSessionTest {
         KvmSessionWindow window = open().getPrimaryWindow();
         BaseRemoteConsole device = (BaseRemoteConsole) window.getObmeVex();
         assertTrue(ConnectionDialog.createFor(window) instanceof CompressionPanel);
-        device.setScreenFlagD(false);
+        device.setCompressionSettings(false);
         assertTrue(ConnectionDialog.createFor(window) instanceof VideoQualityPanel);
         int from = deviceLog.size();
         drive("Connection Properties", shell -> {
@@ -422,7 +422,7 @@ class KvmSessionTest {
         }, () -> ConnectionDialog.createFor(window).open());
         until(() -> savedSettings().getG3ColorDepth() != null, "the video settings saved for the port");
 
-        device.setScreenFlagE(false);
+        device.setQualitySettings(false);
         assertTrue(ConnectionDialog.createFor(window) instanceof DisplayPage);
         int from2 = deviceLog.size();
         drive("Connection Properties", shell -> {

@@ -179,7 +179,7 @@ class DeviceProtocolTest {
                 seen.add(fullscreen);
             }
         });
-        nodes.setNodeFlag(false);
+        nodes.setFullscreen(false);
         assertEquals(Boolean.FALSE, seen.poll(10, TimeUnit.SECONDS));
     }
 
@@ -188,7 +188,7 @@ class DeviceProtocolTest {
         ExternalRendererHolder session = new ExternalRendererHolder(Logger.getLogger("test"), new MemoryDisplay());
         SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
         session.setSslOptions(factory, true);
-        assertSame(factory, session.getSslContext());
+        assertSame(factory, session.getSessionSocketFactory());
     }
 
     @Test

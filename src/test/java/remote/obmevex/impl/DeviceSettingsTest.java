@@ -127,21 +127,21 @@ class DeviceSettingsTest {
 
     @Test
     void usbProfileAndIsoMountChangesComeBack() throws Exception {
-        await(() -> session.getSettings() != null && session.getMonitors().size() == 1);
-        assertEquals("Generic", session.getSettings().getActiveProfile().getName());
+        await(() -> session.getUsbProfiles() != null && session.getIsoMounts().size() == 1);
+        assertEquals("Generic", session.getUsbProfiles().getActiveProfile().getName());
         session.selectUsbProfile(2);
-        await(() -> "BIOS".equals(session.getSettings().getActiveProfile().getName()));
-        BufferedRenderer mount = (BufferedRenderer) session.getMonitors().get(0);
+        await(() -> "BIOS".equals(session.getUsbProfiles().getActiveProfile().getName()));
+        BufferedRenderer mount = (BufferedRenderer) session.getIsoMounts().get(0);
         assertEquals(1, mount.getState());
         mount.setState(0);
         session.updateIsoMount(mount);
-        await(() -> session.getMonitors().get(0).getState() == 0);
+        await(() -> session.getIsoMounts().get(0).getState() == 0);
     }
 
     @Test
     void theDevicesListsReachTheSession() throws Exception {
-        await(() -> session.getConnectedUsers() == 1 && session.getDevices().size() == 1);
-        assertEquals("admin", session.getDevices().get(0).getName());
+        await(() -> session.getConnectedUsers() == 1 && session.getUsers().size() == 1);
+        assertEquals("admin", session.getUsers().get(0).getName());
         assertTrue(session.hasFeature("smartcard"));
         assertEquals("48000/16/2", session.getHdmiAudioFormat());
     }

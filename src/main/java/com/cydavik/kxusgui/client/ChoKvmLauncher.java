@@ -151,12 +151,12 @@ public final class ChoKvmLauncher
         	// actual connect methods
 
 			if (!StringUtils.isEmpty (connectionInfo.getSessionId ()))
-				controller.connect (
+				controller.connectWithSessionId (
 						connectionInfo.getHost (), connectionInfo.getPort (), connectionInfo.isSsl (), 
 						connectionInfo.getTargetPortId (), connectionInfo.getSessionId ());
 			else
 			if (!StringUtils.isEmpty (connectionInfo.getRdmSessionId ()))
-				controller.connectFull (
+				controller.connectWithRdmSession (
 						connectionInfo.getHost (), connectionInfo.getPort (), connectionInfo.isSsl (), 
 						connectionInfo.getTargetPortId (), connectionInfo.getRdmSessionId (), 
 						connectionInfo.getProxyConnectionIdForVideo (), connectionInfo.getProxyUseSslText ());

@@ -18,7 +18,7 @@ import java.util.logging.Level;
 import nn.pp.obmevex.DeviceStateListenerAdapter;
 import nn.pp.obmevex.ServerEventListener;
 import nn.pp.obmevex.Session;
-import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Subsampling;
 import nn.pp.obmevex.DeviceController.Desktop;
 import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.DeviceController.PixelFormat;
@@ -47,11 +47,11 @@ public final class CompressionPanel extends ConnectionDialog {
 		public final Encoding quality;
 		public final Desktop pixelFormat;
 
-		public final Cursor2 subsampling;
+		public final Subsampling subsampling;
 		public final int level;
 
 		public Preset(final String name, final String code, final Encoding quality, final Desktop pixelFormat,
-				final Cursor2 subsampling, final int level) {
+				final Subsampling subsampling, final int level) {
 			this.name = name;
 			this.code = code;
 			this.quality = quality;
@@ -76,38 +76,38 @@ public final class CompressionPanel extends ConnectionDialog {
 
 	private static final List<Preset> fullPresets = Arrays.asList(
 			new Preset(Localization.translate("Full Color Modes"), "1", Encoding.JPEG_90, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_422, 0),
+					Subsampling.SUB_422, 0),
 			new Preset(Localization.translate("Full Color Modes"), "2", Encoding.JPEG_85, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_422, 1),
+					Subsampling.SUB_422, 1),
 			new Preset(Localization.translate("Full Color Modes"), "3", Encoding.JPEG_75, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_422, 1),
+					Subsampling.SUB_422, 1),
 			new Preset(Localization.translate("Full Color Modes"), "4", Encoding.JPEG_65, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_422, 2),
+					Subsampling.SUB_422, 2),
 			new Preset(Localization.translate("Full Color Modes"), "5", Encoding.JPEG_50, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_420, 2),
+					Subsampling.SUB_420, 2),
 			new Preset(Localization.translate("Full Color Modes"), "6", Encoding.JPEG_36, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_420, 3),
+					Subsampling.SUB_420, 3),
 			new Preset(Localization.translate("Full Color Modes"), "7", Encoding.JPEG_25, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_420, 3),
+					Subsampling.SUB_420, 3),
 			new Preset(Localization.translate("Full Color Modes"), "8", Encoding.JPEG_18, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_420, 4));
+					Subsampling.SUB_420, 4));
 	private static final List<Preset> reducedPresets = Arrays.asList(
 			new Preset(Localization.translate("Full Color"), "1", Encoding.JPEG_90, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_444, 0),
+					Subsampling.SUB_444, 0),
 			new Preset(Localization.translate("Full Color"), "2", Encoding.JPEG_85, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_444, 1),
+					Subsampling.SUB_444, 1),
 			new Preset(Localization.translate("Full Color"), "3", Encoding.JPEG_75, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_444, 1),
+					Subsampling.SUB_444, 1),
 			new Preset(Localization.translate("Full Color"), "4", Encoding.JPEG_65, Desktop.COLOR_24_BIT,
-					Cursor2.SUB_444, 2),
+					Subsampling.SUB_444, 2),
 			new Preset(Localization.translate("Reduced Color"), "16-bit", Encoding.LOW_BANDWIDTH_MODE,
-					Desktop.SUB_YCBCR_655, Cursor2.SUB_444, 2),
+					Desktop.SUB_YCBCR_655, Subsampling.SUB_444, 2),
 			new Preset(Localization.translate("Reduced Color"), "13-bit", Encoding.LOW_BANDWIDTH_MODE,
-					Desktop.SUB_YCBCR_544, Cursor2.SUB_422, 3),
+					Desktop.SUB_YCBCR_544, Subsampling.SUB_422, 3),
 			new Preset(Localization.translate("Reduced Color"), "10-bit", Encoding.LOW_BANDWIDTH_MODE,
-					Desktop.SUB_YCBCR_433, Cursor2.SUB_422, 3),
+					Desktop.SUB_YCBCR_433, Subsampling.SUB_422, 3),
 			new Preset(Localization.translate("Gray"), "3-bit", Encoding.LOW_BANDWIDTH_MODE, Desktop.GREY_3_BIT,
-					Cursor2.SUB_420, 4));
+					Subsampling.SUB_420, 4));
 	/**
 	 * Order must match the combo items added in createPanel, since the selection index is used to
 	 * look up a usage here.
@@ -125,11 +125,11 @@ public final class CompressionPanel extends ConnectionDialog {
 			put(PixelFormat.UNSPECIFIED, Localization.translate("Unspecified"));
 		}
 	};
-	private static final HashMap<Cursor2, String> subsamplingLabels = new HashMap<Cursor2, String>() {
+	private static final HashMap<Subsampling, String> subsamplingLabels = new HashMap<Subsampling, String>() {
 		{
-			put(Cursor2.SUB_420, "4:2:0");
-			put(Cursor2.SUB_422, "4:2:2");
-			put(Cursor2.SUB_444, "4:4:4 (if available)");
+			put(Subsampling.SUB_420, "4:2:0");
+			put(Subsampling.SUB_422, "4:2:2");
+			put(Subsampling.SUB_444, "4:4:4 (if available)");
 		}
 	};
 
@@ -152,14 +152,14 @@ public final class CompressionPanel extends ConnectionDialog {
 	private Button autoButton;
 	private Map<Button, Preset> fullButtons;
 	private Map<Button, Preset> reducedButtons;
-	private Map<Button, Cursor2> subsamplingButtons;
+	private Map<Button, Subsampling> subsamplingButtons;
 	private final PixelFormat initialUsage;
-	private final Cursor2 initialSubsampling;
+	private final Subsampling initialSubsampling;
 	private final Encoding initialQuality;
 	private final Desktop initialPixelFormat;
 	private Integer initialLevel;
 	private PixelFormat usage;
-	private Cursor2 subsampling;
+	private Subsampling subsampling;
 	private Encoding quality;
 	private Desktop pixelFormat;
 	private Integer level;
@@ -376,29 +376,29 @@ public final class CompressionPanel extends ConnectionDialog {
 	}
 
 	private Composite createSubsamplingButtons(final Composite container) {
-		final List<Cursor2> list;
+		final List<Subsampling> list;
 		// Sort by descending ordinal
-		(list = videoSession.getSupportedSubsamplings()).sort(new Comparator<Cursor2>() {
+		(list = videoSession.getSupportedSubsamplings()).sort(new Comparator<Subsampling>() {
 			@Override
-			public final int compare(Cursor2 o1, Cursor2 o2) {
+			public final int compare(Subsampling o1, Subsampling o2) {
 				return (o2.ordinal() > o1.ordinal()) ? 1
 						: ((o2 == o1) ? 0 : -1);
 			}
 		});
-		subsamplingButtons = new HashMap<Button, Cursor2>();
+		subsamplingButtons = new HashMap<Button, Subsampling>();
 		final SelectionListener buttonSelectionListener = UiUtils.selectionListener(
 				e -> selectButton(subsamplingButtons.keySet(), (Button) e.getSource()));
 		int size = list.size();
 		// 4:4:4 spans two columns to fit its longer label, so the grid needs one extra column.
-		if (list.contains(Cursor2.SUB_444)) {
+		if (list.contains(Subsampling.SUB_444)) {
 			++size;
 		}
 		final Composite composite;
 		(composite = new Composite(container, SWT.NONE)).setLayout(UiUtils.createUniformGridLayout(size, 0, 0, 0));
-		for (final Cursor2 key : list) {
+		for (final Subsampling key : list) {
 			final Button button = this.createButton(composite, subsamplingLabels.get(key));
 			final GridData data = UiUtils.createSpanGridData(1, 1);
-			if (key == Cursor2.SUB_444) {
+			if (key == Subsampling.SUB_444) {
 				data.horizontalSpan = 2;
 			}
 			data.heightHint = 30;
@@ -442,8 +442,8 @@ public final class CompressionPanel extends ConnectionDialog {
 		control.setBounds(rectangle);
 	}
 
-	private void selectSubsamplingButton(final Cursor2 sub) {
-		for (final Map.Entry<Button, Cursor2> entry : subsamplingButtons.entrySet()) {
+	private void selectSubsamplingButton(final Subsampling sub) {
+		for (final Map.Entry<Button, Subsampling> entry : subsamplingButtons.entrySet()) {
 			// Does nothing when the device offers no button for this subsampling.
 			if (entry.getValue() == sub) {
 				selectButton(subsamplingButtons.keySet(), entry.getKey());
@@ -490,24 +490,24 @@ public final class CompressionPanel extends ConnectionDialog {
 		return null;
 	}
 
-	private Cursor2 getSelectedSubsampling() {
+	private Subsampling getSelectedSubsampling() {
 		if (this.autoButton.getSelection()) {
 			final Preset preset;
 			if ((preset = this.getSelectedPreset()) != null) {
 				return preset.subsampling;
 			}
 		} else {
-			for (final Map.Entry<Button, Cursor2> entry : this.subsamplingButtons.entrySet()) {
+			for (final Map.Entry<Button, Subsampling> entry : this.subsamplingButtons.entrySet()) {
 				if (entry.getKey().getSelection()) {
 					return entry.getValue();
 				}
 			}
 		}
 		// Used when automatic mode has no selected preset or no explicit button is selected.
-		return Cursor2.SUB_422;
+		return Subsampling.SUB_422;
 	}
 
-	private void applySubsampling(final Cursor2 sub) {
+	private void applySubsampling(final Subsampling sub) {
 		if (this.subsampling == sub) {
 			return;
 		}
@@ -594,7 +594,7 @@ public final class CompressionPanel extends ConnectionDialog {
 			button.setEnabled(!automatic);
 		}
 		if (automatic) {
-			final Cursor2 selection = this.getSelectedSubsampling();
+			final Subsampling selection = this.getSelectedSubsampling();
 			this.selectSubsamplingButton(selection);
 			// The opening pass passes true so showing the dialog sends no subsampling request.
 			if (!suppressUpdate) {

@@ -43,9 +43,9 @@ import org.eclipse.swt.widgets.TableItem;
 
 public abstract class ConnectionDialog extends BaseDialog {
     /** Subsampling Mode - 4:2:0. */
-    public static final DeviceController.Cursor2 subsampling420Mode = DeviceController.Cursor2.SUB_420;
+    public static final DeviceController.Subsampling subsampling420Mode = DeviceController.Subsampling.SUB_420;
     /** Subsampling Mode - 4:2:2. */
-    public static final DeviceController.Cursor2 subsampling422Mode = DeviceController.Cursor2.SUB_422;
+    public static final DeviceController.Subsampling subsampling422Mode = DeviceController.Subsampling.SUB_422;
 
     /** Data Type - text. */
     public static final DeviceController.PixelFormat textDataType = DeviceController.PixelFormat.TEXT; 
@@ -76,7 +76,7 @@ public abstract class ConnectionDialog extends BaseDialog {
     protected static final DeviceController.Encoding defaultEncoding = jpegQuality85;
     protected static final DeviceController.Desktop defaultDepth = color24BitFormat;
     protected static final DeviceController.PixelFormat defaultTarget = videoDataType;
-    protected static final DeviceController.Cursor2 defaultSubsampling = subsampling422Mode;
+    protected static final DeviceController.Subsampling defaultSubsampling = subsampling422Mode;
 
     protected static final String videoOptimizedLabel = Localization.translate("Video Optimized");
     protected static final String ethernet1GbLabel = Localization.translate("1 Gb Ethernet");
@@ -375,12 +375,12 @@ public abstract class ConnectionDialog extends BaseDialog {
     /**
      * Any value other than the three known modes, including null, is shown as "Unknown".
      */
-    private static String formatSubsampling(DeviceController.Cursor2 subsampling) {
-        if (subsampling == DeviceController.Cursor2.SUB_420)
+    private static String formatSubsampling(DeviceController.Subsampling subsampling) {
+        if (subsampling == DeviceController.Subsampling.SUB_420)
             return Localization.translate("4:2:0");
-        if (subsampling == DeviceController.Cursor2.SUB_422)
+        if (subsampling == DeviceController.Subsampling.SUB_422)
             return Localization.translate("4:2:2");
-        if (subsampling == DeviceController.Cursor2.SUB_444)
+        if (subsampling == DeviceController.Subsampling.SUB_444)
             return Localization.translate("4:4:4");
         return Localization.translate("Unknown");
     }
@@ -568,7 +568,7 @@ public abstract class ConnectionDialog extends BaseDialog {
             }
             
             @Override
-            public void onSubsamplingChanged(DeviceController.Cursor2 subsamplingMode) {
+            public void onSubsamplingChanged(DeviceController.Subsampling subsamplingMode) {
                 if (subsamplingModeItem != null && !subsamplingModeItem.isDisposed()) {
                     subsamplingModeItem.setText(1, formatSubsampling(subsamplingMode));
                 }

@@ -169,7 +169,7 @@ public final class UsbSettingsPage extends BaseDialog {
             }
 
          }));
-         this.updateProfiles(this.usbController.getSettings());
+         this.updateProfiles(this.usbController.getUsbProfiles());
          ConnectionListener profileListener;
          // The listener is removed when the profile group is disposed, so profile updates no
          // longer reach disposed widgets.

@@ -128,13 +128,13 @@ public final class VideoQualityPanel extends ConnectionDialog {
                 // offered.
                 this.put(DeviceController.PixelFormat.UNSPECIFIED, null);
             }};
-    private HashMap<DeviceController.Cursor2, String> subsamplingLabels =
-            new LinkedHashMap<DeviceController.Cursor2, String>() {{
+    private HashMap<DeviceController.Subsampling, String> subsamplingLabels =
+            new LinkedHashMap<DeviceController.Subsampling, String>() {{
                 // insertion order gives the slider order
-                this.put(DeviceController.Cursor2.SUB_420, Localization.translate("4:2:0"));
-                this.put(DeviceController.Cursor2.SUB_422, Localization.translate("4:2:2"));
-                this.put(DeviceController.Cursor2.SUB_444, Localization.translate("4:4:4"));
-                this.put(DeviceController.Cursor2.UNSPECIFIED, Localization.translate("Unspecified"));
+                this.put(DeviceController.Subsampling.SUB_420, Localization.translate("4:2:0"));
+                this.put(DeviceController.Subsampling.SUB_422, Localization.translate("4:2:2"));
+                this.put(DeviceController.Subsampling.SUB_444, Localization.translate("4:4:4"));
+                this.put(DeviceController.Subsampling.UNSPECIFIED, Localization.translate("Unspecified"));
             }};
     /**
      * Keyed by slider position 0..n-1. The three mode maps share keys and are rebuilt together in
@@ -147,7 +147,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
      * Slider position to subsampling, holding only supported values. It is created only when more
      * than one subsampling is supported.
      */
-    private HashMap<Integer, DeviceController.Cursor2> subsamplingOptions;
+    private HashMap<Integer, DeviceController.Subsampling> subsamplingOptions;
 
     private Combo targetCombo;
     private Scale modeScale;
@@ -161,7 +161,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
      * Initial values are the ones cancel() sends back to the device.
      */
     private final DeviceController.PixelFormat initialTarget;
-    private final DeviceController.Cursor2 initialSubsampling;
+    private final DeviceController.Subsampling initialSubsampling;
     private final DeviceController.Encoding initialEncoding;
     private final DeviceController.Desktop initialDepth;
     private final int initialQuality;
@@ -172,7 +172,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
     private int savedNoiseFilter = 2;
 
     private DeviceController.PixelFormat target;
-    private DeviceController.Cursor2 subsampling;
+    private DeviceController.Subsampling subsampling;
     private DeviceController.Encoding encoding;
     private DeviceController.Desktop depth;
     private int noiseFilter;
@@ -271,7 +271,7 @@ public final class VideoQualityPanel extends ConnectionDialog {
             // Iterating subsamplingLabels gives the slider order, and keeping only supported
             // values keeps indices contiguous. If 4:2:0 and 4:4:4 are supported, the result is {0:
             // 4:2:0, 1: 4:4:4} with maximum 1.
-            for (DeviceController.Cursor2 option : subsamplingLabels.keySet()) {
+            for (DeviceController.Subsampling option : subsamplingLabels.keySet()) {
                 if (subs.contains(option)) {
                     subsamplingOptions.put(index++, option);
                 }
@@ -344,9 +344,9 @@ public final class VideoQualityPanel extends ConnectionDialog {
         // init subsampling from the device's current value
         if (multipleSubsamplings && !subsamplingScale.isDisposed()) {
             // an unspecified subsampling shows the default one
-            DeviceController.Cursor2 shown = initialSubsampling;
+            DeviceController.Subsampling shown = initialSubsampling;
             // An unspecified subsampling is shown as the default one.
-            if (initialSubsampling == null || initialSubsampling == DeviceController.Cursor2.UNSPECIFIED) {
+            if (initialSubsampling == null || initialSubsampling == DeviceController.Subsampling.UNSPECIFIED) {
                 shown = defaultSubsampling;
             }
 

@@ -1,7 +1,7 @@
 package com.cydavik.kxusgui.model;
 
 import nn.pp.audiocore.AudioFormat;
-import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Subsampling;
 import nn.pp.obmevex.DeviceController.Desktop;
 import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.DeviceController.Mode;
@@ -40,7 +40,7 @@ public final class PortSettings {
 	private Encoding g2ConnectionSpeed;
 	private Desktop g2ColorDepth;
 	private Mode g2Smoothing;
-	private Cursor2 g4Subsampling;
+	private Subsampling g4Subsampling;
 	private boolean g4SubsamplingAuto;
 	private String preferredSmartCardReader;
 	private boolean connectPlaybackDevice;
@@ -52,7 +52,7 @@ public final class PortSettings {
 	private boolean includeInPortScanner;
 
 	private PortSettings(boolean autoConnectAudio, boolean autoConnectVideo,
-						PixelFormat preferredConnectionType, Cursor2 g4Subsampling,
+						PixelFormat preferredConnectionType, Subsampling g4Subsampling,
 						boolean g4SubsamplingAuto, Encoding g3ConnectionSpeed,
 						Desktop g3ColorDepth, int g3NoiseFilter,
 						Encoding g2ConnectionSpeed, Desktop g2ColorDepth,
@@ -102,7 +102,7 @@ public final class PortSettings {
 		this.autoConnectVideo = autoConnectVideo;
 		this.preferredConnectionType =
 			parseEnum(PixelFormat.class, preferredConnectionTypeName);
-		this.g4Subsampling = parseEnum(Cursor2.class, g4SubsamplingName);
+		this.g4Subsampling = parseEnum(Subsampling.class, g4SubsamplingName);
 		this.g4SubsamplingAuto = g4SubsamplingAuto;
 		this.g3ConnectionSpeed = parseEnum(Encoding.class, g3ConnectionSpeedName);
 		this.g3ColorDepth = parseEnum(Desktop.class, g3ColorDepthName);
@@ -171,7 +171,7 @@ public final class PortSettings {
 		this.autoConnectVideo = autoConnectVideo;
 	}
 
-	public final Cursor2 getG4Subsampling() {
+	public final Subsampling getG4Subsampling() {
 		return g4Subsampling;
 	}
 
@@ -183,7 +183,7 @@ public final class PortSettings {
 		return g4Subsampling != null ? g4Subsampling.toString() : "";
 	}
 
-	public final void setG4Subsampling(Cursor2 g4Subsampling) {
+	public final void setG4Subsampling(Subsampling g4Subsampling) {
 		this.g4Subsampling = g4Subsampling;
 	}
 
@@ -200,7 +200,7 @@ public final class PortSettings {
 	 * other *Name setters behave the same way.
 	 */
 	public final void setG4SubsamplingName(String s) {
-		this.g4Subsampling = parseEnum(Cursor2.class, s);
+		this.g4Subsampling = parseEnum(Subsampling.class, s);
 	}
 
 	public final PixelFormat getPreferredConnectionType() {

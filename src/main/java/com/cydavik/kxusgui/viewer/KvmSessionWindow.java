@@ -78,7 +78,7 @@ import nn.pp.obmevex.BufferedRenderer;
 import nn.pp.obmevex.ConnectionListener;
 import nn.pp.obmevex.ConsoleException;
 import nn.pp.obmevex.DeviceController;
-import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Subsampling;
 import nn.pp.obmevex.DeviceController.Desktop;
 import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.DeviceController.Mode;
@@ -86,7 +86,7 @@ import nn.pp.obmevex.DeviceController.PixelFormat;
 import nn.pp.obmevex.EventSink;
 import nn.pp.obmevex.InputListener;
 import nn.pp.obmevex.ListenerSet;
-import nn.pp.obmevex.Monitor2;
+import nn.pp.obmevex.IsoMount;
 import nn.pp.obmevex.PortInfo;
 import nn.pp.obmevex.ServerEventListener;
 import nn.pp.obmevex.Settings;
@@ -224,9 +224,9 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 */
 	private final ConnectionListener mediaListener = new ConnectionListener() {
 		@Override
-		public void setRenderers(List<? extends Monitor2> mounts) {
+		public void setIsoMounts(List<? extends IsoMount> mounts) {
 			isoMount = null;
-			for (Monitor2 mount : mounts) {
+			for (IsoMount mount : mounts) {
 				if (isoMount == null || mount.getState() != 0) {
 					isoMount = mount instanceof BufferedRenderer ? (BufferedRenderer) mount : new BufferedRenderer(mount);
 				}
@@ -236,7 +236,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		}
 
 		@Override
-		public void setRenderer(Monitor2 mount) {
+		public void setIsoMount(IsoMount mount) {
 			if (isoMount == null || isoMount.getSlot() == mount.getSlot() || mount.getState() != 0) {
 				isoMount = mount instanceof BufferedRenderer ? (BufferedRenderer) mount : new BufferedRenderer(mount);
 			}
@@ -245,7 +245,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		}
 
 		@Override
-		public void setDirectRenderer(EventSink slots) {
+		public void setUsbSlots(EventSink slots) {
 			virtualMediaState.applyConfig(slots);
 			refreshSession();
 			// The devices to connect at start need the slot configuration.
@@ -256,7 +256,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		}
 
 		@Override
-		public void setStaticRenderer(Settings profiles) {
+		public void setUsbProfiles(Settings profiles) {
 			refreshSession();
 		}
 	};
@@ -283,7 +283,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 */
 	private final ListenerSet hotkeyListener = new ListenerSet() {
 		@Override
-		public void setRemoteId(int hotkeyIndex) {
+		public void hotkeyPressed(int hotkeyIndex) {
 			hotkeys.onHotkey(hotkeyIndex);
 		}
 	};
@@ -662,12 +662,12 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	private void connectController(ConnectionInfo target) throws Exception {
 		logger.log(Level.INFO, "Connecting to " + target.getHost() + ", port " + target.getTargetPortId() + " ...");
 		if (target.getConnectionType() == ConnectionInfo.ConnectionType.VNC) {
-			controller.connectSecure(target.getHost(), target.getPort(), target.getPassword());
+			controller.connectVnc(target.getHost(), target.getPort(), target.getPassword());
 		} else if (!StringUtils.isEmpty(target.getSessionId())) {
-			controller.connect(target.getHost(), target.getPort(), target.isSsl(),
+			controller.connectWithSessionId(target.getHost(), target.getPort(), target.isSsl(),
 					target.getTargetPortId(), target.getSessionId());
 		} else if (!StringUtils.isEmpty(target.getRdmSessionId())) {
-			controller.connectFull(target.getHost(), target.getPort(), target.isSsl(),
+			controller.connectWithRdmSession(target.getHost(), target.getPort(), target.isSsl(),
 					target.getTargetPortId(), target.getRdmSessionId(),
 					target.getProxyConnectionIdForVideo(), target.getProxyUseSslText());
 		} else if (!StringUtils.isEmpty(target.getUsername()) && !StringUtils.isEmpty(target.getPassword())) {
@@ -927,7 +927,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		smartCardManager.addStatusListener(listener);
 		smartCardManager.addErrorListener(listener);
 		// the reader's channel trusts the device as this session does
-		smartCardManager.setSocketFactory(controller.getSslContext(), true);
+		smartCardManager.setSocketFactory(controller.getSessionSocketFactory(), true);
 	}
 
 	private void onSmartCardEnded() {
@@ -1373,7 +1373,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	 * The device offers USB profiles.
 	 */
 	public boolean hasUsbProfiles() {
-		Settings settings = controller.getSettings();
+		Settings settings = controller.getUsbProfiles();
 		return settings != null && settings.getProfiles() != null && !settings.getProfiles().isEmpty();
 	}
 
@@ -1525,7 +1525,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		}
 	}
 
-	public void saveCompressionSettings(PixelFormat usage, Cursor2 subsampling, boolean automatic, Encoding quality,
+	public void saveCompressionSettings(PixelFormat usage, Subsampling subsampling, boolean automatic, Encoding quality,
 			Desktop colorDepth, Integer level) {
 		PortSettings settings = getPortSettings();
 		settings.setPreferredConnectionType(usage);
@@ -1539,7 +1539,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	/**
 	 * Applies the compression settings to the other monitors' sessions of the target.
 	 */
-	public void broadcastCompressionSettings(PixelFormat usage, Cursor2 subsampling, boolean automatic, Encoding quality,
+	public void broadcastCompressionSettings(PixelFormat usage, Subsampling subsampling, boolean automatic, Encoding quality,
 			Desktop colorDepth, Integer level) {
 		for (KvmSessionWindow window : client.windowsExcept(this)) {
 			applyVideoSettings(window.controller, usage, subsampling, quality, colorDepth, -1);
@@ -1549,13 +1549,13 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 		}
 	}
 
-	public void saveTargetSettings(PixelFormat usage, Cursor2 subsampling, Encoding encoding, Desktop depth,
+	public void saveTargetSettings(PixelFormat usage, Subsampling subsampling, Encoding encoding, Desktop depth,
 			int noiseFilter) {
 		getPortSettings().setG4Subsampling(subsampling);
 		saveVideoSettings(usage, encoding, depth, noiseFilter);
 	}
 
-	public void broadcastTargetSettings(PixelFormat usage, Cursor2 subsampling, Encoding encoding, Desktop depth,
+	public void broadcastTargetSettings(PixelFormat usage, Subsampling subsampling, Encoding encoding, Desktop depth,
 			int noiseFilter) {
 		for (KvmSessionWindow window : client.windowsExcept(this)) {
 			applyVideoSettings(window.controller, usage, subsampling, encoding, depth, noiseFilter);
@@ -1580,7 +1580,7 @@ public class KvmSessionWindow extends WindowBase implements ViewStateApi {
 	/**
 	 * Null values and a negative noise filter are left as they are.
 	 */
-	private void applyVideoSettings(DeviceController other, PixelFormat usage, Cursor2 subsampling,
+	private void applyVideoSettings(DeviceController other, PixelFormat usage, Subsampling subsampling,
 			Encoding encoding, Desktop depth, int noiseFilter) {
 		try {
 			if (usage != null) {

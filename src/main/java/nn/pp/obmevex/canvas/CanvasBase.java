@@ -161,14 +161,14 @@ public abstract class CanvasBase extends DisplayBase {
 	}
 
 	@Override
-	public final void drawImage2(final Image image, final int x, final int y, final int width, final int height) {
+	public final void drawRegion(final Image image, final int x, final int y, final int width, final int height) {
 		this.surface.repaint();
 	}
 
 	@Override
-	public void updateImage(final boolean localInput, final boolean allowed, final Dimension maxSize) {
+	public void configureInput(final boolean localInput, final boolean allowed, final Dimension maxSize) {
 		this.scaled = maxSize != null;
-		super.updateImage(localInput, allowed, maxSize);
+		super.configureInput(localInput, allowed, maxSize);
 		this.surface.repaint();
 	}
 
@@ -196,7 +196,7 @@ public abstract class CanvasBase extends DisplayBase {
 
 	/** The renderer's name. */
 	@Override
-	public final String getText() {
+	public final String getRendererName() {
 		return "OpenGL";
 	}
 }

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 
-import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Subsampling;
 import nn.pp.obmevex.DeviceController.Desktop;
 import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.DeviceController.Mode;
@@ -67,7 +67,7 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
 
   private Desktop colorFormat;
   private Encoding compression;
-  private Cursor2 subsampling;
+  private Subsampling subsampling;
 
   public RfbCodecV01_22(Logger logger, ScreenDispatcher screenDispatcher) {
     super(logger, screenDispatcher);
@@ -78,12 +78,12 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
 
   protected abstract void initTables();
 
-  protected abstract int encodingValue(Encoding encoding, Desktop colorMode, Cursor2 subsampling);
+  protected abstract int encodingValue(Encoding encoding, Desktop colorMode, Subsampling subsampling);
 
-  public abstract List<Cursor2> getSubsamplings();
+  public abstract List<Subsampling> getSubsamplings();
 
   /** The encoding word for this choice, or -1 where the tables do not allow it. */
-  public final int getEncodingValue(Encoding encoding, Desktop colorMode, Cursor2 subsampling) {
+  public final int getEncodingValue(Encoding encoding, Desktop colorMode, Subsampling subsampling) {
     try {
       return encodingValue(encoding, colorMode, subsampling);
     } catch (IllegalArgumentException e) {
@@ -112,14 +112,14 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
 
   /** Tells the screen listeners what the device offers and what is chosen. */
   public final void publish() {
-    this.connection.setItemsK(getSpeeds());
-    this.connection.setItemsB(getColorFormats());
-    this.connection.setItemsD(getCompressionLevels());
-    this.connection.setItemsC(getSubsamplings());
-    this.connection.sendItemD(this.compression);
-    this.connection.sendItemB(this.colorFormat);
-    this.connection.setScreenFlagD(true);
-    this.connection.setScreenFlagE(true);
+    this.connection.setOptions(getSpeeds());
+    this.connection.setDesktops(getColorFormats());
+    this.connection.setEncodings(getCompressionLevels());
+    this.connection.setSubsamplings(getSubsamplings());
+    this.connection.setEncoding(this.compression);
+    this.connection.setDesktop(this.colorFormat);
+    this.connection.setCompressionSettings(true);
+    this.connection.setQualitySettings(true);
   }
 
   @Override
@@ -150,7 +150,7 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
   }
 
   @Override
-  public final List<Cursor2> getEncodings() {
+  public final List<Subsampling> getEncodings() {
     return getSubsamplings();
   }
 
@@ -180,7 +180,7 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
   }
 
   @Override
-  public final void setEncoding(Cursor2 encoding) {
+  public final void setEncoding(Subsampling encoding) {
     this.subsampling = encoding;
   }
 

@@ -4,19 +4,19 @@ import java.io.IOException;
 import nn.pp.loader.CountingDataInputStream;
 import java.util.ArrayList;
 import java.util.List;
-import remote.obmevex.impl.Pair2;
+import remote.obmevex.impl.ImmutablePair;
 
 /**
  * Named options: u16 count, count times (utf name, utf value).
  */
 public final class TextListReader {
-  public List<Pair2<String, String>> value;
+  public List<ImmutablePair<String, String>> value;
 
   public final void read(CountingDataInputStream in, boolean flag) throws IOException {
     int n = in.readUnsignedShort();
-    value = new ArrayList<Pair2<String, String>>(n);
+    value = new ArrayList<ImmutablePair<String, String>>(n);
     for (int i = 0; i < n; i++) {
-      value.add(new Pair2<String, String>(in.readUtf(), in.readUtf()));
+      value.add(new ImmutablePair<String, String>(in.readUtf(), in.readUtf()));
     }
   }
 }

@@ -4,19 +4,19 @@ import java.io.IOException;
 import nn.pp.loader.CountingDataInputStream;
 import java.util.ArrayList;
 import java.util.List;
-import nn.pp.obmevex.Monitor2;
+import nn.pp.obmevex.IsoMount;
 
 /**
  * Virtual-media mounts of the device: u16 count, count times (u8 slot, utf label, utf path, u8 state).
  */
 public final class UserListReader {
-  public List<Monitor2> monitors;
+  public List<IsoMount> monitors;
 
   public final void read(CountingDataInputStream in, boolean flag) throws IOException {
     int n = in.readUnsignedShort();
-    monitors = new ArrayList<Monitor2>(n);
+    monitors = new ArrayList<IsoMount>(n);
     for (int i = 0; i < n; i++) {
-      monitors.add(new Monitor2(in.readUnsignedByte(), in.readUtf(), in.readUtf(), in.readUnsignedByte()));
+      monitors.add(new IsoMount(in.readUnsignedByte(), in.readUtf(), in.readUtf(), in.readUnsignedByte()));
     }
   }
 }

@@ -1653,7 +1653,7 @@ public class UiUtils {
     }
 
     public static String getErrorMessageForSession(final KvmSessionWindow window, final ErrorInfo errorInfo) {
-        final Settings rcSettings = window.getObmeVex().getSettings();
+        final Settings rcSettings = window.getObmeVex().getUsbProfiles();
         String activeProfile = null;
         String preferredProfile = null;
         if (rcSettings != null) {

@@ -388,7 +388,7 @@ public class TextureFrame extends PixelFormatBase implements FrameSource {
 	@Override
 	public final synchronized void fillRect(int x, int y, int width, int height) {
 		// Only forwards to the view; the local pixels and planes are left as they are.
-		view.drawImage2(null, x, y, width, height);
+		view.drawRegion(null, x, y, width, height);
 	}
 
 	@Override

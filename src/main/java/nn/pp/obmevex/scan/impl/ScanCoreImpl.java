@@ -80,7 +80,7 @@ public final class ScanCoreImpl implements ScanCore {
             if (withPassword) {
                 controller.connectWithCredentials(host, port, ssl, targetPortId, user, password);
             } else {
-                controller.connect(host, port, ssl, targetPortId, user);
+                controller.connectWithSessionId(host, port, ssl, targetPortId, user);
             }
             view.awaitFrame(timeoutMillis);
             return controller.getImage();
@@ -147,8 +147,8 @@ public final class ScanCoreImpl implements ScanCore {
         }
 
         @Override
-        public final void drawImage2(Image image, int x, int y, int width, int height) {
-            target.drawImage2(image, x, y, width, height);
+        public final void drawRegion(Image image, int x, int y, int width, int height) {
+            target.drawRegion(image, x, y, width, height);
             synchronized (this) {
                 lastDraw = System.currentTimeMillis();
                 if (firstDraw == 0) {
@@ -159,8 +159,8 @@ public final class ScanCoreImpl implements ScanCore {
         }
 
         @Override
-        public final void updateImage(boolean localInput, boolean allowed, Dimension maxSize) {
-            target.updateImage(localInput, allowed, maxSize);
+        public final void configureInput(boolean localInput, boolean allowed, Dimension maxSize) {
+            target.configureInput(localInput, allowed, maxSize);
         }
 
         @Override
@@ -204,8 +204,8 @@ public final class ScanCoreImpl implements ScanCore {
         }
 
         @Override
-        public final String getText() {
-            return target.getText();
+        public final String getRendererName() {
+            return target.getRendererName();
         }
 
         @Override
@@ -219,8 +219,8 @@ public final class ScanCoreImpl implements ScanCore {
         }
 
         @Override
-        public final int getTextHeight() {
-            return target.getTextHeight();
+        public final int getFrameRate() {
+            return target.getFrameRate();
         }
 
         @Override

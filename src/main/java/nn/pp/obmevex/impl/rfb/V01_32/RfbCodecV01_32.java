@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.logging.Logger;
 
-import nn.pp.obmevex.DeviceController.Cursor2;
+import nn.pp.obmevex.DeviceController.Subsampling;
 import nn.pp.obmevex.DeviceController.Desktop;
 import nn.pp.obmevex.DeviceController.Encoding;
 import nn.pp.obmevex.DeviceController.Option;
@@ -25,18 +25,18 @@ public final class RfbCodecV01_32 extends RfbCodecV01_30{
     }
     
     @Override
-    public final List<Cursor2> getSubsamplings(){
-        List<Cursor2> list;
+    public final List<Subsampling> getSubsamplings(){
+        List<Subsampling> list;
         
         // A new Vector on every call, so callers may change it without affecting later calls.
-        list=new Vector<Cursor2>();
+        list=new Vector<Subsampling>();
         // Subsamplings are offered only when subframing is on. Otherwise the single UNSPECIFIED
         // entry is returned, and encodingValue handles it through its default branch like SUB_420.
         if (useSubframing){
-            list.add(Cursor2.SUB_420);
-            list.add(Cursor2.SUB_422);
-            list.add(Cursor2.SUB_444);
-        }else list.add(Cursor2.UNSPECIFIED);
+            list.add(Subsampling.SUB_420);
+            list.add(Subsampling.SUB_422);
+            list.add(Subsampling.SUB_444);
+        }else list.add(Subsampling.UNSPECIFIED);
         
         return list;
     }
@@ -172,7 +172,7 @@ public final class RfbCodecV01_32 extends RfbCodecV01_30{
     // The base value selects the subsampling; the quality level goes into bits 12 and up.
     @Override
     protected final int encodingValue(Encoding encoding,Desktop colorMode,
-        Cursor2 subsampling){
+        Subsampling subsampling){
         int ret,maskBandwidth;
 
         // Anything other than SUB_422 and SUB_444 takes the default bases 131 and 134, including

@@ -18,10 +18,10 @@ import nn.pp.obmevex.ColorMode;
 import nn.pp.obmevex.ColorModeImpl;
 import nn.pp.obmevex.ConsoleException;
 import nn.pp.obmevex.ConsoleStatus;
-import nn.pp.obmevex.Device2;
+import nn.pp.obmevex.DeviceImpl;
 import nn.pp.obmevex.DeviceController;
 import nn.pp.obmevex.EventSink;
-import nn.pp.obmevex.Monitor2;
+import nn.pp.obmevex.IsoMount;
 import nn.pp.obmevex.MonitorInfo;
 import nn.pp.obmevex.MonitorLayout;
 import obmevex.impl.rfb.V01_22.ColourMapWriter;
@@ -84,7 +84,7 @@ import obmevex.impl.rfb.RawImageDecoder;
 import obmevex.impl.rfb.RfbClientFactory;
 import obmevex.impl.rfb.RfbHandler;
 import remote.obmevex.impl.DispatcherHub;
-import remote.obmevex.impl.Pair2;
+import remote.obmevex.impl.ImmutablePair;
 import remote.obmevex.impl.RenderView;
 
 /**
@@ -215,7 +215,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    public final void init(SocketConnection connection, Logger logger, DispatcherHub hub, RenderView renderView, RfbClientFactory clientFactory) {
       // The superclass is initialised before the hub's service dispatcher is enabled.
       super.init(connection, logger, hub, renderView, clientFactory);
-      hub.serviceDispatcher.setServiceFlagA(true);
+      hub.serviceDispatcher.setInitialized(true);
    }
 
    /**
@@ -308,7 +308,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final List<Pair2<String, String>> readPropertyList() throws IOException {
+   protected final List<ImmutablePair<String, String>> readPropertyList() throws IOException {
       this.textListReader.read(this.inputStream, true);
       return this.textListReader.value;
    }
@@ -413,7 +413,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final Device2 readUserList() throws IOException {
+   protected final DeviceImpl readUserList() throws IOException {
       // The last two arguments depend on the colour mode: 4 and 127 for true colour, and 7 and 255
       // otherwise.
       this.rectHeaderReader.read(this.inputStream, true, this.deviceFieldFirst, this.deviceFieldSecond, this.deviceFieldThird, this.encodingHandler.isTrueColour() ? 4 : 7, this.encodingHandler.isTrueColour() ? 127 : 255);
@@ -421,13 +421,13 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final List<Monitor2> readUserListEntries() throws IOException {
+   protected final List<IsoMount> readUserListEntries() throws IOException {
       this.userListReader.read(this.inputStream, true);
       return this.userListReader.monitors;
    }
 
    @Override
-   protected final List<Monitor2> readUserListEntriesAlt() throws IOException {
+   protected final List<IsoMount> readUserListEntriesAlt() throws IOException {
       this.userListReader.read(this.inputStream, true);
       return this.userListReader.monitors;
    }

@@ -174,7 +174,7 @@ class VncSessionTest {
     private static ExternalRendererHolder connect(int port, String password) throws Exception {
         ExternalRendererHolder session = new ExternalRendererHolder(LOG, new MemoryDisplay());
         session.start();
-        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> session.connectSecure("127.0.0.1", port, password));
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> session.connectVnc("127.0.0.1", port, password));
         return session;
     }
 

@@ -1,15 +1,15 @@
 package nn.pp.obmevex;
 
-public class Device2 implements Device {
+public class DeviceImpl implements Device {
     private final String name;
     private final String address;
 
-    public Device2(String name, String address) {
+    public DeviceImpl(String name, String address) {
         this.name = name;
         this.address = address;
     }
 
-    public Device2(Device device) {
+    public DeviceImpl(Device device) {
         this(device.getName(), device.getAddress());
     }
 

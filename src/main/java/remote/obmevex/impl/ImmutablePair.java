@@ -3,11 +3,11 @@ package remote.obmevex.impl;
 /**
  * Both values are set once in the constructor. There are no setters, and null is accepted.
  */
-public final class Pair2<K, V> {
+public final class ImmutablePair<K, V> {
     private K first;
 	private V second;
 
-    public Pair2(final K first, final V second) {
+    public ImmutablePair(final K first, final V second) {
         this.first = first;
         this.second = second;
     }

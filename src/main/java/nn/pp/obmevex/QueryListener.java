@@ -5,6 +5,6 @@ import java.util.EventListener;
 /**
  * Answers a text query of the session (StringQuery).
  */
-public interface Listener2 extends EventListener {
+public interface QueryListener extends EventListener {
     public String getText();
 }
