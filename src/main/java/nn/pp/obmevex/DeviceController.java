@@ -74,7 +74,7 @@ public interface DeviceController {
     public static final class Region {
     }
 
-    public void setUsage(PixelFormat format);
+    public void setUsage(PixelFormat usage);
 
     public PixelFormat getUsage();
 
@@ -180,7 +180,7 @@ public interface DeviceController {
 
     public Mode getSmoothing();
 
-    public void setSmoothing(Mode request);
+    public void setSmoothing(Mode smoothing);
 
     public void enableAutoBandwidth();
 
@@ -210,7 +210,7 @@ public interface DeviceController {
 
     public void clearVideoCache() throws IOException;
 
-    public void updateIsoMount(IsoMount monitor) throws ConsoleException, IOException;
+    public void updateIsoMount(IsoMount mount) throws ConsoleException, IOException;
 
     public void sendMediaItem(MediaItem item);
 
@@ -234,11 +234,11 @@ public interface DeviceController {
 
     public void setFlags(int flags);
 
-    public void connectWithRdmSession(String host, int port, boolean isSsl, String user, String password, String proxy, String mode) throws IOException, ConsoleException;
+    public void connectWithRdmSession(String host, int port, boolean isSsl, String portId, String rdmSessionId, String proxyConnectionId, String proxyUseSsl) throws IOException, ConsoleException;
 
-    public void connectWithCredentials(String host, int port, boolean isSsl, String user, String password, String proxy) throws IOException, ConsoleException;
+    public void connectWithCredentials(String host, int port, boolean isSsl, String portId, String user, String password) throws IOException, ConsoleException;
 
-    public void connectWithSessionId(String host, int port, boolean isSsl, String user, String password) throws IOException, ConsoleException;
+    public void connectWithSessionId(String host, int port, boolean isSsl, String portId, String sessionId) throws IOException, ConsoleException;
 
     public void connectVnc(String host, int port, String password) throws IOException, ConsoleException;
 
@@ -286,9 +286,9 @@ public interface DeviceController {
 
     public void removeQueryListener(nn.pp.obmevex.QueryListener queryListener);
 
-    public int mapKey(int data, char key, int modifiers, int state);
+    public int mapKey(int javaKey, char keyChar, int scanCode, int modifiers);
 
-    public void setPendingState(boolean update, Encoding encoding, Desktop desktop, Subsampling selection, Mode request);
+    public void setPendingState(boolean update, Encoding encoding, Desktop desktop, Subsampling subsampling, Mode smoothing);
 
     public void setViewSize(Dimension size);
 

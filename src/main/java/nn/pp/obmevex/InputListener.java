@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Service events of a session (ServiceDispatcher). Registration masks: 1 initialised and user
- * report, 2 pointer buttons, 4 connected users, 8 refresh, 64 session name, 128 device name, 256
+ * report, 2 USB session id, 4 connected users, 8 refresh, 64 session name, 128 device name, 256
  * traffic and frame rate, 4096 cropped, 8192 source, 16384 named options, 32768 tracking.
  */
 public interface InputListener extends EventListener {
@@ -22,7 +22,7 @@ public interface InputListener extends EventListener {
     default void setInitialized(boolean initialized) {
     }
 
-    default void setUsbSessionId(int pointerButtons) {
+    default void setUsbSessionId(int usbSessionId) {
     }
 
     default void setConnectedUsers(int connectedUsers) {

@@ -156,11 +156,11 @@ public abstract class RfbHandler {
   protected int cursorX, cursorY;
   protected int screenWidth, screenHeight;
   protected int serverFlags;
-  protected int sessionFlags;
+  protected int rectangleCount;
   protected int chunkX, chunkY, chunkWidth, chunkHeight;
   protected int rectX, rectY, rectWidth, rectHeight, rectEncoding;
   protected int encoding;
-  protected int lastEncoding;
+  protected int dataLength;
   protected int framebufferWidth, framebufferHeight;
   protected int displayWidth, displayHeight;
   protected int deviceFieldFirst, deviceFieldSecond, deviceFieldThird;
@@ -301,8 +301,8 @@ public abstract class RfbHandler {
   protected final void processMessage(int type) throws IOException, ConsoleException {
     switch (type) {
       case MSG_FRAMEBUFFER_UPDATE:
-        readSessionInfo();
-        int rectangles = this.sessionFlags;
+        readUpdateHeader();
+        int rectangles = this.rectangleCount;
         for (int i = 0; i < rectangles; i++) {
           Rectangle r = readFrameUpdate();
           if (r == null && supportsLastRect()) {
@@ -320,20 +320,20 @@ public abstract class RfbHandler {
         onBellReceived(0);
         break;
       case MSG_CLIPBOARD:
-        readServerName();
+        readClipboardText();
         break;
       case MSG_STATUS:
         ConsoleStatus s = readStatus();
         publish(new ProtocolEvent(0, s.getCode(), false, s.getMessage()));
         break;
       case MSG_DESKTOP_SIZE:
-        readCursorPos();
+        readDesktopSize();
         this.displayWidth = this.framebufferWidth = this.desktopWidth;
         this.displayHeight = this.framebufferHeight = this.desktopHeight;
         allocateFramebuffer();
         break;
       case MSG_CURSOR_POSITION:
-        readSize();
+        readCursorPos();
         break;
       case MSG_LOGIN:
         handleMessage(MSG_LOGIN);
@@ -341,7 +341,7 @@ public abstract class RfbHandler {
       case MSG_LOGIN_RESULT:
         int code = readAuthResult();
         if (code != 0) {
-          String message = readName();
+          String message = readLoginError();
           this.logger.log(Level.SEVERE, "Login refused by the device: " + message);
           throw new nn.pp.obmevex.RfbServerException(code, message);
         }
@@ -354,30 +354,30 @@ public abstract class RfbHandler {
         int users = this.inputStream.readUnsignedShort();
         List<DeviceImpl> list = new ArrayList<DeviceImpl>();
         for (int i = 0; i < users; i++) {
-          list.add(readUserList());
+          list.add(readUser());
         }
         this.hub.serviceDispatcher.setUsers(list);
         this.hub.serviceDispatcher.setConnectedUsers(users);
         break;
       case MSG_MOUNTS:
-        this.hub.coreDispatcher.setIsoMounts(toMounts(readUserListEntries()));
+        this.hub.coreDispatcher.setIsoMounts(toMounts(readIsoMounts()));
         break;
       case MSG_MONITORS:
         this.monitors = readMonitorList();
         break;
       case MSG_SLOTS:
-        EventSink slots = readPowerState();
+        EventSink slots = readUsbSlots();
         this.hub.serviceDispatcher.setUsbSessionId(slots.getCode());
         this.hub.coreDispatcher.setUsbSlots(slots);
         break;
       case MSG_SCREENSHOT:
-        this.screenshot = readRawImage();
+        this.screenshot = readScreenshot();
         break;
       case MSG_SKIP:
         readEventSkip();
         break;
       case MSG_UPDATE_REGION:
-        readBellRequest();
+        readUpdateRegionMode();
         this.frameX = this.inputStream.readUnsignedShort();
         this.frameY = this.inputStream.readUnsignedShort();
         this.frameWidth = this.inputStream.readUnsignedShort();
@@ -385,7 +385,7 @@ public abstract class RfbHandler {
         handleMessage(MSG_UPDATE_REGION);
         break;
       case MSG_UPDATE_MODE:
-        readCutTextRequest();
+        readUpdateMode();
         handleMessage(MSG_UPDATE_MODE);
         break;
       case MSG_SERVER_INIT:
@@ -462,20 +462,20 @@ public abstract class RfbHandler {
    */
   protected final void readServerInitData() {
     try {
-      readServerInitData0();
+      doReadServerInitData();
     } catch (Throwable e) {
       throw rethrow(e);
     }
   }
 
-  private void readServerInitData0() throws IOException {
+  private void doReadServerInitData() throws IOException {
     readScreen();
     this.displayWidth = this.framebufferWidth = this.screenWidth;
     this.displayHeight = this.framebufferHeight = this.screenHeight;
     this.dataChannel = this.channel = createDataChannel(this.inputStream);
-    String name = readServerText();
-    this.currentPixelFormat = readEncodingList();
-    readPixelFormat();
+    String name = readDeviceName();
+    this.currentPixelFormat = readPixelFormat();
+    readCapabilities();
     allocateFramebuffer();
     this.hub.serviceDispatcher.setDeviceName(name);
     this.hub.screenDispatcher.setInputEnabled(true);
@@ -540,7 +540,7 @@ public abstract class RfbHandler {
    * buffer.
    */
   protected Rectangle readRectangle() throws IOException, ConsoleException {
-    readServerInit();
+    readRectHeader();
     this.chunkChannel = this.dataChannel != null ? this.dataChannel : this.channel;
     return readChunkRectangleData();
   }
@@ -550,7 +550,7 @@ public abstract class RfbHandler {
    * channel into the frame buffer, skips its padding and shows it.
    */
   protected final Rectangle readChunkRectangleData() throws IOException, ConsoleException {
-    ImageDecoder decoder = getDecoder(getLowByteOfMode());
+    ImageDecoder decoder = getDecoder(getDecoderType());
     int stride = (this.displayWidth + 15) / 16 * 16;
     int rows = (this.displayHeight + 15) / 16 * 16;
     ReadWriteLock lock = this.renderView.getLock();
@@ -560,7 +560,7 @@ public abstract class RfbHandler {
     }
     try {
       r = decoder.decodeTile(this.chunkChannel, this.client.getPixels(), stride, rows, stride, rows, 16,
-          getKeyModifiers(), this.chunkX, this.chunkY, this.chunkWidth, this.chunkHeight, this.currentPixelFormat);
+          getQualityLevel(), this.chunkX, this.chunkY, this.chunkWidth, this.chunkHeight, this.currentPixelFormat);
       r = this.client.updateDirtyRect(r != null ? r : new Rectangle(this.chunkX, this.chunkY, this.chunkWidth, this.chunkHeight));
     } finally {
       if (lock != null) {
@@ -616,7 +616,7 @@ public abstract class RfbHandler {
   }
 
   /** The decoder variant: 1 for protocol 01.32, 2 for 01.33, 0 for others. */
-  public final int getFrameBuffer() {
+  public final int getDecoderVariant() {
     return getVersion();
   }
 
@@ -627,7 +627,7 @@ public abstract class RfbHandler {
 
   /** The data length of the current rectangle. */
   public final long getDataLength() {
-    return this.lastEncoding & 0xFFFFFFFFL;
+    return this.dataLength & 0xFFFFFFFFL;
   }
 
   /** Decoder threads to use; null lets the decoders choose. */
@@ -643,7 +643,7 @@ public abstract class RfbHandler {
     }
   }
 
-  public PixelFormatBase getPixelFormat() {
+  public PixelFormatBase getFrameSink() {
     return this.client;
   }
 
@@ -694,7 +694,7 @@ public abstract class RfbHandler {
    * Device protocol key event: the key code, with bit 31 set for a release.
    */
   protected void sendKeyEvent(int key, boolean released) {
-    sendPowerState(released ? key | 0x80000000 : key);
+    sendKeyCode(released ? key | 0x80000000 : key);
   }
 
   /**
@@ -704,13 +704,13 @@ public abstract class RfbHandler {
     if (wheelScroll) {
       int click = repeatCount < 0 ? 8 : 16;
       for (int i = Math.abs(repeatCount); i > 0; i--) {
-        sendColourMap(new int[] {x, y, mask | click});
-        sendColourMap(new int[] {x, y, mask});
+        sendPointerEvent(new int[] {x, y, mask | click});
+        sendPointerEvent(new int[] {x, y, mask});
       }
     } else {
       this.cursorX = x;
       this.cursorY = y;
-      sendColourMap(new int[] {x, y, mask});
+      sendPointerEvent(new int[] {x, y, mask});
     }
   }
 
@@ -730,7 +730,7 @@ public abstract class RfbHandler {
    */
   private void command(String name, int value) {
     try {
-      sendPointerEvent(name, value, 0);
+      sendCommand(name, value, 0);
     } catch (UnsupportedEncodingException e) {
       this.logger.log(Level.WARNING, "Could not send " + name, e);
     }
@@ -769,7 +769,7 @@ public abstract class RfbHandler {
    * True lets the device pick the video settings for the bandwidth it sees (auto bandwidth);
    * the explicit video settings switch it off.
    */
-  public final void setPaused(boolean paused) {
+  public final void setAutoBandwidth(boolean paused) {
     if (this.ready) {
       command("auto_bandwidth", paused ? 1 : 0);
     }
@@ -904,7 +904,7 @@ public abstract class RfbHandler {
 
   public final void requestSettings() {
     if (this.ready) {
-      requestRefresh();
+      sendSettingsRequest();
     }
   }
 
@@ -952,15 +952,15 @@ public abstract class RfbHandler {
   }
 
   public final void refreshPortList() throws ConsoleException {
-    requestRefresh();
+    sendSettingsRequest();
   }
 
   /**
    * Asks for a full screen update; with allowed false the next update is incremental only.
    */
-  public final void requestRefresh(boolean allowed) {
+  public final void requestRefresh(boolean incremental) {
     if (this.ready) {
-      requestUpdate(0, 0, this.framebufferWidth, this.framebufferHeight, allowed);
+      requestUpdate(0, 0, this.framebufferWidth, this.framebufferHeight, incremental);
     }
   }
 
@@ -1009,15 +1009,15 @@ public abstract class RfbHandler {
     return 0;
   }
 
-  protected int readFramebufferRequest() throws IOException {
+  protected int readRectangleCount() throws IOException {
     this.inputStream.readUnsignedByte();
     return this.inputStream.readUnsignedShort();
   }
 
-  protected void readBellRequest() throws IOException {
+  protected void readUpdateRegionMode() throws IOException {
   }
 
-  protected void readCutTextRequest() throws IOException {
+  protected void readUpdateMode() throws IOException {
   }
 
   /** Skips an RFB colour map: pad, u16 first, u16 count, count times 3 u16. */
@@ -1028,11 +1028,11 @@ public abstract class RfbHandler {
     this.inputStream.readFully(new byte[6 * n]);
   }
 
-  protected DesktopInfo readRectHeader() throws IOException {
+  protected DesktopInfo readDesktopInfo() throws IOException {
     return null;
   }
 
-  protected String readServerText() throws IOException {
+  protected String readDeviceName() throws IOException {
     return null;
   }
 
@@ -1044,17 +1044,17 @@ public abstract class RfbHandler {
     return null;
   }
 
-  protected void readPixelFormat() throws IOException {
+  protected void readCapabilities() throws IOException {
   }
 
-  protected String readName() throws IOException {
+  protected String readLoginError() throws IOException {
     return null;
   }
 
-  protected void readCursorPos() throws IOException {
+  protected void readDesktopSize() throws IOException {
   }
 
-  protected void readSize() throws IOException {
+  protected void readCursorPos() throws IOException {
   }
 
   protected int readAuthResult() throws IOException {
@@ -1065,7 +1065,7 @@ public abstract class RfbHandler {
     return 0;
   }
 
-  protected PixelFormat readEncodingList() throws IOException {
+  protected PixelFormat readPixelFormat() throws IOException {
     return PixelFormat.FORMAT_32BPP;
   }
 
@@ -1076,7 +1076,7 @@ public abstract class RfbHandler {
   }
 
   /** Takes the header of a standard RFB rectangle, read by readRectangleHeader. */
-  protected void readServerInit() throws IOException {
+  protected void readRectHeader() throws IOException {
     this.chunkX = this.rectX;
     this.chunkY = this.rectY;
     this.chunkWidth = this.rectWidth;
@@ -1084,19 +1084,19 @@ public abstract class RfbHandler {
     this.encoding = this.rectEncoding;
   }
 
-  protected void readCursorInit() throws IOException {
+  protected void readMultiMonitorRectHeader() throws IOException {
   }
 
-  protected DeviceImpl readUserList() throws IOException {
+  protected DeviceImpl readUser() throws IOException {
     return null;
   }
 
-  protected List<IsoMount> readUserListEntries() throws IOException {
+  protected List<IsoMount> readIsoMounts() throws IOException {
     return new ArrayList<IsoMount>();
   }
 
-  protected List<IsoMount> readUserListEntriesAlt() throws IOException {
-    return readUserListEntries();
+  protected List<IsoMount> readIsoMountsAlt() throws IOException {
+    return readIsoMounts();
   }
 
   protected List<MonitorInfo> readMonitorList() throws IOException {
@@ -1111,11 +1111,11 @@ public abstract class RfbHandler {
     return null;
   }
 
-  protected EventSink readPowerState() throws IOException, ConsoleException {
+  protected EventSink readUsbSlots() throws IOException, ConsoleException {
     return null;
   }
 
-  protected RawImageDecoder readRawImage() throws IOException {
+  protected RawImageDecoder readScreenshot() throws IOException {
     return null;
   }
 
@@ -1123,19 +1123,19 @@ public abstract class RfbHandler {
     return null;
   }
 
-  public void sendPointerEvent(String text, int value, int unusedValue) throws UnsupportedEncodingException {
+  public void sendCommand(String text, int value, int unusedValue) throws UnsupportedEncodingException {
   }
 
   public void sendCutText(String text) throws UnsupportedEncodingException {
   }
 
-  protected void sendClipboard(String session) {
+  protected void sendLoginProperties(String session) {
   }
 
-  protected void sendTextEvent(int type, String session) {
+  protected void sendSessionId(int type, String session) {
   }
 
-  protected void sendRefresh(int param) {
+  protected void sendVideoSetting(int param) {
   }
 
   protected void sendScaleFactor(int factor) {
@@ -1144,7 +1144,7 @@ public abstract class RfbHandler {
   protected void sendEncodingHint(int encoding) {
   }
 
-  protected void sendColourMap(int[] coords) {
+  protected void sendPointerEvent(int[] coords) {
   }
 
   protected void sendPixelFormat(PixelFormat pixelFormat) {
@@ -1156,7 +1156,7 @@ public abstract class RfbHandler {
   protected void sendUpdate(boolean incremental, int x, int y, int width, int height) {
   }
 
-  protected void sendPowerState(int key) {
+  protected void sendKeyCode(int key) {
   }
 
   protected void sendSetting(int param, boolean b) {
@@ -1168,7 +1168,7 @@ public abstract class RfbHandler {
   public void sendScale(int width, int height) {
   }
 
-  protected void requestRefresh() {
+  protected void sendSettingsRequest() {
   }
 
   protected void sendMonitorLayout(MonitorLayout layout) throws UnsupportedEncodingException {
@@ -1180,7 +1180,7 @@ public abstract class RfbHandler {
   protected void sendKeyboardLayout(int layout) {
   }
 
-  protected void sendLaunch(String session) {
+  protected void sendAssociationId(String session) {
   }
 
   protected void sendPing(int param) {
@@ -1217,13 +1217,13 @@ public abstract class RfbHandler {
   }
 
   /** The decoder type of the current rectangle (the encoding's low byte). */
-  protected int getLowByteOfMode() {
-    return getDepthBits();
+  protected int getDecoderType() {
+    return getRectDecoderType();
   }
 
   /** The quality level of the current rectangle (bits 12 to 15 of the encoding). */
-  protected int getKeyModifiers() {
-    return getBytesPerPixel();
+  protected int getQualityLevel() {
+    return getRectQualityLevel();
   }
 
   protected int readPadding() throws IOException {
@@ -1308,8 +1308,8 @@ public abstract class RfbHandler {
   }
 
   /** Reads the rectangle count of a frame update. */
-  protected void readSessionInfo() throws IOException {
-    this.sessionFlags = readFramebufferRequest();
+  protected void readUpdateHeader() throws IOException {
+    this.rectangleCount = readRectangleCount();
   }
 
   protected void readRectangleHeader() throws IOException {
@@ -1331,11 +1331,11 @@ public abstract class RfbHandler {
     return false;
   }
 
-  protected int getDepthBits() {
+  protected int getRectDecoderType() {
     return this.encoding & 0xFF;
   }
 
-  protected int getBytesPerPixel() {
+  protected int getRectQualityLevel() {
     return (this.encoding >> 12) & 0xF;
   }
 
@@ -1357,7 +1357,7 @@ public abstract class RfbHandler {
   }
 
   /** Text the target put on its clipboard. */
-  protected void readServerName() throws IOException {
+  protected void readClipboardText() throws IOException {
     this.hub.queryDispatcher.queryText();
     String text = readClipboard();
     if (text != null) {

@@ -64,17 +64,17 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     protected RenderView display;
     private boolean paused = false;
     private boolean scaled = true;
-    private boolean useTunnel = true;
-    protected DispatcherHub listeners;
-    private DeviceController.PixelFormat pixelFormat;
+    private boolean reportTraffic = true;
+    protected DispatcherHub hub;
+    private DeviceController.PixelFormat usage;
     private Integer qualityLevel;
     private boolean inputEnabled;
     private boolean readOnly;
     private List<DeviceController.Encoding> encodings;
     private List<DeviceController.Subsampling> cursors;
-    private boolean scaleToFit;
-    private boolean scrollable;
-    private boolean inputRequested;
+    private boolean compressionSettings;
+    private boolean qualitySettings;
+    private boolean autoBandwidth;
     private DeviceController.Desktop desktop;
     private DeviceController.Encoding currentEncoding;
     private DeviceController.Subsampling cursor;
@@ -83,39 +83,39 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     private boolean bellEnabled;
     private boolean fileTransferEnabled;
     private Session consoleOptions;
-    private boolean connectedFlag;
+    private boolean settingsRequested;
     private Dimension desktopSize;
     private boolean sharedSession;
-    private ViewerListener.ViewerState viewerStateLocal;
-    private ViewerListener.ViewerState viewerStateRemote;
-    private boolean canvasVisible;
-    private String hostName;
+    private ViewerListener.ViewerState playbackState;
+    private ViewerListener.ViewerState captureState;
+    private boolean hdmiAudio;
+    private String hdmiAudioFormat;
     private boolean serverStarted;
     private boolean localInput;
-    private List<IsoMount> deviceList;
+    private List<IsoMount> isoMounts;
     private Settings settings;
-    private List<DeviceImpl> devices;
-    private int pointerButtons;
-    private int wheelMask;
+    private List<DeviceImpl> users;
+    private int usbSessionId;
+    private int connectedUsers;
     private boolean refreshRequested;
     private String deviceName;
-    private int width;
-    private int height;
-    private int depth;
+    private int bytesIn;
+    private int bytesOut;
+    private int decodedFps;
     private boolean cropped;
     private ColorMode colorMode;
     private boolean soundEnabled;
     private int compression;
     private boolean unused;
     private boolean portListEnabled;
-    private Map<String, Boolean> keyFlags;
+    private Map<String, Boolean> options;
     private boolean tracking;
     private SocketConnection socketConnection;
     private RfbHandler rfbHandler;
     private SSLSocketFactory sslFactory;
     private boolean sslVerify;
-    private String proxyHost;
-    private String proxyMode;
+    private String proxyConnectionId;
+    private String proxyUseSsl;
     private LinkedHashMap<String, String> headers;
     private boolean ready;
     private boolean keepDesktop;
@@ -131,8 +131,8 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     public BaseRemoteConsole(Logger logger) {
         Collections.synchronizedMap(new HashMap());
-        this.listeners = new DispatcherHub();
-        this.pixelFormat = null;
+        this.hub = new DispatcherHub();
+        this.usage = null;
         this.qualityLevel = null;
         this.inputEnabled = false;
         this.readOnly = false;
@@ -140,9 +140,9 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         new Vector<>();
         this.encodings = new Vector<DeviceController.Encoding>();
         this.cursors = new Vector<DeviceController.Subsampling>();
-        this.scaleToFit = false;
-        this.scrollable = false;
-        this.inputRequested = false;
+        this.compressionSettings = false;
+        this.qualitySettings = false;
+        this.autoBandwidth = false;
         this.desktop = null;
         this.currentEncoding = null;
         this.cursor = null;
@@ -151,28 +151,28 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         this.bellEnabled = false;
         this.fileTransferEnabled = false;
         this.consoleOptions = null;
-        this.connectedFlag = false;
+        this.settingsRequested = false;
         this.desktopSize = new Dimension(1024, 768);
         this.sharedSession = false;
-        this.viewerStateLocal = new ViewerListener.ViewerState(false, null);
-        this.viewerStateRemote = new ViewerListener.ViewerState(false, null);
-        this.canvasVisible = false;
-        this.hostName = null;
+        this.playbackState = new ViewerListener.ViewerState(false, null);
+        this.captureState = new ViewerListener.ViewerState(false, null);
+        this.hdmiAudio = false;
+        this.hdmiAudioFormat = null;
         this.serverStarted = false;
         new Vector<>();
         this.localInput = false;
         new Vector<>();
         new Vector<>();
-        this.deviceList = new Vector<IsoMount>();
+        this.isoMounts = new Vector<IsoMount>();
         this.settings = null;
-        this.devices = new Vector<DeviceImpl>();
-        this.pointerButtons = -1;
-        this.wheelMask = 0;
+        this.users = new Vector<DeviceImpl>();
+        this.usbSessionId = -1;
+        this.connectedUsers = 0;
         this.refreshRequested = false;
         this.deviceName = Localization.translate("Device");
-        this.width = 0;
-        this.height = 0;
-        this.depth = 0;
+        this.bytesIn = 0;
+        this.bytesOut = 0;
+        this.decodedFps = 0;
         this.cropped = false;
         this.colorMode = new ColorModeImpl(false, ColorMode.ColorModeType.OFF, 1);
         this.soundEnabled = false;
@@ -205,8 +205,8 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         addStateListener(this, 23);
         addConnectionListener(this, 7);
         addInputListener(this, 131071);
-        if (this.listeners != null) {
-            this.listeners.objectDispatcher.add(this);
+        if (this.hub != null) {
+            this.hub.objectDispatcher.add(this);
         }
         addConsoleEventListener(this);
     }
@@ -216,17 +216,17 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setUsage(DeviceController.PixelFormat format) {
-        this.pixelFormat = format;
+    public final void setUsage(DeviceController.PixelFormat usage) {
+        this.usage = usage;
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.setUsage(format);
+            rfbHandler.setUsage(usage);
         }
     }
 
     @Override
     public final DeviceController.PixelFormat getUsage() {
-        return this.pixelFormat;
+        return this.usage;
     }
 
     @Override
@@ -290,32 +290,32 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final void setCompressionSettings(boolean enabled) {
-        this.scaleToFit = enabled;
+        this.compressionSettings = enabled;
     }
 
     @Override
     public final boolean hasCompressionSettings() {
-        return this.scaleToFit;
+        return this.compressionSettings;
     }
 
     @Override
     public final void setQualitySettings(boolean enabled) {
-        this.scrollable = enabled;
+        this.qualitySettings = enabled;
     }
 
     @Override
     public final boolean hasQualitySettings() {
-        return this.scrollable;
+        return this.qualitySettings;
     }
 
     @Override
     public final void setAutoBandwidth(boolean enabled) {
-        this.inputRequested = enabled;
+        this.autoBandwidth = enabled;
     }
 
     @Override
     public final boolean isAutoBandwidthEnabled() {
-        return this.inputRequested;
+        return this.autoBandwidth;
     }
 
     @Override
@@ -422,39 +422,39 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setStates(ViewerListener.ViewerState stateA, ViewerListener.ViewerState stateB) {
-        this.viewerStateLocal = stateA;
-        this.viewerStateRemote = stateB;
+    public final void setStates(ViewerListener.ViewerState playback, ViewerListener.ViewerState capture) {
+        this.playbackState = playback;
+        this.captureState = capture;
     }
 
     @Override
     public final ViewerListener.ViewerState getPlaybackState() {
-        return this.viewerStateLocal;
+        return this.playbackState;
     }
 
     @Override
     public final ViewerListener.ViewerState getCaptureState() {
-        return this.viewerStateRemote;
+        return this.captureState;
     }
 
     @Override
     public final boolean isHdmiAudio() {
-        return this.canvasVisible;
+        return this.hdmiAudio;
     }
 
     @Override
-    public final void setHdmiAudio(boolean visible) {
-        this.canvasVisible = visible;
+    public final void setHdmiAudio(boolean hdmiAudio) {
+        this.hdmiAudio = hdmiAudio;
     }
 
     @Override
     public final String getHdmiAudioFormat() {
-        return this.hostName;
+        return this.hdmiAudioFormat;
     }
 
     @Override
-    public final void setHdmiAudioFormat(String hostName) {
-        this.hostName = hostName;
+    public final void setHdmiAudioFormat(String hdmiAudioFormat) {
+        this.hdmiAudioFormat = hdmiAudioFormat;
     }
 
     @Override
@@ -527,12 +527,12 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         for (IsoMount monitor : monitors) {
             list.add(new BufferedRenderer(monitor));
         }
-        this.deviceList = list;
+        this.isoMounts = list;
     }
 
     @Override
     public final List<IsoMount> getIsoMounts() {
-        return this.deviceList;
+        return this.isoMounts;
     }
 
     @Override
@@ -575,23 +575,23 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         for (DeviceImpl info : infos) {
             list.add(new DeviceImpl(info));
         }
-        this.devices = list;
+        this.users = list;
         return null;
     }
 
     @Override
     public final List<DeviceImpl> getUsers() {
-        return this.devices;
+        return this.users;
     }
 
     @Override
-    public final void setUsbSessionId(int count) {
-        this.pointerButtons = count;
+    public final void setUsbSessionId(int usbSessionId) {
+        this.usbSessionId = usbSessionId;
     }
 
     @Override
     public final int getSessionId() {
-        return this.pointerButtons;
+        return this.usbSessionId;
     }
 
     @Override
@@ -599,13 +599,13 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setConnectedUsers(int wheelMask) {
-        this.wheelMask = wheelMask;
+    public final void setConnectedUsers(int connectedUsers) {
+        this.connectedUsers = connectedUsers;
     }
 
     @Override
     public final int getConnectedUsers() {
-        return this.wheelMask;
+        return this.connectedUsers;
     }
 
     @Override
@@ -629,33 +629,33 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void setBytesIn(int width) {
-        this.width = width;
+    public final void setBytesIn(int bytesIn) {
+        this.bytesIn = bytesIn;
     }
 
     @Override
     public final int getBytesIn() {
-        return this.width;
+        return this.bytesIn;
     }
 
     @Override
-    public final void setBytesOut(int height) {
-        this.height = height;
+    public final void setBytesOut(int bytesOut) {
+        this.bytesOut = bytesOut;
     }
 
     @Override
     public final int getBytesOut() {
-        return this.height;
+        return this.bytesOut;
     }
 
     @Override
-    public final void setDecodedFps(int depth) {
-        this.depth = depth;
+    public final void setDecodedFps(int decodedFps) {
+        this.decodedFps = decodedFps;
     }
 
     @Override
     public final int getDecodedFps() {
-        return this.depth;
+        return this.decodedFps;
     }
 
     @Override
@@ -788,7 +788,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     public final DeviceController.Mode getSmoothing() {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            return rfbHandler.getPixelFormat().getMode();
+            return rfbHandler.getFrameSink().getMode();
         }
         return PixelFormatBase.DEFAULT_MODE;
     }
@@ -797,7 +797,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     public final void setSmoothing(DeviceController.Mode request) {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.getPixelFormat().setMode(request);
+            rfbHandler.getFrameSink().setMode(request);
         }
     }
 
@@ -805,9 +805,9 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     public final void enableAutoBandwidth() {
         RfbHandler rfbHandler = this.rfbHandler;
         if (rfbHandler != null) {
-            rfbHandler.setPaused(true);
+            rfbHandler.setAutoBandwidth(true);
         }
-        this.inputRequested = true;
+        this.autoBandwidth = true;
     }
 
     @Override
@@ -816,7 +816,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         if (rfbHandler != null) {
             rfbHandler.setDesktop(desktop, fit);
         }
-        this.inputRequested = false;
+        this.autoBandwidth = false;
         this.desktop = desktop;
     }
 
@@ -826,7 +826,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         if (rfbHandler != null) {
             rfbHandler.setCurrentEncoding(encoding, false);
         }
-        this.inputRequested = false;
+        this.autoBandwidth = false;
         this.currentEncoding = encoding;
     }
 
@@ -836,7 +836,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         if (rfbHandler != null) {
             rfbHandler.setCursor(cursor, visible);
         }
-        this.inputRequested = false;
+        this.autoBandwidth = false;
         this.cursor = cursor;
     }
 
@@ -854,7 +854,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         if (rfbHandler != null) {
             rfbHandler.requestSettings();
         }
-        this.connectedFlag = true;
+        this.settingsRequested = true;
     }
 
     @Override
@@ -999,7 +999,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final boolean hasFeature(String key) {
-        Map<String, Boolean> map = this.keyFlags;
+        Map<String, Boolean> map = this.options;
         if (map == null) {
             return true;
         }
@@ -1012,10 +1012,10 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final void setOption(String key, boolean flag) {
-        if (this.keyFlags == null) {
-            this.keyFlags = new HashMap<String, Boolean>();
+        if (this.options == null) {
+            this.options = new HashMap<String, Boolean>();
         }
-        this.keyFlags.put(key.toLowerCase(), flag);
+        this.options.put(key.toLowerCase(), flag);
     }
 
     @Override
@@ -1051,23 +1051,23 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     @Override
-    public final void connectWithRdmSession(String host, int port, boolean isSsl, String user, String password, String proxy, String mode) throws IOException, ConsoleException {
+    public final void connectWithRdmSession(String host, int port, boolean isSsl, String portId, String rdmSessionId, String proxyConnectionId, String proxyUseSsl) throws IOException, ConsoleException {
         this.display.hide();
-        this.proxyHost = proxy;
-        this.proxyMode = mode;
-        doConnect(host, port, isSsl, false, user, (String) null, (String) null, (String) null, password);
+        this.proxyConnectionId = proxyConnectionId;
+        this.proxyUseSsl = proxyUseSsl;
+        doConnect(host, port, isSsl, false, portId, (String) null, (String) null, (String) null, rdmSessionId);
     }
 
     @Override
-    public final void connectWithCredentials(String host, int port, boolean isSsl, String user, String password, String proxy) throws IOException, ConsoleException {
+    public final void connectWithCredentials(String host, int port, boolean isSsl, String portId, String user, String password) throws IOException, ConsoleException {
         this.display.hide();
-        doConnect(host, port, isSsl, false, user, password, proxy, (String) null, (String) null);
+        doConnect(host, port, isSsl, false, portId, user, password, (String) null, (String) null);
     }
 
     @Override
-    public final void connectWithSessionId(String host, int port, boolean isSsl, String user, String password) throws IOException, ConsoleException {
+    public final void connectWithSessionId(String host, int port, boolean isSsl, String portId, String sessionId) throws IOException, ConsoleException {
         this.display.hide();
-        doConnect(host, port, isSsl, false, user, (String) null, (String) null, password, (String) null);
+        doConnect(host, port, isSsl, false, portId, (String) null, (String) null, sessionId, (String) null);
     }
 
     @Override
@@ -1076,10 +1076,10 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         doConnect(host, port, false, true, (String) null, (String) null, password, (String) null, (String) null);
     }
 
-    private void doConnect(String host, int port, boolean isSsl, boolean vnc, String user, String domain, String appId, String proxy, String realToken) throws IOException, ConsoleException {
-        this.listeners.eventDispatcher.sendCommand(MessageFormat.format(Localization.translate("Connecting to {0}..."), host));
-        if (this.useTunnel) {
-            this.socketConnection = new TrafficReporter(this.logger, this.listeners, () -> {
+    private void doConnect(String host, int port, boolean isSsl, boolean vnc, String portId, String user, String password, String sessionId, String rdmSessionId) throws IOException, ConsoleException {
+        this.hub.eventDispatcher.sendCommand(MessageFormat.format(Localization.translate("Connecting to {0}..."), host));
+        if (this.reportTraffic) {
+            this.socketConnection = new TrafficReporter(this.logger, this.hub, () -> {
                 RfbHandler handler = this.rfbHandler;
                 return handler != null ? handler.getDecodedFrameRate() : 0;
             }, this::getRenderedFrequency);
@@ -1090,11 +1090,11 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
             this.socketConnection.configure(this.sslFactory, this.sslVerify);
         }
         this.socketConnection.open(host, port, isSsl);
-        if (this.proxyHost != null && this.socketConnection.getProxy() != null) {
-            this.socketConnection.setProxyHost(this.proxyHost);
+        if (this.proxyConnectionId != null && this.socketConnection.getProxy() != null) {
+            this.socketConnection.setProxyHost(this.proxyConnectionId);
         }
-        if (isSsl == false && this.proxyHost != null && this.proxyMode != null) {
-            if (this.proxyMode.equals("yes")) {
+        if (isSsl == false && this.proxyConnectionId != null && this.proxyUseSsl != null) {
+            if (this.proxyUseSsl.equals("yes")) {
                 System.out.println("CC-Proxy[KVM] mode: SSL enabled .. \n");
                 this.socketConnection.openSsl(host, port);
             } else {
@@ -1104,9 +1104,9 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         try {
             if (vnc) {
                 this.rfbHandler = new RfbHandlerVnc();
-                this.rfbHandler.init(this.socketConnection, this.logger, this.listeners, this.display, createRfbClientFactory());
+                this.rfbHandler.init(this.socketConnection, this.logger, this.hub, this.display, createRfbClientFactory());
             } else {
-                this.rfbHandler = RfbHandler.create(this.socketConnection, this.logger, this.listeners, this.display, createRfbClientFactory());
+                this.rfbHandler = RfbHandler.create(this.socketConnection, this.logger, this.hub, this.display, createRfbClientFactory());
             }
             ViewerControls controls = controlsOf(this.display);
             if (controls != null) {
@@ -1118,7 +1118,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
             this.rfbHandler.setStrictMode(false);
             this.rfbHandler.setScaled(this.scaled);
             if (this.keepDesktop) {
-                this.rfbHandler.setPaused(false);
+                this.rfbHandler.setAutoBandwidth(false);
             } else {
                 if (this.requestedDesktop != null) {
                     DeviceController.Desktop desktop = this.rfbHandler.adjustDesktop(this.requestedDesktop);
@@ -1148,7 +1148,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
             this.rfbHandler.setKeyMap((LinkedHashMap) null);
             this.rfbHandler.setCompression(this.compression);
             this.rfbHandler.setBenchmarkMode(false);
-            this.rfbHandler.login(user, domain, appId, proxy, realToken);
+            this.rfbHandler.login(portId, user, password, sessionId, rdmSessionId);
             if (this.refreshRequested) {
                 this.rfbHandler.requestRefresh(true);
             }
@@ -1188,52 +1188,52 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         }
         this.rfbHandler = null;
         this.socketConnection = null;
-        this.pixelFormat = null;
+        this.usage = null;
         this.inputEnabled = false;
         this.readOnly = false;
         new Vector<>();
         new Vector<>();
         this.encodings = new Vector<DeviceController.Encoding>();
-        this.scaleToFit = false;
-        this.inputRequested = false;
+        this.compressionSettings = false;
+        this.autoBandwidth = false;
         this.desktop = null;
         this.currentEncoding = null;
         this.clipboardEnabled = false;
         this.bellEnabled = false;
         this.fileTransferEnabled = false;
         this.consoleOptions = null;
-        this.connectedFlag = false;
+        this.settingsRequested = false;
         this.desktopSize = new Dimension(1024, 768);
         this.sharedSession = false;
         this.serverStarted = false;
         new Vector<>();
         new Vector<>();
         new Vector<>();
-        this.deviceList = new Vector<IsoMount>();
+        this.isoMounts = new Vector<IsoMount>();
         this.settings = null;
-        this.devices = new Vector<DeviceImpl>();
-        this.pointerButtons = -1;
-        this.wheelMask = 0;
+        this.users = new Vector<DeviceImpl>();
+        this.usbSessionId = -1;
+        this.connectedUsers = 0;
         this.refreshRequested = false;
         this.deviceName = Localization.translate("Device");
-        this.width = 0;
-        this.height = 0;
-        this.depth = 0;
+        this.bytesIn = 0;
+        this.bytesOut = 0;
+        this.decodedFps = 0;
         this.compression = 0;
         this.unused = false;
-        this.hostName = null;
-        this.canvasVisible = false;
+        this.hdmiAudioFormat = null;
+        this.hdmiAudio = false;
         this.pendingCursor = null;
         this.cropped = false;
         this.colorMode = new ColorModeImpl(false, ColorMode.ColorModeType.OFF, 1);
-        this.scrollable = false;
+        this.qualitySettings = false;
         this.cursors = new Vector<DeviceController.Subsampling>();
         this.cursor = null;
-        this.viewerStateLocal = new ViewerListener.ViewerState(false, null);
-        this.viewerStateRemote = new ViewerListener.ViewerState(false, null);
+        this.playbackState = new ViewerListener.ViewerState(false, null);
+        this.captureState = new ViewerListener.ViewerState(false, null);
         this.soundEnabled = false;
         this.portListEnabled = false;
-        this.keyFlags = null;
+        this.options = null;
         this.tracking = false;
         new ArrayList<>();
         this.timeout = 0;
@@ -1252,162 +1252,162 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         }
         this.display = null;
         this.socketConnection = null;
-        this.listeners = null;
+        this.hub = null;
         this.encodings = null;
         this.desktop = null;
         this.currentEncoding = null;
         this.consoleOptions = null;
-        this.deviceList = null;
+        this.isoMounts = null;
         this.settings = null;
-        this.devices = null;
+        this.users = null;
         this.headers = null;
     }
 
     @Override
     public final void addServerEventListener(ServerEventListener serverEventListener, int mask) {
-        if (this.listeners != null) {
-            this.listeners.screenDispatcher.addFlagged(serverEventListener, mask);
+        if (this.hub != null) {
+            this.hub.screenDispatcher.addFlagged(serverEventListener, mask);
         }
     }
 
     @Override
     public final void removeServerEventListener(ServerEventListener serverEventListener) {
-        if (this.listeners != null) {
-            this.listeners.screenDispatcher.remove(serverEventListener);
+        if (this.hub != null) {
+            this.hub.screenDispatcher.remove(serverEventListener);
         }
     }
 
     @Override
     public final void addTextListener(Listener2 listener) {
-        if (this.listeners != null) {
-            this.listeners.eventDispatcher.add(listener);
+        if (this.hub != null) {
+            this.hub.eventDispatcher.add(listener);
         }
     }
 
     @Override
     public final void removeTextListener(Listener2 listener) {
-        if (this.listeners != null) {
-            this.listeners.eventDispatcher.remove(listener);
+        if (this.hub != null) {
+            this.hub.eventDispatcher.remove(listener);
         }
     }
 
     @Override
     public final void addInputListener(InputListener inputListener, int mask) {
-        if (this.listeners != null) {
-            this.listeners.serviceDispatcher.addFlagged(inputListener, mask);
+        if (this.hub != null) {
+            this.hub.serviceDispatcher.addFlagged(inputListener, mask);
         }
     }
 
     @Override
     public final void removeInputListener(InputListener inputListener) {
-        if (this.listeners != null) {
-            this.listeners.serviceDispatcher.remove(inputListener);
+        if (this.hub != null) {
+            this.hub.serviceDispatcher.remove(inputListener);
         }
     }
 
     @Override
     public final void addViewerListener(ViewerListener viewerListener) {
-        if (this.listeners != null) {
-            this.listeners.profileDispatcher.add(viewerListener);
+        if (this.hub != null) {
+            this.hub.profileDispatcher.add(viewerListener);
         }
     }
 
     @Override
     public final void removeViewerListener(ViewerListener viewerListener) {
-        if (this.listeners != null) {
-            this.listeners.profileDispatcher.remove(viewerListener);
+        if (this.hub != null) {
+            this.hub.profileDispatcher.remove(viewerListener);
         }
     }
 
     @Override
     public final void addErrorListener(ErrorListener errorListener, int mask) {
-        if (this.listeners != null) {
-            this.listeners.stateDispatcher.addFlagged(errorListener, mask);
+        if (this.hub != null) {
+            this.hub.stateDispatcher.addFlagged(errorListener, mask);
         }
     }
 
     @Override
     public final void removeErrorListener(ErrorListener errorListener) {
-        if (this.listeners != null) {
-            this.listeners.stateDispatcher.remove(errorListener);
+        if (this.hub != null) {
+            this.hub.stateDispatcher.remove(errorListener);
         }
     }
 
     @Override
     public final void addStateListener(StateListener stateListener, int mask) {
-        if (this.listeners != null) {
-            this.listeners.settingsDispatcher.addFlagged(stateListener, mask);
+        if (this.hub != null) {
+            this.hub.settingsDispatcher.addFlagged(stateListener, mask);
         }
     }
 
     @Override
     public final void removeStateListener(StateListener stateListener) {
-        if (this.listeners != null) {
-            this.listeners.settingsDispatcher.remove(stateListener);
+        if (this.hub != null) {
+            this.hub.settingsDispatcher.remove(stateListener);
         }
     }
 
     @Override
     public final void addConnectionListener(ConnectionListener connectionListener, int mask) {
-        if (this.listeners != null) {
-            this.listeners.coreDispatcher.addFlagged(connectionListener, mask);
+        if (this.hub != null) {
+            this.hub.coreDispatcher.addFlagged(connectionListener, mask);
         }
     }
 
     @Override
     public final void removeConnectionListener(ConnectionListener connectionListener) {
-        if (this.listeners != null) {
-            this.listeners.coreDispatcher.remove(connectionListener);
+        if (this.hub != null) {
+            this.hub.coreDispatcher.remove(connectionListener);
         }
     }
 
     @Override
     public final void addListenerSet(ListenerSet listenerSet) {
-        if (this.listeners != null) {
-            this.listeners.nodeDispatcher.add(listenerSet);
+        if (this.hub != null) {
+            this.hub.nodeDispatcher.add(listenerSet);
         }
     }
 
     @Override
     public final void removeListenerSet(ListenerSet listenerSet) {
-        if (this.listeners != null) {
-            this.listeners.nodeDispatcher.remove(listenerSet);
+        if (this.hub != null) {
+            this.hub.nodeDispatcher.remove(listenerSet);
         }
     }
 
     @Override
     public final void addConsoleEventListener(ConsoleEventListener consoleEventListener) {
-        if (this.listeners != null) {
-            this.listeners.versionDispatcher.add(consoleEventListener);
+        if (this.hub != null) {
+            this.hub.versionDispatcher.add(consoleEventListener);
         }
     }
 
     @Override
     public final void removeConsoleEventListener(ConsoleEventListener consoleEventListener) {
-        if (this.listeners != null) {
-            this.listeners.versionDispatcher.remove(consoleEventListener);
+        if (this.hub != null) {
+            this.hub.versionDispatcher.remove(consoleEventListener);
         }
     }
 
     @Override
     public final void addQueryListener(nn.pp.obmevex.QueryListener queryListener) {
-        if (this.listeners != null) {
-            this.listeners.queryDispatcher.add(queryListener);
+        if (this.hub != null) {
+            this.hub.queryDispatcher.add(queryListener);
         }
     }
 
     @Override
     public final void removeQueryListener(nn.pp.obmevex.QueryListener queryListener) {
-        if (this.listeners != null) {
-            this.listeners.queryDispatcher.remove(queryListener);
+        if (this.hub != null) {
+            this.hub.queryDispatcher.remove(queryListener);
         }
     }
 
     @Override
-    public final int mapKey(int data, char key, int modifiers, int state) {
+    public final int mapKey(int javaKey, char keyChar, int scanCode, int modifiers) {
         ViewerControls controller = controlsOf(this.display);
         if (controller != null) {
-            return controller.handleKey(data, key, modifiers, state);
+            return controller.handleKey(javaKey, keyChar, scanCode, modifiers);
         }
         return -1;
     }
@@ -1528,7 +1528,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final Session getSession() {
-        if (this.connectedFlag && this.consoleOptions != null) {
+        if (this.settingsRequested && this.consoleOptions != null) {
             return new Session(this.consoleOptions);
         }
         return null;

@@ -49,9 +49,9 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
 				}, 2);
     }
       
-    public final void setIsoMounts(final List<BufferedRenderer> items){
+    public final void setIsoMounts(final List<BufferedRenderer> mounts){
     	// Only the list is copied; the BufferedRenderer elements are shared.
-    	final Vector<BufferedRenderer> vi = new Vector<BufferedRenderer>(items);
+    	final Vector<BufferedRenderer> vi = new Vector<BufferedRenderer>(mounts);
 		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
@@ -60,10 +60,10 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
 				}, 2);
     }
     
-    public final void setIsoMount(final BufferedRenderer engine){
+    public final void setIsoMount(final BufferedRenderer mount){
     	// Listeners receive a BufferedRenderer built from the argument at call time, not the
     	// caller's object.
-    	final BufferedRenderer copy = new BufferedRenderer(engine);
+    	final BufferedRenderer copy = new BufferedRenderer(mount);
 		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
@@ -75,20 +75,20 @@ public final class CoreDispatcher extends ListenerRegistry<ConnectionListener> {
     /**
      * The renderer is passed as is, without copying. The same holds for setUsbProfiles.
      */
-    public final void setUsbSlots(final EventSink r){
+    public final void setUsbSlots(final EventSink slots){
 		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
-						value.setUsbSlots(r);
+						value.setUsbSlots(slots);
 					}
 				}, 4);
     }
     
-    public final void setUsbProfiles(final Settings r){
+    public final void setUsbProfiles(final Settings profiles){
 		dispatchFlagged(new CoreTask() {
 					@Override
 					public void run() {
-						value.setUsbProfiles(r);
+						value.setUsbProfiles(profiles);
 					}
 				}, 4);
     }

@@ -27,10 +27,10 @@ public final class DefaultRendererSelector extends BaseRemoteConsole implements 
 	protected void startSession() {
 		if (this.display == null) {
 			if (GlSupportCheck.isAvailable(this.logger)) {
-				this.display = this.lightweight ? new SwingPanelView(this.logger, this.listeners)
-						: new AwtCanvasView(this.logger, this.listeners);
+				this.display = this.lightweight ? new SwingPanelView(this.logger, this.hub)
+						: new AwtCanvasView(this.logger, this.hub);
 			} else {
-				this.display = new ScreenshotDisplay(this.logger, this.listeners);
+				this.display = new ScreenshotDisplay(this.logger, this.hub);
 			}
 		}
 	}

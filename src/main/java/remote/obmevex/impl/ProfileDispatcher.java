@@ -20,29 +20,29 @@ public final class ProfileDispatcher extends ListenerRegistry<ViewerListener> {
 		});
 	}
 	
-	public final void setStates(final ViewerListener.ViewerState errorToLevels, final ViewerListener.ViewerState relativeLevels){
+	public final void setStates(final ViewerListener.ViewerState playback, final ViewerListener.ViewerState capture){
 		dispatch(new ProfileTask() {
 			@Override
 			public final void run() {
-				value.setStates(errorToLevels, relativeLevels);							
+				value.setStates(playback, capture);							
 			}
 		});
 	}
 	
-	public final void setHdmiAudio(final boolean isEnabled){
+	public final void setHdmiAudio(final boolean hdmiAudio){
 		dispatch(new ProfileTask() {
 			@Override
 			public final void run() {
-				value.setHdmiAudio(isEnabled);			
+				value.setHdmiAudio(hdmiAudio);			
 			}
 		});
 	}		
 	
-	public final void setHdmiAudioFormat(final String name){
+	public final void setHdmiAudioFormat(final String hdmiAudioFormat){
 		dispatch(new ProfileTask() {
 			@Override
 			public final void run() {
-				value.setHdmiAudioFormat(name);			
+				value.setHdmiAudioFormat(hdmiAudioFormat);			
 			}
 		});
 	}

@@ -30,11 +30,11 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 		}, 1);
 	}
 	
-	public final void setReadOnly(final boolean visible){
+	public final void setReadOnly(final boolean readOnly){
 		dispatchFlagged(new ScreenTask() {
 			@Override
 			public final void run() {
-				value.setReadOnly(visible);
+				value.setReadOnly(readOnly);
 			}
 		}, 2);
 	}
@@ -113,11 +113,11 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				});
     }
     
-    public final void setAutoBandwidth(final boolean payloadEnabled){
+    public final void setAutoBandwidth(final boolean autoBandwidth){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setAutoBandwidth(payloadEnabled);
+						value.setAutoBandwidth(autoBandwidth);
 					}
 				}, 4);
     }
@@ -126,30 +126,30 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
      * The Desktop is passed by reference, unlike the list methods, which copy. The same holds for
      * setEncoding, setSubsamplingMode and selectSubsampling.
      */
-    public final void setDesktop(final Desktop options){
+    public final void setDesktop(final Desktop desktop){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setDesktop(options);
+						value.setDesktop(desktop);
 					}
 				}, 4);
     }
 
     
-    public final void setEncoding(final Encoding options){
+    public final void setEncoding(final Encoding encoding){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setEncoding(options);
+						value.setEncoding(encoding);
 					}
 				}, 4);
     }
     
-    public final void setSubsamplingMode(final Subsampling cursor){
+    public final void setSubsamplingMode(final Subsampling subsampling){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setSubsamplingMode(cursor);
+						value.setSubsamplingMode(subsampling);
 					}
 				}, 4);
     }
@@ -175,29 +175,29 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
 	
-    public final void setClipboardEnabled(final boolean showScrollbars){
+    public final void setClipboardEnabled(final boolean clipboard){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setClipboardEnabled(showScrollbars);
+						value.setClipboardEnabled(clipboard);
 					}
 				}, 8);
     }
     
-    public final void setBellEnabled(final boolean showNotifications){
+    public final void setBellEnabled(final boolean bell){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setBellEnabled(showNotifications);
+						value.setBellEnabled(bell);
 					}
 				}, 8);
     }
     
-    public final void setFileTransferEnabled(final boolean showStatusbar){
+    public final void setFileTransferEnabled(final boolean fileTransfer){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setFileTransferEnabled(showStatusbar);
+						value.setFileTransferEnabled(fileTransfer);
 					}
 				}, 8);
     }
@@ -213,11 +213,11 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				}, 8);
     }
     
-    public final void setSharedSession(final boolean showInfo){
+    public final void setSharedSession(final boolean shared){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setSharedSession(showInfo);
+						value.setSharedSession(shared);
 					}
 				}, 8);
     }
@@ -259,11 +259,11 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
 				}, 32);
     }
     
-    public final void setRendererLabel(final String text){
+    public final void setRendererLabel(final String label){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setRendererLabel(text);
+						value.setRendererLabel(label);
 					}
 				}, 128);
     }
@@ -271,11 +271,11 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     /**
      * Shares bit 128 with setRendererLabel.
      */
-    public final void setRenderedFrameRate(final int keyId){
+    public final void setRenderedFrameRate(final int frameRate){
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setRenderedFrameRate(keyId);
+						value.setRenderedFrameRate(frameRate);
 					}
 				}, 128);
     }

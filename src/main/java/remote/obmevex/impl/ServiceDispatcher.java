@@ -62,30 +62,30 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
     }	
     
 
-	public final void setInitialized(final boolean obmevexInitialized){
+	public final void setInitialized(final boolean initialized){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setInitialized(obmevexInitialized);
+				value.setInitialized(initialized);
 			}
 		}, 1);
 		
 	}
-	public final void setUsbSessionId(final int keyCode){
+	public final void setUsbSessionId(final int usbSessionId){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setUsbSessionId(keyCode);
+				value.setUsbSessionId(usbSessionId);
 			}
 		}, 2);
 		
 	}
 	
-	public final void setConnectedUsers(final int databaseOption){
+	public final void setConnectedUsers(final int connectedUsers){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setConnectedUsers(databaseOption);
+				value.setConnectedUsers(connectedUsers);
 			}
 		}, 4);
 		
@@ -104,11 +104,11 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		
 	}
 	
-	public final void setRefreshRequested(final boolean minimize){
+	public final void setRefreshRequested(final boolean refreshRequested){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setRefreshRequested(minimize);
+				value.setRefreshRequested(refreshRequested);
 			}
 		}, 8);
 		
@@ -139,40 +139,40 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		
 	}
 	
-	public final void setSessionName(final String stopNotificationName) {
+	public final void setSessionName(final String sessionName) {
 		
 		// Copied at call time. A null argument throws NullPointerException here, before anything
 		// is queued. setDeviceName does the same.
-		final String stopNotificationName2 = new String(stopNotificationName);
+		final String copy = new String(sessionName);
 		
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setSessionName(stopNotificationName2);
+				value.setSessionName(copy);
 			}
 		}, 64);  
 		
 	}
 	
 	
-	public final void setDeviceName(final String language) {
+	public final void setDeviceName(final String deviceName) {
 		
-		final String language2 = new String(language);
+		final String copy = new String(deviceName);
 		
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setDeviceName(language2);
+				value.setDeviceName(copy);
 			}
 		}, 128);
 		
 	}
 		
-	public final void setBytesIn(final int optionGroup){
+	public final void setBytesIn(final int bytesIn){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setBytesIn(optionGroup);
+				value.setBytesIn(bytesIn);
 			}
 		}, 256);
 		
@@ -182,21 +182,21 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
     /**
      * setBytesIn, setBytesOut and setDecodedFps all share bit 256.
      */
-    public final void setBytesOut(final int instance){
+    public final void setBytesOut(final int bytesOut){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setBytesOut(instance);
+				value.setBytesOut(bytesOut);
 			}
 		}, 256);
 		
 	}
 	
-    public final void setDecodedFps(final int instance){
+    public final void setDecodedFps(final int decodedFps){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setDecodedFps(instance);
+				value.setDecodedFps(decodedFps);
 			}
 		}, 256);
 		
@@ -246,11 +246,11 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}
 
     
-    public final void setCropped(final boolean active2){
+    public final void setCropped(final boolean cropped){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setCropped(active2);
+				value.setCropped(cropped);
 			}
 		}, 4096);
 		
@@ -260,12 +260,12 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	/**
 	 * Unlike setSessionName, the string is not copied, and null is accepted.
 	 */
-	public final void setSource(final String sourceg) {
+	public final void setSource(final String source) {
 		
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setSource(sourceg);
+				value.setSource(source);
 			}
 		}, 8192);
 		
@@ -284,11 +284,11 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 	}	
 	
 	
-	public final void setTracking(final boolean activeInstance){
+	public final void setTracking(final boolean tracking){
 		dispatchFlagged(new InputTask() {
 			@Override
 			public final void run() {
-				value.setTracking(activeInstance);
+				value.setTracking(tracking);
 			}
 		}, 32768);
 		

@@ -7,11 +7,11 @@ import nn.pp.obmevex.ConsoleEventListener;
 
 public final class VersionDispatcher extends ListenerRegistry<ConsoleEventListener> {
 	
-	public final void setSoundEnabled(final boolean isEnabled) {
+	public final void setSoundEnabled(final boolean soundEnabled) {
 		dispatch(new VersionTask() {
 			@Override
 			public final void run() {
-				value.setSoundEnabled(isEnabled);			
+				value.setSoundEnabled(soundEnabled);			
 			}
 		
 		});

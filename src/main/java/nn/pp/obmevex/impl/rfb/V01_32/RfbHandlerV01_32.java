@@ -241,12 +241,12 @@ public class RfbHandlerV01_32 extends RfbHandler {
    protected final void handleMessage(int message) {
       switch (message) {
          case 7:
-            this.sendClipboard(this.sessionId);
+            this.sendLoginProperties(this.sessionId);
             if (this.getProperties().containsKey(DeviceController.Key.MULTI_MONITOR_ASSOCIATION_ID)) {
-               this.sendLaunch((String)this.getProperties().get(DeviceController.Key.MULTI_MONITOR_ASSOCIATION_ID));
+               this.sendAssociationId((String)this.getProperties().get(DeviceController.Key.MULTI_MONITOR_ASSOCIATION_ID));
             }
 
-            this.sendTextEvent(0, this.sessionId);
+            this.sendSessionId(0, this.sessionId);
             break;
          case 32:
             this.framebufferUpdater.update(this.bellHandler.value, this.frameX, this.frameY, this.frameWidth, this.frameHeight);
@@ -275,18 +275,18 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final int readFramebufferRequest() throws IOException {
+   protected final int readRectangleCount() throws IOException {
       this.framebufferReader.read(this.inputStream, true);
       return this.framebufferReader.value;
    }
 
    @Override
-   protected final void readBellRequest() throws IOException {
+   protected final void readUpdateRegionMode() throws IOException {
       this.bellHandler.read(this.inputStream, true);
    }
 
    @Override
-   protected final void readCutTextRequest() throws IOException {
+   protected final void readUpdateMode() throws IOException {
       this.cutTextHandler.read(this.inputStream, true);
    }
 
@@ -296,13 +296,13 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final DesktopInfo readRectHeader() throws IOException {
+   protected final DesktopInfo readDesktopInfo() throws IOException {
       this.desktopNameReader.read(this.inputStream, true);
       return this.desktopNameReader.value;
    }
 
    @Override
-   protected final String readServerText() throws IOException {
+   protected final String readDeviceName() throws IOException {
       this.serverNameReader.read(this.inputStream, true);
       return this.serverNameReader.value;
    }
@@ -324,7 +324,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
     * capabilityMask, in that order.
     */
    @Override
-   protected final void readPixelFormat() throws IOException {
+   protected final void readCapabilities() throws IOException {
       this.pixelFormatReader.read(this.inputStream, true);
       this.capabilityFlags = this.pixelFormatReader.first;
       this.capabilityValue = this.pixelFormatReader.second;
@@ -332,20 +332,20 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final String readName() throws IOException {
+   protected final String readLoginError() throws IOException {
       this.errorReader.read(this.inputStream, true);
       return this.errorReader.value;
    }
 
    @Override
-   protected final void readCursorPos() throws IOException {
+   protected final void readDesktopSize() throws IOException {
       this.rectangleSizeReader.read(this.inputStream, true);
       this.desktopWidth = this.rectangleSizeReader.width;
       this.desktopHeight = this.rectangleSizeReader.height;
    }
 
    @Override
-   protected final void readSize() throws IOException {
+   protected final void readCursorPos() throws IOException {
       this.cursorPosReader.read(this.inputStream, true);
       this.cursorX = this.cursorPosReader.x;
       this.cursorY = this.cursorPosReader.y;
@@ -364,7 +364,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final PixelFormat readEncodingList() throws IOException {
+   protected final PixelFormat readPixelFormat() throws IOException {
       this.encodingReader.read(this.inputStream, true);
       return this.encodingReader.value;
    }
@@ -384,26 +384,26 @@ public class RfbHandlerV01_32 extends RfbHandler {
 
    /**
     * Reads from the data channel, not the input stream. The reader's fields are copied into the
-    * chunk geometry in the order shown. Its padding becomes lastEncoding, which skipPadding uses
+    * chunk geometry in the order shown. Its padding becomes dataLength, which skipPadding uses
     * when multi-monitor is off.
     */
    @Override
-   protected final void readServerInit() throws IOException {
+   protected final void readRectHeader() throws IOException {
       this.serverInitReader.read(this.dataChannel);
       this.chunkX = this.serverInitReader.width;
       this.chunkY = this.serverInitReader.height;
       this.chunkWidth = this.serverInitReader.flags;
       this.chunkHeight = this.serverInitReader.value;
       this.encoding = this.serverInitReader.encoding;
-      this.lastEncoding = this.serverInitReader.padding;
+      this.dataLength = this.serverInitReader.padding;
    }
 
    /**
     * Also reads from the data channel, and readRectangle calls it in multi-monitor mode. It leaves
-    * lastEncoding as it was.
+    * dataLength as it was.
     */
    @Override
-   protected final void readCursorInit() throws IOException {
+   protected final void readMultiMonitorRectHeader() throws IOException {
       this.cursorInitReader.read(this.dataChannel);
       this.chunkX = this.cursorInitReader.x;
       this.chunkY = this.cursorInitReader.y;
@@ -413,7 +413,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final DeviceImpl readUserList() throws IOException {
+   protected final DeviceImpl readUser() throws IOException {
       // The last two arguments depend on the colour mode: 4 and 127 for true colour, and 7 and 255
       // otherwise.
       this.rectHeaderReader.read(this.inputStream, true, this.deviceFieldFirst, this.deviceFieldSecond, this.deviceFieldThird, this.encodingHandler.isTrueColour() ? 4 : 7, this.encodingHandler.isTrueColour() ? 127 : 255);
@@ -421,13 +421,13 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final List<IsoMount> readUserListEntries() throws IOException {
+   protected final List<IsoMount> readIsoMounts() throws IOException {
       this.userListReader.read(this.inputStream, true);
       return this.userListReader.monitors;
    }
 
    @Override
-   protected final List<IsoMount> readUserListEntriesAlt() throws IOException {
+   protected final List<IsoMount> readIsoMountsAlt() throws IOException {
       this.userListReader.read(this.inputStream, true);
       return this.userListReader.monitors;
    }
@@ -466,7 +466,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
     * caller catches it.
     */
    @Override
-   protected final EventSink readPowerState() throws IOException, ConsoleException {
+   protected final EventSink readUsbSlots() throws IOException, ConsoleException {
       this.powerReader.read(this.inputStream, true);
       this.renderer = this.powerReader.getResult();
       int code;
@@ -480,7 +480,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final RawImageDecoder readRawImage() throws IOException {
+   protected final RawImageDecoder readScreenshot() throws IOException {
       this.sessionReader.read(this.inputStream, true);
       return this.sessionReader.value;
    }
@@ -522,7 +522,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   public final synchronized void sendPointerEvent(String text, int value, int unusedValue) throws UnsupportedEncodingException {
+   public final synchronized void sendCommand(String text, int value, int unusedValue) throws UnsupportedEncodingException {
       this.pointerEventWriter.write(this.outputStream, text, value, 0);
    }
 
@@ -532,18 +532,18 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final synchronized void sendClipboard(String session) {
+   protected final synchronized void sendLoginProperties(String session) {
       this.clipboardWriter.setProperties(this.getProperties());
       this.clipboardWriter.write(this.outputStream);
    }
 
    @Override
-   protected final synchronized void sendTextEvent(int type, String session) {
+   protected final synchronized void sendSessionId(int type, String session) {
       this.textWriter.write(this.outputStream, session);
    }
 
    @Override
-   protected final synchronized void sendRefresh(int param) {
+   protected final synchronized void sendVideoSetting(int param) {
       this.intReader.write(this.outputStream, param);
    }
 
@@ -558,7 +558,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final synchronized void sendColourMap(int[] coords) {
+   protected final synchronized void sendPointerEvent(int[] coords) {
       this.colourMapWriter.write(this.outputStream, coords);
    }
 
@@ -578,7 +578,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final synchronized void sendPowerState(int key) {
+   protected final synchronized void sendKeyCode(int key) {
       this.keyWriter.write(this.outputStream, key);
    }
 
@@ -598,7 +598,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final synchronized void requestRefresh() {
+   protected final synchronized void sendSettingsRequest() {
       this.requestWriter.write(this.outputStream);
    }
 
@@ -618,7 +618,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final void sendLaunch(String session) {
+   protected final void sendAssociationId(String session) {
       this.launchWriter.write(this.outputStream, session);
    }
 
@@ -675,14 +675,14 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    /**
-    * In multi-monitor mode the rectangle header is read from the data channel by readCursorInit.
+    * In multi-monitor mode the rectangle header is read from the data channel by readMultiMonitorRectHeader.
     * It must fit inside the framebuffer before its data is read. Otherwise the superclass path
     * handles the rectangle.
     */
    @Override
    protected final Rectangle readRectangle() throws IOException, ConsoleException {
       if (this.isMultiMonitorEnabled()) {
-         this.readCursorInit();
+         this.readMultiMonitorRectHeader();
          // A rectangle may touch the right or bottom edge but not pass it. With a framebuffer
          // width of 1920, x 1600 and width 320 sum to 1920 and are accepted, while width 321 is
          // rejected.
@@ -750,12 +750,12 @@ public class RfbHandlerV01_32 extends RfbHandler {
     * Keeps bits 0 to 7 only, so an encoding of 0x1234 gives 0x34.
     */
    @Override
-   protected final int getLowByteOfMode() {
+   protected final int getDecoderType() {
       return this.encoding & 255;
    }
 
    @Override
-   protected final int getKeyModifiers() {
+   protected final int getQualityLevel() {
       return UiUtils.getEncodingBytesPerPixel(this.encoding);
    }
 
@@ -767,7 +767,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    /**
     * Aligns the data channel to a boundary of 8 bytes in extended mode and 4 otherwise. With
     * multi-monitor on, the count comes from the channel's remainder. With it off, the count comes
-    * from lastEncoding, which readServerInit sets.
+    * from dataLength, which readRectHeader sets.
     */
    @Override
    protected final void skipPadding() throws IOException {
@@ -778,12 +778,12 @@ public class RfbHandlerV01_32 extends RfbHandler {
          // Here the count is remainder() % padding. For example, a remainder of 10 with padding 8
          // skips 2, and a remainder that is a multiple of padding skips nothing.
          i = this.dataChannel.remainder() % padding;
-      } else if (this.lastEncoding % padding == 0) {
+      } else if (this.dataLength % padding == 0) {
          return;
       } else {
-         // Example with padding 4: lastEncoding 10 gives 10 % 4 = 2, so 4 - 2 = 2 bytes are
+         // Example with padding 4: dataLength 10 gives 10 % 4 = 2, so 4 - 2 = 2 bytes are
          // skipped, reaching 12. With padding 8 the same value skips 6.
-         i = padding - this.lastEncoding % padding;
+         i = padding - this.dataLength % padding;
       }
 
       for(int y = 0; y < i; ++y) {

@@ -206,12 +206,12 @@ public class RfbHandlerVnc extends RfbHandler
     }
     
     @Override
-    protected final void readSessionInfo() throws IOException
+    protected final void readUpdateHeader() throws IOException
     {
     	this.input.skipByte();
     	this.sessionInfo.flags = this.input.readUInt16();
     	
-    	this.sessionFlags = this.sessionInfo.flags;
+    	this.rectangleCount = this.sessionInfo.flags;
     }
    
     @Override
@@ -304,13 +304,13 @@ public class RfbHandlerVnc extends RfbHandler
     }
     
     @Override
-    protected final int getDepthBits()
+    protected final int getRectDecoderType()
     {
     	return this.rectEncoding & 0xFF;
     }
     
     @Override
-    protected final int getBytesPerPixel()
+    protected final int getRectQualityLevel()
     {
     	return UiUtils.getEncodingBytesPerPixel(this.rectEncoding);
     }
@@ -582,7 +582,7 @@ public class RfbHandlerVnc extends RfbHandler
 	}
 	
 	@Override
-	protected final void readServerName() throws IOException
+	protected final void readClipboardText() throws IOException
 	{
 		this.input.readBytes(new byte[3]);
 		

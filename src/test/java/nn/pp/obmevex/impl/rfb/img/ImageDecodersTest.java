@@ -33,12 +33,12 @@ class ImageDecodersTest {
     private static final int UNTOUCHED = 0x12345678;
     private static final int TRAILER = 0x5A;
 
-    /** A protocol 01.32 session (decoder variant 1) whose current rectangle has dataLength bytes. */
-    private static RfbHandler session(int dataLength) {
+    /** A protocol 01.32 session (decoder variant 1) whose current rectangle has length bytes. */
+    private static RfbHandler session(int length) {
         return new RfbHandler() {
             {
                 majorVersion = 1;
-                lastEncoding = dataLength;
+                dataLength = length;
             }
 
             @Override

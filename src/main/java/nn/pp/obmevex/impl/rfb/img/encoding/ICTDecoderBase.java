@@ -11,7 +11,7 @@ import obmevex.impl.rfb.img.hive.ImageDecoderICTNative;
  */
 public class ICTDecoderBase extends ImageDecoderICTNative {
 	protected ICTDecoderBase(final Logger logparent, final RfbHandler parser, int par) throws ConsoleException {
-		super(logparent, parser, parser.getFrameBuffer(), par);
+		super(logparent, parser, parser.getDecoderVariant(), par);
 	}
 	
 	/**

@@ -8,7 +8,7 @@ import obmevex.impl.rfb.img.hive.JavaLbeDecoder;
 
 public abstract class LBEDecoderBase extends JavaLbeDecoder {
 	public LBEDecoderBase(final Logger l, final RfbHandler parser) {
-		super(l, parser, parser.getFrameBuffer());
+		super(l, parser, parser.getDecoderVariant());
 	}
 	
 	/**

@@ -11,7 +11,7 @@ import obmevex.impl.rfb.img.hive.ImageDecoderLBENative;
  */
 public class LBENativeDecoderBase extends ImageDecoderLBENative {
 	protected LBENativeDecoderBase(final Logger l, final RfbHandler parser, int par) throws ConsoleException {
-		super(l, parser, parser.getFrameBuffer(), par);
+		super(l, parser, parser.getDecoderVariant(), par);
 	}
 	
 	/**

@@ -11,6 +11,6 @@ import nn.pp.obmevex.impl.rfb.img.hive.DctDecoder;
 public abstract class TileDecoderBase extends DctDecoder {
 
 	protected TileDecoderBase(final Logger userlogger, final RfbHandler parser) {
-		super(userlogger, parser, parser.getFrameBuffer());
+		super(userlogger, parser, parser.getDecoderVariant());
 	}
 }
