@@ -24,9 +24,9 @@ public class Command {
             this.pressed = pressed;
         }
 
-        public Entry(boolean pressed, int modifier) {
+        public Entry(boolean pressed, int modifierMask) {
             this.modifier = true;
-            this.keyCode = modifier;
+            this.keyCode = modifierMask;
             this.pressed = pressed;
         }
 

@@ -41,15 +41,15 @@ public final class RawImageDecoder {
   }
 
   /** Sets the blend flag of the shared YCbCr to RGB converter. */
-  public static void setRendererFlag(boolean flag) {
+  public static void setBlendEnabled(boolean flag) {
     // The converter is static, so this changes decoding for every decoder, including images that
     // have not been lazily decoded yet.
-    renderer.setBlendEnabled(flag);
+    converter.setBlendEnabled(flag);
   }
 
   /** Sets the level of the shared YCbCr to RGB converter. */
-  public static void setRendererLevel(int level) {
-    renderer.setLevel(level);
+  public static void setConverterLevel(int level) {
+    converter.setLevel(level);
   }
 
   /** Returns this image decoder's unencoded, raw frame data. */
@@ -252,7 +252,7 @@ public final class RawImageDecoder {
         java.util.Arrays.fill(empty, emptyIdx, blocks, (byte) 1);
 
         // convert the YCbCr planes to RGB
-        renderer.convertYuv420ToRgb(rgb, w, h, 0, 0, w, h, w, y, 0, cb, 0, cr, 0, empty);
+        converter.convertYuv420ToRgb(rgb, w, h, 0, 0, w, h, w, y, 0, cb, 0, cr, 0, empty);
         break;
       default:
         logger.log(Level.INFO, "Unsupported color format: " + frame.filter);
@@ -291,5 +291,5 @@ public final class RawImageDecoder {
   private BufferedImage image = null;
 
   /** The luma/CbCr to RGB converter, used for lazy image retrieval. */
-  private static YuvRgbConverter renderer = new YuvRgbConverter();
+  private static YuvRgbConverter converter = new YuvRgbConverter();
 }

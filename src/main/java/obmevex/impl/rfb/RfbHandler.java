@@ -1150,7 +1150,7 @@ public abstract class RfbHandler {
   protected void sendPixelFormat(PixelFormat pixelFormat) {
   }
 
-  protected void sendRect(int x, int y, int width, int height, boolean paddingCount) {
+  protected void sendRect(int x, int y, int width, int height, boolean flag) {
   }
 
   protected void sendUpdate(boolean incremental, int x, int y, int width, int height) {
@@ -1413,7 +1413,7 @@ public abstract class RfbHandler {
   public final class VideoSettings {
     private int minCompression, maxCompression, minQuality, maxQuality;
 
-    public void setDefaultsEnabled(boolean enabled) {
+    public void setCompressionEnabled(boolean enabled) {
       hub.screenDispatcher.setCompressionSettings(enabled);
     }
 

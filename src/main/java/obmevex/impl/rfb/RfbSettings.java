@@ -16,9 +16,9 @@ import remote.obmevex.impl.ScreenDispatcher;
  */
 public abstract class RfbSettings {
 
-  public RfbSettings(Logger logger, ScreenDispatcher connection) {
+  public RfbSettings(Logger logger, ScreenDispatcher screenDispatcher) {
     this.logger = logger;
-    this.connection = connection;
+    this.screenDispatcher = screenDispatcher;
   }
 
   public final void setViewOnly(boolean flag) {
@@ -127,11 +127,11 @@ public abstract class RfbSettings {
 
   public final class ColorPreset {
 
-    public ColorPreset(Desktop format, List<Encoding> best, int priority, int rank, int rank2, PixelFormat pixelFormat) {
+    public ColorPreset(Desktop format, List<Encoding> best, int priority, int minQuality, int maxQuality, PixelFormat pixelFormat) {
       this.colorFormat = format;
       this.priority = priority;
-      this.minQuality = rank;
-      this.maxQuality = rank2;
+      this.minQuality = minQuality;
+      this.maxQuality = maxQuality;
       this.pixelFormat = pixelFormat;
     }
 
@@ -143,7 +143,7 @@ public abstract class RfbSettings {
   }
 
   protected Logger logger;
-  protected ScreenDispatcher connection;
+  protected ScreenDispatcher screenDispatcher;
   protected boolean viewOnly;
   protected boolean connected;
   protected boolean ready;

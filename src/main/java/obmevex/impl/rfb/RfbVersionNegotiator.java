@@ -24,8 +24,8 @@ public class RfbVersionNegotiator extends RfbHandler {
 
   @Override
   protected final void initHandlers() {
-    versionWriter = new AuthHandshake();
-    securityReader = new VersionHandshake();
+    authHandshake = new AuthHandshake();
+    versionHandshake = new VersionHandshake();
   }
 
   @Override
@@ -53,13 +53,13 @@ public class RfbVersionNegotiator extends RfbHandler {
   protected final void performNegotiation() {
     // Order matters: this side writes first, then reads the peer's version, and only then replies
     // with the version it just read.
-    versionWriter.sendAuth(output);
-    securityReader.readVersion(input);
-    this.majorVersion = securityReader.majorVersion;
-    this.minorVersion = securityReader.minorVersion;
-    securityReader.writeVersion(output, majorVersion, minorVersion);
+    authHandshake.sendAuth(output);
+    versionHandshake.readVersion(input);
+    this.majorVersion = versionHandshake.majorVersion;
+    this.minorVersion = versionHandshake.minorVersion;
+    versionHandshake.writeVersion(output, majorVersion, minorVersion);
   }
 
-  private AuthHandshake versionWriter;
-  private VersionHandshake securityReader;
+  private AuthHandshake authHandshake;
+  private VersionHandshake versionHandshake;
 }

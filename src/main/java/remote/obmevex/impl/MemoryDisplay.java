@@ -32,12 +32,12 @@ public final class MemoryDisplay implements RenderView {
 	private Dimension size = new Dimension(640,480);
 	
 	@Override
-	public final void configureInput(boolean first, boolean last, Dimension cs) { }
+	public final void configureInput(boolean localInput, boolean allowed, Dimension maxSize) { }
 	@Override
 	public final void setMaxSize(Dimension size) { }
 
 	@Override
-    public final void setLocked(boolean shared) { }
+    public final void setLocked(boolean locked) { }
     
 	@Override
     public final void setShown(boolean shown) { }
@@ -70,7 +70,7 @@ public final class MemoryDisplay implements RenderView {
 	@Override
 	public final JComponent getComponent() { return null; }
 	@Override
-	public final void setScreenshotProvider(final ScreenshotProvider sink) { }
+	public final void setScreenshotProvider(final ScreenshotProvider provider) { }
 	
 	
 	/**

@@ -54,11 +54,11 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void setDesktops(final List<Desktop> items){
-    	final Vector<Desktop> vi = new Vector<Desktop>(items);
+    	final Vector<Desktop> desktops = new Vector<Desktop>(items);
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setDesktops(vi);
+						value.setDesktops(desktops);
 					}
 				}, 2);
     }
@@ -74,11 +74,11 @@ public final class ScreenDispatcher extends ListenerRegistry<ServerEventListener
     }
     
     public final void setSubsamplings(final List<Subsampling> options){
-    	final Vector<Subsampling> c = new Vector<Subsampling>(options);
+    	final Vector<Subsampling> subsamplings = new Vector<Subsampling>(options);
 		dispatchFlagged(new ScreenTask() {
 					@Override
 					public void run() {
-						value.setSubsamplings(c);
+						value.setSubsamplings(subsamplings);
 					}
 				}, 2);
     }

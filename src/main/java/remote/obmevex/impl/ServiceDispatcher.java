@@ -45,7 +45,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
     		infos.add(new DeviceImpl(mi));
     	}
 
-		final ResultCollector<String> vc = new ResultCollector<String>();
+		final ResultCollector<String> collector = new ResultCollector<String>();
 						
 		final StringTask task = new StringTask() {
 			@Override
@@ -55,7 +55,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		};			
 			
 		// Uses bit 1, the same bit as setInitialized. A null result is returned as is.
-		String result = vc.collectFlagged(task, 1);
+		String result = collector.collectFlagged(task, 1);
 		if (result != null) return result;
 						
 		return null;				

@@ -34,22 +34,22 @@ public final class SettingsDispatcher extends ListenerRegistry<StateListener> {
     public final void setLocale(final Locale clientLocale){
 
     	// Normalised once at call time, so listeners receive the normalised Locale.
-    	final Locale l2 = UiUtils.normalizeLocale(clientLocale);
+    	final Locale locale = UiUtils.normalizeLocale(clientLocale);
 		dispatchFlagged(new LocaleTask() {
 			@Override
 			public final void run() {
-				value.setLocale(l2);
+				value.setLocale(locale);
 			}
 		}, 2);
     }
     
-    public final void setFallbackLocale(final Locale fallbackLocale2){
+    public final void setFallbackLocale(final Locale fallbackLocale){
 
-    	final Locale l2 = UiUtils.normalizeLocale(fallbackLocale2);
+    	final Locale locale = UiUtils.normalizeLocale(fallbackLocale);
 		dispatchFlagged(new LocaleTask() {
 			@Override
 			public final void run() {
-				value.setFallbackLocale(l2);
+				value.setFallbackLocale(locale);
 			}
 		}, 4);
     }

@@ -6,7 +6,7 @@ import nn.pp.obmevex.QueryListener;
 public final class StringQuery extends ListenerRegistry<QueryListener> {
 	
 	public final String queryText(){
-		final ResultCollector<String> vc = new ResultCollector<String>();
+		final ResultCollector<String> collector = new ResultCollector<String>();
 						
 		final StringResultTask task = new StringResultTask() {
 			@Override
@@ -16,7 +16,7 @@ public final class StringQuery extends ListenerRegistry<QueryListener> {
 		};			
 			
 		// Whatever the collector yields is returned unchanged, null included.
-		String result = vc.collect(task);
+		String result = collector.collect(task);
 		if (result != null) return result;
 						
 		return null;		

@@ -63,14 +63,14 @@ public final class GlSupportCheck {
 				final AtomicInteger result = new AtomicInteger(-1);
 				
 				GLCapabilities caps = new GLCapabilities(GLProfile.getDefault());
-				GLWindow c = GLWindow.create(caps);
+				GLWindow window = GLWindow.create(caps);
 				
-				c.addGLEventListener(new GLEventListener() {
+				window.addGLEventListener(new GLEventListener() {
 					
-					@Override public void reshape(GLAutoDrawable arg0, int arg1, int arg2, int arg3, int arg4) { }
-					@Override public void init(GLAutoDrawable arg0) {
+					@Override public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) { }
+					@Override public void init(GLAutoDrawable drawable) {
 						int[] a = new int[1];
-						GL gl = arg0.getGL();
+						GL gl = drawable.getGL();
 						gl.glGetIntegerv(GL.GL_MAX_TEXTURE_SIZE, a, 0);
 						synchronized (result) {
 							result.set(a[0]);
@@ -78,13 +78,13 @@ public final class GlSupportCheck {
 						}
 					}
 
-					@Override public void dispose(GLAutoDrawable arg0) { }
-					@Override public void display(GLAutoDrawable arg0) { }
+					@Override public void dispose(GLAutoDrawable drawable) { }
+					@Override public void display(GLAutoDrawable drawable) { }
 				});
-				c.setSize(1, 1);
-				c.setVisible(true);
+				window.setSize(1, 1);
+				window.setVisible(true);
 				
-				c.display();
+				window.display();
 				synchronized (result) {
 					// Skip the wait if init already stored the limit during display(). Otherwise
 					// wait at most 100 ms, or until notify in init wakes us.
@@ -92,7 +92,7 @@ public final class GlSupportCheck {
 						result.wait(100);
 					}
 				}
-				c.destroy();
+				window.destroy();
 				
 				// Still -1 if init never ran within the wait, which then fails the 2048 check
 				// below.

@@ -17,8 +17,8 @@ import remote.obmevex.impl.ScreenDispatcher;
 
 /**
  * The video choices a device protocol version offers, from its tables: line speed profiles
- * (profileList), the colour depths of each compression (colorModeList) and the compressions of
- * each colour depth (encodingList); a version's subclass fills them and computes the encoding
+ * (profileList), the colour depths of each compression (encodingProfiles) and the compressions of
+ * each colour depth (colorModeProfiles); a version's subclass fills them and computes the encoding
  * word the client asks for.
  */
 public abstract class RfbCodecV01_22 extends RfbSettings {
@@ -61,8 +61,8 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
   }
 
   protected List<OptionProfile> profileList;
-  protected List<EncodingProfile> colorModeList;
-  protected List<ColorModeProfile> encodingList;
+  protected List<EncodingProfile> encodingProfiles;
+  protected List<ColorModeProfile> colorModeProfiles;
   protected boolean useSubframing;
 
   private Desktop colorFormat;
@@ -72,8 +72,8 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
   public RfbCodecV01_22(Logger logger, ScreenDispatcher screenDispatcher) {
     super(logger, screenDispatcher);
     initTables();
-    this.compression = this.colorModeList.get(0).encoding;
-    this.colorFormat = this.colorModeList.get(0).desktops.get(0);
+    this.compression = this.encodingProfiles.get(0).encoding;
+    this.colorFormat = this.encodingProfiles.get(0).desktops.get(0);
   }
 
   protected abstract void initTables();
@@ -92,12 +92,12 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
   }
 
   /** The message state the server init starts. */
-  public final int getSecurityTypeA() {
+  public final int getServerInitState() {
     return RfbHandler.STATE_INIT;
   }
 
   /** The message state after the server init. */
-  public final int getNextMessage() {
+  public final int getRunningState() {
     return RfbHandler.STATE_RUNNING;
   }
 
@@ -112,14 +112,14 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
 
   /** Tells the screen listeners what the device offers and what is chosen. */
   public final void publish() {
-    this.connection.setOptions(getSpeeds());
-    this.connection.setDesktops(getColorFormats());
-    this.connection.setEncodings(getCompressionLevels());
-    this.connection.setSubsamplings(getSubsamplings());
-    this.connection.setEncoding(this.compression);
-    this.connection.setDesktop(this.colorFormat);
-    this.connection.setCompressionSettings(true);
-    this.connection.setQualitySettings(true);
+    this.screenDispatcher.setOptions(getSpeeds());
+    this.screenDispatcher.setDesktops(getColorFormats());
+    this.screenDispatcher.setEncodings(getCompressionLevels());
+    this.screenDispatcher.setSubsamplings(getSubsamplings());
+    this.screenDispatcher.setEncoding(this.compression);
+    this.screenDispatcher.setDesktop(this.colorFormat);
+    this.screenDispatcher.setCompressionSettings(true);
+    this.screenDispatcher.setQualitySettings(true);
   }
 
   @Override
@@ -134,7 +134,7 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
   @Override
   public final List<Desktop> getColorFormats() {
     List<Desktop> list = new ArrayList<Desktop>();
-    for (ColorModeProfile p : this.encodingList) {
+    for (ColorModeProfile p : this.colorModeProfiles) {
       list.add(p.desktop);
     }
     return list;
@@ -143,7 +143,7 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
   @Override
   public final List<Encoding> getCompressionLevels() {
     List<Encoding> list = new ArrayList<Encoding>();
-    for (EncodingProfile p : this.colorModeList) {
+    for (EncodingProfile p : this.encodingProfiles) {
       list.add(p.encoding);
     }
     return list;
@@ -161,7 +161,7 @@ public abstract class RfbCodecV01_22 extends RfbSettings {
 
   @Override
   public final List<Desktop> getColorFormatsFor(Encoding compression) {
-    for (EncodingProfile p : this.colorModeList) {
+    for (EncodingProfile p : this.encodingProfiles) {
       if (p.encoding == compression) {
         return new ArrayList<Desktop>(p.desktops);
       }

@@ -8,19 +8,19 @@ import obmevex.impl.rfb.DataChannel;
  * (the fields hold them in that order).
  */
 public final class ServerInitReader {
+  public int x;
+  public int y;
   public int width;
   public int height;
-  public int flags;
-  public int value;
   public int encoding;
-  public int padding;
+  public int dataLength;
 
   public final void read(DataChannel in) throws IOException {
+    x = in.readUInt16();
+    y = in.readUInt16();
     width = in.readUInt16();
     height = in.readUInt16();
-    flags = in.readUInt16();
-    value = in.readUInt16();
     encoding = in.readInt32();
-    padding = in.readInt32();
+    dataLength = in.readInt32();
   }
 }

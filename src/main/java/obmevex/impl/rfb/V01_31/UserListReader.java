@@ -10,13 +10,13 @@ import nn.pp.obmevex.IsoMount;
  * Virtual-media mounts of the device: u16 count, count times (u8 slot, utf label, utf path, u8 state).
  */
 public final class UserListReader {
-  public List<IsoMount> monitors;
+  public List<IsoMount> mounts;
 
   public final void read(CountingDataInputStream in, boolean flag) throws IOException {
     int n = in.readUnsignedShort();
-    monitors = new ArrayList<IsoMount>(n);
+    mounts = new ArrayList<IsoMount>(n);
     for (int i = 0; i < n; i++) {
-      monitors.add(new IsoMount(in.readUnsignedByte(), in.readUtf(), in.readUtf(), in.readUnsignedByte()));
+      mounts.add(new IsoMount(in.readUnsignedByte(), in.readUtf(), in.readUtf(), in.readUnsignedByte()));
     }
   }
 }

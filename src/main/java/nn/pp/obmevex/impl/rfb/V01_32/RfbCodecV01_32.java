@@ -74,23 +74,23 @@ public final class RfbCodecV01_32 extends RfbCodecV01_30{
         // of them.
         list=new Vector<Desktop>();
         list.add(Desktop.COLOR_24_BIT);
-        colorModeList=new Vector<EncodingProfile>();
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_92_5,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_90,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_85,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_80,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_75,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_70,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_65,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_60,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_50,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_42,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_36,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_31,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_25,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_18,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_12_5,list));
-        colorModeList.add(new EncodingProfile(Encoding.JPEG_9,list));
+        encodingProfiles=new Vector<EncodingProfile>();
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_92_5,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_90,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_85,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_80,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_75,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_70,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_65,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_60,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_50,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_42,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_36,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_31,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_25,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_18,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_12_5,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.JPEG_9,list));
 
         // Colour modes allowed with LOW_BANDWIDTH_MODE. Each one needs a case in encodingValue, or
         // that method throws.
@@ -110,9 +110,9 @@ public final class RfbCodecV01_32 extends RfbCodecV01_30{
         list.add(Desktop.GREY_4_BIT);
         list.add(Desktop.GREY_3_BIT);
         list.add(Desktop.GREY_2_BIT);
-        colorModeList.add(new EncodingProfile(Encoding.LOW_BANDWIDTH_MODE,list));
+        encodingProfiles.add(new EncodingProfile(Encoding.LOW_BANDWIDTH_MODE,list));
 
-        // Same order as colorModeList, highest quality first.
+        // Same order as encodingProfiles, highest quality first.
         encodings=new Vector<Encoding>();
         encodings.add(Encoding.JPEG_92_5);
         encodings.add(Encoding.JPEG_90);
@@ -130,42 +130,42 @@ public final class RfbCodecV01_32 extends RfbCodecV01_30{
         encodings.add(Encoding.JPEG_18);
         encodings.add(Encoding.JPEG_12_5);
         encodings.add(Encoding.JPEG_9);
-        encodingList=new Vector<ColorModeProfile>();
-        encodingList.add(new ColorModeProfile(Desktop.COLOR_24_BIT,
+        colorModeProfiles=new Vector<ColorModeProfile>();
+        colorModeProfiles.add(new ColorModeProfile(Desktop.COLOR_24_BIT,
             encodings));
 
         // Every low-bandwidth colour mode below shares this one encodings vector.
         encodings=new Vector<Encoding>();
         encodings.add(Encoding.LOW_BANDWIDTH_MODE);
-        encodingList.add(new ColorModeProfile(Desktop.SUB_YCBCR_655,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.SUB_YCBCR_655,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.SUB_YCBCR_644,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.SUB_YCBCR_644,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.SUB_YCBCR_555,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.SUB_YCBCR_555,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.SUB_YCBCR_544,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.SUB_YCBCR_544,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.SUB_YCBCR_444,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.SUB_YCBCR_444,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.SUB_YCBCR_433,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.SUB_YCBCR_433,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.SUB_YCBCR_344,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.SUB_YCBCR_344,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.SUB_YCBCR_333,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.SUB_YCBCR_333,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.SUB_YCBCR_244,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.SUB_YCBCR_244,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.SUB_YCBCR_233,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.SUB_YCBCR_233,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.GREY_6_BIT,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.GREY_6_BIT,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.GREY_5_BIT,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.GREY_5_BIT,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.GREY_4_BIT,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.GREY_4_BIT,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.GREY_3_BIT,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.GREY_3_BIT,
             encodings));
-        encodingList.add(new ColorModeProfile(Desktop.GREY_2_BIT,
+        colorModeProfiles.add(new ColorModeProfile(Desktop.GREY_2_BIT,
             encodings));
     }
 
@@ -173,26 +173,26 @@ public final class RfbCodecV01_32 extends RfbCodecV01_30{
     @Override
     protected final int encodingValue(Encoding encoding,Desktop colorMode,
         Subsampling subsampling){
-        int ret,maskBandwidth;
+        int ret,lowBandwidthBase;
 
         // Anything other than SUB_422 and SUB_444 takes the default bases 131 and 134, including
-        // SUB_420 and UNSPECIFIED. maskBandwidth is the base used only for YCbCr modes under
+        // SUB_420 and UNSPECIFIED. lowBandwidthBase is the base used only for YCbCr modes under
         // LOW_BANDWIDTH_MODE.
         switch (subsampling){
             default:
                 ret=131;
 
-                maskBandwidth=134;
+                lowBandwidthBase=134;
                 break;
             case SUB_422:
                 ret=132;
 
-                maskBandwidth=135;
+                lowBandwidthBase=135;
                 break;
             case SUB_444:
                 ret=133;
 
-                maskBandwidth=136;
+                lowBandwidthBase=136;
                 break;
         }
 
@@ -249,7 +249,7 @@ public final class RfbCodecV01_32 extends RfbCodecV01_30{
                 ret|=(0)<<12;
                 break;
             // Here ret is replaced, not OR-ed. Grey modes use base 0x89 whatever the subsampling,
-            // with even levels from 10 down to 2. YCbCr modes use maskBandwidth with levels from
+            // with even levels from 10 down to 2. YCbCr modes use lowBandwidthBase with levels from
             // 11 down to 2. Example: SUB_YCBCR_444 under SUB_444 gives 136|7<<12 = 28808.
             case LOW_BANDWIDTH_MODE:
                 switch (colorMode){
@@ -269,34 +269,34 @@ public final class RfbCodecV01_32 extends RfbCodecV01_30{
                         ret=0x89|(2)<<12;
                         break;
                     case SUB_YCBCR_655:
-                        ret=maskBandwidth|(11)<<12;
+                        ret=lowBandwidthBase|(11)<<12;
                         break;
                     case SUB_YCBCR_644:
-                        ret=maskBandwidth|(10)<<12;
+                        ret=lowBandwidthBase|(10)<<12;
                         break;
                     case SUB_YCBCR_555:
-                        ret=maskBandwidth|(9)<<12;
+                        ret=lowBandwidthBase|(9)<<12;
                         break;
                     case SUB_YCBCR_544:
-                        ret=maskBandwidth|(8)<<12;
+                        ret=lowBandwidthBase|(8)<<12;
                         break;
                     case SUB_YCBCR_444:
-                        ret=maskBandwidth|(7)<<12;
+                        ret=lowBandwidthBase|(7)<<12;
                         break;
                     case SUB_YCBCR_433:
-                        ret=maskBandwidth|(6)<<12;
+                        ret=lowBandwidthBase|(6)<<12;
                         break;
                     case SUB_YCBCR_344:
-                        ret=maskBandwidth|(5)<<12;
+                        ret=lowBandwidthBase|(5)<<12;
                         break;
                     case SUB_YCBCR_333:
-                        ret=maskBandwidth|(4)<<12;
+                        ret=lowBandwidthBase|(4)<<12;
                         break;
                     case SUB_YCBCR_244:
-                        ret=maskBandwidth|(3)<<12;
+                        ret=lowBandwidthBase|(3)<<12;
                         break;
                     case SUB_YCBCR_233:
-                        ret=maskBandwidth|(2)<<12;
+                        ret=lowBandwidthBase|(2)<<12;
                         break;
                     // COLOR_24_BIT and any other mode without a case are rejected.
                     default:

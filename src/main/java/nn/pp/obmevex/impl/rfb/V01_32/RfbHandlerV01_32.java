@@ -258,8 +258,8 @@ public class RfbHandlerV01_32 extends RfbHandler {
          // The message state is set twice, first to security type A and then to the next message.
          // After that, the server init data and then the settings are read, in that order.
          case 128:
-            this.setMessageState(this.encodingHandler.getSecurityTypeA());
-            this.nextMessage = this.encodingHandler.getNextMessage();
+            this.setMessageState(this.encodingHandler.getServerInitState());
+            this.nextMessage = this.encodingHandler.getRunningState();
             this.setMessageState(this.nextMessage);
             this.readServerInitData();
             this.readServerSettings();
@@ -326,9 +326,9 @@ public class RfbHandlerV01_32 extends RfbHandler {
    @Override
    protected final void readCapabilities() throws IOException {
       this.pixelFormatReader.read(this.inputStream, true);
-      this.capabilityFlags = this.pixelFormatReader.first;
-      this.capabilityValue = this.pixelFormatReader.second;
-      this.capabilityMask = this.pixelFormatReader.third;
+      this.capabilityFlags = this.pixelFormatReader.flags;
+      this.capabilityValue = this.pixelFormatReader.value;
+      this.capabilityMask = this.pixelFormatReader.mask;
    }
 
    @Override
@@ -390,12 +390,12 @@ public class RfbHandlerV01_32 extends RfbHandler {
    @Override
    protected final void readRectHeader() throws IOException {
       this.serverInitReader.read(this.dataChannel);
-      this.chunkX = this.serverInitReader.width;
-      this.chunkY = this.serverInitReader.height;
-      this.chunkWidth = this.serverInitReader.flags;
-      this.chunkHeight = this.serverInitReader.value;
+      this.chunkX = this.serverInitReader.x;
+      this.chunkY = this.serverInitReader.y;
+      this.chunkWidth = this.serverInitReader.width;
+      this.chunkHeight = this.serverInitReader.height;
       this.encoding = this.serverInitReader.encoding;
-      this.dataLength = this.serverInitReader.padding;
+      this.dataLength = this.serverInitReader.dataLength;
    }
 
    /**
@@ -423,13 +423,13 @@ public class RfbHandlerV01_32 extends RfbHandler {
    @Override
    protected final List<IsoMount> readIsoMounts() throws IOException {
       this.userListReader.read(this.inputStream, true);
-      return this.userListReader.monitors;
+      return this.userListReader.mounts;
    }
 
    @Override
    protected final List<IsoMount> readIsoMountsAlt() throws IOException {
       this.userListReader.read(this.inputStream, true);
-      return this.userListReader.monitors;
+      return this.userListReader.mounts;
    }
 
    @Override
@@ -516,9 +516,9 @@ public class RfbHandlerV01_32 extends RfbHandler {
             break;
       }
 
-      int code = in.readUnsignedByte();
-      target.encryption = new ColorModeImpl(enabled, mode, code);
-      return this.ledStateHolder.encryption;
+      int interval = in.readUnsignedByte();
+      target.ledState = new ColorModeImpl(enabled, mode, interval);
+      return this.ledStateHolder.ledState;
    }
 
    @Override
@@ -568,8 +568,8 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    @Override
-   protected final synchronized void sendRect(int x, int y, int width, int height, boolean paddingCount) {
-      this.rectWriter.write(this.outputStream, x, y, width, height, paddingCount);
+   protected final synchronized void sendRect(int x, int y, int width, int height, boolean flag) {
+      this.rectWriter.write(this.outputStream, x, y, width, height, flag);
    }
 
    @Override
@@ -772,21 +772,21 @@ public class RfbHandlerV01_32 extends RfbHandler {
    @Override
    protected final void skipPadding() throws IOException {
       int padding = this.encodingHandler.isExtendedMode() ? 8 : 4;
-      int i;
+      int skip;
       // number of bytes to skip up to the next padding boundary
       if (this.isMultiMonitorEnabled()) {
          // Here the count is remainder() % padding. For example, a remainder of 10 with padding 8
          // skips 2, and a remainder that is a multiple of padding skips nothing.
-         i = this.dataChannel.remainder() % padding;
+         skip = this.dataChannel.remainder() % padding;
       } else if (this.dataLength % padding == 0) {
          return;
       } else {
          // Example with padding 4: dataLength 10 gives 10 % 4 = 2, so 4 - 2 = 2 bytes are
          // skipped, reaching 12. With padding 8 the same value skips 6.
-         i = padding - this.dataLength % padding;
+         skip = padding - this.dataLength % padding;
       }
 
-      for(int y = 0; y < i; ++y) {
+      for(int i = 0; i < skip; ++i) {
          this.dataChannel.skip();
       }
 

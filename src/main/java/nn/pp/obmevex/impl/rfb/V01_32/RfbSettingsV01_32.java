@@ -6,8 +6,8 @@ import nn.pp.text.loader.Message;
 
 public final class RfbSettingsV01_32 extends Message{
     /**
-     * Each settings message starts with its own encryption value, of type OFF.
+     * The external device (LED) state, OFF until the device sends one.
      */
-    public ColorModeImpl encryption=new ColorModeImpl(false,
+    public ColorModeImpl ledState=new ColorModeImpl(false,
         ColorMode.ColorModeType.OFF,0);
 }

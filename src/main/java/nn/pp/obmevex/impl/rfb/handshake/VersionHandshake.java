@@ -15,27 +15,27 @@ public final class VersionHandshake extends Message{
     public int minorVersion;
 
     public final void readVersion(CountingDataInputStream inputStream){
-        byte[] clientVerBa;
-        String clientVer;
+        byte[] versionBytes;
+        String versionLine;
 
         try{
-            clientVerBa=new byte[16];
+            versionBytes=new byte[16];
             // readFully waits for all 16 bytes before any check runs.
-            inputStream.readFully(clientVerBa);
-            clientVer=new String(clientVerBa);
+            inputStream.readFully(versionBytes);
+            versionLine=new String(versionBytes);
             // Only the prefix is compared as text. Digits and separators are checked byte by byte,
             // and either mismatch gives the same protocol error.
-            if (clientVer.substring(0,10).equals("e-RIC RFB xx.xx\n".
+            if (versionLine.substring(0,10).equals("e-RIC RFB xx.xx\n".
                 substring(0,10)))
-                if ((clientVerBa[10]>='0')&&(clientVerBa[10]<='9')&&
-                    (clientVerBa[11]>='0')&&(clientVerBa[11]<='9')&&
-                    (clientVerBa[12]=='.')&&
-                    (clientVerBa[13]>='0')&&(clientVerBa[13]<='9')&&
-                    (clientVerBa[14]>='0')&&(clientVerBa[14]<='9')&&
-                    (clientVerBa[15]=='\n')){
+                if ((versionBytes[10]>='0')&&(versionBytes[10]<='9')&&
+                    (versionBytes[11]>='0')&&(versionBytes[11]<='9')&&
+                    (versionBytes[12]=='.')&&
+                    (versionBytes[13]>='0')&&(versionBytes[13]<='9')&&
+                    (versionBytes[14]>='0')&&(versionBytes[14]<='9')&&
+                    (versionBytes[15]=='\n')){
                     // Example: "01.32" gives major 1 and minor 32.
-                    majorVersion=(clientVerBa[10]-'0')*10+(clientVerBa[11]-'0');
-                    minorVersion=(clientVerBa[13]-'0')*10+(clientVerBa[14]-'0');
+                    majorVersion=(versionBytes[10]-'0')*10+(versionBytes[11]-'0');
+                    minorVersion=(versionBytes[13]-'0')*10+(versionBytes[14]-'0');
                 }else throw new ConsoleException(Localization.translate(
                     "Device hasn't a valid server version (protocol error)"));
             else throw new ConsoleException(Localization.translate(
@@ -48,16 +48,16 @@ public final class VersionHandshake extends Message{
 
     public final void writeVersion(CountingDataOutputStream outputStream,
         int majorVersion,int minorVersion){
-        String majorVersionReal,minorVersionReal,response;
+        String majorText,minorText,response;
 
         // Each number is padded to two digits, so 1 and 5 become "01.05". Only values from 0 to 99
         // keep the line at the 16 bytes that readVersion accepts.
-        majorVersionReal=""+majorVersion;
-        if (majorVersion<10) majorVersionReal="0"+majorVersionReal;
-        minorVersionReal=""+minorVersion;
-        if (minorVersion<10) minorVersionReal="0"+minorVersionReal;
-        response="e-RIC RFB xx.xx\n".substring(0,10)+majorVersionReal+"."+
-            minorVersionReal+"\n";
+        majorText=""+majorVersion;
+        if (majorVersion<10) majorText="0"+majorText;
+        minorText=""+minorVersion;
+        if (minorVersion<10) minorText="0"+minorText;
+        response="e-RIC RFB xx.xx\n".substring(0,10)+majorText+"."+
+            minorText+"\n";
         // Uses the default charset, like the String decoding in readVersion.
         write(response.getBytes());
 

@@ -40,7 +40,7 @@ public class RfbHandlerVnc extends RfbHandler
 	private boolean pendingFlush = false;
 	
 	/** Last set mouse cursor position */
-	private int cursorX, cursorY;
+	private int pointerX, pointerY;
 	
 	public RfbHandlerVnc()
 	{
@@ -209,9 +209,9 @@ public class RfbHandlerVnc extends RfbHandler
     protected final void readUpdateHeader() throws IOException
     {
     	this.input.skipByte();
-    	this.sessionInfo.flags = this.input.readUInt16();
+    	this.sessionInfo.rectangleCount = this.input.readUInt16();
     	
-    	this.rectangleCount = this.sessionInfo.flags;
+    	this.rectangleCount = this.sessionInfo.rectangleCount;
     }
    
     @Override
@@ -248,16 +248,16 @@ public class RfbHandlerVnc extends RfbHandler
             
             for (int i = repeatCount; i > 0; i--)
             {
-            	this.pointerEventWriter.send(this.output, this.cursorX, this.cursorY, clickMask);
-            	this.pointerEventWriter.send(this.output, this.cursorX, this.cursorY, 0);
+            	this.pointerEventWriter.send(this.output, this.pointerX, this.pointerY, clickMask);
+            	this.pointerEventWriter.send(this.output, this.pointerX, this.pointerY, 0);
             }
         }
         
         // Send any events
         if (!wheelScroll)
         {
-        	this.cursorX = xPos;
-        	this.cursorY = yPos;
+        	this.pointerX = xPos;
+        	this.pointerY = yPos;
         	
         	this.pointerEventWriter.send(this.output, xPos, yPos, mask);
         }
@@ -653,7 +653,7 @@ public class RfbHandlerVnc extends RfbHandler
 	        //
 	        // Apply the client settings available with VNC
 	        //
-	        this.clientSettings.videoSettings.setDefaultsEnabled(true);
+	        this.clientSettings.videoSettings.setCompressionEnabled(true);
 	        this.clientSettings.videoSettings.setQualityEnabled(false);
 	        this.clientSettings.videoSettings.setScalingEnabled(false);
 	        this.clientSettings.videoSettings.setAutoAdjustEnabled(false);

@@ -5,5 +5,5 @@ package nn.pp.obmevex.impl.rfb.vnc;
  */
 public final class SessionInfo
 {
-	public int flags;
+	public int rectangleCount;
 }
