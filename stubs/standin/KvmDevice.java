@@ -1004,7 +1004,7 @@ public final class KvmDevice {
       long blockCount = this.in.readLong();
       String label = this.in.readUtf();
       boolean ok = channelLogin(this.in, authType, "virtual media");
-      this.out.writeInt(ok ? 0L : (long) AUTHENTICATION_FAILED);
+      this.out.writeInt(ok ? 0L : AUTHENTICATION_FAILED);
       this.out.writeUTF(ok ? "" : "Authentication failed");
       this.out.flush();
       if (!ok) {
@@ -1125,7 +1125,7 @@ public final class KvmDevice {
       log("smart card login reader '" + reader + "' (" + osType + ", client " + version
           + (language.isEmpty() ? "" : ", " + language) + ") " + (user.isEmpty() ? "session key" : "user=" + user)
           + (ok ? "" : ", refused"));
-      this.out.writeInt(ok ? 0L : (long) AUTHENTICATION_FAILED);
+      this.out.writeInt(ok ? 0L : AUTHENTICATION_FAILED);
       this.out.writeUTF(ok ? "" : "Authentication failed");
       this.out.flush();
       if (!ok) {

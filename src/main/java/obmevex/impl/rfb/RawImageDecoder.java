@@ -262,7 +262,6 @@ public final class RawImageDecoder {
       client.flush(0, 0, frame.size.width, frame.size.height);
 
       // and capture the rendered image
-      MemoryDisplay view = display;
       return display.captureImage(null);
     } catch (Exception ex) {
       logger.log(Level.WARNING, "Error decoding raw image data", ex);

@@ -1055,25 +1055,25 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         this.display.hide();
         this.proxyConnectionId = proxyConnectionId;
         this.proxyUseSsl = proxyUseSsl;
-        doConnect(host, port, isSsl, false, portId, (String) null, (String) null, (String) null, rdmSessionId);
+        doConnect(host, port, isSsl, false, portId, null, null, null, rdmSessionId);
     }
 
     @Override
     public final void connectWithCredentials(String host, int port, boolean isSsl, String portId, String user, String password) throws IOException, ConsoleException {
         this.display.hide();
-        doConnect(host, port, isSsl, false, portId, user, password, (String) null, (String) null);
+        doConnect(host, port, isSsl, false, portId, user, password, null, null);
     }
 
     @Override
     public final void connectWithSessionId(String host, int port, boolean isSsl, String portId, String sessionId) throws IOException, ConsoleException {
         this.display.hide();
-        doConnect(host, port, isSsl, false, portId, (String) null, (String) null, sessionId, (String) null);
+        doConnect(host, port, isSsl, false, portId, null, null, sessionId, null);
     }
 
     @Override
     public final void connectVnc(String host, int port, String password) throws IOException, ConsoleException {
         this.display.hide();
-        doConnect(host, port, false, true, (String) null, (String) null, password, (String) null, (String) null);
+        doConnect(host, port, false, true, null, null, password, null, null);
     }
 
     private void doConnect(String host, int port, boolean isSsl, boolean vnc, String portId, String user, String password, String sessionId, String rdmSessionId) throws IOException, ConsoleException {
@@ -1145,7 +1145,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
                     this.requestedMode = mode;
                 }
             }
-            this.rfbHandler.setKeyMap((LinkedHashMap) null);
+            this.rfbHandler.setKeyMap(null);
             this.rfbHandler.setCompression(this.compression);
             this.rfbHandler.setBenchmarkMode(false);
             this.rfbHandler.login(portId, user, password, sessionId, rdmSessionId);

@@ -55,10 +55,7 @@ public final class ServiceDispatcher extends ListenerRegistry<InputListener> {
 		};			
 			
 		// Uses bit 1, the same bit as setInitialized. A null result is returned as is.
-		String result = collector.collectFlagged(task, 1);
-		if (result != null) return result;
-						
-		return null;				
+		return collector.collectFlagged(task, 1);
     }	
     
 

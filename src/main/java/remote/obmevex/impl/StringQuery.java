@@ -16,10 +16,7 @@ public final class StringQuery extends ListenerRegistry<QueryListener> {
 		};			
 			
 		// Whatever the collector yields is returned unchanged, null included.
-		String result = collector.collect(task);
-		if (result != null) return result;
-						
-		return null;		
+		return collector.collect(task);
 	}
 	
 }

@@ -12,7 +12,6 @@ import com.cydavik.kxusgui.app.layout.UiUtils;
 import nn.pp.util.DesktopInfo;
 import nn.pp.text.Localization;
 import nn.pp.loader.CountingDataInputStream;
-import nn.pp.loader.CountingDataOutputStream;
 import nn.pp.loader.SocketConnection;
 import nn.pp.obmevex.ColorMode;
 import nn.pp.obmevex.ColorModeImpl;
@@ -452,8 +451,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    protected final ConsoleStatus readStatus() throws IOException, ConsoleException {
       this.statusReader.read(this.inputStream, true);
       this.status = this.statusReader.getResult();
-      int code;
-      if ((code = this.status.getCode()) < 0) {
+      if (this.status.getCode() < 0) {
          throw new ConsoleException(this.status.getMessage());
       } else {
          return this.status;
@@ -469,8 +467,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    protected final EventSink readUsbSlots() throws IOException, ConsoleException {
       this.powerReader.read(this.inputStream, true);
       this.renderer = this.powerReader.getResult();
-      int code;
-      if ((code = this.renderer.getCode()) < 0) {
+      if (this.renderer.getCode() < 0) {
          ProtocolEvent event = new ProtocolEvent(1, 10001, true, this.renderer.getMessage());
          this.hub.eventDispatcher.sendRequest(event);
          throw new ConsoleException(this.renderer.getMessage());
@@ -491,11 +488,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
     */
    @Override
    protected final ColorModeImpl readLedState() throws IOException {
-      RfbSettingsV01_32 holder = this.ledStateHolder;
-      CountingDataInputStream reader = this.inputStream;
-      int flag = 1;
-      CountingDataInputStream in = reader;
-      RfbSettingsV01_32 target = holder;
+      CountingDataInputStream in = this.inputStream;
       // wire order: enabled flag, mode byte, code byte
       boolean enabled = in.readBoolean();
       ColorMode.ColorModeType mode;
@@ -517,7 +510,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
       }
 
       int interval = in.readUnsignedByte();
-      target.ledState = new ColorModeImpl(enabled, mode, interval);
+      this.ledStateHolder.ledState = new ColorModeImpl(enabled, mode, interval);
       return this.ledStateHolder.ledState;
    }
 
@@ -638,15 +631,11 @@ public class RfbHandlerV01_32 extends RfbHandler {
     */
    @Override
    public final synchronized void sendLedState(ColorMode colorMode) {
-      CountingDataOutputStream outputStream = this.outputStream;
-      ColorMode mode = colorMode;
-      CountingDataOutputStream o = outputStream;
-      ColorMode m = mode;
       RfbOptionsV01_32 writer = this.ledStateWriter;
       writer.write(171);
       // The mode bytes match readLedState (OFF 0, ON 1, BLINK 2), so a mode written here reads
       // back unchanged. Any other mode is sent as 0.
-      switch (m.getType()) {
+      switch (colorMode.getType()) {
          case BLINK:
             writer.write(2);
             break;
@@ -660,8 +649,8 @@ public class RfbHandlerV01_32 extends RfbHandler {
             writer.write(0);
       }
 
-      writer.write(m.getInterval());
-      o.writeWith(writer);
+      writer.write(colorMode.getInterval());
+      this.outputStream.writeWith(writer);
    }
 
    /**
@@ -702,14 +691,12 @@ public class RfbHandlerV01_32 extends RfbHandler {
 
    @Override
    protected final boolean isCompatible(String vendor, String version) {
-      boolean c;
-      return (c = super.isCompatible(vendor, version)) ? true : false;
+      return super.isCompatible(vendor, version);
    }
 
    @Override
    protected final boolean isCompatibleAlt(String vendor, String version) {
-      boolean c;
-      return (c = super.isCompatibleAlt(vendor, version)) ? true : false;
+      return super.isCompatibleAlt(vendor, version);
    }
 
    /**

@@ -270,7 +270,7 @@ public class RfbHandlerVnc extends RfbHandler
     	this.keyEventWriter.write(released ? 0 : 1);
     	this.keyEventWriter.write(0);
     	this.keyEventWriter.write(0);
-    	this.keyEventWriter.writeUInt32((long) keySym);
+    	this.keyEventWriter.writeUInt32(keySym);
     	
     	this.output.writeWith(this.keyEventWriter);
     }
@@ -590,8 +590,6 @@ public class RfbHandlerVnc extends RfbHandler
 		byte[] nameBuffer = this.readLengthPrefixed(length);
 		
 		this.desktopNameHolder.name = new String(nameBuffer, Localization.getCharset());
-		
-		String name = this.desktopNameHolder.name;
 	}
 	
 	@Override
