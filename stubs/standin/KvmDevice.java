@@ -606,8 +606,8 @@ public final class KvmDevice {
               autoSense = pendingAutoSense;
               calibration = pendingCalibration;
             } else if (value == 3) {
-              sliders[0][3] = 1344;
-              sliders[1][3] = 16;
+              sliders[nn.pp.obmevex.Session.CLOCK][3] = 1344;
+              sliders[nn.pp.obmevex.Session.PHASE][3] = 16;
             } else if (value == 4) {
               calibration = true;
             }

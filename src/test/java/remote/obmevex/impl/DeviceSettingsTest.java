@@ -13,6 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.cydavik.kxusgui.app.callbacks.PowerAction;
+
 import nn.pp.obmevex.BufferedRenderer;
 import nn.pp.obmevex.ColorMode;
 import nn.pp.obmevex.ColorModeImpl;
@@ -119,9 +121,9 @@ class DeviceSettingsTest {
 
     @Test
     void powerCommandsSwitchTheTarget() throws Exception {
-        session.sendMessage(2, "power");
+        session.sendMessage(PowerAction.POWER_OFF, "power");
         await(() -> !session.hasFeature("power"));
-        session.sendMessage(3, "power");
+        session.sendMessage(PowerAction.POWER_CYCLE, "power");
         await(() -> session.hasFeature("power"));
     }
 

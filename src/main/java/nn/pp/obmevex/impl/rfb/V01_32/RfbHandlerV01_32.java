@@ -239,7 +239,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    @Override
    protected final void handleMessage(int message) {
       switch (message) {
-         case 7:
+         case MSG_LOGIN:
             this.sendLoginProperties(this.sessionId);
             if (this.getProperties().containsKey(DeviceController.Key.MULTI_MONITOR_ASSOCIATION_ID)) {
                this.sendAssociationId((String)this.getProperties().get(DeviceController.Key.MULTI_MONITOR_ASSOCIATION_ID));
@@ -247,16 +247,16 @@ public class RfbHandlerV01_32 extends RfbHandler {
 
             this.sendSessionId(0, this.sessionId);
             break;
-         case 32:
+         case MSG_UPDATE_REGION:
             this.framebufferUpdater.update(this.bellHandler.value, this.frameX, this.frameY, this.frameWidth, this.frameHeight);
             this.framebufferUpdater.sendUpdate();
             break;
-         case 33:
+         case MSG_UPDATE_MODE:
             this.framebufferUpdater.update(this.cutTextHandler.value);
             break;
          // The message state is set twice, first to security type A and then to the next message.
          // After that, the server init data and then the settings are read, in that order.
-         case 128:
+         case MSG_SERVER_INIT:
             this.setMessageState(this.encodingHandler.getServerInitState());
             this.nextMessage = this.encodingHandler.getRunningState();
             this.setMessageState(this.nextMessage);
@@ -632,7 +632,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
    @Override
    public final synchronized void sendLedState(ColorMode colorMode) {
       RfbOptionsV01_32 writer = this.ledStateWriter;
-      writer.write(171);
+      writer.write(MSG_LED_STATE);
       // The mode bytes match readLedState (OFF 0, ON 1, BLINK 2), so a mode written here reads
       // back unchanged. Any other mode is sent as 0.
       switch (colorMode.getType()) {

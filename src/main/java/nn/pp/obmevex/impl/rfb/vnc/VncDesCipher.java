@@ -3,6 +3,7 @@ package nn.pp.obmevex.impl.rfb.vnc;
 import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -15,8 +16,8 @@ public final class VncDesCipher
 
 	public VncDesCipher(byte[] key)
 	{
-		byte[] k = new byte[8];
-		for (int i = 0; i < 8; i++)
+		byte[] k = new byte[DESKeySpec.DES_KEY_LEN];
+		for (int i = 0; i < DESKeySpec.DES_KEY_LEN; i++)
 		{
 			k[i] = (byte) (Integer.reverse(key[i] & 0xFF) >>> 24);
 		}
