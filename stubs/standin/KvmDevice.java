@@ -739,7 +739,7 @@ public final class KvmDevice {
       if (!released) {
         if (code >= 0x20 && code < 0x7F) {
           this.typed.append((char) code);
-        } else if (code == '\n' || code == 10) {
+        } else if (code == '\n') {
           this.typed.append(' ');
         }
         this.changed = true;

@@ -10,8 +10,8 @@ import java.util.List;
 public class Command {
 
     /**
-     * One step of a command: a Java key code pressed or released, or a modifier (by its internal
-     * key code) pressed or released.
+     * One step of a command: a Java key code pressed or released, or a modifier (by its InputEvent
+     * down mask) pressed or released.
      */
     public static final class Entry {
         private final boolean modifier;

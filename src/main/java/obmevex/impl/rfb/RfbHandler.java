@@ -956,7 +956,7 @@ public abstract class RfbHandler {
   }
 
   /**
-   * Asks for a full screen update; with allowed false the next update is incremental only.
+   * Asks for an update of the whole screen; with incremental false the full screen is sent again.
    */
   public final void requestRefresh(boolean incremental) {
     if (this.ready) {

@@ -130,14 +130,11 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     protected abstract void startSession();
 
     public BaseRemoteConsole(Logger logger) {
-        Collections.synchronizedMap(new HashMap());
         this.hub = new DispatcherHub();
         this.usage = null;
         this.qualityLevel = null;
         this.inputEnabled = false;
         this.readOnly = false;
-        new Vector<>();
-        new Vector<>();
         this.encodings = new Vector<DeviceController.Encoding>();
         this.cursors = new Vector<DeviceController.Subsampling>();
         this.compressionSettings = false;
@@ -159,10 +156,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         this.hdmiAudio = false;
         this.hdmiAudioFormat = null;
         this.serverStarted = false;
-        new Vector<>();
         this.localInput = false;
-        new Vector<>();
-        new Vector<>();
         this.isoMounts = new Vector<IsoMount>();
         this.settings = null;
         this.users = new Vector<DeviceImpl>();
@@ -180,7 +174,6 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         this.unused = false;
         this.portListEnabled = false;
         this.tracking = false;
-        new ArrayList<>();
         this.sslVerify = false;
         this.headers = null;
         this.ready = false;
@@ -723,10 +716,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         if (viewerInput == null) {
             return false;
         }
-        if (this.localInput && viewerInput.isReadOnly() == false) {
-            return true;
-        }
-        return false;
+        return this.localInput && !viewerInput.isReadOnly();
     }
 
     @Override
@@ -770,7 +760,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final void setCursorShape(Cursor cursor) {
-        if (this.display != null && this.display instanceof CursorView) {
+        if (this.display instanceof CursorView) {
             ((CursorView) this.display).setCursor(cursor);
         }
     }
@@ -978,7 +968,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
 
     @Override
     public final void refreshPortList() throws ConsoleException {
-        if (this.portListEnabled == false) {
+        if (!this.portListEnabled) {
             throw new ConsoleException(Localization.translate("Port List Refresh not supported"));
         }
         RfbHandler rfbHandler = this.rfbHandler;
@@ -1086,14 +1076,14 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         } else {
             this.socketConnection = new SocketConnection(this.logger);
         }
-        if (this.socketConnection.isConfigured() == false) {
+        if (!this.socketConnection.isConfigured()) {
             this.socketConnection.configure(this.sslFactory, this.sslVerify);
         }
         this.socketConnection.open(host, port, isSsl);
         if (this.proxyConnectionId != null && this.socketConnection.getProxy() != null) {
             this.socketConnection.setProxyHost(this.proxyConnectionId);
         }
-        if (isSsl == false && this.proxyConnectionId != null && this.proxyUseSsl != null) {
+        if (!isSsl && this.proxyConnectionId != null && this.proxyUseSsl != null) {
             if (this.proxyUseSsl.equals("yes")) {
                 System.out.println("CC-Proxy[KVM] mode: SSL enabled .. \n");
                 this.socketConnection.openSsl(host, port);
@@ -1191,8 +1181,6 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         this.usage = null;
         this.inputEnabled = false;
         this.readOnly = false;
-        new Vector<>();
-        new Vector<>();
         this.encodings = new Vector<DeviceController.Encoding>();
         this.compressionSettings = false;
         this.autoBandwidth = false;
@@ -1206,9 +1194,6 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         this.desktopSize = new Dimension(1024, 768);
         this.sharedSession = false;
         this.serverStarted = false;
-        new Vector<>();
-        new Vector<>();
-        new Vector<>();
         this.isoMounts = new Vector<IsoMount>();
         this.settings = null;
         this.users = new Vector<DeviceImpl>();
@@ -1235,7 +1220,6 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
         this.portListEnabled = false;
         this.options = null;
         this.tracking = false;
-        new ArrayList<>();
         this.timeout = 0;
         this.desktopSize = new Dimension(1024, 768);
     }
@@ -1432,7 +1416,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     private static ViewerControls controlsOf(RenderView renderView) {
-        if (renderView != null && renderView instanceof ControllerHost) {
+        if (renderView instanceof ControllerHost) {
             return ((ControllerHost) renderView).getViewerControls();
         }
         return null;

@@ -148,8 +148,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
 
    /**
     * Creates every helper this handler delegates to. Reads and sends use these fields, so this
-    * must run before them. The encoding handler takes the context's default format, so rfbContext
-    * must already be set.
+    * must run before them.
     */
    @Override
    protected final void initHandlers() {
@@ -232,8 +231,8 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    /**
-    * Message 7 sends the clipboard, then a launch only when a multi-monitor association id is set,
-    * then a text event of type 0. Message 32 pushes the frame geometry to framebufferUpdater and
+    * Message 7 sends the login properties, then the multi-monitor association id only when one is
+    * set, then the session id with type 0. Message 32 pushes the frame geometry to framebufferUpdater and
     * sends an update. Message 33 only updates it. All other codes are ignored.
     */
    @Override
@@ -254,7 +253,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
          case MSG_UPDATE_MODE:
             this.framebufferUpdater.update(this.cutTextHandler.value);
             break;
-         // The message state is set twice, first to security type A and then to the next message.
+         // The message state is set twice, first to the server init state and then to the running state.
          // After that, the server init data and then the settings are read, in that order.
          case MSG_SERVER_INIT:
             this.setMessageState(this.encodingHandler.getServerInitState());
@@ -483,16 +482,16 @@ public class RfbHandlerV01_32 extends RfbHandler {
    }
 
    /**
-    * Reads a boolean, a mode byte and a code byte, and keeps the result in ledStateHolder. Each
+    * Reads a boolean, a mode byte and an interval byte, and keeps the result in ledStateHolder. Each
     * call replaces the previous state.
     */
    @Override
    protected final ColorModeImpl readLedState() throws IOException {
       CountingDataInputStream in = this.inputStream;
-      // wire order: enabled flag, mode byte, code byte
+      // wire order: enabled flag, mode byte, interval byte
       boolean enabled = in.readBoolean();
       ColorMode.ColorModeType mode;
-      // Mode bytes 3 to 255 are taken as OFF rather than rejected. The code byte is still read
+      // Mode bytes 3 to 255 are taken as OFF rather than rejected. The interval byte is still read
       // after them, so the stream stays in step.
       switch (in.readUnsignedByte()) {
          case 0:
@@ -627,7 +626,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
 
    /**
     * Builds the whole message in ledStateWriter and hands it to the output stream in one write:
-    * the byte 171, then the mode byte, then the code.
+    * the byte 171, then the mode byte, then the interval.
     */
    @Override
    public final synchronized void sendLedState(ColorMode colorMode) {
@@ -676,7 +675,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
          // width of 1920, x 1600 and width 320 sum to 1920 and are accepted, while width 321 is
          // rejected.
          if (this.chunkX + this.chunkWidth > this.framebufferWidth || this.chunkY + this.chunkHeight > this.framebufferHeight) {
-            throw new ConsoleException(MessageFormat.format(Localization.translate("Framebuffer update rectangle too large: {0}x{1} at ({2},{3}"), new Integer(this.chunkWidth), new Integer(this.chunkHeight), new Integer(this.chunkX), new Integer(this.chunkY)));
+            throw new ConsoleException(MessageFormat.format(Localization.translate("Framebuffer update rectangle too large: {0}x{1} at ({2},{3}"), this.chunkWidth, this.chunkHeight, this.chunkX, this.chunkY));
          }
 
          this.logger.log(Level.FINE, "Processing chunk wise framebuffer update rectangle at (" + this.chunkX + ", " + this.chunkY + "), size (" + this.chunkWidth + ", " + this.chunkHeight + ") - encoding: " + "0x" + Integer.toHexString(this.encoding));
