@@ -9,10 +9,10 @@ import java.util.EventListener;
 public interface AudioListener extends EventListener
 {
 	/**
-	 * sessionError is true when the session started with only part of what was asked for (one of
+	 * partial is true when the session started with only part of what was asked for (one of
 	 * the two local lines could not be opened).
 	 */
-	public void onStarted(boolean sessionError);
+	public void onStarted(boolean partial);
 
 	/**
 	 * success is false when the device ended the session with an error code or the client

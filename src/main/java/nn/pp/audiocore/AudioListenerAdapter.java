@@ -6,7 +6,7 @@ package nn.pp.audiocore;
 public abstract class AudioListenerAdapter implements AudioListener
 {
 	@Override
-	public void onStarted(boolean sessionError)
+	public void onStarted(boolean partial)
 	{
 	}
 

@@ -3,7 +3,7 @@ package nn.pp.loader;
 import nn.pp.text.ErrorInfo;
 
 public final class EventRegistry extends ListenerRegistry<nn.pp.text.Listener2> {
-    public final void sendRequest(ErrorInfo request) {
+    public final void sendEvent(ErrorInfo request) {
         // A null request throws here on the caller's thread; listeners get request.copy() taken at
         // send time.
         final ErrorInfo info = request.copy();
@@ -15,7 +15,7 @@ public final class EventRegistry extends ListenerRegistry<nn.pp.text.Listener2> 
         });
     }
 
-    public final void sendCommand(String command) {
+    public final void sendMessage(String command) {
         // A null command throws here, before any dispatch.
         final String copy = new String(command);
         dispatch(new ObjectTask() {

@@ -79,8 +79,8 @@ public class ListenerRegistry<E> {
 		if (this.flags != null) {
 			for (Map.Entry e : this.flags.entrySet()) {
 				E item = (E)e.getKey();
-				int inst = ((Integer)e.getValue()).intValue();
-				if ((inst & flags) != 0)
+				int itemFlags = ((Integer)e.getValue()).intValue();
+				if ((itemFlags & flags) != 0)
 					list.add(item);
 			}
 		}
@@ -122,9 +122,9 @@ public class ListenerRegistry<E> {
 	 */
 	public final class ResultCollector<R> {
 		private R result;
-		private ListenerRegistry<E> clist;
+		private ListenerRegistry<E> registry;
 		public ResultCollector() {
-	        this.clist = ListenerRegistry.this;
+	        this.registry = ListenerRegistry.this;
         }
 		private R collectResults(final List<E> list, final FunctionTask<E, R> task) {
 			Dispatcher d = Dispatcher.getCurrent();
@@ -160,10 +160,10 @@ public class ListenerRegistry<E> {
 			return this.result;
 		}
 		public final R collectFlagged(FunctionTask<E, R> task, int flags) {
-			return collectResults(this.clist.getItemsWithFlags(flags), task);
+			return collectResults(this.registry.getItemsWithFlags(flags), task);
 		}
 		public final R collect(FunctionTask<E, R> task) {
-			return collectResults(this.clist.getAllItems(), task);
+			return collectResults(this.registry.getAllItems(), task);
 		}
 	}
     /**

@@ -82,20 +82,20 @@ public class NativeLoader {
             list[i].delete();
         }
 
-        String mySuffix = null;
+        String suffix = null;
         StringBuilder name = new StringBuilder().append(baseName);
         if (nn.pp.text.Platform.isX86()) {
-            mySuffix = "_x86";
+            suffix = "_x86";
         } else if (nn.pp.text.Platform.isAmd64()) {
-            mySuffix = "_x64";
+            suffix = "_x64";
         } else if (nn.pp.text.Platform.isArm32()) {
-            mySuffix = "_arm";
+            suffix = "_arm";
         } else if (nn.pp.text.Platform.isArm64()) {
-            mySuffix = "_arm64";
+            suffix = "_arm64";
         } else {
             throw new IOException(nn.pp.text.Localization.translate("Not supported by Operating System"));
         }
-        name.append(mySuffix);
+        name.append(suffix);
         name.append(getLibraryExtension());
         URL url = loader.getResource(name.toString());
         if (url == null) {

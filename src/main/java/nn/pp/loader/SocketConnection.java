@@ -80,14 +80,14 @@ public class SocketConnection {
      * The endpoint ("host:port") this connection goes through, or null before it is open; a
      * proxy connection id is sent to it.
      */
-    public final String getProxy() {
+    public final String getEndpoint() {
         return this.endpoint;
     }
 
     /**
      * Sends the proxy connection id (two-byte length and UTF-8 text) for the proxy to join.
      */
-    public final void setProxyHost(String proxyConnectionId) throws IOException {
+    public final void sendProxyConnectionId(String proxyConnectionId) throws IOException {
         this.output.writeUTF(proxyConnectionId);
         this.output.flush();
     }

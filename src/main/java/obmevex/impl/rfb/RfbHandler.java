@@ -47,7 +47,7 @@ import nn.pp.text.Localization;
 import nn.pp.util.DesktopInfo;
 import obmevex.impl.rfb.V01_22.RfbCodecV01_22;
 import obmevex.impl.rfb.V01_27.SessionHandler;
-import obmevex.impl.rfb.img.hive.ImageDecoder2;
+import obmevex.impl.rfb.img.hive.ImageDecoderLBE;
 import remote.obmevex.impl.DispatcherHub;
 import remote.obmevex.impl.FrameRate;
 import remote.obmevex.impl.ImmutablePair;
@@ -449,7 +449,7 @@ public abstract class RfbHandler {
   private final Map<Integer, ImageDecoder> decoders = new HashMap<Integer, ImageDecoder>();
 
   private void publish(ErrorInfo event) {
-    this.hub.eventDispatcher.sendRequest(event);
+    this.hub.eventDispatcher.sendEvent(event);
   }
 
   protected final void setMessageState(int state) {
@@ -596,16 +596,16 @@ public abstract class RfbHandler {
           decoder = obmevex.impl.rfb.img.hive.ImageDecoder.create444Decoder(this.logger, this);
           break;
         case 134:
-          decoder = ImageDecoder2.createDecoder420(this.logger, this);
+          decoder = ImageDecoderLBE.createDecoder420(this.logger, this);
           break;
         case 135:
-          decoder = ImageDecoder2.createDecoder422(this.logger, this);
+          decoder = ImageDecoderLBE.createDecoder422(this.logger, this);
           break;
         case 136:
-          decoder = ImageDecoder2.createDecoder444(this.logger, this);
+          decoder = ImageDecoderLBE.createDecoder444(this.logger, this);
           break;
         case 137:
-          decoder = ImageDecoder2.createDecoder(this.logger, this);
+          decoder = ImageDecoderLBE.createDecoder(this.logger, this);
           break;
         default:
           throw new ConsoleException(Localization.translate("Unknown encoding") + " " + type);
@@ -1361,7 +1361,7 @@ public abstract class RfbHandler {
     this.hub.queryDispatcher.queryText();
     String text = readClipboard();
     if (text != null) {
-      this.hub.eventDispatcher.sendCommand(text);
+      this.hub.eventDispatcher.sendMessage(text);
     }
   }
 
@@ -1484,7 +1484,7 @@ public abstract class RfbHandler {
   /** Status texts of the session. */
   protected final class EventLog {
     public void add(String text, int code, boolean error) {
-      hub.eventDispatcher.sendCommand(text);
+      hub.eventDispatcher.sendMessage(text);
     }
   }
 

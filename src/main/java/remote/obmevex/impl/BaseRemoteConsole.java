@@ -1067,7 +1067,7 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
     }
 
     private void doConnect(String host, int port, boolean isSsl, boolean vnc, String portId, String user, String password, String sessionId, String rdmSessionId) throws IOException, ConsoleException {
-        this.hub.eventDispatcher.sendCommand(MessageFormat.format(Localization.translate("Connecting to {0}..."), host));
+        this.hub.eventDispatcher.sendMessage(MessageFormat.format(Localization.translate("Connecting to {0}..."), host));
         if (this.reportTraffic) {
             this.socketConnection = new TrafficReporter(this.logger, this.hub, () -> {
                 RfbHandler handler = this.rfbHandler;
@@ -1080,8 +1080,8 @@ public abstract class BaseRemoteConsole implements ServerEventListener, Connecti
             this.socketConnection.configure(this.sslFactory, this.sslVerify);
         }
         this.socketConnection.open(host, port, isSsl);
-        if (this.proxyConnectionId != null && this.socketConnection.getProxy() != null) {
-            this.socketConnection.setProxyHost(this.proxyConnectionId);
+        if (this.proxyConnectionId != null && this.socketConnection.getEndpoint() != null) {
+            this.socketConnection.sendProxyConnectionId(this.proxyConnectionId);
         }
         if (!isSsl && this.proxyConnectionId != null && this.proxyUseSsl != null) {
             if (this.proxyUseSsl.equals("yes")) {

@@ -56,8 +56,8 @@ class AudioSessionTest {
         AudioSession session = new AudioSession(Logger.getLogger("test"));
         session.addAudioListener(new AudioListenerAdapter() {
             @Override
-            public void onStarted(boolean sessionError) {
-                events.add("started " + sessionError);
+            public void onStarted(boolean partial) {
+                events.add("started " + partial);
             }
 
             @Override

@@ -493,7 +493,7 @@ public class AudioDeviceDialog extends ProgressDialog {
 		}
 
 		@Override
-		public final void onStarted(boolean sessionError) {
+		public final void onStarted(boolean partial) {
 			// With neither side selected, the description stays empty and the mode stays 0.
 			String slotDescription = "";
 			int slotConfig = 0;

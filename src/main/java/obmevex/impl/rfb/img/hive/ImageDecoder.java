@@ -7,8 +7,8 @@ import nn.pp.obmevex.ConsoleException;
 import obmevex.impl.rfb.RfbHandler;
 import nn.pp.obmevex.impl.rfb.img.encoding.ColorTileDecoder12;
 import nn.pp.obmevex.impl.rfb.img.encoding.ColorTileDecoder8;
-import nn.pp.obmevex.impl.rfb.img.encoding.ICTDecoder1;
-import nn.pp.obmevex.impl.rfb.img.encoding.ICTDecoder2;
+import nn.pp.obmevex.impl.rfb.img.encoding.ICTDecoder422;
+import nn.pp.obmevex.impl.rfb.img.encoding.ICTDecoder444;
 import nn.pp.obmevex.impl.rfb.img.encoding.ICTDecoderBase;
 import nn.pp.obmevex.impl.rfb.img.encoding.PlainDecoder;
 import nn.pp.obmevex.impl.rfb.img.hive.DctDecoder;
@@ -51,7 +51,7 @@ public abstract class ImageDecoder extends ImageDecoderBase {
 		if (NativeImageDecodingHelper.useNativeDecoder(logger)) {
 			try {
 				logger.log(Level.INFO, "Using hardware accelerated native ICT 4:2:2 decoder");
-				return new ICTDecoder1(logger, connection);
+				return new ICTDecoder422(logger, connection);
 			} catch (final ConsoleException e) {
 				// Ignore failed initialization
 			}
@@ -65,7 +65,7 @@ public abstract class ImageDecoder extends ImageDecoderBase {
 		if (NativeImageDecodingHelper.useNativeDecoder(logger)) {
 			try {
 				logger.log(Level.INFO, "Using hardware accelerated native ICT 4:4:4 decoder");
-				return new ICTDecoder2(logger, connection);
+				return new ICTDecoder444(logger, connection);
 			} catch (final ConsoleException e) {
 				// Ignore failed initialization
 			}

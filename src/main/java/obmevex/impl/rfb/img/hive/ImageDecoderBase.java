@@ -16,12 +16,12 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 	public final class InputBuffer {
 		
 		private byte[] buffer;
-		private byte[] buffer2;
+		private byte[] data;
 		private int maxLength;
 		private int length;
 		private int offset;
-		private int testBytesLeft;
-		private boolean testByteInUse;
+		private int paddingBytesRead;
+		private boolean padding;
 
 		private ImageDecoderBase owner;
 
@@ -33,20 +33,20 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 			// return the unread bytes to the stream
 			if (ImageDecoderBase.this.connection != null) {
 				if (ImageDecoderBase.this.connection.isUnboundedStream()) {
-					ImageDecoderBase.this.stream.unread(buffer2, offset, length-offset);
+					ImageDecoderBase.this.stream.unread(data, offset, length-offset);
 				}
 			}
 
-			buffer2 = null;
+			data = null;
 			maxLength = 0;
 			offset = 0;
 			length = 0;
-			testBytesLeft = 0;
+			paddingBytesRead = 0;
 		}
 		
 		public final void skip(int count) {
-			if (count > testBytesLeft) {
-				count -= testBytesLeft;
+			if (count > paddingBytesRead) {
+				count -= paddingBytesRead;
 				if (count > offset) {
 					offset = 0;
 				} else {
@@ -55,9 +55,9 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 			}
 		}
 		
-		private byte nextTestByte() throws IOException {
-			if (testBytesLeft < 2) {
-				testBytesLeft++;
+		private byte nextPaddingByte() throws IOException {
+			if (paddingBytesRead < 2) {
+				paddingBytesRead++;
 				return 0;
 			} else {
 				throw new IOException("test stream has no more bytes");
@@ -66,11 +66,11 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 		
 		public final byte readByte() throws IOException {
 			if (offset < length) {
-				return buffer2[offset++];
+				return data[offset++];
 			}
 
-			if (testByteInUse) {
-				return nextTestByte();
+			if (padding) {
+				return nextPaddingByte();
 			}
 
 			final int count = fillBuffer();
@@ -80,29 +80,29 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 			}
 
 			if (count == 0) {
-				testByteInUse = true;
-				return nextTestByte();
+				padding = true;
+				return nextPaddingByte();
 			}
 
 			length = count;
 
 			offset = 0;
 			
-			return buffer2[offset++];
+			return data[offset++];
 		}
 		
 		public final void init(final int maxLength) {
 			this.maxLength = maxLength;
 			length = 0;
 			offset = 0;
-			testBytesLeft = 0;
+			paddingBytesRead = 0;
 
 			if ((buffer == null) || (buffer.length < maxLength)) {
 				buffer = new byte[maxLength];
 			}
 
-			buffer2 = buffer;
-			testByteInUse = false;
+			data = buffer;
+			padding = false;
 		}
 		
 		private int fillBuffer() {
@@ -119,7 +119,7 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 				} else if (ImageDecoderBase.this.stream.isEmpty()) {
 					return 0;
 				}
-				count = ImageDecoderBase.this.stream.read(buffer2, 0, maxLen);
+				count = ImageDecoderBase.this.stream.read(data, 0, maxLen);
 				
 				ImageDecoderBase.this.streamLimit = ImageDecoderBase.this.streamLimit - count;
 			} catch (Exception e) {
@@ -140,7 +140,7 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 	protected int codeBuffer;
 	protected int codeBits;
 	
-	protected int[] blockBuffer;
+	protected int[] canvas;
 	protected int width;
 	protected int height;
 	
@@ -170,7 +170,7 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 	}
 
 	
-	protected final int peekBits(final int count) throws IOException {
+	protected final int takeBits(final int count) throws IOException {
 		assert(count <= 16);
 
 		if (codeBits < count) {
@@ -206,7 +206,7 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 		
 		int inputBufferLength;
 
-		this.blockBuffer = imageData;
+		this.canvas = imageData;
 		setDimensions(clientWidth, clientHeight);
 		
 		if (connection != null) {
@@ -242,11 +242,11 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 			return -1;
 		}
 		
-		final int shortRun = peekBits(1);
+		final int shortRun = takeBits(1);
 		if (shortRun == 0) {
-			return peekBits(7);
+			return takeBits(7);
 		} else {
-			return peekBits(10);
+			return takeBits(10);
 		}
 	}
 	
@@ -256,23 +256,23 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 			return;
 		}
 		final int bitsPadding = (codeBits + bitCount) % 8;
-		peekBits(bitsPadding);
+		takeBits(bitsPadding);
 	}
 	
-	protected final int readCoefficient() throws IOException {
-		if (peekBits(1) == 0) { // small
+	protected final int readSkipCount() throws IOException {
+		if (takeBits(1) == 0) { // small
 			return 0;
-		} else if (peekBits(1) == 0) { // medium
-			return peekBits(6);
+		} else if (takeBits(1) == 0) { // medium
+			return takeBits(6);
 		} else if (variant == 0) { // large
 			final int value;
-			if ((value = peekBits(14)) ==  0x000003FFF) {
+			if ((value = takeBits(14)) ==  0x000003FFF) {
 				return -1;
 			}
 			return value;
 		} else {
 			final int value;
-			if ((value = peekBits(16)) == 0x00000FFFF ) {
+			if ((value = takeBits(16)) == 0x00000FFFF ) {
 				return -1;
 			}
 			return value;

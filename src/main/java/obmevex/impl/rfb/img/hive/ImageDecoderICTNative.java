@@ -25,9 +25,9 @@ public class ImageDecoderICTNative extends ImageDecoder {
 		
 		try {
 			nativeHelper = new NativeImageDecodingHelper(logger, connection);
-			decoderHandle = createImageDecoder(nativeHelper.getRCRenderer(),
-					nativeHelper.getStreambuffer(),
-					nativeHelper.getLogger(),
+			decoderHandle = createImageDecoder(nativeHelper.getRendererHandle(),
+					nativeHelper.getStreamBufferHandle(),
+					nativeHelper.getLoggerHandle(),
 					nativeHelper.getPreferredNumberOfDecoderThreads(),
 					variant, subsampling);
 		} catch (Throwable e) {
@@ -54,13 +54,13 @@ public class ImageDecoderICTNative extends ImageDecoder {
 	
 	
 	@Override
-	public final void setParam(final int param) {
-		setContrastEnhance(nativeHelper.getRCRenderer(), param);
+	public final void setLevel(final int param) {
+		setContrastEnhance(nativeHelper.getRendererHandle(), param);
 	}
 
 	@Override
-	public final void setFlag(final boolean clientPostprocessingSet) {
-		setClientPostprocessingEnabled(nativeHelper.getRCRenderer(), clientPostprocessingSet);
+	public final void setBlendEnabled(final boolean clientPostprocessingSet) {
+		setClientPostprocessingEnabled(nativeHelper.getRendererHandle(), clientPostprocessingSet);
 	}
 	
 	private Rectangle decodeIct(final DataChannel stream, 
@@ -96,11 +96,11 @@ public class ImageDecoderICTNative extends ImageDecoder {
 		try {
 			final long res = performICT(count, imageData, 
 				buffer_y, buffer_u, buffer_v,
-				nativeHelper.getInputStream(), layer, widthY, heightY, widthUV, heightUV, 
+				nativeHelper.getInputBuffer(), layer, widthY, heightY, widthUV, heightUV, 
 				tileX, tileY, tileWidth, tileHeight,
-				nativeHelper.getStreambuffer(), nativeHelper.getRCRenderer(),
+				nativeHelper.getStreamBufferHandle(), nativeHelper.getRendererHandle(),
 				decoderHandle, 
-				nativeHelper.getLogger());
+				nativeHelper.getLoggerHandle());
 			
 			if (res == -1) {
 				throw new IOException("ICT decoding error");

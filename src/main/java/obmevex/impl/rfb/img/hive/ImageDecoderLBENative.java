@@ -11,7 +11,7 @@ import obmevex.impl.rfb.PixelFormat;
 import obmevex.impl.rfb.RfbHandler;
 import nn.pp.text.Localization;
 
-public class ImageDecoderLBENative extends ImageDecoder2 {
+public class ImageDecoderLBENative extends ImageDecoderLBE {
 	private long decoderHandle;
 	private NativeImageDecodingHelper nativeHelper;
 	private static int defaultStreamSize = 0x8000;
@@ -23,9 +23,9 @@ public class ImageDecoderLBENative extends ImageDecoder2 {
 		
 		try {
 			nativeHelper = new NativeImageDecodingHelper(logger, connection);
-			decoderHandle = createImageDecoder(nativeHelper.getRCRenderer(),
-					nativeHelper.getStreambuffer(),
-					nativeHelper.getLogger(),
+			decoderHandle = createImageDecoder(nativeHelper.getRendererHandle(),
+					nativeHelper.getStreamBufferHandle(),
+					nativeHelper.getLoggerHandle(),
 					nativeHelper.getPreferredNumberOfDecoderThreads(),
 					variant, subsampling);
 		} catch (Throwable e) {
@@ -52,13 +52,13 @@ public class ImageDecoderLBENative extends ImageDecoder2 {
 
 	
 	@Override
-	public final void setParam(final int param) {
-		setContrastEnhance(nativeHelper.getRCRenderer(), param);
+	public final void setLevel(final int param) {
+		setContrastEnhance(nativeHelper.getRendererHandle(), param);
 	}
 
 	@Override
-	public final void setFlag(final boolean clientPostprocessingSet) {
-		setClientPostprocessingEnabled(nativeHelper.getRCRenderer(), clientPostprocessingSet);
+	public final void setBlendEnabled(final boolean clientPostprocessingSet) {
+		setClientPostprocessingEnabled(nativeHelper.getRendererHandle(), clientPostprocessingSet);
 	}
 	
 	@Override
@@ -93,12 +93,12 @@ public class ImageDecoderLBENative extends ImageDecoder2 {
 		Rectangle result = new Rectangle();
 		
 		try {
-			final long res = performLBE(count, imageData, nativeHelper.getInputStream(),
+			final long res = performLBE(count, imageData, nativeHelper.getInputBuffer(),
 				layer, clientWidth, clientHeight, serverWidth, serverHeight, 
 				tileX, tileY, tileWidthActual, tileHeightActual,
-				nativeHelper.getStreambuffer(), nativeHelper.getRCRenderer(),
+				nativeHelper.getStreamBufferHandle(), nativeHelper.getRendererHandle(),
 				decoderHandle, 
-				nativeHelper.getLogger());
+				nativeHelper.getLoggerHandle());
 			
 			if (res == -1) {
 				throw new IOException("LBE decoding error");

@@ -13,9 +13,9 @@ import obmevex.impl.rfb.RfbHandler;
 //
 // Java implementation of the LBE image decoding
 //
-public class JavaLbeDecoder extends ImageDecoder2
+public class JavaLbeDecoder extends ImageDecoderLBE
 {
-	protected YuvRgbConverter bitReader;
+	protected YuvRgbConverter colorConverter;
 	
 	protected byte[] pixels;
 	protected short[] subtileIndices;
@@ -24,7 +24,7 @@ public class JavaLbeDecoder extends ImageDecoder2
 	protected JavaLbeDecoder(Logger logger, RfbHandler handler, int variant)
 	{
 		super(logger, handler, variant);
-		this.bitReader = new YuvRgbConverter();
+		this.colorConverter = new YuvRgbConverter();
 	}
 
     public JavaLbeDecoder(Logger logger, RfbHandler handler)
@@ -39,15 +39,15 @@ public class JavaLbeDecoder extends ImageDecoder2
 	}
 
 	@Override
-	public final void setParam(int value)
+	public final void setLevel(int value)
 	{
-		bitReader.setLevel(value);
+		colorConverter.setLevel(value);
 	}
 
 	@Override
-	public final void setFlag(boolean value)
+	public final void setBlendEnabled(boolean value)
 	{
-		bitReader.setBlendEnabled(value);
+		colorConverter.setBlendEnabled(value);
 	}
 
 	@Override
@@ -134,16 +134,16 @@ public class JavaLbeDecoder extends ImageDecoder2
     	final int firstPaletteBits = getPaletteBits(subencoding);
     	final int indexBits = getIndexBits(subencoding);
 
-    	int tileBlocksToSkip = 0;
-    	int subtileBlocksToSkip = 0;
+    	int tileOffset = 0;
+    	int subtileOffset = 0;
     	
     	int tilesPerRow = regionWidth / 0x10;
     	final int pixelRowStep = regionWidth * 0xf;
     	final int subtileRowStep = (0x10 / subsampleY - 1) * (regionWidth / subsampleX);
-    	int numTiles, numPixels;
+    	int readOffset, writeOffset;
     	int tilesInRow = 0;
     	
-		int coefficient = readCoefficient();
+		int skipCount = readSkipCount();
 		
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;
@@ -160,25 +160,25 @@ public class JavaLbeDecoder extends ImageDecoder2
 			{
 				logger.log(Level.FINEST, "Decoding hextile at (" + oX + ", " + oY + ")");
 				
-				if (coefficient < 0)
+				if (skipCount < 0)
 				{
 					break;
 				}
 				
-				if (coefficient > 0)
+				if (skipCount > 0)
 				{
 					// Unchanged tile
 					if (tilesInRow == tilesPerRow)
 					{
 						tilesInRow = 0;
-						tileBlocksToSkip += pixelRowStep;
-						subtileBlocksToSkip += subtileRowStep;
+						tileOffset += pixelRowStep;
+						subtileOffset += subtileRowStep;
 					}
 					
-					tileBlocksToSkip += 0x10;
-					subtileBlocksToSkip += 0x10 / subsampleX;
+					tileOffset += 0x10;
+					subtileOffset += 0x10 / subsampleX;
 					tilesInRow++;
-					coefficient--;
+					skipCount--;
 					
 					tileFlags[tileIndex] = 1;
 					continue;
@@ -189,8 +189,8 @@ public class JavaLbeDecoder extends ImageDecoder2
 				if (tilesInRow == tilesPerRow)
 				{
 					tilesInRow = 0;
-					tileBlocksToSkip += pixelRowStep;
-					subtileBlocksToSkip += subtileRowStep;
+					tileOffset += pixelRowStep;
+					subtileOffset += subtileRowStep;
 				}
 	
 				if (oX < minX)
@@ -221,34 +221,34 @@ public class JavaLbeDecoder extends ImageDecoder2
 				// Write primary table to block
 				for (int subIndex = 0; subIndex < 0x10; ++subIndex)
 				{
-					numPixels = tileBlocksToSkip + subIndex * regionWidth;
-					numTiles = subIndex << 4;
+					writeOffset = tileOffset + subIndex * regionWidth;
+					readOffset = subIndex << 4;
 					
-					for (int index = 0; index < 0x10; ++index, ++numPixels, ++numTiles)
+					for (int index = 0; index < 0x10; ++index, ++writeOffset, ++readOffset)
 					{
-						pixels[numPixels] = (byte) entries[numTiles];
+						pixels[writeOffset] = (byte) entries[readOffset];
 					}
 				}
 				
 				// Write secondary table to block
 				for (int subIndex = 0; subIndex < 0x10 / subsampleY; ++subIndex)
 				{
-					numPixels = subtileBlocksToSkip + subIndex * regionWidth / subsampleX;
-					numTiles = subIndex * 0x10 / subsampleX;
+					writeOffset = subtileOffset + subIndex * regionWidth / subsampleX;
+					readOffset = subIndex * 0x10 / subsampleX;
 					
-					System.arraycopy(subentries, numTiles, subtileIndices, numPixels, 0x10 / subsampleX);
+					System.arraycopy(subentries, readOffset, subtileIndices, writeOffset, 0x10 / subsampleX);
 				}
 				
-				tileBlocksToSkip += 0x10;
-				subtileBlocksToSkip += 0x10 / subsampleX;
+				tileOffset += 0x10;
+				subtileOffset += 0x10 / subsampleX;
 				tilesInRow++;
 				
 				skipPadding();
 				
-				coefficient = readCoefficient();
+				skipCount = readSkipCount();
 			}
 			
-			if (coefficient < 0)
+			if (skipCount < 0)
 			{
 				break;
 			}
@@ -272,8 +272,8 @@ public class JavaLbeDecoder extends ImageDecoder2
 	protected void drawRect(int x, int y, int w, int h, int firstPaletteBits, int indexBits) throws ConsoleException
 	{
         // Convert the decoded tiles into the block buffer
-        bitReader.decodePalette420(
-        	blockBuffer,
+        colorConverter.decodePalette420(
+        	canvas,
         	width, height,
         	firstPaletteBits, indexBits,
         	x, y,
@@ -313,47 +313,47 @@ public class JavaLbeDecoder extends ImageDecoder2
             while (numEntriesWritten < numEntries)
             {
                 // Check to see if this is a pixel value or a run length
-                if (peekBits(1) == 0)
+                if (takeBits(1) == 0)
                 {
                     // Pixel
-                    target[numEntriesWritten++] = (short) (peekBits(bits) & bitMask);
+                    target[numEntriesWritten++] = (short) (takeBits(bits) & bitMask);
                 }
                 else
                 {
                     // Run length
-                    int runCode = peekBits(2);
+                    int runCode = takeBits(2);
 
                     // Determine the offset of the entries to repeat
-                    int runLength;
+                    int distance;
                     if ((runCode & 2) != 0)
-                        runLength = 1;
+                        distance = 1;
                     else
-                        runLength = entriesPerRun;
+                        distance = entriesPerRun;
 
                     // Determine the number of times to repeat
-                    int numRuns;
+                    int repeatCount;
                     if ((runCode & 1) == 0)
-                        numRuns = 1 + peekBits(1);
+                        repeatCount = 1 + takeBits(1);
                     else
                     {
-                        numRuns = peekBits(4);
-                        if (numRuns <= 13)
-                            numRuns += 3;
+                        repeatCount = takeBits(4);
+                        if (repeatCount <= 13)
+                            repeatCount += 3;
                         else
                         {
-                            if (numRuns == 14)
+                            if (repeatCount == 14)
                             {
-                            	numRuns = peekBits(countBits);
-                                numRuns += 3;
+                            	repeatCount = takeBits(countBits);
+                                repeatCount += 3;
                             }
                             else
-                                numRuns = numEntries - numEntriesWritten;
+                                repeatCount = numEntries - numEntriesWritten;
                         }
                     }
 
-                    for (; (numRuns != 0 && numEntriesWritten < numEntries); numEntriesWritten++, numRuns--)
+                    for (; (repeatCount != 0 && numEntriesWritten < numEntries); numEntriesWritten++, repeatCount--)
                     {
-                        target[numEntriesWritten] = numEntriesWritten < runLength ? (short) 0 : target[numEntriesWritten - runLength];
+                        target[numEntriesWritten] = numEntriesWritten < distance ? (short) 0 : target[numEntriesWritten - distance];
                     }
                 }
             }

@@ -148,8 +148,8 @@ public class NativeImageDecodingHelper {
 		return numOfCores;
 	}
 	
-	public void setStream(final DataChannel source2, final int maxSize, final int length) {
-		source = source2;
+	public void setStream(final DataChannel source, final int maxSize, final int length) {
+		this.source = source;
 		remainingLength = length;
 		
 		if (inputBuffer == null || inputBuffer.length < maxSize) {
@@ -165,19 +165,19 @@ public class NativeImageDecodingHelper {
 		}
 	}
 	
-	public long getLogger() {
+	public long getLoggerHandle() {
 		return loggerHandle;
 	}
 	
-	public long getStreambuffer() {
+	public long getStreamBufferHandle() {
 		return streamBufferHandle;
 	}
 	
-	public long getRCRenderer() {
+	public long getRendererHandle() {
 		return rendererHandle;
 	}
 	
-	public byte[] getInputStream() {
+	public byte[] getInputBuffer() {
 		return inputBuffer;
 	}
 	

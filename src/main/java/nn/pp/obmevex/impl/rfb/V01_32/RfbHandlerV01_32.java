@@ -468,7 +468,7 @@ public class RfbHandlerV01_32 extends RfbHandler {
       this.renderer = this.powerReader.getResult();
       if (this.renderer.getCode() < 0) {
          ProtocolEvent event = new ProtocolEvent(1, 10001, true, this.renderer.getMessage());
-         this.hub.eventDispatcher.sendRequest(event);
+         this.hub.eventDispatcher.sendEvent(event);
          throw new ConsoleException(this.renderer.getMessage());
       } else {
          return this.renderer;

@@ -13,7 +13,7 @@ import obmevex.impl.rfb.RfbHandler;
 
 /**
  * Base for the tile decoders. Subclasses must implement decodeTile and may override the no-op
- * reset, setParam, setFlag and hasPending.
+ * reset, setLevel, setBlendEnabled and hasPending.
  */
 public abstract class ImageDecoder {
 	
@@ -28,11 +28,11 @@ public abstract class ImageDecoder {
 	public void reset() {
 	}
 
-	public void setParam(int value) {
+	public void setLevel(int value) {
 		// override if necessary
 	}
 
-	public void setFlag(boolean value) {
+	public void setBlendEnabled(boolean value) {
 
 	}
 	
@@ -52,8 +52,8 @@ public abstract class ImageDecoder {
 	 * UnsupportedOperationException.
 	 */
 	public Rectangle decodeBuffers(DataChannel in, ByteBuffer yArr, ByteBuffer cbArr, ByteBuffer crArr,
-			int length, int x, int y, int srcW, int srcH,
-			int yLineSkip, int cbLineSkip, int crLineSkip, int separator, int colorTransform,
+			int widthY, int heightY, int widthUV, int heightUV, int tileWidth,
+			int layer, int x, int y, int width, int height,
 			final PixelFormat format) throws IOException {
 		throw new UnsupportedOperationException();
 	}

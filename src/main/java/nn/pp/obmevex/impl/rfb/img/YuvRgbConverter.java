@@ -543,8 +543,8 @@ public class YuvRgbConverter {
 		for (int y = 0; y < reqHeight / 2; y++) {
 			// Each pass handles two luma rows that share one chroma row. The first row reads U and
 			// V and stores them in the row buffers; the second row reuses them.
-			final int row16 = (y << 1);
-			final int ind = (((row16 / 16) << 4) * reqWidth) / 256;
+			final int lumaRow = (y << 1);
+			final int ind = (((lumaRow / 16) << 4) * reqWidth) / 256;
 			// first line
 			for (int x = 0; x < halfWidth; x++) {
 				int ind2 = ind + (x << 1) / 16;
@@ -813,47 +813,47 @@ public class YuvRgbConverter {
 	/*
 	 * Select adequate color map for given quality factor.
 	 */
-	private static int[][] lookupColorTable(int nbLevelsY, int nbLevelsUV) throws ConsoleException {
+	private static int[][] lookupColorTable(int bitsY, int bitsC) throws ConsoleException {
 		// Only the ten built pairs are accepted; others, e.g. (2, 5) or (6, 3), throw
 		// ConsoleException. The palette decoders call this first, so an unsupported depth fails
 		// before any buffer is touched.
-		if (nbLevelsY == 2) {
-			if (nbLevelsUV == 3) {
+		if (bitsY == 2) {
+			if (bitsC == 3) {
 				return colorTable2x3;
 			}
-			if (nbLevelsUV == 4) {
+			if (bitsC == 4) {
 				return colorTable2x4;
 			}
 		}
-		if (nbLevelsY == 3) {
-			if (nbLevelsUV == 3) {
+		if (bitsY == 3) {
+			if (bitsC == 3) {
 				return colorTable3x3;
 			}
-			if (nbLevelsUV == 4) {
+			if (bitsC == 4) {
 				return colorTable3x4;
 			}
 		}
-		if (nbLevelsY == 4) {
-			if (nbLevelsUV == 3) {
+		if (bitsY == 4) {
+			if (bitsC == 3) {
 				return colorTable4x3;
 			}
-			if (nbLevelsUV == 4) {
+			if (bitsC == 4) {
 				return colorTable4x4;
 			}
 		}
-		if (nbLevelsY == 5) {
-			if (nbLevelsUV == 4) {
+		if (bitsY == 5) {
+			if (bitsC == 4) {
 				return colorTable5x4;
 			}
-			if (nbLevelsUV == 5) {
+			if (bitsC == 5) {
 				return colorTable5x5;
 			}
 		}
-		if (nbLevelsY == 6) {
-			if (nbLevelsUV == 4) {
+		if (bitsY == 6) {
+			if (bitsC == 4) {
 				return colorTable6x4;
 			}
-			if (nbLevelsUV == 5) {
+			if (bitsC == 5) {
 				return colorTable6x5;
 			}
 		}

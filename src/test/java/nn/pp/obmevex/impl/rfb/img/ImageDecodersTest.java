@@ -19,7 +19,7 @@ import obmevex.impl.rfb.DataChannel;
 import obmevex.impl.rfb.InputStreamAdapter;
 import obmevex.impl.rfb.PixelFormat;
 import obmevex.impl.rfb.RfbHandler;
-import obmevex.impl.rfb.img.hive.ImageDecoder2;
+import obmevex.impl.rfb.img.hive.ImageDecoderLBE;
 
 /**
  * Known-answer tests of the image decoders: each one decodes a small stream built here into a frame
@@ -242,7 +242,7 @@ class ImageDecodersTest {
         DataChannel in = channel(session, data);
         int[] pixels = frame(48, 32);
 
-        ImageDecoder decoder = ImageDecoder2.createDecoder420(LOG, session);
+        ImageDecoder decoder = ImageDecoderLBE.createDecoder420(LOG, session);
         decoder.decodeTile(in, pixels, 48, 32, 48, 32, 16, 6, 16, 16, 32, 16, PixelFormat.FORMAT_32BPP);
 
         int[] expected = frame(48, 32);

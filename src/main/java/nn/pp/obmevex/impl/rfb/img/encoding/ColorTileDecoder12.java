@@ -40,7 +40,7 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 
 	@Override
 	protected final Rectangle decodeRegion(final int qt, final int x, final int y, final int regionW, final int regionH) throws IOException {
-		final int maxW = regionW / 16;
+		final int blocksPerRow = regionW / 16;
 
 		// Rejects negative sizes and regions too big for the flag and coefficient buffers before
 		// decoding.
@@ -63,7 +63,7 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 		this.codeBits = 0;
 
 		int blockOffset = 0;
-		final int bufDown = regionW;
+		final int pitch = regionW;
 
 		// output offsets of the upper and lower block rows of the current macroblock
 		int upperOffset = 0;
@@ -75,7 +75,7 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 		// lines down, for example 32 + 480 = 512 = 16 * 32.
 		final int rowSkip = regionW * 15;
 
-		int mp1 = 0;
+		int widthCount = 0;
 	
 		// DC predictors restart at zero for each region.
 		this.predCr = this.predCb = this.predY = 0;
@@ -83,7 +83,7 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 		logger.log(Level.FINEST, new StringBuilder().append("X ").append(x).append(" Y ").append(y)
 				.append(" W ").append(regionW).append(" H ").append(regionH).toString());
 
-		int skip = this.readCoefficient();
+		int skip = this.readSkipCount();
 		final int max = (int) macroblockCount(regionW, regionH);
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;
@@ -91,10 +91,10 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 		int maxY = 0;
 		
 		Arrays.fill(this.blockFlags, (byte)0);
-		int compCnt = 0;
+		int macroblockIndex = 0;
 
 		for (int currY = 0; currY < regionH; currY += 16) {
-			for (int currX = 0; currX < regionW; currX += 16, ++compCnt) {
+			for (int currX = 0; currX < regionW; currX += 16, ++macroblockIndex) {
 				logger.log(Level.FINEST, new StringBuilder().append("Decoding hextile at (").append(currX).append(", ").append(currY).append(")").toString());
 
 				// in subsampled mode the DC prediction restarts with every macroblock
@@ -105,8 +105,8 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 				
 				if (skip > 0) {
 					// Skipped macroblocks advance all offsets so later coded ones stay in place.
-					if (mp1 == maxW) {
-						mp1 = 0;
+					if (widthCount == blocksPerRow) {
+						widthCount = 0;
 						upperOffset += rowSkip;
 						lowerOffset += rowSkip;
 						chromaUpperOffset += rowSkip;
@@ -118,9 +118,9 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 					chromaUpperOffset += 16;
 					chromaLowerOffset += 16;
 
-					++mp1;
+					++widthCount;
 					--skip;
-					this.blockFlags[compCnt] = 1;
+					this.blockFlags[macroblockIndex] = 1;
 				} else {				
 					this.skipPadding();
 					if (currX < minX) minX = currX;
@@ -131,20 +131,20 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 					for (int k = 0; k <= 11; ++k) {
 						// Block k of macroblock n uses the 64 coefficients at (n * 12 + k) * 64,
 						// for example n=1, k=5 gives 1088.
-						int offset = ((compCnt * 12) + k) << 6;
+						int offset = ((macroblockIndex * 12) + k) << 6;
 						Arrays.fill(this.coeffs, offset, offset + 64, (short) 0);
 						
 						// This only triggers at k=0, since mp1 changes after the block loop.
-						if (mp1 == maxW){
-							mp1 = 0;
+						if (widthCount == blocksPerRow){
+							widthCount = 0;
 							upperOffset += rowSkip;
 							lowerOffset += rowSkip;
 							chromaUpperOffset += rowSkip;
 							chromaLowerOffset += rowSkip;
 						}
 
-						int blockIndex = 0;
-						int pred1 = 0;
+						int component = 0;
+						int prediction = 0;
 						byte[] outputArr = null;
 
 						int[] quantizationTable = null;
@@ -155,8 +155,8 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 							quantizationTable = this.lumaQuant;
 							dcTable = this.lumaDcTable;
 							acTable = this.lumaAcTable;
-							pred1 = this.predY;
-							blockIndex = 0;
+							prediction = this.predY;
+							component = 0;
 							
 							outputArr = this.outputY;
 
@@ -178,12 +178,12 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 							acTable = this.chromaAcTable;
 							if (k <= 7) {
 								outputArr = this.outputCb;
-								pred1 = this.predCb;
-								blockIndex = 1;
+								prediction = this.predCb;
+								component = 1;
 							} else {
 								outputArr = this.outputCr;
-								pred1 = this.predCr;
-								blockIndex = 2;
+								prediction = this.predCr;
+								component = 2;
 							}
 							// The four chroma blocks cover one 16x16 area: upper left, upper
 							// right, lower left, lower right. The offsets advance only after the
@@ -213,36 +213,36 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 						}
 						// Rows are bufDown bytes apart, so the block's last byte is at blockOffset
 						// + 7 * bufDown + 7.
-						if ((long) blockOffset + 7L * bufDown + 8 > outputArr.length) {
+						if ((long) blockOffset + 7L * pitch + 8 > outputArr.length) {
 							throw new IOException("Block offset " + blockOffset + " exceeds output buffer");
 						}
 						// Each component keeps its own running DC predictor.
-						pred1 = this.decodeBlock(this.coeffs, offset, pred1, quantizationTable, dcTable, acTable);
-						switch (blockIndex) {
+						prediction = this.decodeBlock(this.coeffs, offset, prediction, quantizationTable, dcTable, acTable);
+						switch (component) {
 						case 0:
-							this.predY = pred1;
+							this.predY = prediction;
 							break;
 						case 1:
-							this.predCb = pred1;
+							this.predCb = prediction;
 							break;
 						case 2:
-							this.predCr = pred1;
+							this.predCr = prediction;
 							break;
 						}
 
-						DctDecoder.IdctTransform.inverseDctToPixels(this.coeffs, offset, outputArr, blockOffset, bufDown);
+						DctDecoder.IdctTransform.inverseDctToPixels(this.coeffs, offset, outputArr, blockOffset, pitch);
 					}
-					++mp1;
+					++widthCount;
 					
 					this.skipPadding();
-					skip = this.readCoefficient();
+					skip = this.readSkipCount();
 				}
 			}			
 			if (skip < 0) break;
 		}		
 
 		// Macroblocks not reached after an early end are flagged as skipped.
-		Arrays.fill(this.blockFlags, compCnt, max, (byte)1);
+		Arrays.fill(this.blockFlags, macroblockIndex, max, (byte)1);
 		
 		logger.log(Level.FINEST, new StringBuilder().append("stored: ").append(this.bitCount)
 				.append(" count: ").append(this.codeBits).toString());
@@ -252,7 +252,7 @@ final public class ColorTileDecoder12 extends TileDecoderBase {
 		if (minX == Integer.MAX_VALUE)
 			return new Rectangle();
 		
-		bitBuffer2.convertYuv444ToRgb(this.blockBuffer, this.width, this.height, x, y, regionW, regionH, bufDown, this.outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
+		colorConverter.convertYuv444ToRgb(this.canvas, this.width, this.height, x, y, regionW, regionH, pitch, this.outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
 			
 		return new Rectangle(x + minX, y + minY, maxX + 16 - minX, maxY + 16 - minY);
 	}

@@ -39,7 +39,7 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 
 	@Override
 	protected final Rectangle decodeRegion(final int qt, final int x, final int y, final int regionW, final int regionH) throws IOException {
-		final int maxW = regionW / 16;
+		final int blocksPerRow = regionW / 16;
 
 		// Rejects negative sizes and any region whose flags or coefficients would not fit, before
 		// any state changes.
@@ -64,7 +64,7 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 
 		byte[] outputArr = null;
 		int blockOffset = 0;
-		final int bufDown = regionW;
+		final int pitch = regionW;
 
 		// output offsets of the upper and lower block rows of the current macroblock
 		int upperOffset = 0;
@@ -79,8 +79,8 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 		final int lumaRowSkip = regionW * 15;
 		final int chromaRowSkip = 15 * (regionW / 2);
 
-		int mp1 = 0;
-		int pred1 = 0;
+		int widthCount = 0;
+		int prediction = 0;
 		
 		// DC predictors start at zero for every region.
 		this.predCr = this.predCb = this.predY = 0;
@@ -90,7 +90,7 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 
 		// A positive count marks that many following macroblocks as skipped (flag 1). A negative
 		// count ends the region early.
-		int skip = this.readCoefficient();
+		int skip = this.readSkipCount();
 		final int max = (int) macroblockCount(regionW, regionH);
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;
@@ -99,10 +99,10 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 		
 		// Flag 0 marks a macroblock decoded in this region.
 		Arrays.fill(this.blockFlags, (byte)0);
-		int compCnt = 0;
+		int macroblockIndex = 0;
 		
 		for (int currY = 0; currY < regionH; currY += 16) {
-			for (int currX = 0; currX < regionW; currX += 16, ++compCnt) {
+			for (int currX = 0; currX < regionW; currX += 16, ++macroblockIndex) {
 				logger.log(Level.FINEST, new StringBuilder().append("Decoding hextile at (").append(currX).append(", ").append(currY).append(")").toString());
 				
 				// in subsampled mode the DC prediction restarts with every macroblock
@@ -114,8 +114,8 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 				if (skip > 0) {
 					// Skipped macroblocks still advance the offsets, so the next coded one lands
 					// at its own position.
-					if (mp1 == maxW) {
-						mp1 = 0;
+					if (widthCount == blocksPerRow) {
+						widthCount = 0;
 						upperOffset += lumaRowSkip;
 						lowerOffset += lumaRowSkip;
 						chromaUpperOffset += chromaRowSkip;
@@ -127,9 +127,9 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 					chromaUpperOffset += 8;
 					chromaLowerOffset += 8;
 
-					++mp1;
+					++widthCount;
 					--skip;
-					this.blockFlags[compCnt] = 1;
+					this.blockFlags[macroblockIndex] = 1;
 				} else {				
 					this.skipPadding();
 					if (currX < minX) minX = currX;
@@ -140,21 +140,21 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 					for (int k = 0; k <= 7; ++k) {
 						// Block k of macroblock n uses the 64 coefficients at (n * 8 + k) * 64,
 						// for example n=2, k=3 gives 1216.
-						int offset = ((compCnt * 8) + k) << 6;
+						int offset = ((macroblockIndex * 8) + k) << 6;
 						
 						Arrays.fill(this.coeffs, offset, offset + 64, (short) 0);
 						
 						// This can only trigger at k=0, because mp1 changes only after the block
 						// loop.
-						if (mp1 == maxW){
-							mp1 = 0;
+						if (widthCount == blocksPerRow){
+							widthCount = 0;
 							upperOffset += lumaRowSkip;
 							lowerOffset += lumaRowSkip;
 							chromaUpperOffset += chromaRowSkip;
 							chromaLowerOffset += chromaRowSkip;
 						}
 
-						int blockIndex = 0;
+						int component = 0;
 
 						int[] quantizationTable = null;
 						HuffmanEntry[] dcTable = null;
@@ -166,10 +166,10 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 							quantizationTable = this.lumaQuant;
 							dcTable = this.lumaDcTable;
 							acTable = this.lumaAcTable;
-							pred1 = this.predY;
-							blockIndex = 0;
+							prediction = this.predY;
+							component = 0;
 							
-							bufPitch = bufDown;
+							bufPitch = pitch;
 							outputArr = this.outputY;
 
 							switch (k) {
@@ -188,35 +188,35 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 							quantizationTable = this.chromaQuant;
 							dcTable = this.chromaDcTable;
 							acTable = this.chromaAcTable;
-							bufPitch = bufDown / 2;
+							bufPitch = pitch / 2;
 							// Cb blocks leave the chroma offsets unchanged and Cr blocks advance
 							// them, so Cb and Cr use the same position in their planes.
 							switch (k) {
 							case 4:
 								outputArr = this.outputCb;
 								blockOffset = chromaUpperOffset;
-								pred1 = this.predCb;
-								blockIndex = 1;
+								prediction = this.predCb;
+								component = 1;
 								break;
 							case 5:
 								outputArr = this.outputCb;
 								blockOffset = chromaLowerOffset;
-								pred1 = this.predCb;
-								blockIndex = 1;
+								prediction = this.predCb;
+								component = 1;
 								break;
 							case 6:
 								outputArr = this.outputCr;
 								blockOffset = chromaUpperOffset;
 								chromaUpperOffset += 8;
-								pred1 = this.predCr;
-								blockIndex = 2;
+								prediction = this.predCr;
+								component = 2;
 								break;
 							case 7:
 								outputArr = this.outputCr;
 								blockOffset = chromaLowerOffset;
 								chromaLowerOffset += 8;
-								pred1 = this.predCr;
-								blockIndex = 2;
+								prediction = this.predCr;
+								component = 2;
 								break;
 							}
 						}
@@ -229,32 +229,32 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 
 						// The updated predictor goes back to its component, so the next block of
 						// that component predicts from it.
-						pred1 = this.decodeBlock(this.coeffs, offset, pred1, quantizationTable, dcTable, acTable);
-						switch (blockIndex) {
+						prediction = this.decodeBlock(this.coeffs, offset, prediction, quantizationTable, dcTable, acTable);
+						switch (component) {
 						case 0:
-							this.predY = pred1;
+							this.predY = prediction;
 							break;
 						case 1:
-							this.predCb = pred1;
+							this.predCb = prediction;
 							break;
 						case 2:
-							this.predCr = pred1;
+							this.predCr = prediction;
 							break;
 						}
 						
 						DctDecoder.IdctTransform.inverseDctToPixels(this.coeffs, offset, outputArr, blockOffset, bufPitch);
 					}
-					++mp1;
+					++widthCount;
 					
 					this.skipPadding();
-					skip = this.readCoefficient();
+					skip = this.readSkipCount();
 				}
 			}			
 			if (skip < 0) break;
 		}		
 
 		// After an early stop, the remaining macroblocks up to max are flagged as skipped.
-		Arrays.fill(this.blockFlags, compCnt, max, (byte)1);
+		Arrays.fill(this.blockFlags, macroblockIndex, max, (byte)1);
 		
 		logger.log(Level.FINEST, new StringBuilder().append("stored: ").append(this.bitCount)
 				.append(" count: ").append(this.codeBits).toString());
@@ -264,7 +264,7 @@ final public class ColorTileDecoder8 extends TileDecoderBase {
 		if (minX == Integer.MAX_VALUE)
 			return new Rectangle();
 
-		bitBuffer2.convertYuv422ToRgb(this.blockBuffer, this.width, this.height, x, y, regionW, regionH, bufDown, outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
+		colorConverter.convertYuv422ToRgb(this.canvas, this.width, this.height, x, y, regionW, regionH, pitch, outputY, 0, outputCb, 0, outputCr, 0, blockFlags);
 		
 		return new Rectangle(x + minX, y + minY, maxX + 16 - minX, maxY + 16 - minY);
 	}

@@ -7,15 +7,15 @@ import obmevex.impl.rfb.RfbHandler;
 import obmevex.impl.rfb.img.hive.ImageDecoderICTNative;
 
 /**
- * Passes the handler's frame buffer plus par to ImageDecoderICTNative.
+ * Passes the handler's decoder variant plus the subsampling to ImageDecoderICTNative.
  */
 public class ICTDecoderBase extends ImageDecoderICTNative {
-	protected ICTDecoderBase(final Logger logparent, final RfbHandler parser, int par) throws ConsoleException {
-		super(logparent, parser, parser.getDecoderVariant(), par);
+	protected ICTDecoderBase(final Logger logparent, final RfbHandler parser, int subsampling) throws ConsoleException {
+		super(logparent, parser, parser.getDecoderVariant(), subsampling);
 	}
 	
 	/**
-	 * The public form uses 0 for par.
+	 * The public form uses 0 (4:2:0) for the subsampling.
 	 */
 	public ICTDecoderBase(final Logger logparent, final RfbHandler parser) throws ConsoleException {
 		this(logparent, parser, 0);

@@ -30,8 +30,8 @@ final public class LBEDecoder256 extends LBEDecoderBase {
 
 	@Override
 	protected final void drawRect(final int x, final int y, final int regionW, final int regionH,
-			final int inNextX, final int inNextY) throws ConsoleException {
+			final int firstPaletteBits, final int indexBits) throws ConsoleException {
 		// regionW is passed as the row pitch of pixels.
-		bitReader.decodePalette444(this.blockBuffer, width, height, inNextX, inNextY, x, y, regionW, regionH, regionW, pixels, 0, subtileIndices, 0, tileFlags);
+		colorConverter.decodePalette444(this.canvas, width, height, firstPaletteBits, indexBits, x, y, regionW, regionH, regionW, pixels, 0, subtileIndices, 0, tileFlags);
 	}
 }

@@ -6,7 +6,7 @@ import obmevex.impl.rfb.RfbHandler;
 import nn.pp.obmevex.impl.rfb.img.hive.DctDecoder;
 
 /**
- * Hands the handler's frame buffer to DctDecoder. The parser must not be null.
+ * Hands the handler's decoder variant to DctDecoder. The parser must not be null.
  */
 public abstract class TileDecoderBase extends DctDecoder {
 

@@ -20,9 +20,9 @@ public final class HextileDecoder extends RawDecoder {
 
 	@Override
 	public Rectangle decodeTile(final DataChannel in, final int[] pixels,
-			final int stride, final int clipLeft, final int clipRight,
-			final int clipTop, final int clipBottom,
-			final int clientExtendedClipboardCaps, final int x, final int y,
+			final int stride, final int clientHeight, final int serverWidth,
+			final int serverHeight, final int tileWidth,
+			final int layer, final int x, final int y,
 			final int w, final int h, final PixelFormat pf) throws IOException,
 			ConsoleException {
 		// subencoding bits: 1 raw tile, 2 background, 4 foreground,

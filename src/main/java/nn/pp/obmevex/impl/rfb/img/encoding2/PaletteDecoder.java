@@ -39,17 +39,17 @@ public abstract class PaletteDecoder extends ImageDecoder {
 	protected static void paletteToPixels(final int[] pixels, final byte[] tile, final int p,
 	                                      final int w, final int h, final int stride) {
 		int index = 0;
-		int end = p;
+		int pos = p;
 		final int left = p % stride;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				if (contains(pixels, stride, left + x, end)) {
-					pixels[end] = palette[0xFF & tile[index]];
+				if (contains(pixels, stride, left + x, pos)) {
+					pixels[pos] = palette[0xFF & tile[index]];
 				}
-				end++;
+				pos++;
 				index++;
 			}
-			end += stride - w;
+			pos += stride - w;
 		}
 	}
 
@@ -60,30 +60,30 @@ public abstract class PaletteDecoder extends ImageDecoder {
 
 	protected final void bytesToPixels16(final int[] pixels, final byte[] tile, final int p,
 	                                     final int w, final int h, final int stride,
-	                                     final boolean trueColour) {
+	                                     final boolean bigEndian) {
 		int index = 0;
-		int end = p;
+		int pos = p;
 		int[] pixel = new int[2];
 		final int left = p % stride;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				pixel[0] = tile[index];
 				pixel[1] = tile[index + 1];
-				if (contains(pixels, stride, left + x, end)) {
-					pixels[end] = toPixel16(pixel, 0, trueColour);
+				if (contains(pixels, stride, left + x, pos)) {
+					pixels[pos] = toPixel16(pixel, 0, bigEndian);
 				}
-				end++;
+				pos++;
 				index += 2;
 			}
-			end += stride - w;
+			pos += stride - w;
 		}
 	}
 
 	protected final void bytesToPixels32(final int[] pixels, final byte[] tile, final int p,
 	                                     final int w, final int h, final int stride,
-	                                     final boolean trueColour) {
+	                                     final boolean bigEndian) {
 		int index = 0;
-		int end = p;
+		int pos = p;
 		int[] pixel32 = new int[4];
 		final int left = p % stride;
 		for (int y = 0; y < h; y++) {
@@ -92,13 +92,13 @@ public abstract class PaletteDecoder extends ImageDecoder {
 				pixel32[1] = tile[index + 1];
 				pixel32[2] = tile[index + 2];
 				pixel32[3] = tile[index + 3];
-				if (contains(pixels, stride, left + x, end)) {
-					pixels[end] = toPixel32(pixel32, 0, trueColour);
+				if (contains(pixels, stride, left + x, pos)) {
+					pixels[pos] = toPixel32(pixel32, 0, bigEndian);
 				}
-				end++;
+				pos++;
 				index += 4;
 			}
-			end += stride - w;
+			pos += stride - w;
 		}
 	}
 
@@ -121,22 +121,22 @@ public abstract class PaletteDecoder extends ImageDecoder {
 
 	protected final void fillPixels16(final int[] pixels, final int[] pixel, final int x,
 	                                  final int y, final int w, final int h, final int stride,
-	                                  final boolean trueColour) {
-        final int colorValue = toPixel16(pixel, 0, trueColour);
+	                                  final boolean bigEndian) {
+        final int colorValue = toPixel16(pixel, 0, bigEndian);
         fillRect(pixels, colorValue, x, y, w, h, stride);
 	}
 
 	protected final void fillPixels32(final int[] pixels, final int[] pixel32, final int x,
 	                                  final int y, final int w, final int h, final int stride,
-	                                  final boolean trueColour) {
-        final int colorValue = toPixel32(pixel32, 0, trueColour);
+	                                  final boolean bigEndian) {
+        final int colorValue = toPixel32(pixel32, 0, bigEndian);
         fillRect(pixels, colorValue, x, y, w, h, stride);
 	}
 
 	private static <T> int toPixel16(final int[] pixel, @SuppressWarnings("UnusedParameters")
-									 final int offset, final boolean trueColour) {
+									 final int offset, final boolean bigEndian) {
 		int tmp;
-		if (trueColour) {
+		if (bigEndian) {
 			tmp = ((0xFF & pixel[0]) << 8) | (0xFF & pixel[1]);
 		} else {
 			tmp = ((0xFF & pixel[1]) << 8) | (0xFF & pixel[0]);
@@ -146,11 +146,11 @@ public abstract class PaletteDecoder extends ImageDecoder {
 
 	@SuppressWarnings("SameParameterValue")
 	private static int toPixel32(final int[] pixel32, @SuppressWarnings("unused") final int offset,
-								 final boolean trueColour) {
+								 final boolean bigEndian) {
 		int r;
 		int g;
 		int b;
-		if (trueColour) {
+		if (bigEndian) {
 			r = pixel32[1];
 			g = pixel32[2];
 			b = pixel32[3];

@@ -17,13 +17,13 @@ public class RawDecoder extends PaletteDecoder {
 		super(logger, rfbHandler);
 	}
 
-	protected byte[] buffer2;
+	protected byte[] tileBytes;
 
 	@Override
 	public Rectangle decodeTile(final DataChannel in, final int[] pixels,
-			final int stride, final int clipLeft, final int clipRight,
-			final int clipTop, final int clipBottom,
-			final int clientExtendedClipboardCaps, final int x, final int y,
+			final int stride, final int clientHeight, final int serverWidth,
+			final int serverHeight, final int tileWidth,
+			final int layer, final int x, final int y,
 			final int w, final int h, final PixelFormat pf) throws IOException,
 			ConsoleException {
 		if (pf.bitsPerPixel == 8) {
@@ -41,8 +41,8 @@ public class RawDecoder extends PaletteDecoder {
 	}
 
 	protected final void ensureBufferSize(final int n) {
-		if (buffer2 == null || buffer2.length < n) {
-			buffer2 = new byte[n];
+		if (tileBytes == null || tileBytes.length < n) {
+			tileBytes = new byte[n];
 		}
 	}
 
@@ -51,8 +51,8 @@ public class RawDecoder extends PaletteDecoder {
 			throws IOException {
 		final int tileSize = w * h;
 		ensureBufferSize(tileSize);
-		in.readFully(buffer2, 0, tileSize);
-		paletteToPixels(pixels, buffer2, y * stride + x, w, h, stride);
+		in.readFully(tileBytes, 0, tileSize);
+		paletteToPixels(pixels, tileBytes, y * stride + x, w, h, stride);
 	}
 
 	protected final void readRgb16Tile(final DataChannel in, final int[] pixels,
@@ -60,8 +60,8 @@ public class RawDecoder extends PaletteDecoder {
 			final PixelFormat pf) throws IOException {
 		final int tileSize = 2 * w * h;
 		ensureBufferSize(tileSize);
-		in.readFully(buffer2, 0, tileSize);
-		bytesToPixels16(pixels, buffer2, y * stride + x, w, h, stride,
+		in.readFully(tileBytes, 0, tileSize);
+		bytesToPixels16(pixels, tileBytes, y * stride + x, w, h, stride,
 				pf.bigEndian);
 	}
 
@@ -70,8 +70,8 @@ public class RawDecoder extends PaletteDecoder {
 			final PixelFormat pf) throws IOException {
 		final int tileSize = 4 * w * h;
 		ensureBufferSize(tileSize);
-		in.readFully(buffer2, 0, tileSize);
-		bytesToPixels32(pixels, buffer2, y * stride + x, w, h, stride,
+		in.readFully(tileBytes, 0, tileSize);
+		bytesToPixels32(pixels, tileBytes, y * stride + x, w, h, stride,
 				pf.bigEndian);
 	}
 

@@ -14,26 +14,26 @@ import obmevex.impl.rfb.img.hive.ImageDecoder;
 public class DctDecoder extends ImageDecoder
 {
 
-  protected YuvRgbConverter bitBuffer2 = new YuvRgbConverter();
+  protected YuvRgbConverter colorConverter = new YuvRgbConverter();
 
   @Override
-  public final void setParam( final int level )
+  public final void setLevel( final int level )
   {
-    bitBuffer2.setLevel( level );
+    colorConverter.setLevel( level );
   }
 
   @Override
-  public final void setFlag( final boolean blend )
+  public final void setBlendEnabled( final boolean blend )
   {
-    bitBuffer2.setBlendEnabled( blend );
+    colorConverter.setBlendEnabled( blend );
   }
 
   public final class HuffmanEntry
   {
 
-    public byte run = -1;
-    public byte size = -1;
-    public byte length = -1;
+    public byte valueBits = -1;
+    public byte zeroRun = -1;
+    public byte spareBits = -1;
     public short code = -1;
   }
 
@@ -91,43 +91,43 @@ public class DctDecoder extends ImageDecoder
     inputBuffer = null;
     coeffs = null;
     blockFlags = null;
-    bitBuffer2.clearRows();
-    bitBuffer2 = null;
+    colorConverter.clearRows();
+    colorConverter = null;
   }
 
   // Fills a 16 bit lookup table: every code is placed left aligned, the gaps are
   // filled with the entry of the preceding code.
   private static void buildHuffmanLookup( final HuffmanEntry[] lookup, final HuffmanTables.HuffmanCode[] codes, final int count )
   {
-    byte run = 0;
-    byte size = 0;
-    byte length = 0;
+    byte valueBits = 0;
+    byte zeroRun = 0;
+    byte spareBits = 0;
     for( int i = 0; i < count; i++ )
     {
       final int codeLength;
       if( ( codeLength = codes[i].codeLength ) != 0 )
       {
         final int index = 0xffff & codes[i].codeValue << 16 - codeLength;
-        lookup[index].run = (byte) ( i & 0xf );
-        lookup[index].size = (byte) ( i >> 4 & 0xf );
-        lookup[index].length = (byte) ( 16 - codeLength );
+        lookup[index].valueBits = (byte) ( i & 0xf );
+        lookup[index].zeroRun = (byte) ( i >> 4 & 0xf );
+        lookup[index].spareBits = (byte) ( 16 - codeLength );
         lookup[index].code = (short) ( index & BIT_MASKS[16 - codeLength] );
       }
     }
     for( int i = 0; i < 65536; i++ )
     {
-      if( lookup[i].run != -1 )
+      if( lookup[i].valueBits != -1 )
       {
-        run = lookup[i].run;
-        size = lookup[i].size;
-        length = lookup[i].length;
+        valueBits = lookup[i].valueBits;
+        zeroRun = lookup[i].zeroRun;
+        spareBits = lookup[i].spareBits;
       }
       else
       {
-        lookup[i].run = run;
-        lookup[i].size = size;
-        lookup[i].length = length;
-        lookup[i].code = (short) ( i & BIT_MASKS[length] );
+        lookup[i].valueBits = valueBits;
+        lookup[i].zeroRun = zeroRun;
+        lookup[i].spareBits = spareBits;
+        lookup[i].code = (short) ( i & BIT_MASKS[spareBits] );
       }
     }
   }
@@ -236,12 +236,12 @@ public class DctDecoder extends ImageDecoder
       return basis;
     }
 
-    public static void inverseDctToPixels( final short[] blocks, final int output, final byte[] dstImage, int dstOff, final int scansize )
+    public static void inverseDctToPixels( final short[] blocks, final int coeffOffset, final byte[] dstImage, int dstOff, final int scansize )
     {
       // rows, in place
       for( int j = 0; j < 64; j += 8 )
       {
-        final int k = output + j;
+        final int k = coeffOffset + j;
 
         short f0, f1, f2, f3, f4, f5, f6, f7;
 
@@ -312,7 +312,7 @@ public class DctDecoder extends ImageDecoder
       // columns, written clamped to the destination image
       for( int i = 0; i < 8; i++ )
       {
-        final int outOff = output + i;
+        final int outOff = coeffOffset + i;
 
         short f0, f1, f2, f3, f4, f5, f6, f7;
 
@@ -579,12 +579,12 @@ public class DctDecoder extends ImageDecoder
     }
 
     // write offsets: offset = upper luma block row, lvBlocks = lower luma block row, outOff = chroma
-    int outOff = 0;
-    int offset = 0;
+    int chromaOffset = 0;
+    int upperOffset = 0;
 
-    int lvBlocks = 0;
-    int vSum = 0;
-    int vBlocksStep = 0;
+    int lowerOffset = 0;
+    int lumaRowSkip = 0;
+    int chromaRowSkip = 0;
 
     bitCount = 0;
     bitBuffer = 0;
@@ -596,13 +596,13 @@ public class DctDecoder extends ImageDecoder
     int lumaScanSize = width;
     int chromaScanSize = width / 2;
 
-    lvBlocks = ( width * 8 );
-    vSum = ( width * 15 );
-    vBlocksStep = ( 7 * ( width / 2 ) );
+    lowerOffset = ( width * 8 );
+    lumaRowSkip = ( width * 15 );
+    chromaRowSkip = ( 7 * ( width / 2 ) );
 
     logger.log( Level.FINEST, "X " + x + " Y " + y + " W " + width + " H " + height );
 
-    int skipCount = readCoefficient();
+    int skipCount = readSkipCount();
     final int blockCount = ( ( width + 15 ) / 16 ) * ( ( height + 15 ) / 16 );
 
     int left = Integer.MAX_VALUE;
@@ -610,7 +610,7 @@ public class DctDecoder extends ImageDecoder
     int right = 0;
     int bottom = 0;
     int widthCount = 0;
-    int encIdx = 0;
+    int macroblockIndex = 0;
 
     Arrays.fill( blockFlags, (byte) 0 );
     for( int j = 0; j < height; j += 16 )
@@ -630,16 +630,16 @@ public class DctDecoder extends ImageDecoder
           if( widthCount == blocksPerRow )
           {
             widthCount = 0;
-            offset += vSum;
-            lvBlocks += vSum;
-            outOff += vBlocksStep;
+            upperOffset += lumaRowSkip;
+            lowerOffset += lumaRowSkip;
+            chromaOffset += chromaRowSkip;
           }
-          offset += 16;
-          lvBlocks += 16;
-          outOff += 8;
+          upperOffset += 16;
+          lowerOffset += 16;
+          chromaOffset += 8;
           widthCount++;
           skipCount--;
-          blockFlags[encIdx] = 1;
+          blockFlags[macroblockIndex] = 1;
         }
         else
         {
@@ -658,18 +658,18 @@ public class DctDecoder extends ImageDecoder
             final HuffmanEntry[] acTable;
             int dstOff = 0;
             int scanSize = 0;
-            int dst = 0;
-            int pr = 0;
+            int component = 0;
+            int prediction = 0;
             final byte[] channel;
-            final int quantIndex = ( ( ( encIdx * 6 ) ) + k ) << 6;
-            Arrays.fill( coeffs, quantIndex, quantIndex + 64, (short) 0 );
+            final int coeffOffset = ( ( ( macroblockIndex * 6 ) ) + k ) << 6;
+            Arrays.fill( coeffs, coeffOffset, coeffOffset + 64, (short) 0 );
 
             if( widthCount == blocksPerRow )
             {
               widthCount = 0;
-              offset += vSum;
-              lvBlocks += vSum;
-              outOff += vBlocksStep;
+              upperOffset += lumaRowSkip;
+              lowerOffset += lumaRowSkip;
+              chromaOffset += chromaRowSkip;
             }
 
             if( k <= 3 )
@@ -678,8 +678,8 @@ public class DctDecoder extends ImageDecoder
               dcTable = lumaDcTable;
               acTable = lumaAcTable;
               scanSize = lumaScanSize;
-              pr = predY;
-              dst = 0;
+              prediction = predY;
+              component = 0;
               channel = outputY;
 
               switch( k )
@@ -687,14 +687,14 @@ public class DctDecoder extends ImageDecoder
 
                 case 0:
                 case 1:
-                  dstOff = offset;
-                  offset += 8;
+                  dstOff = upperOffset;
+                  upperOffset += 8;
                   break;
 
                 case 2:
                 case 3:
-                  dstOff = lvBlocks;
-                  lvBlocks += 8;
+                  dstOff = lowerOffset;
+                  lowerOffset += 8;
                   break;
 
                 default:
@@ -710,60 +710,60 @@ public class DctDecoder extends ImageDecoder
 
               if( k == 4 )
               {
-                pr = predCb;
-                dst = 1;
+                prediction = predCb;
+                component = 1;
                 channel = outputCb;
-                dstOff = outOff;
+                dstOff = chromaOffset;
               }
               else
               {
                 channel = outputCr;
-                dstOff = outOff;
-                outOff += 8;
-                pr = predCr;
-                dst = 2;
+                dstOff = chromaOffset;
+                chromaOffset += 8;
+                prediction = predCr;
+                component = 2;
               }
             }
 
-            final int del = decodeBlock( coeffs, quantIndex, pr, quantTable, dcTable, acTable );
-            switch( dst )
+            final int newPrediction = decodeBlock( coeffs, coeffOffset, prediction, quantTable, dcTable, acTable );
+            switch( component )
             {
 
               case 0:
-                predY = del;
+                predY = newPrediction;
                 break;
 
               case 1:
-                predCb = del;
+                predCb = newPrediction;
                 break;
 
               case 2:
-                predCr = del;
+                predCr = newPrediction;
                 break;
 
               default:
                 break;
             }
-            IdctTransform.inverseDctToPixels( coeffs, quantIndex, channel, dstOff, scanSize );
+            IdctTransform.inverseDctToPixels( coeffs, coeffOffset, channel, dstOff, scanSize );
           }
           widthCount++;
           skipPadding();
-          skipCount = readCoefficient();
+          skipCount = readSkipCount();
         }
 
-        encIdx++;
+        macroblockIndex++;
 
       }
       if( skipCount < 0 )
         break;
     }
 
-    Arrays.fill( blockFlags, encIdx, blockCount, (byte) 1 );
+    Arrays.fill( blockFlags, macroblockIndex, blockCount, (byte) 1 );
     logger.log( Level.FINEST, "stored: " + bitCount + " count: " + codeBits );
     inputBuffer.skip( ( bitCount + codeBits ) / 8 );
     if( left == Integer.MAX_VALUE )
       return new Rectangle();
-    bitBuffer2.convertYuv420ToRgb( blockBuffer, this.width, this.height, x, y, width, height, width, outputY, 0, outputCb, 0, outputCr, 0, blockFlags );
+    colorConverter.convertYuv420ToRgb( canvas, this.width, this.height, x, y, width, height, width, outputY, 0, outputCb, 0, outputCr, 0, blockFlags );
 
     return new Rectangle( x + left, y + top, ( right - left ) + 16, ( bottom - top ) + 16 );
   }
@@ -776,15 +776,15 @@ public class DctDecoder extends ImageDecoder
     int pos = 0;
     // DC coefficient
     codeBuffer = readBits( codeBuffer, 16 - codeBits );
-    int nb = 0;
-    nb = dcTable[codeBuffer].run;
-    codeBits = dcTable[codeBuffer].length;
+    int dcBits = 0;
+    dcBits = dcTable[codeBuffer].valueBits;
+    codeBits = dcTable[codeBuffer].spareBits;
     codeBuffer = dcTable[codeBuffer].code;
-    if( nb == 0xc )
+    if( dcBits == 0xc )
       throw new IOException( Localization.translate( "End of package received" ) );
-    assert nb != -1;
+    assert dcBits != -1;
 
-    final int value = receiveExtend( nb ) + prediction;
+    final int value = receiveExtend( dcBits ) + prediction;
 
     int k = 0;
     coefficients[( k + offset )] = (short) ( ( value * quantTable[k] ) >> 10 );
@@ -795,22 +795,22 @@ public class DctDecoder extends ImageDecoder
       assert pos < 64;
       codeBuffer = readBits( codeBuffer, 16 - codeBits );
 
-      final byte runLength = acTable[codeBuffer].run;
-      final int size = acTable[codeBuffer].size;
-      codeBits = acTable[codeBuffer].length;
+      final byte valueBits = acTable[codeBuffer].valueBits;
+      final int zeroRun = acTable[codeBuffer].zeroRun;
+      codeBits = acTable[codeBuffer].spareBits;
       codeBuffer = acTable[codeBuffer].code;
-      assert size != -1;
-      assert runLength != -1;
+      assert zeroRun != -1;
+      assert valueBits != -1;
 
-      if( ( size == 0 ) && ( runLength == 0 ) )
+      if( ( zeroRun == 0 ) && ( valueBits == 0 ) )
         return value;
 
-      int value2 = receiveExtend( runLength );
-      pos += size + 1;
+      int acValue = receiveExtend( valueBits );
+      pos += zeroRun + 1;
       if( pos >= 64 )
         throw new IOException( Localization.translate( "Invalid block data received" ) );
       k = zigzagOrder[pos];
-      coefficients[( k + offset )] = (short) ( ( value2 * quantTable[k] ) >> 10 );
+      coefficients[( k + offset )] = (short) ( ( acValue * quantTable[k] ) >> 10 );
     }
   }
 

@@ -6,20 +6,20 @@ import java.util.logging.Logger;
 import nn.pp.obmevex.ConsoleException;
 import nn.pp.obmevex.impl.rfb.img.encoding.LBEDecoder;
 import nn.pp.obmevex.impl.rfb.img.encoding.LBEDecoder128;
-import nn.pp.obmevex.impl.rfb.img.encoding.LBENativeDecoder1;
+import nn.pp.obmevex.impl.rfb.img.encoding.LBENativeDecoder422;
 import nn.pp.obmevex.impl.rfb.img.encoding.LBEDecoder256;
-import nn.pp.obmevex.impl.rfb.img.encoding.LBENativeDecoder2;
+import nn.pp.obmevex.impl.rfb.img.encoding.LBENativeDecoder444;
 import nn.pp.obmevex.impl.rfb.img.encoding.LBENativeDecoderBase;
 import obmevex.impl.rfb.RfbHandler;
 
-public abstract class ImageDecoder2 extends ImageDecoderBase
+public abstract class ImageDecoderLBE extends ImageDecoderBase
 {
-	protected ImageDecoder2(Logger logger, RfbHandler handler, int variant)
+	protected ImageDecoderLBE(Logger logger, RfbHandler handler, int variant)
 	{
 		super(logger, handler, variant);
 	}
 	
-	public static ImageDecoder2 createDecoder(Logger log, RfbHandler core)
+	public static ImageDecoderLBE createDecoder(Logger log, RfbHandler core)
 	{
         if (NativeImageDecodingHelper.useNativeDecoder(log))
         {
@@ -35,7 +35,7 @@ public abstract class ImageDecoder2 extends ImageDecoderBase
         return new JavaLbeDecoder(log, core);
 	}
 
-	public static ImageDecoder2 createDecoder420(Logger log, RfbHandler core)
+	public static ImageDecoderLBE createDecoder420(Logger log, RfbHandler core)
 	{
         if (NativeImageDecodingHelper.useNativeDecoder(log))
         {
@@ -51,14 +51,14 @@ public abstract class ImageDecoder2 extends ImageDecoderBase
         return new LBEDecoder(log, core);
 	}
 
-	public static ImageDecoder2 createDecoder422(Logger log, RfbHandler core)
+	public static ImageDecoderLBE createDecoder422(Logger log, RfbHandler core)
 	{
         if (NativeImageDecodingHelper.useNativeDecoder(log))
         {
             try
             {
             	log.log(Level.INFO, "Using hardware accelerated native LBE 4:2:2 decoder");
-                return new LBENativeDecoder1(log, core);
+                return new LBENativeDecoder422(log, core);
             }
             catch (ConsoleException ignored) { }
         }
@@ -67,14 +67,14 @@ public abstract class ImageDecoder2 extends ImageDecoderBase
         return new LBEDecoder128(log, core);
 	}
 
-	public static ImageDecoder2 createDecoder444(Logger log, RfbHandler core)
+	public static ImageDecoderLBE createDecoder444(Logger log, RfbHandler core)
 	{
         if (NativeImageDecodingHelper.useNativeDecoder(log))
         {
             try
             {
             	log.log(Level.INFO, "Using hardware accelerated native LBE 4:4:4 decoder");
-                return new LBENativeDecoder2(log, core);
+                return new LBENativeDecoder444(log, core);
             }
             catch (ConsoleException ignored) { }
         }

@@ -1,0 +1,15 @@
+package nn.pp.obmevex.impl.rfb.img.encoding;
+
+import java.util.logging.Logger;
+
+import nn.pp.obmevex.ConsoleException;
+import obmevex.impl.rfb.RfbHandler;
+
+/**
+ * Passes 2 (4:4:4) as the subsampling.
+ */
+final public class LBENativeDecoder444 extends LBENativeDecoderBase {
+	public LBENativeDecoder444(final Logger l, final RfbHandler parser) throws ConsoleException {
+		super(l, parser, 2);
+	}
+}
