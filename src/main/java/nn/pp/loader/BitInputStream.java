@@ -72,8 +72,7 @@ public class BitInputStream extends InputStream
         {
             int next = source.read();
             ended |= next < 0;
-            byte b = (byte) next;
-            buffer = (int) ((buffer << 8) | ((b & 0xFF) & 0xFFFFFFFFl));
+            buffer = (buffer << 8) | (next & 0xFF);
             bufferedBits += 8;
         }
 

@@ -32,8 +32,7 @@ public final class CountingDataInputStream extends FilterInputStream {
         if (unreadByteCount <= 0) {
             return this.in.read();
         }
-        int value = this.buffer[this.bufferPos++] & 0xFF;
-        return value;
+        return this.buffer[this.bufferPos++] & 0xFF;
     }
 
     /**

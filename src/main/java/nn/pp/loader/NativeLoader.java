@@ -64,7 +64,6 @@ public class NativeLoader {
      */
     public static void loadLibrary(String libName) throws IOException {
         ClassLoader loader = NativeLoader.class.getClassLoader();
-        String baseName = libName;
 
         // Fast path; the lock is not held during the cleanup and extraction below.
         synchronized (LOCK) {
@@ -74,16 +73,15 @@ public class NativeLoader {
         }
 
         // Remove copies left in the temp directory by earlier runs
-        String prefix = libName;
         String path = System.getProperty("java.io.tmpdir");
         File dir = new File(path);
-        File[] list = dir.listFiles(new PrefixFilter(prefix));
+        File[] list = dir.listFiles(new PrefixFilter(libName));
         for (int i = 0; i < list.length; ++i) {
             list[i].delete();
         }
 
         String suffix = null;
-        StringBuilder name = new StringBuilder().append(baseName);
+        StringBuilder name = new StringBuilder().append(libName);
         if (nn.pp.text.Platform.isX86()) {
             suffix = "_x86";
         } else if (nn.pp.text.Platform.isAmd64()) {

@@ -10,7 +10,6 @@ public final class Localization
 	// Returns the text as given; no bundle lookup is done.
 	public static String translate(String s)
 	{
-		String key = s;
 		return s;
 
 	}

@@ -19,9 +19,8 @@ public final class AwtCanvasView extends CanvasBase {
 
 	@Override
 	protected final Component createComponent() {
-		final GLCapabilities caps;
 		final CanvasComponent canvas;
-		(canvas = new CanvasComponent((caps = getCapabilities()))).addGLEventListener(new RenderListener(canvas));
+		(canvas = new CanvasComponent(getCapabilities())).addGLEventListener(new RenderListener(canvas));
 		return canvas;
 	}
 

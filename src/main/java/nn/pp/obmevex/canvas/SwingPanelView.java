@@ -17,9 +17,8 @@ public final class SwingPanelView extends CanvasBase {
 
 	@Override
 	protected final Component createComponent() {
-		final GLCapabilities caps;
 		final PanelComponent panel;
-		(panel = new PanelComponent((caps = getCapabilities()))).addGLEventListener(new RenderListener(panel));
+		(panel = new PanelComponent(getCapabilities())).addGLEventListener(new RenderListener(panel));
 		return panel;
 	}
 

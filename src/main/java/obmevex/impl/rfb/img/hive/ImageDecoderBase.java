@@ -155,13 +155,12 @@ public abstract class ImageDecoderBase extends nn.pp.obmevex.impl.rfb.img.ImageD
 			return bitbuf;
 
 		while (bitCount < count) {
-			final long nextByte = inputBuffer.readByte();
-			bitBuffer = (int) (((long)(bitBuffer << 8)) | (nextByte & 255));
+			bitBuffer = (bitBuffer << 8) | (inputBuffer.readByte() & 255);
 			bitCount += 8;
 		}
 
 		bitCount -= count;
-		bitbuf = (int) (((long)(bitbuf << count) | (bitBuffer >> bitCount)));
+		bitbuf = (bitbuf << count) | (bitBuffer >> bitCount);
 
 		assert(bitCount < 24 && bitCount >= 0);
 		bitBuffer &= BIT_MASKS[bitCount];

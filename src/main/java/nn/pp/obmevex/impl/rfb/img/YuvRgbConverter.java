@@ -99,7 +99,7 @@ public class YuvRgbConverter {
 			clampTable[i] = (short) (i - 256);
 		}
 		for (i = 2 * 256; i < 3 * 256; i++) {
-			clampTable[i] = (short) 255;
+			clampTable[i] = 255;
 		}
 
 		crToRed = new short[256 * 256];
@@ -166,7 +166,7 @@ public class YuvRgbConverter {
 		double div = 255 / (div_power2 - 1);
 
 		for (int i = 0; i < div_power2; i++) {
-			levels[i] = (byte) (int) (i * div);
+			levels[i] = (byte) (i * div);
 		}
 	}
 
@@ -315,7 +315,7 @@ public class YuvRgbConverter {
 				ramp64[k] = 0;
 			} else if (k >= (63 - level6)) {
 				// force ramp to 63 down from (63 - level)
-				ramp64[k] = (byte) 63;
+				ramp64[k] = 63;
 			} else {
 				// ramp between 0 and 64
 				ramp64[k] = (byte) (64 * (k - level6) / (63 - (2 * level6)));

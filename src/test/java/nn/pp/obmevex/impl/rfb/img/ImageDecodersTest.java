@@ -51,7 +51,7 @@ class ImageDecodersTest {
     /** The rectangle's data followed by the trailer byte. */
     private static DataChannel channel(RfbHandler session, byte[] data) {
         byte[] bytes = Arrays.copyOf(data, data.length + 1);
-        bytes[data.length] = (byte) TRAILER;
+        bytes[data.length] = TRAILER;
         return new InputStreamAdapter(session, new CountingDataInputStream(new ByteArrayInputStream(bytes)));
     }
 

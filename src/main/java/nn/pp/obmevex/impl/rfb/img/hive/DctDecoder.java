@@ -189,14 +189,9 @@ public class DctDecoder extends ImageDecoder
 
   protected final void buildQuantTables()
   {
-    final int qidx = quantIndex;
-
-    final int[] baseLumaTable = QUANT_LUMA;
-    final int[] baseChromaTable = QUANT_CHROMA;
-
     IdctTransform.getPrecision();
 
-    final QuantScale qs = QUANT_SCALES[qidx];
+    final QuantScale qs = QUANT_SCALES[quantIndex];
 
     final double[] alpha = IdctTransform.getBasis();
 
@@ -206,8 +201,8 @@ public class DctDecoder extends ImageDecoder
         final int index = ( j << 3 ) + i;
         final double alphaProduct = alpha[j] * alpha[i];
 
-        lumaQuant[index] = computeQuantValue( baseLumaTable[index], qs.scale, qs.shift, 16, alphaProduct );
-        chromaQuant[index] = computeQuantValue( baseChromaTable[index], qs.scale, qs.shift, 16, alphaProduct );
+        lumaQuant[index] = computeQuantValue( QUANT_LUMA[index], qs.scale, qs.shift, 16, alphaProduct );
+        chromaQuant[index] = computeQuantValue( QUANT_CHROMA[index], qs.scale, qs.shift, 16, alphaProduct );
       }
   }
 
