@@ -133,7 +133,7 @@ public class NativeLoader {
         int minute = now.get(Calendar.MINUTE);
         int second = now.get(Calendar.SECOND);
 
-        String date = new String("");
+        String date = "";
 
         date += year;
         if (month < 10) {

@@ -32,8 +32,6 @@ public final class Vendor
 		{
 			name = "Northwind";
 		}
-
-		"northwind".equalsIgnoreCase(vendor);
 	}
 
 }

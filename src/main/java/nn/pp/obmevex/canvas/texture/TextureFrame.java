@@ -111,8 +111,7 @@ public class TextureFrame extends PixelFormatBase implements FrameSource {
 			// The caller must already hold the write lock.
 			assert ((ReentrantReadWriteLock) lock).isWriteLockedByCurrentThread();
 		}
-		final Rectangle r;
-		r = super.updateDirtyRect(rect);
+		final Rectangle r = super.updateDirtyRect(rect);
 		// Regions accumulate until the next built frame and are clipped to width and height, not
 		// the padded size. For width 100, x 90 and width 20 become width 10.
 		if (dirtyRect == null) {
@@ -346,9 +345,7 @@ public class TextureFrame extends PixelFormatBase implements FrameSource {
 			if (format == PixelFormat.PACKED) {
 				if (texture == null) {
 					// generate texture(s) in this GL context
-					if (texture == null) {
-						texture = new Texture(GL.GL_TEXTURE_2D);
-					}
+					texture = new Texture(GL.GL_TEXTURE_2D);
 				}
 			} else if (this.format == PixelFormat.YUV420 || this.format == PixelFormat.YUV422
 					|| this.format == PixelFormat.YUV444) {

@@ -32,10 +32,8 @@ public class NativeImageDecodingHelper {
 		
 		// Check the library version
 		try {
-			if (getVersion() != 8)
-				return false;
-			// Ok, this library is supported.
-			return true;
+			// Only version 8 of the library is supported.
+			return getVersion() == 8;
 		} catch (final UnsatisfiedLinkError e) {
 			// The library is not supported
 			return false;
@@ -158,11 +156,7 @@ public class NativeImageDecodingHelper {
 	}
 	
 	public boolean isCreatorThread() {
-		if (creatorThread == Thread.currentThread()) {
-			return true;
-		} else  {
-			return false;
-		}
+		return creatorThread == Thread.currentThread();
 	}
 	
 	public long getLoggerHandle() {

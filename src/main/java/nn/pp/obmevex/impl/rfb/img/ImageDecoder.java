@@ -3,7 +3,6 @@ package nn.pp.obmevex.impl.rfb.img;
 import java.awt.Rectangle;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import nn.pp.obmevex.ConsoleException;
@@ -71,9 +70,6 @@ public abstract class ImageDecoder {
    private int bufferLimit= 0;
    private int bufferPos= 0;
 
-	static {
-		Level level = Level.INFO;
-	}
 
     // returns the next byte, refilling the buffer from the channel when it is used up
     protected final int readByte( DataChannel is) throws IOException {

@@ -133,7 +133,7 @@ public abstract class PaletteDecoder extends ImageDecoder {
         fillRect(pixels, colorValue, x, y, w, h, stride);
 	}
 
-	private static <T> int toPixel16(final int[] pixel, @SuppressWarnings("UnusedParameters")
+	private static int toPixel16(final int[] pixel, @SuppressWarnings("UnusedParameters")
 									 final int offset, final boolean bigEndian) {
 		int tmp;
 		if (bigEndian) {

@@ -189,8 +189,6 @@ public class DctDecoder extends ImageDecoder
 
   protected final void buildQuantTables()
   {
-    IdctTransform.getPrecision();
-
     final QuantScale qs = QUANT_SCALES[quantIndex];
 
     final double[] alpha = IdctTransform.getBasis();
@@ -555,10 +553,7 @@ public class DctDecoder extends ImageDecoder
 
   protected final boolean isSubsampled()
   {
-    if( 0 != variant )
-      return true;
-    else
-      return false;
+    return 0 != variant;
   }
 
 
