@@ -8,7 +8,6 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 
-
 import com.cydavik.kxusgui.api.PanelApi;
 
 import org.freedesktop.dbus.DBusConnection;
